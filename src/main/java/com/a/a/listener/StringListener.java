@@ -1,0 +1,9 @@
+package com.a.a.listener;
+
+/**
+ * Callback that delivers a single text result.
+ */
+public interface StringListener {
+
+    public void onResult(String text);
+}

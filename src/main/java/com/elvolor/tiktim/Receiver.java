@@ -1,0 +1,63 @@
+package com.elvolor.tiktim;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.PersistableBundle;
+import android.support.v4.b.d;
+
+import com.elvolor.tiktim.services.TiktimIntentService;
+import com.elvolor.tiktim.services.TiktimJobService;
+
+/**
+ * Forward alarm broadcasts to the background service, through the job scheduler on Android O and later.
+ */
+
+@SuppressWarnings("ALL")
+public class Receiver extends d {
+
+    /**
+     * Receive the broadcast sent and handles the event.
+     *
+     * @param context The context in which the receiver is running.
+     * @param intent  The intent being received.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Missing or zero "et" values are ignored. "id" and "alarmId" default to 0 when absent.
+        int execType = intent.getExtras().getInt("et", 0);
+        if (execType != 0) {
+            long reminderID = intent.getExtras().getLong("id", 0L);
+            long eventID = intent.getExtras().getLong("alarmId", 0L);
+            Intent processServiceIntent = new Intent(context, TiktimIntentService.class);
+            processServiceIntent.putExtra("et", execType);
+            processServiceIntent.putExtra("id", reminderID);
+            processServiceIntent.putExtra("alarmId", eventID);
+            // On O and later the same three extras go through a job instead of the intent.
+            // processServiceIntent is used only on the older path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ComponentName jobService = new ComponentName(context, com.elvolor.tiktim.services.TiktimJobService.class);
+                JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+                // The job id is fixed, so a new schedule replaces a job that is still pending.
+                JobInfo.Builder builder = new JobInfo.Builder(TiktimJobService.jobId, jobService);
+                // The 1 ms latency and 0 deadline make the job run as soon as the scheduler
+                // allows.
+                builder.setMinimumLatency(1);
+                builder.setOverrideDeadline(0);
+                PersistableBundle bundle = new PersistableBundle();
+                bundle.putInt("et", execType);
+                bundle.putLong("id", reminderID);
+                bundle.putLong("alarmId", eventID);
+                builder.setExtras(bundle);
+                JobInfo jobInfo = builder.build();
+                // When the scheduler service is unavailable, the broadcast is dropped.
+                if (jobScheduler != null)
+                    jobScheduler.schedule(jobInfo);
+            } else
+                a(context, processServiceIntent);
+        }
+    }
+}

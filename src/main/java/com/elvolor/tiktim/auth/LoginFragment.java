@@ -1,0 +1,204 @@
+package com.elvolor.tiktim.auth;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.a.j;
+import android.support.v7.app.d;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.download.ApiRequestTask;
+import com.elvolor.tiktim.download.ConfigLoadTask;
+import com.elvolor.tiktim.download.DataSyncTask;
+import com.elvolor.tiktim.download.DelayedTask;
+import com.elvolor.tiktim.fragments.AppState;
+import com.elvolor.tiktim.notify.ReminderNotifier;
+import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+
+public class LoginFragment extends j {
+
+    private TextView warningText, forgotPasswordLink;
+    private EditText emailField, passwordField;
+    private TextView signUpLink;
+    private Button loginButton;
+    private android.support.v7.app.e activity;
+
+    private View rootView;
+    private PreferenceHub session;
+    private Context context2;
+
+    private void bindViews() {
+        emailField = (EditText) rootView.findViewById(R.id.etEmail);
+        passwordField = (EditText) rootView.findViewById(R.id.etPassword);
+        loginButton = (Button) rootView.findViewById(R.id.btnLogin);
+        signUpLink = (TextView) rootView.findViewById(R.id.tvSignUp);
+        warningText = (TextView) rootView.findViewById(R.id.tvWarning);
+        forgotPasswordLink = (TextView) rootView.findViewById(R.id.tvForgetPassword);
+    }
+
+    private void showSuspendedDialog(){
+        d.a_2 builder = new d.a_2(context2);
+        builder.a(false);
+        builder.b(context2.getResources().getString(R.string.yourAccountHasBeenSuspended));
+        //contact support team button
+        builder.a(context2.getResources().getString(R.string.contactSupportTeam), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent i = new Intent(Intent.ACTION_SENDTO,
+                        Uri.fromParts("mailto", "support@mail.example", null));
+                i.putExtra(Intent.EXTRA_SUBJECT,
+                        context2.getResources().getString(R.string.emailConfirmationProblem));
+                i.putExtra(Intent.EXTRA_TEXT,
+                        "\n" + emailField.getText().toString() + "\n");
+                try {
+                    a(i);
+                } catch (Exception ex) {
+                    Toast.makeText(context2, context2.getResources().getString(R.string.error),
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        //cancel button
+        builder.b(context2.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        //show dialog
+        builder.b().show();
+    }
+
+    public void onSignUpClick() { }
+
+    public void onForgotPasswordClick() { }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_login, container, false);
+        bindViews();
+        new DelayedTask(250L){
+            @Override
+            public void onDelayFinished() {
+                if(AppState.isAttached){
+                    new ReminderNotifier(activity, signUpLink).show();
+                    AppState.isAttached = false;
+                }
+            }
+        }.execute();
+        if(NewPasswordFragment.emailConfirmed){
+            try {
+                emailField.setText(ForgetPasswordFragment.savedEmail);
+                ForgetPasswordFragment.savedEmail = null;
+            }catch (Exception ignore){}
+
+            ((TextView)rootView.findViewById(R.id.tvEmailConfirmed)).setVisibility(View.VISIBLE);
+            NewPasswordFragment.emailConfirmed = false;
+        }
+        signUpLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSignUpClick();
+            }
+        });
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!AppState.isBusy) {
+                    Toast.makeText(context2, context2.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+                } else {
+                    if (emailField.getText().length() == 0 || !SettingsActivity.isValidEmail(emailField.getText().toString())) {
+                        warningText.setVisibility(View.VISIBLE);
+                        warningText.setText(context2.getResources().getString(R.string.invalidEmailForm));
+                    } else {
+                        warningText.setVisibility(View.GONE);
+                        LoginTask loginTask = new LoginTask();
+                        try {
+                            loginTask.addParam(session.getService().emailKey(), emailField.getText().toString())
+                                    .addParam(session.getService().passwordKey(), passwordField.getText().toString())
+                                    .addParam(session.getService().versionKey(), String.valueOf(16));
+                        } catch (UnsupportedEncodingException e) {}
+                        loginTask.setShowProgress(true);
+                        loginTask.setShowError(true);
+                        loginTask.execute();
+                    }
+                }
+            }
+        });
+        forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onForgotPasswordClick();
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        context2 = d();
+        activity = (android.support.v7.app.e) e();
+        session = PreferenceHub.getInstance(context2);
+    }
+
+    //login task
+    private class LoginTask extends ApiRequestTask{
+        LoginTask(){super(context2, ConfigLoadTask.thirdUrl);}
+
+        @Override
+        public void onResponse(String response) {
+            switch (response) {
+                case "1":
+                    warningText.setVisibility(View.VISIBLE);
+                    warningText.setText(context2.getResources().getString(R.string.emailDoesNotExist));
+                    break;
+                case "3":
+                    showSuspendedDialog();
+                    break;
+                case "4":
+                    warningText.setVisibility(View.VISIBLE);
+                    warningText.setText(context2.getResources().getString(R.string.emailOrPasswordIsIncorrect));
+                    break;
+                default: //success, save details
+                    try {
+                        encode(response);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                        warningText.setVisibility(View.VISIBLE);
+                        warningText.setText(context2.getResources().getString(R.string.serverErrorTryLater));
+                    }
+                    break;
+            }
+        }
+
+        private void encode(String response) throws JSONException {
+            //save details and return to previous
+            session.getLogin().saveFromResponse(response, emailField.getText().toString(), passwordField.getText().toString());
+            sendRequest();
+        }
+
+        private void sendRequest(){
+            activity.onBackPressed();
+            //background sync
+            DataSyncTask dataSyncTask = new DataSyncTask(context2);
+            dataSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+}

@@ -1,0 +1,345 @@
+package com.elvolor.tiktim.database;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+
+import com.elvolor.tiktim.Receiver;
+import com.elvolor.tiktim.calendar.CalendarDate;
+import com.elvolor.tiktim.model.Plan;
+import com.elvolor.tiktim.model.Session;
+
+public class AlarmStore {
+    private SQLiteDatabase database;
+    private SyncQueue changeLog;
+    private DatabaseHelper dateDb;
+    private Context context;
+    private AlarmManager alarmManager;
+
+    /**
+     * The journal flag is not used. Without a Context, scheduling and cancelling cannot be used
+     * from this instance.
+     */
+    public AlarmStore(SQLiteDatabase db, boolean journal) {
+        database = db;
+    }
+
+    /**
+     * No database handle exists until open() is called.
+     */
+    public AlarmStore (Context context){
+        dateDb = DatabaseHelper.getInstance(context);
+        this.context = context;
+    }
+
+    public AlarmStore(Context context, SQLiteDatabase db){
+        database = db;
+        this.context = context;
+        changeLog = new SyncQueue(context, db);
+        alarmManager = (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /**
+     * Schedule an alarm.
+     */
+    private void scheduleAlarm(AlarmManager alarmManager, long alarmId, long eventId, long timestamp, int interval) {
+        CalendarDate current = new CalendarDate();
+        long time = current.getMillis();
+
+        Intent intent = new Intent(context, Receiver.class);
+        intent.putExtra("id", eventId);
+        intent.putExtra("alarmId", alarmId);
+        intent.putExtra("et", 1);
+
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
+        // request code.
+        PendingIntent source = PendingIntent.getBroadcast(context, requestCode(alarmId),
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A one-shot alarm is set only if it is still in the future; past ones are dropped.
+        if (interval == 0) {
+            if (timestamp > time ) {
+                if (Build.VERSION.SDK_INT >= 23 )
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, source);
+                else if (Build.VERSION.SDK_INT >= 19)
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, source);
+
+                else
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, source);
+            }
+        } else {
+            CalendarDate when;
+            // This is the repeat period in milliseconds. For example, 2 days is 172,800,000.
+            long firstOccurrence = 86400000L * interval;
+            // Steps forward by whole periods until the first firing is no longer in the past.
+            while (timestamp < time) {
+                when = new CalendarDate(timestamp + firstOccurrence);
+                timestamp = when.getMillis();
+            }
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, firstOccurrence, source);
+        }
+    }
+
+    /**
+     * Request code made from the last nine digits of the alarm id.
+     */
+    private int requestCode(long id) {
+        // This keeps id modulo 10^9, so the result always fits an int. For example, 1700000123456
+        // gives 123456. Two ids with the same last nine digits share a PendingIntent, and negative
+        // ids give negative codes.
+        long quotient = id / 1000000000L;
+        long boundary = quotient * 1000000000L;
+        int hash = (int) (id - boundary);
+        return  hash;
+    }
+
+    private void scheduleAlarmFor(Session alarm) {
+        AlarmManager manger =
+                (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
+        Intent intent = new Intent(context, Receiver.class);
+        // id carries the event id, the value insertAlarm stores in event_id. alarmId carries the
+        // alarm's _id.
+        intent.putExtra("id", alarm.getEndTime());
+        intent.putExtra("alarmId", alarm.getStartTime());
+        intent.putExtra("et", 1);
+
+        PendingIntent source =
+                PendingIntent.getBroadcast(context, alarm.getNanoPart(),
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (alarm.getRestPeriod() == 0) {
+            if (alarm.getStartMoment().getMillis() > new CalendarDate().getMillis()) {
+                if (Build.VERSION.SDK_INT >= 23 )
+                    manger.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                else if (Build.VERSION.SDK_INT >= 19 )
+                    manger.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                else
+                manger.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+            }
+        } else {
+            // Converts the rest period in days to milliseconds.
+            long interval = alarm.getRestPeriod() * 24L * 60 * 60 * 1000;
+            // The alarm's start moment is advanced in place, so the Session holds the new time
+            // afterwards. Callers write _time before scheduling, so the stored value keeps the
+            // original time.
+            while (alarm.getStartMoment().getMillis() < new CalendarDate().getMillis())
+                alarm.getStartMoment().setMillis(alarm.getStartMoment().getMillis() + interval);
+
+            manger.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
+                    interval, source);
+        }
+    }
+
+    /**
+     * Cancel a given alarm.
+     */
+    private void cancelAlarm(Session alarm) {
+        // No extras are needed. PendingIntent matching ignores extras, so the component and
+        // request code select the scheduled one.
+        Intent intent = new Intent(context, Receiver.class);
+
+        PendingIntent source = PendingIntent.getBroadcast(context,
+                alarm.getNanoPart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // alarmManager is set only by the (Context, SQLiteDatabase) constructor.
+        alarmManager.cancel(source);
+    }
+
+    /**
+     * Load an alarm by its serial number.
+     */
+    public Session loadAlarmBySerial(int serial) {
+        Session alarm;
+        try {
+            Cursor cursor = database.rawQuery("select * from event_alarms where _ser_id = "
+                    + serial + " limit 1", null);
+            cursor.moveToFirst();
+
+            alarm = new Session(cursor);
+
+            cursor.close();
+        } catch (Exception e) {
+            // On any failure, including no matching row, a Session(1L) is returned instead of
+            // null.
+            alarm = new Session(1L);
+        }
+
+        return alarm;
+    }
+
+    public Session loadAlarm(long id) {
+        Session alarm;
+        try {
+            Cursor cursor = database.rawQuery("select * from event_alarms where _id = "
+                    + id + " limit 1", null);
+            cursor.moveToFirst();
+
+            alarm = new Session(cursor);
+
+            cursor.close();
+        } catch (Exception e) {
+            alarm = new Session(1L);
+        }
+
+        return alarm;
+    }
+
+    public void open(){
+        database = dateDb.getWritableDb();
+    }
+
+    /**
+     * Load all the alarms of an event into it.
+     */
+    public void loadAlarmsFor(Plan event) {
+        Cursor cursor = database.rawQuery("select * from event_alarms where event_id = " + event.getTimestamp(), null);
+        cursor.moveToFirst();
+        // Appends to the event's existing slots, so loading twice duplicates the alarms.
+        while (!cursor.isAfterLast()) {
+            Session alarm = new Session(cursor);
+            event.getSlots().add(alarm);
+            cursor.moveToNext();
+        }
+        cursor.close();
+    }
+
+    public void close() {
+        // This closes through the DatabaseHelper rather than only this store's handle.
+        dateDb.close();
+    }
+
+    /**
+     * Insert an alarm for an event into the store.
+     */
+    public void insertAlarm(Session alarm) {
+        ContentValues values = new ContentValues();
+        // _id comes from getStartTime and event_id from getEndTime.
+        values.put("_id", alarm.getStartTime());
+        values.put("event_id", alarm.getEndTime());
+        values.put("_time", alarm.getStartMoment().getUnixTime());
+        values.put("before", alarm.getSequence());
+        values.put("repetition", alarm.getRestPeriod());
+        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+
+        database.insert("event_alarms", alarm.getStartTime() + "", values);
+        StaticsUpdater.incrementCount(database, 3);
+        changeLog.markCreated(3, alarm.getStartTime());
+
+        // Scheduling happens only after the row and its change log entry are written.
+        scheduleAlarmFor(alarm);
+    }
+
+    /**
+     * Remove all the alarms for an event from the store.
+     */
+    public void deleteAlarmsFor(Plan event) {
+        Cursor cursor = database.rawQuery("select _id, _ser_id from event_alarms where event_id = " + event.getTimestamp(), null);
+        cursor.moveToFirst();
+        while (cursor.isAfterLast() == false) {
+            Session alarm = new Session(event.getTimestamp());
+            alarm.setStartTime(cursor.getLong(0));
+            // Each row is logged and counted before the single bulk delete below, while its
+            // _ser_id can still be read.
+            changeLog.markDeleted(3, cursor.getLong(0), cursor.getInt(1));
+            StaticsUpdater.decrementCount(database, 3);
+            cancelAlarm(alarm);
+            cursor.moveToNext();
+        }
+        cursor.close();
+
+        database.delete("event_alarms", "event_id = " + event.getTimestamp(), null);
+    }
+
+    /**
+     * Unlike insertAlarm, this keeps the given _ser_id and logs no change, but it still schedules
+     * the alarm.
+     */
+    public void insertAlarmRecord(Session alarm){
+        ContentValues values = new ContentValues();
+        values.put("_id", alarm.getStartTime());
+        values.put("event_id", alarm.getEndTime());
+        values.put("_time", alarm.getStartMoment().getUnixTime());
+        values.put("before", alarm.getSequence());
+        values.put("repetition", alarm.getRestPeriod());
+        values.put("_ser_id", alarm.getRank());
+        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+
+        database.insert("event_alarms", alarm.getStartTime() + "", values);
+        StaticsUpdater.incrementCount(database, 3);
+        scheduleAlarmFor(alarm);
+
+    }
+
+    /**
+     * Reschedule all the alarms currently in the store.
+     */
+    public void rescheduleAll() {
+        CalendarDate current = new CalendarDate();
+        int julianDay = current.toJulianDay();
+
+        AlarmManager alarmManager =
+                (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
+
+        // Only alarms whose target date is today or later are rescheduled.
+        Cursor cursor = database.rawQuery("select _id, event_id, _time, repetition from event_alarms where _target_date >= " + julianDay, null);
+        cursor.moveToFirst();
+        while (cursor.isAfterLast() == false) {
+            // _time is stored in seconds; AlarmManager expects milliseconds.
+            long timestamp = 1000L * cursor.getInt(2);
+
+            scheduleAlarm(alarmManager, cursor.getLong(0), cursor.getLong(1),timestamp, cursor.getInt(3));
+
+            cursor.moveToNext();
+        }
+
+        cursor.close();
+    }
+
+    /**
+     * Delete an alarm from the store.
+     */
+    public void deleteAlarm(Session alarm) {
+
+        // _ser_id is read before the delete for the change log. The row must exist, or getInt
+        // throws.
+        Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
+                + alarm.getStartTime() + " limit 1", null);
+        cursor.moveToFirst();
+        int rank = cursor.getInt(0);
+        cursor.close();
+
+        database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
+        changeLog.markDeleted(3, alarm.getStartTime(), rank);
+        StaticsUpdater.decrementCount(database, 3);
+
+        cancelAlarm(alarm);
+    }
+
+    /**
+     * Update an alarm.
+     */
+    public void updateAlarm(Session alarm) {
+        ContentValues values = new ContentValues();
+        values.put("_id", alarm.getStartTime());
+        values.put("event_id", alarm.getEndTime());
+        values.put("_time", alarm.getStartMoment().getUnixTime());
+        values.put("before", alarm.getSequence());
+        values.put("repetition", alarm.getRestPeriod());
+        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+
+        database.update("event_alarms", values, "_id = "
+                + alarm.getStartTime(), null);
+        // This reads _ser_id after the update, which leaves that column unchanged.
+        Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
+                + alarm.getStartTime() + " limit 1", null);
+        cursor.moveToFirst();
+        changeLog.markUpdated(3, alarm.getStartTime(), cursor.getInt(0));
+        cursor.close();
+
+        scheduleAlarmFor(alarm);
+    }
+}

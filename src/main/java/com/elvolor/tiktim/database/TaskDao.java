@@ -1,0 +1,655 @@
+package com.elvolor.tiktim.database;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.util.Log;
+
+import com.elvolor.tiktim.Receiver;
+import com.elvolor.tiktim.calendar.CalendarDate;
+import com.elvolor.tiktim.model.Schedule;
+import com.elvolor.tiktim.notifications.QuickAddNotifier;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The progress tracker and search index are static, so every instance shares the ones built from
+ * the first database handed to a constructor or to reopen.
+ */
+public class TaskDao {
+
+    private static SyncQueue progressTracker;
+    private static DayStore searchIndex;
+    private int todayJulian;
+    private Context context;
+    private boolean goalChanged = false;
+    private boolean changed = false;
+    private SQLiteDatabase db;
+    private DatabaseHelper dbHelper;
+
+    /**
+     * This constructor leaves db unset, so reopen() must run before any query.
+     */
+    public TaskDao(Context context) {
+        this.context = context;
+        dbHelper = DatabaseHelper.getInstance(context);
+        // todayJulian is set only here. With the other constructors it stays 0, and
+        // insertTaskSimple then writes notified = 0 for every task with a non-negative due time.
+        todayJulian = new CalendarDate().getUnixTime();
+    }
+
+    public TaskDao(Context context, SQLiteDatabase db) {
+        this.context = context;
+        this.db = db;
+        if (progressTracker == null)
+            progressTracker = new SyncQueue(context, db);
+        if (searchIndex == null)
+            searchIndex = new DayStore(db);
+    }
+
+    /*
+    * This constructor will not use progressTracker or searchIndex when used then their value must be assigned first
+    * */
+
+    public TaskDao(SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    private void scheduleAlarm(AlarmManager am, long taskId, long time) {
+        Intent i = new Intent(context, Receiver.class);
+        i.putExtra("id", taskId);
+        i.putExtra("et", 12);
+        // FLAG_UPDATE_CURRENT reuses a PendingIntent with the same code and swaps in the new
+        // extras, so rescheduling a task replaces its alarm instead of adding a second one.
+        PendingIntent pi = PendingIntent.getBroadcast(context, toRequestCode(taskId), i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // setExactAndAllowWhileIdle still fires in Doze. From KitKat a plain set may be deferred,
+        // so setExact is used there, and older releases keep set.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
+        else
+            am.set(AlarmManager.RTC_WAKEUP, time, pi);
+    }
+
+    private int toRequestCode(long id) {
+        // Keeps the id's remainder modulo 1000000000 so it fits an int request code; for example
+        // 1700000000123 gives 123. Ids that differ by a multiple of 1000000000 share a code, and
+        // negative ids give a negative remainder.
+        return (int) (id - (id / 1000000000) * 1000000000);
+    }
+
+    private void scheduleReminder(Schedule mSchedule) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, Receiver.class);
+        intent.putExtra("et", 12);
+        intent.putExtra("id", mSchedule.getTimestamp());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mSchedule.getNanos(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mSchedule.getInterval().getMillis(), pendingIntent);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, mSchedule.getInterval().getMillis(), pendingIntent);
+        else
+            alarmManager.set(AlarmManager.RTC_WAKEUP, mSchedule.getInterval().getMillis(), pendingIntent);
+    }
+
+    private void cancelReminder(Schedule mSchedule) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, Receiver.class);
+        // A PendingIntent matches on request code and intent target, not on extras, so this bare
+        // intent finds the one built in scheduleReminder with the same getNanos() code.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mSchedule.getNanos(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.cancel(pendingIntent);
+    }
+
+    private void updateReminder(Schedule mSchedule) {
+        // A reminder stays armed only while reminder is on, the task is not done and the due time
+        // is not past. Any other state cancels it.
+        if (mSchedule.getModeCode() == 1 && mSchedule.getBaseline() == 0 &&
+                mSchedule.getInterval().getUnixTime() >= new CalendarDate().getUnixTime())
+            scheduleReminder(mSchedule);
+        else
+            cancelReminder(mSchedule);
+    }
+
+    public Schedule findTaskBySerialId(int serial) {
+        Cursor tCursor;
+        Schedule schedule;
+        try {
+            tCursor = db.rawQuery("select * from tasks where _ser_id = " +
+                    serial + " limit 1", null);
+            tCursor.moveToFirst();
+            schedule = new Schedule(tCursor);
+            tCursor.close();
+        } catch (Exception e) {
+            // Any failure, including no matching row, yields an empty Schedule instead of an
+            // exception.
+            schedule = new Schedule();
+        }
+        return schedule;
+    }
+
+    public Schedule findTaskWithGoal(long id) {
+        Cursor cursor = db.rawQuery("select * from tasks where _id = " +
+                id + " limit 1", null);
+        cursor.moveToFirst();
+        Schedule s = new Schedule(cursor);
+        cursor.close();
+        // A missing or unreadable goal row is ignored, and the task comes back with only its own
+        // columns.
+        try {
+            if (s.getEndTime() != 0) {
+                cursor = db.rawQuery("select title, _begin_date, _end_date from goals where _id = " +
+                        s.getEndTime() + " limit 1", null);
+                cursor.moveToFirst();
+                s.setLabel(cursor.getString(0));
+                s.setPinned(new CalendarDate(cursor.getInt(1), 0));
+                s.setSelected(new CalendarDate(cursor.getInt(2), 0));
+            }
+            cursor.close();
+        } catch (Exception e) {
+        }
+        return s;
+    }
+
+    // reopen the database and reset the change flags
+
+    public void reopen() {
+        db = dbHelper.getWritableDb();
+        if (progressTracker == null)
+            progressTracker = new SyncQueue(context, db);
+        if (searchIndex == null) {
+            searchIndex = new DayStore(db);
+        }
+        goalChanged = false;
+        changed = false;
+    }
+
+    public void deleteTasksByGoal(long gId, int lim) {
+        Schedule s = new Schedule();
+        // lim caps how many tasks are removed. One Schedule is reused for every row and carries
+        // only the id and due day, which is all the index and reminder calls get. Goal counters
+        // are left unchanged.
+        Cursor c = db.rawQuery("select _id, _ser_id, _due_date from tasks where goal_id = " + gId + " limit " + lim, null);
+        c.moveToFirst();
+        while (!c.isAfterLast()) {
+            s.setTimestamp(c.getLong(0));
+            s.getInterval().setJulianDay(c.getInt(2));
+            s.setDayCount(s.getInterval().toJulianDay());
+            db.delete("tasks", "_id = " + c.getLong(0), null);
+            StaticsUpdater.decrementCount(db, 1);
+            progressTracker.markDeleted(1, s.getTimestamp(), c.getInt(1));
+            searchIndex.unindexTask(s);
+            cancelReminder(s);
+            c.moveToNext();
+        }
+        c.close();
+    }
+
+    public void insertTask(Schedule mSchedule) {
+        ContentValues cv = new ContentValues();
+        // A task whose due time has passed is stored as already notified, so
+        // rescheduleAllReminders does not fire it.
+        if (mSchedule.getInterval().getMillis() < new CalendarDate().getMillis())
+            cv.put("notified", 1);
+        cv.put("_id", mSchedule.getTimestamp());
+        cv.put("goal_id", mSchedule.getEndTime());
+        cv.put("type", mSchedule.getSequence());
+        cv.put("priority", mSchedule.getOrder());
+        cv.put("reminder", mSchedule.getModeCode());
+        cv.put("done", mSchedule.getBaseline());
+        cv.put("title", mSchedule.getName());
+        cv.put("location", mSchedule.getNote());
+        cv.put("description", mSchedule.getTag());
+        cv.put("_due_date", mSchedule.getInterval().toJulianDay());
+        cv.put("_due", mSchedule.getInterval().getUnixTime());
+        cv.put("_done", mSchedule.getDueDate().getUnixTime());
+        cv.put("_last_modified", new CalendarDate().getUnixTime());
+        cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
+        db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
+        StaticsUpdater.incrementCount(db, 1);
+        progressTracker.markCreated(1, mSchedule.getTimestamp());
+        searchIndex.indexTask(mSchedule);
+        updateReminder(mSchedule);
+        changed = true;
+        // Goal totals grow by one task and by done (0 or 1) finished tasks. If the goal row is
+        // missing, reading _ser_id throws after the task is already inserted.
+        if (mSchedule.getEndTime() != 0) {
+            goalChanged = true;
+            int i;
+            Cursor cursor = db.rawQuery("select _ser_id from goals where _id = " +
+                    mSchedule.getEndTime() + " limit 1", null);
+            cursor.moveToFirst();
+            i = cursor.getInt(0);
+            cursor.close();
+            db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
+                    " where _id = " + mSchedule.getEndTime());
+            progressTracker.markUpdated(4, mSchedule.getEndTime(), i);
+        }
+        mSchedule.resetLevel();
+    }
+
+    public Schedule findTaskById(long id) {
+        Cursor tCursor;
+        Schedule schedule;
+        try {
+            tCursor = db.rawQuery("select * from tasks where _id = " + id, null);
+            tCursor.moveToFirst();
+            schedule = new Schedule(tCursor);
+            tCursor.close();
+        } catch (Exception e) {
+            schedule = new Schedule();
+        }
+        return schedule;
+    }
+
+    public List<Schedule> listTasksForDay(int today) {
+        List<Schedule> tasks = new ArrayList<>();
+        Cursor mCursor, cursor;
+        // The day's task count from days is used as the LIMIT. With no days row the list is empty.
+        mCursor = db.rawQuery("select tasks from days where _date = " + today + " limit 1", null);
+        if (mCursor.getCount() != 0) {
+            mCursor.moveToFirst();
+            cursor = db.rawQuery("select _id, title, done, _due, priority, reminder, _ser_id, goal_id, _target_date, " +
+                    "_due from tasks where _due_date = " + today + " order by _due_date limit " + mCursor.getInt(0), null);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                tasks.add(new Schedule(0, cursor));
+                cursor.moveToNext();
+            }
+            cursor.close();
+        }
+        mCursor.close();
+        return tasks;
+    }
+
+    public void notifyPendingCount() {
+        try {
+            // Notifier errors are swallowed so a count refresh never breaks the caller.
+            new QuickAddNotifier(context).refresh(countTodayTasks());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Unlike insertTask, this keeps the given _ser_id and _last_modified. It marks nothing for the
+     * progress tracker and leaves goal counters and change flags alone.
+     */
+    public void insertTaskSimple(Schedule mSchedule) {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", mSchedule.getTimestamp());
+        cv.put("goal_id", mSchedule.getEndTime());
+        cv.put("type", mSchedule.getSequence());
+        cv.put("priority", mSchedule.getOrder());
+        cv.put("reminder", mSchedule.getModeCode());
+        if (mSchedule.getInterval().getUnixTime() < todayJulian)
+            cv.put("notified", 1);
+        else
+            cv.put("notified", 0);
+        cv.put("done", mSchedule.getBaseline());
+        cv.put("title", mSchedule.getName());
+        cv.put("location", mSchedule.getNote());
+        cv.put("_ser_id", mSchedule.getPeriod());
+        cv.put("description", mSchedule.getTag());
+        cv.put("_due_date", mSchedule.getInterval().toJulianDay());
+        cv.put("_due", mSchedule.getInterval().getUnixTime());
+        cv.put("_done", mSchedule.getDueDate().getUnixTime());
+        cv.put("_last_modified", mSchedule.getReviewDate().getUnixTime());
+        cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
+        db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
+        StaticsUpdater.incrementCount(db, 1);
+        updateReminder(mSchedule);
+        searchIndex.indexTask(mSchedule);
+    }
+
+    public int countOverdueTasks(long tag) {
+        int i;
+        int today = new CalendarDate().toJulianDay();
+        // _due != 0 leaves out tasks that have no due time.
+        Cursor cursor = db.rawQuery("select count(*) from tasks where goal_id = " + tag +
+                " and _due != 0 and _due_date < " + today +
+                " and done = 0", null);
+        cursor.moveToFirst();
+        i = cursor.getInt(0);
+        cursor.close();
+        return i;
+    }
+
+    @SuppressLint("Recycle")
+    public List<Schedule> listUnscheduledTasks() {
+        List<Schedule> tasks = new ArrayList<>();
+        // Tasks of type 1 with no due time and no goal.
+        Cursor cursor = db.rawQuery("select _id, title, priority from tasks " +
+                "where type = 1 and _due = 0 and goal_id = 0", null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            tasks.add(new Schedule(3, cursor));
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return tasks;
+    }
+
+    /**
+     * -1 lists open dated tasks due before today, 0 lists all open dated tasks, and n > 0 lists
+     * those due from today to today + n inclusive (today 2460000 and n 7 give 2460000 to 2460007).
+     * Any other negative value gives an empty list.
+     */
+    public List<Schedule> listTasksByRange(int tag) {
+        Cursor myCursor;
+        List<Schedule> myTasks = new ArrayList<>();
+        int today = new CalendarDate().toJulianDay();
+        int to = today + tag;
+        switch (tag) {
+            case -1:
+                myCursor = db.rawQuery("select _id, title, _due, priority, reminder, _ser_id, goal_id, _target_date from tasks " +
+                        "where done = 0 and _due !=0 and _due_date < " + (to + 1), null);
+                break;
+            case 0:
+                myCursor = db.rawQuery("select _id, title, _due, priority, reminder, _ser_id, goal_id, _target_date from tasks " +
+                        "where done = 0 and _due !=0", null);
+                break;
+            default:
+                myCursor = db.rawQuery("select _id, title, _due, priority, reminder, _ser_id, goal_id, _target_date from tasks " +
+                        "where done = 0 and _due !=0 and _due_date <= " + to +
+                        " and _due_date >= " + today, null);
+                break;
+        }
+        myCursor.moveToFirst();
+        while (!myCursor.isAfterLast()) {
+            myTasks.add(new Schedule(1, myCursor));
+            myCursor.moveToNext();
+        }
+        myCursor.close();
+        return myTasks;
+    }
+
+    public void deleteTask(Schedule mSchedule) {
+        long l = mSchedule.getTimestamp();
+        // Serial, goal and done come from the stored row, not from mSchedule, so goal counters
+        // drop by what was actually counted. A missing row throws here before anything is deleted.
+        Cursor cursor = db.rawQuery("select _ser_id, goal_id, done from tasks where _id = " + l + " limit 1", null);
+        cursor.moveToFirst();
+        int serialId = cursor.getInt(0);
+        int state = cursor.getInt(2);
+        long goal = cursor.getLong(1);
+        cursor.close();
+        db.delete("tasks", "_id = " + l, null);
+        StaticsUpdater.decrementCount(db, 1);
+        progressTracker.markDeleted(1, l, serialId);
+        searchIndex.unindexTask(mSchedule);
+        changed = true;
+        cancelReminder(mSchedule);
+        if (goal != 0) {
+            try {
+                String query;
+                int i;
+                if (state == 1) {
+                    query = "update goals set tasks = tasks-1 ";
+                    query += ", done_tasks = done_tasks-1 ";
+                } else {
+                    query = "update goals set tasks = tasks-1 ";
+                }
+                query += "where _id = " + goal;
+                db.execSQL(query);
+                goalChanged = true;
+                cursor = db.rawQuery("select _ser_id from goals where _id = " + goal + " limit 1", null);
+                cursor.moveToFirst();
+                i = cursor.getInt(0);
+                cursor.close();
+                progressTracker.markUpdated(4, goal, i);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public int countTodayTasks() {
+        Cursor s = db.rawQuery("select count(*) from tasks where _due_date = "
+                + new CalendarDate().toJulianDay() + " and done = 0", null);
+        s.moveToFirst();
+        int i = s.getInt(0);
+        s.close();
+        return i;
+    }
+
+    public String titleOfTaskAt(int title) {
+        String taskTitle = null;
+        int level = 1;
+        int today = new CalendarDate().toJulianDay();
+        Cursor cursor = db.rawQuery("select tasks, done_tasks from days where _date = " + today + " limit 1", null);
+        cursor.moveToFirst();
+        if (cursor.getCount() != 0) {
+            int tasksOfDay = cursor.getInt(0) - cursor.getInt(1);
+            cursor.close();
+            // title is a 1-based position among today's open tasks by priority. With days.tasks 5
+            // and 2 done, 1 to 3 are valid; anything larger, or no open tasks, becomes 0 and the
+            // method returns null.
+            if (title > tasksOfDay || tasksOfDay == 0)
+                title = 0;
+            // The chosen position, or 0, is saved to the config level only when a days row exists
+            // for today.
+            PreferenceHub.getInstance(context).getConfig().setLevel(title);
+            if (title != 0) {
+                cursor = db.rawQuery("select title from tasks where done = 0 and _due_date = "
+                        + today + " order by priority limit " + tasksOfDay, null);
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    if (title == level) {
+                        taskTitle = cursor.getString(0);
+                        break;
+                    }
+                    level++;
+                    cursor.moveToNext();
+                }
+            }
+            cursor.close();
+        }
+        return taskTitle;
+    }
+
+    public void updateTask(Schedule mSchedule) {
+        ContentValues cv = new ContentValues();
+        cv.put("priority", mSchedule.getOrder());
+        cv.put("reminder", mSchedule.getModeCode());
+        cv.put("goal_id", mSchedule.getEndTime());
+        cv.put("done", mSchedule.getBaseline());
+        cv.put("title", mSchedule.getName());
+        cv.put("description", mSchedule.getTag());
+        cv.put("_due_date", mSchedule.getInterval().toJulianDay());
+        cv.put("_due", mSchedule.getInterval().getUnixTime());
+        cv.put("_done", mSchedule.getDueDate().getUnixTime());
+        cv.put("_last_modified", new CalendarDate().getUnixTime());
+        cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
+        // notified is cleared only for an open reminder due strictly in the future, so the alarm
+        // can fire again after an edit.
+        if (mSchedule.getModeCode() == 1 && mSchedule.getBaseline() == 0 &&
+                mSchedule.getInterval().getUnixTime() > new CalendarDate().getUnixTime())
+            cv.put("notified", 0);
+        if (mSchedule.getBaseline() == 1 && mSchedule.isBefore()) {
+            // The copy falls due today, or on the day after the original due day when that is
+            // today or later. A task due 2460000 with today 2460000 gets 2460001, and one due
+            // before today gets today.
+            int n = new CalendarDate().toJulianDay();
+            if (mSchedule.getInterval().toJulianDay() >= n)
+                n = mSchedule.getInterval().toJulianDay() + 1;
+            // 2440588 is below any current day number, so this row stops matching _target_date >=
+            // today in rollOverOverdueTasks and is not carried forward a second time.
+            cv.put("_target_date", 2440588);
+            Schedule schedule = findTaskById(mSchedule.getTimestamp());
+            schedule.updateTimestamp();
+            schedule.setBaseline(0);
+            schedule.getInterval().setJulianDay(n);
+            insertTask(schedule);
+            db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
+        }
+        // findTaskById above reads the row before this update, so the rolled-forward copy carries
+        // the stored fields, not the edits held in mSchedule.
+        db.update("tasks", cv, "_id = " + mSchedule.getTimestamp(), null);
+        progressTracker.markUpdated(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        searchIndex.reindexTask(mSchedule);
+        changed = true;
+        updateReminder(mSchedule);
+        // When the goal changes, the old goal loses the task and the new one gains it with its
+        // done state, so the done_tasks branch below is skipped.
+        if (mSchedule.isEndChanged()) {
+            long l = mSchedule.getOriginalEnd();
+            if (l != 0) {
+                String query;
+                if (mSchedule.getShownLevel() == 1) {
+                    query = "update goals set tasks = tasks - 1";
+                    query += ", done_tasks = done_tasks - 1";
+                } else {
+                    query = "update goals set tasks = tasks - 1";
+                }
+                query += " where _id = " + l;
+                db.execSQL(query);
+                int i;
+                Cursor cursor1 = db.rawQuery("select _ser_id from goals where _id = " + l + " limit 1", null);
+                cursor1.moveToFirst();
+                i = cursor1.getInt(0);
+                progressTracker.markUpdated(4, l, i);
+                cursor1.close();
+            }
+            if (mSchedule.getEndTime() != 0) {
+                db.execSQL("update goals set tasks = tasks + 1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
+                        " where _id = " + mSchedule.getEndTime());
+                int z;
+                Cursor c1 = db.rawQuery("select _ser_id from goals where _id = "
+                        + mSchedule.getEndTime() + " limit 1", null);
+                c1.moveToFirst();
+                z = c1.getInt(0);
+                progressTracker.markUpdated(4, mSchedule.getEndTime(), z);
+                c1.close();
+            }
+            goalChanged = true;
+        }
+        if (mSchedule.isBaselineChanged() && !mSchedule.isEndChanged() && mSchedule.getEndTime() != 0) {
+            if (mSchedule.getBaseline() == 1) {
+                db.execSQL("update goals set done_tasks = done_tasks + 1  where _id = " + mSchedule.getEndTime());
+            } else {
+                db.execSQL("update goals set done_tasks = done_tasks - 1  where _id = " + mSchedule.getEndTime());
+            }
+            goalChanged = true;
+            try {
+                int y;
+                Cursor c = db.rawQuery("select _ser_id from goals where _id = "
+                        + mSchedule.getEndTime() + " limit 1", null);
+                c.moveToFirst();
+                y = c.getInt(0);
+                c.close();
+                progressTracker.markUpdated(4, mSchedule.getEndTime(), y);
+                c.close();
+            } catch (Exception e) {
+            }
+        }
+        mSchedule.resetLevel();
+    }
+
+    public int countAllTasks() {
+        // Runs reopen first, which also clears changed and goalChanged.
+        reopen();
+        int i;
+        Cursor cursor = db.rawQuery("select count(*) from tasks", null);
+        cursor.moveToFirst();
+        i = cursor.getInt(0);
+        cursor.close();
+        return i;
+    }
+
+    public void markNotified(Schedule mSchedule) {
+        db.execSQL("update tasks set notified = 1 where _id = " + mSchedule.getTimestamp());
+    }
+
+    public void rollOverOverdueTasks() {
+        int toDay = new CalendarDate().toJulianDay();
+        // A task due before today whose _target_date is today or later is copied to today with a
+        // new id. The original's target is then pushed back so it is copied only once.
+        Cursor c = db.rawQuery("select * from tasks where _due_date < ? and _target_date >= ?", new String[]{"" + toDay, "" + toDay});
+        c.moveToFirst();
+        while (!c.isAfterLast()) {
+            Schedule s = findTaskById(c.getLong(0));
+            s.updateTimestamp();
+            s.getInterval().setJulianDay(toDay);
+            insertTask(s);
+            db.execSQL("update tasks set _target_date = 2440588 where _id = " + c.getLong(0));
+            // Index 13 depends on the column order of the tasks table under select *. It sits
+            // where other calls pass _ser_id.
+            progressTracker.markUpdated(1, c.getLong(0), c.getInt(13));
+            c.moveToNext();
+        }
+        c.close();
+    }
+
+    public void setTaskDone(Schedule mSchedule) {
+        db.execSQL("update tasks set done = " + mSchedule.getBaseline() +
+                " where _id = " + mSchedule.getTimestamp());
+        // done is written first, so the copy read back has done = 1 until setBaseline(0) resets
+        // it.
+        if (mSchedule.getBaseline() == 1 && mSchedule.isBefore()) {
+            int n = new CalendarDate().toJulianDay();
+            if (mSchedule.getInterval().toJulianDay() >= n)
+                n = mSchedule.getInterval().toJulianDay() + 1;
+            Schedule schedule = findTaskById(mSchedule.getTimestamp());
+            schedule.updateTimestamp();
+            schedule.setBaseline(0);
+            schedule.getInterval().setJulianDay(n);
+            insertTask(schedule);
+            db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
+        }
+        progressTracker.markUpdated(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        searchIndex.reindexTask(mSchedule);
+        changed = true;
+        updateReminder(mSchedule);
+        // done_tasks moves by one in the direction of the new done value, so call this only when
+        // done actually flips, or the goal counts drift.
+        if (mSchedule.getEndTime() != 0) {
+            if (mSchedule.getBaseline() == 1) {
+                db.execSQL("update goals set done_tasks = done_tasks+1  where _id = " + mSchedule.getEndTime());
+            } else {
+                db.execSQL("update goals set done_tasks = done_tasks-1  where _id = " + mSchedule.getEndTime());
+            }
+            goalChanged = true;
+            long id;
+            int s;
+            Log.d("ahm", "setDone: ");
+            try {
+                Cursor c = db.rawQuery("select _id, _ser_id from goals where _id = "
+                        + mSchedule.getEndTime() + " limit 1", null);
+                c.moveToFirst();
+                id = c.getLong(0);
+                s = c.getInt(1);
+                c.close();
+                progressTracker.markUpdated(4, id, s);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        mSchedule.resetLevel();
+    }
+
+    public void rescheduleAllReminders() {
+        int nowJulian = new CalendarDate().getUnixTime();
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Picks reminders still ahead plus ones that never fired. Past trigger times fire at once,
+        // so missed reminders go off right away.
+        Cursor c = db.rawQuery("select _id, _due from tasks where done = 0 and " +
+                "reminder = 1 and ( _due > " + nowJulian + " or notified = 0)", null);
+        c.moveToFirst();
+        while (!c.isAfterLast()) {
+            // _due holds the value written from getUnixTime. Multiplying by the long 1000L gives
+            // AlarmManager milliseconds without int overflow, so 1700000000 becomes 1700000000000.
+            long time = 1000L * c.getInt(1);
+            scheduleAlarm(am, c.getLong(0), time);
+            c.moveToNext();
+        }
+        c.close();
+    }
+}

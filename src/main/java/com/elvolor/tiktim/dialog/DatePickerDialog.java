@@ -1,0 +1,168 @@
+package com.elvolor.tiktim.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.adapter.DatePickerAdapter;
+import com.elvolor.tiktim.calendar.CalendarDate;
+import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
+import com.elvolor.tiktim.calendar.LocalizedPersianDate;
+import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+public class DatePickerDialog {
+    public static int selectedValue;
+    private final Context context;
+    private final int mode;
+    private final SettingsActivity formatter;
+    @SuppressLint("StaticFieldLeak")
+    public static TextView dayLabel;
+
+    private View dialogView;
+    private TextView yearText;
+    private TextView monthText;
+    private TextView dayText;
+    private TextView dayOfMonthText;
+    private ViewPager pager;
+    private boolean foreverAllowed;
+    private boolean showInSystemWindow;
+
+    public DatePickerDialog(Context context, int value, int mode, boolean foreverAllowed, boolean showInSystemWindow) {
+        this.context = context;
+        this.mode = mode;
+        formatter = new SettingsActivity(context);
+        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().getUseLatinDigits());
+        selectedValue = value;
+        this.foreverAllowed = foreverAllowed;
+        this.showInSystemWindow = showInSystemWindow;
+    }
+
+    /**
+     *
+     * @param selectedValue the value that user selects in date picker
+     */
+    public void onValueChanged(int selectedValue) {}
+
+    private void bindViews() {
+        yearText = dialogView.findViewById(R.id.tvYear);
+        dayText = dialogView.findViewById(R.id.tvDay);
+        monthText = dialogView.findViewById(R.id.tvMonth);
+        dayOfMonthText = dialogView.findViewById(R.id.tvDayOfMonth);
+        pager = dialogView.findViewById(R.id.viewPager);
+    }
+
+    private void loadDate() {
+        CalendarDate date = new CalendarDate(selectedValue, 0);
+        if (mode == 0) {
+            LocalizedGregorianDate gregorianDate = date.toLocalizedGregorian(context);
+            int day = gregorianDate.getDay();
+            int year = gregorianDate.getYear();
+            yearText.setText(formatter.localizeNumber(year));
+            monthText.setText(formatter.localizeNumber(day));
+            dayText.setText(gregorianDate.getCenturyOffset());
+            dayOfMonthText.setText(gregorianDate.getYearOffset());
+        }
+        else {
+            LocalizedPersianDate persianDate = date.toLocalizedPersian(context);
+            int day = persianDate.getDay();
+            int year = persianDate.getYear();
+            yearText.setText(formatter.localizeNumber(year));
+            monthText.setText(formatter.localizeNumber(day));
+            dayText.setText(persianDate.getDayName());
+            dayOfMonthText.setText(persianDate.getMonthName());
+        }
+        DateValuePagerAdapter dateValueAdapter = new DateValuePagerAdapter(context, selectedValue, mode);
+        pager.setAdapter(dateValueAdapter);
+        pager.setCurrentItem(dateValueAdapter.getMaxPosition());
+    }
+
+    @SuppressLint("InflateParams")
+    public void show3() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        assert inflater != null;
+        dialogView = inflater.inflate(R.layout.dialog_date_picker, null);
+        builder.setView(dialogView);
+
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                onValueChanged(selectedValue);
+            }
+        });
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                //cancel
+            }
+        });
+        if (foreverAllowed) {
+            builder.setNeutralButton(context.getResources().getString(R.string.forEver), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    selectedValue += 999;
+                    onForeverSelected(selectedValue);
+                }
+            });
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        try {
+            if (showInSystemWindow) {
+                int overlayType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                dialog.getWindow().setType(overlayType);
+                dialog.show();
+            }
+            else {
+                dialog.show();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void onForeverSelected(int foreverValue) {}
+
+    public void open() {
+        show3();
+        bindViews();
+        loadDate();
+    }
+
+    private class DateValuePagerAdapter extends DatePickerAdapter {
+
+        DateValuePagerAdapter(Context context, int selectedValue, int mode) {
+            super (context, selectedValue, mode);
+        }
+
+        @Override
+        public void onDaySelected(int day) {
+            CalendarDate date = new CalendarDate(day, 0);
+            DatePickerDialog.selectedValue = day;
+            if (DatePickerDialog.this.mode == 0) {
+                LocalizedGregorianDate gregorianDate = date.toLocalizedGregorian(context);
+                gregorianDate.setContext(context);
+                yearText.setText(formatter.localizeNumber(gregorianDate.getYear()));
+                monthText.setText(formatter.localizeNumber(gregorianDate.getDay()));
+                dayText.setText(gregorianDate.getCenturyOffset());
+                dayOfMonthText.setText(gregorianDate.getYearOffset());
+            }
+            else {
+                LocalizedPersianDate persianDate = date.toLocalizedPersian(context);
+                yearText.setText(formatter.localizeNumber(persianDate.getYear()));
+                monthText.setText(formatter.localizeNumber(persianDate.getDay()));
+                dayText.setText(persianDate.getDayName());
+                dayOfMonthText.setText(persianDate.getMonthName());
+            }
+        }
+    }
+}

@@ -1,0 +1,529 @@
+package com.elvolor.tiktim.download;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v7.app.p;
+import android.util.Log;
+
+import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.constants.ListTypes;
+import com.elvolor.tiktim.crypto.PassthroughCrypter;
+import com.elvolor.tiktim.database.AlarmStore;
+import com.elvolor.tiktim.database.CategoryStore;
+import com.elvolor.tiktim.database.EventStore;
+import com.elvolor.tiktim.database.GoalDao;
+import com.elvolor.tiktim.database.PriorityDao;
+import com.elvolor.tiktim.database.TaskDao;
+import com.elvolor.tiktim.model.Plan;
+import com.elvolor.tiktim.model.Record;
+import com.elvolor.tiktim.model.Routine;
+import com.elvolor.tiktim.model.Schedule;
+import com.elvolor.tiktim.model.Session;
+import com.elvolor.tiktim.model.Tally;
+import com.elvolor.tiktim.notify.DefaultBase;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads every list in a fixed chain, one request at a time. By URL the order is categories,
+ * priorities, tasks, events, alarms, then goals. Each step starts the next only from onResponse,
+ * so one failure stops the chain. After the last step the per-type upload syncs start.
+ */
+public class DataSyncTask extends AsyncTask {
+
+    private final PreferenceHub settings;
+    private final Context context;
+    private final PassthroughCrypter parser;
+    /**
+     * Set only by the last step, before it posts its notification, so showNotification draws the
+     * completed form with the tap intent.
+     */
+    private boolean finished;
+    /**
+     * Never reset once set, so every notification this instance shows afterwards also takes the
+     * error branch.
+     */
+    private boolean hasError;
+
+    public DataSyncTask(Context context) {
+        this.context = context;
+        hasError = false;
+        finished = false;
+        settings = PreferenceHub.getInstance(context);
+        parser = new PassthroughCrypter(context);
+    }
+
+    /**
+     * Posts the single progress notification. The fixed id passed to notify makes each call
+     * replace the previous one instead of adding a new one.
+     */
+    private void showNotification(String notification) {
+        p.b builder = new p.b(context);
+        builder.a(R.drawable.ic_downlaod_data);
+        builder.c(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+        builder.a(context.getString(R.string.tiktim));
+        if (finished) {
+            builder.b(notification);
+            // Only the completed notification gets a tap intent, which opens MainActivity.
+            Intent notificationIntent = new Intent(context, MainActivity.class);
+            builder.a(PendingIntent.getActivity(context,
+                    109006298, notificationIntent, 0));
+        } else {
+            builder.b(context.getResources().getString(R.string.getting) + " "
+                    + notification);
+        }
+        if (finished) {
+            builder.a(false);
+            builder.b(true);
+        } else {
+            builder.a(true);
+            builder.b(0);
+            builder.b(false);
+        }
+        // Checked after both branches, so on error these calls are the last ones made on the
+        // builder.
+        if (hasError) {
+            builder.a(false);
+            builder.b(true);
+            builder.b(context.getResources().getString(
+                    R.string.errorDownloadingData));
+        }
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(1458929714, builder.a());
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        // No background work. This pass only leads to onPostExecute, which starts the chain.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        // Each download starts the next one when it has finished.
+        new CategoriesFollowUp().executeOnExecutor(
+                AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private class CategoriesDownloader extends ApiRequestTask {
+
+        CategoriesDownloader() {
+            super(context, settings.getUrls().getCategoriesUrl());
+            // If addParam throws, the remaining parameters are skipped and the request is still
+            // built. The same holds for every downloader and uploader here.
+            try {
+                addParam(settings.getService().getPassKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUserKey(),
+                        settings.getLogin().getUser());
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+            // Any exception is swallowed, so CategoriesFollowUp still marks categories synced and
+            // continues the chain even after a malformed response. An empty array inserts nothing
+            // but still reaches flush.
+            try {
+                final CategoryStore tallyDao = new CategoryStore(getContext());
+                tallyDao.open();
+                JSONObject jObject = new JSONObject(response);
+                JSONArray categoriesArray = jObject.getJSONArray(
+                        ListTypes.categoriesName());
+                for (int i = 0; i < categoriesArray.length(); i++) {
+                    tallyDao.insertSyncedCategory(
+                            new Tally(parser, categoriesArray.getJSONObject(i)));
+                }
+                tallyDao.flush();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    private class ClipboardsDownloader extends ApiRequestTask {
+
+        ClipboardsDownloader() {
+            super(context, settings.getUrls().getPrioritiesUrl());
+            try {
+                addParam(settings.getService().getPassKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUserKey(),
+                        settings.getLogin().getUser());
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+            Log.d("tester", "onResponse: ");
+            // Only JSONException is caught. Any other exception leaves onResponse, so the
+            // follow-up step neither sets its flag nor starts the next request.
+            try {
+                final PriorityDao priorityDao = new PriorityDao(context);
+                priorityDao.initialize();
+                JSONObject jObject = new JSONObject(response);
+                JSONArray prioritiesArray = jObject.getJSONArray(ListTypes.prioritiesName());
+                for (int i = 0; i < prioritiesArray.length(); i++) {
+                    priorityDao.insertSyncedPriority(
+                            new Record(parser,
+                                    prioritiesArray.getJSONObject(i)));
+                }
+                priorityDao.release();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Uses the goals URL and stores Routine rows. It runs last, as ItemsFollowUp.
+     */
+    private class TasksDownloader extends ApiRequestTask {
+
+        TasksDownloader() {
+            super(context, settings.getUrls().getGoalsUrl());
+            try {
+                addParam(settings.getService().getPassKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUserKey(),
+                        settings.getLogin().getUser());
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+            try {
+                final GoalDao goalDao = new GoalDao(getContext());
+                goalDao.initialize();
+                JSONObject jObject = new JSONObject(response);
+                JSONArray goalsArray = jObject.getJSONArray(ListTypes.goalsName());
+                for (int i = 0; i < goalsArray.length(); i++) {
+                    goalDao.insertSyncedGoal(
+                            new Routine(parser,
+                                    goalsArray.getJSONObject(i)));
+                }
+                goalDao.release();
+            } catch (JSONException ignored) {
+            }
+        }
+
+    }
+
+    /**
+     * Uses the events URL and stores Plan rows. It runs as GoalsFollowUp.
+     */
+    private class GoalsDownloader extends ApiRequestTask {
+
+        GoalsDownloader() {
+            super(context, settings.getUrls().getEventsUrl());
+            try {
+                addParam(settings.getService().getPassKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUserKey(),
+                        settings.getLogin().getUser());
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+            try {
+                final EventStore eventDao = new EventStore(getContext());
+                eventDao.open();
+                JSONObject jObject = new JSONObject(response);
+                JSONArray plansArray = jObject.getJSONArray(ListTypes.eventsName());
+                for (int i = 0; i < plansArray.length(); i++) {
+                    eventDao.insertEventRecord(
+                            new Plan(parser,
+                                    plansArray.getJSONObject(i)));
+                }
+                eventDao.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    /**
+     * Uses the alarms URL. Unlike the other models, Session is built without the parser.
+     */
+    private class EventsDownloader extends ApiRequestTask {
+
+        EventsDownloader() {
+            super(context, settings.getUrls().getAlarmsUrl());
+            try {
+                addParam(settings.getService().getPassKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUserKey(),
+                        settings.getLogin().getUser());
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+            try {
+                final AlarmStore sessionDao = new AlarmStore(getContext());
+                sessionDao.open();
+                JSONObject jObject = new JSONObject(response);
+                JSONArray sessionsArray = jObject.getJSONArray(ListTypes.alarmsName());
+                for (int i = 0; i < sessionsArray.length(); i++) {
+                    sessionDao.insertAlarmRecord(
+                            new Session(sessionsArray.getJSONObject(i)));
+                }
+                sessionDao.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    /**
+     * Uses the tasks URL and runs as TasksFollowUp.
+     */
+    private class ItemsDownloader extends ApiRequestTask {
+
+        ItemsDownloader() {
+            super(context, settings.getUrls().getTasksUrl());
+            try {
+                addParam(settings.getService().getPassKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUserKey(),
+                        settings.getLogin().getUser());
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+            try {
+                final TaskDao dao = new TaskDao(context);
+                // The response is parsed before reopen, so a reply that is not a JSON object
+                // throws before the store is touched.
+                JSONObject jObject = new JSONObject(response);
+                dao.reopen();
+                JSONArray scheduleArray = jObject.getJSONArray(ListTypes.tasksName());
+                int count = scheduleArray.length();
+                for (int i = 0; i < count; i++) {
+                    dao.insertTaskSimple(
+                            new Schedule(parser, scheduleArray.getJSONObject(i)));
+                }
+                // Reached only if every row parsed. A JSONException partway through the loop skips
+                // it.
+                dao.notifyPendingCount();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Step one, on the categories URL.
+     */
+    private class CategoriesFollowUp extends CategoriesDownloader {
+
+        @Override
+        public void onResponse(String response) {
+            super.onResponse(response);
+            // Set even when the response could not be parsed, because the parent swallows every
+            // exception.
+            settings.getLogin().setCategoriesSynced(true);
+            new ClipboardsFollowUp().executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        @Override
+        public void onFailure(String response) {
+            // Sets the sticky error flag before drawing, so the notification shows the error text.
+            // No further step is started.
+            hasError = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.categories));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Shows the in-progress notification before the request runs.
+            showNotification(context.getResources().getString(
+                    R.string.categories));
+        }
+
+    }
+
+    /**
+     * Step two, on the priorities URL.
+     */
+    private class ClipboardsFollowUp extends ClipboardsDownloader {
+
+        @Override
+        public void onResponse(String response) {
+            super.onResponse(response);
+            settings.getLogin().setClipboardsSynced(true);
+            new TasksFollowUp().executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        @Override
+        public void onFailure(String response) {
+            hasError = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.clipboards));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showNotification(context.getResources().getString(
+                    R.string.clipboards));
+        }
+
+    }
+
+    /**
+     * Step three, on the tasks URL.
+     */
+    private class TasksFollowUp extends ItemsDownloader {
+
+        @Override
+        public void onResponse(String response) {
+            super.onResponse(response);
+            settings.getLogin().setTasksSynced(true);
+            new GoalsFollowUp().executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        @Override
+        public void onFailure(String response) {
+            hasError = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.clipboards));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showNotification(context.getResources().getString(
+                    R.string.tasks));
+        }
+    }
+
+    /**
+     * Step four, on the events URL.
+     */
+    private class GoalsFollowUp extends GoalsDownloader {
+
+        @Override
+        public void onResponse(String response) {
+            super.onResponse(response);
+            settings.getLogin().setEventsSynced(true);
+            new EventsFollowUp().executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        @Override
+        public void onFailure(String response) {
+            hasError = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.clipboards));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showNotification(context.getResources().getString(
+                    R.string.events));
+        }
+    }
+
+    /**
+     * Step five, on the alarms URL.
+     */
+    private class EventsFollowUp extends EventsDownloader {
+
+        @Override
+        public void onResponse(String response) {
+            super.onResponse(response);
+            settings.getLogin().setEventsSynced(true);
+            new ItemsFollowUp().executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        @Override
+        public void onFailure(String response) {
+            hasError = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.clipboards));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showNotification(context.getResources().getString(
+                    R.string.events));
+        }
+    }
+
+    /**
+     * Last step, on the goals URL.
+     */
+    private class ItemsFollowUp extends TasksDownloader {
+
+        @Override
+        public void onResponse(String response) {
+            super.onResponse(response);
+            settings.getLogin().setItemsSynced(true);
+            // Must be set before showNotification so that the completed form is drawn.
+            finished = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.downloadCompleted));
+            // The upload syncs start only when login is enabled and the device is online. Each
+            // TypeSyncTask checks this again in its own background pass.
+            if (settings.getLogin().isEnabled()
+                    && DefaultBase.isOnline(getContext())) {
+                // Starts types 0 through 4, each as its own task on the thread pool.
+                for (int type = 0; type < 5; type++) {
+                    new TypeSyncTask(getContext(), type)
+                            .executeOnExecutor(
+                                    AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(String response) {
+            hasError = true;
+            showNotification(
+                    context.getResources().getString(
+                            R.string.clipboards));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showNotification(context.getResources().getString(
+                    R.string.goals));
+        }
+    }
+}

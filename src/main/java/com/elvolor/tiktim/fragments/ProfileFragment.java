@@ -1,0 +1,487 @@
+package com.elvolor.tiktim.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.auth.SignUpFragment;
+import com.elvolor.tiktim.database.SyncQueue;
+import com.elvolor.tiktim.dialog.ChangeNickNameDialog;
+import com.elvolor.tiktim.dialog.ChangePasswordDialog;
+import com.elvolor.tiktim.dialog.ChangePhoneNumberDialog;
+import com.elvolor.tiktim.dialog.DetailsDialog;
+import com.elvolor.tiktim.dialog.ProGiftDialog;
+import com.elvolor.tiktim.download.ApiRequestTask;
+import com.elvolor.tiktim.download.ConfigLoadTask;
+import com.elvolor.tiktim.download.TypeSyncTask;
+import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.PreferenceHub;
+
+/**
+ * Profile screen: shows account fields and pro tier, gates edits on networkReady, and on sign-out
+ * syncs any queued items before clearing the session.
+ */
+public class ProfileFragment extends android.support.v4.a.j {
+    public static boolean created, networkReady, nickNameChanged;
+    public static boolean signingOut;
+    @SuppressLint("StaticFieldLeak")
+    public static Toolbar toolbar;
+    private android.support.v7.app.e activity;
+    private Context context;
+    private PreferenceHub session;
+    private TextView nickNameView, phoneView, proView, detailsView;
+    private View proIcon;
+    private RelativeLayout upgradedView;
+    private boolean boomEnabled;
+
+    /**
+     * Confirmation before sign-out. The "no" button has an empty handler, so it only closes the
+     * dialog.
+     */
+    private void showSignOutDialog() {
+        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.a(context.getResources().getString(R.string.signOut));
+        builder.b(context.getResources().getString(R.string.areYouSure));
+        builder.a(context.getResources().getString(R.string.yes),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        signOut();
+                    }
+                });
+        builder.b(context.getResources().getString(R.string.no),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+
+                    }
+                });
+        builder.b().show();
+    }
+
+    private void signOut() {
+        SyncQueue profileStore = new SyncQueue(context);
+        profileStore.open();
+        // Queued items are pushed before the session is cleared. With an empty queue, sign-out
+        // skips syncing and only needs networkReady.
+        if (profileStore.getCount() > 0) {
+            // Syncing needs both a live connection and networkReady. Otherwise nothing is sent,
+            // and the session and queue stay as they are.
+            if (ApiRequestTask.isConnected(context) && networkReady) {
+                final ProgressDialog progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage(context.getResources().getString(R.string.pleaseWait));
+                progressDialog.show();
+                // Six sync tasks with ids 0 to 5 run in parallel on the thread pool and share one
+                // queue and one progress dialog. Each task's onFinished checks the queue, so
+                // sign-out completes from whichever finish sees it empty.
+                for (int i = 0; i < 6; i++) {
+                    new ProfileSyncTask(context, i, profileStore, progressDialog).
+                            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            } else {
+                Toast.makeText(context, context.getResources().getString(R.string.noInternetConnection), Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            if (networkReady) {
+                session.clear();
+                // signingOut is set before leaving. d(Bundle) resets it to false when a new
+                // instance is set up.
+                signingOut = true;
+                activity.onBackPressed();
+            } else {
+                Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * This only has an effect when the fragment was opened with the "boom" argument set to true.
+     */
+    public void stopBoom() {
+        if (boomEnabled) {
+            MainActivity.clearFragments();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.pages_fragment_profile_main, container, false);
+        context = d();
+
+        //Sets Session Variables
+        SettingsActivity settingsActivity = new SettingsActivity(context);
+        session = PreferenceHub.getInstance(context);
+        settingsActivity.applyLanguage(session.getSettings().getLanguage());
+        // These flags are static and reset on every view creation. Every edit action below stays
+        // blocked until something sets networkReady to true again.
+        networkReady = false;
+        nickNameChanged = false;
+
+        // Get arguments
+        try {
+            Bundle args = b();
+            boomEnabled = args.getBoolean("boom", false);
+        } catch (Exception e) {
+            boomEnabled = false;
+        }
+
+        //Setup Toolbar
+        toolbar = rootView.findViewById(R.id.toolbar);
+        toolbar.setTitle(f().getString(R.string.profile));
+        activity.a(toolbar);
+
+        View approved = rootView.findViewById(R.id.viewApproved);
+
+        // Only an approved value of 1 gets the approval icon. Any other value shows the
+        // not-approved one.
+        if (session.getUser().getApproved() == 1) {
+            approved.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_approval));
+        } else {
+            approved.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_not_approved));
+        }
+
+        // Check Pro Version
+        ProfileLoadTask profileLoadTask = new ProfileLoadTask(context);
+        profileLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        // Sets Toolbar Icon
+        if (settingsActivity.getDirection() == 0) {
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
+        } else {
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
+        }
+
+        // Toolbar Navigation On Click Listener
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+
+        //View Variables
+        final TextView emailView = rootView.findViewById(R.id.tvEmail);
+        phoneView = rootView.findViewById(R.id.tvPhoneNumber);
+        nickNameView = rootView.findViewById(R.id.tvNickName);
+
+        //Linear Layouts
+        LinearLayout setNickName = rootView.findViewById(R.id.llNickName);
+        LinearLayout setPassword = rootView.findViewById(R.id.llChangePassword);
+        LinearLayout setPhone = rootView.findViewById(R.id.llPhoneNumber);
+        LinearLayout setEmail = rootView.findViewById(R.id.llChangeEmail);
+        upgradedView = rootView.findViewById(R.id.llUpgraded);
+
+        //Text Views
+        proView = rootView.findViewById(R.id.tvPro);
+        detailsView = rootView.findViewById(R.id.tvDetails);
+
+        //Icon View
+        proIcon = rootView.findViewById(R.id.viewPro);
+
+        // Set Views
+        emailView.setText(session.getUser().getEmail());
+        phoneView.setText(session.getUser().getPhoneNumber());
+        nickNameView.setText(session.getUser().getNickName());
+        upgradedView.setVisibility(View.GONE);
+        proView.setVisibility(View.GONE);
+
+        // Pro types 1 to 4 map to gift, silver, gold and diamond. Any other value leaves the
+        // details text and icon as inflated.
+        switch (session.getUser().getProType()) {
+            case 1:
+                detailsView.setText(context.getResources().getString(R.string.Gift));
+                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.pink));
+                proIcon.setBackgroundResource(R.drawable.ic_gift);
+                break;
+            case 2:
+                detailsView.setText(context.getResources().getString(R.string.Silver));
+                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.sliver));
+                proIcon.setBackgroundResource(R.drawable.ic_trophy_silver);
+                break;
+            case 3:
+                detailsView.setText(context.getResources().getString(R.string.Gold));
+                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.gold));
+                proIcon.setBackgroundResource(R.drawable.ic_trophy_gold);
+                break;
+            case 4:
+                detailsView.setText(context.getResources().getString(R.string.Diamond));
+                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.diamond));
+                proIcon.setBackgroundResource(R.drawable.ic_diamond_pro);
+                break;
+            default:
+                break;
+        }
+
+        // Status -1 hides the icon and turns the text black, overriding the tier color chosen
+        // above. It has to stay after the switch.
+        if (session.getUser().getProStatus() == -1) {
+            proIcon.setVisibility(View.GONE);
+            detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+        }
+
+        // Both panels start GONE, so exactly one becomes visible. Status 0 shows the upgrade
+        // offer; any other value, including -1, shows the upgraded panel.
+        if (session.getUser().getProStatus() == 0) {
+            proView.setVisibility(View.VISIBLE);
+        } else {
+            upgradedView.setVisibility(View.VISIBLE);
+        }
+
+        //Listeners To Set Nick Name And Register To Pro Version
+        setNickName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (networkReady) {
+                    new NickNameEditor(context);
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        setPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (networkReady) {
+                    new ChangePasswordDialog(context);
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        setPhone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (networkReady) {
+                    new PhoneEditor(context);
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        proView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (networkReady) {
+                    // Users who are not approved get the verify dialog instead of the purchase
+                    // dialog.
+                    if (session.getUser().getApproved() == 1) {
+                        new ProUpgradeDialog(context).showDialog();
+                    } else {
+                        SettingsActivity.showVerifyDialog(context, session, "pr", false);
+                    }
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        upgradedView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new DetailsDialog(context).showDialog();
+            }
+        });
+
+        setEmail.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Tapping the email row only does something for users with approved equal to 0.
+                if (session.getUser().getApproved() == 0) {
+                    SettingsActivity.showVerifyDialog(context, session, "pr", false);
+                }
+            }
+        });
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.act_profile, menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.signOut:
+                showSignOutDialog();
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        b(true);
+        activity = (android.support.v7.app.e) e();
+        // signingOut starts false for each new instance, so a stale true from an earlier sign-out
+        // does not carry over.
+        created = true;
+        signingOut = false;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // The config request is sent again every time this callback runs, not only on first
+        // creation.
+        ConfigLoadTask.sendRequest();
+    }
+
+    private class ProfileSyncTask extends TypeSyncTask {
+        private final SyncQueue profileStore;
+        private final ProgressDialog progressDialog;
+
+        ProfileSyncTask(Context context, int id, SyncQueue storage, ProgressDialog pd) {
+            super(context, id);
+            profileStore = storage;
+            progressDialog = pd;
+        }
+
+        @Override
+        public void onFinished() {
+            // onFinished runs once per sync task. If items remain after every task has finished,
+            // the dialog stays open and the session is kept.
+            if (profileStore.getCount() == 0) {
+                progressDialog.cancel();
+                session.clear();
+                signingOut = true;
+                activity.onBackPressed();
+            }
+        }
+    }
+
+    private class ProfileLoadTask extends ConfigLoadTask {
+
+        /**
+         * The constructor writes to the static toolbar, so it must run after toolbar is assigned
+         * in a(...).
+         */
+        ProfileLoadTask(Context context) {
+            super(context);
+            toolbar.setSubtitle(context.getResources().getString(R.string.waitingForNetwork));
+        }
+
+        @Override
+        public void onIndexReceived(int id) {
+            // configLoaded is set on every index callback, whatever the id.
+            configLoaded = true;
+            // Index 0 shows the upgrade offer. Any other index shows the upgraded panel and
+            // reapplies the tier styling.
+            if (id == 0) {
+                upgradedView.setVisibility(View.GONE);
+                proView.setVisibility(View.VISIBLE);
+            } else {
+                upgradedView.setVisibility(View.VISIBLE);
+                proView.setVisibility(View.GONE);
+
+                switch (session.getUser().getProType()) {
+                    case 1:
+                        // The icon is made visible again, because an earlier status of -1 may have
+                        // hidden it.
+                        proIcon.setVisibility(View.VISIBLE);
+                        detailsView.setText(context.getResources().getString(R.string.Gift));
+                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.pink));
+                        proIcon.setBackgroundResource(R.drawable.ic_gift);
+                        break;
+                    case 2:
+                        proIcon.setVisibility(View.VISIBLE);
+                        detailsView.setText(context.getResources().getString(R.string.Silver));
+                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.sliver));
+                        proIcon.setBackgroundResource(R.drawable.ic_trophy_silver);
+                        break;
+                    case 3:
+                        proIcon.setVisibility(View.VISIBLE);
+                        detailsView.setText(context.getResources().getString(R.string.Gold));
+                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.gold));
+                        proIcon.setBackgroundResource(R.drawable.ic_trophy_gold);
+                        break;
+                    case 4:
+                        proIcon.setVisibility(View.VISIBLE);
+                        detailsView.setText(context.getResources().getString(R.string.Diamond));
+                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.diamond));
+                        proIcon.setBackgroundResource(R.drawable.ic_diamond_pro);
+                        break;
+                    default:
+                        break;
+                }
+                // As at view creation, status -1 overrides the tier color and hides the icon, so
+                // this check follows the switch.
+                if (session.getUser().getProStatus() == -1) {
+                    detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                    proIcon.setVisibility(View.GONE);
+                }
+            }
+
+            //Check for first installation
+            if (SignUpFragment.accountCreated) {
+                // While SignUpFragment.accountCreated is true, the "first" verify dialog appears
+                // on every index callback.
+                SettingsActivity.showVerifyDialog(context, session, "first", false);
+            }
+
+        }
+    }
+
+    private class ProUpgradeDialog extends ProGiftDialog {
+        ProUpgradeDialog(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onPurchaseDone() {
+            // Only the panels are swapped here. The tier text and icon are updated by the next
+            // index callback.
+            proView.setVisibility(View.GONE);
+            upgradedView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private class NickNameEditor extends ChangeNickNameDialog {
+
+        NickNameEditor(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onNameChanged(String name) {
+            nickNameView.setText(name);
+            // This static flag stays true until the next view creation resets it.
+            nickNameChanged = true;
+        }
+    }
+
+    private class PhoneEditor extends ChangePhoneNumberDialog {
+
+        PhoneEditor(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onPhoneNumberChanged(String phoneNumber) {
+            phoneView.setText(phoneNumber);
+        }
+    }
+}

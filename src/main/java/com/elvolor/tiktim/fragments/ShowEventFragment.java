@@ -1,0 +1,1060 @@
+package com.elvolor.tiktim.fragments;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.database.EventStore;
+import com.elvolor.tiktim.dialog.EventAlarmDialog;
+import com.elvolor.tiktim.dialogs.EventDateDialog;
+import com.elvolor.tiktim.dialog.EventRepetitionDialog;
+import com.elvolor.tiktim.model.Plan;
+import com.elvolor.tiktim.model.Session;
+import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.PreferenceHub;
+
+import java.util.List;
+
+public class ShowEventFragment extends android.support.v4.a.j {
+
+    /**
+     * These statics are shared by every instance. saveResult is reset to 0 each time the view is
+     * built.
+     */
+    public static int saveResult;
+    public static int originalStartDay, originalEndDay;
+    public static Plan currentEvent;
+
+    private Context context;
+    private PreferenceHub settings;
+    private com.elvolor.tiktim.prefs.SettingsActivity dateFormatter;
+    private EventStore eventDatabase;
+    private long eventId;
+    private com.elvolor.tiktim.calendar.CalendarDate pickedTime;
+    private AlarmRemovingAdapter alarmAdapter;
+    private int selectedAlarmIndex = -1;
+    private int deleteMode = 0;
+    private Plan eventBackup;
+    private Animation slideUpAnimation;
+    private String[] repetitionNames;
+    private android.support.v7.app.e activity;
+    private View rootView;
+
+    private EditText etTitle;
+    private EditText etLocation;
+    private EditText etDescription;
+    private TextView tvStartDay;
+    private TextView tvStartDayOfMonth;
+    private TextView tvStartMonth;
+    private TextView tvStartHourOfDay;
+    private TextView tvStartMinute;
+    private TextView tvEndDay;
+    private TextView tvEndDayOfMonth;
+    private TextView tvEndMonth;
+    private TextView tvEndHourOfDay;
+    private TextView tvEndMinute;
+    private TextView tvRepetition;
+    private CheckBox cbAllDay;
+    private LinearLayout llAlarmAdd;
+    private LinearLayout llRepetitionAdd;
+    private LinearLayout llRootMain;
+    private View viewLocation;
+    private GridLayout glStartDate;
+    private GridLayout glStartTime;
+    private GridLayout glEndDate;
+    private GridLayout glEndTime;
+    private View viewAlarm;
+    private ListView lvAlarm;
+    private ScrollView scrollView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.pages_fragment_show_event_main, container, false);
+
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        saveResult = 0;
+        // Direction 0 uses the left arrow; any other value uses the right one.
+        if (dateFormatter.getDirection() == 0) {
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
+        } else {
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
+        }
+
+        eventDatabase = new EventStore(context);
+        eventDatabase.open();
+        slideUpAnimation = AnimationUtils.loadAnimation(context, R.anim.up);
+
+        Bundle bnd = b();
+        // An id of 0 means a new event; a stored event is loaded for the given date.
+        eventId = bnd.getLong("id", 0);
+        int date = bnd.getInt("date", new com.elvolor.tiktim.calendar.CalendarDate().getDate());
+        if (eventId == 0) {
+            currentEvent = new Plan();
+            currentEvent.setSummary(bnd.getString("title", ""));
+            currentEvent.getStart().setDate(date);
+            currentEvent.applyDefaults();
+        } else {
+            currentEvent = eventDatabase.loadEventOccurrence(eventId, date, false);
+            // Each save and delete reopens the store, so it is closed right after the occurrence
+            // is loaded.
+            eventDatabase.close();
+        }
+        // The backup is what saveEvent compares against to decide whether a stored event changed.
+        eventBackup.copyFrom(currentEvent);
+        if (eventId == 0)
+            eventBackup.setSummary("");
+
+        if (eventId == 0) {
+            toolbar.setTitle(context.getResources().getString(R.string.newEvent));
+        } else {
+            toolbar.setTitle(context.getResources().getString(R.string.event));
+        }
+        activity.a(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.onBackPressed();
+            }
+        });
+
+        bindViews();
+        populateViews();
+        setupAllDayToggle();
+        setupStartDateClick();
+        setupEndDateClick();
+        setupStartTimeClick();
+        setupEndTimeClick();
+        setupRepetitionClick();
+        setupAlarmClick();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.act_show_event, menu);
+        // The location menu item reads "remove" whenever a location is stored.
+        if (currentEvent.getDescription().length() != 0) {
+            menu.findItem(R.id.addLocation).setTitle(context.getResources().getString(R.string.removeLocation));
+        }
+        // Delete and share only apply to a stored event.
+        if (eventId == 0) {
+            menu.findItem(R.id.delete).setVisible(false);
+            menu.findItem(R.id.share).setVisible(false);
+        }
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.delete:
+                // deleteMode is set before the dialog and passed to applyChange when the user
+                // confirms.
+                deleteMode = 2;
+                confirmDelete();
+                break;
+            case R.id.addLocation:
+                // The item's current title is the state of the toggle. Removing clears both the
+                // field and the stored location.
+                if (item.getTitle().equals(context.getResources().getString(R.string.addLocation))) {
+                    item.setTitle(context.getResources().getString(R.string.removeLocation));
+                    etLocation.setVisibility(View.VISIBLE);
+                    viewLocation.setVisibility(View.VISIBLE);
+                } else {
+                    item.setTitle(context.getResources().getString(R.string.addLocation));
+                    etLocation.setText(null);
+                    currentEvent.setDescription("");
+                    etLocation.setVisibility(View.GONE);
+                    viewLocation.setVisibility(View.GONE);
+                }
+                break;
+            case R.id.share:
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, currentEvent.getSummary());
+
+                String shareBody = Plan.buildSummary(context, currentEvent);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                a(Intent.createChooser(sharingIntent, context.getResources().getString(R.string.share)));
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        b(true);
+        // The view-building method reads dateFormatter, settings, eventBackup and pickedTime,
+        // which are created only here.
+        context = d();
+        activity = (android.support.v7.app.e) e();
+        dateFormatter = new com.elvolor.tiktim.prefs.SettingsActivity(context);
+        settings = PreferenceHub.getInstance(context);
+        dateFormatter.setLanguage(settings.getConfig().getLanguage());
+        dateFormatter.setUseLatinDigits(settings.getConfig().isUseLatinDigits());
+        repetitionNames = context.getResources().getStringArray(R.array.arrayEventRepetition);
+        currentEvent = new Plan();
+        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate();
+        eventBackup = new Plan();
+    }
+
+    @Override
+    public void r() {
+        super.r();
+
+        // Every call copies the text fields into currentEvent and then saves if the rules in
+        // saveEvent allow it.
+        updateEventFromFields();
+        saveEvent();
+    }
+
+    private void updateEventFromFields() {
+        currentEvent.reset();
+        // In this class the summary is the title, the memo holds the description field, and the
+        // description holds the location.
+        currentEvent.setSummary(etTitle.getText().toString());
+        currentEvent.setMemo(etDescription.getText().toString());
+        currentEvent.setDescription(etLocation.getText().toString());
+    }
+
+    /**
+     * A new event is inserted only if its title or notes are non-empty; an empty title then takes
+     * the notes text. A loaded event is updated only if it differs from the backup, and an empty
+     * title falls back to the backup title. saveResult codes: 0 nothing saved, 1 inserted, 2
+     * deleted, 3 updated.
+     */
+    private void saveEvent() {
+        if (eventId == 0) {
+            if (!currentEvent.getSummary().equals("") || !currentEvent.getMemo().equals("")) {
+                if (currentEvent.getSummary().equals(""))
+                    currentEvent.setSummary(currentEvent.getMemo());
+
+                eventDatabase.open();
+                eventDatabase.insertEvent(currentEvent);
+                eventDatabase.close();
+                saveResult = 1;
+            }
+        } else {
+            if (!currentEvent.matches(eventBackup)) {
+                if (currentEvent.getSummary().equals(""))
+                    currentEvent.setSummary(eventBackup.getSummary());
+
+                eventDatabase.open();
+                eventDatabase.updateEvent(currentEvent);
+                eventDatabase.close();
+                saveResult = 3;
+            }
+        }
+    }
+
+    private void bindViews() {
+        etTitle = (EditText) this.rootView.findViewById(R.id.etTitle);
+        etLocation = (EditText) this.rootView.findViewById(R.id.etLocation);
+        etDescription = (EditText) this.rootView.findViewById(R.id.etDescription);
+        tvStartDay = (TextView) this.rootView.findViewById(R.id.tvStartDay);
+        tvStartDayOfMonth = (TextView) this.rootView.findViewById(R.id.tvStartDayOfMonth);
+        tvStartMonth = (TextView) this.rootView.findViewById(R.id.tvStartMonth);
+        tvStartHourOfDay = (TextView) this.rootView.findViewById(R.id.tvStartHourOfDay);
+        tvStartMinute = (TextView) this.rootView.findViewById(R.id.tvStartMinute);
+        tvEndDay = (TextView) this.rootView.findViewById(R.id.tvEndDay);
+        tvEndDayOfMonth = (TextView) this.rootView.findViewById(R.id.tvEndDayOfMonth);
+        tvEndMonth = (TextView) this.rootView.findViewById(R.id.tvEndMonth);
+        tvEndHourOfDay = (TextView) this.rootView.findViewById(R.id.tvEndHourOfDay);
+        tvEndMinute = (TextView) this.rootView.findViewById(R.id.tvEndMinute);
+        tvRepetition = (TextView) this.rootView.findViewById(R.id.tvRepetition);
+        cbAllDay = (CheckBox) this.rootView.findViewById(R.id.cbAllDay);
+        glStartDate = (GridLayout) this.rootView.findViewById(R.id.glStartDate);
+        glStartTime = (GridLayout) this.rootView.findViewById(R.id.glStartTime);
+        glEndDate = (GridLayout) this.rootView.findViewById(R.id.glEndDate);
+        glEndTime = (GridLayout) this.rootView.findViewById(R.id.glEndTime);
+        lvAlarm = (ListView) this.rootView.findViewById(R.id.lvAlarms);
+        viewLocation = this.rootView.findViewById(R.id.viewLocation);
+        llAlarmAdd = (LinearLayout) this.rootView.findViewById(R.id.llAddAlarm);
+        llRepetitionAdd = (LinearLayout) this.rootView.findViewById(R.id.llAddRepetition);
+        viewAlarm = this.rootView.findViewById(R.id.viewAlarm);
+        llRootMain = (LinearLayout) this.rootView.findViewById(R.id.relativeLayout);
+        scrollView = (ScrollView) this.rootView.findViewById(R.id.scrollView);
+
+        if (eventId == 0) {
+            etTitle.requestFocus();
+            showKeyboard();
+        }
+    }
+
+    private void populateViews() {
+        etTitle.setText(currentEvent.getSummary());
+        etLocation.setText(currentEvent.getDescription());
+        etDescription.setText(currentEvent.getMemo());
+
+        // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
+        if (settings.getConfig().getCalendarType() == 0) {
+            com.elvolor.tiktim.calendar.LocalizedGregorianDate startTemp = currentEvent.getStart().toGregorian(context);
+            com.elvolor.tiktim.calendar.LocalizedGregorianDate endTemp = currentEvent.getEnd().toGregorian(context);
+
+            tvStartDay.setText(startTemp.getDayName(settings));
+            tvStartDayOfMonth.setText(dateFormatter.formatNumber(startTemp.getDayOfMonth()));
+            tvStartMonth.setText(startTemp.getMonthName());
+
+            tvEndDay.setText(endTemp.getDayName(settings));
+            tvEndDayOfMonth.setText(dateFormatter.formatNumber(endTemp.getDayOfMonth()));
+            tvEndMonth.setText(endTemp.getMonthName());
+        } else {
+            com.elvolor.tiktim.calendar.LocalizedPersianDate startTemp = currentEvent.getStart().toPersian(context);
+            com.elvolor.tiktim.calendar.LocalizedPersianDate endTemp = currentEvent.getEnd().toPersian(context);
+
+            tvStartDay.setText(startTemp.getDayName(settings));
+            tvStartDayOfMonth.setText(dateFormatter.formatNumber(startTemp.getDayOfMonth()));
+            tvStartMonth.setText(startTemp.getMonthName());
+
+            tvEndDay.setText(endTemp.getDayName(settings));
+            tvEndDayOfMonth.setText(dateFormatter.formatNumber(endTemp.getDayOfMonth()));
+            tvEndMonth.setText(endTemp.getMonthName());
+        }
+
+        tvStartHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getHour()));
+        tvStartMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getMinute()));
+
+        tvEndHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getHour()));
+        tvEndMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getMinute()));
+
+        if (currentEvent.getDescription().length() == 0) {
+            etLocation.setVisibility(View.GONE);
+            viewLocation.setVisibility(View.GONE);
+        } else {
+            etLocation.setVisibility(View.VISIBLE);
+            viewLocation.setVisibility(View.VISIBLE);
+        }
+
+        // Mode 1 is all-day; only the time rows are hidden, the stored times stay unchanged.
+        if (currentEvent.getMode() == 1) {
+            cbAllDay.setChecked(true);
+            glStartTime.setVisibility(View.GONE);
+            glEndTime.setVisibility(View.GONE);
+        }
+
+        // The adapter works on the event's own slot list, so removals change the event directly.
+        alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
+        lvAlarm.setAdapter(alarmAdapter);
+        if (currentEvent.getSlots().size() > 0) {
+            lvAlarm.setVisibility(View.VISIBLE);
+            viewAlarm.setVisibility(View.VISIBLE);
+        }
+        SettingsActivity.fitListViewHeight(lvAlarm);
+
+        // Values 0, 1, 7, 14, 30 and 365 map to repetitionNames indices; any other value leaves
+        // the label as the layout set it. The array needs at least six entries.
+        switch (currentEvent.getRounds()) {
+            case 0:
+                tvRepetition.setText(context.getResources().getString(R.string.repetition));
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
+                break;
+            case 1:
+                tvRepetition.setText(repetitionNames[1]);
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                break;
+            case 7:
+                tvRepetition.setText(repetitionNames[2]);
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                break;
+            case 14:
+                tvRepetition.setText(repetitionNames[3]);
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                break;
+            case 30:
+                tvRepetition.setText(repetitionNames[4]);
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                break;
+            case 365:
+                tvRepetition.setText(repetitionNames[5]);
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                break;
+        }
+
+        // a title may not begin with a space
+        etTitle.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                try {
+                    // Only a lone leading space typed into an empty title is removed. The catch
+                    // absorbs the index error from charAt(0) on empty text.
+                    if (before == 0 && s.charAt(0) == ' ' && s.length() == 1) {
+                        etTitle.setText(null);
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        // a location may not begin with a line break or a space
+        etLocation.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                try {
+                    // Any change with nothing replaced whose text starts with a space or line
+                    // break clears the whole field, not just that character. Example: pasting "
+                    // Main" leaves it empty.
+                    if (before == 0 && (s.charAt(0) == '\n' || s.charAt(0) == ' ')) {
+                        etLocation.setText(null);
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        llAlarmAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // An event holds at most five alarms.
+                if (currentEvent.getSlots().size() < 5) {
+                    showAddAlarmDialog();
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.sorryReminder), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        // hides the bottom bar while the keyboard is shown
+        a.a.a.a.a_2.a(e(), new a.a.a.a.b() {
+            @Override
+            public void a(boolean visible) {
+                // Cursors show only while the keyboard is visible.
+                etTitle.setCursorVisible(visible);
+                etDescription.setCursorVisible(visible);
+                etLocation.setCursorVisible(visible);
+
+                if (visible) {
+                    llRootMain.setVisibility(View.GONE);
+                } else {
+                    llRootMain.setVisibility(View.VISIBLE);
+                    llRootMain.startAnimation(slideUpAnimation);
+                    // Posted so the scroll to the top runs after the bar's visibility change has
+                    // been handled.
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            scrollView.fullScroll(ScrollView.FOCUS_UP);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void confirmDelete() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.b(context.getResources().getString(R.string.areYouSure));
+        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // Only a stored event is deleted. The result is flagged as 2 before leaving the
+                // screen.
+                if (eventId != 0) {
+                    eventDatabase.open();
+                    eventDatabase.applyChange(currentEvent, deleteMode);
+                    eventDatabase.close();
+                    saveResult = 2;
+                    activity.onBackPressed();
+                }
+            }
+        });
+        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // nothing
+            }
+        });
+        builder.b().show();
+    }
+
+    private void setupAllDayToggle() {
+        cbAllDay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Toggling only switches the mode and the time rows; start and end times are kept.
+                if (isChecked) {
+                    glStartTime.setVisibility(View.GONE);
+                    glEndTime.setVisibility(View.GONE);
+                    currentEvent.setMode(1);
+                } else {
+                    glStartTime.setVisibility(View.VISIBLE);
+                    glEndTime.setVisibility(View.VISIBLE);
+                    currentEvent.setMode(0);
+                }
+            }
+        });
+    }
+
+    private void setupStartDateClick() {
+        glStartDate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new StartDateDialog(context, currentEvent.getStart().getDate(), settings.getConfig().getCalendarType()).open();
+            }
+        });
+    }
+
+    private void setupEndDateClick() {
+        glEndDate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new EndDateDialog(context, currentEvent.getEnd().getDate(), settings.getConfig().getCalendarType()).open();
+            }
+        });
+    }
+
+    private void setupStartTimeClick() {
+        glStartTime.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new StartTimeDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hour, int min) {
+                        // Starts from a copy of the start so only hour and minute differ; seconds
+                        // are zeroed.
+                        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate(currentEvent.getStart());
+                        pickedTime.setSecond(0);
+                        pickedTime.setHour(hour);
+                        pickedTime.setMinute(min);
+                    }
+                }, currentEvent.getStart().getHour(), currentEvent.getStart().getMinute(), true).show();
+            }
+        });
+    }
+
+    private void setupEndTimeClick() {
+        glEndTime.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new EndTimeDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hour, int min) {
+                        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate(currentEvent.getEnd());
+                        pickedTime.setHour(hour);
+                        pickedTime.setMinute(min);
+                    }
+                }, currentEvent.getEnd().getHour(), currentEvent.getEnd().getMinute(), true).show();
+            }
+        });
+    }
+
+    private void setupRepetitionClick() {
+        // Captured once when the listeners are set up; the alarm dialog overwrites it later.
+        originalStartDay = currentEvent.getStart().getDate();
+        llRepetitionAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new RepetitionDialog(context, currentEvent.getRounds()).open();
+            }
+        });
+    }
+
+    private void showAddAlarmDialog() {
+        // Resets the selection so the dialog adds a new alarm instead of replacing one.
+        selectedAlarmIndex = -1;
+        new AlarmEditDialog(context, currentEvent.getSlots()).open();
+    }
+
+    /**
+     * The adapter is replaced and the list height re-fit, because the list is sized to its rows;
+     * the height is only fitted when alarms remain.
+     */
+    private void refreshAlarmList() {
+        alarmAdapter.notifyDataSetChanged();
+        alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
+        lvAlarm.setAdapter(alarmAdapter);
+        if (currentEvent.getSlots().size() > 0) {
+            lvAlarm.setVisibility(View.VISIBLE);
+            viewAlarm.setVisibility(View.VISIBLE);
+            SettingsActivity.fitListViewHeight(lvAlarm);
+        } else {
+            lvAlarm.setVisibility(View.GONE);
+            viewAlarm.setVisibility(View.GONE);
+        }
+    }
+
+    private void setupAlarmClick() {
+        lvAlarm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedAlarmIndex = position;
+                new AlarmEditDialog(context, currentEvent.getSlots()).open();
+            }
+        });
+    }
+
+    private void showKeyboard() {
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+    }
+
+    private class EndDateDialog extends EventDateDialog {
+        EndDateDialog(Context context, int pickedDate, int stateDateCharType) {
+            super(context, pickedDate, stateDateCharType, false, false);
+        }
+
+        @Override
+        public void applyAlarm(int pickedDate) {
+            // An end date before the start date is rejected with a toast; the same day is allowed.
+            if (pickedDate >= currentEvent.getStart().getDate()) {
+                if (eventId != 0) {
+                    // Same shift rule as the start. Example: base end 50, end 57, picked 59 gives
+                    // base end 52.
+                    currentEvent.getBaseEnd().setDate(currentEvent.getBaseEnd().getDate() + (pickedDate - currentEvent.getEnd().getDate()));
+                } else {
+                    currentEvent.getBaseEnd().setDate(pickedDate);
+                }
+                currentEvent.getEnd().setDate(pickedDate);
+
+                if (settings.getConfig().getCalendarType() == 0) {
+                    com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
+                    temp.setContext(context);
+
+                    tvEndDay.setText(temp.getDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                    tvEndMonth.setText(temp.getMonthName());
+                } else {
+                    // The Persian date is built through a Gregorian date made from the int.
+                    com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
+                    com.elvolor.tiktim.calendar.LocalizedPersianDate temp2 = new com.elvolor.tiktim.calendar.LocalizedPersianDate(temp);
+                    temp2.setContext(context);
+
+                    tvEndDay.setText(temp2.getDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp2.getDayOfMonth()));
+                    tvEndMonth.setText(temp2.getMonthName());
+                }
+            } else {
+                Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private class StartDateDialog extends EventDateDialog {
+        StartDateDialog(Context context, int pickedDate, int stateDateCharType) {
+            super(context, pickedDate, stateDateCharType, false, false);
+        }
+
+        @Override
+        public void applyAlarm(int pickedDate) {
+            // A loaded event's start can differ from its base start, so only the day shift is
+            // applied to the base. A new event has no such distinction and takes the picked date
+            // directly.
+            if (eventId != 0) {
+                currentEvent.getBaseStart().setDate(currentEvent.getBaseStart().getDate() + (pickedDate - currentEvent.getStart().getDate()));
+            } else {
+                currentEvent.getBaseStart().setDate(pickedDate);
+            }
+            // the end date moves along with the start date
+            int timeSpan = currentEvent.getEnd().getDate() - currentEvent.getStart().getDate();
+            currentEvent.getStart().setDate(pickedDate);
+            currentEvent.getEnd().setDate(pickedDate + timeSpan);
+            // The base end is rebuilt from the new base start plus the same span, so the base pair
+            // keeps its length too.
+            currentEvent.getBaseEnd().setDate(timeSpan + currentEvent.getBaseStart().getDate());
+
+            if (settings.getConfig().getCalendarType() == 0) {
+                com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
+                temp.setContext(context);
+
+                tvStartDay.setText(temp.getDayName(settings));
+                tvStartDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                tvStartMonth.setText(temp.getMonthName());
+
+                temp = currentEvent.getEnd().toGregorian(context);
+                tvEndDay.setText(temp.getDayName(settings));
+                tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                tvEndMonth.setText(temp.getMonthName());
+            } else {
+                com.elvolor.tiktim.calendar.LocalizedGregorianDate subPickDate = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
+                com.elvolor.tiktim.calendar.LocalizedPersianDate temp2 = new com.elvolor.tiktim.calendar.LocalizedPersianDate(subPickDate);
+                temp2.setContext(context);
+
+                tvStartDay.setText(temp2.getDayName(settings));
+                tvStartDayOfMonth.setText(dateFormatter.formatNumber(temp2.getDayOfMonth()));
+                tvStartMonth.setText(temp2.getMonthName());
+
+                temp2 = currentEvent.getEnd().toPersian(context);
+                tvEndDay.setText(temp2.getDayName(settings));
+                tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp2.getDayOfMonth()));
+                tvEndMonth.setText(temp2.getMonthName());
+            }
+            // Alarm rows compare against the start date and recompute their times, so the list is
+            // rebuilt after the start moves.
+            refreshAlarmList();
+        }
+    }
+
+    private class StartTimeDialog extends TimePickerDialog {
+        StartTimeDialog(Context context, OnTimeSetListener listener, int currentHourOfDay, int currentMinute, boolean is24HourView) {
+            super(context, listener, currentHourOfDay, currentMinute, is24HourView);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The base call must run first. For the positive button it fires the
+            // OnTimeSetListener, which writes pickedTime, so the lines below read the hour and
+            // minute just picked. Moving this call later would apply the previously picked time.
+            super.onClick(dialog, which);
+
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                // the event keeps its length when the start time changes
+                long eventDuration = currentEvent.getEnd().getMillis() - currentEvent.getStart().getMillis();
+                long repetitionDur = currentEvent.getBaseEnd().getMillis() - currentEvent.getBaseStart().getMillis();
+
+                currentEvent.getStart().setHour(pickedTime.getHour());
+                currentEvent.getStart().setMinute(pickedTime.getMinute());
+                currentEvent.getBaseStart().setHour(pickedTime.getHour());
+                currentEvent.getBaseStart().setMinute(pickedTime.getMinute());
+
+                tvStartHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getHour()));
+                tvStartMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getMinute()));
+
+                // The end is set in millis, not by hour and minute, so it can roll over into
+                // another date.
+                currentEvent.getEnd().setMillis(eventDuration + currentEvent.getStart().getMillis());
+                currentEvent.getBaseEnd().setMillis(repetitionDur + currentEvent.getBaseStart().getMillis());
+
+                tvEndHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getHour()));
+                tvEndMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getMinute()));
+
+                if (settings.getConfig().getCalendarType() == 0) {
+                    com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = currentEvent.getEnd().toGregorian(context);
+                    tvEndDay.setText(temp.getDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                    tvEndMonth.setText(temp.getMonthName());
+                } else {
+                    com.elvolor.tiktim.calendar.LocalizedPersianDate temp = currentEvent.getEnd().toPersian(context);
+                    tvEndDay.setText(temp.getDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                    tvEndMonth.setText(temp.getMonthName());
+                }
+
+                // Rebuilt so the alarm rows pick up the new start time.
+                refreshAlarmList();
+            }
+        }
+    }
+
+    private class EndTimeDialog extends TimePickerDialog {
+        EndTimeDialog(Context context, OnTimeSetListener listener, int currentHourOfDay, int currentMinute, boolean is24HourView) {
+            super(context, listener, currentHourOfDay, currentMinute, is24HourView);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            super.onClick(dialog, which);
+
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                // pickedTime is a copy of the end with only hour and minute changed, so this
+                // compares the full end moment, date included. An end earlier than the start is
+                // rejected with a toast.
+                if (pickedTime.getMillis() >= currentEvent.getStart().getMillis()) {
+                    currentEvent.getEnd().setHour(pickedTime.getHour());
+                    currentEvent.getEnd().setMinute(pickedTime.getMinute());
+                    currentEvent.getBaseEnd().setHour(pickedTime.getHour());
+                    currentEvent.getBaseEnd().setMinute(pickedTime.getMinute());
+
+                    tvEndHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getHour()));
+                    tvEndMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getMinute()));
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    private class RepetitionDialog extends EventRepetitionDialog {
+        RepetitionDialog(Context context, int val) {
+            super(context, val);
+        }
+
+        @Override
+        public void onRepetitionChanged(int checkedPosition, int eventStartDate) {
+            // Both branches set the repetition value and label. Only the second also moves
+            // repeatUntil to eventStartDate. Example: end date 100 and eventStartDate 105 give 5;
+            // with a value of 7 repeatUntil is left as is, with 1 it becomes 105.
+            if (eventStartDate - currentEvent.getEnd().getDate() < checkedPosition) {
+                currentEvent.setRounds(checkedPosition);
+                tvRepetition.setText(getRepetitionLabel());
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+            } else {
+                currentEvent.setRounds(checkedPosition);
+                tvRepetition.setText(getRepetitionLabel());
+                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                currentEvent.getRepeatUntil().setDate(eventStartDate);
+            }
+        }
+
+        @Override
+        public void showAlarmDialog() {
+            // Clearing the repetition sets the value to 0, greys the label and puts repeatUntil
+            // back on the start.
+            currentEvent.setRounds(0);
+            tvRepetition.setText(context.getResources().getString(R.string.repetition));
+            tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
+            currentEvent.getRepeatUntil().copyFrom(currentEvent.getStart());
+        }
+    }
+
+    private class AlarmEditDialog extends EventAlarmDialog {
+        AlarmEditDialog(Context context, List<com.elvolor.tiktim.model.Session> alarms) {
+            super(context, alarms);
+            // These statics are overwritten on every alarm dialog. originalEndDay receives the
+            // base start date.
+            originalStartDay = currentEvent.getStart().getDate();
+            originalEndDay = currentEvent.getBaseStart().getDate();
+        }
+
+        @Override
+        public void onAlarmChosen(Session alarm) {
+            alarm.setEndMoment(currentEvent.getTimestamp());
+
+            // When an existing alarm is edited (index not -1), its start time and state carry over
+            // into the replacement.
+            if (selectedAlarmIndex != -1) {
+                alarm.setRestPeriod(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
+                alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
+            }
+
+            // An index of -1 adds the alarm; any other index replaces the slot at that position.
+            currentEvent.putSlot(alarm, selectedAlarmIndex);
+            refreshAlarmList();
+        }
+
+        @Override
+        public void onAlarmSaved(Session alarm) {
+            alarm.setEndMoment(currentEvent.getTimestamp());
+
+            if (selectedAlarmIndex != -1) {
+                alarm.setRestPeriod(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
+                alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
+            }
+
+            // A saved alarm must fall at or before the event start; later times are rejected with
+            // a toast.
+            if (alarm.getTime().getMillis() <= currentEvent.getStart().getMillis()) {
+                currentEvent.putSlot(alarm, selectedAlarmIndex);
+                refreshAlarmList();
+            } else {
+                Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private class AlarmRemovingAdapter extends AlarmListAdapter {
+        AlarmRemovingAdapter(Context context, List<Session> alarms) {
+            super(context, alarms);
+        }
+
+        @Override
+        public void removeAlarm(int alarmIndex) {
+            // The slot is looked up by position, then removed by object.
+            Session alarm = currentEvent.getSlots().get(alarmIndex);
+            currentEvent.removeSlot(alarm);
+            alarmAdapter.notifyDataSetChanged();
+            alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
+            lvAlarm.setAdapter(alarmAdapter);
+
+            // An empty list hides the list and its divider; otherwise the height is re-fit to the
+            // remaining rows.
+            if (currentEvent.getSlots().size() == 0) {
+                lvAlarm.setVisibility(View.GONE);
+                viewAlarm.setVisibility(View.GONE);
+            } else {
+                SettingsActivity.fitListViewHeight(lvAlarm);
+            }
+        }
+    }
+
+    private class AlarmListAdapter extends BaseAdapter {
+        private final String[] alarmLabels;
+        private final Context context;
+        private final List<Session> alarms;
+        private final LayoutInflater inflater;
+
+        AlarmListAdapter(Context context, List<Session> alarms) {
+            this.context = context;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            alarmLabels = context.getResources().getStringArray(R.array.arrayEventAlarms);
+            this.alarms = alarms;
+        }
+
+        /**
+         * Does nothing here; the subclass supplies removal.
+         */
+        public void removeAlarm(int alarmIndex) {
+        }
+
+        @Override
+        public int getCount() {
+            return alarms.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            // A new row is inflated on every call and convertView is not reused, so the holder
+            // only groups this call's lookups.
+            View v = inflater.inflate(R.layout.adapter_list_view_alarms, null);
+            AlarmRowHolder holder = new AlarmRowHolder();
+            Session alarm = alarms.get(position);
+
+            holder.beforeLabel = (TextView) v.findViewById(R.id.tvBefore);
+            holder.hourLabel = (TextView) v.findViewById(R.id.tvHourOfDay);
+            holder.minuteLabel = (TextView) v.findViewById(R.id.tvMinute);
+            holder.timeLayout = (LinearLayout) v.findViewById(R.id.llTime);
+            holder.removeButton = (FrameLayout) v.findViewById(R.id.icRemove);
+            holder.dayLabel = (TextView) v.findViewById(R.id.tvDay);
+            holder.commaLabel = (TextView) v.findViewById(R.id.tvComma);
+            holder.divider = v.findViewById(R.id.mjk);
+            // The day part is hidden only when the alarm's base date equals the start date of the
+            // occurrence being shown.
+            if (alarm.getBaseTime().getDate() == currentEvent.getStart().getDate()) {
+                holder.dayLabel.setVisibility(View.GONE);
+                holder.commaLabel.setVisibility(View.GONE);
+                holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.dayLabel.setVisibility(View.VISIBLE);
+                holder.commaLabel.setVisibility(View.VISIBLE);
+                holder.divider.setVisibility(View.VISIBLE);
+            }
+
+            // Minute values 0, 5, 15, 30 and 60 map to alarmLabels[0..4], so that array needs at
+            // least five entries. Any other value is shown as an absolute time with a day offset.
+            switch (alarm.getMinutesBefore()) {
+                case 0:
+                    holder.beforeLabel.setText(alarmLabels[0]);
+                    holder.timeLayout.setVisibility(View.GONE);
+                    break;
+                case 5:
+                    holder.beforeLabel.setText(alarmLabels[1]);
+                    holder.timeLayout.setVisibility(View.GONE);
+                    break;
+                case 15:
+                    holder.beforeLabel.setText(alarmLabels[2]);
+                    holder.timeLayout.setVisibility(View.GONE);
+                    break;
+                case 30:
+                    holder.beforeLabel.setText(alarmLabels[3]);
+                    holder.timeLayout.setVisibility(View.GONE);
+                    break;
+                case 60:
+                    holder.beforeLabel.setText(alarmLabels[4]);
+                    holder.timeLayout.setVisibility(View.GONE);
+                    break;
+                default:
+                    holder.beforeLabel.setVisibility(View.GONE);
+
+                    // shifts the alarm by the distance between the series start and this occurrence
+                    alarm.getTime().copyFrom(alarm.getBaseTime());
+                    long eventTime = currentEvent.getBaseStart().getMillis() - alarm.getBaseTime().getMillis();
+                    long alarmTime = currentEvent.getStart().getMillis() - eventTime;
+                    alarm.getTime().setMillis(alarmTime);
+
+                    // A positive span means the alarm falls on an earlier date than the start.
+                    // Example: start date 20 and alarm date 18 give 2, shown as "2 days before".
+                    // Zero and negative spans print "after".
+                    int dateIntervalSpan = currentEvent.getStart().getDate() - alarm.getTime().getDate();
+                    int absIntervalSpan = Math.abs(dateIntervalSpan);
+                    String output = dateFormatter.formatNumber(absIntervalSpan) + " ";
+                    // Only English switches between the singular and plural strings. Every other
+                    // language always uses the singular string.
+                    if (settings.getConfig().getLanguage().equals("en")) {
+                        if (absIntervalSpan == 1) {
+                            output += context.getResources().getString(R.string.day);
+                        } else {
+                            output += context.getResources().getString(R.string.days);
+                        }
+                    } else {
+                        output += context.getResources().getString(R.string.day);
+                    }
+                    output += " ";
+                    if (dateIntervalSpan > 0) {
+                        output += context.getResources().getString(R.string.before);
+                    } else {
+                        output += context.getResources().getString(R.string.after);
+                    }
+                    holder.dayLabel.setText(output);
+
+                    holder.hourLabel.setText(dateFormatter.formatTwoDigits(alarm.getTime().getHour()));
+                    holder.minuteLabel.setText(dateFormatter.formatTwoDigits(alarm.getTime().getMinute()));
+                    break;
+            }
+
+            holder.removeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    removeAlarm(position);
+                }
+            });
+
+            return v;
+        }
+
+        private class AlarmRowHolder {
+            private TextView beforeLabel;
+            private TextView dayLabel;
+            private TextView commaLabel;
+            private TextView hourLabel;
+            private TextView minuteLabel;
+            private LinearLayout timeLayout;
+            private FrameLayout removeButton;
+            private View divider;
+        }
+    }
+}

@@ -1,0 +1,1050 @@
+package com.elvolor.tiktim.fragments;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.calendar.CalendarDate;
+import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
+import com.elvolor.tiktim.calendar.LocalizedPersianDate;
+import com.elvolor.tiktim.database.TaskDao;
+import com.elvolor.tiktim.dialog.DatePickerDialog;
+import com.elvolor.tiktim.dialog.GoalDialog;
+import com.elvolor.tiktim.dialog.PriorityDialog;
+import com.elvolor.tiktim.model.Routine;
+import com.elvolor.tiktim.model.Schedule;
+import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+public class ShowTaskFragment extends ThrottledFragment {
+
+    private EditText titleInput;
+    /**
+     * Static, so it stays readable after this fragment is gone. It is reset to 0 each time the
+     * view is built, then set to 1 after an insert, 3 after an update and 2 after a delete.
+     */
+    public static int resultCode;
+    private EditText locationInput;
+    private EditText descriptionInput;
+    private TextView dueDayText;
+
+    private TextView dueDayOfMonthText;
+    private TextView equalText;
+
+    private TextView dueMonthText;
+    private TextView hourText;
+    private TextView minuteText;
+    private TextView priorityText;
+
+    private TextView commaText;
+    private TextView addReminderText;
+    private TextView goalText;
+
+    private TextView dailyRepetitionText;
+    private TextView addToCalendarText;
+    private GridLayout dueDateGrid;
+    private LinearLayout reminderLayout;
+    private CheckBox doneCheckBox;
+
+    private LinearLayout goalLayout;
+    private LinearLayout addReminderLayout;
+    private LinearLayout mainLayout;
+    private LinearLayout dailyRepetitionLayout;
+    private View rootView;
+    private View bellView;
+    private android.support.v7.app.e activity;
+    private String[] priorityNames;
+    private boolean clipboardMode;
+
+    private long taskId;
+    /**
+     * Static and replaced every time the view is built, so only one task can be edited at a time.
+     */
+    public static Schedule currentTask;
+    private Schedule originalTask;
+    private TaskDao taskDao;
+    private boolean goalLocked;
+    private ScrollView scrollView;
+    private PreferenceHub settings;
+    private Animation upAnimation;
+    private Context context;
+    private SettingsActivity timeFormatter;
+    private Menu optionsMenu;
+
+    private void bindViews() {
+        titleInput = (EditText) rootView.findViewById(R.id.etTitle);
+        locationInput = (EditText) rootView.findViewById(R.id.etLocation);
+        descriptionInput = (EditText) rootView.findViewById(R.id.etDescription);
+        dueDayText = (TextView) rootView.findViewById(R.id.tvDueDay);
+        dueDayOfMonthText = (TextView) rootView.findViewById(R.id.tvDueDayOfMonth);
+        dueMonthText = (TextView) rootView.findViewById(R.id.tvDueMonth);
+        hourText = (TextView) rootView.findViewById(R.id.tvHourOfDay);
+        minuteText = (TextView) rootView.findViewById(R.id.tvMinute);
+        priorityText = (TextView) rootView.findViewById(R.id.tvPriority);
+        reminderLayout = (LinearLayout) rootView.findViewById(R.id.llTime);
+        dueDateGrid = (GridLayout) rootView.findViewById(R.id.glDueDate);
+        doneCheckBox = (CheckBox) rootView.findViewById(R.id.cbDone);
+        equalText = (TextView) rootView.findViewById(R.id.tvEqual);
+        commaText = (TextView) rootView.findViewById(R.id.tvComma);
+        goalText = (TextView) rootView.findViewById(R.id.tvGoal);
+        addReminderText = (TextView) rootView.findViewById(R.id.tvAddReminder);
+        mainLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout);
+        goalLayout = (LinearLayout) rootView.findViewById(R.id.llGoal);
+        addReminderLayout = (LinearLayout) rootView.findViewById(R.id.llAddReminder);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+        bellView = rootView.findViewById(R.id.viewBell);
+        dailyRepetitionLayout = (LinearLayout) rootView.findViewById(R.id.llDaily);
+        dailyRepetitionText = (TextView) rootView.findViewById(R.id.tvToday);
+        addToCalendarText = (TextView) rootView.findViewById(R.id.tvAddToCalender);
+
+        if (taskId == 0) {
+            titleInput.requestFocus();
+            showKeyboard();
+        }
+
+        // A clipboard entry carries no due date: its interval millis is zeroed, its sequence is
+        // forced to 1, and the date row is greyed and disabled.
+        if (clipboardMode) {
+            addToCalendarText.setVisibility(View.VISIBLE);
+            mainLayout.setVisibility(View.GONE);
+            dueDateGrid.setEnabled(false);
+            setTextColors(R.color.darker_gray);
+            doneCheckBox.setEnabled(false);
+            currentTask.setSequence(1);
+            currentTask.getInterval().setMillis(0);
+        }
+
+    }
+
+    private void setupDoneListener() {
+        doneCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    // Only for a new task (taskId 0) that repeats daily. Marking it done switches
+                    // the repetition off, using the same marker value as clearReminder and the
+                    // menu handler, and resets the menu title to match.
+                    if (!(taskId != 0) && currentTask.isBefore()) {
+                        // 2440588 marks the repetition as switched off
+                        currentTask.getRangeEnd().setJulianDay(2440588);
+                        optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
+                        dailyRepetitionLayout.setVisibility(View.GONE);
+                    }
+                    // Baseline 1 means done and 0 means not done; populateViews checks the box
+                    // when it reads 1.
+                    currentTask.setBaseline(1);
+                } else {
+                    currentTask.setBaseline(0);
+                }
+            }
+        });
+    }
+
+    /**
+     * Colours only the due-date texts: grey while there is no due date, primary once one is set.
+     */
+    private void setTextColors(int param) {
+        dueDayText.setTextColor(android.support.v4.b.a_2.c(context, param));
+        dueDayOfMonthText.setTextColor(android.support.v4.b.a_2.c(context, param));
+        dueMonthText.setTextColor(android.support.v4.b.a_2.c(context, param));
+        equalText.setTextColor(android.support.v4.b.a_2.c(context, param));
+
+    }
+
+    private void setupPriorityListener() {
+
+        priorityText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new PriorityPicker(context, currentTask.getOrder()).show8();
+            }
+        });
+    }
+
+    /**
+     * Priorities 0, 1 and 2 each get their own colour; any other value is grey.
+     */
+    private void updatePriorityColor() {
+        switch (currentTask.getOrder()) {
+            case 0:
+                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.red));
+                break;
+            case 1:
+                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.holo_purple));
+                break;
+            case 2:
+                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+                break;
+            default:
+                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
+                break;
+        }
+    }
+
+    private void pickReminderTime() {
+        // The picker opens at the current time when there is no reminder (mode code 0), otherwise
+        // at the stored reminder time.
+        CalendarDate mCalendarDate;
+        if (currentTask.getModeCode() == 0)
+            mCalendarDate = new CalendarDate();
+        else mCalendarDate = currentTask.getInterval();
+
+        TimePickerDialog timePickerDialog = new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+
+                // With no due date yet (millis 0), the interval is first seeded from the timestamp
+                // date, so the picked hour and minute land on a real day.
+                if (currentTask.getInterval().getMillis() == 0) {
+                    currentTask.getInterval().copyFrom(currentTask.getTimestampDate());
+                }
+                commaText.setVisibility(View.VISIBLE);
+                reminderLayout.setVisibility(View.VISIBLE);
+                bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.bell_off));
+                addReminderText.setText(context.getResources().getString(R.string.removeReminder));
+                currentTask.getInterval().setHour(i);
+                currentTask.getInterval().setMinute(i1);
+                currentTask.setModeCode(1);
+            }
+        }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true);
+
+        timePickerDialog.show();
+    }
+
+    private void saveTextFields() {
+        currentTask.setName(titleInput.getText().toString());
+        currentTask.setTag(descriptionInput.getText().toString());
+    }
+
+    /**
+     * A new task with both title and description empty is not stored. An empty title is replaced
+     * by the truncated description. An existing task is written only if it differs from the
+     * snapshot, and a blanked title falls back to the original one. The DAO is reopened before
+     * every write.
+     */
+    private void saveTask() {
+        saveTextFields();
+        if (taskId == 0) {
+            if (currentTask.getName().equals("") && currentTask.getTag().equals(""))
+                return;
+
+            if (currentTask.getName().equals("")) {
+                currentTask.setName(SettingsActivity.truncateToLimit(currentTask.getTag()));
+            }
+            taskDao.reopen();
+            taskDao.insertTask(currentTask);
+            taskDao.notifyPendingCount();
+            resultCode = 1;
+        } else {
+            if (!currentTask.isSameAs(originalTask)) {
+                if (currentTask.getName().equals("")) {
+                    currentTask.setName(originalTask.getName());
+                }
+
+                taskDao.reopen();
+                taskDao.updateTask(currentTask);
+                taskDao.notifyPendingCount();
+                resultCode = 3;
+            }
+        }
+    }
+
+    private void setupDueDateListener() {
+        dueDateGrid.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                if (currentTask.getInterval().getMillis() == 0) {
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getCalendarType());
+                    datePickerDialog.open();
+                } else {
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getCalendarType());
+                    datePickerDialog.open();
+                }
+            }
+        });
+    }
+
+    /**
+     * Answering yes only drops the reminder (mode code 0). The due date, goal and repetition are
+     * kept, unlike clearReminder.
+     */
+    private void confirmRemoveReminder() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.b(context.getResources().getString(R.string.removeReminderQ));
+        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                currentTask.setModeCode(0);
+                reminderLayout.setVisibility(View.GONE);
+                commaText.setVisibility(View.GONE);
+                addReminderText.setText(context.getResources().getString(R.string.addReminder));
+                bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+            }
+        });
+        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+
+            }
+        });
+
+        android.support.v7.app.d alertDialog = builder.b();
+        alertDialog.show();
+    }
+
+    /**
+     * Builds "daily, until  <day> <month or year offset>" and appends the year only when the end
+     * year differs from the due date's year. Calendar type 0 uses Gregorian dates and any other
+     * value uses Persian. A new task's done box is unchecked whenever this runs with repetition
+     * on.
+     */
+    private void updateDailyRepetitionText() {
+        String text;
+        if (currentTask.isBefore()) {
+            dailyRepetitionLayout.setVisibility(View.VISIBLE);
+            text = context.getResources().getString(R.string.daily) + context.getResources().getString(R.string.comma) + " " + context.getResources().getString(R.string.until) + "  ";
+
+            if (settings.getConfig().getCalendarType() != 0) {
+
+                text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedPersian(context).getDay())
+                        + " " + currentTask.getRangeEnd().toLocalizedPersian(context).getMonthName();
+
+                if (currentTask.getRangeEnd().getYear() != currentTask.getInterval().getYear())
+                    text += " " + timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedPersian(context).getYear());
+
+            } else {
+                text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedGregorian(context).getDay())
+                        + " " + currentTask.getRangeEnd().toLocalizedGregorian(context).getYearOffset();
+                if (currentTask.getRangeEnd().getYear() != currentTask.getInterval().getYear())
+                    text += " " + timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedGregorian(context).getYear());
+            }
+            if (taskId == 0)
+                doneCheckBox.setChecked(false);
+            dailyRepetitionText.setText(text);
+        } else {
+            dailyRepetitionLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Does nothing unless a goal is set (end time non-zero). Otherwise it clears the due date,
+     * switches repetition off, drops the reminder and greys the date row.
+     */
+    private void clearReminder() {
+        if (currentTask.getEndTime() == 0) {
+        } else {
+            currentTask.getInterval().setMillis(0);
+            if (currentTask.isBefore()) {
+                currentTask.getRangeEnd().setJulianDay(2440588);
+                dailyRepetitionLayout.setVisibility(View.GONE);
+                optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
+            }
+            currentTask.setModeCode(0);
+            setTextColors(R.color.darker_gray);
+            reminderLayout.setVisibility(View.GONE);
+            commaText.setVisibility(View.GONE);
+            optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
+            addReminderText.setText(context.getResources().getString(R.string.addReminder));
+            bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+        }
+    }
+
+    private void showKeyboard() {
+
+        // Posted so it runs once the view is attached; the input service may be null and is then
+        // skipped.
+        titleInput.post(new Runnable() {
+            @Override
+            public void run() {
+                titleInput.requestFocus();
+                InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.showSoftInput(titleInput, InputMethodManager.SHOW_IMPLICIT);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads the arguments "id", "goalId", "date" and "isClipboard" and resets resultCode. The
+     * toolbar title depends on both clipboard mode and whether the task is new. Layout direction 0
+     * gets a left arrow, any other value a right arrow.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.pages_fragment_show_task_main, container, false);
+
+        resultCode =0;
+        Bundle bundle = b();
+        taskId = bundle.getLong("id", 0);
+        long goal_id = bundle.getLong("goalId", 0);
+        int initialDate = bundle.getInt("date", new CalendarDate().toJulianDay());
+
+        clipboardMode = bundle.getBoolean("isClipboard", false);
+
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        if (clipboardMode) {
+            if (taskId == 0)
+                toolbar.setTitle(context.getResources().getString(R.string._newClipboard));
+            else
+                toolbar.setTitle(context.getResources().getString(R.string.clipboard));
+        } else {
+            if (taskId == 0)
+                toolbar.setTitle(context.getResources().getString(R.string.newTask));
+            else
+                toolbar.setTitle(context.getResources().getString(R.string.task));
+        }
+        activity.a(toolbar);
+        if (timeFormatter.getLayoutDirection2() == 0) {
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
+        } else {
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
+        }
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+
+        priorityNames = context.getResources().getStringArray(R.array.arrayABCD);
+        originalTask = new Schedule();
+
+        taskDao = new TaskDao(context);
+        taskDao.reopen();
+
+
+        // A new task takes its due date from the "date" argument, which defaults to today's Julian
+        // day. With a non-zero goalId it starts without a due date, the goal is locked, and
+        // ShowGoalFragment.goal must already be set. The last setEndTime wins, so the end time
+        // ends up holding the goal id.
+        if (taskId == 0) {
+
+            currentTask = new Schedule();
+            currentTask.getInterval().setJulianDay(initialDate);
+            currentTask.setEndTime(goal_id);
+            if (currentTask.getEndTime() != 0) {
+                goalLocked = true;
+                currentTask.getInterval().setMillis(0);
+                currentTask.setEndTime(ShowGoalFragment.goal.getStartTime());
+                currentTask.setTimestamp(ShowGoalFragment.goal.getEndTime());
+                currentTask.setEndTime(ShowGoalFragment.goal.getGoalId());
+            }
+
+        } else if (taskId == 12345) {
+            // task created from the quick note
+            currentTask = new Schedule();
+            currentTask.copyFromRecord(QuickNoteFragment.currentNote);
+
+        } else if (taskId == 8462375) {
+            // new task due today
+            currentTask = new Schedule();
+            currentTask.getInterval().setJulianDay(new CalendarDate().toJulianDay());
+
+        } else {
+            currentTask = taskDao.findTaskWithGoal(taskId);
+            if (goalLocked) {
+                currentTask.setEndTime(ShowGoalFragment.goal.getStartTime());
+                currentTask.setTimestamp(ShowGoalFragment.goal.getEndTime());
+            }
+        }
+
+        // Any non-zero goalId locks the goal picker, whichever branch above ran.
+        if (goal_id != 0) {
+            goalLocked = true;
+        }
+
+        // Snapshot taken after every branch above has adjusted currentTask, so saveTask treats
+        // those adjustments as the starting state rather than edits. The clipboard-mode changes
+        // made later in bindViews (sequence 1, due date cleared) do count as edits.
+        originalTask.copyFrom(currentTask);
+
+        // Order matters. bindViews must fill the view fields before populateViews uses them. The
+        // done listener is attached only after populateViews, so its setChecked calls (checking a
+        // done task, unchecking a new repeating one) never fire the listener.
+        bindViews();
+        populateViews();
+        setupDoneListener();
+        setupDueDateListener();
+        setupPriorityListener();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(final Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.act_show_task, menu);
+        optionsMenu = menu;
+
+        // Remove-from-calendar is offered only when the task has both a goal and a due date.
+        if (currentTask.getEndTime() == 0 || currentTask.getInterval().getMillis() == 0)
+            menu.findItem(R.id.removeFromCalender).setVisible(false);
+
+        // A task that is not stored yet has nothing to delete or share.
+        if (taskId == 0) {
+            menu.findItem(R.id.delete).setVisible(false);
+            menu.findItem(R.id.share).setVisible(false);
+        }
+
+        if (clipboardMode)
+            menu.findItem(R.id.dailyRepetition).setVisible(false);
+
+        // The menu title shows the action that tapping would perform: switching repetition off
+        // when it is on, on otherwise.
+        if (currentTask.isBefore())
+            menu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetitionOff));
+        else
+            menu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        // Visibility is rechecked on every tap, because pickers and dialogs change the goal and
+        // due date after the menu was built.
+        if (currentTask.getEndTime() == 0 || currentTask.getInterval().getMillis() == 0)
+            optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
+        switch (item.getItemId()) {
+            case R.id.dailyRepetition: {
+                // Repetition needs a due date. While repeating, a tap switches it off; otherwise
+                // the end picker opens on the due date.
+                if (currentTask.getInterval().getMillis() == 0) {
+                    Toast.makeText(context, f().getString(R.string.pleaseAssignADueDateOnThisTask), Toast.LENGTH_SHORT).show();
+                } else if (currentTask.isBefore()) {
+                    currentTask.getRangeEnd().setJulianDay(2440588);
+                    item.setTitle(context.getResources().getString(R.string.dailyRepetition));
+                    dailyRepetitionLayout.setVisibility(View.GONE);
+                } else {
+                    DatePickerDialog datePickerDialog =
+                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getCalendarType());
+                    datePickerDialog.open();
+                }
+                break;
+            }
+            case R.id.share: {
+                // The text fields are copied into the task first, so the shared text holds the
+                // current edits.
+                saveTextFields();
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentTask.getName());
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Schedule.formatForShare(context, currentTask));
+                a(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+                break;
+            }
+
+            case R.id.delete:
+                confirmDelete();
+                break;
+            // Turns the task back into a clipboard entry: repetition, reminder, goal, due date and
+            // done state are all cleared, and the date controls are disabled until "add to
+            // calendar" is tapped again.
+            case R.id.discard: {
+                if (!a.a.a.a.a_2.a(activity)) {
+                    titleInput.setCursorVisible(false);
+                    descriptionInput.setCursorVisible(false);
+                    locationInput.setCursorVisible(false);
+                }
+                item.setVisible(false);
+                currentTask.getRangeEnd().setJulianDay(2440588);
+                clipboardMode = true;
+
+                currentTask.setModeCode(0);
+                reminderLayout.setVisibility(View.GONE);
+                commaText.setVisibility(View.GONE);
+                addReminderText.setText(context.getResources().getString(R.string.addReminder));
+                bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+
+                goalText.setText(context.getResources().getString(R.string.none));
+                goalText.setAlpha(0.5f);
+                currentTask.setEndTime(0);
+                optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
+
+                dailyRepetitionLayout.setVisibility(View.GONE);
+                currentTask.setModeCode(0);
+                currentTask.setEndTime(0);
+                doneCheckBox.setChecked(false);
+                currentTask.getInterval().setMillis(0);
+
+                doneCheckBox.setEnabled(false);
+                dueDateGrid.setEnabled(false);
+                mainLayout.setVisibility(View.GONE);
+                setTextColors(R.color.darker_gray);
+                optionsMenu.findItem(R.id.dailyRepetition).setVisible(false);
+                mainLayout.setVisibility(View.GONE);
+
+                addToCalendarText.setVisibility(View.VISIBLE);
+                addToCalendarText.startAnimation(upAnimation);
+                addToCalendarText.post(new Runnable() {
+                    public void run() {
+                        scrollView.fullScroll(ScrollView.FOCUS_UP);
+
+                    }
+                });
+            }
+            break;
+
+            case R.id.removeFromCalender:
+
+                clearReminder();
+                break;
+        }
+
+        // Every item counts as handled, including ids this switch does not list.
+        return true;
+    }
+
+    /**
+     * Fills every view from currentTask and attaches the remaining listeners. The shown date is
+     * the due date, or the greyed timestamp date when there is none.
+     */
+    private void populateViews() {
+
+        titleInput.setText(currentTask.getName());
+        priorityText.setText(priorityNames[currentTask.getOrder()]);
+        locationInput.setText(currentTask.getNote());
+        descriptionInput.setText(currentTask.getTag());
+        if (clipboardMode) {
+            mainLayout.setVisibility(View.GONE);
+            if (taskId == 0)
+                addToCalendarText.setVisibility(View.GONE);
+            else
+                addToCalendarText.setVisibility(View.VISIBLE);
+        }
+
+        addToCalendarText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Leaving clipboard mode makes discard available again and re-enables the date and
+                // done controls.
+                optionsMenu.findItem(R.id.discard).setVisible(true);
+
+                view.setVisibility(View.GONE);
+                clipboardMode = false;
+                doneCheckBox.setEnabled(true);
+                dueDateGrid.setEnabled(true);
+                mainLayout.setVisibility(View.VISIBLE);
+                mainLayout.startAnimation(upAnimation);
+                setTextColors(R.color.colorPrimary);
+                optionsMenu.findItem(R.id.dailyRepetition).setVisible(true);
+                mainLayout.post(new Runnable() {
+                                    public void run() {
+                                        scrollView.fullScroll(View.FOCUS_UP);
+                                    }
+                                }
+                );
+
+                currentTask.getInterval().setMillis(taskId);
+
+            }
+        });
+
+
+        // Loaded here before any listener that starts it can run, because those only fire on later
+        // taps.
+        upAnimation = AnimationUtils.loadAnimation(context, R.anim.up);
+
+        final CalendarDate mCalendarDate;
+        // Copied into a new CalendarDate, so later changes to the task do not move the shown time.
+        if (currentTask.getInterval().getMillis() == 0) {
+            mCalendarDate = new CalendarDate(currentTask.getTimestampDate());
+            setTextColors(R.color.darker_gray);
+        } else
+            mCalendarDate = new CalendarDate(currentTask.getInterval());
+
+        if (currentTask.getModeCode() == 1) {
+            commaText.setVisibility(View.VISIBLE);
+            reminderLayout.setVisibility(View.VISIBLE);
+        }
+
+        if (currentTask.getEndTime() != 0) {
+            goalText.setText(currentTask.getLabel());
+            goalText.setAlpha(1f);
+        } else {
+            goalText.setText(context.getResources().getString(R.string.none));
+            goalText.setAlpha(0.5f);
+        }
+
+        if (currentTask.isBefore()) {
+            dailyRepetitionLayout.setVisibility(View.VISIBLE);
+        } else
+            dailyRepetitionLayout.setVisibility(View.GONE);
+
+        dailyRepetitionText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new RepeatPicker(context, currentTask.getRangeEnd().toJulianDay(), settings.getConfig().getCalendarType()).open();
+            }
+        });
+
+        updateDailyRepetitionText();
+
+
+        if (currentTask.getModeCode() == 1) {
+            bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.bell_off));
+            addReminderText.setText(context.getResources().getString(R.string.removeReminder));
+        } else {
+            bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+            addReminderText.setText(context.getResources().getString(R.string.addReminder));
+        }
+        updatePriorityColor();
+
+        reminderLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pickReminderTime();
+            }
+        });
+
+        hourText.setText(timeFormatter.localizeNumberPadded(mCalendarDate.getHour()));
+        minuteText.setText(timeFormatter.localizeNumberPadded(mCalendarDate.getMinute()));
+
+        if (settings.getConfig().getCalendarType() == 0) {
+            final LocalizedGregorianDate gregorian = mCalendarDate.toLocalizedGregorian(context);
+            dueDayText.setText(gregorian.getLocalizedDayName(settings));
+            dueDayOfMonthText.setText(timeFormatter.localizeNumber(gregorian.getDay()));
+            dueMonthText.setText(gregorian.getYearOffset());
+        } else {
+            final LocalizedPersianDate persian = mCalendarDate.toLocalizedPersian(context);
+            dueDayText.setText(persian.getLocalizedDayName(settings));
+            dueDayOfMonthText.setText(timeFormatter.localizeNumber(persian.getDay()));
+            dueMonthText.setText(persian.getMonthName());
+        }
+
+        if (currentTask.getBaseline() == 1) {
+            doneCheckBox.setChecked(true);
+        }
+
+        addReminderLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (currentTask.getModeCode() == 0) {
+
+                    pickReminderTime();
+
+                } else {
+                    confirmRemoveReminder();
+                }
+            }
+        });
+
+        goalLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // A task opened with a non-zero goalId keeps its goal; the picker is refused with
+                // a toast.
+                if (goalLocked) {
+                    Toast.makeText(context, context.getResources().getString(R.string.canNotChangeGoal), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                new GoalPicker(context, currentTask.getEndTime()).open();
+            }
+        });
+
+        titleInput.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+            }
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                try {
+                    // Clears the title when its whole content is a single space typed into an
+                    // empty field; " a" is left alone. On empty text charAt(0) throws before the
+                    // length test and the catch swallows it. That also covers the second
+                    // onTextChanged that setText(null) triggers.
+                    if (before == 0 && s.charAt(0) == ' ' && s.length() == 1) {
+                        titleInput.setText(null);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        // When visible is true the bottom section is hidden: the main layout normally, or in
+        // clipboard mode the add-to-calendar text. When false it comes back animated and scrolled
+        // to the top; for a clipboard entry this happens only if it is already stored.
+        a.a.a.a.a_2.a(activity, new a.a.a.a.b() {
+            @Override
+            public void a(boolean visible) {
+                titleInput.setCursorVisible(visible);
+                descriptionInput.setCursorVisible(visible);
+                locationInput.setCursorVisible(visible);
+                if (!clipboardMode) {
+                    if (visible)
+                        mainLayout.setVisibility(View.GONE);
+                    else {
+                        mainLayout.setVisibility(View.VISIBLE);
+                        mainLayout.startAnimation(upAnimation);
+                        mainLayout.post(new Runnable() {
+                                            public void run() {
+                                                scrollView.fullScroll(ScrollView.FOCUS_UP);
+
+                                            }
+                                        }
+                        );
+                    }
+                } else {
+                    if (visible)
+                        addToCalendarText.setVisibility(View.GONE);
+                    else {
+                        if (taskId != 0) {
+                            addToCalendarText.setVisibility(View.VISIBLE);
+                            addToCalendarText.startAnimation(upAnimation);
+                            addToCalendarText.post(new Runnable() {
+                                                       public void run() {
+                                                           scrollView.fullScroll(ScrollView.FOCUS_UP);
+
+                                                       }
+                                                   }
+                            );
+
+                        }
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        b(true);
+        context = d();
+        activity = (android.support.v7.app.e) e();
+        timeFormatter = new SettingsActivity(context);
+        settings = PreferenceHub.getInstance(context);
+        timeFormatter.setUseLatinDigits(settings.getConfig().isUseLatinDigits());
+        goalLocked = false;
+    }
+
+    public void confirmDelete() {
+
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.b(context.getResources().getString(R.string.areYouSure));
+        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            // Deletes, sets resultCode to 2 and then goes back.
+            public void onClick(DialogInterface dialog, int id) {
+
+                taskDao.deleteTask(currentTask);
+                taskDao.notifyPendingCount();
+                resultCode =2;
+
+                activity.onBackPressed();
+            }
+        });
+        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+
+            }
+        });
+
+
+        android.support.v7.app.d alertDialog = builder.b();
+        alertDialog.show();
+    }
+
+    private class DueDatePicker extends DatePickerDialog {
+
+        DueDatePicker(Context context, int julianDay, int mode) {
+            super(context, julianDay, mode, false, false);
+        }
+
+        /**
+         * Without a goal (end time 0) any day is accepted. With a goal the day must lie in the
+         * inclusive range from getPinned to getSelected. For example, with 2459000 to 2459010 both
+         * ends are accepted and 2459011 is refused with a toast, leaving the due date and the
+         * texts unchanged.
+         */
+        @Override
+        public void onValueChanged(int julianDay) {
+
+            boolean valueAccepted = true;
+
+            if (currentTask.getEndTime() == 0) {
+                currentTask.getInterval().setJulianDay(julianDay);
+                setTextColors(R.color.colorPrimary);
+            } else {
+
+                if (julianDay >= currentTask.getPinned().toJulianDay() &&
+                        julianDay <= currentTask.getSelected().toJulianDay()) {
+                    currentTask.getInterval().setJulianDay(julianDay);
+                    setTextColors(R.color.colorPrimary);
+                    optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.taskDueDateCanNotBeOutOfGoalsIntervalOfTime), Toast.LENGTH_LONG).show();
+                    valueAccepted = false;
+                }
+            }
+
+            if (valueAccepted) {
+                if (settings.getConfig().getCalendarType() == 0) {
+                    LocalizedGregorianDate currentGregorianDate = currentTask.getInterval().toLocalizedGregorian(context);
+                    dueDayText.setText(currentGregorianDate.getLocalizedDayName(settings));
+                    dueDayOfMonthText.setText(timeFormatter.localizeNumberPadded(currentGregorianDate.getDay()));
+                    dueMonthText.setText(currentGregorianDate.getYearOffset());
+
+                } else {
+                    LocalizedPersianDate currentPersianDate = currentTask.getInterval().toLocalizedPersian(context);
+                    dueDayText.setText(currentPersianDate.getLocalizedDayName(settings));
+                    dueDayOfMonthText.setText(timeFormatter.localizeNumberPadded(currentPersianDate.getDay()));
+                    dueMonthText.setText(currentPersianDate.getMonthName());
+                }
+            }
+
+        }
+
+    }
+
+    private class PriorityPicker extends PriorityDialog {
+
+        PriorityPicker(final Context context, int priorityIndex) {
+            super(context, priorityIndex, false);
+        }
+
+        @Override
+        public void onPrioritySelected(final int priorityIndex) {
+            currentTask.setOrder(priorityIndex);
+            priorityText.setText(priorityNames[priorityIndex]);
+            updatePriorityColor();
+        }
+    }
+
+    private class GoalPicker extends GoalDialog {
+
+        GoalPicker(Context context, long goalId) {
+
+            super(context, goalId, false, false);
+        }
+
+        @Override
+        public void onGoalSelected(Routine selectedGoal) {
+            // A selected goal with timestamp 0 means "none". Clearing the goal while there is no
+            // due date gives the task a due date from getPeriod and shows the date row as active.
+            if (selectedGoal.getTimestamp() != 0) {
+                goalText.setText(selectedGoal.getName());
+                goalText.setAlpha(1f);
+                currentTask.setEndTime(selectedGoal.getTimestamp());
+                optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
+                currentTask.setEndTime(selectedGoal.getStartView());
+                currentTask.setTimestamp(selectedGoal.getEndView());
+            } else {
+                goalText.setText(context.getResources().getString(R.string.none));
+                goalText.setAlpha(0.5f);
+                currentTask.setEndTime(0);
+                optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
+                if (currentTask.getInterval().getMillis() == 0) {
+                    currentTask.getInterval().setJulianDay(currentTask.getPeriod());
+                    setTextColors(R.color.colorPrimary);
+                }
+            }
+        }
+    }
+
+    private class ReminderTimePicker extends TimePickerDialog {
+
+        ReminderTimePicker(Context context, OnTimeSetListener listener, int hour, int minute, boolean is24Hour) {
+            super(context, listener, hour, minute, is24Hour);
+
+        }
+
+        /**
+         * super.onClick runs the OnTimeSetListener first, which writes hour and minute into the
+         * interval. The hour and minute texts below read those values back, so this call must stay
+         * ahead of them.
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            super.onClick(dialog, which);
+
+            // Only the positive button commits the reminder. Remove-from-calendar appears only
+            // when a goal is also set.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                reminderLayout.setVisibility(View.VISIBLE);
+                currentTask.setModeCode(1);
+                hourText.setText(timeFormatter.localizeNumberPadded(currentTask.getInterval().getHour()));
+                minuteText.setText(timeFormatter.localizeNumberPadded(currentTask.getInterval().getMinute()));
+                setTextColors(R.color.colorPrimary);
+                if (currentTask.getEndTime() != 0) {
+                    optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
+                }
+            }
+
+        }
+
+    }
+
+    private class RepeatPicker extends DatePickerDialog {
+        RepeatPicker(Context context, int julianDay, int mode) {
+            super(context, julianDay, mode, true, false);
+
+
+        }
+
+        @Override
+        public void onValueChanged(int julianDay) {
+
+            super.onValueChanged(julianDay);
+
+            // The end of the repetition must be strictly after the due date. A day equal to or
+            // before it only shows the error toast.
+            if (julianDay > currentTask.getInterval().toJulianDay()) {
+                currentTask.getRangeEnd().setJulianDay(julianDay);
+                optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetitionOff));
+                updateDailyRepetitionText();
+            } else {
+                Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onForeverSelected(int julianDay) {
+
+
+            super.onForeverSelected(julianDay);
+            currentTask.getRangeEnd().setJulianDay(julianDay);
+            optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetitionOff));
+            updateDailyRepetitionText();
+        }
+    }
+
+    @Override
+    public boolean allowsBackNavigation() {
+        return isPastStartupDelay();
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        saveTask();
+    }
+
+}

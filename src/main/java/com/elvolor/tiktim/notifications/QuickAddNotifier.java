@@ -1,0 +1,293 @@
+package com.elvolor.tiktim.notifications;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v7.app.p;
+import android.widget.RemoteViews;
+
+import com.elvolor.tiktim.AH;
+import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.Receiver;
+import com.elvolor.tiktim.calendar.CalendarDate;
+import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
+import com.elvolor.tiktim.calendar.LocalizedPersianDate;
+import com.elvolor.tiktim.constants.NumberIcons;
+import com.elvolor.tiktim.database.TaskDao;
+import com.elvolor.tiktim.notify.IconBadgeUpdater;
+import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.services.TiktimService;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+/**
+ * Shows the ongoing quick add notification with today's date and keeps it refreshed daily.
+ */
+
+public class QuickAddNotifier {
+
+    public static String channelName = "Quick add widget";
+    public static String channelId = "Q";
+
+    private final Context context;
+    private final AlarmManager alarmManager;
+    private final NotificationManager notificationManager;
+
+    public QuickAddNotifier(Context context) {
+        this.context = context;
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /**
+     * Builds and posts the ongoing notification. Its text is the pinned task's title. When no task
+     * is pinned (id 0), or its title is null, it shows the pending count instead: "nothing to do"
+     * for 0, the singular string for 1, and the plural for more.
+     */
+    private void showNotification(int countOfPending) {
+        SettingsActivity localizer = new SettingsActivity(context);
+        String message;
+        PreferenceHub storage = PreferenceHub.getInstance(context);
+        // The digit style must be set before localizeNumber is called anywhere below, including
+        // for the date fields.
+        localizer.setLanguage(storage.getConfig().useEnglishDigits());
+        if (storage.getConfig().getPinnedTaskId() == 0) {
+            if (countOfPending == 0) {
+                message = context.getResources().getString(R.string.nothingToDo);
+            } else {
+                localizer.setLanguage(PreferenceHub.getInstance(context).getConfig().useEnglishDigits());
+                if (countOfPending == 1)
+                    message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingToDo);
+                else message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingsToDo);
+            }
+        } else {
+            TaskDao dao = new TaskDao(context);
+            dao.reopen();
+            message = dao.titleOfTaskAt(storage.getConfig().getPinnedTaskId());
+            // A null title falls back to the same count text used when nothing is pinned.
+            if (message == null) {
+                if (countOfPending == 0) {
+                    message = context.getResources().getString(R.string.nothingToDo);
+                } else {
+                    localizer.setLanguage(PreferenceHub.getInstance(context).getConfig().useEnglishDigits());
+                    if (countOfPending == 1)
+                        message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingToDo);
+                    else message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingsToDo);
+                }
+            }
+
+        }
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_show_calender);
+        Notification.Builder notification;
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The sound is cleared so that posting and refreshing this notification stays silent.
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            if (notificationManager != null) notificationManager.createNotificationChannel(channel);
+            notification = new Notification.Builder(context, channelId);
+        } else {
+            notification = new Notification.Builder(context);
+            // Below API 26 the priority goes on the builder; from API 26 the channel importance
+            // applies instead.
+            notification.setPriority(Notification.PRIORITY_MAX);
+        }
+        // Only used below API 24, where it builds the posted notification from the same remote
+        // views and icon.
+        p.b compatNotify = new p.b(context);
+        compatNotify.b(Notification.PRIORITY_MAX);
+        //creating pending intent
+        Intent pendingIntent = new Intent(context, TiktimService.class);
+        pendingIntent.putExtra(TiktimService.execTypeKey, 1);
+        // Tapping the frame layout starts TiktimService with exec type 1.
+        PendingIntent quickAdd = PendingIntent.getService(
+                context,
+                128093647,
+                pendingIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent intentMain = new Intent(context, AH.class);
+        // This shares request code 128093647 with quickAdd, but one is an activity PendingIntent
+        // and the other a service one, so they do not replace each other.
+        PendingIntent settings = PendingIntent.getActivity(
+                context,
+                128093647,
+                intentMain,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent intentReply = new Intent(context, Receiver.class);
+        // Receiver dispatches on the "et" extra; 6 is what the change button sends.
+        intentReply.putExtra("et", 6);
+
+        PendingIntent pIntentReply = PendingIntent.getBroadcast(
+                context,
+                1280936471,
+                intentReply,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        notification.setContentIntent(settings);
+        int currentDay;
+        // calendar type 1 is the Persian calendar
+        if (storage.getConfig().getCalendarType() == 1) {
+            LocalizedPersianDate persianDate = new LocalizedPersianDate();
+            currentDay = persianDate.getDayOfMonth();
+            persianDate.localize(context);
+            remoteViews.setTextViewText(R.id.tvDayOfMonth, localizer.localizeNumber(persianDate.getDayOfMonth()));
+            remoteViews.setTextViewText(R.id.tv1, persianDate.getDayName()  +
+                    context.getResources().getString(R.string.comma) +
+                    " " + localizer.localizeNumber(persianDate.getDayOfMonth()) +
+                    " " + persianDate.getMonthName());
+        } else {
+            LocalizedGregorianDate gregorianDate = new LocalizedGregorianDate();
+            currentDay = gregorianDate.getDayOfMonth();
+            gregorianDate.localize(context);
+            remoteViews.setTextViewText(R.id.tvDayOfMonth, localizer.localizeNumber(gregorianDate.getDayOfMonth()));
+            remoteViews.setTextViewText(R.id.tv1, gregorianDate.getDayName() +
+                    context.getResources().getString(R.string.comma) +
+                    " " + localizer.localizeNumber(gregorianDate.getDayOfMonth()) +
+                    " " + gregorianDate.getMonthName());
+        }
+        remoteViews.setTextViewText(R.id.tv2, message);
+        remoteViews.setOnClickPendingIntent(R.id.frameLayout, quickAdd);
+        remoteViews.setOnClickPendingIntent(R.id.change, pIntentReply);
+
+        compatNotify.a(NumberIcons.iconFor(storage.getConfig().getLanguage(),
+                currentDay, storage.getConfig().useEnglishDigits()));
+
+        compatNotify
+                .a(remoteViews)
+                .b(false)
+                .a(true);
+
+        notification.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
+                currentDay, storage.getConfig().useEnglishDigits()));
+
+        // Ongoing and not auto-cancelled, so tapping or swiping leaves it in place;
+        // cancelNotification removes it.
+        notification.setOngoing(true)
+                .setAutoCancel(false);
+        Notification notify;
+        // From API 24 the framework builder takes the custom view; older versions post the
+        // compat-built notification instead.
+        if (Build.VERSION.SDK_INT >= 24) {
+            notification.setCustomContentView(remoteViews);
+            notify = notification.build();
+        } else {
+            notify = compatNotify.a();
+        }
+        // The fixed id makes each refresh replace the existing notification instead of adding
+        // another. cancelNotification uses the same id.
+        if (notificationManager != null) notificationManager.notify(12457896, notify);
+
+    }
+
+    /**
+     * Schedules a refresh for tomorrow at 00:00:01 that repeats every day. It also adds an exact
+     * one-shot at the same moment, because setRepeating is inexact from API 19.
+     */
+    private void scheduleRepeatingAlarm() {
+        Intent intent = new Intent(context, Receiver.class);
+        intent.putExtra("et", 14);
+
+        PendingIntent pIntent = PendingIntent.getBroadcast(
+                context, 1590308190,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        CalendarDate now = new CalendarDate();
+        // Advancing the Julian day by one and setting the time to 00:00:01 puts the first firing
+        // just after the coming midnight.
+        now.setJulianDay(now.toJulianDay() + 1);
+        now.setHour(0);
+        now.setMinute(0);
+        now.setSecond(1);
+        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
+        if (alarmManager != null) alarmManager.setRepeating(
+                AlarmManager.RTC_WAKEUP,
+                now.getMillis(), 24 * 60 * 60 * 1000,
+                pIntent);
+        scheduleExactAlarm();
+    }
+
+    /**
+     * Same trigger time as the repeating alarm, but a different request code, so the two
+     * PendingIntents exist side by side. On M and later it may fire during Doze.
+     */
+    private void scheduleExactAlarm(){
+        Intent intent = new Intent(context, Receiver.class);
+        intent.putExtra("et", 14);
+
+        PendingIntent pIntent = PendingIntent.getBroadcast(
+                context, 1090308198,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        CalendarDate now = new CalendarDate();
+        now.setJulianDay(now.toJulianDay() + 1);
+        now.setHour(0);
+        now.setMinute(0);
+        now.setSecond(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now.getMillis(), pIntent);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, now.getMillis(), pIntent);
+        else alarmManager.set(AlarmManager.RTC_WAKEUP, now.getMillis(), pIntent);
+    }
+
+    /**
+     * The intent carries no "et" extra. PendingIntent matching ignores extras, so the request
+     * codes alone select the two alarms set above.
+     */
+    private void cancelAlarms(){
+        Intent intent = new Intent(context, Receiver.class);
+        PendingIntent pIntent = PendingIntent.getBroadcast(
+                context, 1590308190,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (alarmManager != null) alarmManager.cancel(pIntent);
+        pIntent = PendingIntent.getBroadcast(
+                context, 1090308198,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (alarmManager != null) alarmManager.cancel(pIntent);
+    }
+
+    /**
+     * The alarms are only cancelled when the NotificationManager is available.
+     */
+    public void cancelNotification() {
+        if (notificationManager != null) {
+            notificationManager.cancel(12457896);
+            cancelAlarms();
+        }
+    }
+
+    /**
+     * The notification and the badge are each gated by their own setting. A failing badge update
+     * is swallowed so it never reaches the caller.
+     */
+    public void refresh(int countOfPending) {
+        if (PreferenceHub.getInstance(context)
+                .getConfig()
+                .isQuickAddEnabled()) {
+            showNotification(countOfPending);
+        }
+        if (PreferenceHub.getInstance(context)
+                .getConfig()
+                .isBadgeEnabled()){
+            try {
+                IconBadgeUpdater.updateBadge(context, countOfPending);
+            } catch (Exception ignored){
+
+            }
+        }
+    }
+
+    /**
+     * Only schedules the midnight alarms; the notification itself is posted by refresh.
+     */
+    public void start(){
+        TaskDao dao = new TaskDao(context);
+        dao.reopen();
+        dao.close();
+        scheduleRepeatingAlarm();
+
+    }
+}

@@ -1,0 +1,96 @@
+package com.elvolor.tiktim.notify;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+
+import com.a.a.c_2;
+import com.elvolor.tiktim.R;
+
+/*
+ * Reminder notifier, showing pop up tips
+ * */
+public class ReminderNotifier {
+    private final Activity activity;
+    private final View view;
+    private final Resources resources;
+    private final int whiteColor = Color.parseColor("#ffffff");
+    /**
+     * ARGB string: alpha 0xdc is 220 of 255, so this black is about 86% opaque.
+     */
+    private final int translucentBlack = Color.parseColor("#dc000000");
+    /**
+     * Fixed tags are passed on every call by notifyGoal, notifyNotes and notifyClipboard, while
+     * the other notifiers build a fresh tag per call.
+     */
+    private final String tagOne = "asdfrt";
+    private final String tagTwo = "fghyui";
+    private final String tagThree = "rtyuiok";
+
+
+
+    public ReminderNotifier(Activity activity, View view) {
+        this.activity = activity;
+        this.view = view;
+        this.resources = activity.getResources();
+    }
+
+    /**
+     * Every tip uses the same builder settings; only heading, message and tag vary between the
+     * public notify methods.
+     */
+    private void showNotification(String heading, String msg, String tag){
+        new c_2.a_2(activity)
+                .a(400L)
+                .a(true)
+                .d(true)
+                .b(250L)
+                .c(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .b(24)
+                .a((CharSequence) heading)
+                .e(whiteColor)
+                .d(16)
+                .b(msg)
+                .a(translucentBlack)
+                .a(view)
+                .c(250L)
+                .f(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .b(true)
+                .c(true)
+                .e(true)
+                .a(tag)
+                .b();
+    }
+
+    public void notifyCreateAccount(){
+
+        // Casting currentTimeMillis to int keeps its low 32 bits, so the tag can be negative and
+        // repeats every 2^32 ms, about 49.7 days; two calls in one millisecond get the same tag.
+        showNotification(resources.getString(R.string.tiktim), resources.getString(R.string.createAccountInTiktim), String.valueOf((int)System.currentTimeMillis()));
+    }
+
+    public void notifyTask(){
+        showNotification(resources.getString(R.string.task), resources.getString(R.string.manageEveryThingDef), String.valueOf((int)System.currentTimeMillis()));
+    }
+    public void notifyClipboard(){
+        showNotification(resources.getString(R.string.clipboard), resources.getString(R.string.clipboardDef2), tagThree);
+    }
+
+    public void notifyGoal(){
+        showNotification(resources.getString(R.string.goal), resources.getString(R.string.goalDefP2), tagOne);
+    }
+
+    public void notifyEvent(){
+        showNotification(resources.getString(R.string.event), resources.getString(R.string.eventDef2), String.valueOf((int)System.currentTimeMillis()));
+    }
+
+    public void notifyNotes(){
+        showNotification(resources.getString(R.string.notes),  resources.getString(R.string.notesDef), tagTwo);
+    }
+
+    public void notifyVoiceAssistant(){
+        showNotification(resources.getString(R.string.tiktimVoiceAssistant), resources.getString(R.string.tiktimVoiceAssistantDef), "-xvujk");
+    }
+}
