@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.t;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.animation.Animation;
@@ -51,16 +51,16 @@ import java.util.List;
  * fragmentManager, frameId and rootView are set.
  */
 @SuppressWarnings("WeakerAccess")
-public class AH extends e implements RecognitionListener {
+public class AH extends AppCompatActivity implements RecognitionListener {
     public static Intent speechIntent;
     public static SpeechRecognizer speechRecognizer = null;
     public static Context appContext;
-    public static e currentActivity;
+    public static AppCompatActivity currentActivity;
     /**
      * execType is reset to 0 in every onCreate.
      */
     public static int execType = 0, frameId;
-    private static o fragmentManager;
+    private static FragmentManager fragmentManager;
     private static InputMethodManager inputMethodManager;
     private static View rootView;
     /**
@@ -91,12 +91,12 @@ public class AH extends e implements RecognitionListener {
      *
      * @param fragment new fragment to be shown.
      */
-    public static void showFragment(j fragment) {
-        final j showFragment = fragment;
+    public static void showFragment(Fragment fragment) {
+        final Fragment showFragment = fragment;
         final String fragmentName = fragment.getClass().getName();
         // When this check is true for the current activity, the keyboard is hidden first and the
         // transaction waits 100 ms.
-        boolean keyboardExists = a.a.a.a.a_2.a(currentActivity);
+        boolean keyboardExists = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity);
         if (keyboardExists) {
             new DelayedTask(100) {
                 @Override
@@ -107,26 +107,26 @@ public class AH extends e implements RecognitionListener {
 
                 @Override
                 public void onDelayElapsed() {
-                    // The transaction is committed only when fragmentManager.a(fragmentName)
+                    // The transaction is committed only when fragmentManager.findFragmentByTag(fragmentName)
                     // returns null. Keep this branch identical to the undelayed one below.
-                    if (fragmentManager.a(fragmentName) == null) {
-                        t transaction = fragmentManager.a();
-                        transaction.a(fragmentName);
+                    if (fragmentManager.findFragmentByTag(fragmentName) == null) {
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.addToBackStack(fragmentName);
                         // The transition is read from config on each switch, so a changed setting
                         // applies to the next switch.
-                        transaction.a(PreferenceHub.getInstance(appContext).getConfig().getFragmentTransition());
-                        transaction.a(frameId, showFragment, fragmentName);
-                        transaction.b();
+                        transaction.setTransition(PreferenceHub.getInstance(appContext).getConfig().getEnableAnim());
+                        transaction.replace(frameId, showFragment, fragmentName);
+                        transaction.commit();
                     }
                 }
             }.execute();
         } else {
-            if (fragmentManager.a(fragmentName) == null) {
-                t transaction = fragmentManager.a();
-                transaction.a(fragmentName);
-                transaction.a(PreferenceHub.getInstance(appContext).getConfig().getFragmentTransition());
-                transaction.a(frameId, showFragment, fragmentName);
-                transaction.b();
+            if (fragmentManager.findFragmentByTag(fragmentName) == null) {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.addToBackStack(fragmentName);
+                transaction.setTransition(PreferenceHub.getInstance(appContext).getConfig().getEnableAnim());
+                transaction.replace(frameId, showFragment, fragmentName);
+                transaction.commit();
             }
         }
     }
@@ -181,7 +181,7 @@ public class AH extends e implements RecognitionListener {
             inputMethodManager = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // toggleSoftInput flips the current state. It is only called when the check is false, so a
         // keyboard that is already shown is not hidden.
-        if (!a.a.a.a.a_2.a(currentActivity))
+        if (!net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity))
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
     }
 
@@ -192,7 +192,7 @@ public class AH extends e implements RecognitionListener {
         if (inputMethodManager == null)
             inputMethodManager = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Only toggled when the check is true, so a hidden keyboard is never shown by this method.
-        if (a.a.a.a.a_2.a(currentActivity))
+        if (net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity))
             inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1);
     }
 
@@ -202,7 +202,7 @@ public class AH extends e implements RecognitionListener {
     public static void hideKeyboard() {
         if (inputMethodManager == null)
             inputMethodManager = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (a.a.a.a.a_2.a(currentActivity))
+        if (net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity))
             inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
     }
 
@@ -218,10 +218,10 @@ public class AH extends e implements RecognitionListener {
      * Remove the login fragment and pop the back stack.
      */
     public static void removeLoginFragment() {
-        t transaction = fragmentManager.a();
-        transaction.a(fragmentManager.a(LoginFragment.class.getName()));
-        transaction.b();
-        fragmentManager.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(fragmentManager.findFragmentByTag(LoginFragment.class.getName()));
+        transaction.commit();
+        fragmentManager.popBackStack();
     }
 
     @SuppressLint("NewApi")
@@ -233,12 +233,12 @@ public class AH extends e implements RecognitionListener {
         firstRun = false;
         AppState.ready = true;
         currentActivity = this;
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         execType = 0;
         appContext = this;
         SettingsActivity SettingsActivity = new SettingsActivity(appContext);
         settings = PreferenceHub.getInstance(appContext);
-        SettingsActivity.setUseLatinDigits(settings.getConfig().isLatinDigitsEnabled());
+        SettingsActivity.setUseLatinDigits(settings.getConfig().isKeyAj());
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         launchedExternally = false;
         com.elvolor.tiktim.fragments.SettingsFragment.calendarChanged = false;
@@ -256,12 +256,12 @@ public class AH extends e implements RecognitionListener {
             switch (defaultLanguage) {
                 case "فارسی":
                     settings.getConfig().setLanguage("fa");
-                    settings.getConfig().setCalendarType(1);
-                    settings.getConfig().setSpeechLanguage("fa");
+                    settings.getConfig().setKeyA(1);
+                    settings.getConfig().setSpeechRecognition("fa");
                     break;
                 default:
                     settings.getConfig().setLanguage("en");
-                    settings.getConfig().setSpeechLanguage("en");
+                    settings.getConfig().setSpeechRecognition("en");
                     break;
             }
             settings.getConfig().setFirstRun(false);
@@ -289,7 +289,7 @@ public class AH extends e implements RecognitionListener {
                 taskBundle.putLong("id", getIntent().getLongExtra("id", 0L));
                 taskBundle.putBoolean("fromNotification", true);
                 ShowTaskFragment showTaskFragment = new ShowTaskFragment();
-                showTaskFragment.b(taskBundle);
+                showTaskFragment.setArguments(taskBundle);
                 showFragment(showTaskFragment);
                 break;
             case 2:
@@ -299,7 +299,7 @@ public class AH extends e implements RecognitionListener {
                 eventBundle.putInt("date", getIntent().getIntExtra("date", 0));
                 eventBundle.putBoolean("fromNotification", true);
                 ShowEventFragment showEventFragment = new ShowEventFragment();
-                showEventFragment.b(eventBundle);
+                showEventFragment.setArguments(eventBundle);
                 showFragment(showEventFragment);
                 break;
             case 0:
@@ -310,7 +310,7 @@ public class AH extends e implements RecognitionListener {
                     bundle.putString(android.content.Intent.EXTRA_TEXT, getIntent().getStringExtra(android.content.Intent.EXTRA_TEXT));
                     bundle.putBoolean("fromOut", true);
                     QuickNoteFragment quickNoteFragment = new QuickNoteFragment();
-                    quickNoteFragment.b(bundle);
+                    quickNoteFragment.setArguments(bundle);
                     showFragment(quickNoteFragment);
                     // This break sits inside the if, so shared text skips both home and the
                     // introduction.
@@ -322,7 +322,7 @@ public class AH extends e implements RecognitionListener {
                 // Guide state 16 is stored, and the introduction is shown 50 ms after home so it
                 // lands on top of it.
                 if (firstRun) {
-                    settings.getConfig().setGuideState(16);
+                    settings.getConfig().setAppV(16);
                     new DelayedTask(50) {
                         @Override
                         public void onDelayElapsed() {
@@ -338,7 +338,7 @@ public class AH extends e implements RecognitionListener {
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(this);
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, settings.getConfig().getSpeechLanguage());
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, settings.getConfig().getSpeechRecognition());
     }
 
     /**
@@ -347,7 +347,7 @@ public class AH extends e implements RecognitionListener {
     private void handleBack() {
         // Requires a visible fragment. Each listed fragment may consume back itself, for example
         // by closing a drawer, before the default back handling runs.
-        j currentFragment = currentFragment();
+        Fragment currentFragment = currentFragment();
         final String currentFragmentName = currentFragment.getClass().getName();
         if (launchedExternally) {
             finishActivity();
@@ -398,13 +398,13 @@ public class AH extends e implements RecognitionListener {
      *
      * @return fragment that is visible
      */
-    public j currentFragment() {
-        // Returns the first non-null fragment whose k() is true, or null when there is none or the
+    public Fragment currentFragment() {
+        // Returns the first non-null fragment whose isVisible() is true, or null when there is none or the
         // list is null.
-        List<j> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
-            for (j fragment : fragments) {
-                if (fragment != null && fragment.k())
+            for (Fragment fragment : fragments) {
+                if (fragment != null && fragment.isVisible())
                     return fragment;
             }
         }
@@ -424,7 +424,7 @@ public class AH extends e implements RecognitionListener {
                     ArrayList<String> result = intent.
                             getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     String speechResult = result.get(0);
-                    j currentFragment = currentFragment();
+                    Fragment currentFragment = currentFragment();
                     String currentFragmentName = currentFragment.getClass().getName();
                     if (currentFragmentName.equals(chatFragmentName)) {
                         ((HomeFragment) currentFragment).addQuickTask(speechResult);
@@ -448,8 +448,8 @@ public class AH extends e implements RecognitionListener {
                 if (intent != null) {
                     currentUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     title = RingtoneManager.getRingtone(appContext, currentUri).getTitle(appContext);
-                    settings.getConfig().setTaskSoundUri(currentUri.toString());
-                    settings.getConfig().setTaskSoundTitle(title);
+                    settings.getConfig().setKeyQ(currentUri.toString());
+                    settings.getConfig().setKeyR(title);
                     if (currentFragment().getClass().getName().equals(com.elvolor.tiktim.fragments.SettingsFragment.class.getName()))
                         ((com.elvolor.tiktim.fragments.SettingsFragment) currentFragment()).setTaskSoundText(title);
                 }
@@ -458,8 +458,8 @@ public class AH extends e implements RecognitionListener {
                 if (intent != null) {
                     currentUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     title = RingtoneManager.getRingtone(appContext, currentUri).getTitle(appContext);
-                    settings.getConfig().setEventSoundUri(currentUri.toString());
-                    settings.getConfig().setEventSoundTitle(title);
+                    settings.getConfig().setKeyS(currentUri.toString());
+                    settings.getConfig().setKeyT(title);
                     if (currentFragment().getClass().getName().equals(com.elvolor.tiktim.fragments.SettingsFragment.class.getName()))
                         ((com.elvolor.tiktim.fragments.SettingsFragment) currentFragment()).setEventSoundText(title);
                 }
@@ -474,7 +474,7 @@ public class AH extends e implements RecognitionListener {
     public void onBackPressed() {
         // The keyboard is hidden first, and handleBack waits 100 ms before it inspects the
         // fragments.
-        boolean keyboardVisible = a.a.a.a.a_2.a(currentActivity);
+        boolean keyboardVisible = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity);
         if (keyboardVisible) {
             hideKeyboardNow();
             new DelayedTask(100) {
@@ -554,7 +554,7 @@ public class AH extends e implements RecognitionListener {
                 .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         assert voiceResults != null;
         String speechResult = voiceResults.get(0);
-        j currentFragment = currentFragment();
+        Fragment currentFragment = currentFragment();
         String currentFragmentName = currentFragment.getClass().getName();
         if (currentFragmentName.equals(chatFragmentName)) {
             ((HomeFragment) currentFragment()).addQuickTask(speechResult);

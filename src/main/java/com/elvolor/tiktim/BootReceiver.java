@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.support.v4.b.d;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.elvolor.tiktim.calendar.CalendarDate;
 import com.elvolor.tiktim.download.PeriodicSyncTrigger;
@@ -18,7 +18,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
  */
 
 @SuppressWarnings("WeakerAccess")
-public class BootReceiver extends d {
+public class BootReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Schedule a broadcast to the receiver 30 seconds from now.
@@ -58,7 +58,7 @@ public class BootReceiver extends d {
             if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
                 // The quick-add notification is restarted after boot only when enabled. The
                 // delayed alarm is scheduled either way.
-                if (settings.getConfig().isQuickAddEnabled())
+                if (settings.getConfig().isKeyC())
                     new QuickAddNotifier(context).start();
                 scheduleAlarm(context);
             }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PersistableBundle;
-import android.support.v4.b.d;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.elvolor.tiktim.services.TiktimIntentService;
 import com.elvolor.tiktim.services.TiktimJobService;
@@ -17,7 +17,7 @@ import com.elvolor.tiktim.services.TiktimJobService;
  */
 
 @SuppressWarnings("ALL")
-public class Receiver extends d {
+public class Receiver extends WakefulBroadcastReceiver {
 
     /**
      * Receive the broadcast sent and handles the event.
@@ -57,7 +57,7 @@ public class Receiver extends d {
                 if (jobScheduler != null)
                     jobScheduler.schedule(jobInfo);
             } else
-                a(context, processServiceIntent);
+                startWakefulService(context, processServiceIntent);
         }
     }
 }

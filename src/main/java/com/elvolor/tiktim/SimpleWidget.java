@@ -15,5 +15,9 @@ public class SimpleWidget extends AppWidgetProvider
     {
         final int N = appWidgetIds.length;
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+        for (int i = 0; i < N; i++)
+        {
+            appWidgetManager.updateAppWidget(appWidgetIds[i], views);
+        }
     }
 }

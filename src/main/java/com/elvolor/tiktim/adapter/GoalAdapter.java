@@ -56,7 +56,7 @@ public class GoalAdapter extends ArrayAdapter {
         this.goals = objects;
         goalDatabase = new GoalDao(context);
         settings = PreferenceHub.getInstance(context);
-        dateMode = settings.getConfig().getDateMode();
+        dateMode = settings.getConfig().getKeyA();
         formatter.setLanguage(settings.getConfig().getLanguage());
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
         redColor = ContextCompat.getColor(context, R.color.holo_red_light);
@@ -75,7 +75,7 @@ public class GoalAdapter extends ArrayAdapter {
         for (int i = 0; i < goals.size(); i++) {
             for (int j = 0; j < goals.size() - i - 1; j++) {
                 Routine goal = goals.get(j);
-                if (goal.getStartDate().getTime() > goals.get(j + 1).getStartDate().getTime()) {
+                if (goal.getStartView().getMillis() > goals.get(j + 1).getStartView().getMillis()) {
                     goals.set(j, goals.get(j + 1));
                     goals.set(j + 1, goal);
                 }
@@ -93,7 +93,7 @@ public class GoalAdapter extends ArrayAdapter {
             for (int j = 0; j < goals.size() - i - 1; j++) {
                 Routine goal = goals.get(j);
                 try {
-                    if (goal.getTitle().charAt(0) > goals.get(j + 1).getTitle().charAt(0)) {
+                    if (goal.getName().charAt(0) > goals.get(j + 1).getName().charAt(0)) {
                         // Swapping
                         goals.set(j, goals.get(j + 1));
                         goals.set(j + 1, goal);
@@ -116,7 +116,7 @@ public class GoalAdapter extends ArrayAdapter {
      * without a re-sort.
      */
     public void replaceGoal(int position, Routine goal) {
-        if (goal.isDone()) {
+        if (goal.isActive()) {
             goals.set(position, goal);
             sortAndRefresh();
         } else {
@@ -143,7 +143,7 @@ public class GoalAdapter extends ArrayAdapter {
      */
     @SuppressWarnings("ConstantConditions")
     public void sortAndRefresh() {
-        switch (settings.getConfig().getGoalSortKey()) {
+        switch (settings.getConfig().getKeyN()) {
             case "name":
                 sortByName();
                 break;
@@ -157,7 +157,7 @@ public class GoalAdapter extends ArrayAdapter {
      * Opposite rule to replaceGoal: the goal stays while it is not done and is dropped once done.
      */
     public void setOrRemoveGoal(int position, Routine goal) {
-        if (!goal.isDone()) {
+        if (!goal.isActive()) {
             goals.set(position, goal);
             sortAndRefresh();
         } else {
@@ -167,7 +167,7 @@ public class GoalAdapter extends ArrayAdapter {
     }
 
     public void addGoalIfDone(Routine goal) {
-        if (goal.isDone()) {
+        if (goal.isActive()) {
             goals.add(goal);
             sortAndRefresh();
         }
@@ -178,9 +178,9 @@ public class GoalAdapter extends ArrayAdapter {
      * addGoalIfDone.
      */
     public void saveGoal(Routine goal) {
-        goalDatabase.open();
-        goalDatabase.insert(goal);
-        goalDatabase.close();
+        goalDatabase.initialize();
+        goalDatabase.insertGoal(goal);
+        goalDatabase.release();
         goals.add(goal);
         sortAndRefresh();
     }
@@ -237,27 +237,27 @@ public class GoalAdapter extends ArrayAdapter {
         // colors the pending slice. The first color is red only when the end date has passed with
         // tasks still open.
         List<Integer> colors = new ArrayList<>();
-        if (goal.getEndDate().getTime() < new CalendarDate().getTime() && goal.getDoneTaskCount() < goal.getTaskCount())
+        if (goal.getEndView().getMillis() < new CalendarDate().getMillis() && goal.getLevel() < goal.getKind())
             colors.add(redColor);
         else
             colors.add(primaryColor);
         colors.add(greenColor);
 
-        int tasks = goal.getTaskCount() - goal.getDoneTaskCount();
+        int tasks = goal.getKind() - goal.getLevel();
         List<PieEntry> pieEntries = new ArrayList<>();
         int pendingSlice = tasks;
         // A goal without any tasks still draws one slice
-        if (tasks == 0 && goal.getDoneTaskCount() == 0)
+        if (tasks == 0 && goal.getLevel() == 0)
             pendingSlice = 1;
 
-        pieEntries.add(new PieEntry(goal.getDoneTaskCount(), 0));
+        pieEntries.add(new PieEntry(goal.getLevel(), 0));
         pieEntries.add(new PieEntry(pendingSlice, 1));
 
         PieDataSet dataSet = new PieDataSet(pieEntries, "");
-        dataSet.a(colors);
-        dataSet.a(false);
+        dataSet.setColors(colors);
+        dataSet.setDrawValues(false);
 
-        holder.progressChart.b();
+        holder.progressChart.clear();
         holder.progressChart.setDescription(null);
         holder.progressChart.getLegend().a(false);
         holder.progressChart.setHighlightPerTapEnabled(false);
@@ -270,12 +270,12 @@ public class GoalAdapter extends ArrayAdapter {
         // shows 66%.
         float percent = 0.0f;
         try {
-            percent = ((float)goal.getDoneTaskCount() / (float)goal.getTaskCount()) * 100.0f;
+            percent = ((float)goal.getLevel() / (float)goal.getKind()) * 100.0f;
         } catch (Exception ignored) {}
         holder.progressChart.setCenterText(formatter.localizeNumber((int) percent) + "%");
         holder.progressChart.setCenterTextSize(12.0f);
 
-        holder.titleView.setText(goal.getTitle());
+        holder.titleView.setText(goal.getName());
 
         String tasksLeft;
         // Zero remaining also covers a goal with no tasks at all.
@@ -292,10 +292,10 @@ public class GoalAdapter extends ArrayAdapter {
         // A dateMode of 0 shows the end date in Gregorian form, and any other value shows it in
         // Persian. Only the day and month name are shown, without a year.
         if (dateMode == 0) {
-            LocalizedGregorianDate gregorianDate = goal.getEndDate().toGregorian(context);
+            LocalizedGregorianDate gregorianDate = goal.getEndView().toLocalizedGregorian(context);
             completeDateMessage += formatter.localizeNumber(gregorianDate.getDay()) + " " + gregorianDate.getMonthName();
         } else {
-            LocalizedPersianDate persianDate = goal.getEndDate().toPersian(context);
+            LocalizedPersianDate persianDate = goal.getEndView().toLocalizedPersian(context);
             completeDateMessage += formatter.localizeNumber(persianDate.getDay()) + " " + persianDate.getMonthName();
         }
         // The whole line, tasks left and end date together, goes into the start-date view.

@@ -59,8 +59,8 @@ public class PriorityAdapter extends ArrayAdapter {
         formatter.setLanguage(settings.getConfig().getLanguage());
         // Despite the field name, this holds the date mode. A value of 0 draws the Gregorian day
         // and month in getView; anything else draws the Persian ones.
-        sortMode = settings.getConfig().getDateMode();
-        sortKey = settings.getConfig().getTaskSortKey();
+        sortMode = settings.getConfig().getKeyA();
+        sortKey = settings.getConfig().getKeyP();
         redColor = ContextCompat.getColor(context, R.color.red);
         purpleColor = ContextCompat.getColor(context, R.color.holo_purple);
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
@@ -102,7 +102,7 @@ public class PriorityAdapter extends ArrayAdapter {
     private void sortByDate() {
         for (int i = 0; i < tasks.size(); i++) {
             for (int j = 0; j < tasks.size() - i - 1; j++) {
-                if (tasks.get(j).getDate().getTimestamp() > tasks.get(j + 1).getDate().getTimestamp()) {
+                if (tasks.get(j).getCreatedMoment().getMillis() > tasks.get(j + 1).getCreatedMoment().getMillis()) {
                     Record obj_i = tasks.get(j);
                     // Swapping
                     tasks.set(j, tasks.get(j + 1));
@@ -118,7 +118,7 @@ public class PriorityAdapter extends ArrayAdapter {
     private void sortByColor() {
         for (int i = 0; i < tasks.size(); i++) {
             for (int j = 0; j < tasks.size() - i - 1; j++) {
-                if (tasks.get(j).getColor() > tasks.get(j + 1).getColor()) {
+                if (tasks.get(j).getLevel() > tasks.get(j + 1).getLevel()) {
                     Record obj_i = tasks.get(j);
                     // Swapping
                     tasks.set(j, tasks.get(j + 1));
@@ -184,10 +184,10 @@ public class PriorityAdapter extends ArrayAdapter {
      * move it anywhere.
      */
     public void addTask(Record task) {
-        taskDatabase.open();
-        taskDatabase.insert(task);
+        taskDatabase.initialize();
+        taskDatabase.insertPriority(task);
         tasks.add(task);
-        taskDatabase.close();
+        taskDatabase.release();
         applySort();
     }
 
@@ -204,7 +204,7 @@ public class PriorityAdapter extends ArrayAdapter {
      * reads it from there.
      */
     public void setSortKey(String sortKey) {
-        settings.getConfig().setTaskSortKey(sortKey);
+        settings.getConfig().setKeyP(sortKey);
         this.sortKey = sortKey;
         applySort();
     }
@@ -235,16 +235,16 @@ public class PriorityAdapter extends ArrayAdapter {
      * entry in the list.
      */
     public void deleteSelected() {
-        taskDatabase.open();
+        taskDatabase.initialize();
         // Highest positions first so the lower ones stay valid
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
             if (selectedItems.valueAt(i)) {
                 Record record = tasks.get(selectedItems.keyAt(i));
                 tasks.remove(record);
-                taskDatabase.delete(record);
+                taskDatabase.deletePriority(record);
             }
         }
-        taskDatabase.close();
+        taskDatabase.release();
         this.notifyDataSetChanged();
     }
 
@@ -299,9 +299,9 @@ public class PriorityAdapter extends ArrayAdapter {
         }
 
         holder.titleView.setText(task.getTitle());
-        holder.descriptionView.setText(task.getDescription());
+        holder.descriptionView.setText(task.getDetail());
         // An empty description is shown as "..." instead.
-        if (task.getDescription().equals(""))
+        if (task.getDetail().equals(""))
             holder.descriptionView.setText("...");
 
         // The background is set in both branches because a recycled row keeps its previous
@@ -312,11 +312,11 @@ public class PriorityAdapter extends ArrayAdapter {
             holder.rowLayout.setBackgroundColor(transparentColor);
 
         if (this.sortMode == 0) {
-            holder.dayView.setText(formatter.localizeNumber(task.getDate().getGregorianDate().getDay()));
-            holder.monthView.setText(task.getDate().toGregorian(context).getShortMonthName());
+            holder.dayView.setText(formatter.localizeNumber(task.getCreatedMoment().toGregorianDate().getDay()));
+            holder.monthView.setText(task.getCreatedMoment().toLocalizedGregorian(context).getShortMonthName());
         } else {
-            holder.dayView.setText(formatter.localizeNumber(task.getDate().getPersianDate().getDay()));
-            holder.monthView.setText(task.getDate().toPersian(context).getShortMonthName());
+            holder.dayView.setText(formatter.localizeNumber(task.getCreatedMoment().toPersianDate().getDay()));
+            holder.monthView.setText(task.getCreatedMoment().toLocalizedPersian(context).getShortMonthName());
         }
 
         // INVISIBLE keeps the divider's space on the last row, unlike GONE.

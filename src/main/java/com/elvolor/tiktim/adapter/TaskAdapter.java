@@ -81,10 +81,10 @@ public class TaskAdapter extends ArrayAdapter {
         this.database = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
         this.showDone = settings.getConfig().isShowCompleted();
-        this.sortOrder = settings.getConfig().getSortOrder();
-        dateFormat = settings.getConfig().getCalendarType();
+        this.sortOrder = settings.getConfig().getKeyM();
+        dateFormat = settings.getConfig().getKeyA();
         today = new CalendarDate().toJulianDay();
-        dateFormatter.setUseLatinDigits(settings.getConfig().isLatinDigits());
+        dateFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
         this.doneItems = new ArrayList<>();
         darkGrayColor = ContextCompat.getColor(context, R.color.darker_gray);
         transparentColor = ContextCompat.getColor(context, android.R.color.transparent);
@@ -183,7 +183,7 @@ public class TaskAdapter extends ArrayAdapter {
     }
 
     private void findDateIndex() {
-        if (settings.getConfig().getSortOrder().equals("date")) {
+        if (settings.getConfig().getKeyM().equals("date")) {
             for (int i = 0; i < getItems().size(); i++) {
                 if (getItems().get(i).getInterval().getMillis() != 0) {
                     dateSeparatorIndex = i;
@@ -356,7 +356,7 @@ public class TaskAdapter extends ArrayAdapter {
      * but still groups rows by done status.
      */
     public void sortItems() {
-        sortOrder = settings.getConfig().getSortOrder();
+        sortOrder = settings.getConfig().getKeyM();
         switch (sortOrder) {
             case "date":
                 sortByDate();
@@ -469,7 +469,7 @@ public class TaskAdapter extends ArrayAdapter {
                 // Persian.
                 if (dateFormat == 0) {
                     LocalizedGregorianDate year = item.getInterval().toLocalizedGregorian(context);
-                    timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getYearOffset();
+                    timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getMonthName();
                 } else {
                     LocalizedPersianDate year = item.getInterval().toLocalizedPersian(context);
                     timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getMonthName();
@@ -594,7 +594,7 @@ public class TaskAdapter extends ArrayAdapter {
     private class ItemMenu extends TaskOptionsDialog {
 
         ItemMenu(Context context, Schedule schedule, int position) {
-            super(context, schedule, position, inflater);
+            super(context, schedule, position, TaskOptionsDialog.MODE_HOME);
         }
 
         @Override

@@ -57,7 +57,7 @@ public class TaskListAdapter extends ArrayAdapter {
         preferences = PreferenceHub.getInstance(context);
         // sort() switches on this string, so it must not be null; an unrecognised value leaves the
         // list in its current order.
-        sortOrder = preferences.getConfig().getSortOrder();
+        sortOrder = preferences.getConfig().getKeyM();
 
         this.colorDarkGray = ContextCompat.getColor(context, R.color.darker_gray);
         this.colorTransparent =  ContextCompat.getColor(context, android.R.color.transparent);
@@ -105,7 +105,7 @@ public class TaskListAdapter extends ArrayAdapter {
     private void sortByDate() {
         for (int i = 0, n = 1; i < items.size(); i++, n++) {
             for (int j = 0; j < items.size() - n; j++) {
-                if (items.get(j).getTimestampDate().getMillis() > items.get(j + 1).getInterval().getMillis()) {
+                if (items.get(j).getTimestampDate().getMillis() > items.get(j + 1).getTimestampDate().getMillis()) {
                     Schedule temp = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, temp);
@@ -184,7 +184,7 @@ public class TaskListAdapter extends ArrayAdapter {
      */
     public void setSortOrder(String sortOrder) {
         this.sortOrder = sortOrder;
-        preferences.getConfig().setSortOrder(sortOrder);
+        preferences.getConfig().setKeyM(sortOrder);
         sort();
     }
 

@@ -67,11 +67,11 @@ public class TodoCompactAdapter extends ArrayAdapter {
         this.itemLayout = itemLayoutId;
         this.db = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
-        this.dateMode = settings.getConfig().getDateMode();
+        this.dateMode = settings.getConfig().getKeyA();
         CalendarDate date = new CalendarDate();
         todayDay = date.toJulianDay();
         dateFormatter.setLanguage(settings.getConfig().getLanguage());
-        this.sortOrder = settings.getConfig().getSortOrder();
+        this.sortOrder = settings.getConfig().getKeyM();
         this.grayColor = ContextCompat.getColor(context, R.color.darker_gray);
         this.transparentColor = ContextCompat.getColor(context, android.R.color.transparent);
         this.primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
@@ -186,7 +186,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
     public void setSortOrder(String order) {
         sortOrder = order;
         //Save
-        settings.getConfig().setSortOrder(order);
+        settings.getConfig().setKeyM(order);
         applySort();
     }
 
@@ -348,7 +348,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
         else {
             if (dateMode == 0) {
                 LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
-                t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getYearOffset();
+                t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
             } else {
                 LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
                 t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();

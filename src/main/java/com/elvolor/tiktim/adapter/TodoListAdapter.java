@@ -70,8 +70,8 @@ public class TodoListAdapter extends ArrayAdapter {
         this.priorityLabels =  context.getResources().getStringArray(R.array.arrayABCD);
         this.db = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
-        this.hideDone = settings.getConfig().isShowDone();
-        this.sortOrder = settings.getConfig().getSortOrder();
+        this.hideDone = settings.getConfig().isShowCompleted();
+        this.sortOrder = settings.getConfig().getKeyM();
         this.doneItems = new ArrayList<>();
         this.dateFormatter = new SettingsActivity(context);
         //Localize dates
@@ -79,7 +79,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
         CalendarDate date = new CalendarDate();
         todayDay = date.toJulianDay();
-        this.dateMode = settings.getConfig().getDateMode();
+        this.dateMode = settings.getConfig().getKeyA();
         this.todayLabel =  context.getResources().getString(R.string.today);
         this.yesterdayLabel =  context.getResources().getString(R.string.yesterday);
         this.tomorrowLabel =  context.getResources().getString(R.string.tomorrow);
@@ -291,7 +291,7 @@ public class TodoListAdapter extends ArrayAdapter {
      */
     public void addDoneItems() {
         hideDone = true;
-        settings.getConfig().setShowDone(true);
+        settings.getConfig().setShowCompleted(true);
         items.addAll(doneItems);
         applySort();
     }
@@ -327,7 +327,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
     public void setSortOrder(String order) {
         sortOrder = order;
-        settings.getConfig().setSortOrder(order);
+        settings.getConfig().setKeyM(order);
         applySort();
     }
 
@@ -347,7 +347,7 @@ public class TodoListAdapter extends ArrayAdapter {
      */
     public void hideDoneItems() {
         hideDone = false;
-        settings.getConfig().setShowDone(false);
+        settings.getConfig().setShowCompleted(false);
         doneItems = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getBaseline() == 1) {
@@ -513,7 +513,7 @@ public class TodoListAdapter extends ArrayAdapter {
                 String t;
                 if(dateMode == 0) {
                     LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
-                    t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getYearOffset();
+                    t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
                 else {
                     LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);

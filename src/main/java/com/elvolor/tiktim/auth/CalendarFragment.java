@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.List;
  * The week pager and the month pager are stacked. Alpha picks the visible one, and in week mode
  * the month pager's height collapses to 0.
  */
-public class CalendarFragment extends j {
+public class CalendarFragment extends Fragment {
 
     private Context context;
     private View rootView;
@@ -106,7 +106,7 @@ public class CalendarFragment extends j {
                     modeToggle.setRotation(360);
                     weekAdapter.scrollToPage(weekPager, currentPosition);
                 }
-                monthLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, heightDp, f().getDisplayMetrics());
+                monthLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, heightDp, getResources().getDisplayMetrics());
                 monthPager.setLayoutParams(monthLayoutParams);
                 onModeChanged(isWeekMode);
             }
@@ -144,7 +144,7 @@ public class CalendarFragment extends j {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home_calender, container, false);
 
         initViews();
@@ -164,18 +164,18 @@ public class CalendarFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         localeHelper = new SettingsActivity(context);
-        localeHelper.setLanguage(PreferenceHub.getInstance(context).getConfig().getDisplayLanguage());
+        localeHelper.setLanguage(PreferenceHub.getInstance(context).getConfig().getLanguage());
         // Today and the selection both start at today's Julian day.
         todayDate = selectedDate = new CalendarDate().toJulianDay();
-        calendarType = PreferenceHub.getInstance(context).getConfig().getCalendarType();
+        calendarType = PreferenceHub.getInstance(context).getConfig().getKeyA();
         events = new ArrayList<>();
         eventsLoaded = false;
         language = PreferenceHub.getInstance(context).getConfig().getLanguage();
-        showHolidays = PreferenceHub.getInstance(context).getConfig().getShowHolidays();
+        showHolidays = PreferenceHub.getInstance(context).getConfig().isKeyW();
     }
 
     private class WeekPagerAdapter extends com.elvolor.tiktim.auth.WeekPagerAdapter {
@@ -199,16 +199,16 @@ public class CalendarFragment extends j {
         public void onDaySelected(int julianDay) {
             selectedDate = julianDay;
             LocalizedGregorianDate ref = new LocalizedGregorianDate(selectedDate);
-            currentIndex = ref.getDayOffset();
+            currentIndex = ref.getJulianDay();
 
             if (calendarType == 0) {
                 ref.setContext(context);
 
                 if (language.equals("en")) {
-                    // The year and the year-offset part swap order when language is "en".
-                    headerTitle = localeHelper.localizeNumber(ref.getYear()) + " " + ref.getYearOffset();
+                    // The year and the month name swap order when language is "en".
+                    headerTitle = localeHelper.localizeNumber(ref.getYear()) + " " + ref.getMonthName();
                 } else {
-                    headerTitle = ref.getYearOffset() + " " + localeHelper.localizeNumber(ref.getYear());
+                    headerTitle = ref.getMonthName() + " " + localeHelper.localizeNumber(ref.getYear());
                 }
 
                 cachedIndex = ref.getMonth();
@@ -241,9 +241,9 @@ public class CalendarFragment extends j {
                 if (isWeekMode) {
 
                     if (language.equals("en")) {
-                        headerTitle = localeHelper.localizeNumber(ref.getYear()) + " " + ref.getYearOffset();
+                        headerTitle = localeHelper.localizeNumber(ref.getYear()) + " " + ref.getMonthName();
                     } else {
-                        headerTitle = ref.getYearOffset() + " " + localeHelper.localizeNumber(ref.getYear());
+                        headerTitle = ref.getMonthName() + " " + localeHelper.localizeNumber(ref.getYear());
                     }
                 }
             } else {
@@ -273,11 +273,11 @@ public class CalendarFragment extends j {
                 if (updateCount > 3 && cachedIndex != previousIndex && currentIndex > lastIndex && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;
-                    monthPager.a(monthPager.getCurrentItem() + 1, false);
+                    monthPager.setCurrentItem(monthPager.getCurrentItem() + 1, false);
                 } else if (updateCount > 3 && cachedIndex != previousIndex && currentIndex < lastIndex && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;
-                    monthPager.a(monthPager.getCurrentItem() - 1, false);
+                    monthPager.setCurrentItem(monthPager.getCurrentItem() - 1, false);
                 }
             } catch (Exception ignored) {
             }
@@ -307,9 +307,9 @@ public class CalendarFragment extends j {
                 if (calendarType == 0) {
 
                     if (language.equals("en")) {
-                        headerTitle = localeHelper.localizeNumber(target.getYear()) + " " + target.toLocalizedGregorian(context).getYearOffset();
+                        headerTitle = localeHelper.localizeNumber(target.getYear()) + " " + target.toLocalizedGregorian(context).getMonthName();
                     } else {
-                        headerTitle = target.toLocalizedGregorian(context).getYearOffset() + " " + localeHelper.localizeNumber(target.getYear());
+                        headerTitle = target.toLocalizedGregorian(context).getMonthName() + " " + localeHelper.localizeNumber(target.getYear());
                     }
                 } else {
 
@@ -345,9 +345,9 @@ public class CalendarFragment extends j {
                 ref.setContext(context);
                 if (!isWeekMode) {
                     if (language.equals("en")) {
-                        headerTitle = localeHelper.localizeNumber(ref.getYear()) + " " + ref.getYearOffset();
+                        headerTitle = localeHelper.localizeNumber(ref.getYear()) + " " + ref.getMonthName();
                     } else {
-                        headerTitle = ref.getYearOffset() + " " + localeHelper.localizeNumber(ref.getYear());
+                        headerTitle = ref.getMonthName() + " " + localeHelper.localizeNumber(ref.getYear());
                     }
                 }
                 // A month swipe not caused by the week pager remembers the week holding the
@@ -355,7 +355,7 @@ public class CalendarFragment extends j {
                 if (updateCount > 3 && !scrollingFromPager) {
                     skipNextScroll = true;
                     scrollingFromPager = false;
-                    currentPosition = weekAdapter.computeWeekOffset(ref.getDayOffset());
+                    currentPosition = weekAdapter.computeWeekOffset(ref.getJulianDay());
                 }
             } else {
                 LocalizedPersianDate _persianDate = new LocalizedPersianDate(year, month, 1);
@@ -371,7 +371,7 @@ public class CalendarFragment extends j {
                 if (updateCount > 3 && !scrollingFromPager) {
                     skipNextScroll = true;
                     scrollingFromPager = false;
-                    currentPosition = weekAdapter.computeWeekOffset(new LocalizedGregorianDate(_persianDate).getDayOffset());
+                    currentPosition = weekAdapter.computeWeekOffset(new LocalizedGregorianDate(_persianDate).getJulianDay());
                 }
             }
 
@@ -465,7 +465,7 @@ public class CalendarFragment extends j {
             // events is replaced on the background thread. The adapters are refreshed only
             // afterwards, in onPostExecute.
             events = eventsLoader.getAllStats();
-            eventsLoader.flush();
+            eventsLoader.close();
 
             return null;
         }
@@ -487,7 +487,7 @@ public class CalendarFragment extends j {
         protected Object doInBackground(Object[] objects) {
             eventsLoader.open();
             events = eventsLoader.getAllStats();
-            eventsLoader.flush();
+            eventsLoader.close();
             return null;
         }
 

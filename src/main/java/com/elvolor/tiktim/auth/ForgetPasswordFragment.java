@@ -2,7 +2,8 @@ package com.elvolor.tiktim.auth;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import java.io.UnsupportedEncodingException;
  * Screen for requesting a password-reset email. A host subclass overrides onLoginClicked and
  * onEmailSent to react to the login link and to a successful request.
  */
-public class ForgetPasswordFragment extends j {
+public class ForgetPasswordFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -49,7 +50,7 @@ public class ForgetPasswordFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_forget_password, container, false);
 
         bindViews();
@@ -108,7 +109,7 @@ public class ForgetPasswordFragment extends j {
         try {
             // The parameter name comes from the service config. If addParam throws, the exception
             // is dropped and the request still executes.
-            req.addParam(PreferenceHub.getInstance(context).getService().getLogin(), emailField.getText().toString());
+            req.addParam(PreferenceHub.getInstance(context).getService().getAq(), emailField.getText().toString());
         } catch (UnsupportedEncodingException ignored) {
         }
         req.setShowProgress(true);
@@ -117,11 +118,11 @@ public class ForgetPasswordFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context is assigned only here, and the listeners and ResetRequestTask use it, so this
         // must run before any click.
-        context = d();
+        context = getContext();
     }
 
     public void onEmailSent() {
@@ -145,12 +146,12 @@ public class ForgetPasswordFragment extends j {
                     break;
                 case "0":
                     warningText.setVisibility(View.VISIBLE);
-                    warningText.setTextColor(android.support.v4.b.a_2.c(context, R.color.holo_red_light));
+                    warningText.setTextColor(ContextCompat.getColor(context, R.color.holo_red_light));
                     warningText.setText(context.getResources().getString(R.string.serverErrorTryLater));
                     break;
                 case "2":
                     warningText.setVisibility(View.VISIBLE);
-                    warningText.setTextColor(android.support.v4.b.a_2.c(context, R.color.holo_red_light));
+                    warningText.setTextColor(ContextCompat.getColor(context, R.color.holo_red_light));
                     warningText.setText(context.getResources().getString(R.string.emailDoesNotExist));
                     break;
             }

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,6 @@ import com.elvolor.tiktim.download.ApiRequestTask;
 import com.elvolor.tiktim.download.ConfigLoadTask;
 import com.elvolor.tiktim.download.DataSyncTask;
 import com.elvolor.tiktim.download.DelayedTask;
-import com.elvolor.tiktim.fragments.AppState;
 import com.elvolor.tiktim.notify.ReminderNotifier;
 import com.elvolor.tiktim.prefs.SettingsActivity;
 import com.elvolor.tiktim.settings.PreferenceHub;
@@ -30,13 +30,13 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 
-public class LoginFragment extends j {
+public class LoginFragment extends Fragment {
 
     private TextView warningText, forgotPasswordLink;
     private EditText emailField, passwordField;
     private TextView signUpLink;
     private Button loginButton;
-    private android.support.v7.app.e activity;
+    private AppCompatActivity activity;
 
     private View rootView;
     private PreferenceHub session;
@@ -52,11 +52,11 @@ public class LoginFragment extends j {
     }
 
     private void showSuspendedDialog(){
-        d.a_2 builder = new d.a_2(context2);
-        builder.a(false);
-        builder.b(context2.getResources().getString(R.string.yourAccountHasBeenSuspended));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        builder.setCancelable(false);
+        builder.setMessage(context2.getResources().getString(R.string.yourAccountHasBeenSuspended));
         //contact support team button
-        builder.a(context2.getResources().getString(R.string.contactSupportTeam), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context2.getResources().getString(R.string.contactSupportTeam), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(Intent.ACTION_SENDTO,
@@ -66,7 +66,7 @@ public class LoginFragment extends j {
                 i.putExtra(Intent.EXTRA_TEXT,
                         "\n" + emailField.getText().toString() + "\n");
                 try {
-                    a(i);
+                    startActivity(i);
                 } catch (Exception ex) {
                     Toast.makeText(context2, context2.getResources().getString(R.string.error),
                             Toast.LENGTH_SHORT).show();
@@ -74,14 +74,14 @@ public class LoginFragment extends j {
             }
         });
         //cancel button
-        builder.b(context2.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context2.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
         //show dialog
-        builder.b().show();
+        builder.create().show();
     }
 
     public void onSignUpClick() { }
@@ -89,15 +89,15 @@ public class LoginFragment extends j {
     public void onForgotPasswordClick() { }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         bindViews();
         new DelayedTask(250L){
             @Override
-            public void onDelayFinished() {
-                if(AppState.isAttached){
-                    new ReminderNotifier(activity, signUpLink).show();
-                    AppState.isAttached = false;
+            public void onDelayElapsed() {
+                if(com.elvolor.tiktim.fragments.LoginFragment.isAttached){
+                    new ReminderNotifier(activity, signUpLink).notifyCreateAccount();
+                    com.elvolor.tiktim.fragments.LoginFragment.isAttached = false;
                 }
             }
         }.execute();
@@ -119,7 +119,7 @@ public class LoginFragment extends j {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppState.isBusy) {
+                if (!com.elvolor.tiktim.fragments.LoginFragment.isBusy) {
                     Toast.makeText(context2, context2.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
                 } else {
                     if (emailField.getText().length() == 0 || !SettingsActivity.isValidEmail(emailField.getText().toString())) {
@@ -129,9 +129,9 @@ public class LoginFragment extends j {
                         warningText.setVisibility(View.GONE);
                         LoginTask loginTask = new LoginTask();
                         try {
-                            loginTask.addParam(session.getService().emailKey(), emailField.getText().toString())
-                                    .addParam(session.getService().passwordKey(), passwordField.getText().toString())
-                                    .addParam(session.getService().versionKey(), String.valueOf(16));
+                            loginTask.addParam(session.getService().getAq(), emailField.getText().toString())
+                                    .addParam(session.getService().getAr(), passwordField.getText().toString())
+                                    .addParam(session.getService().getAt(), String.valueOf(16));
                         } catch (UnsupportedEncodingException e) {}
                         loginTask.setShowProgress(true);
                         loginTask.setShowError(true);
@@ -150,10 +150,10 @@ public class LoginFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context2 = d();
-        activity = (android.support.v7.app.e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context2 = getContext();
+        activity = (AppCompatActivity) getActivity();
         session = PreferenceHub.getInstance(context2);
     }
 
@@ -189,7 +189,7 @@ public class LoginFragment extends j {
 
         private void encode(String response) throws JSONException {
             //save details and return to previous
-            session.getLogin().saveFromResponse(response, emailField.getText().toString(), passwordField.getText().toString());
+            session.getLogin().saveLoginResponse(response, emailField.getText().toString(), passwordField.getText().toString());
             sendRequest();
         }
 

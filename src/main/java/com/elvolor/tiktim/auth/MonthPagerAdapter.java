@@ -64,7 +64,7 @@ public class MonthPagerAdapter extends PagerAdapter {
      * Builds a 48-month pager. It starts at January of the year before today's date in the chosen
      * calendar.
      */
-    MonthPagerAdapter(Context context, int calendarType) {
+    protected MonthPagerAdapter(Context context, int calendarType) {
         this.context = context;
         this.calendarType = calendarType;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -118,13 +118,13 @@ public class MonthPagerAdapter extends PagerAdapter {
         if (calendarType == 0) {
             LocalizedGregorianDate gregorianDate = new LocalizedGregorianDate(year, monthOfYear, 1);
             daysInMonth = gregorianDate.getDaysInMonth();
-            defaultStart = gregorianDate.getDayOffset();
+            defaultStart = gregorianDate.getJulianDay();
             monthStartWeekday = gregorianDate.getFirstWeekday();
         } else {
             LocalizedPersianDate persianDate = new LocalizedPersianDate(year, monthOfYear, 1);
             daysInMonth = persianDate.getDaysInMonth();
             LocalizedGregorianDate gregorianDate = new LocalizedGregorianDate(persianDate);
-            defaultStart = gregorianDate.getDayOffset();
+            defaultStart = gregorianDate.getJulianDay();
             monthStartWeekday = persianDate.getFirstWeekday();
         }
         // Moves back to the first cell of the week row. If day 1 falls on weekday 3, the grid
@@ -249,6 +249,13 @@ public class MonthPagerAdapter extends PagerAdapter {
         } catch (Exception ignore) {
 
         }
+    }
+
+    /**
+     * Page of today's month, where the pager opens.
+     */
+    public int getCurrentPosition() {
+        return currentPosition;
     }
 
     void scrollToCurrent(ViewPager pager) {

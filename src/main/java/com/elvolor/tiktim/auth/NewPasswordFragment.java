@@ -3,8 +3,8 @@ package com.elvolor.tiktim.auth;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +16,13 @@ import android.widget.Toast;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.download.ApiRequestTask;
 import com.elvolor.tiktim.download.ConfigLoadTask;
-import com.elvolor.tiktim.fragments.AppState;
+import com.elvolor.tiktim.fragments.LoginFragment;
 import com.elvolor.tiktim.prefs.SettingsActivity;
 import com.elvolor.tiktim.settings.PreferenceHub;
 
 import java.io.UnsupportedEncodingException;
 
-public class NewPasswordFragment extends j {
+public class NewPasswordFragment extends Fragment {
 
     private TextView loginLink, resendCodeLink, invalidPasswordText, invalidCodeText;
     private EditText codeField, passwordField, confirmPasswordField;
@@ -48,7 +48,7 @@ public class NewPasswordFragment extends j {
     private void requestResetCode(){
         ResendCodeTask task = new ResendCodeTask();
         try {
-            task.addParam(session.getService().emailKey(), email);
+            task.addParam(session.getService().getAq(), email);
         }catch (UnsupportedEncodingException ignore){}
         task.setShowProgress(true);
         task.execute();
@@ -76,23 +76,23 @@ public class NewPasswordFragment extends j {
     }
 
     private void showCodeSentDialog(){
-        d.a_2 builder = new d.a_2(context);
-        builder.a(false);
-        builder.b(context.getResources().getString(R.string.weJustEmailedYouACode));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setMessage(context.getResources().getString(R.string.weJustEmailedYouACode));
         //ok button
-        builder.a(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public void onLoginClick(){}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_new_password, container, false);
         bindViews();
         loginLink.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class NewPasswordFragment extends j {
         resendCodeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppState.isBusy) {
+                if (!LoginFragment.isBusy) {
                     Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
                 } else {
                     requestResetCode();
@@ -114,7 +114,7 @@ public class NewPasswordFragment extends j {
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppState.isBusy) {
+                if (!LoginFragment.isBusy) {
                     Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
                 } else {
                     submitNewPassword();
@@ -125,9 +125,9 @@ public class NewPasswordFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         email = ForgetPasswordFragment.savedEmail;
         session = PreferenceHub.getInstance(context);
         //dialog that confirmation code has been sent to your email
@@ -139,9 +139,9 @@ public class NewPasswordFragment extends j {
         ResetPasswordTask(){
             super(context, ConfigLoadTask.eighthUrl);
             try {
-                addParam(session.getService().emailKey(), email)
-                        .addParam(session.getService().codeKey(), codeField.getText().toString())
-                        .addParam(session.getService().passwordKey(), passwordField.getText().toString());
+                addParam(session.getService().getAq(), email)
+                        .addParam(session.getService().getAs(), codeField.getText().toString())
+                        .addParam(session.getService().getAr(), passwordField.getText().toString());
             } catch (UnsupportedEncodingException ignore) {}
         }
 

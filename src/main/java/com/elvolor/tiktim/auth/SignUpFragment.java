@@ -3,7 +3,7 @@ package com.elvolor.tiktim.auth;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.download.ApiRequestTask;
 import com.elvolor.tiktim.download.ConfigLoadTask;
-import com.elvolor.tiktim.fragments.AppState;
+import com.elvolor.tiktim.fragments.LoginFragment;
 import com.elvolor.tiktim.fragments.ProfileFragment;
 import com.elvolor.tiktim.settings.PreferenceHub;
 import com.elvolor.tiktim.prefs.SettingsActivity;
@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SignUpFragment extends j {
+public class SignUpFragment extends Fragment {
 
     //"SC" check email, "CC" check code, "SU" sign up
     private String signUpStep = "SC";
@@ -63,8 +63,8 @@ public class SignUpFragment extends j {
     private void submitVerificationCode(){
         VerifyCodeTask verifyCodeTask = new VerifyCodeTask();
         try {
-            verifyCodeTask.addParam(session.getService().emailKey(), email)
-                    .addParam(session.getService().codeKey(), codeField.getText().toString());
+            verifyCodeTask.addParam(session.getService().getAq(), email)
+                    .addParam(session.getService().getAs(), codeField.getText().toString());
         }catch (UnsupportedEncodingException ignored){}
         verifyCodeTask.setShowProgress(true);
         verifyCodeTask.setShowError(true);
@@ -83,7 +83,7 @@ public class SignUpFragment extends j {
             CheckEmailTask checkEmailTask = new CheckEmailTask(context, ConfigLoadTask.secondUrl);
             checkEmailTask.setShowProgress(true);
             try {
-                checkEmailTask.addParam(session.getService().emailKey(), email);
+                checkEmailTask.addParam(session.getService().getAq(), email);
             } catch (UnsupportedEncodingException ignore) {}
             checkEmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -106,11 +106,11 @@ public class SignUpFragment extends j {
             //send task
             SignUpTask signUpTask = new SignUpTask();
             try {
-                signUpTask.addParam(session.getService().emailKey(), email)
-                        .addParam(session.getService().loginTypeKey(), context.getResources().getString(R.string.tiktim))
-                        .addParam(session.getService().passwordKey(), password)
-                        .addParam(session.getService().codeKey(), verificationCode)
-                        .addParam(session.getService().versionKey(), String.valueOf(16));
+                signUpTask.addParam(session.getService().getAq(), email)
+                        .addParam(session.getService().getAy(), context.getResources().getString(R.string.tiktim))
+                        .addParam(session.getService().getAr(), password)
+                        .addParam(session.getService().getAs(), verificationCode)
+                        .addParam(session.getService().getAt(), String.valueOf(16));
             }catch (UnsupportedEncodingException ignore){ignore.printStackTrace();}
             signUpTask.setShowProgress(true);
             signUpTask.setShowError(true);
@@ -122,7 +122,7 @@ public class SignUpFragment extends j {
     public void onLoginClick(){}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sign_up, container, false);
         bindViews();
         loginLink.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class SignUpFragment extends j {
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppState.isBusy) {
+                if (!LoginFragment.isBusy) {
                     Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
                 } else {
                     switch (signUpStep){
@@ -149,9 +149,9 @@ public class SignUpFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         session = PreferenceHub.getInstance(context);
         accountCreated = false;
     }
@@ -180,8 +180,8 @@ public class SignUpFragment extends j {
                         Bundle args2 = new Bundle();
                         args2.putBoolean("boom", true);
                         ProfileFragment profile = new ProfileFragment();
-                        profile.b(args2);
-                        MainActivity.showFragment(profile);
+                        profile.setArguments(args2);
+                        AH.showFragment(profile);
                     } catch (JSONException e) {}
                     break;
             }

@@ -77,23 +77,23 @@ class WeekPagerAdapter extends PagerAdapter {
             LocalizedGregorianDate yearStart = new LocalizedGregorianDate(currentGregorian.getYear() - 1, 1, 1);
             // Moves back to the first day of the week that contains 1 January of the previous
             // year.
-            startJulianDay = yearStart.getDayOffset() - (yearStart.getDayOfWeek() - 1);
+            startJulianDay = yearStart.getJulianDay() - (yearStart.getDayOfWeek() - 1);
             firstDay = startJulianDay;
             LocalizedGregorianDate yearEnd = new LocalizedGregorianDate(currentGregorian.getYear() + 2, 12, 31);
             // Moves forward to the last day of the week that contains the final day of the year
             // two years ahead.
-            endJulianDay = yearEnd.getDayOffset() + (7 - yearEnd.getDayOfWeek());
+            endJulianDay = yearEnd.getJulianDay() + (7 - yearEnd.getDayOfWeek());
         } else {
             LocalizedPersianDate currentPersian = new LocalizedPersianDate();
             LocalizedPersianDate yearStart = new LocalizedPersianDate(currentPersian.getYear() - 1, 1, 1);
-            startJulianDay = (new LocalizedGregorianDate(yearStart)).getDayOffset() - (yearStart.getDayOfWeek() - 1);
+            startJulianDay = (new LocalizedGregorianDate(yearStart)).getJulianDay() - (yearStart.getDayOfWeek() - 1);
             firstDay = startJulianDay;
             // The last Persian month has 29 days, or 30 in a leap year.
             LocalizedPersianDate yearEnd = new LocalizedPersianDate(currentPersian.getYear() + 2, 12, 29);
             if (yearEnd.isLeapYear()) {
                 yearEnd.setDay(30);
             }
-            endJulianDay = (new LocalizedGregorianDate(yearEnd)).getDayOffset() + (7 - yearEnd.getDayOfWeek());
+            endJulianDay = (new LocalizedGregorianDate(yearEnd)).getJulianDay() + (7 - yearEnd.getDayOfWeek());
         }
         // Integer division. Each page reads seven entries starting at 7 * position, so weekCount
         // pages stay inside days.

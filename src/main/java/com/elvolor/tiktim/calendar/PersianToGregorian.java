@@ -67,9 +67,9 @@ public class PersianToGregorian {
 
         int lastMonth = getLastMonthIndex();
 
-        // Days before lastMonth fall in March, and the rest are counted from April 1. Example: day
+        // Days up to lastMonth fall in March, and the rest are counted from April 1. Example: day
         // 12 with lastMonth 11 leaves 1, so April 1.
-        if (dayOfYear < lastMonth) {
+        if (dayOfYear <= lastMonth) {
             setSpecialMonth(dayOfYear, lastMonth);
         } else {
             dayOfYear = dayOfYear - lastMonth;

@@ -227,7 +227,7 @@ public class AlarmStore {
 
         database.insert("event_alarms", alarm.getStartTime() + "", values);
         StaticsUpdater.incrementCount(database, 3);
-        changeLog.markCreated(3, alarm.getStartTime());
+        changeLog.queueCreate(3, alarm.getStartTime());
 
         // Scheduling happens only after the row and its change log entry are written.
         scheduleAlarmFor(alarm);
@@ -244,7 +244,7 @@ public class AlarmStore {
             alarm.setStartTime(cursor.getLong(0));
             // Each row is logged and counted before the single bulk delete below, while its
             // _ser_id can still be read.
-            changeLog.markDeleted(3, cursor.getLong(0), cursor.getInt(1));
+            changeLog.queueDelete(3, cursor.getLong(0), cursor.getInt(1));
             StaticsUpdater.decrementCount(database, 3);
             cancelAlarm(alarm);
             cursor.moveToNext();
@@ -313,7 +313,7 @@ public class AlarmStore {
         cursor.close();
 
         database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
-        changeLog.markDeleted(3, alarm.getStartTime(), rank);
+        changeLog.queueDelete(3, alarm.getStartTime(), rank);
         StaticsUpdater.decrementCount(database, 3);
 
         cancelAlarm(alarm);
@@ -337,7 +337,7 @@ public class AlarmStore {
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
                 + alarm.getStartTime() + " limit 1", null);
         cursor.moveToFirst();
-        changeLog.markUpdated(3, alarm.getStartTime(), cursor.getInt(0));
+        changeLog.queueUpdate(3, alarm.getStartTime(), cursor.getInt(0));
         cursor.close();
 
         scheduleAlarmFor(alarm);

@@ -139,7 +139,7 @@ public class CategoryStore {
 			database.execSQL("update categories set _count = _count + 1 where _id = "
 					+ id);
 
-			syncQueue.markUpdated(5, id, serId);
+			syncQueue.queueUpdate(5, id, serId);
 
 			changed = true;
 		}
@@ -165,7 +165,7 @@ public class CategoryStore {
 				database.execSQL("update categories set _count = _count - 1 where _id = "
 						+ id);
 
-				syncQueue.markUpdated(5, id, serId);
+				syncQueue.queueUpdate(5, id, serId);
 
 				changed = true;
 			} catch (Exception e) {
@@ -192,7 +192,7 @@ public class CategoryStore {
 		database.execSQL("delete from categories where _id = "
 				+ tally.getTime());
 
-		syncQueue.markDeleted(5, tally.getTime(),
+		syncQueue.queueDelete(5, tally.getTime(),
 				serId);
 
 		StaticsUpdater
@@ -219,7 +219,7 @@ public class CategoryStore {
 
 		StaticsUpdater.incrementCount(database, 5);
 
-		syncQueue.markCreated(5, tally.getTime());
+		syncQueue.queueCreate(5, tally.getTime());
 
 		changed = true;
 	}
@@ -251,7 +251,7 @@ public class CategoryStore {
 		database.update("categories", values,
 				"_id = " + tally.getTime(), null);
 
-		syncQueue.markUpdated(5, tally.getTime(),
+		syncQueue.queueUpdate(5, tally.getTime(),
 				tally.getKind());
 
 		changed = true;
@@ -365,7 +365,7 @@ public class CategoryStore {
 				database.execSQL("update categories set _count = " + count
 						+ " where _id = " + tallied.rowId);
 
-				syncQueue.markUpdated(5, tallied.rowId,
+				syncQueue.queueUpdate(5, tallied.rowId,
 						tallied.serId);
 
 				changed = true;

@@ -45,7 +45,7 @@ public class DayStore {
 
 	private void deleteEmptyDayByDate(Schedule schedule) {
 		String stmt = "delete from days where tasks = 0 and _date = "
-				+ schedule.getInterval().getDate();
+				+ schedule.getInterval().toJulianDay();
 
 		database.execSQL(stmt);
 	}
@@ -56,7 +56,7 @@ public class DayStore {
 	 */
 	public void addTask(Schedule schedule) {
 
-		boolean validInterval = schedule.getInterval().getTime() == 0 ? false
+		boolean validInterval = schedule.getInterval().getMillis() == 0 ? false
 				: true;
 
 		if (validInterval) {
@@ -64,14 +64,14 @@ public class DayStore {
 					.compileStatement("update days set tasks = tasks + 1, done_tasks = done_tasks + "
 							+ schedule.getBaseline()
 							+ " where _date = "
-							+ schedule.getInterval().getDate());
+							+ schedule.getInterval().toJulianDay());
 
 			int count = stmt.executeUpdateDelete();
 
 			// No row for that day yet
 			if (count == 0) {
 				database.execSQL("insert into days ( _date, done_tasks ) VALUES ( "
-						+ schedule.getInterval().getDate()
+						+ schedule.getInterval().toJulianDay()
 						+ ", "
 						+ schedule.getBaseline() + " )");
 			}

@@ -56,7 +56,7 @@ public class EventStore {
         StaticsUpdater.decrementCount(database, 2);
         // This also cancels each alarm's scheduled broadcast and logs each alarm as deleted.
         alarmStore.deleteAlarmsFor(event);
-        changeLog.markDeleted(2, event.getTimestamp(), rank);
+        changeLog.queueDelete(2, event.getTimestamp(), rank);
         eventsChanged = true;
         alarmsChanged = true;
     }
@@ -192,7 +192,7 @@ public class EventStore {
         }
 
         // The creation is logged only after the event row and all its alarms are stored.
-        changeLog.markCreated(2, event.getTimestamp());
+        changeLog.queueCreate(2, event.getTimestamp());
         eventsChanged = true;
     }
 
@@ -325,7 +325,7 @@ public class EventStore {
         cursor.moveToFirst();
         int rank = cursor.getInt(0);
         cursor.close();
-        changeLog.markUpdated(2, event.getTimestamp(), rank);
+        changeLog.queueUpdate(2, event.getTimestamp(), rank);
         eventsChanged = true;
 
         for(Map.Entry<Session, Integer> e : event.getStateMap().entrySet()){

@@ -123,7 +123,7 @@ public class GoalDao {
 
         StaticsUpdater.incrementCount(database, StaticsUpdater.GOAL);
 
-        changeTracker.markCreated(StaticsUpdater.GOAL, goal.getTimestamp());
+        changeTracker.queueCreate(StaticsUpdater.GOAL, goal.getTimestamp());
 
         goalsChanged = true;
     }
@@ -194,7 +194,7 @@ public class GoalDao {
 
         goalsChanged = true;
 
-        changeTracker.markDeleted(StaticsUpdater.GOAL, goal.getTimestamp(), sid);
+        changeTracker.queueDelete(StaticsUpdater.GOAL, goal.getTimestamp(), sid);
 
         TaskDao taskDao = new TaskDao(context, database);
         taskDao.deleteTasksByGoal(goal.getTimestamp(), goal.getKind());
@@ -247,7 +247,7 @@ public class GoalDao {
 
         database.update("goals", values, "_id = " + goal.getTimestamp(), null);
 
-        changeTracker.markUpdated(StaticsUpdater.GOAL, goal.getTimestamp(), sid);
+        changeTracker.queueUpdate(StaticsUpdater.GOAL, goal.getTimestamp(), sid);
 
         goalsChanged = true;
     }
@@ -308,7 +308,7 @@ public class GoalDao {
             if (goal.itemDiffer(tasks, done)) {
                 database.execSQL("update goals set tasks = " + tasks + ", " +
                         "done_tasks = " + done + " where _id = " + goal.id);
-                changeTracker.markUpdated(StaticsUpdater.GOAL, goal.id, goal.serverId);
+                changeTracker.queueUpdate(StaticsUpdater.GOAL, goal.id, goal.serverId);
             }
 
             cursor.moveToNext();

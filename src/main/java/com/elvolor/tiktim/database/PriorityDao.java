@@ -132,7 +132,7 @@ public class PriorityDao {
 
         StaticsUpdater.incrementCount(database, StaticsUpdater.PRIORITY);
 
-        changeTracker.markCreated(StaticsUpdater.PRIORITY, priority.getCreatedAt());
+        changeTracker.queueCreate(StaticsUpdater.PRIORITY, priority.getCreatedAt());
 
         changed = true;
     }
@@ -172,7 +172,7 @@ public class PriorityDao {
         CategoryStore categoryStore = new CategoryStore(database);
         categoryStore.decrementCount(priority.getUpdatedAt());
 
-        changeTracker.markDeleted(StaticsUpdater.PRIORITY, priority.getCreatedAt(), sid);
+        changeTracker.queueDelete(StaticsUpdater.PRIORITY, priority.getCreatedAt(), sid);
 
         StaticsUpdater.decrementCount(database, StaticsUpdater.PRIORITY);
 
@@ -202,7 +202,7 @@ public class PriorityDao {
         sid = cursor.getInt(0);
         cursor.close();
 
-        changeTracker.markUpdated(StaticsUpdater.PRIORITY, priority.getCreatedAt(), sid);
+        changeTracker.queueUpdate(StaticsUpdater.PRIORITY, priority.getCreatedAt(), sid);
 
         changed = true;
     }

@@ -208,22 +208,22 @@ public class SyncQueue {
 				case 0:
 					switch (i) {
 						case 0:
-							createdArray.put(priorityDao.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(priorityDao.findPriorityById(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 1:
-							createdArray.put(taskDao.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(taskDao.findTaskById(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 2:
-							createdArray.put(eventStore.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(eventStore.loadEvent(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 3:
-							createdArray.put(alarmStore.getById(cursor.getLong(0)).toJson());
+							createdArray.put(alarmStore.loadAlarm(cursor.getLong(0)).toJson());
 							break;
 						case 4:
-							createdArray.put(goalDao.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(goalDao.findGoalById(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 5:
-							createdArray.put(categoryStore.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(categoryStore.findById(cursor.getLong(0)).toJson(serializer));
 							break;
 					}
 					break;
@@ -232,22 +232,22 @@ public class SyncQueue {
                 case 1:
                     switch (i) {
 						case 0:
-							updatedArray.put(priorityDao.getByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(priorityDao.findPriorityByServerId(cursor.getInt(0)).toJson(serializer));
 							break;
 						case 1:
-							updatedArray.put(taskDao.getByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(taskDao.findTaskBySerialId(cursor.getInt(0)).toJson(serializer));
 							break;
 						case 2:
-							updatedArray.put(eventStore.getByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(eventStore.loadEventBySerial(cursor.getInt(0)).toJson(serializer));
 							break;
 						case 3:
-							updatedArray.put(alarmStore.getByServerId(cursor.getInt(0)).toJson());
+							updatedArray.put(alarmStore.loadAlarmBySerial(cursor.getInt(0)).toJson());
 							break;
 						case 4:
-							updatedArray.put(goalDao.getByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(goalDao.findGoalByServerId(cursor.getInt(0)).toJson(serializer));
 							break;
 						case 5:
-							updatedArray.put(categoryStore.getByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(categoryStore.findBySerId(cursor.getInt(0)).toJson(serializer));
 							break;
                     }
                     break;
@@ -313,22 +313,22 @@ public class SyncQueue {
 				case 0:
 					switch (i) {
 						case 0:
-							createdArray.put(priorityDao.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(priorityDao.findPriorityById(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 1:
-							createdArray.put(taskDao.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(taskDao.findTaskById(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 2:
-							createdArray.put(eventStore.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(eventStore.loadEvent(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 3:
-							createdArray.put(alarmStore.getById(cursor.getLong(0)).toJson());
+							createdArray.put(alarmStore.loadAlarm(cursor.getLong(0)).toJson());
 							break;
 						case 4:
-							createdArray.put(goalDao.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(goalDao.findGoalById(cursor.getLong(0)).toJson(serializer));
 							break;
 						case 5:
-							createdArray.put(categoryStore.getById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(categoryStore.findById(cursor.getLong(0)).toJson(serializer));
 							break;
 					}
 					break;

@@ -173,6 +173,12 @@ public class TaskDao {
         changed = false;
     }
 
+    /**
+     * This does nothing; the shared handle stays open.
+     */
+    public void close() {
+    }
+
     public void deleteTasksByGoal(long gId, int lim) {
         Schedule s = new Schedule();
         // lim caps how many tasks are removed. One Schedule is reused for every row and carries
@@ -186,8 +192,8 @@ public class TaskDao {
             s.setDayCount(s.getInterval().toJulianDay());
             db.delete("tasks", "_id = " + c.getLong(0), null);
             StaticsUpdater.decrementCount(db, 1);
-            progressTracker.markDeleted(1, s.getTimestamp(), c.getInt(1));
-            searchIndex.unindexTask(s);
+            progressTracker.queueDelete(1, s.getTimestamp(), c.getInt(1));
+            searchIndex.removeTask(s);
             cancelReminder(s);
             c.moveToNext();
         }
@@ -216,8 +222,8 @@ public class TaskDao {
         cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
         db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
         StaticsUpdater.incrementCount(db, 1);
-        progressTracker.markCreated(1, mSchedule.getTimestamp());
-        searchIndex.indexTask(mSchedule);
+        progressTracker.queueCreate(1, mSchedule.getTimestamp());
+        searchIndex.addTask(mSchedule);
         updateReminder(mSchedule);
         changed = true;
         // Goal totals grow by one task and by done (0 or 1) finished tasks. If the goal row is
@@ -232,7 +238,7 @@ public class TaskDao {
             cursor.close();
             db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
                     " where _id = " + mSchedule.getEndTime());
-            progressTracker.markUpdated(4, mSchedule.getEndTime(), i);
+            progressTracker.queueUpdate(4, mSchedule.getEndTime(), i);
         }
         mSchedule.resetLevel();
     }
@@ -307,7 +313,7 @@ public class TaskDao {
         db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
         StaticsUpdater.incrementCount(db, 1);
         updateReminder(mSchedule);
-        searchIndex.indexTask(mSchedule);
+        searchIndex.addTask(mSchedule);
     }
 
     public int countOverdueTasks(long tag) {
@@ -384,8 +390,8 @@ public class TaskDao {
         cursor.close();
         db.delete("tasks", "_id = " + l, null);
         StaticsUpdater.decrementCount(db, 1);
-        progressTracker.markDeleted(1, l, serialId);
-        searchIndex.unindexTask(mSchedule);
+        progressTracker.queueDelete(1, l, serialId);
+        searchIndex.removeTask(mSchedule);
         changed = true;
         cancelReminder(mSchedule);
         if (goal != 0) {
@@ -405,7 +411,7 @@ public class TaskDao {
                 cursor.moveToFirst();
                 i = cursor.getInt(0);
                 cursor.close();
-                progressTracker.markUpdated(4, goal, i);
+                progressTracker.queueUpdate(4, goal, i);
             } catch (Exception ignored) {
             }
         }
@@ -436,7 +442,7 @@ public class TaskDao {
                 title = 0;
             // The chosen position, or 0, is saved to the config level only when a days row exists
             // for today.
-            PreferenceHub.getInstance(context).getConfig().setLevel(title);
+            PreferenceHub.getInstance(context).getConfig().setTtn(title);
             if (title != 0) {
                 cursor = db.rawQuery("select title from tasks where done = 0 and _due_date = "
                         + today + " order by priority limit " + tasksOfDay, null);
@@ -493,8 +499,8 @@ public class TaskDao {
         // findTaskById above reads the row before this update, so the rolled-forward copy carries
         // the stored fields, not the edits held in mSchedule.
         db.update("tasks", cv, "_id = " + mSchedule.getTimestamp(), null);
-        progressTracker.markUpdated(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
-        searchIndex.reindexTask(mSchedule);
+        progressTracker.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        searchIndex.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
         // When the goal changes, the old goal loses the task and the new one gains it with its
@@ -515,7 +521,7 @@ public class TaskDao {
                 Cursor cursor1 = db.rawQuery("select _ser_id from goals where _id = " + l + " limit 1", null);
                 cursor1.moveToFirst();
                 i = cursor1.getInt(0);
-                progressTracker.markUpdated(4, l, i);
+                progressTracker.queueUpdate(4, l, i);
                 cursor1.close();
             }
             if (mSchedule.getEndTime() != 0) {
@@ -526,7 +532,7 @@ public class TaskDao {
                         + mSchedule.getEndTime() + " limit 1", null);
                 c1.moveToFirst();
                 z = c1.getInt(0);
-                progressTracker.markUpdated(4, mSchedule.getEndTime(), z);
+                progressTracker.queueUpdate(4, mSchedule.getEndTime(), z);
                 c1.close();
             }
             goalChanged = true;
@@ -545,7 +551,7 @@ public class TaskDao {
                 c.moveToFirst();
                 y = c.getInt(0);
                 c.close();
-                progressTracker.markUpdated(4, mSchedule.getEndTime(), y);
+                progressTracker.queueUpdate(4, mSchedule.getEndTime(), y);
                 c.close();
             } catch (Exception e) {
             }
@@ -582,7 +588,7 @@ public class TaskDao {
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + c.getLong(0));
             // Index 13 depends on the column order of the tasks table under select *. It sits
             // where other calls pass _ser_id.
-            progressTracker.markUpdated(1, c.getLong(0), c.getInt(13));
+            progressTracker.queueUpdate(1, c.getLong(0), c.getInt(13));
             c.moveToNext();
         }
         c.close();
@@ -604,8 +610,8 @@ public class TaskDao {
             insertTask(schedule);
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
         }
-        progressTracker.markUpdated(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
-        searchIndex.reindexTask(mSchedule);
+        progressTracker.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        searchIndex.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
         // done_tasks moves by one in the direction of the new done value, so call this only when
@@ -627,7 +633,7 @@ public class TaskDao {
                 id = c.getLong(0);
                 s = c.getInt(1);
                 c.close();
-                progressTracker.markUpdated(4, id, s);
+                progressTracker.queueUpdate(4, id, s);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -116,7 +116,7 @@ public class CategoryDialog {
         categories = categoryStore.getAllWithDefaults();
         sortCategories();
         // The list stays in use after the store is flushed, because the adapter reads it directly.
-        categoryStore.flush();
+        categoryStore.close();
         ListView listView = dialogView.findViewById(R.id.lv);
         CategoryAdapter adapter = new CategoryAdapter();
         listView.setAdapter(adapter);
@@ -170,11 +170,11 @@ public class CategoryDialog {
             categoryTextView.setText(categories.get(position).getLabel());
             if (categories.get(position).getTime() == selectedCategoryId) {
                 radioButton.setChecked(true);
-                categoryTextView.setTextColor(android.support.v4.b.a_2.c(context,
+                categoryTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.darker_gray));
             } else {
                 radioButton.setChecked(false);
-                categoryTextView.setTextColor(android.support.v4.b.a_2.c(context,
+                categoryTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.black));
             }
 

@@ -22,7 +22,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 import java.io.UnsupportedEncodingException;
 
 public abstract class ChangeNickNameDialog {
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private Context context;
     private final EditText nickNameInput;
     private final TextView invalidNameText;
@@ -33,22 +33,22 @@ public abstract class ChangeNickNameDialog {
         this.context = context;
         accountManager = PreferenceHub.getInstance(context);
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a(context.getResources().getString(R.string.changeName));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.changeName));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) ;
         assert inflater != null;
         View view = inflater.inflate(R.layout.dialog_change_nick_name_,  null);
         nickNameInput = view.findViewById(R.id.etNickName);
         invalidNameText = view.findViewById(R.id.tvInvalidName);
         progressBar = view.findViewById(R.id.progressBar);
-        builder.b(view);
-        builder.a(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // replaced once the dialog is shown
             }
         });
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // dismiss the keyboard after a short delay
@@ -61,7 +61,7 @@ public abstract class ChangeNickNameDialog {
                 }.execute();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
         nickNameInput.post(new Runnable() {
             @Override
@@ -70,8 +70,8 @@ public abstract class ChangeNickNameDialog {
             }
         });
         // the positive button keeps the dialog open until the request succeeds
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -87,9 +87,9 @@ public abstract class ChangeNickNameDialog {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() < 6) {
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
             @Override
@@ -102,9 +102,9 @@ public abstract class ChangeNickNameDialog {
         invalidNameText.setVisibility(View.GONE);
         if (SettingsActivity.isValidUsername(nickName)) {
             NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.fifthUrl);
-            nickNameChangeTask.addParam(accountManager.getService().getNickNameKey(), nickName)
-                    .addParam(accountManager.getService().getPasswordKey(), accountManager.getLogin().getPassword())
-                    .addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername());
+            nickNameChangeTask.addParam(accountManager.getService().getAv(), nickName)
+                    .addParam(accountManager.getService().getAr(), accountManager.getLogin().getAccount())
+                    .addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ());
             nickNameChangeTask.setShowError(true);
             nickNameChangeTask.execute();
         } else {
@@ -135,7 +135,7 @@ public abstract class ChangeNickNameDialog {
                 case "3":
                     Toast.makeText(context, context.getResources().getString(R.string.nameChanged),
                             Toast.LENGTH_SHORT).show();
-                    accountManager.getLogin().setNickName(nickNameInput.getText().toString());
+                    accountManager.getLogin().setSecretF(nickNameInput.getText().toString());
                     onNameChanged(nickNameInput.getText().toString());
                     dialog.dismiss();
                     new DelayedTask(150L) {

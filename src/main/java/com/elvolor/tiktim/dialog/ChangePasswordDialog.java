@@ -20,7 +20,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 import java.io.UnsupportedEncodingException;
 
 public class ChangePasswordDialog {
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private Context context;
     private final EditText passwordInput;
     private final EditText passwordConfirmInput;
@@ -33,8 +33,8 @@ public class ChangePasswordDialog {
     public ChangePasswordDialog(Context context) {
         this.context = context;
         accountManager = PreferenceHub.getInstance(context);
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a(context.getResources().getString(R.string.changePassword));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.changePassword));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) ;
         assert inflater != null;
         View view = inflater.inflate(R.layout.dialog_change_password_,  null);
@@ -44,14 +44,14 @@ public class ChangePasswordDialog {
         invalidPasswordText = view.findViewById(R.id.tvInvalidPassword);
         invalidPasswordConfirmText = view.findViewById(R.id.tvInvalidPassword2);
         progressBar = view.findViewById(R.id.progressBar);
-        builder.b(view);
-        builder.a(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // replaced once the dialog is shown
             }
         });
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // dismiss the keyboard after a short delay
@@ -64,7 +64,7 @@ public class ChangePasswordDialog {
                 }.execute();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
         currentPasswordInput.post(new Runnable() {
             @Override
@@ -72,7 +72,7 @@ public class ChangePasswordDialog {
                 AH.showKeyboard();
             }
         });
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPassword();
@@ -84,7 +84,7 @@ public class ChangePasswordDialog {
         String currentPassword = currentPasswordInput.getText().toString();
         invalidPasswordText.setVisibility(View.GONE);
         invalidPasswordConfirmText.setVisibility(View.GONE);
-        if (currentPassword.equals("") || !accountManager.getLogin().getPassword().equals(currentPasswordInput.getText().toString())) {
+        if (currentPassword.equals("") || !accountManager.getLogin().getAccount().equals(currentPasswordInput.getText().toString())) {
             invalidPasswordText.setVisibility(View.VISIBLE);
         } else if (!passwordInput.getText().toString().equals(passwordConfirmInput.getText().toString())) {
             invalidPasswordConfirmText.setVisibility(View.VISIBLE);
@@ -95,9 +95,9 @@ public class ChangePasswordDialog {
         } else {
             PasswordChangeTask passwordChangeTask = new PasswordChangeTask();
             try {
-                passwordChangeTask.addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername())
-                        .addParam(accountManager.getService().getPasswordKey(), accountManager.getLogin().getPassword())
-                        .addParam(accountManager.getService().getNewPasswordKey(), passwordConfirmInput.getText().toString());
+                passwordChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ())
+                        .addParam(accountManager.getService().getAr(), accountManager.getLogin().getAccount())
+                        .addParam(accountManager.getService().getAu(), passwordConfirmInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
             passwordChangeTask.execute();
         }
@@ -114,7 +114,7 @@ public class ChangePasswordDialog {
             progressBar.setVisibility(View.GONE);
             switch (response) {
                 case "9":
-                    accountManager.getLogin().setPassword(passwordConfirmInput.getText().toString());
+                    accountManager.getLogin().setAccount(passwordConfirmInput.getText().toString());
                     Toast.makeText(context, context.getResources().getString(R.string.passwordChanged),
                             Toast.LENGTH_SHORT).show();
                     dialog.dismiss();

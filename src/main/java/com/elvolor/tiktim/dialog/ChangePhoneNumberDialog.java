@@ -19,7 +19,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 import java.io.UnsupportedEncodingException;
 
 public abstract class ChangePhoneNumberDialog {
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private Context context;
     private final EditText phoneNumberInput;
     private final EditText passwordInput;
@@ -31,8 +31,8 @@ public abstract class ChangePhoneNumberDialog {
     public ChangePhoneNumberDialog(Context context) {
         this.context = context;
         accountManager = PreferenceHub.getInstance(context);
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a(context.getResources().getString(R.string.changePhoneNumber));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.changePhoneNumber));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) ;
         assert inflater != null;
         View view = inflater.inflate(R.layout.dialog_change_phone_number_,  null);
@@ -41,14 +41,14 @@ public abstract class ChangePhoneNumberDialog {
         invalidPasswordText = view.findViewById(R.id.tvInvalidPassword);
         invalidPhoneNumberText = view.findViewById(R.id.tvInvalidPhoneNumber);
         progressBar = view.findViewById(R.id.progressBar);
-        builder.b(view);
-        builder.a(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(context.getResources().getString(R.string._continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // replaced once the dialog is shown
             }
         });
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // dismiss the keyboard after a short delay
@@ -61,7 +61,7 @@ public abstract class ChangePhoneNumberDialog {
                 }.execute();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
         phoneNumberInput.post(new Runnable() {
             @Override
@@ -69,7 +69,7 @@ public abstract class ChangePhoneNumberDialog {
                 AH.showKeyboard();
             }
         });
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPhoneNumber();
@@ -82,7 +82,7 @@ public abstract class ChangePhoneNumberDialog {
         invalidPasswordText.setVisibility(View.GONE);
         invalidPhoneNumberText.setVisibility(View.GONE);
         PreferenceHub accountManager = PreferenceHub.getInstance(context);
-        if (!passwordInput.getText().toString().equals(accountManager.getLogin().getPassword())) {
+        if (!passwordInput.getText().toString().equals(accountManager.getLogin().getAccount())) {
             invalidPasswordText.setVisibility(View.VISIBLE);
             invalidPasswordText.setText(context.getResources().getString(R.string.passwordIsWrong));
         } else if (phoneNumber.length() == 0) {
@@ -91,9 +91,9 @@ public abstract class ChangePhoneNumberDialog {
         } else {
             PhoneNumberChangeTask phoneNumberChangeTask = new PhoneNumberChangeTask();
             try {
-                phoneNumberChangeTask.addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername())
-                        .addParam(accountManager.getService().getPhoneKey(), phoneNumber)
-                        .addParam(accountManager.getService().getPasswordKey(), passwordInput.getText().toString());
+                phoneNumberChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ())
+                        .addParam(accountManager.getService().getAw(), phoneNumber)
+                        .addParam(accountManager.getService().getAr(), passwordInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
             phoneNumberChangeTask.execute();
         }
@@ -117,7 +117,7 @@ public abstract class ChangePhoneNumberDialog {
             switch (response) {
                 case "3":
                     Toast.makeText(context, context.getResources().getString(R.string.phoneNumberChanged), Toast.LENGTH_SHORT).show();
-                    accountManager.getLogin().setPhoneNumber(phoneNumberInput.getText().toString());
+                    accountManager.getLogin().setSecretK(phoneNumberInput.getText().toString());
                     onPhoneNumberChanged(phoneNumberInput.getText().toString());
                     dialog.dismiss();
                     new DelayedTask(150L) {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.elvolor.tiktim.R;
-import com.elvolor.tiktim.adapter.DatePickerAdapter;
+import com.elvolor.tiktim.auth.MonthPagerAdapter;
 import com.elvolor.tiktim.calendar.CalendarDate;
 import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
 import com.elvolor.tiktim.calendar.LocalizedPersianDate;
@@ -40,7 +40,7 @@ public class DatePickerDialog {
         this.context = context;
         this.mode = mode;
         formatter = new SettingsActivity(context);
-        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().getUseLatinDigits());
+        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
         selectedValue = value;
         this.foreverAllowed = foreverAllowed;
         this.showInSystemWindow = showInSystemWindow;
@@ -68,8 +68,8 @@ public class DatePickerDialog {
             int year = gregorianDate.getYear();
             yearText.setText(formatter.localizeNumber(year));
             monthText.setText(formatter.localizeNumber(day));
-            dayText.setText(gregorianDate.getCenturyOffset());
-            dayOfMonthText.setText(gregorianDate.getYearOffset());
+            dayText.setText(gregorianDate.getDayName());
+            dayOfMonthText.setText(gregorianDate.getMonthName());
         }
         else {
             LocalizedPersianDate persianDate = date.toLocalizedPersian(context);
@@ -82,7 +82,7 @@ public class DatePickerDialog {
         }
         DateValuePagerAdapter dateValueAdapter = new DateValuePagerAdapter(context, selectedValue, mode);
         pager.setAdapter(dateValueAdapter);
-        pager.setCurrentItem(dateValueAdapter.getMaxPosition());
+        pager.setCurrentItem(dateValueAdapter.getCurrentPosition());
     }
 
     @SuppressLint("InflateParams")
@@ -138,10 +138,10 @@ public class DatePickerDialog {
         loadDate();
     }
 
-    private class DateValuePagerAdapter extends DatePickerAdapter {
+    private class DateValuePagerAdapter extends MonthPagerAdapter {
 
         DateValuePagerAdapter(Context context, int selectedValue, int mode) {
-            super (context, selectedValue, mode);
+            super (context, mode);
         }
 
         @Override
@@ -153,8 +153,8 @@ public class DatePickerDialog {
                 gregorianDate.setContext(context);
                 yearText.setText(formatter.localizeNumber(gregorianDate.getYear()));
                 monthText.setText(formatter.localizeNumber(gregorianDate.getDay()));
-                dayText.setText(gregorianDate.getCenturyOffset());
-                dayOfMonthText.setText(gregorianDate.getYearOffset());
+                dayText.setText(gregorianDate.getDayName());
+                dayOfMonthText.setText(gregorianDate.getMonthName());
             }
             else {
                 LocalizedPersianDate persianDate = date.toLocalizedPersian(context);

@@ -67,17 +67,17 @@ public class DetailsDialog {
         PreferenceHub robot = PreferenceHub.getInstance(context);
         SettingsActivity woodpecker = new SettingsActivity(context);
         // The digit style must be set before any localizeNumber call below.
-        woodpecker.setUseLatinDigits(robot.getConfig().isLatinDigits());
+        woodpecker.setUseLatinDigits(robot.getConfig().isKeyAj());
 
         CalendarDate pro = new CalendarDate(robot.getLogin().getProStartDate(), 1);
         CalendarDate exp = new CalendarDate(robot.getLogin().getProExpireDate(), 1);
 
         // calendar type 0 shows Gregorian dates, anything else Persian dates
-        if (robot.getConfig().getCalendarType() == 0) {
+        if (robot.getConfig().getKeyA() == 0) {
             LocalizedGregorianDate startDateFormatted = pro.toLocalizedGregorian(context);
-            startDate.setText(startDateFormatted.getYearOffset() + "  " + woodpecker.localizeNumber(startDateFormatted.getDay()) + "  " +woodpecker.localizeNumber(startDateFormatted.getYear()));
+            startDate.setText(startDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(startDateFormatted.getDay()) + "  " +woodpecker.localizeNumber(startDateFormatted.getYear()));
             LocalizedGregorianDate endDateFormatted = exp.toLocalizedGregorian(context);
-            endDate.setText(endDateFormatted.getYearOffset() + "  " + woodpecker.localizeNumber(endDateFormatted.getDay()) + "  " + woodpecker.localizeNumber(endDateFormatted.getYear()));
+            endDate.setText(endDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(endDateFormatted.getDay()) + "  " + woodpecker.localizeNumber(endDateFormatted.getYear()));
         } else {
             LocalizedPersianDate startDateFormatted = pro.toLocalizedPersian(context);
             startDate.setText(woodpecker.localizeNumber(startDateFormatted.getDay()) + "  " + startDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(startDateFormatted.getYear()));
@@ -86,7 +86,7 @@ public class DetailsDialog {
         }
 
         // Level 0, and any level above 4, keeps the layout's default label and icon.
-        switch (robot.getLogin().getProLevel()) {
+        switch (robot.getLogin().getCounterH()) {
             case 0:
                 break;
             case 1:
@@ -112,7 +112,7 @@ public class DetailsDialog {
         }
 
         // This runs after the switch so that black overrides the tier color set there.
-        if (robot.getLogin().getProState() == -1) {
+        if (robot.getLogin().getCounterI() == -1) {
             proMode.setTextColor(ContextCompat.getColor(context, R.color.black));
             proImage.setVisibility(View.GONE);
             buyPro.setVisibility(View.VISIBLE);

@@ -126,7 +126,7 @@ public class EventAlarmDialog {
     private class DateTimeDialog extends DatePickerDialog {
 
         DateTimeDialog(Context context) {
-            super(context, ShowEventFragment.originalStartDay, PreferenceHub.getInstance(context).getConfig().getCalendarMode(),
+            super(context, ShowEventFragment.originalStartDay, PreferenceHub.getInstance(context).getConfig().getKeyA(),
                     false, false);
         }
 
@@ -146,8 +146,8 @@ public class EventAlarmDialog {
                     event.getProgress().setHour(hourOfDay);
                     event.getProgress().setMinute(minute);
                 }
-            }, ShowEventFragment.currentEvent.getStartMoment().getHour(),
-                    ShowEventFragment.currentEvent.getStartMoment().getMinute(), true);
+            }, ShowEventFragment.currentEvent.getStartTime().getHour(),
+                    ShowEventFragment.currentEvent.getStartTime().getMinute(), true);
             timePickerDialog.show();
         }
     }
@@ -200,7 +200,7 @@ public class EventAlarmDialog {
             for (int i = 0; i < events.size(); i++) {
                 if (events.get(i).getSequence() == alarm) {
                     radioButton.setChecked(true);
-                    textView.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                    textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                     break;
                 }
             }

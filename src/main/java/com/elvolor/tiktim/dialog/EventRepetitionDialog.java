@@ -182,7 +182,7 @@ public class EventRepetitionDialog {
             // marks no row.
             if (dayValues[position] == selectedDays) {
                 radioButton.setChecked(true);
-                textView1.setTextColor(android.support.v4.b.a_2.c(context,
+                textView1.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.darker_gray));
             }
             return view;
@@ -193,7 +193,7 @@ public class EventRepetitionDialog {
 
         CustomRepetitionDialog(Context contxt) {
             super(contxt, ShowEventFragment.originalStartDay,
-                    PreferenceHub.getInstance(contxt).getConfig().getMcTag(), true, false);
+                    PreferenceHub.getInstance(contxt).getConfig().getKeyA(), true, false);
         }
 
         @Override

@@ -171,11 +171,11 @@ public class GoalDialog {
             goalTextView.setText(goals.get(position).getName());
             if (goals.get(position).getTimestamp() == selectedGoalId) {
                 radioButton.setChecked(true);
-                goalTextView.setTextColor(android.support.v4.b.a_2.c(context,
+                goalTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.darker_gray));
             } else {
                 radioButton.setChecked(false);
-                goalTextView.setTextColor(android.support.v4.b.a_2.c(context,
+                goalTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.black));
             }
 

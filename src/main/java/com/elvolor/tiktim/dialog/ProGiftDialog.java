@@ -78,7 +78,7 @@ public class ProGiftDialog {
         projectText = dialogView.findViewById(R.id.tvPriorities);
 
         SettingsActivity settings = new SettingsActivity(context);
-        settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigits());
+        settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
         // The counts are rendered in Latin or localized digits, following the stored setting.
         goalText.setText(settings.localizeNumber(150));
         taskText.setText(settings.localizeNumber(1000));
@@ -123,11 +123,11 @@ public class ProGiftDialog {
         PurchaseTask() {
             super(context, ConfigLoadTask.ninthUrl);
             try {
-                this.addParam(session.getService().usernameKey(), session.getLogin().getUsername());
-                this.addParam(session.getService().passwordKey(), session.getLogin().getPassword());
+                this.addParam(session.getService().getAp(), session.getLogin().getSecretJ());
+                this.addParam(session.getService().getAr(), session.getLogin().getAccount());
                 // The offset is divided by 1000 before sending; for example, 12600000 is sent as
                 // "12600".
-                this.addParam(session.getService().timeZoneKey(), String.valueOf(clock.getZoneOffset() /
+                this.addParam(session.getService().getAx(), String.valueOf(clock.getZoneOffset() /
                         1000L));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -155,10 +155,10 @@ public class ProGiftDialog {
                     JSONObject json = new JSONObject(response);
                     // The three fields are read by the keys that digitAt returns for 1, 2 and 3. A
                     // missing key throws and skips onPurchaseDone.
-                    session.getLogin().setLoginStatus(json
+                    session.getLogin().setGroup(json
                             .getInt(SettingsActivity.digitAt(1, false)));
-                    session.getLogin().setAccountType(json.getInt(SettingsActivity.digitAt(2, false)));
-                    session.getLogin().setProStatus(json.getInt(SettingsActivity.digitAt(3, false)));
+                    session.getLogin().setCounterH(json.getInt(SettingsActivity.digitAt(2, false)));
+                    session.getLogin().setCounterI(json.getInt(SettingsActivity.digitAt(3, false)));
                     onPurchaseDone();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -69,7 +69,7 @@ public class TaskOptionsDialog {
                 // A zero interval has no day yet. It is seeded from the task's timestamp date so
                 // the hour and minute land on that day.
                 if (task.getInterval().getMillis() == 0) {
-                    task.getInterval().setMillis(task.getTimestampDate());
+                    task.getInterval().setMillis(task.getTimestamp());
                 }
                 task.getInterval().setHour(hourOfDay);
                 task.getInterval().setMinute(minute);
@@ -233,7 +233,7 @@ public class TaskOptionsDialog {
         pickDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog teacher = new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getCalendarType());
+                DatePickerDialog teacher = new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
                 teacher.open();
             }
         });
@@ -264,7 +264,7 @@ public class TaskOptionsDialog {
         setRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog orange = new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getCalendarType());
+                DatePickerDialog orange = new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
                 orange.open();
             }
         });

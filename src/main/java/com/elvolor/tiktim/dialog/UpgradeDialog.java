@@ -14,8 +14,8 @@ import com.elvolor.tiktim.settings.PreferenceHub;
  */
 public class UpgradeDialog {
     public static void showUpgradePrompt(final Context context, int sorryMode) {
-        android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(context);
-        dialog.a(context.getResources().getString(R.string.upgradeToPro));
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+        dialog.setTitle(context.getResources().getString(R.string.upgradeToPro));
         String message = "";
         // Only modes 1, 2 and 4 have a message. Any other value shows the prompt with an empty
         // message.
@@ -30,8 +30,8 @@ public class UpgradeDialog {
                 message = context.getResources().getString(R.string.sorryGoal);
                 break;
         }
-        dialog.b(message);
-        dialog.a(context.getResources().getString(R.string._continue), new android.content
+        dialog.setMessage(message);
+        dialog.setPositiveButton(context.getResources().getString(R.string._continue), new android.content
                 .DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -42,6 +42,6 @@ public class UpgradeDialog {
                     AH.showFragment(new LoginFragment());
             }
         });
-        dialog.b().show();
+        dialog.create().show();
     }
 }

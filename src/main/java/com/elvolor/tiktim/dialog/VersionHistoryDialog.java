@@ -27,8 +27,8 @@ public class VersionHistoryDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
         View dialogView = inflater.inflate(R.layout.dialog_version_history, null);
-        builder.b(dialogView);
-        builder.a(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
             }
@@ -56,7 +56,7 @@ public class VersionHistoryDialog {
                 pocket.addView(new VersionChangeView(context, changes.getString(j)));
             }
         }
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

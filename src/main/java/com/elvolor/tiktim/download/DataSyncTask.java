@@ -5,10 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.constants.ListTypes;
 import com.elvolor.tiktim.crypto.PassthroughCrypter;
@@ -67,39 +68,39 @@ public class DataSyncTask extends AsyncTask {
      * replace the previous one instead of adding a new one.
      */
     private void showNotification(String notification) {
-        p.b builder = new p.b(context);
-        builder.a(R.drawable.ic_downlaod_data);
-        builder.c(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
-        builder.a(context.getString(R.string.tiktim));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_downlaod_data);
+        builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        builder.setContentTitle(context.getString(R.string.tiktim));
         if (finished) {
-            builder.b(notification);
-            // Only the completed notification gets a tap intent, which opens MainActivity.
-            Intent notificationIntent = new Intent(context, MainActivity.class);
-            builder.a(PendingIntent.getActivity(context,
+            builder.setContentText(notification);
+            // Only the completed notification gets a tap intent, which opens AH.
+            Intent notificationIntent = new Intent(context, AH.class);
+            builder.setContentIntent(PendingIntent.getActivity(context,
                     109006298, notificationIntent, 0));
         } else {
-            builder.b(context.getResources().getString(R.string.getting) + " "
+            builder.setContentText(context.getResources().getString(R.string.getting) + " "
                     + notification);
         }
         if (finished) {
-            builder.a(false);
-            builder.b(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
         } else {
-            builder.a(true);
-            builder.b(0);
-            builder.b(false);
+            builder.setOngoing(true);
+            builder.setPriority(0);
+            builder.setAutoCancel(false);
         }
         // Checked after both branches, so on error these calls are the last ones made on the
         // builder.
         if (hasError) {
-            builder.a(false);
-            builder.b(true);
-            builder.b(context.getResources().getString(
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
+            builder.setContentText(context.getResources().getString(
                     R.string.errorDownloadingData));
         }
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1458929714, builder.a());
+        notificationManager.notify(1458929714, builder.build());
     }
 
     @Override
@@ -118,14 +119,14 @@ public class DataSyncTask extends AsyncTask {
     private class CategoriesDownloader extends ApiRequestTask {
 
         CategoriesDownloader() {
-            super(context, settings.getUrls().getCategoriesUrl());
+            super(context, settings.getUrls().getUrlAgg());
             // If addParam throws, the remaining parameters are skipped and the request is still
             // built. The same holds for every downloader and uploader here.
             try {
-                addParam(settings.getService().getPassKey(),
-                        settings.getLogin().getPassword());
-                addParam(settings.getService().getUserKey(),
-                        settings.getLogin().getUser());
+                addParam(settings.getService().getAr(),
+                        settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(),
+                        settings.getLogin().getSecretJ());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -145,7 +146,7 @@ public class DataSyncTask extends AsyncTask {
                     tallyDao.insertSyncedCategory(
                             new Tally(parser, categoriesArray.getJSONObject(i)));
                 }
-                tallyDao.flush();
+                tallyDao.close();
             } catch (Exception ignored) {
             }
         }
@@ -155,12 +156,12 @@ public class DataSyncTask extends AsyncTask {
     private class ClipboardsDownloader extends ApiRequestTask {
 
         ClipboardsDownloader() {
-            super(context, settings.getUrls().getPrioritiesUrl());
+            super(context, settings.getUrls().getUrlAc());
             try {
-                addParam(settings.getService().getPassKey(),
-                        settings.getLogin().getPassword());
-                addParam(settings.getService().getUserKey(),
-                        settings.getLogin().getUser());
+                addParam(settings.getService().getAr(),
+                        settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(),
+                        settings.getLogin().getSecretJ());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -194,12 +195,12 @@ public class DataSyncTask extends AsyncTask {
     private class TasksDownloader extends ApiRequestTask {
 
         TasksDownloader() {
-            super(context, settings.getUrls().getGoalsUrl());
+            super(context, settings.getUrls().getUrlAg());
             try {
-                addParam(settings.getService().getPassKey(),
-                        settings.getLogin().getPassword());
-                addParam(settings.getService().getUserKey(),
-                        settings.getLogin().getUser());
+                addParam(settings.getService().getAr(),
+                        settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(),
+                        settings.getLogin().getSecretJ());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -229,12 +230,12 @@ public class DataSyncTask extends AsyncTask {
     private class GoalsDownloader extends ApiRequestTask {
 
         GoalsDownloader() {
-            super(context, settings.getUrls().getEventsUrl());
+            super(context, settings.getUrls().getUrlAe());
             try {
-                addParam(settings.getService().getPassKey(),
-                        settings.getLogin().getPassword());
-                addParam(settings.getService().getUserKey(),
-                        settings.getLogin().getUser());
+                addParam(settings.getService().getAr(),
+                        settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(),
+                        settings.getLogin().getSecretJ());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -264,12 +265,12 @@ public class DataSyncTask extends AsyncTask {
     private class EventsDownloader extends ApiRequestTask {
 
         EventsDownloader() {
-            super(context, settings.getUrls().getAlarmsUrl());
+            super(context, settings.getUrls().getUrlAf());
             try {
-                addParam(settings.getService().getPassKey(),
-                        settings.getLogin().getPassword());
-                addParam(settings.getService().getUserKey(),
-                        settings.getLogin().getUser());
+                addParam(settings.getService().getAr(),
+                        settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(),
+                        settings.getLogin().getSecretJ());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -298,12 +299,12 @@ public class DataSyncTask extends AsyncTask {
     private class ItemsDownloader extends ApiRequestTask {
 
         ItemsDownloader() {
-            super(context, settings.getUrls().getTasksUrl());
+            super(context, settings.getUrls().getUrlAd());
             try {
-                addParam(settings.getService().getPassKey(),
-                        settings.getLogin().getPassword());
-                addParam(settings.getService().getUserKey(),
-                        settings.getLogin().getUser());
+                addParam(settings.getService().getAr(),
+                        settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(),
+                        settings.getLogin().getSecretJ());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -342,7 +343,7 @@ public class DataSyncTask extends AsyncTask {
             super.onResponse(response);
             // Set even when the response could not be parsed, because the parent swallows every
             // exception.
-            settings.getLogin().setCategoriesSynced(true);
+            settings.getLogin().setFlagBq(true);
             new ClipboardsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -375,7 +376,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setClipboardsSynced(true);
+            settings.getLogin().setFlagBj(true);
             new TasksFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -405,7 +406,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setTasksSynced(true);
+            settings.getLogin().setFlagBk(true);
             new GoalsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -434,7 +435,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setEventsSynced(true);
+            settings.getLogin().setFlagBl(true);
             new EventsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -463,7 +464,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setEventsSynced(true);
+            settings.getLogin().setFlagBm(true);
             new ItemsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -492,7 +493,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setItemsSynced(true);
+            settings.getLogin().setFlagBn(true);
             // Must be set before showNotification so that the completed form is drawn.
             finished = true;
             showNotification(
@@ -500,10 +501,10 @@ public class DataSyncTask extends AsyncTask {
                             R.string.downloadCompleted));
             // The upload syncs start only when login is enabled and the device is online. Each
             // TypeSyncTask checks this again in its own background pass.
-            if (settings.getLogin().isEnabled()
-                    && DefaultBase.isOnline(getContext())) {
-                // Starts types 0 through 4, each as its own task on the thread pool.
-                for (int type = 0; type < 5; type++) {
+            if (settings.getLogin().isLoggedIn()
+                    && DefaultBase.isNetworkAvailable(getContext())) {
+                // Starts types 0 through 5, each as its own task on the thread pool.
+                for (int type = 0; type < 6; type++) {
                     new TypeSyncTask(getContext(), type)
                             .executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR);

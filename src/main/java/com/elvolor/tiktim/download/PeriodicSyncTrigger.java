@@ -15,12 +15,12 @@ public class PeriodicSyncTrigger extends ContextHolder {
     }
 
     private void startSyncTasks(Context context) {
-        if (PreferenceHub.getInstance(context).getLogin().isEnabled()
-                && DefaultBase.isOnline(context)) {
+        if (PreferenceHub.getInstance(context).getLogin().isLoggedIn()
+                && DefaultBase.isNetworkAvailable(context)) {
             SyncQueue syncQueue = new SyncQueue(context);
             syncQueue.open();
             // Syncs start only when rows are queued. Types 0 through 5 then each get a task.
-            if (syncQueue.countPending() != 0) {
+            if (syncQueue.getCount() != 0) {
                 for (int type = 0; type < 6; type++) {
                     new TypeSyncTask(context, type)
                             .executeOnExecutor(

@@ -60,7 +60,7 @@ public class TypeSyncTask extends AsyncTask {
         settings = PreferenceHub.getInstance(context);
         // When offline or logged out, nothing is fetched or sent, and onPostExecute starts
         // nothing.
-        if (!(DefaultBase.isOnline(context) && settings.getLogin().isEnabled())) {
+        if (!(DefaultBase.isNetworkAvailable(context) && settings.getLogin().isLoggedIn())) {
             offline = true;
         } else {
             primaryValues = new ArrayList<String>();
@@ -68,28 +68,28 @@ public class TypeSyncTask extends AsyncTask {
             // A type outside 0 to 5 leaves both URLs null.
             switch (type) {
                 case 0:
-                    primaryUrl = settings.getUrls().getType0Url();
-                    secondaryUrl = settings.getUrls().getType0Secondary();
+                    primaryUrl = settings.getUrls().getUrlX();
+                    secondaryUrl = settings.getUrls().getUrlXcj();
                     break;
                 case 1:
-                    primaryUrl = settings.getUrls().getType1Url();
-                    secondaryUrl = settings.getUrls().getType1Secondary();
+                    primaryUrl = settings.getUrls().getUrlY();
+                    secondaryUrl = settings.getUrls().getUrlYcj();
                     break;
                 case 2:
-                    primaryUrl = settings.getUrls().getType2Url();
-                    secondaryUrl = settings.getUrls().getType2Secondary();
+                    primaryUrl = settings.getUrls().getUrlZ();
+                    secondaryUrl = settings.getUrls().getUrlZcj();
                     break;
                 case 3:
-                    primaryUrl = settings.getUrls().getType3Url();
-                    secondaryUrl = settings.getUrls().getType3Secondary();
+                    primaryUrl = settings.getUrls().getUrlAa();
+                    secondaryUrl = settings.getUrls().getUrlAacj();
                     break;
                 case 4:
-                    primaryUrl = settings.getUrls().getType4Url();
-                    secondaryUrl = settings.getUrls().getType4Secondary();
+                    primaryUrl = settings.getUrls().getUrlAb();
+                    secondaryUrl = settings.getUrls().getUrlAbcj();
                     break;
                 case 5:
-                    primaryUrl = settings.getUrls().getType5Url();
-                    secondaryUrl = settings.getUrls().getType5Secondary();
+                    primaryUrl = settings.getUrls().getUrlLc();
+                    secondaryUrl = settings.getUrls().getUrlAbci();
                     break;
             }
         }
@@ -98,9 +98,9 @@ public class TypeSyncTask extends AsyncTask {
                 SyncQueue syncQueue = new SyncQueue(context);
                 syncQueue.open();
                 startTime = System.currentTimeMillis();
-                primaryValues = syncQueue.fetchPending(type,
+                primaryValues = syncQueue.getPendingJson(type,
                         startTime);
-                secondaryValues = syncQueue.fetchDeleted(type,
+                secondaryValues = syncQueue.getDeletedJson(type,
                         startTime);
                 syncQueue.close();
             } catch (JSONException ignored) {
@@ -138,29 +138,29 @@ public class TypeSyncTask extends AsyncTask {
         CategoriesUploader() {
             super(context, secondaryUrl);
             try {
-                addParam(settings.getService().getUserKey(), settings
-                        .getLogin().getUser());
-                addParam(settings.getService().getPassKey(), settings
-                        .getLogin().getPassword());
+                addParam(settings.getService().getAp(), settings
+                        .getLogin().getSecretJ());
+                addParam(settings.getService().getAr(), settings
+                        .getLogin().getAccount());
                 // Deleted values are sent under the first and third keys. The second key is not
                 // sent.
                 addParam(settings.getService().getFirstKey(),
                         secondaryValues.get(0));
-                addParam(settings.getService().getThirdKey(),
+                addParam(settings.getService().getBc(),
                         secondaryValues.get(1));
             } catch (UnsupportedEncodingException ignored) {
             }
         }
 
         @Override
-        public void onReceive(String response) {
+        public void onResponse(String response) {
             try {
                 JSONArray results = new JSONArray(response);
                 final SyncQueue syncQueue = new SyncQueue(context);
                 syncQueue.open();
                 // Runs before the empty check, so finished deletes are cleared even when the reply
                 // is empty.
-                syncQueue.removeFinishedDeletes(type, startTime, results);
+                syncQueue.clearDeleted(type, startTime, results);
                 if (results.length() != 0) {
                     // Example: [5, 120, 6, 121] sets two server ids and stores 121 as the last id.
                     // An odd-length array throws on the final getInt, after the earlier pairs have
@@ -196,22 +196,22 @@ public class TypeSyncTask extends AsyncTask {
         TypeDownloader() {
             super(context, primaryUrl);
             try {
-                addParam(settings.getService().getUserKey(), settings
-                        .getLogin().getUser());
-                addParam(settings.getService().getPassKey(), settings
-                        .getLogin().getPassword());
+                addParam(settings.getService().getAp(), settings
+                        .getLogin().getSecretJ());
+                addParam(settings.getService().getAr(), settings
+                        .getLogin().getAccount());
                 addParam(settings.getService().getFirstKey(),
                         primaryValues.get(0));
                 addParam(settings.getService().getSecondKey(),
                         primaryValues.get(1));
-                addParam(settings.getService().getThirdKey(),
+                addParam(settings.getService().getBc(),
                         primaryValues.get(2));
             } catch (UnsupportedEncodingException ignored) {
             }
         }
 
         @Override
-        public void onReceive(String response) {
+        public void onResponse(String response) {
             queue.open();
             try {
                 int maxModified = 0;
@@ -224,7 +224,7 @@ public class TypeSyncTask extends AsyncTask {
                     maxModified = modifyResults.getInt(0);
                 } catch (Exception ignored) {
                 }
-                queue.removeFinishedCreates(type, startTime, responses);
+                queue.clearPending(type, startTime, responses);
                 if (createResults.length() != 0) {
                     int maxLastId = 0;
                     int i = 0;
@@ -248,7 +248,7 @@ public class TypeSyncTask extends AsyncTask {
             } catch (JSONException e) {
                 // Resets the syncing state of this run's batch, as onFailure does.
                 e.printStackTrace();
-                queue.resetSyncing(type, startTime);
+                queue.releaseBatch(type, startTime);
             }
             queue.close();
         }
@@ -256,7 +256,7 @@ public class TypeSyncTask extends AsyncTask {
         @Override
         public void onFailure(String response) {
             queue.open();
-            queue.resetSyncing(type, startTime);
+            queue.releaseBatch(type, startTime);
             queue.close();
         }
 

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.adapter.TaskListAdapter;
 import com.elvolor.tiktim.database.TaskDao;
@@ -38,7 +38,7 @@ import com.elvolor.tiktim.views.TiktimListView;
 
 import java.util.List;
 
-public class ClipboardsFragment extends android.support.v4.a.j {
+public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
     public static boolean isCreated;
     private static ActionMode actionMode;
@@ -54,7 +54,7 @@ public class ClipboardsFragment extends android.support.v4.a.j {
     private PreferenceHub appState;
     private SettingsActivity taskSettings;
     private Context context;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private Resources resources;
     private SwipeRefreshLayout refreshLayout;
 
@@ -71,23 +71,23 @@ public class ClipboardsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateView(inflater, container);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_in_box, menu);
         menu.findItem(R.id.inbox).setVisible(false);
         MenuItem i = menu.findItem(R.id.date);
         // The date sort entry is relabelled as date created in this list.
         i.setTitle(context.getResources().getString(R.string.dateCreated));
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) { //what to do when fragment recreates view
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) { //what to do when fragment recreates view
+        super.onViewCreated(view, savedInstanceState);
 
         // REFRESH LIST IF ITEMS ARE CHANGED
 
@@ -122,7 +122,7 @@ public class ClipboardsFragment extends android.support.v4.a.j {
 
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(resources.getString(R.string.clipboards));
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
 
             new ReminderNotifier(activity, toolbar.getChildAt(0)).notifyClipboard();
 
@@ -151,11 +151,11 @@ public class ClipboardsFragment extends android.support.v4.a.j {
             viewTask.setEnabled(false);
             viewTask.setAlpha(0.5f);
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-            refreshLayout.setColorSchemeColors(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+            refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
             refreshLayout.setOnRefreshListener(
-                    new SwipeRefreshLayout.b() {
+                    new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
-                        public void a() {
+                        public void onRefresh() {
                             new LoadClipboardsTask()
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
@@ -168,11 +168,11 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                 public void onClick(View view) {
                     // The skip flag consumes exactly one click: that click adds nothing and the
                     // flag goes back to false.
-                    if (!appState.getUserPrefs().isSkipNextAdd()) {
+                    if (!appState.getConfig().isItm()) {
                         addNewTask(newTaskInput.getText().toString(), false);
                         finishActionMode();
                     } else {
-                        appState.getUserPrefs().setSkipNextAdd(false);
+                        appState.getConfig().setItm(false);
                     }
                 }
             });
@@ -212,7 +212,7 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                             // updatingInput is true only while the saved draft is restored, so
                             // restoring text does not pop the keyboard.
                             if (!updatingInput)
-                                MainActivity.showKeyboard();
+                                AH.showKeyboard();
                         }
                     } else {
                         if (viewTask.isEnabled()) {
@@ -241,8 +241,8 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                     args.putBoolean("isClipboard", true);
 
                     ShowTaskFragment showTaskFragment = new ShowTaskFragment();
-                    showTaskFragment.b(args);
-                    MainActivity.showFragment(showTaskFragment);
+                    showTaskFragment.setArguments(args);
+                    AH.showFragment(showTaskFragment);
                 }
             });
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
@@ -307,9 +307,9 @@ public class ClipboardsFragment extends android.support.v4.a.j {
             });
 
             // WHEN KEYBOARD SHOWS, CHANGE INBOX FAB TO SAVE FAB
-            a.a.a.a.a_2.a(activity, new a.a.a.a.b() {
+            net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(activity, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
                 @Override
-                public void a(boolean isOpen) {
+                public void onVisibilityChanged(boolean isOpen) {
                     // The cursor shows only while the keyboard is open, and the add button and
                     // voice button swap visibility with it.
                     newTaskInput.setCursorVisible(isOpen);
@@ -325,7 +325,7 @@ public class ClipboardsFragment extends android.support.v4.a.j {
 
             // LOAD UNFINISHED TASK
             updatingInput = true;
-            newTaskInput.setText(appState.getUserPrefs().getDraftTask());
+            newTaskInput.setText(appState.getConfig().getKeyL());
             updatingInput = false;
 
             // VOICE BUTTON
@@ -334,7 +334,7 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            MainActivity.speechRecognizer.startListening(MainActivity.speechIntent);
+                            AH.speechRecognizer.startListening(AH.speechIntent);
                             voiceButton.setPressed(true);
                             break;
                         case MotionEvent.ACTION_UP:
@@ -344,7 +344,7 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                             new DelayedTask(500) {
                                 @Override
                                 public void onDelayElapsed() {
-                                    MainActivity.speechRecognizer.stopListening();
+                                    AH.speechRecognizer.stopListening();
                                 }
                             }.execute();
                             break;
@@ -363,9 +363,9 @@ public class ClipboardsFragment extends android.support.v4.a.j {
     // ACTION MODE
 
     private void confirmDelete(final ActionMode mode) {
-        android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(context);
-        dialog.b(resources.getString(R.string.areYouSure));
-        dialog.a(resources.getString(R.string.yes),
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+        dialog.setMessage(resources.getString(R.string.areYouSure));
+        dialog.setPositiveButton(resources.getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Deletion happens only on yes. The no handler does nothing, and the
@@ -376,13 +376,13 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                 }
         );
 
-        dialog.b(resources.getString(R.string.no),
+        dialog.setNegativeButton(resources.getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 }
         );
-        dialog.b().show();
+        dialog.create().show();
     }
 
     private void finishActionMode() {
@@ -426,22 +426,22 @@ public class ClipboardsFragment extends android.support.v4.a.j {
     private void addNewTask(String title, boolean fromKeyboard) {
         // Non-pro accounts are capped. Once the count reaches the value from getSpacingDp(), the
         // upgrade prompt shows and nothing is added.
-        if (!appState.getAccount().isPro()
+        if (!appState.getLogin().isPremium()
                 && adapter.getCount()
                 >= new SettingsActivity().getSpacingDp()) {
             UpgradeDialog.showUpgradePrompt(context, 1);
 
         } else if (!title.equals("")) {
             Schedule schedule = new Schedule();
-            schedule.setTitle(title);
-            schedule.setType(1);
+            schedule.setName(title);
+            schedule.setSequence(1);
             // Both add paths give every entry type 1 and a zero date.
-            schedule.getDate().setTime(0L);
-            adapter.insertTask(schedule);
+            schedule.getInterval().setMillis(0L);
+            adapter.addItem(schedule);
             // clear fields to make room for more
             newTaskInput.setText(null);
             if (!fromKeyboard) {
-                MainActivity.hideKeyboard();
+                AH.hideKeyboard();
             }
         } else {
             if (!fromKeyboard) {
@@ -451,14 +451,14 @@ public class ClipboardsFragment extends android.support.v4.a.j {
                 Bundle args = new Bundle();
                 args.putLong("id", 0);
                 args.putBoolean("isClipboard", true);
-                showTaskFragment.b(args);
-                MainActivity.showFragment(showTaskFragment);
+                showTaskFragment.setArguments(args);
+                AH.showFragment(showTaskFragment);
             }
         }
     }
 
     public void addClipboardText(String text) {
-        if (!appState.getAccount().isPro()
+        if (!appState.getLogin().isPremium()
                 && adapter.getCount()
                 >= new SettingsActivity().getSpacingDp()) {
             UpgradeDialog.showUpgradePrompt(context, 1);
@@ -469,19 +469,19 @@ public class ClipboardsFragment extends android.support.v4.a.j {
             // example, 100 characters gives a short title and a 100-character note, while exactly
             // 64 characters stays as the title alone.
             if (text.length() > 64) {
-                schedule.setTitle(SettingsActivity.truncateToLimit(text));
-                schedule.setNote(text);
+                schedule.setName(SettingsActivity.truncateToLimit(text));
+                schedule.setTag(text);
             } else {
-                schedule.setTitle(text);
+                schedule.setName(text);
             }
-            schedule.setType(1);
-            schedule.getDate().setTime(0L);
-            adapter.insertTask(schedule);
+            schedule.setSequence(1);
+            schedule.getInterval().setMillis(0L);
+            adapter.addItem(schedule);
         }
     }
 
     @Override
-    public boolean b(MenuItem item) { //what to do when options menu item is selected
+    public boolean onOptionsItemSelected(MenuItem item) { //what to do when options menu item is selected
         switch (item.getItemId()) {
             case R.id.date:
                 adapter.setSortOrder("date");
@@ -498,16 +498,16 @@ public class ClipboardsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) { //what to do when fragment is instantiated
-        super.d(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) { //what to do when fragment is instantiated
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        context = d();
-        activity = (android.support.v7.app.e) e();
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
         taskSettings = new SettingsActivity(context);
         appState = PreferenceHub.getInstance(context);
-        taskSettings.setLanguage(appState.getUserPrefs().getLanguage());
-        taskSettings.setUseLatinDigits(appState.getUserPrefs().isLatinDigits());
+        taskSettings.setLanguage(appState.getConfig().getLanguage());
+        taskSettings.setUseLatinDigits(appState.getConfig().isKeyAj());
 
         isCreated = true;
         resources = context.getResources();
@@ -521,12 +521,12 @@ public class ClipboardsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void r() { //what to do when fragment stops or pauses
-        super.r();
+    public void onStop() { //what to do when fragment stops or pauses
+        super.onStop();
 
         // SAVE UNFINISHED TASK
 
-        appState.getUserPrefs().setDraftTask(newTaskInput.getText().toString());
+        appState.getConfig().setKeyL(newTaskInput.getText().toString());
     }
 
     /**

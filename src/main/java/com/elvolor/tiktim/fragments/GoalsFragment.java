@@ -33,7 +33,7 @@ import com.elvolor.tiktim.dialog.UpgradeDialog;
 import com.elvolor.tiktim.model.Routine;
 import com.elvolor.tiktim.notify.ReminderNotifier;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 
 import java.util.List;
 
@@ -351,11 +351,11 @@ public class GoalsFragment extends Fragment {
                 break;
             case R.id.date:
                 // The sort order is stored in the config before the adapter re-sorts.
-                account.getConfig().setSortOrder("date");
+                account.getConfig().setKeyN("date");
                 adapter.sortAndRefresh();
                 break;
             case R.id.name:
-                account.getConfig().setSortOrder("name");
+                account.getConfig().setKeyN("name");
                 adapter.sortAndRefresh();
                 break;
             case R.id.archive:
@@ -393,7 +393,7 @@ public class GoalsFragment extends Fragment {
         account = PreferenceHub.getInstance(context);
 
         settings.setLanguage(account.getConfig().getLanguage());
-        settings.setUseLatinDigits(account.getConfig().isUseLatinDigits());
+        settings.setUseLatinDigits(account.getConfig().isKeyAj());
 
         loaded = false;
         selectedPosition = -1;

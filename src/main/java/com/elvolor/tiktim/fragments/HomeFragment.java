@@ -44,7 +44,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.adapter.EventListAdapter;
 import com.elvolor.tiktim.adapter.TodoListAdapter;
@@ -168,15 +168,15 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     case MotionEvent.ACTION_DOWN:
                         voiceButton.setPressed(true);
                         if (hasPermissions(appContext, voicePermissions)) {
-                            if (!preferenceHub.getConfig().isVoiceHintShown()) {
+                            if (!preferenceHub.getConfig().isKeyAk()) {
                                 // show warning and return
                                 ReminderNotifier notificationBuilder = new ReminderNotifier(activity, voiceButton);
                                 notificationBuilder.notifyVoiceAssistant();
-                                preferenceHub.getConfig().setVoiceHintShown(true);
+                                preferenceHub.getConfig().setKeyAk(true);
                                 return true;
                             }
                             // start listening
-                            MainActivity.speechRecognizer.startListening(MainActivity.speechIntent);
+                            AH.speechRecognizer.startListening(AH.speechIntent);
                         } else
                             Toast.makeText(appContext, appContext.getResources().getString(R.string.insufficientPermissions), Toast.LENGTH_SHORT).show();
                         break;
@@ -190,7 +190,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         new DelayedTask(500) {
                             @Override
                             public void onDelayElapsed() {
-                                MainActivity.speechRecognizer.stopListening();
+                                AH.speechRecognizer.stopListening();
                             }
                         }.execute();
 
@@ -205,8 +205,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
         // read line
         suppressTextWatcher = true;
-        // Restores the draft that p() saved from this input.
-        newTaskInput.setText(preferenceHub.getConfig().getDraftTask());
+        // Restores the draft that onPause() saved from this input.
+        newTaskInput.setText(preferenceHub.getConfig().getKeyL());
         suppressTextWatcher = false;
 
         // onEdit callback
@@ -225,7 +225,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
                         // show keyboard
                         if (!suppressTextWatcher)
-                            MainActivity.showKeyboard();
+                            AH.showKeyboard();
                     }
                 } else if (addTaskButton.isEnabled()) {
                     addTaskButton.setEnabled(false);
@@ -258,8 +258,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     private void confirmDeleteTasks() {
         // create dialog
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
-        alertDialog.b(resources.getString(R.string.areYouSure));
-        alertDialog.a(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(resources.getString(R.string.areYouSure));
+        alertDialog.setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -269,7 +269,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             }
         });
 
-        alertDialog.b(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +277,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         });
 
         // show dialog
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 
     /**
@@ -286,8 +286,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     private void confirmDeleteEvents() {
         // create dialog
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
-        alertDialog.b(resources.getString(R.string.areYouSure));
-        alertDialog.a(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(resources.getString(R.string.areYouSure));
+        alertDialog.setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -297,7 +297,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             }
         });
 
-        alertDialog.b(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -305,7 +305,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         });
 
         // show dialog
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 
     /**
@@ -370,7 +370,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             } else
                 newTask.setName(title);
             // Tasks are filed under the day currently selected in the calendar, not under today.
-            newTask.getInterval().setDay(CalendarFragment.selectedDate);
+            newTask.getInterval().setJulianDay(CalendarFragment.selectedDate);
 
             // add task to list
             taskAdapter.insertItem(newTask);
@@ -383,15 +383,15 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
             // hide keyboard
             if (!byOnEditorListener)
-                MainActivity.hideKeyboard();
+                AH.hideKeyboard();
         } else if (!byOnEditorListener) {
             ShowTaskFragment taskFragment = new ShowTaskFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("id", 0);
             bundle.putLong("goalId", goalId);
             bundle.putInt("date", CalendarFragment.selectedDate);
-            taskFragment.b(bundle);
-            MainActivity.showFragment(taskFragment);
+            taskFragment.setArguments(bundle);
+            AH.showFragment(taskFragment);
         }
     }
 
@@ -409,7 +409,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             Schedule newTask = new Schedule();
 
             // set time and day
-            newTask.getInterval().setDay(CalendarFragment.selectedDate);
+            newTask.getInterval().setJulianDay(CalendarFragment.selectedDate);
 
             // check length of title
             if (title.length() > 64) {
@@ -444,15 +444,15 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // show completed tasks
-        if (preferenceHub.getConfig().isShowingCompletedTasks())
+        if (preferenceHub.getConfig().isShowCompleted())
             menu.findItem(R.id.showCompletedTasks).setTitle(resources.getString(R.string.hideCompletedTasks));
         else
             menu.findItem(R.id.showCompletedTasks).setTitle(resources.getString(R.string.showCompletedTasks));
 
         // inflate widget layout
-        LayoutInflater inflater = (LayoutInflater) e()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
         View abActionBar = inflater
@@ -463,10 +463,10 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         CalendarDate calendarDate = new CalendarDate();
 
         // initialize
-        if (preferenceHub.getConfig().getCalendarType() == 0) // 0 -> مسیحی
+        if (preferenceHub.getConfig().getKeyA() == 0) // 0 -> مسیحی
             todayText.setText(dateFormatter.localizeNumber(calendarDate.getDay()));
         else // 1 -> شمسی
-            todayText.setText(dateFormatter.localizeNumber(calendarDate.toPersianDate().getUnixTime()));
+            todayText.setText(dateFormatter.localizeNumber(calendarDate.toPersianDate().getDay()));
 
         todayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -478,7 +478,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             }
         });
         menu.findItem(R.id.today).setActionView(abActionBar);
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -533,14 +533,14 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         if (SettingsFragment.calendarChanged) {
             // setup day view
             CalendarDate calendarDate = new CalendarDate();
-            if (preferenceHub.getConfig().getCalendarType() == 0) // 0 -> مسیحی
+            if (preferenceHub.getConfig().getKeyA() == 0) // 0 -> مسیحی
                 todayText.setText(dateFormatter.localizeNumber(calendarDate.getDay()));
             else // 1 -> شمسی
-                todayText.setText(dateFormatter.localizeNumber(calendarDate.toPersianDate().getUnixTime()));
+                todayText.setText(dateFormatter.localizeNumber(calendarDate.toPersianDate().getDay()));
 
             // set calendar
             calendarFragment = new HomeCalendarFragment();
-            e().e().a().a(calendarContainerId, calendarFragment, "TAG").b();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(calendarContainerId, calendarFragment, "TAG").commit();
             // reset value
             SettingsFragment.calendarChanged = false;
         }
@@ -548,7 +548,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // check if home views needs to be updated
         if (InboxFragment.isCreated || SubGoalFragment.initialized || ClipboardsFragment.isCreated) {
             if (SubGoalFragment.initialized || ClipboardsFragment.isCreated)
-                activity.c();
+                activity.supportInvalidateOptionsMenu();
             // refresh data
             new TaskLoader(appContext, CalendarFragment.selectedDate)
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -571,7 +571,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
         // refresh textView if necessary
         if (ProfileFragment.nickNameChanged) {
-            navHeaderText.setText(preferenceHub.getLogin().getNickName());
+            navHeaderText.setText(preferenceHub.getLogin().getSecretF());
             // reset home activity values
             ProfileFragment.nickNameChanged = false;
         }
@@ -582,15 +582,15 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         if (SettingsFragment.languageChanged) {
             SettingsFragment.languageChanged = false;
             // reset speech intent
-            MainActivity.speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            MainActivity.speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, preferenceHub.getConfig().getSpeechLanguage());
+            AH.speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            AH.speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, preferenceHub.getConfig().getSpeechRecognition());
         }
 
         // initialize views
         if (!toolbarReady) {
             toolbarReady = true;
 
-            final AppCompatActivity host = (AppCompatActivity) e();
+            final AppCompatActivity host = (AppCompatActivity) getActivity();
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             host.setSupportActionBar(toolbar);
             drawer = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
@@ -600,15 +600,15 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
             // set drawer listener and sync toggle button
             drawer.setDrawerListener(toggle);
-            toggle.a();
+            toggle.syncState();
             NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             // get nav header
-            View headerLayout = navigationView.c(0);
+            View headerLayout = navigationView.getHeaderView(0);
             navHeaderText = (TextView) headerLayout.findViewById(R.id.textView);
-            if (preferenceHub.getLogin().isSignedIn())
-                navHeaderText.setText(preferenceHub.getLogin().getNickName());
+            if (preferenceHub.getLogin().isLoggedIn())
+                navHeaderText.setText(preferenceHub.getLogin().getSecretF());
             else
                 navHeaderText.setText(resources.getString(R.string.tiktim));
 
@@ -617,24 +617,24 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
                 @Override
                 public void onClick(View view) {
-                    drawer.f(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
 
-                    if (preferenceHub.getLogin().isSignedIn())
-                        MainActivity.showFragment(new ProfileFragment());
+                    if (preferenceHub.getLogin().isLoggedIn())
+                        AH.showFragment(new ProfileFragment());
                     else
-                        MainActivity.showFragment(new LoginFragment());
+                        AH.showFragment(new LoginFragment());
                 }
             });
 
             // check for updates
             Menu menu = navigationView.getMenu();
-            if (16 < preferenceHub.getConfig().getLatestVersionCode())
+            if (16 < preferenceHub.getConfig().getOnLine())
                 menu.findItem(R.id.update).setVisible(true);
             else
                 menu.findItem(R.id.update).setVisible(false);
 
             // set layout direction
-            if (dateFormatter.getLayoutDirection() == 1) {
+            if (dateFormatter.getLayoutDirection2() == 1) {
                 LinearLayout linearLayout = (LinearLayout) headerLayout.findViewById(R.id.linearLayout);
                 linearLayout.setScaleX(-1);
             }
@@ -651,11 +651,11 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                 }
             });
             // findViews must run before setupListeners and before the listeners below, because
@@ -664,9 +664,9 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             setupListeners();
 
             // attach a keyboard listener
-            a.a.a.a.a.a(host, new a.a.a.a.b() {
+            net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(host, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
                 @Override
-                public void a(boolean isOpen) {
+                public void onVisibilityChanged(boolean isOpen) {
                     // check if keyboard opens up
                     if (isOpen) {
                         addTaskButton.setVisibility(View.VISIBLE);
@@ -682,9 +682,9 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             // set calendar fragment
             calendarContainerId = ((LinearLayout) rootView.findViewById(R.id.fragmentHomeCalender)).getId();
             calendarFragment = new HomeCalendarFragment();
-            e().e().a()
-                    .a(calendarContainerId, calendarFragment, "TAG")
-                    .b();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(calendarContainerId, calendarFragment, "TAG")
+                    .commit();
 
             // ---------------------   buttons   ---------------------
 
@@ -693,7 +693,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 @Override
                 public void onClick(View view) {
                     // add task to list
-                    if (!preferenceHub.getConfig().shouldShowTaskHint()) {
+                    if (!preferenceHub.getConfig().getKeyZU()) {
                         // add task
                         addTask(newTaskInput.getText().toString(), false);
 
@@ -703,7 +703,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         // show warning
                         ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
                         notificationBuilder.notifyTask();
-                        preferenceHub.getConfig().setShowTaskHint(false);
+                        preferenceHub.getConfig().setKeyZU(false);
                     }
                 }
             });
@@ -713,10 +713,10 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 @Override
                 public void onClick(View view) {
                     // add event
-                    if (!preferenceHub.getConfig().shouldShowEventHint()) {
+                    if (!preferenceHub.getConfig().isKeyMTy()) {
                         // check availability of the event
                         if (!preferenceHub.getLogin().isPremium() &&
-                                eventRepository.countAllEvents() >= dateFormatter.getPaddingDp())
+                                eventRepository.countEvents() >= dateFormatter.getPaddingDp())
                             UpgradeDialog.showUpgradePrompt(appContext, 2);
                         else {
                             // create options
@@ -727,8 +727,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                             // reset input
                             newTaskInput.setText(null);
                             ShowEventFragment eventFragment = new ShowEventFragment();
-                            eventFragment.b(bundle);
-                            MainActivity.showFragment(eventFragment);
+                            eventFragment.setArguments(bundle);
+                            AH.showFragment(eventFragment);
                         }
 
                         // finish action mode
@@ -737,7 +737,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         // show warning
                         ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
                         notificationBuilder.notifyEvent();
-                        preferenceHub.getConfig().setShowEventHint(false);
+                        preferenceHub.getConfig().setKeyMTy(false);
                     }
                 }
             });
@@ -847,8 +847,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     // ever set to 0 in this class.
                     bundle.putLong("id", taskAdapter.getItems().get(position).getTimestamp());
                     bundle.putLong("goalId", goalId);
-                    taskFragment.b(bundle);
-                    MainActivity.showFragment(taskFragment);
+                    taskFragment.setArguments(bundle);
+                    AH.showFragment(taskFragment);
                 }
             });
 
@@ -922,13 +922,13 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
                     // create options
                     Bundle bundle = new Bundle();
-                    bundle.putLong("id", eventAdapter.getEvents().get(position).getId());
+                    bundle.putLong("id", eventAdapter.getEvents().get(position).getTimestamp());
                     bundle.putInt("date", CalendarFragment.selectedDate);
 
                     // show event activity
                     ShowEventFragment eventFragment = new ShowEventFragment();
-                    eventFragment.b(bundle);
-                    MainActivity.showFragment(eventFragment);
+                    eventFragment.setArguments(bundle);
+                    AH.showFragment(eventFragment);
                 }
             });
 
@@ -950,14 +950,14 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         boolean didClose = false;
         // Two presses within 2000 ms exit. For example, a press at 10000 ms followed by one at
         // 11500 ms finishes the activity. A second press at 12500 ms only shows the toast again
-        // and restarts the window. Returns true only on a second press when drawer.g(START) held.
+        // and restarts the window. Returns true only on a second press when isDrawerOpen(START) held.
         if (lastBackPress + 2000 > System.currentTimeMillis()) {
             // finish host activity
             activity.finish();
 
             // switch drawer state
-            if (drawer.g((int) GravityCompat.START)) {
-                drawer.f((int) GravityCompat.START);
+            if (drawer.isDrawerOpen((int) GravityCompat.START)) {
+                drawer.closeDrawer((int) GravityCompat.START);
                 didClose = true;
             }
         } else {
@@ -975,25 +975,25 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // check item
         switch (item.getItemId()) {
             case R.id.profile:
-                if (preferenceHub.getLogin().isSignedIn())
-                    MainActivity.showFragment(new ProfileFragment());
+                if (preferenceHub.getLogin().isLoggedIn())
+                    AH.showFragment(new ProfileFragment());
                 else
-                    MainActivity.showFragment(new LoginFragment());
+                    AH.showFragment(new LoginFragment());
                 break;
             case R.id.clipboards:
-                MainActivity.showFragment(new ClipboardsFragment());
+                AH.showFragment(new ClipboardsFragment());
                 break;
             case R.id.inBox:
-                MainActivity.showFragment(new InboxFragment());
+                AH.showFragment(new InboxFragment());
                 break;
             case R.id.goals:
-                MainActivity.showFragment(new GoalsFragment());
+                AH.showFragment(new GoalsFragment());
                 break;
             case R.id.priorities:
-                MainActivity.showFragment(new PrioritiesFragment());
+                AH.showFragment(new PrioritiesFragment());
                 break;
             case R.id.setting:
-                MainActivity.showFragment(new SettingsFragment());
+                AH.showFragment(new SettingsFragment());
                 break;
             case R.id.update:
                 try {
@@ -1008,12 +1008,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         }
 
         // end transition
-        drawer.b(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
         return true;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // check item
         switch (item.getItemId()) {
             case R.id.showCompletedTasks:
@@ -1045,12 +1045,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // initialize variables
-        appContext = d();
+        appContext = getContext();
         dateFormatter = new SettingsActivity(appContext);
         preferenceHub = PreferenceHub.getInstance(appContext);
         dateFormatter.setLanguage(preferenceHub.getConfig().getLanguage());
@@ -1063,7 +1063,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         inputMethodManager = (InputMethodManager) appContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         resources = appContext.getResources();
-        activity = (AppCompatActivity) e();
+        activity = (AppCompatActivity) getActivity();
         // Every cross-fragment result and flag is cleared so that onViewCreated does not apply
         // leftovers from a previous instance.
         todayClicked = false;
@@ -1082,17 +1082,17 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     // ============================= overridden callbacks ============================================================
 
     @Override
-    public void p() {
+    public void onPause() {
         // Saves the current input as the draft that setupListeners restores into the input.
-        super.p();
+        super.onPause();
         // save line
-        preferenceHub.getConfig().setDraftTask(newTaskInput.getText().toString());
+        preferenceHub.getConfig().setKeyL(newTaskInput.getText().toString());
     }
 
     @Override
-    public void r() {
-        // resumed is set true in d() and onViewCreated and cleared only here.
-        super.r();
+    public void onStop() {
+        // resumed is set true in onCreate() and onViewCreated and cleared only here.
+        super.onStop();
         // reset flag
         resumed = false;
     }
@@ -1121,12 +1121,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 new DelayedTask(200) {
                     @Override
                     public void onDelayElapsed() {
-                        new TaskLoader(HomeCalendarFragment.this.d(), CalendarFragment.selectedDate).execute();
+                        new TaskLoader(HomeCalendarFragment.this.getContext(), CalendarFragment.selectedDate).execute();
                     }
                 }.execute();
             } else {
                 // refresh lists
-                new TaskLoader(d(), CalendarFragment.selectedDate).execute();
+                new TaskLoader(getContext(), CalendarFragment.selectedDate).execute();
 
                 // set day again after a delay
                 new DelayedTask(200) {

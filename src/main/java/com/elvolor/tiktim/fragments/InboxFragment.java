@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -25,13 +25,13 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.adapter.TodoCompactAdapter;
 import com.elvolor.tiktim.database.TaskDao;
 import com.elvolor.tiktim.prefs.SettingsActivity;
 import com.elvolor.tiktim.model.Schedule;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 import com.elvolor.tiktim.download.DelayedTask;
 import com.elvolor.tiktim.views.TiktimListView;
 
@@ -43,7 +43,7 @@ import java.util.List;
  * the menu and multi-select deletion. The root view is kept between view creations, so the
  * one-time wiring is guarded by viewInitialized.
  */
-public class InboxFragment extends j {
+public class InboxFragment extends Fragment {
 	public boolean viewInitialized = false;
 	public static boolean isCreated = false;
 	@SuppressLint("StaticFieldLeak")
@@ -54,7 +54,7 @@ public class InboxFragment extends j {
 	 */
 	private int selectedPosition;
 	private Context context;
-	private android.support.v7.app.e activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private TiktimListView taskList;
 	private SwipeRefreshLayout swipeRefresh;
 	private TextView emptyText;
@@ -66,19 +66,19 @@ public class InboxFragment extends j {
 	private Toolbar toolbar;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflateRootView(inflater, container);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.act_in_box, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// ShowTaskFragment reports back through static fields: 1 appends currentTask, 2 removes
 		// the row at selectedPosition and 3 replaces it. This runs before the viewInitialized
@@ -110,10 +110,10 @@ public class InboxFragment extends j {
 		viewInitialized = true;
 		toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(buildTitle());
-		activity.a(toolbar);
+		activity.setSupportActionBar(toolbar);
 
 		// Direction 0 gets the left arrow; any other value gets the right arrow.
-		if (new SettingsActivity(context).getLayoutDirection() == 0) {
+		if (new SettingsActivity(context).getLayoutDirection2() == 0) {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
 		} else {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -129,10 +129,10 @@ public class InboxFragment extends j {
 		emptyText = (TextView) rootView.findViewById(R.id.tvInbox);
 		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-		swipeRefresh.setColorSchemeColors(a_2.c(context, R.color.colorPrimary));
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary));
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// Reloads with the current range. LoadTasksTask stops the refresh indicator when
 				// it finishes.
 				new LoadTasksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -152,19 +152,19 @@ public class InboxFragment extends j {
 
 				switch (position) {
 					case 0:
-						dataManager.getConfig().setInboxRange(0);
+						dataManager.getConfig().setInbta(0);
 						break;
 					case 1:
-						dataManager.getConfig().setInboxRange(-1);
+						dataManager.getConfig().setInbta(-1);
 						break;
 					case 2:
-						dataManager.getConfig().setInboxRange(7);
+						dataManager.getConfig().setInbta(7);
 						break;
 					case 3:
-						dataManager.getConfig().setInboxRange(14);
+						dataManager.getConfig().setInbta(14);
 						break;
 					case 4:
-						dataManager.getConfig().setInboxRange(31);
+						dataManager.getConfig().setInbta(31);
 						break;
 					default:
 						refine = false;
@@ -176,7 +176,7 @@ public class InboxFragment extends j {
 					DelayedTask closeOptions = new DelayedTask(150L) {
 						@Override
 						public void onDelayElapsed() {
-							drawerLayout.f(Gravity.START);
+							drawerLayout.closeDrawer(Gravity.START);
 						}
 					};
 					closeOptions.execute();
@@ -198,9 +198,9 @@ public class InboxFragment extends j {
 				bundle.putLong("id", adapter.getItems().get(position).getTimestamp());
 
 				ShowTaskFragment showTask = new ShowTaskFragment();
-				showTask.b(bundle);
+				showTask.setArguments(bundle);
 
-				MainActivity.showFragment(showTask);
+				AH.showFragment(showTask);
 			}
 		});
 
@@ -264,18 +264,18 @@ public class InboxFragment extends j {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		context = d();
-		activity = (android.support.v7.app.e) e();
+		context = getContext();
+		activity = (android.support.v7.app.AppCompatActivity) getActivity();
 		settings = new SettingsActivity(context);
 		dataManager = PreferenceHub.getInstance(context);
 		// Language and digit style come from the stored config. localizeNumber is later called on
 		// this instance.
 		settings.setLanguage(dataManager.getConfig().getLanguage());
-		settings.setUseLatinDigits(dataManager.getConfig().getUseLatinDigits());
+		settings.setUseLatinDigits(dataManager.getConfig().isKeyAj());
 		isCreated = true;
 		resources = context.getResources();
 
@@ -285,17 +285,17 @@ public class InboxFragment extends j {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.date:
 				// Sorting is handed to the adapter by key: date, name or priority.
 				adapter.setSortOrder("date");
 				break;
 			case R.id.inbox:
-				if (drawerLayout.g(Gravity.START)) {
-					drawerLayout.f(Gravity.START);
+				if (drawerLayout.isDrawerOpen(Gravity.START)) {
+					drawerLayout.closeDrawer(Gravity.START);
 				} else {
-					drawerLayout.e(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 				}
 				break;
 			case R.id.name:
@@ -327,7 +327,7 @@ public class InboxFragment extends j {
 	private String buildTitle() {
 		String title = resources.getString(R.string.inBox) + " - ";
 
-		switch (dataManager.getConfig().getInboxRange()) {
+		switch (dataManager.getConfig().getInbta()) {
 			case 0:
 				title += resources.getString(R.string.all);
 				break;
@@ -352,8 +352,8 @@ public class InboxFragment extends j {
 	 * Returns true only when drawerLayout.g(START) held and f(START) was then called.
 	 */
 	public boolean closeDrawerIfOpen() {
-		if (drawerLayout.g(Gravity.START)) {
-			drawerLayout.f(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 			return true;
 		}
 
@@ -426,7 +426,7 @@ public class InboxFragment extends j {
 		}
 
 		protected Object doInBackground(Object... args) {
-			tasks = database.listTasksByRange(dataManager.getConfig().getInboxRange());
+			tasks = database.listTasksByRange(dataManager.getConfig().getInbta());
 
 			return null;
 		}
@@ -458,22 +458,22 @@ public class InboxFragment extends j {
 	 * Deletion happens only on yes. No leaves the selection and the action mode as they are.
 	 */
 	private void confirmDelete(final ActionMode mode) {
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-		builder.b(resources.getString(R.string.areYouSure));
-		builder.a(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setMessage(resources.getString(R.string.areYouSure));
+		builder.setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				adapter.deleteSelected();
 				mode.finish();
 			}
 		});
-		builder.b(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// do nothing
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.elvolor.tiktim.R;
 /**
  * Seven-page introduction with one dot per page. The next button shows a check on the last page.
  */
-public class IntroductionFragment extends j {
+public class IntroductionFragment extends Fragment {
 	public boolean viewInitialized = false;
 	/**
 	 * One dot per page. The length 7 must match the adapter's count of 7 and the 6 in the
@@ -26,7 +26,7 @@ public class IntroductionFragment extends j {
 	 */
 	private View[] dots = new View[7];
 	private View nextButton;
-	private android.support.v7.app.e activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private Context context;
 	private Resources resources;
 	private Drawable dotActive;
@@ -36,13 +36,13 @@ public class IntroductionFragment extends j {
 	private View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflateRootView(inflater, container);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// The root view is kept, so the pager and listeners are set up only once.
 		if (viewInitialized) {
 			return;
@@ -52,10 +52,10 @@ public class IntroductionFragment extends j {
 
 		final ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
-		dotActive = a_2.a(context, R.drawable.circle_fill_cyan);
-		dotInactive = a_2.a(context, R.drawable.circle_fill_gray);
-		arrowNext = a_2.a(context, R.drawable.ic_arrow_right_cyan);
-		checkDone = a_2.a(context, R.drawable.ic_check_cyan);
+		dotActive = ContextCompat.getDrawable(context, R.drawable.circle_fill_cyan);
+		dotInactive = ContextCompat.getDrawable(context, R.drawable.circle_fill_gray);
+		arrowNext = ContextCompat.getDrawable(context, R.drawable.ic_arrow_right_cyan);
+		checkDone = ContextCompat.getDrawable(context, R.drawable.ic_check_cyan);
 
 		pager.setAdapter(new IntroPagerAdapter());
 
@@ -70,21 +70,21 @@ public class IntroductionFragment extends j {
 		GridLayout gridLayoutNext = (GridLayout) rootView.findViewById(R.id.gridLayoutNext);
 		TextView skip = (TextView) rootView.findViewById(R.id.tvSkip);
 
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// ignore
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The dots follow the position this callback reports, so they can change while a
 				// swipe is still under way.
 				updateDots(position);
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 				// ignore
 			}
 		});
@@ -110,19 +110,19 @@ public class IntroductionFragment extends j {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		context = d();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getContext();
 		resources = context.getResources();
-		activity = (android.support.v7.app.e) e();
+		activity = (android.support.v7.app.AppCompatActivity) getActivity();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onStop() {
+		super.onStop();
 	}
 
-	private class IntroPagerAdapter extends android.support.v4.view.o {
+	private class IntroPagerAdapter extends android.support.v4.view.PagerAdapter {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
@@ -143,21 +143,21 @@ public class IntroductionFragment extends j {
 				resources.getString(R.string.clipboardDef2),
 				resources.getString(R.string.notesDef),
 				resources.getString(R.string.createAccountInTiktim)};
-		private Drawable[] images = new Drawable[]{a_2.a(context, R.drawable.ic_tiktim_introduction_logo),
-				a_2.a(context, R.drawable.ic_task_intro),
-				a_2.a(context, R.drawable.ic_event_intro),
-				a_2.a(context, R.drawable.diamond_white),
-				a_2.a(context, R.drawable.clipboard_white),
-				a_2.a(context, R.drawable.notebook_white),
-				a_2.a(context, R.drawable.cloud_sync_white)};
+		private Drawable[] images = new Drawable[]{ContextCompat.getDrawable(context, R.drawable.ic_tiktim_introduction_logo),
+				ContextCompat.getDrawable(context, R.drawable.ic_task_intro),
+				ContextCompat.getDrawable(context, R.drawable.ic_event_intro),
+				ContextCompat.getDrawable(context, R.drawable.diamond_white),
+				ContextCompat.getDrawable(context, R.drawable.clipboard_white),
+				ContextCompat.getDrawable(context, R.drawable.notebook_white),
+				ContextCompat.getDrawable(context, R.drawable.cloud_sync_white)};
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 7;
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Each page view is added to the container here and removed in the matching method
 			// below. The view itself is the key object.
 			View view = inflater.inflate(R.layout.view_page_introduction,
@@ -176,12 +176,12 @@ public class IntroductionFragment extends j {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewGroup) container).removeView((View) object);
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 	}

@@ -4,28 +4,31 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.auth.ForgetPasswordFragment;
 import com.elvolor.tiktim.auth.NewPasswordFragment;
-import com.elvolor.tiktim.auth.SignInFragment;
 import com.elvolor.tiktim.auth.SignUpFragment;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 import com.elvolor.tiktim.download.ConfigLoadTask;
+
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Hosts the sign-in, forgot-password, sign-up and new-password steps in frameLayout1. Each step
  * replaces the previous one there.
  */
-public class LoginFragment extends j {
+public class LoginFragment extends Fragment {
 	public static boolean isBusy;
 	public static boolean isAttached;
 	public static boolean started = false;
@@ -33,14 +36,14 @@ public class LoginFragment extends j {
 	 * Static so the nested static step classes can share it. Every navigation overwrites it with a
 	 * new transaction.
 	 */
-	private static t transaction;
-	private android.support.v7.app.e activity;
+	private static FragmentTransaction transaction;
+	private AppCompatActivity activity;
 	private ConfigLoadTask preloadTask;
 	private Context context;
 	private View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.pages_fragment_login_main, container, false);
 		final TextView termsLink = (TextView) rootView.findViewById(R.id.tvTerms);
 		termsLink.setOnClickListener(new View.OnClickListener() {
@@ -49,10 +52,10 @@ public class LoginFragment extends j {
 				Bundle bundle = new Bundle();
 				bundle.putInt("des", 2);
 
-				WebFragment webFragment = new WebFragment();
-				webFragment.b(bundle);
+				WebViewFragment webFragment = new WebViewFragment();
+				webFragment.setArguments(bundle);
 
-				MainActivity.showFragment(webFragment);
+				AH.showFragment(webFragment);
 			}
 		});
 
@@ -63,14 +66,14 @@ public class LoginFragment extends j {
 
 		// The sign-in step is placed on every view creation, so this screen always starts at
 		// sign-in.
-		transaction = activity.e().a();
-		transaction.a(R.id.frameLayout1, new LoginStepOneFragment());
-		transaction.b();
+		transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.frameLayout1, new LoginStepOneFragment());
+		transaction.commit();
 
-		a.a.a.a.a_2 keyboard = null;
-		keyboard.a(activity, new a.a.a.a.b() {
+		KeyboardVisibilityEvent keyboard = null;
+		keyboard.setEventListener(activity, new KeyboardVisibilityEventListener() {
 			@Override
-			public void a(boolean isVisible) {
+			public void onVisibilityChanged(boolean isVisible) {
 				// While the flag is true, both the view with id view and the terms link are
 				// hidden. Otherwise both are shown.
 				if (isVisible) {
@@ -87,17 +90,17 @@ public class LoginFragment extends j {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		context = d();
-		activity = (android.support.v7.app.e) e();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getContext();
+		activity = (AppCompatActivity) getActivity();
 		isAttached = true;
 	}
 
 	@Override
-	public void o() {
-		super.o();
-		// started is set and a new config load starts on every call of o(), not only the first.
+	public void onStart() {
+		super.onStart();
+		// started is set and a new config load starts on every call of onStart(), not only the first.
 		started = true;
 
 		preloadTask = new ConfigLoadTask(context);
@@ -106,23 +109,23 @@ public class LoginFragment extends j {
 	}
 
 	@SuppressLint("ValidFragment")
-	public static class LoginStepOneFragment extends SignInFragment {
+	public static class LoginStepOneFragment extends com.elvolor.tiktim.auth.LoginFragment {
 		@Override
 		@SuppressLint("CommitTransaction")
 		public void onSignUpClick() {
 			// Step flow: sign-in goes to sign-up (three) or forgot password (two); two goes to
 			// four after the email; three and four return to one.
-			transaction = e().e().a();
-			transaction.a(R.id.frameLayout1, new LoginStepThreeFragment());
-			transaction.b();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout1, new LoginStepThreeFragment());
+			transaction.commit();
 		}
 
 		@Override
 		@SuppressLint("CommitTransaction")
 		public void onForgotPasswordClick() {
-			transaction = e().e().a();
-			transaction.a(R.id.frameLayout1, new LoginStepTwoFragment());
-			transaction.b();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout1, new LoginStepTwoFragment());
+			transaction.commit();
 		}
 	}
 
@@ -131,9 +134,9 @@ public class LoginFragment extends j {
 		@Override
 		@SuppressLint("CommitTransaction")
 		public void onLoginClicked() {
-			transaction = e().e().a();
-			transaction.a(R.id.frameLayout1, new LoginStepOneFragment());
-			transaction.b();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout1, new LoginStepOneFragment());
+			transaction.commit();
 		}
 
 		@Override
@@ -142,9 +145,9 @@ public class LoginFragment extends j {
 			// super runs first, then the step moves to LoginStepFourFragment.
 			super.onEmailSent();
 
-			transaction = e().e().a();
-			transaction.a(R.id.frameLayout1, new LoginStepFourFragment());
-			transaction.b();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout1, new LoginStepFourFragment());
+			transaction.commit();
 		}
 	}
 
@@ -153,9 +156,9 @@ public class LoginFragment extends j {
 		@Override
 		@SuppressLint("CommitTransaction")
 		public void onLoginClick() {
-			transaction = e().e().a();
-			transaction.a(R.id.frameLayout1, new LoginStepOneFragment());
-			transaction.b();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout1, new LoginStepOneFragment());
+			transaction.commit();
 		}
 	}
 
@@ -163,9 +166,9 @@ public class LoginFragment extends j {
 		@Override
 		@SuppressLint("CommitTransaction")
 		public void onLoginClick() {
-			transaction = e().e().a();
-			transaction.a(R.id.frameLayout1, new LoginStepOneFragment());
-			transaction.b();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frameLayout1, new LoginStepOneFragment());
+			transaction.commit();
 		}
 	}
 }

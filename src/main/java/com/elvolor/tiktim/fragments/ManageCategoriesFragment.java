@@ -27,7 +27,7 @@ import com.elvolor.tiktim.download.DelayedTask;
 import com.elvolor.tiktim.database.CategoryStore;
 import com.elvolor.tiktim.model.Tally;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 import com.elvolor.tiktim.views.TiktimListView;
 
 import java.util.List;
@@ -36,13 +36,13 @@ import java.util.List;
  * Screen that lists categories (Tally objects) and lets the user add, rename and delete them;
  * every change goes to CategoryStore right away and is also reflected in the adapter's list.
  */
-public class ManageCategoriesFragment extends android.support.v4.a.j {
+public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
     private TextView clipboardView;
     private TiktimListView listView;
     public View rootView;
     private SwipeRefreshLayout swipeRefresh;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private Context context;
     private CategoryStore database;
     /**
@@ -60,7 +60,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
     private SettingsActivity settings;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater, container);
     }
 
@@ -73,8 +73,8 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Toolbar, refresh and click wiring happen only the first time; the reload at the end of
         // this method runs on every call.
         if (!initialized) {
@@ -88,17 +88,17 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
             // Relies on context, activity and settings having been assigned in d(Bundle) before
             // this runs.
-            swipeRefresh.setColorSchemeColors(android.support.v4.b.a_2
-                    .c(context, R.color.colorPrimary));
-            swipeRefresh.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.b() {
-                public void a() {
+            swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat
+                    .getColor(context, R.color.colorPrimary));
+            swipeRefresh.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
+                public void onRefresh() {
                     new LoadCategoriesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // refresh code
                 }
             });
 
             toolbar.setTitle(context.getResources().getString(R.string.manageCategories_));
 
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
             // Layout direction 0 gets the left arrow; any other value gets the right arrow.
             if (settings.getLayoutDirection2() == 0) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
@@ -129,8 +129,8 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
         tally.setLabel(SettingsActivity.truncateToLimit(label));
         adapter.categories.add(tally);
         database.open();
-        database.insert(tally);
-        database.flush();
+        database.insertCategory(tally);
+        database.close();
         adapter.notifyDataSetChanged();
     }
 
@@ -139,13 +139,13 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
      * must then be non-null.
      */
     private void showCategoryDialog(final int index, final Tally category) {
-        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         // An index of -1 means a new category is added; otherwise the given
         // category is renamed.
         if (index == -1) {
-            builder.a(context.getResources().getString(R.string.addCategory));
+            builder.setTitle(context.getResources().getString(R.string.addCategory));
         } else {
-            builder.a(context.getResources().getString(R.string.renameCategory));
+            builder.setTitle(context.getResources().getString(R.string.renameCategory));
         }
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -154,8 +154,8 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
         // In edit mode the current label is shown.
         if (index >= 0) input.setText(category.getLabel());
 
-        builder.b(dialogLayout);
-        builder.a(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (index >= 0) {
                     // Mutates the same Tally held in the adapter's list, then setCategoryAt writes
@@ -175,7 +175,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
                 }.execute();
             }
         });
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new DelayedTask(150L) {
                     @Override
@@ -187,7 +187,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
             }
         });
 
-        final android.support.v7.app.d dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
@@ -196,7 +196,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
         // does not trigger it.
         if (index < 0) {
             // Change button state
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
 
         // Add text listeners to edit text
@@ -228,10 +228,10 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
                 // OK is enabled whenever the text is non-empty, so "a " passes.
                 if (TextUtils.isEmpty(s)) {
                     // Change button state
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     // Change button state
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add:
                 showCategoryDialog(-1, null);
@@ -257,12 +257,12 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        context = d();
-        activity = (android.support.v7.app.e) e();
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
         database = new CategoryStore(context);
 
@@ -275,9 +275,9 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.manage_categories, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -292,7 +292,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
         protected Object doInBackground(Object[] params) {
             database.open();
             categories = database.getAll();
-            database.flush();
+            database.close();
             return null;
         }
 
@@ -365,7 +365,7 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
                 public void onClick(View v) {
                     // The selected category id is reset to 0 as soon as remove is tapped, even if
                     // the delete is then declined.
-                    PreferenceHub.getInstance(context).getConfig().setSelectedCategoryId(0L);
+                    PreferenceHub.getInstance(context).getConfig().setCatId(0L);
 
                     // position is captured when the row is bound. The Tally at that position is
                     // passed on, and removal is by object, not by index.
@@ -377,27 +377,27 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
         }
 
         private void confirmDelete(final Tally category) {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-            builder.b(context.getResources().getString(R.string.theCategoryWillBeDeleted));
-            builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setMessage(context.getResources().getString(R.string.theCategoryWillBeDeleted));
+            builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // List.remove(Object) removes the first element equal to category.
                     categories.remove(category);
 
                     database.open();
-                    database.delete(category);
-                    database.flush();
+                    database.deleteCategory(category);
+                    database.close();
                     notifyDataSetChanged();
                     lastAction = 2;
                     deletedCategoryId = category.getTime();
                 }
             });
-            builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         /**
@@ -407,8 +407,8 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
         public void setCategoryAt(int index, Tally category) {
             categories.set(index, category);
             database.open();
-            database.update(category);
-            database.flush();
+            database.updateCategory(category);
+            database.close();
             notifyDataSetChanged();
         }
 
@@ -417,8 +417,8 @@ public class ManageCategoriesFragment extends android.support.v4.a.j {
             tally.setLabel(label);
             categories.add(tally);
             database.open();
-            database.insert(tally);
-            database.flush();
+            database.insertCategory(tally);
+            database.close();
             notifyDataSetChanged();
         }
 

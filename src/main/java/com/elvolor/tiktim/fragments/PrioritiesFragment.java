@@ -35,13 +35,13 @@ import com.elvolor.tiktim.model.Record;
 import com.elvolor.tiktim.model.Tally;
 import com.elvolor.tiktim.notify.ReminderNotifier;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 import com.elvolor.tiktim.views.TiktimListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PrioritiesFragment extends android.support.v4.a.j {
+public class PrioritiesFragment extends android.support.v4.app.Fragment {
 
     private Resources resources;
     private Context context;
@@ -59,7 +59,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
     private boolean addButtonHidden;
     private boolean addButtonShown;
     private Toolbar toolbar;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private SwipeRefreshLayout refreshLayout;
     @SuppressLint("StaticFieldLeak")
     public static DrawerLayout drawerLayout = null;
@@ -71,7 +71,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
     private PreferenceHub dataManager2;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateView(inflater, container);
     }
 
@@ -88,15 +88,15 @@ public class PrioritiesFragment extends android.support.v4.a.j {
 
     @Override
     @SuppressLint("NewApi")
-    public void a(final View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(final View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         //Apply the result left by QuickNoteFragment
         switch (QuickNoteFragment.resultCode) {
             case 1:
                 // Insert only when the note belongs to the shown list, or when all notes (-1) are
                 // shown; otherwise just reload the counts.
-                if (selectedCategoryId == QuickNoteFragment.currentNote.getCategoryId() || selectedCategoryId == -1) {
+                if (selectedCategoryId == QuickNoteFragment.currentNote.getUpdatedAt() || selectedCategoryId == -1) {
                     priorityAdapter.add(QuickNoteFragment.currentNote);
                     // Row 0 holds the total over all categories. A note added while row 0 is
                     // selected is counted on row 1, the row d() maps to category 0, and the
@@ -105,14 +105,14 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                     if (selectedCategoryPosition == 0) {
                         selectedCategoryPosition = 1;
                     }
-                    categoryAdapter.items.get(selectedCategoryPosition).increaseCount();
+                    categoryAdapter.items.get(selectedCategoryPosition).increment();
                     if (selectedCategoryPosition != 0) {
-                        categoryAdapter.getItems().get(0).increaseCount();
+                        categoryAdapter.getItems().get(0).increment();
                     }
                     categoryAdapter.notifyDataSetChanged();
                     // In the all-notes view, a note from another category was counted on row 1, so
                     // the counts are reloaded from the store.
-                    if (selectedCategoryId == -1 && selectedCategoryId != QuickNoteFragment.currentNote.getCategoryId()) {
+                    if (selectedCategoryId == -1 && selectedCategoryId != QuickNoteFragment.currentNote.getUpdatedAt()) {
                         new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else {
@@ -123,15 +123,15 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             case 2:
                 // selectedNotePosition is the row last clicked. It only points at the right note
                 // until a NotesLoadTask replaces priorityAdapter.
-                priorityAdapter.removeItem(priorityAdapter.getItem(selectedNotePosition));
-                categoryAdapter.getItems().get(selectedCategoryPosition).decreaseCount();
+                priorityAdapter.removeTask((Record) priorityAdapter.getItem(selectedNotePosition));
+                categoryAdapter.getItems().get(selectedCategoryPosition).decrement();
                 if (selectedCategoryPosition != 0) {
-                    categoryAdapter.getItems().get(0).decreaseCount();
+                    categoryAdapter.getItems().get(0).decrement();
                 }
                 categoryAdapter.notifyDataSetChanged();
                 break;
             case 3:
-                priorityAdapter.replaceItem(QuickNoteFragment.currentNote, selectedNotePosition);
+                priorityAdapter.replaceTask(QuickNoteFragment.currentNote, selectedNotePosition);
                 break;
             default:
                 break;
@@ -142,8 +142,8 @@ public class PrioritiesFragment extends android.support.v4.a.j {
         if (ManageCategoriesFragment.lastAction == 2) {
             // lastAction 2 comes with deletedCategoryId. If the open category was deleted, the
             // stored choice falls back to -1 (all notes, row 0) and the notes reload.
-            if (categoryAdapter.getItems().get(selectedCategoryPosition).getId() == ManageCategoriesFragment.deletedCategoryId) {
-                dataManager2.getPreferences().setCategoryId(-1);
+            if (categoryAdapter.getItems().get(selectedCategoryPosition).getTime() == ManageCategoriesFragment.deletedCategoryId) {
+                dataManager2.getConfig().setCatId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
                 new NotesLoadTask(-1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -151,13 +151,13 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             dbHelper.open();
             // Reads the stored id, which the branch above may just have set to -1.
-            toolbar.setSubtitle(dbHelper.getCategoryName(dataManager2.getPreferences().getCategoryId()));
+            toolbar.setSubtitle(dbHelper.getTitle(dataManager2.getConfig().getCatId()));
             dbHelper.close();
         }
         if (ManageCategoriesFragment.lastAction == 4) {
             new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             dbHelper.open();
-            toolbar.setSubtitle(dbHelper.getCategoryName(dataManager2.getPreferences().getCategoryId()));
+            toolbar.setSubtitle(dbHelper.getTitle(dataManager2.getConfig().getCatId()));
             dbHelper.close();
         }
         // Reset so each category action is applied only once.
@@ -171,9 +171,9 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             viewsInitialized = true;
             toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(resources.getString(R.string.notes));
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
             // Direction 0 gets the left arrow, any other value the right arrow.
-            if (settings.getDirection() == 0) {
+            if (settings.getLayoutDirection2() == 0) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -186,7 +186,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             });
 
             ReminderNotifier reminderNotifier = new ReminderNotifier(activity, toolbar.getChildAt(0));
-            reminderNotifier.show();
+            reminderNotifier.notifyNotes();
 
             notesListView = rootView.findViewById(R.id.listView);
             emptyView = rootView.findViewById(R.id.tvClipboard);
@@ -194,12 +194,12 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             categoryList = rootView.findViewById(R.id.lvCategories);
             drawerLayout = rootView.findViewById(R.id.drawer_layout);
             refreshLayout = rootView.findViewById(R.id.swipe);
-            refreshLayout.setColorSchemeColors(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+            refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
             // A pull reloads the stored category; NotesLoadTask stops the spinner when it posts
             // its result.
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
-                public void a() {
-                    new NotesLoadTask(dataManager2.getPreferences().getCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                public void onRefresh() {
+                    new NotesLoadTask(dataManager2.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -218,7 +218,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            drawerLayout.f(8388611);
+                            drawerLayout.closeDrawer(8388611);
                         }
                     }.execute();
                 }
@@ -231,17 +231,17 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
                     // next d() pick it up.
-                    dataManager2.getPreferences().setCategoryId(categoryAdapter.getItems().get(position).getId());
-                    selectedCategoryId = categoryAdapter.getItems().get(position).getId();
+                    dataManager2.getConfig().setCatId(categoryAdapter.getItems().get(position).getTime());
+                    selectedCategoryId = categoryAdapter.getItems().get(position).getTime();
                     selectedCategoryPosition = position;
                     // The drawer call waits 150 ms, while the notes reload starts at once.
                     new DelayedTask(150) {
                         @Override
                         public void onDelayElapsed() {
-                            drawerLayout.f(8388611);
+                            drawerLayout.closeDrawer(8388611);
                         }
                     }.execute();
-                    new NotesLoadTask(categoryAdapter.getItems().get(position).getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NotesLoadTask(categoryAdapter.getItems().get(position).getTime()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -271,26 +271,26 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                 }
             });
 
-            new NotesLoadTask(dataManager2.getPreferences().getCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new NotesLoadTask(dataManager2.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (drawerLayout.g(8388611)) {
-                        drawerLayout.f(8388611);
+                    if (drawerLayout.isDrawerOpen(8388611)) {
+                        drawerLayout.closeDrawer(8388611);
                     } else {
                         Bundle bundle = new Bundle();
                         // A new note gets id 0; existing notes pass their own id.
                         bundle.putLong("id", 0);
                         // -1 is the all-notes view, not a category a note can hold, so a note
                         // added there goes to category 0.
-                        if (dataManager2.getPreferences().getCategoryId() == -1) {
+                        if (dataManager2.getConfig().getCatId() == -1) {
                             bundle.putLong("cId", 0);
                         } else {
-                            bundle.putLong("cId", dataManager2.getPreferences().getCategoryId());
+                            bundle.putLong("cId", dataManager2.getConfig().getCatId());
                         }
                         QuickNoteFragment quickNote = new QuickNoteFragment();
-                        quickNote.b(bundle);
+                        quickNote.setArguments(bundle);
                         AH.showFragment(quickNote);
                     }
                 }
@@ -303,10 +303,10 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                     // returns.
                     selectedNotePosition = position;
                     Bundle bundle = new Bundle();
-                    bundle.putLong("id", priorityAdapter.getItems().get(position).getId());
+                    bundle.putLong("id", priorityAdapter.getTasks().get(position).getCreatedAt());
                     bundle.putLong("cId", 123);
                     QuickNoteFragment quickNote = new QuickNoteFragment();
-                    quickNote.b(bundle);
+                    quickNote.setArguments(bundle);
                     AH.showFragment(quickNote);
                 }
             });
@@ -329,7 +329,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                                 priorityAdapter.clearSelection();
                                 mode.finish();
                             }
-                            mode.setTitle(settings.formatNumber(priorityAdapter.getSelectedCount()) + "  " + resources.getString(R.string.selected));
+                            mode.setTitle(settings.localizeNumber(priorityAdapter.getSelectedCount()) + "  " + resources.getString(R.string.selected));
                             break;
                     }
                     return false;
@@ -339,7 +339,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                 public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                     // The adapter tracks the selection itself; the title shows its count.
                     priorityAdapter.toggleSelection(position);
-                    mode.setTitle(settings.formatNumber(priorityAdapter.getSelectedCount()) + "  " + resources.getString(R.string.selected));
+                    mode.setTitle(settings.localizeNumber(priorityAdapter.getSelectedCount()) + "  " + resources.getString(R.string.selected));
                 }
 
                 @Override
@@ -375,23 +375,23 @@ public class PrioritiesFragment extends android.support.v4.a.j {
         if (selectedCategoryId == -1) {
             selectedCategoryId = 0;
         }
-        note.setCategoryId(selectedCategoryId);
+        note.setUpdatedAt(selectedCategoryId);
         // Titles over 64 characters are stored shortened, with the full string kept as the text.
         // For a 100-character input, the text holds all 100 characters. Shorter titles leave the
         // text unset.
         if (title.length() > 64) {
-            note.setTitle(SettingsActivity.shorten(title));
-            note.setText(title);
+            note.setTitle(SettingsActivity.truncateToLimit(title));
+            note.setDetail(title);
         } else {
             note.setTitle(title);
         }
-        priorityAdapter.addItem(note);
+        priorityAdapter.addTask(note);
         if (selectedCategoryPosition == 0) {
             selectedCategoryPosition = 1;
         }
-        categoryAdapter.items.get(selectedCategoryPosition).increaseCount();
+        categoryAdapter.items.get(selectedCategoryPosition).increment();
         if (selectedCategoryPosition != 0) {
-            categoryAdapter.getItems().get(0).increaseCount();
+            categoryAdapter.getItems().get(0).increment();
         }
         categoryAdapter.notifyDataSetChanged();
     }
@@ -400,55 +400,55 @@ public class PrioritiesFragment extends android.support.v4.a.j {
      * Returns true for every item, matched or not.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.categories:
-                if (drawerLayout.g(8388611)) {
-                    drawerLayout.f(8388611);
+                if (drawerLayout.isDrawerOpen(8388611)) {
+                    drawerLayout.closeDrawer(8388611);
                 } else {
-                    drawerLayout.e(8388611);
+                    drawerLayout.openDrawer(8388611);
                 }
                 break;
             case R.id.date:
-                priorityAdapter.sortBy("date");
+                priorityAdapter.setSortKey("date");
                 break;
             case R.id.priority:
-                priorityAdapter.sortBy("priority");
+                priorityAdapter.setSortKey("priority");
                 break;
             case R.id.color:
-                priorityAdapter.sortBy("color");
+                priorityAdapter.setSortKey("color");
                 break;
             case R.id.name:
-                priorityAdapter.sortBy("name");
+                priorityAdapter.setSortKey("name");
                 break;
         }
         return true;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_show_priorities, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        context = d();
-        activity = (android.support.v7.app.e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
         settings = new SettingsActivity(context);
         dataManager2 = PreferenceHub.getInstance(context);
-        settings.setLanguage(dataManager2.getPreferences().getLanguage());
-        settings.setNumberLanguage(dataManager2.getPreferences().getNumberLanguage());
+        settings.setLanguage(dataManager2.getConfig().getLanguage());
+        settings.setUseLatinDigits(dataManager2.getConfig().isKeyAj());
 
         resources = context.getResources();
         dbHelper = new CategoryStore(context);
         dbHelper.open();
-        List<Tally> categories = dbHelper.getCategories();
+        List<Tally> categories = dbHelper.getAllWithDefaults();
         dbHelper.close();
-        selectedCategoryId = dataManager2.getPreferences().getCategoryId();
+        selectedCategoryId = dataManager2.getConfig().getCatId();
         // Maps the stored id to its drawer row: -1 to row 0, 0 to row 1, any other id to its index
         // in getCategories(), the same query CategoryLoadTask gives the adapter. An id not found
         // leaves the position unchanged.
@@ -457,7 +457,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
         } else if (selectedCategoryId != 0) {
             int count = 0;
             for (Tally tally : categories) {
-                if (tally.getId() == dataManager2.getPreferences().getCategoryId()) {
+                if (tally.getTime() == dataManager2.getConfig().getCatId()) {
                     selectedCategoryPosition = count;
                     break;
                 }
@@ -479,9 +479,9 @@ public class PrioritiesFragment extends android.support.v4.a.j {
     }
 
     private void confirmDelete(final ActionMode mode) {
-        android.support.v7.app.d.a_2 alert = new android.support.v7.app.d.a_2(context);
-        alert.b(resources.getString(R.string.areYouSure));
-        alert.a(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
+        alert.setMessage(resources.getString(R.string.areYouSure));
+        alert.setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Categories reload after the delete, so the drawer counts match what is left.
                 priorityAdapter.deleteSelected();
@@ -491,19 +491,19 @@ public class PrioritiesFragment extends android.support.v4.a.j {
         });
 
         // The negative button does nothing, so the action mode and its selection stay open.
-        alert.b(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
      * Returns whether the drawer call was made.
      */
     public boolean closeDrawer() {
-        if (drawerLayout.g(8388611)) {
-            drawerLayout.f(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
             return true;
         } else {
             return false;
@@ -540,7 +540,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
                 toolbar.setSubtitle(resources.getString(R.string.myNotes));
             } else {
                 PrioritiesFragment.this.dbHelper.open();
-                toolbar.setSubtitle(PrioritiesFragment.this.dbHelper.getCategoryName(dataManager2.getPreferences().getCategoryId()));
+                toolbar.setSubtitle(PrioritiesFragment.this.dbHelper.getTitle(dataManager2.getConfig().getCatId()));
                 PrioritiesFragment.this.dbHelper.close();
             }
         }
@@ -548,13 +548,13 @@ public class PrioritiesFragment extends android.support.v4.a.j {
         @Override
         protected Object doInBackground(Object[] params) {
             dbHelper = new PriorityDao(context);
-            dbHelper.open();
+            dbHelper.initialize();
             if (categoryId == -1) {
-                notes = dbHelper.getAllNotes();
+                notes = dbHelper.listAllPriorities();
             } else {
-                notes = dbHelper.getNotesByCategory(categoryId);
+                notes = dbHelper.listPrioritiesOfCategory(categoryId);
             }
-            dbHelper.close();
+            dbHelper.release();
             return null;
         }
 
@@ -580,7 +580,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             categories = new ArrayList<>();
             dbHelper = new CategoryStore(context);
             dbHelper.open();
-            categories = dbHelper.getCategories();
+            categories = dbHelper.getAllWithDefaults();
             dbHelper.close();
             return null;
         }
@@ -605,7 +605,7 @@ public class PrioritiesFragment extends android.support.v4.a.j {
         CategoryAdapter(Context context, List<Tally> items) {
             this.items = items;
             this.settings = new SettingsActivity(context);
-            this.settings.setNumberLanguage(PreferenceHub.getInstance(context).getPreferences().getNumberLanguage());
+            this.settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -634,8 +634,8 @@ public class PrioritiesFragment extends android.support.v4.a.j {
             CategoryViewHolder holder = new CategoryViewHolder();
             holder.titleView = v.findViewById(R.id.tvTitle);
             holder.countView = v.findViewById(R.id.tvCount);
-            holder.titleView.setText(items.get(position).getTitle());
-            String total = settings.formatNumber(items.get(position).getCount());
+            holder.titleView.setText(items.get(position).getLabel());
+            String total = settings.localizeNumber(items.get(position).getCount());
             holder.countView.setText(total);
             return v;
         }

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.auth.SignUpFragment;
 import com.elvolor.tiktim.database.SyncQueue;
@@ -31,18 +35,18 @@ import com.elvolor.tiktim.download.ApiRequestTask;
 import com.elvolor.tiktim.download.ConfigLoadTask;
 import com.elvolor.tiktim.download.TypeSyncTask;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 
 /**
  * Profile screen: shows account fields and pro tier, gates edits on networkReady, and on sign-out
  * syncs any queued items before clearing the session.
  */
-public class ProfileFragment extends android.support.v4.a.j {
+public class ProfileFragment extends Fragment {
     public static boolean created, networkReady, nickNameChanged;
     public static boolean signingOut;
     @SuppressLint("StaticFieldLeak")
     public static Toolbar toolbar;
-    private android.support.v7.app.e activity;
+    private AppCompatActivity activity;
     private Context context;
     private PreferenceHub session;
     private TextView nickNameView, phoneView, proView, detailsView;
@@ -55,24 +59,24 @@ public class ProfileFragment extends android.support.v4.a.j {
      * dialog.
      */
     private void showSignOutDialog() {
-        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a(context.getResources().getString(R.string.signOut));
-        builder.b(context.getResources().getString(R.string.areYouSure));
-        builder.a(context.getResources().getString(R.string.yes),
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.signOut));
+        builder.setMessage(context.getResources().getString(R.string.areYouSure));
+        builder.setPositiveButton(context.getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         signOut();
                     }
                 });
-        builder.b(context.getResources().getString(R.string.no),
+        builder.setNegativeButton(context.getResources().getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void signOut() {
@@ -83,7 +87,7 @@ public class ProfileFragment extends android.support.v4.a.j {
         if (profileStore.getCount() > 0) {
             // Syncing needs both a live connection and networkReady. Otherwise nothing is sent,
             // and the session and queue stay as they are.
-            if (ApiRequestTask.isConnected(context) && networkReady) {
+            if (ApiRequestTask.isNetworkAvailable(context) && networkReady) {
                 final ProgressDialog progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage(context.getResources().getString(R.string.pleaseWait));
                 progressDialog.show();
@@ -99,8 +103,8 @@ public class ProfileFragment extends android.support.v4.a.j {
             }
         } else {
             if (networkReady) {
-                session.clear();
-                // signingOut is set before leaving. d(Bundle) resets it to false when a new
+                session.clearAll();
+                // signingOut is set before leaving. onCreate(Bundle) resets it to false when a new
                 // instance is set up.
                 signingOut = true;
                 activity.onBackPressed();
@@ -115,19 +119,19 @@ public class ProfileFragment extends android.support.v4.a.j {
      */
     public void stopBoom() {
         if (boomEnabled) {
-            MainActivity.clearFragments();
+            AH.removeLoginFragment();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pages_fragment_profile_main, container, false);
-        context = d();
+        context = getContext();
 
         //Sets Session Variables
         SettingsActivity settingsActivity = new SettingsActivity(context);
         session = PreferenceHub.getInstance(context);
-        settingsActivity.applyLanguage(session.getSettings().getLanguage());
+        settingsActivity.setLanguage(session.getConfig().getLanguage());
         // These flags are static and reset on every view creation. Every edit action below stays
         // blocked until something sets networkReady to true again.
         networkReady = false;
@@ -135,7 +139,7 @@ public class ProfileFragment extends android.support.v4.a.j {
 
         // Get arguments
         try {
-            Bundle args = b();
+            Bundle args = getArguments();
             boomEnabled = args.getBoolean("boom", false);
         } catch (Exception e) {
             boomEnabled = false;
@@ -143,17 +147,17 @@ public class ProfileFragment extends android.support.v4.a.j {
 
         //Setup Toolbar
         toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(f().getString(R.string.profile));
-        activity.a(toolbar);
+        toolbar.setTitle(getResources().getString(R.string.profile));
+        activity.setSupportActionBar(toolbar);
 
         View approved = rootView.findViewById(R.id.viewApproved);
 
         // Only an approved value of 1 gets the approval icon. Any other value shows the
         // not-approved one.
-        if (session.getUser().getApproved() == 1) {
-            approved.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_approval));
+        if (session.getLogin().getVeri() == 1) {
+            approved.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_approval));
         } else {
-            approved.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_not_approved));
+            approved.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_not_approved));
         }
 
         // Check Pro Version
@@ -161,7 +165,7 @@ public class ProfileFragment extends android.support.v4.a.j {
         profileLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Sets Toolbar Icon
-        if (settingsActivity.getDirection() == 0) {
+        if (settingsActivity.getLayoutDirection2() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -195,33 +199,33 @@ public class ProfileFragment extends android.support.v4.a.j {
         proIcon = rootView.findViewById(R.id.viewPro);
 
         // Set Views
-        emailView.setText(session.getUser().getEmail());
-        phoneView.setText(session.getUser().getPhoneNumber());
-        nickNameView.setText(session.getUser().getNickName());
+        emailView.setText(session.getLogin().getSecretE());
+        phoneView.setText(session.getLogin().getSecretK());
+        nickNameView.setText(session.getLogin().getSecretF());
         upgradedView.setVisibility(View.GONE);
         proView.setVisibility(View.GONE);
 
         // Pro types 1 to 4 map to gift, silver, gold and diamond. Any other value leaves the
         // details text and icon as inflated.
-        switch (session.getUser().getProType()) {
+        switch (session.getLogin().getCounterH()) {
             case 1:
                 detailsView.setText(context.getResources().getString(R.string.Gift));
-                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.pink));
+                detailsView.setTextColor(ContextCompat.getColor(context, R.color.pink));
                 proIcon.setBackgroundResource(R.drawable.ic_gift);
                 break;
             case 2:
                 detailsView.setText(context.getResources().getString(R.string.Silver));
-                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.sliver));
+                detailsView.setTextColor(ContextCompat.getColor(context, R.color.sliver));
                 proIcon.setBackgroundResource(R.drawable.ic_trophy_silver);
                 break;
             case 3:
                 detailsView.setText(context.getResources().getString(R.string.Gold));
-                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.gold));
+                detailsView.setTextColor(ContextCompat.getColor(context, R.color.gold));
                 proIcon.setBackgroundResource(R.drawable.ic_trophy_gold);
                 break;
             case 4:
                 detailsView.setText(context.getResources().getString(R.string.Diamond));
-                detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.diamond));
+                detailsView.setTextColor(ContextCompat.getColor(context, R.color.diamond));
                 proIcon.setBackgroundResource(R.drawable.ic_diamond_pro);
                 break;
             default:
@@ -230,14 +234,14 @@ public class ProfileFragment extends android.support.v4.a.j {
 
         // Status -1 hides the icon and turns the text black, overriding the tier color chosen
         // above. It has to stay after the switch.
-        if (session.getUser().getProStatus() == -1) {
+        if (session.getLogin().getCounterI() == -1) {
             proIcon.setVisibility(View.GONE);
-            detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+            detailsView.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
 
         // Both panels start GONE, so exactly one becomes visible. Status 0 shows the upgrade
         // offer; any other value, including -1, shows the upgraded panel.
-        if (session.getUser().getProStatus() == 0) {
+        if (session.getLogin().getCounterI() == 0) {
             proView.setVisibility(View.VISIBLE);
         } else {
             upgradedView.setVisibility(View.VISIBLE);
@@ -283,10 +287,10 @@ public class ProfileFragment extends android.support.v4.a.j {
                 if (networkReady) {
                     // Users who are not approved get the verify dialog instead of the purchase
                     // dialog.
-                    if (session.getUser().getApproved() == 1) {
-                        new ProUpgradeDialog(context).showDialog();
+                    if (session.getLogin().getVeri() == 1) {
+                        new ProUpgradeDialog(context).show4();
                     } else {
-                        SettingsActivity.showVerifyDialog(context, session, "pr", false);
+                        SettingsActivity.showVerificationDialog(context, session, "pr", false);
                     }
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
@@ -297,7 +301,7 @@ public class ProfileFragment extends android.support.v4.a.j {
         upgradedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DetailsDialog(context).showDialog();
+                new DetailsDialog(context).show5();
             }
         });
 
@@ -305,8 +309,8 @@ public class ProfileFragment extends android.support.v4.a.j {
             @Override
             public void onClick(View view) {
                 // Tapping the email row only does something for users with approved equal to 0.
-                if (session.getUser().getApproved() == 0) {
-                    SettingsActivity.showVerifyDialog(context, session, "pr", false);
+                if (session.getLogin().getVeri() == 0) {
+                    SettingsActivity.showVerificationDialog(context, session, "pr", false);
                 }
             }
         });
@@ -316,13 +320,13 @@ public class ProfileFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_profile, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.signOut:
                 showSignOutDialog();
@@ -332,10 +336,10 @@ public class ProfileFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        activity = (android.support.v7.app.e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        activity = (AppCompatActivity) getActivity();
         // signingOut starts false for each new instance, so a stale true from an earlier sign-out
         // does not carry over.
         created = true;
@@ -343,8 +347,8 @@ public class ProfileFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // The config request is sent again every time this callback runs, not only on first
         // creation.
         ConfigLoadTask.sendRequest();
@@ -366,7 +370,7 @@ public class ProfileFragment extends android.support.v4.a.j {
             // the dialog stays open and the session is kept.
             if (profileStore.getCount() == 0) {
                 progressDialog.cancel();
-                session.clear();
+                session.clearAll();
                 signingOut = true;
                 activity.onBackPressed();
             }
@@ -377,7 +381,7 @@ public class ProfileFragment extends android.support.v4.a.j {
 
         /**
          * The constructor writes to the static toolbar, so it must run after toolbar is assigned
-         * in a(...).
+         * in onCreateView(...).
          */
         ProfileLoadTask(Context context) {
             super(context);
@@ -386,8 +390,8 @@ public class ProfileFragment extends android.support.v4.a.j {
 
         @Override
         public void onIndexReceived(int id) {
-            // configLoaded is set on every index callback, whatever the id.
-            configLoaded = true;
+            // networkReady is set on every index callback, whatever the id.
+            networkReady = true;
             // Index 0 shows the upgrade offer. Any other index shows the upgraded panel and
             // reapplies the tier styling.
             if (id == 0) {
@@ -397,31 +401,31 @@ public class ProfileFragment extends android.support.v4.a.j {
                 upgradedView.setVisibility(View.VISIBLE);
                 proView.setVisibility(View.GONE);
 
-                switch (session.getUser().getProType()) {
+                switch (session.getLogin().getCounterH()) {
                     case 1:
                         // The icon is made visible again, because an earlier status of -1 may have
                         // hidden it.
                         proIcon.setVisibility(View.VISIBLE);
                         detailsView.setText(context.getResources().getString(R.string.Gift));
-                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.pink));
+                        detailsView.setTextColor(ContextCompat.getColor(context, R.color.pink));
                         proIcon.setBackgroundResource(R.drawable.ic_gift);
                         break;
                     case 2:
                         proIcon.setVisibility(View.VISIBLE);
                         detailsView.setText(context.getResources().getString(R.string.Silver));
-                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.sliver));
+                        detailsView.setTextColor(ContextCompat.getColor(context, R.color.sliver));
                         proIcon.setBackgroundResource(R.drawable.ic_trophy_silver);
                         break;
                     case 3:
                         proIcon.setVisibility(View.VISIBLE);
                         detailsView.setText(context.getResources().getString(R.string.Gold));
-                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.gold));
+                        detailsView.setTextColor(ContextCompat.getColor(context, R.color.gold));
                         proIcon.setBackgroundResource(R.drawable.ic_trophy_gold);
                         break;
                     case 4:
                         proIcon.setVisibility(View.VISIBLE);
                         detailsView.setText(context.getResources().getString(R.string.Diamond));
-                        detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.diamond));
+                        detailsView.setTextColor(ContextCompat.getColor(context, R.color.diamond));
                         proIcon.setBackgroundResource(R.drawable.ic_diamond_pro);
                         break;
                     default:
@@ -429,8 +433,8 @@ public class ProfileFragment extends android.support.v4.a.j {
                 }
                 // As at view creation, status -1 overrides the tier color and hides the icon, so
                 // this check follows the switch.
-                if (session.getUser().getProStatus() == -1) {
-                    detailsView.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                if (session.getLogin().getCounterI() == -1) {
+                    detailsView.setTextColor(ContextCompat.getColor(context, R.color.black));
                     proIcon.setVisibility(View.GONE);
                 }
             }
@@ -439,7 +443,7 @@ public class ProfileFragment extends android.support.v4.a.j {
             if (SignUpFragment.accountCreated) {
                 // While SignUpFragment.accountCreated is true, the "first" verify dialog appears
                 // on every index callback.
-                SettingsActivity.showVerifyDialog(context, session, "first", false);
+                SettingsActivity.showVerificationDialog(context, session, "first", false);
             }
 
         }

@@ -29,14 +29,14 @@ import com.elvolor.tiktim.dialog.UpgradeDialog;
 import com.elvolor.tiktim.model.Record;
 import com.elvolor.tiktim.model.Tally;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 
 /**
  * Screen for a single quick note. Arguments: "id" (0 means a new note), "fromOut" (text shared in
  * through Intent extras) and "cId" (a fixed category, 0 for none). The static currentNote and
  * resultCode outlive the instance, and edits are saved whenever r() runs.
  */
-public class QuickNoteFragment extends android.support.v4.a.j {
+public class QuickNoteFragment extends android.support.v4.app.Fragment {
     private Context context;
     private View rootView;
     // Result of the last operation: 1 inserted, 2 deleted, 3 updated
@@ -46,7 +46,7 @@ public class QuickNoteFragment extends android.support.v4.a.j {
     private TextView tvDay, tvDayOfMonth, tvMonth, tvPriority, tvCategory;
     private SettingsActivity settings;
     private PreferenceHub accountManager;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private long noteId, categoryId;
     private PriorityDao noteStore;
     private CategoryStore categoryStore;
@@ -105,7 +105,7 @@ public class QuickNoteFragment extends android.support.v4.a.j {
                 tvCategory.setText(categoryStore.getTitle(currentNote.getUpdatedAt()));
             }
         }
-        categoryStore.flush();
+        categoryStore.close();
         // The category row works only when no category was passed in. A fixed category hides
         // viewMore and disables the row.
         if (categoryId == 0) {
@@ -119,19 +119,19 @@ public class QuickNoteFragment extends android.support.v4.a.j {
         llCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new CategoryPicker(context, categoryId, true).showDialog();
+                new CategoryPicker(context, categoryId, true).show10();
             }
         });
 
         CalendarDate date = currentNote.getCreatedMoment();
 
-        if (accountManager.getConfig().getCalendarType() == 0) {
-            tvDay.setText(date.toLocalizedGregorian(context).getDayName(accountManager));
-            tvDayOfMonth.setText(settings.localizeNumber(date.toGregorianDate().getMonth()));
+        if (accountManager.getConfig().getKeyA() == 0) {
+            tvDay.setText(date.toLocalizedGregorian(context).getLocalizedDayName(accountManager));
+            tvDayOfMonth.setText(settings.localizeNumber(date.toGregorianDate().getDay()));
             tvMonth.setText(date.toLocalizedGregorian(context).getMonthName());
         } else {
-            tvDay.setText(date.toLocalizedPersian(context).getDayName(accountManager));
-            tvDayOfMonth.setText(settings.localizeNumber(date.toPersianDate().getUnixTime()));
+            tvDay.setText(date.toLocalizedPersian(context).getLocalizedDayName(accountManager));
+            tvDayOfMonth.setText(settings.localizeNumber(date.toPersianDate().getDay()));
             tvMonth.setText(date.toLocalizedPersian(context).getMonthName());
         }
 
@@ -203,9 +203,9 @@ public class QuickNoteFragment extends android.support.v4.a.j {
      * Shows a confirmation dialog to delete current note.
      */
     private void confirmDelete() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.b(context.getResources().getString(R.string.areYouSure));
-        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(context.getResources().getString(R.string.areYouSure));
+        builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 noteStore.initialize();
@@ -216,19 +216,19 @@ public class QuickNoteFragment extends android.support.v4.a.j {
                 activity.onBackPressed();
             }
         });
-        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void addToCalendar() {
         readInputs();
         // Ask for premium
-        if (!accountManager.getAccount().isPro()) { // Check if has pro
+        if (!accountManager.getLogin().isPremium()) { // Check if has pro
             TaskDao taskStore = new TaskDao(context);
             // For non-pro accounts, once the task count reaches settings.getSpacingDp(), only the
             // upgrade prompt is shown and nothing is opened.
@@ -241,7 +241,7 @@ public class QuickNoteFragment extends android.support.v4.a.j {
         Bundle args = new Bundle();
         args.putLong("id", 12345L);
         ShowTaskFragment showTaskFragment = new ShowTaskFragment();
-        showTaskFragment.b(args);
+        showTaskFragment.setArguments(args);
         AH.showFragment(showTaskFragment);
     }
 
@@ -251,20 +251,20 @@ public class QuickNoteFragment extends android.support.v4.a.j {
     private void updatePriorityColor() {
         switch (currentNote.getPriority()) {
             case 0: {
-                tvPriority.setTextColor(android.support.v4.b.a_2.c(context, R.color.red));
+                tvPriority.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
                 break;
             }
             case 1: {
-                tvPriority.setTextColor(android.support.v4.b.a_2.c(context, R.color.holo_purple));
+                tvPriority.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.holo_purple));
                 break;
             }
             case 2: {
-                tvPriority.setTextColor(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+                tvPriority.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
                 break;
             }
             // Any priority outside 0..2 is shown gray.
             default: {
-                tvPriority.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
+                tvPriority.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.darker_gray));
                 break;
             }
         }
@@ -284,14 +284,14 @@ public class QuickNoteFragment extends android.support.v4.a.j {
      * are bound only after the note and its snapshot are ready.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.pages_fragment_show_priority_main, container, false);
 
         // Get settings manager
         settings = new SettingsActivity(context);
         accountManager = PreferenceHub.getInstance(context);
         settings.setLanguage(accountManager.getConfig().getLanguage());
-        settings.setUseLatinDigits(accountManager.getConfig().getUseLatinDigits());
+        settings.setUseLatinDigits(accountManager.getConfig().isKeyAj());
 
         // Initialize toolbar
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
@@ -306,7 +306,7 @@ public class QuickNoteFragment extends android.support.v4.a.j {
         }
 
         // Load Arguments
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         noteId = bundle.getLong("id", 0L);
         fromOutside = bundle.getBoolean("fromOut", false);
         categoryId = bundle.getLong("cId", 0L);
@@ -338,12 +338,12 @@ public class QuickNoteFragment extends android.support.v4.a.j {
         }
 
         if (noteId == 0L) {
-            toolbar.setTitle(f().getString(R.string.newQuickNote));
+            toolbar.setTitle(getResources().getString(R.string.newQuickNote));
         } else {
-            toolbar.setTitle(f().getString(R.string.quickNote));
+            toolbar.setTitle(getResources().getString(R.string.quickNote));
         }
 
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -359,9 +359,9 @@ public class QuickNoteFragment extends android.support.v4.a.j {
         bindViews();
 
         // Cursors are visible only while the callback reports the keyboard open.
-        a.a.a.a.a_2.a(activity, new a.a.a.a.b() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(activity, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean isOpen) {
+            public void onVisibilityChanged(boolean isOpen) {
                 etTitle.setCursorVisible(isOpen);
                 etDescription.setCursorVisible(isOpen);
             }
@@ -371,7 +371,7 @@ public class QuickNoteFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_show_priority, menu);
         menu.findItem(R.id.addToCalender).setVisible(false);
         // Delete and share are hidden for notes with id 0 or 1.
@@ -379,11 +379,11 @@ public class QuickNoteFragment extends android.support.v4.a.j {
             menu.findItem(R.id.delete).setVisible(false);
             menu.findItem(R.id.share).setVisible(false);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete: {
                 confirmDelete();
@@ -399,8 +399,8 @@ public class QuickNoteFragment extends android.support.v4.a.j {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, currentNote.getTitle());
-                shareIntent.putExtra(Intent.EXTRA_TEXT, Record.toShareText(context, currentNote));
-                a(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, Record.buildSummary(context, currentNote));
+                startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
                 break;
             }
         }
@@ -409,18 +409,18 @@ public class QuickNoteFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        context = d();
-        activity = (android.support.v7.app.e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
         // Reset here. The real value is read from the arguments when the view is built.
         fromOutside = false;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
 
         // Saves each time this runs. For shared-in notes, resultCode is reset to 0 after the save.
         saveNote();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.notify.IconBadgeUpdater;
 import com.elvolor.tiktim.calendar.CalendarDate;
@@ -37,7 +37,7 @@ import com.elvolor.tiktim.notifications.QuickAddNotifier;
 import com.elvolor.tiktim.notifications.TaskNotifier;
 import com.elvolor.tiktim.prefs.SettingsActivity;
 import com.elvolor.tiktim.services.TiktimService;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 
 import org.json.JSONException;
 
@@ -122,15 +122,15 @@ public class SettingsFragment extends Fragment {
         settings = PreferenceHub.getInstance(context);
         // The localizer is set up before any view is built, so numbers in setupSettings are
         // formatted with the stored digit style and language.
-        localizer.setUseEnglishDigits(settings.getPreferences().isEnglishDigitEnabled());
-        localizer.setLanguage(settings.getPreferences().getLanguage());
+        localizer.setUseLatinDigits(settings.getConfig().isKeyAj());
+        localizer.setLanguage(settings.getConfig().getLanguage());
         // These flags are static, so they outlive this fragment instance. Each new settings screen
         // starts them at false.
         calendarChanged = false;
         languageChanged = false;
 
         // Reminder time
-        reminderTime = new CalendarDate(settings.getPreferences().getDailyReminderTime(), 1);
+        reminderTime = new CalendarDate(settings.getConfig().getKeyAm(), 1);
 
         statusNotifier = new QuickAddNotifier(context);
     }
@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment {
 
             // A layout direction of 1 gets the right-pointing back arrow; any other value gets the
             // left one.
-            if (localizer.getLayoutDirection() == 1)
+            if (localizer.getLayoutDirection2() == 1)
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
             else
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
@@ -228,28 +228,28 @@ public class SettingsFragment extends Fragment {
                                     // Only switching away from the other language has any effect;
                                     // choosing the current one does nothing. The restart clears
                                     // the task so every screen is rebuilt.
-                                    if (settings.getPreferences().getLanguage().equals("fa")) {
-                                        Intent intent = new Intent(context, MainActivity.class);
+                                    if (settings.getConfig().getLanguage().equals("fa")) {
+                                        Intent intent = new Intent(context, AH.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                         startActivity(intent);
                                         localizer.setLanguage("en");
                                         languageText.setText(getResources().getString(R.string.english));
-                                        statusNotifier.show();
+                                        statusNotifier.start();
                                     }
                                     break;
 
                                 case R.id.popup_menu_select_lang_farsi:
                                     // Acts only when the stored language is "en". With any other
                                     // stored value, neither menu item changes anything.
-                                    if (settings.getPreferences().getLanguage().equals("en")
+                                    if (settings.getConfig().getLanguage().equals("en")
                                             ) {
-                                        Intent intent = new Intent(context, MainActivity.class);
+                                        Intent intent = new Intent(context, AH.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intent);
                                         localizer.setLanguage("fa");
                                         languageText.setText(getResources().getString(R.string.farsi));
-                                        statusNotifier.show();
+                                        statusNotifier.start();
                                     }
                                     break;
                             }
@@ -272,16 +272,16 @@ public class SettingsFragment extends Fragment {
                                 case R.id.popup_menu_select_calender_gregorian:
                                     // Calendar type 0 shows the Gregorian label and 1 the Shamsi
                                     // label. setupSettings treats every nonzero value as Shamsi.
-                                    settings.getPreferences().setCalendarType(0);
+                                    settings.getConfig().setKeyA(0);
                                     calendarText.setText(getResources().getString(R.string.gregorian));
                                     calendarChanged = true;
-                                    statusNotifier.show();
+                                    statusNotifier.start();
                                     break;
                                 case R.id.popup_menu_select_calender_shamsi:
-                                    settings.getPreferences().setCalendarType(1);
+                                    settings.getConfig().setKeyA(1);
                                     calendarText.setText(getResources().getString(R.string.shamsi));
                                     calendarChanged = true;
-                                    statusNotifier.show();
+                                    statusNotifier.start();
                                     break;
                             }
                             return false;
@@ -299,7 +299,7 @@ public class SettingsFragment extends Fragment {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE
                             , context.getResources().getString(R.string.selectRingtone));
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getPreferences().getTaskRingtoneUri()));
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getConfig().getKeyQ()));
                     // Request codes 14 (task) and 15 (event) tell the two pickers apart. Starting
                     // the picker from the activity sends the result to the activity's
                     // onActivityResult, not to this fragment's.
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE
                             , context.getResources().getString(R.string.selectRingtone));
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getPreferences().getEventRingtoneUri()));
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getConfig().getKeyS()));
                     getActivity().startActivityForResult(intent, 15);
                 }
             });
@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment {
             englishDigitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        settings.getPreferences().setEnglishDigitEnabled(isChecked);
+                        settings.getConfig().setKeyAj(isChecked);
                 }
             });
 
@@ -350,13 +350,13 @@ public class SettingsFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The flag is saved before scheduling or cancelling, so the stored state
                     // matches the switch even if the reminder call fails.
-                    settings.getPreferences().setDailyReminderEnabled(isChecked);
+                    settings.getConfig().setZy(isChecked);
 
                     if (isChecked) {
-                        new DailyReminder(context).schedule(reminderTime);
+                        new DailyReminder(context).scheduleReminder(reminderTime);
                         reminderDetailsLayout.setVisibility(View.VISIBLE);
                     } else {
-                        new DailyReminder(context).cancel();
+                        new DailyReminder(context).cancelReminder();
                         reminderDetailsLayout.setVisibility(View.GONE);
                     }
                 }
@@ -380,9 +380,9 @@ public class SettingsFragment extends Fragment {
             englishDigitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settings.getPreferences().setEnglishDigitEnabled(isChecked);
-                    statusNotifier.show();
-                    Intent intent = new Intent(context, MainActivity.class);
+                    settings.getConfig().setKeyAj(isChecked);
+                    statusNotifier.start();
+                    Intent intent = new Intent(context, AH.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -391,7 +391,7 @@ public class SettingsFragment extends Fragment {
             vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settings.getPreferences().setVibrateEnabled(isChecked);
+                    settings.getConfig().setVbr(isChecked);
                 }
             });
 
@@ -401,7 +401,7 @@ public class SettingsFragment extends Fragment {
                     // These rows flip the switch from the stored preference, not from the switch
                     // state. That matches only because each switch's listener writes the
                     // preference on every change.
-                    if (settings.getPreferences().isVibrateEnabled())
+                    if (settings.getConfig().isVbr())
                         vibrateSwitch.setChecked(false);
                     else
                         vibrateSwitch.setChecked(true);
@@ -415,9 +415,9 @@ public class SettingsFragment extends Fragment {
                     // in setupSettings compares against 4099, so both places must use the same
                     // value.
                     if (isChecked)
-                        settings.getPreferences().setAnimation(4099);
+                        settings.getConfig().setEnableAnim(4099);
                     else
-                        settings.getPreferences().setAnimation(0);
+                        settings.getConfig().setEnableAnim(0);
                 }
             });
 
@@ -445,17 +445,17 @@ public class SettingsFragment extends Fragment {
                         // all four are listed even if none has posted a notification yet. Creating
                         // a channel with an existing ID does not reset the importance the user has
                         // chosen.
-                        NotificationChannel eventChannel = new NotificationChannel(EventNotifier.CHANNEL_ID
-                                , EventNotifier.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                        NotificationChannel eventChannel = new NotificationChannel(EventNotifier.channelId
+                                , EventNotifier.channelName, NotificationManager.IMPORTANCE_HIGH);
 
-                        NotificationChannel taskChannel = new NotificationChannel(TaskNotifier.CHANNEL_ID
-                                , TaskNotifier.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                        NotificationChannel taskChannel = new NotificationChannel(TaskNotifier.channelId
+                                , TaskNotifier.channelName, NotificationManager.IMPORTANCE_HIGH);
 
-                        NotificationChannel dailyReminderChannel = new NotificationChannel(DailyReminder.CHANNEL_ID
-                                , DailyReminder.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                        NotificationChannel dailyReminderChannel = new NotificationChannel(DailyReminder.channelId
+                                , DailyReminder.channelName, NotificationManager.IMPORTANCE_HIGH);
 
-                        NotificationChannel quickAddChannel = new NotificationChannel(QuickAddNotifier.CHANNEL_ID
-                                , QuickAddNotifier.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel quickAddChannel = new NotificationChannel(QuickAddNotifier.channelId
+                                , QuickAddNotifier.channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
 
                         if (notificationManager != null) {
@@ -481,7 +481,7 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        new VersionHistoryDialog(context).show();
+                        new VersionHistoryDialog(context).show6();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -553,30 +553,30 @@ public class SettingsFragment extends Fragment {
         else
             languageText.setText(getResources().getString(R.string.farsi));
 
-        if (settings.getPreferences().getSpeechLanguage().equals("en"))
+        if (settings.getConfig().getSpeechRecognition().equals("en"))
             speechText.setText(getResources().getString(R.string.english));
         else
             speechText.setText(getResources().getString(R.string.farsi));
 
         // The English-digit row and its divider are shown only for Farsi; otherwise they keep the
         // visibility set in the layout.
-        if (settings.getPreferences().getLanguage().equals("fa")) {
+        if (settings.getConfig().getLanguage().equals("fa")) {
             englishDigitLayout.setVisibility(View.VISIBLE);
             englishDigitDivider.setVisibility(View.VISIBLE);
         }
 
         // Only the true case is applied. This relies on the switch being unchecked in the layout,
         // and the same holds for the clipboard, vibrate, animation and widget switches below.
-        if (settings.getPreferences().isBadgeEnabled())
+        if (settings.getConfig().isBadgeCounter())
             badgeSwitch.setChecked(true);
 
         // Status bar type 0 shows the date label; any other value shows the tasks-to-do label.
-        if (settings.getPreferences().getStatusBarType() == 0)
+        if (settings.getConfig().getSbIcon() == 0)
             statusBarText.setText(context.getResources().getString(R.string.date));
         else
             statusBarText.setText(context.getResources().getString(R.string.tasksToDo));
 
-        if (settings.getPreferences().isAddViaClipboardEnabled())
+        if (settings.getConfig().isAddVc())
             clipboardSwitch.setChecked(true);
 
         hourText.setText(localizer.localizeNumberPadded(reminderTime
@@ -584,50 +584,50 @@ public class SettingsFragment extends Fragment {
         minuteText.setText(localizer.localizeNumberPadded(reminderTime
                 .getMinute()));
 
-        dailyReminderSwitch.setChecked(settings.getPreferences().isDailyReminderEnabled());
-        englishDigitSwitch.setChecked(settings.getPreferences().isEnglishDigitEnabled());
+        dailyReminderSwitch.setChecked(settings.getConfig().getZy());
+        englishDigitSwitch.setChecked(settings.getConfig().isKeyAj());
 
-        if (settings.getPreferences().isDailyReminderEnabled())
+        if (settings.getConfig().getZy())
             reminderDetailsLayout.setVisibility(View.VISIBLE);
         else
             reminderDetailsLayout.setVisibility(View.GONE);
 
-        if (settings.getPreferences().isVibrateEnabled())
+        if (settings.getConfig().isVbr())
             vibrateSwitch.setChecked(true);
 
         // Only the exact value 4099 counts as on; any other stored value leaves the switch
         // unchecked.
-        if (settings.getPreferences().getAnimation() == 4099)
+        if (settings.getConfig().getEnableAnim() == 4099)
             animationSwitch.setChecked(true);
 
         // The calendar widget row appears only when the calendar type is nonzero.
-        if (settings.getPreferences().getCalendarType() == 0)
+        if (settings.getConfig().getKeyA() == 0)
             calendarText.setText(getResources().getString(R.string.gregorian));
         else {
             calendarText.setText(getResources().getString(R.string.shamsi));
             calendarWidgetLayout.setVisibility(View.VISIBLE);
         }
 
-        if (settings.getPreferences().isCalendarWidgetEnabled())
+        if (settings.getConfig().isKeyC())
             calendarWidgetSwitch.setChecked(true);
 
         // An empty stored sound name means the default sound, so the default label is shown
         // instead of a blank.
-        if (settings.getPreferences().getEventSoundName().equals(""))
+        if (settings.getConfig().getKeyT().equals(""))
             eventSoundText.setText(context.getResources().getString(R.string._default));
         else {
-            eventSoundText.setText(settings.getPreferences().getEventSoundName());
+            eventSoundText.setText(settings.getConfig().getKeyT());
         }
-        if (settings.getPreferences().getTaskSoundName().equals(""))
+        if (settings.getConfig().getKeyR().equals(""))
             taskSoundText.setText(context.getResources().getString(R.string._default));
         else {
-            taskSoundText.setText(settings.getPreferences().getTaskSoundName());
+            taskSoundText.setText(settings.getConfig().getKeyR());
         }
 
         helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.showFragment(new IntroductionFragment());
+                AH.showFragment(new IntroductionFragment());
             }
         });
 
@@ -647,7 +647,7 @@ public class SettingsFragment extends Fragment {
                 args.putInt("des", 0);
                 WebViewFragment newPage = new WebViewFragment();
                 newPage.setArguments(args);
-                MainActivity.showFragment(newPage);
+                AH.showFragment(newPage);
             }
         });
 
@@ -658,7 +658,7 @@ public class SettingsFragment extends Fragment {
                 args.putInt("des", 1);
                 WebViewFragment newPage = new WebViewFragment();
                 newPage.setArguments(args);
-                MainActivity.showFragment(newPage);
+                AH.showFragment(newPage);
             }
         });
 
@@ -669,14 +669,14 @@ public class SettingsFragment extends Fragment {
                 args.putInt("des", 2);
                 WebViewFragment newPage = new WebViewFragment();
                 newPage.setArguments(args);
-                MainActivity.showFragment(newPage);
+                AH.showFragment(newPage);
             }
         });
 
         calendarWidgetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getPreferences().isCalendarWidgetEnabled())
+                if (settings.getConfig().isKeyC())
                     calendarWidgetSwitch.setChecked(false);
                 else
                     calendarWidgetSwitch.setChecked(true);
@@ -686,7 +686,7 @@ public class SettingsFragment extends Fragment {
         clipboardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getPreferences().isAddViaClipboardEnabled())
+                if (settings.getConfig().isAddVc())
                     clipboardSwitch.setChecked(false);
                 else
                     clipboardSwitch.setChecked(true);
@@ -699,7 +699,7 @@ public class SettingsFragment extends Fragment {
         clipboardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getPreferences().setAddViaClipboardEnabled(isChecked);
+                settings.getConfig().setAddVc(isChecked);
 
                 // The clipboard option is backed by TiktimService, which is started when the
                 // option is enabled and stopped when it is disabled.
@@ -713,14 +713,14 @@ public class SettingsFragment extends Fragment {
         calendarWidgetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getPreferences().setCalendarWidgetEnabled(isChecked);
+                settings.getConfig().setKeyC(isChecked);
 
                 if (isChecked) {
-                    statusNotifier.show();
-                    settings.getPreferences().setCalendarWidgetEnabled(true);
+                    statusNotifier.start();
+                    settings.getConfig().setKeyC(true);
                 } else {
-                    statusNotifier.cancel();
-                    settings.getPreferences().setCalendarWidgetEnabled(false);
+                    statusNotifier.cancelNotification();
+                    settings.getConfig().setKeyC(false);
                 }
             }
         });
@@ -739,12 +739,12 @@ public class SettingsFragment extends Fragment {
                         switch (item.getItemId()) {
                             case R.id.popup_menu_select_lang_english:
                                     speechText.setText(context.getResources().getString(R.string.english));
-                                    settings.getPreferences().setSpeechLanguage("en");
+                                    settings.getConfig().setSpeechRecognition("en");
                                 break;
 
                             case R.id.popup_menu_select_lang_farsi:
                                     speechText.setText(context.getResources().getString(R.string.farsi));
-                                    settings.getPreferences().setSpeechLanguage("fa");
+                                    settings.getConfig().setSpeechRecognition("fa");
                                 break;
                         }
                         languageChanged = true;
@@ -758,7 +758,7 @@ public class SettingsFragment extends Fragment {
         badgeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getPreferences().isBadgeEnabled())
+                if (settings.getConfig().isBadgeCounter())
                     badgeSwitch.setChecked(false);
                 else
                     badgeSwitch.setChecked(true);
@@ -768,14 +768,14 @@ public class SettingsFragment extends Fragment {
         badgeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getPreferences().setBadgeEnabled(isChecked);
+                settings.getConfig().setBadgeCounter(isChecked);
 
                 if (isChecked) {
                     // The task count is read once when badges are turned on. The DAO is opened
                     // only for this read and closed right after.
                     TaskDao db = new TaskDao(context);
-                    db.open();
-                    IconBadgeUpdater.applyCount(context, db.getTaskCount());
+                    db.reopen();
+                    IconBadgeUpdater.applyCount(context, db.countTodayTasks());
                     db.close();
 
                     Toast.makeText(context, context.getResources()
@@ -854,7 +854,7 @@ public class SettingsFragment extends Fragment {
                 // schedule call below is what applies the new time.
                 dailyReminderSwitch.setChecked(true);
 
-                new DailyReminder(context).schedule(reminderTime);
+                new DailyReminder(context).scheduleReminder(reminderTime);
             }
         }
     }

@@ -34,16 +34,16 @@ import android.widget.Toast;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.database.EventStore;
 import com.elvolor.tiktim.dialog.EventAlarmDialog;
-import com.elvolor.tiktim.dialogs.EventDateDialog;
+import com.elvolor.tiktim.dialog.DatePickerDialog;
 import com.elvolor.tiktim.dialog.EventRepetitionDialog;
 import com.elvolor.tiktim.model.Plan;
 import com.elvolor.tiktim.model.Session;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 
 import java.util.List;
 
-public class ShowEventFragment extends android.support.v4.a.j {
+public class ShowEventFragment extends android.support.v4.app.Fragment {
 
     /**
      * These statics are shared by every instance. saveResult is reset to 0 each time the view is
@@ -65,7 +65,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
     private Plan eventBackup;
     private Animation slideUpAnimation;
     private String[] repetitionNames;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private View rootView;
 
     private EditText etTitle;
@@ -96,13 +96,13 @@ public class ShowEventFragment extends android.support.v4.a.j {
     private ScrollView scrollView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.pages_fragment_show_event_main, container, false);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         saveResult = 0;
         // Direction 0 uses the left arrow; any other value uses the right one.
-        if (dateFormatter.getDirection() == 0) {
+        if (dateFormatter.getLayoutDirection2() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -112,15 +112,15 @@ public class ShowEventFragment extends android.support.v4.a.j {
         eventDatabase.open();
         slideUpAnimation = AnimationUtils.loadAnimation(context, R.anim.up);
 
-        Bundle bnd = b();
+        Bundle bnd = getArguments();
         // An id of 0 means a new event; a stored event is loaded for the given date.
         eventId = bnd.getLong("id", 0);
-        int date = bnd.getInt("date", new com.elvolor.tiktim.calendar.CalendarDate().getDate());
+        int date = bnd.getInt("date", new com.elvolor.tiktim.calendar.CalendarDate().toJulianDay());
         if (eventId == 0) {
             currentEvent = new Plan();
             currentEvent.setSummary(bnd.getString("title", ""));
-            currentEvent.getStart().setDate(date);
-            currentEvent.applyDefaults();
+            currentEvent.getStartTime().setJulianDay(date);
+            currentEvent.advance();
         } else {
             currentEvent = eventDatabase.loadEventOccurrence(eventId, date, false);
             // Each save and delete reopens the store, so it is closed right after the occurrence
@@ -137,7 +137,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
         } else {
             toolbar.setTitle(context.getResources().getString(R.string.event));
         }
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_show_event, menu);
         // The location menu item reads "remove" whenever a location is stored.
         if (currentEvent.getDescription().length() != 0) {
@@ -171,11 +171,11 @@ public class ShowEventFragment extends android.support.v4.a.j {
             menu.findItem(R.id.share).setVisible(false);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete:
                 // deleteMode is set before the dialog and passed to applyChange when the user
@@ -205,25 +205,25 @@ public class ShowEventFragment extends android.support.v4.a.j {
 
                 String shareBody = Plan.buildSummary(context, currentEvent);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                a(Intent.createChooser(sharingIntent, context.getResources().getString(R.string.share)));
+                startActivity(Intent.createChooser(sharingIntent, context.getResources().getString(R.string.share)));
                 break;
         }
         return true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(true);
+        setHasOptionsMenu(true);
         // The view-building method reads dateFormatter, settings, eventBackup and pickedTime,
         // which are created only here.
-        context = d();
-        activity = (android.support.v7.app.e) e();
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
         dateFormatter = new com.elvolor.tiktim.prefs.SettingsActivity(context);
         settings = PreferenceHub.getInstance(context);
         dateFormatter.setLanguage(settings.getConfig().getLanguage());
-        dateFormatter.setUseLatinDigits(settings.getConfig().isUseLatinDigits());
+        dateFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
         repetitionNames = context.getResources().getStringArray(R.array.arrayEventRepetition);
         currentEvent = new Plan();
         pickedTime = new com.elvolor.tiktim.calendar.CalendarDate();
@@ -231,8 +231,8 @@ public class ShowEventFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
 
         // Every call copies the text fields into currentEvent and then saves if the rules in
         // saveEvent allow it.
@@ -319,35 +319,35 @@ public class ShowEventFragment extends android.support.v4.a.j {
         etDescription.setText(currentEvent.getMemo());
 
         // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
-        if (settings.getConfig().getCalendarType() == 0) {
-            com.elvolor.tiktim.calendar.LocalizedGregorianDate startTemp = currentEvent.getStart().toGregorian(context);
-            com.elvolor.tiktim.calendar.LocalizedGregorianDate endTemp = currentEvent.getEnd().toGregorian(context);
+        if (settings.getConfig().getKeyA() == 0) {
+            com.elvolor.tiktim.calendar.LocalizedGregorianDate startTemp = currentEvent.getStartTime().toLocalizedGregorian(context);
+            com.elvolor.tiktim.calendar.LocalizedGregorianDate endTemp = currentEvent.getEndTime().toLocalizedGregorian(context);
 
-            tvStartDay.setText(startTemp.getDayName(settings));
-            tvStartDayOfMonth.setText(dateFormatter.formatNumber(startTemp.getDayOfMonth()));
+            tvStartDay.setText(startTemp.getLocalizedDayName(settings));
+            tvStartDayOfMonth.setText(dateFormatter.localizeNumber(startTemp.getDay()));
             tvStartMonth.setText(startTemp.getMonthName());
 
-            tvEndDay.setText(endTemp.getDayName(settings));
-            tvEndDayOfMonth.setText(dateFormatter.formatNumber(endTemp.getDayOfMonth()));
+            tvEndDay.setText(endTemp.getLocalizedDayName(settings));
+            tvEndDayOfMonth.setText(dateFormatter.localizeNumber(endTemp.getDay()));
             tvEndMonth.setText(endTemp.getMonthName());
         } else {
-            com.elvolor.tiktim.calendar.LocalizedPersianDate startTemp = currentEvent.getStart().toPersian(context);
-            com.elvolor.tiktim.calendar.LocalizedPersianDate endTemp = currentEvent.getEnd().toPersian(context);
+            com.elvolor.tiktim.calendar.LocalizedPersianDate startTemp = currentEvent.getStartTime().toLocalizedPersian(context);
+            com.elvolor.tiktim.calendar.LocalizedPersianDate endTemp = currentEvent.getEndTime().toLocalizedPersian(context);
 
-            tvStartDay.setText(startTemp.getDayName(settings));
-            tvStartDayOfMonth.setText(dateFormatter.formatNumber(startTemp.getDayOfMonth()));
+            tvStartDay.setText(startTemp.getLocalizedDayName(settings));
+            tvStartDayOfMonth.setText(dateFormatter.localizeNumber(startTemp.getDay()));
             tvStartMonth.setText(startTemp.getMonthName());
 
-            tvEndDay.setText(endTemp.getDayName(settings));
-            tvEndDayOfMonth.setText(dateFormatter.formatNumber(endTemp.getDayOfMonth()));
+            tvEndDay.setText(endTemp.getLocalizedDayName(settings));
+            tvEndDayOfMonth.setText(dateFormatter.localizeNumber(endTemp.getDay()));
             tvEndMonth.setText(endTemp.getMonthName());
         }
 
-        tvStartHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getHour()));
-        tvStartMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getMinute()));
+        tvStartHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getStartTime().getHour()));
+        tvStartMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getStartTime().getMinute()));
 
-        tvEndHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getHour()));
-        tvEndMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getMinute()));
+        tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
+        tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
 
         if (currentEvent.getDescription().length() == 0) {
             etLocation.setVisibility(View.GONE);
@@ -378,27 +378,27 @@ public class ShowEventFragment extends android.support.v4.a.j {
         switch (currentEvent.getRounds()) {
             case 0:
                 tvRepetition.setText(context.getResources().getString(R.string.repetition));
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.darker_gray));
                 break;
             case 1:
                 tvRepetition.setText(repetitionNames[1]);
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                 break;
             case 7:
                 tvRepetition.setText(repetitionNames[2]);
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                 break;
             case 14:
                 tvRepetition.setText(repetitionNames[3]);
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                 break;
             case 30:
                 tvRepetition.setText(repetitionNames[4]);
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                 break;
             case 365:
                 tvRepetition.setText(repetitionNames[5]);
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                 break;
         }
 
@@ -464,9 +464,9 @@ public class ShowEventFragment extends android.support.v4.a.j {
         });
 
         // hides the bottom bar while the keyboard is shown
-        a.a.a.a.a_2.a(e(), new a.a.a.a.b() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean visible) {
+            public void onVisibilityChanged(boolean visible) {
                 // Cursors show only while the keyboard is visible.
                 etTitle.setCursorVisible(visible);
                 etDescription.setCursorVisible(visible);
@@ -490,9 +490,9 @@ public class ShowEventFragment extends android.support.v4.a.j {
     }
 
     private void confirmDelete() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.b(context.getResources().getString(R.string.areYouSure));
-        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(context.getResources().getString(R.string.areYouSure));
+        builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only a stored event is deleted. The result is flagged as 2 before leaving the
                 // screen.
@@ -505,12 +505,12 @@ public class ShowEventFragment extends android.support.v4.a.j {
                 }
             }
         });
-        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // nothing
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void setupAllDayToggle() {
@@ -535,7 +535,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
         glStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new StartDateDialog(context, currentEvent.getStart().getDate(), settings.getConfig().getCalendarType()).open();
+                new StartDateDialog(context, currentEvent.getStartTime().toJulianDay(), settings.getConfig().getKeyA()).open();
             }
         });
     }
@@ -544,7 +544,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
         glEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new EndDateDialog(context, currentEvent.getEnd().getDate(), settings.getConfig().getCalendarType()).open();
+                new EndDateDialog(context, currentEvent.getEndTime().toJulianDay(), settings.getConfig().getKeyA()).open();
             }
         });
     }
@@ -558,12 +558,12 @@ public class ShowEventFragment extends android.support.v4.a.j {
                     public void onTimeSet(TimePicker view, int hour, int min) {
                         // Starts from a copy of the start so only hour and minute differ; seconds
                         // are zeroed.
-                        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate(currentEvent.getStart());
+                        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate(currentEvent.getStartTime());
                         pickedTime.setSecond(0);
                         pickedTime.setHour(hour);
                         pickedTime.setMinute(min);
                     }
-                }, currentEvent.getStart().getHour(), currentEvent.getStart().getMinute(), true).show();
+                }, currentEvent.getStartTime().getHour(), currentEvent.getStartTime().getMinute(), true).show();
             }
         });
     }
@@ -575,22 +575,22 @@ public class ShowEventFragment extends android.support.v4.a.j {
                 new EndTimeDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int min) {
-                        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate(currentEvent.getEnd());
+                        pickedTime = new com.elvolor.tiktim.calendar.CalendarDate(currentEvent.getEndTime());
                         pickedTime.setHour(hour);
                         pickedTime.setMinute(min);
                     }
-                }, currentEvent.getEnd().getHour(), currentEvent.getEnd().getMinute(), true).show();
+                }, currentEvent.getEndTime().getHour(), currentEvent.getEndTime().getMinute(), true).show();
             }
         });
     }
 
     private void setupRepetitionClick() {
         // Captured once when the listeners are set up; the alarm dialog overwrites it later.
-        originalStartDay = currentEvent.getStart().getDate();
+        originalStartDay = currentEvent.getStartTime().toJulianDay();
         llRepetitionAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepetitionDialog(context, currentEvent.getRounds()).open();
+                new RepetitionDialog(context, currentEvent.getRounds()).show11();
             }
         });
     }
@@ -598,7 +598,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
     private void showAddAlarmDialog() {
         // Resets the selection so the dialog adds a new alarm instead of replacing one.
         selectedAlarmIndex = -1;
-        new AlarmEditDialog(context, currentEvent.getSlots()).open();
+        new AlarmEditDialog(context, currentEvent.getSlots()).show2();
     }
 
     /**
@@ -624,7 +624,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedAlarmIndex = position;
-                new AlarmEditDialog(context, currentEvent.getSlots()).open();
+                new AlarmEditDialog(context, currentEvent.getSlots()).show2();
             }
         });
     }
@@ -634,30 +634,30 @@ public class ShowEventFragment extends android.support.v4.a.j {
                 .toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
-    private class EndDateDialog extends EventDateDialog {
+    private class EndDateDialog extends DatePickerDialog {
         EndDateDialog(Context context, int pickedDate, int stateDateCharType) {
             super(context, pickedDate, stateDateCharType, false, false);
         }
 
         @Override
-        public void applyAlarm(int pickedDate) {
+        public void onValueChanged(int pickedDate) {
             // An end date before the start date is rejected with a toast; the same day is allowed.
-            if (pickedDate >= currentEvent.getStart().getDate()) {
+            if (pickedDate >= currentEvent.getStartTime().toJulianDay()) {
                 if (eventId != 0) {
                     // Same shift rule as the start. Example: base end 50, end 57, picked 59 gives
                     // base end 52.
-                    currentEvent.getBaseEnd().setDate(currentEvent.getBaseEnd().getDate() + (pickedDate - currentEvent.getEnd().getDate()));
+                    currentEvent.getEndView().setJulianDay(currentEvent.getEndView().toJulianDay() + (pickedDate - currentEvent.getEndTime().toJulianDay()));
                 } else {
-                    currentEvent.getBaseEnd().setDate(pickedDate);
+                    currentEvent.getEndView().setJulianDay(pickedDate);
                 }
-                currentEvent.getEnd().setDate(pickedDate);
+                currentEvent.getEndTime().setJulianDay(pickedDate);
 
-                if (settings.getConfig().getCalendarType() == 0) {
+                if (settings.getConfig().getKeyA() == 0) {
                     com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
                     temp.setContext(context);
 
-                    tvEndDay.setText(temp.getDayName(settings));
-                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                    tvEndDay.setText(temp.getLocalizedDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp.getDay()));
                     tvEndMonth.setText(temp.getMonthName());
                 } else {
                     // The Persian date is built through a Gregorian date made from the int.
@@ -665,8 +665,8 @@ public class ShowEventFragment extends android.support.v4.a.j {
                     com.elvolor.tiktim.calendar.LocalizedPersianDate temp2 = new com.elvolor.tiktim.calendar.LocalizedPersianDate(temp);
                     temp2.setContext(context);
 
-                    tvEndDay.setText(temp2.getDayName(settings));
-                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp2.getDayOfMonth()));
+                    tvEndDay.setText(temp2.getLocalizedDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp2.getDay()));
                     tvEndMonth.setText(temp2.getMonthName());
                 }
             } else {
@@ -675,53 +675,53 @@ public class ShowEventFragment extends android.support.v4.a.j {
         }
     }
 
-    private class StartDateDialog extends EventDateDialog {
+    private class StartDateDialog extends DatePickerDialog {
         StartDateDialog(Context context, int pickedDate, int stateDateCharType) {
             super(context, pickedDate, stateDateCharType, false, false);
         }
 
         @Override
-        public void applyAlarm(int pickedDate) {
+        public void onValueChanged(int pickedDate) {
             // A loaded event's start can differ from its base start, so only the day shift is
             // applied to the base. A new event has no such distinction and takes the picked date
             // directly.
             if (eventId != 0) {
-                currentEvent.getBaseStart().setDate(currentEvent.getBaseStart().getDate() + (pickedDate - currentEvent.getStart().getDate()));
+                currentEvent.getStartView().setJulianDay(currentEvent.getStartView().toJulianDay() + (pickedDate - currentEvent.getStartTime().toJulianDay()));
             } else {
-                currentEvent.getBaseStart().setDate(pickedDate);
+                currentEvent.getStartView().setJulianDay(pickedDate);
             }
             // the end date moves along with the start date
-            int timeSpan = currentEvent.getEnd().getDate() - currentEvent.getStart().getDate();
-            currentEvent.getStart().setDate(pickedDate);
-            currentEvent.getEnd().setDate(pickedDate + timeSpan);
+            int timeSpan = currentEvent.getEndTime().toJulianDay() - currentEvent.getStartTime().toJulianDay();
+            currentEvent.getStartTime().setJulianDay(pickedDate);
+            currentEvent.getEndTime().setJulianDay(pickedDate + timeSpan);
             // The base end is rebuilt from the new base start plus the same span, so the base pair
             // keeps its length too.
-            currentEvent.getBaseEnd().setDate(timeSpan + currentEvent.getBaseStart().getDate());
+            currentEvent.getEndView().setJulianDay(timeSpan + currentEvent.getStartView().toJulianDay());
 
-            if (settings.getConfig().getCalendarType() == 0) {
+            if (settings.getConfig().getKeyA() == 0) {
                 com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
                 temp.setContext(context);
 
-                tvStartDay.setText(temp.getDayName(settings));
-                tvStartDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                tvStartDay.setText(temp.getLocalizedDayName(settings));
+                tvStartDayOfMonth.setText(dateFormatter.localizeNumber(temp.getDay()));
                 tvStartMonth.setText(temp.getMonthName());
 
-                temp = currentEvent.getEnd().toGregorian(context);
-                tvEndDay.setText(temp.getDayName(settings));
-                tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                temp = currentEvent.getEndTime().toLocalizedGregorian(context);
+                tvEndDay.setText(temp.getLocalizedDayName(settings));
+                tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp.getDay()));
                 tvEndMonth.setText(temp.getMonthName());
             } else {
                 com.elvolor.tiktim.calendar.LocalizedGregorianDate subPickDate = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
                 com.elvolor.tiktim.calendar.LocalizedPersianDate temp2 = new com.elvolor.tiktim.calendar.LocalizedPersianDate(subPickDate);
                 temp2.setContext(context);
 
-                tvStartDay.setText(temp2.getDayName(settings));
-                tvStartDayOfMonth.setText(dateFormatter.formatNumber(temp2.getDayOfMonth()));
+                tvStartDay.setText(temp2.getLocalizedDayName(settings));
+                tvStartDayOfMonth.setText(dateFormatter.localizeNumber(temp2.getDay()));
                 tvStartMonth.setText(temp2.getMonthName());
 
-                temp2 = currentEvent.getEnd().toPersian(context);
-                tvEndDay.setText(temp2.getDayName(settings));
-                tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp2.getDayOfMonth()));
+                temp2 = currentEvent.getEndTime().toLocalizedPersian(context);
+                tvEndDay.setText(temp2.getLocalizedDayName(settings));
+                tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp2.getDay()));
                 tvEndMonth.setText(temp2.getMonthName());
             }
             // Alarm rows compare against the start date and recompute their times, so the list is
@@ -744,34 +744,34 @@ public class ShowEventFragment extends android.support.v4.a.j {
 
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // the event keeps its length when the start time changes
-                long eventDuration = currentEvent.getEnd().getMillis() - currentEvent.getStart().getMillis();
-                long repetitionDur = currentEvent.getBaseEnd().getMillis() - currentEvent.getBaseStart().getMillis();
+                long eventDuration = currentEvent.getEndTime().getMillis() - currentEvent.getStartTime().getMillis();
+                long repetitionDur = currentEvent.getEndView().getMillis() - currentEvent.getStartView().getMillis();
 
-                currentEvent.getStart().setHour(pickedTime.getHour());
-                currentEvent.getStart().setMinute(pickedTime.getMinute());
-                currentEvent.getBaseStart().setHour(pickedTime.getHour());
-                currentEvent.getBaseStart().setMinute(pickedTime.getMinute());
+                currentEvent.getStartTime().setHour(pickedTime.getHour());
+                currentEvent.getStartTime().setMinute(pickedTime.getMinute());
+                currentEvent.getStartView().setHour(pickedTime.getHour());
+                currentEvent.getStartView().setMinute(pickedTime.getMinute());
 
-                tvStartHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getHour()));
-                tvStartMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getStart().getMinute()));
+                tvStartHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getStartTime().getHour()));
+                tvStartMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getStartTime().getMinute()));
 
                 // The end is set in millis, not by hour and minute, so it can roll over into
                 // another date.
-                currentEvent.getEnd().setMillis(eventDuration + currentEvent.getStart().getMillis());
-                currentEvent.getBaseEnd().setMillis(repetitionDur + currentEvent.getBaseStart().getMillis());
+                currentEvent.getEndTime().setMillis(eventDuration + currentEvent.getStartTime().getMillis());
+                currentEvent.getEndView().setMillis(repetitionDur + currentEvent.getStartView().getMillis());
 
-                tvEndHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getHour()));
-                tvEndMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getMinute()));
+                tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
+                tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
 
-                if (settings.getConfig().getCalendarType() == 0) {
-                    com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = currentEvent.getEnd().toGregorian(context);
-                    tvEndDay.setText(temp.getDayName(settings));
-                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                if (settings.getConfig().getKeyA() == 0) {
+                    com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = currentEvent.getEndTime().toLocalizedGregorian(context);
+                    tvEndDay.setText(temp.getLocalizedDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp.getDay()));
                     tvEndMonth.setText(temp.getMonthName());
                 } else {
-                    com.elvolor.tiktim.calendar.LocalizedPersianDate temp = currentEvent.getEnd().toPersian(context);
-                    tvEndDay.setText(temp.getDayName(settings));
-                    tvEndDayOfMonth.setText(dateFormatter.formatNumber(temp.getDayOfMonth()));
+                    com.elvolor.tiktim.calendar.LocalizedPersianDate temp = currentEvent.getEndTime().toLocalizedPersian(context);
+                    tvEndDay.setText(temp.getLocalizedDayName(settings));
+                    tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp.getDay()));
                     tvEndMonth.setText(temp.getMonthName());
                 }
 
@@ -794,14 +794,14 @@ public class ShowEventFragment extends android.support.v4.a.j {
                 // pickedTime is a copy of the end with only hour and minute changed, so this
                 // compares the full end moment, date included. An end earlier than the start is
                 // rejected with a toast.
-                if (pickedTime.getMillis() >= currentEvent.getStart().getMillis()) {
-                    currentEvent.getEnd().setHour(pickedTime.getHour());
-                    currentEvent.getEnd().setMinute(pickedTime.getMinute());
-                    currentEvent.getBaseEnd().setHour(pickedTime.getHour());
-                    currentEvent.getBaseEnd().setMinute(pickedTime.getMinute());
+                if (pickedTime.getMillis() >= currentEvent.getStartTime().getMillis()) {
+                    currentEvent.getEndTime().setHour(pickedTime.getHour());
+                    currentEvent.getEndTime().setMinute(pickedTime.getMinute());
+                    currentEvent.getEndView().setHour(pickedTime.getHour());
+                    currentEvent.getEndView().setMinute(pickedTime.getMinute());
 
-                    tvEndHourOfDay.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getHour()));
-                    tvEndMinute.setText(dateFormatter.formatTwoDigits(currentEvent.getEnd().getMinute()));
+                    tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
+                    tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
@@ -819,26 +819,26 @@ public class ShowEventFragment extends android.support.v4.a.j {
             // Both branches set the repetition value and label. Only the second also moves
             // repeatUntil to eventStartDate. Example: end date 100 and eventStartDate 105 give 5;
             // with a value of 7 repeatUntil is left as is, with 1 it becomes 105.
-            if (eventStartDate - currentEvent.getEnd().getDate() < checkedPosition) {
+            if (eventStartDate - currentEvent.getEndTime().toJulianDay() < checkedPosition) {
                 currentEvent.setRounds(checkedPosition);
                 tvRepetition.setText(getRepetitionLabel());
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
             } else {
                 currentEvent.setRounds(checkedPosition);
                 tvRepetition.setText(getRepetitionLabel());
-                tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.black));
-                currentEvent.getRepeatUntil().setDate(eventStartDate);
+                tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
+                currentEvent.getLimit().setJulianDay(eventStartDate);
             }
         }
 
         @Override
-        public void showAlarmDialog() {
+        public void onRepetitionCleared() {
             // Clearing the repetition sets the value to 0, greys the label and puts repeatUntil
             // back on the start.
             currentEvent.setRounds(0);
             tvRepetition.setText(context.getResources().getString(R.string.repetition));
-            tvRepetition.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
-            currentEvent.getRepeatUntil().copyFrom(currentEvent.getStart());
+            tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.darker_gray));
+            currentEvent.getLimit().copyFrom(currentEvent.getStartTime());
         }
     }
 
@@ -847,18 +847,18 @@ public class ShowEventFragment extends android.support.v4.a.j {
             super(context, alarms);
             // These statics are overwritten on every alarm dialog. originalEndDay receives the
             // base start date.
-            originalStartDay = currentEvent.getStart().getDate();
-            originalEndDay = currentEvent.getBaseStart().getDate();
+            originalStartDay = currentEvent.getStartTime().toJulianDay();
+            originalEndDay = currentEvent.getStartView().toJulianDay();
         }
 
         @Override
         public void onAlarmChosen(Session alarm) {
-            alarm.setEndMoment(currentEvent.getTimestamp());
+            alarm.setEndTime(currentEvent.getTimestamp());
 
             // When an existing alarm is edited (index not -1), its start time and state carry over
             // into the replacement.
             if (selectedAlarmIndex != -1) {
-                alarm.setRestPeriod(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
+                alarm.setStartTime(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
                 alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
             }
 
@@ -869,16 +869,16 @@ public class ShowEventFragment extends android.support.v4.a.j {
 
         @Override
         public void onAlarmSaved(Session alarm) {
-            alarm.setEndMoment(currentEvent.getTimestamp());
+            alarm.setEndTime(currentEvent.getTimestamp());
 
             if (selectedAlarmIndex != -1) {
-                alarm.setRestPeriod(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
+                alarm.setStartTime(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
                 alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
             }
 
             // A saved alarm must fall at or before the event start; later times are rejected with
             // a toast.
-            if (alarm.getTime().getMillis() <= currentEvent.getStart().getMillis()) {
+            if (alarm.getProgress().getMillis() <= currentEvent.getStartTime().getMillis()) {
                 currentEvent.putSlot(alarm, selectedAlarmIndex);
                 refreshAlarmList();
             } else {
@@ -964,7 +964,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
             holder.divider = v.findViewById(R.id.mjk);
             // The day part is hidden only when the alarm's base date equals the start date of the
             // occurrence being shown.
-            if (alarm.getBaseTime().getDate() == currentEvent.getStart().getDate()) {
+            if (alarm.getStartMoment().toJulianDay() == currentEvent.getStartTime().toJulianDay()) {
                 holder.dayLabel.setVisibility(View.GONE);
                 holder.commaLabel.setVisibility(View.GONE);
                 holder.divider.setVisibility(View.GONE);
@@ -976,7 +976,7 @@ public class ShowEventFragment extends android.support.v4.a.j {
 
             // Minute values 0, 5, 15, 30 and 60 map to alarmLabels[0..4], so that array needs at
             // least five entries. Any other value is shown as an absolute time with a day offset.
-            switch (alarm.getMinutesBefore()) {
+            switch (alarm.getSequence()) {
                 case 0:
                     holder.beforeLabel.setText(alarmLabels[0]);
                     holder.timeLayout.setVisibility(View.GONE);
@@ -1001,17 +1001,17 @@ public class ShowEventFragment extends android.support.v4.a.j {
                     holder.beforeLabel.setVisibility(View.GONE);
 
                     // shifts the alarm by the distance between the series start and this occurrence
-                    alarm.getTime().copyFrom(alarm.getBaseTime());
-                    long eventTime = currentEvent.getBaseStart().getMillis() - alarm.getBaseTime().getMillis();
-                    long alarmTime = currentEvent.getStart().getMillis() - eventTime;
-                    alarm.getTime().setMillis(alarmTime);
+                    alarm.getProgress().copyFrom(alarm.getStartMoment());
+                    long eventTime = currentEvent.getStartView().getMillis() - alarm.getStartMoment().getMillis();
+                    long alarmTime = currentEvent.getStartTime().getMillis() - eventTime;
+                    alarm.getProgress().setMillis(alarmTime);
 
                     // A positive span means the alarm falls on an earlier date than the start.
                     // Example: start date 20 and alarm date 18 give 2, shown as "2 days before".
                     // Zero and negative spans print "after".
-                    int dateIntervalSpan = currentEvent.getStart().getDate() - alarm.getTime().getDate();
+                    int dateIntervalSpan = currentEvent.getStartTime().toJulianDay() - alarm.getProgress().toJulianDay();
                     int absIntervalSpan = Math.abs(dateIntervalSpan);
-                    String output = dateFormatter.formatNumber(absIntervalSpan) + " ";
+                    String output = dateFormatter.localizeNumber(absIntervalSpan) + " ";
                     // Only English switches between the singular and plural strings. Every other
                     // language always uses the singular string.
                     if (settings.getConfig().getLanguage().equals("en")) {
@@ -1031,8 +1031,8 @@ public class ShowEventFragment extends android.support.v4.a.j {
                     }
                     holder.dayLabel.setText(output);
 
-                    holder.hourLabel.setText(dateFormatter.formatTwoDigits(alarm.getTime().getHour()));
-                    holder.minuteLabel.setText(dateFormatter.formatTwoDigits(alarm.getTime().getMinute()));
+                    holder.hourLabel.setText(dateFormatter.localizeNumberPadded(alarm.getProgress().getHour()));
+                    holder.minuteLabel.setText(dateFormatter.localizeNumberPadded(alarm.getProgress().getMinute()));
                     break;
             }
 

@@ -21,7 +21,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvolor.tiktim.MainActivity;
+import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
 import com.elvolor.tiktim.calendar.CalendarDate;
 import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
@@ -31,7 +31,7 @@ import com.elvolor.tiktim.database.TaskDao;
 import com.elvolor.tiktim.dialog.DatePickerDialog;
 import com.elvolor.tiktim.model.Routine;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 import com.github.mikephil.charting.charts.PieChart;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.List;
  * chart of task progress. The goal is reloaded each time the view is built, and it is written back
  * only when it differs from the snapshot taken then.
  */
-public class ShowGoalFragment extends android.support.v4.a.j {
+public class ShowGoalFragment extends android.support.v4.app.Fragment {
 
     // 2 after the goal was updated, 3 after it was deleted
     public static int resultCode;
@@ -72,7 +72,7 @@ public class ShowGoalFragment extends android.support.v4.a.j {
     private TextView goToTasksText;
     private View rootView;
     private Animation slideAnimation;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private Context context;
     private GoalDao goalDatabase;
     private GridLayout startDateGrid;
@@ -103,25 +103,25 @@ public class ShowGoalFragment extends android.support.v4.a.j {
     private void populateViews() {
         titleInput.setText(goal.getName());
         // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
-        if (appSettings.getConfig().getCalendarType() == 0) {
+        if (appSettings.getConfig().getKeyA() == 0) {
             LocalizedGregorianDate gregorianStartDate = goal.getStartView().toLocalizedGregorian(context);
             LocalizedGregorianDate gregorianEndDate = goal.getEndView().toLocalizedGregorian(context);
             startDayText.setText(gregorianStartDate.getLocalizedDayName(appSettings));
-            startDayOfMonthText.setText(formatter.localizeNumber(gregorianStartDate.getMonth()));
-            startMonthText.setText(gregorianStartDate.getYearOffset());
+            startDayOfMonthText.setText(formatter.localizeNumber(gregorianStartDate.getDay()));
+            startMonthText.setText(gregorianStartDate.getMonthName());
             endDayText.setText(gregorianEndDate.getLocalizedDayName(appSettings));
-            endDayOfMonthText.setText(formatter.localizeNumber(gregorianEndDate.getMonth()));
-            endMonthText.setText(gregorianEndDate.getYearOffset());
+            endDayOfMonthText.setText(formatter.localizeNumber(gregorianEndDate.getDay()));
+            endMonthText.setText(gregorianEndDate.getMonthName());
 
 
         } else {
             LocalizedPersianDate persianStartDate = goal.getStartView().toLocalizedPersian(context);
             LocalizedPersianDate persianEndDate = goal.getEndView().toLocalizedPersian(context);
             startDayText.setText(persianStartDate.getLocalizedDayName(appSettings));
-            startDayOfMonthText.setText(formatter.localizeNumber(persianStartDate.getUnixTime()));
+            startDayOfMonthText.setText(formatter.localizeNumber(persianStartDate.getDay()));
             startMonthText.setText(persianStartDate.getMonthName());
             endDayText.setText(persianEndDate.getLocalizedDayName(appSettings));
-            endDayOfMonthText.setText(formatter.localizeNumber(persianEndDate.getUnixTime()));
+            endDayOfMonthText.setText(formatter.localizeNumber(persianEndDate.getDay()));
             endMonthText.setText(persianEndDate.getMonthName());
         }
 
@@ -163,16 +163,16 @@ public class ShowGoalFragment extends android.support.v4.a.j {
                 // The sub-goal list is keyed by the goal's timestamp, not by goalId.
                 args.putLong("goalId", goal.getTimestamp());
                 SubGoalFragment subGoalFragment = new SubGoalFragment();
-                subGoalFragment.b(args);
-                MainActivity.showFragment(subGoalFragment);
+                subGoalFragment.setArguments(args);
+                AH.showFragment(subGoalFragment);
             }
         });
 
         // The cursor is shown only while isOpen is true.
-        a.a.a.a.a_2.a(activity, new a.a.a.a.b() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(activity, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
 
             @Override
-            public void a(boolean isOpen) {
+            public void onVisibilityChanged(boolean isOpen) {
                 titleInput.setCursorVisible(isOpen);
             }
         });
@@ -192,10 +192,10 @@ public class ShowGoalFragment extends android.support.v4.a.j {
 
         // The panel is hidden while isOpen is true, and it slides back in when isOpen becomes
         // false.
-        a.a.a.a.a_2.a(e(), new a.a.a.a.b() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
 
             @Override
-            public void a(boolean isOpen) {
+            public void onVisibilityChanged(boolean isOpen) {
                 if (isOpen) {
                     keyboardPanel.setVisibility(View.GONE);
                 } else {
@@ -237,34 +237,34 @@ public class ShowGoalFragment extends android.support.v4.a.j {
         // orange, 30 and up green, and anything lower the primary color.
         if (percentage == 100) {
             if (goal.getKind() - goal.getLevel() == 0)  //Goal is over but fully completed
-                pieColors.add(android.support.v4.b.a_2.c(context, R.color.green_white_2));
+                pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white_2));
             else //Goal is over with unfinished tasks
-                pieColors.add(android.support.v4.b.a_2.c(context, R.color.red));
+                pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
         } else if (percentage >= 85)
-            pieColors.add(android.support.v4.b.a_2.c(context, R.color.red));
+            pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
         else if (percentage >= 65)
-            pieColors.add(android.support.v4.b.a_2.c(context, android.R.color.holo_orange_dark));
+            pieColors.add(android.support.v4.content.ContextCompat.getColor(context, android.R.color.holo_orange_dark));
         else if (percentage >= 30)
-            pieColors.add(android.support.v4.b.a_2.c(context, android.R.color.holo_green_dark));
+            pieColors.add(android.support.v4.content.ContextCompat.getColor(context, android.R.color.holo_green_dark));
         else
-            pieColors.add(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+            pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
 
-        pieColors.add(android.support.v4.b.a_2.c(context, R.color.green_white)); //Background color
+        pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white)); //Background color
 
-        timePie.setCenterTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+        timePie.setCenterTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
 
-        List<com.github.mikephil.charting.c.i> values = new ArrayList<>();
+        List<com.github.mikephil.charting.data.PieEntry> values = new ArrayList<>();
         // Entry order must match pieColors: time passed takes the first color and time left takes
         // the background color.
-        values.add(new com.github.mikephil.charting.c.i(daysPassed, 1));
-        values.add(new com.github.mikephil.charting.c.i(daysLeft, 0));
+        values.add(new com.github.mikephil.charting.data.PieEntry(daysPassed, 1));
+        values.add(new com.github.mikephil.charting.data.PieEntry(daysLeft, 0));
 
-        com.github.mikephil.charting.c.h dataPieSet = new com.github.mikephil.charting.c.h(values, "");
-        dataPieSet.a(pieColors);
-        dataPieSet.a(false);
+        com.github.mikephil.charting.data.PieDataSet dataPieSet = new com.github.mikephil.charting.data.PieDataSet(values, "");
+        dataPieSet.setColors(pieColors);
+        dataPieSet.setDrawValues(false);
 
-        timePie.b();
-        com.github.mikephil.charting.c.g dataPie = new com.github.mikephil.charting.c.g(dataPieSet);
+        timePie.clear();
+        com.github.mikephil.charting.data.PieData dataPie = new com.github.mikephil.charting.data.PieData(dataPieSet);
         timePie.setData(dataPie);
 
         timePie.setCenterText(formatter.localizeNumber((int) percentage) + "%");
@@ -275,10 +275,10 @@ public class ShowGoalFragment extends android.support.v4.a.j {
         applyTitle();
         // applyTitle runs first so that edits in the text field count in this comparison. An
         // unchanged goal causes no database write and leaves resultCode as it was.
-        if (!goal.isSameAs(originalGoal)) {
-            goalDatabase.open();
-            goalDatabase.update(goal);
-            goalDatabase.close();
+        if (!goal.matches(originalGoal)) {
+            goalDatabase.initialize();
+            goalDatabase.updateGoal(goal);
+            goalDatabase.release();
             // Tells the caller the goal was updated.
             resultCode = 2;
         }
@@ -289,7 +289,7 @@ public class ShowGoalFragment extends android.support.v4.a.j {
             @Override
             public void onClick(View v) {
                 PreferenceHub appSettings = PreferenceHub.getInstance(context);
-                new StartDatePicker(context, goal.getStartView().toJulianDay(), appSettings.getConfig().getCalendarType()).open();
+                new StartDatePicker(context, goal.getStartView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
             }
         });
     }
@@ -299,7 +299,7 @@ public class ShowGoalFragment extends android.support.v4.a.j {
             @Override
             public void onClick(View v) {
                 PreferenceHub appSettings = PreferenceHub.getInstance(context);
-                new EndDatePicker(context, goal.getEndView().toJulianDay(), appSettings.getConfig().getCalendarType()).open();
+                new EndDatePicker(context, goal.getEndView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
             }
         });
     }
@@ -311,19 +311,19 @@ public class ShowGoalFragment extends android.support.v4.a.j {
 
     public void updateProgressChart() {
         List<Integer> proPieColors = new ArrayList<>();
-        progressPie.setCenterTextColor(android.support.v4.b.a_2.c(context, R.color.black));
+        progressPie.setCenterTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
 
-        proPieColors.add(android.support.v4.b.a_2.c(context, R.color.colorPrimary)); //Goal completed task color
-        proPieColors.add(android.support.v4.b.a_2.c(context, R.color.holo_red_light));
-        proPieColors.add(android.support.v4.b.a_2.c(context, R.color.green_white)); //Background color
+        proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary)); //Goal completed task color
+        proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.holo_red_light));
+        proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white)); //Background color
 
         // This holds getKind() minus getLevel(), the tasks not yet completed, not the total count.
         int allTasksCount = goal.getKind() - goal.getLevel();
         int completedTasksCount = goal.getLevel();
 
         TaskDao tasksDatabase = new TaskDao(context);
-        tasksDatabase.open();
-        int overdueTasksCount = tasksDatabase.getOverdueCount(goalId);
+        tasksDatabase.reopen();
+        int overdueTasksCount = tasksDatabase.countOverdueTasks(goalId);
         tasksDatabase.close();
         overdueText.setText(formatter.localizeNumber((overdueTasksCount)));
 
@@ -338,18 +338,18 @@ public class ShowGoalFragment extends android.support.v4.a.j {
             progressTasksCount = 1;
         }
 
-        List<com.github.mikephil.charting.c.i> values = new ArrayList<>();
+        List<com.github.mikephil.charting.data.PieEntry> values = new ArrayList<>();
         // Entry order matches proPieColors: completed, then overdue, then in progress.
-        values.add(new com.github.mikephil.charting.c.i(completedTasksCount, 0));
-        values.add(new com.github.mikephil.charting.c.i(overdueTasksCount, 1));
-        values.add(new com.github.mikephil.charting.c.i(progressTasksCount, 2));
+        values.add(new com.github.mikephil.charting.data.PieEntry(completedTasksCount, 0));
+        values.add(new com.github.mikephil.charting.data.PieEntry(overdueTasksCount, 1));
+        values.add(new com.github.mikephil.charting.data.PieEntry(progressTasksCount, 2));
 
-        com.github.mikephil.charting.c.h dataPieSet = new com.github.mikephil.charting.c.h(values, "");
-        progressPie.b();
-        dataPieSet.a(proPieColors);
-        dataPieSet.a(false);
+        com.github.mikephil.charting.data.PieDataSet dataPieSet = new com.github.mikephil.charting.data.PieDataSet(values, "");
+        progressPie.clear();
+        dataPieSet.setColors(proPieColors);
+        dataPieSet.setDrawValues(false);
 
-        com.github.mikephil.charting.c.g dataPie = new com.github.mikephil.charting.c.g(dataPieSet);
+        com.github.mikephil.charting.data.PieData dataPie = new com.github.mikephil.charting.data.PieData(dataPieSet);
         progressPie.setData(dataPie);
         float percentage = 0;
         // Float division by zero does not throw. With both counts at 0 the result is NaN, which
@@ -365,16 +365,16 @@ public class ShowGoalFragment extends android.support.v4.a.j {
 
     @SuppressLint("InflateParams")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                          Bundle savedInstanceState) {
 
         // An already inflated view is reused, but the goal is reloaded and re-bound on every call.
         if (rootView == null)
             rootView = inflater.inflate(R.layout.pages_fragment_show_goal_main, container,
                     false);
-        goalDatabase.open();
-        goal = goalDatabase.getGoal(goalId);
-        goalDatabase.close();
+        goalDatabase.initialize();
+        goal = goalDatabase.findGoalById(goalId);
+        goalDatabase.release();
 
         // The snapshot must be taken after the load so that saveGoal only detects edits made since
         // this view was built.
@@ -383,10 +383,10 @@ public class ShowGoalFragment extends android.support.v4.a.j {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(context.getResources().getString(R.string.goal));
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         // Direction 0 gets the left-pointing arrow; every other value gets the right-pointing one.
-        if (formatter.getDirection() == 0) {
+        if (formatter.getLayoutDirection2() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -411,13 +411,13 @@ public class ShowGoalFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_create_goal, menu);
         // An id of 0 means no stored goal was passed, so there is nothing to delete.
         if (goalId == 0) {
             menu.findItem(R.id.delete).setVisible(false);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void applyTitle() {
@@ -430,18 +430,18 @@ public class ShowGoalFragment extends android.support.v4.a.j {
     }
 
     public void confirmDelete() {
-        android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(context);
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
 
-        alertDialog.b(context.getResources().getString(R.string.areYouSure) + "\n" +
+        alertDialog.setMessage(context.getResources().getString(R.string.areYouSure) + "\n" +
                 context.getResources().getString(R.string.allTasksInThisGoalWillBeDeleted));
 
         // Setting PosButton
-        alertDialog.a(context.getResources().getString(R.string.yes),
+        alertDialog.setPositiveButton(context.getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        goalDatabase.open();
-                        goalDatabase.delete(goal);
-                        goalDatabase.close();
+                        goalDatabase.initialize();
+                        goalDatabase.deleteGoal(goal);
+                        goalDatabase.release();
                         // This is set before navigating back so the caller can read 3.
                         resultCode = 3;
                         activity.onBackPressed();
@@ -449,17 +449,17 @@ public class ShowGoalFragment extends android.support.v4.a.j {
                 });
 
         // Setting NegButton
-        alertDialog.b(context.getResources().getString(R.string.no),
+        alertDialog.setNegativeButton(context.getResources().getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete:
                 confirmDelete();
@@ -469,24 +469,24 @@ public class ShowGoalFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        context = d();
-        activity = (android.support.v7.app.e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
         formatter = new SettingsActivity(context);
         appSettings = PreferenceHub.getInstance(context);
         formatter.setLanguage(appSettings.getConfig().getLanguage());
         // The value falls back to 0 when the arguments have no "id".
-        goalId = b().getLong("id", 0);
+        goalId = getArguments().getLong("id", 0);
         goalDatabase = new GoalDao(context);
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.up);
-        appSettings.getConfig().setCurrentGoalId(goalId);
+        appSettings.getConfig().setGi(goalId);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
         // This is the only call to saveGoal, so title and date changes reach the database only
         // through this path.
         saveGoal();
@@ -503,20 +503,20 @@ public class ShowGoalFragment extends android.support.v4.a.j {
         }
 
         @Override
-        public void onDateSelected(int julianDay) {
+        public void onValueChanged(int julianDay) {
             goal.getStartView().setJulianDay(julianDay);
             updateTimeChart();
             updateCounts();
-            if (appSettings.getConfig().getCalendarType() == 0) {
+            if (appSettings.getConfig().getKeyA() == 0) {
                 LocalizedGregorianDate gregorianDate = goal.getStartView().toLocalizedGregorian(context);
                 startDayText.setText(gregorianDate.getLocalizedDayName(appSettings));
                 // The pickers use the padded form, while populateViews uses localizeNumber.
-                startDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getMonth()));
-                startMonthText.setText(gregorianDate.getYearOffset());
+                startDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getDay()));
+                startMonthText.setText(gregorianDate.getMonthName());
             } else {
                 LocalizedPersianDate persianDate = goal.getStartView().toLocalizedPersian(context);
                 startDayText.setText(persianDate.getLocalizedDayName(appSettings));
-                startDayOfMonthText.setText(formatter.localizeNumberPadded(persianDate.getUnixTime()));
+                startDayOfMonthText.setText(formatter.localizeNumberPadded(persianDate.getDay()));
                 startMonthText.setText(persianDate.getMonthName());
             }
         }
@@ -529,22 +529,22 @@ public class ShowGoalFragment extends android.support.v4.a.j {
         }
 
         @Override
-        public void onDateSelected(int julianDay) {
+        public void onValueChanged(int julianDay) {
             // The end day may equal the start day but not precede it. An earlier day only shows a
             // toast and leaves the goal unchanged.
             if (julianDay >= goal.getStartView().toJulianDay()) {
                 goal.getEndView().setJulianDay(julianDay);
                 updateTimeChart();
                 updateCounts();
-                if (appSettings.getConfig().getCalendarType() == 0) {
+                if (appSettings.getConfig().getKeyA() == 0) {
                     LocalizedGregorianDate gregorianDate = goal.getEndView().toLocalizedGregorian(context);
                     endDayText.setText(gregorianDate.getLocalizedDayName(appSettings));
-                    endDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getMonth()));
-                    endMonthText.setText(gregorianDate.getYearOffset());
+                    endDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getDay()));
+                    endMonthText.setText(gregorianDate.getMonthName());
                 } else {
                     LocalizedPersianDate persianDate = goal.getEndView().toLocalizedPersian(context);
                     endDayText.setText(persianDate.getLocalizedDayName(appSettings));
-                    endDayOfMonthText.setText(formatter.localizeNumberPadded(persianDate.getUnixTime()));
+                    endDayOfMonthText.setText(formatter.localizeNumberPadded(persianDate.getDay()));
                     endMonthText.setText(persianDate.getMonthName());
                 }
 

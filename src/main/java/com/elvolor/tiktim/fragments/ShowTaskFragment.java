@@ -75,7 +75,7 @@ public class ShowTaskFragment extends ThrottledFragment {
     private LinearLayout dailyRepetitionLayout;
     private View rootView;
     private View bellView;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private String[] priorityNames;
     private boolean clipboardMode;
 
@@ -166,10 +166,10 @@ public class ShowTaskFragment extends ThrottledFragment {
      * Colours only the due-date texts: grey while there is no due date, primary once one is set.
      */
     private void setTextColors(int param) {
-        dueDayText.setTextColor(android.support.v4.b.a_2.c(context, param));
-        dueDayOfMonthText.setTextColor(android.support.v4.b.a_2.c(context, param));
-        dueMonthText.setTextColor(android.support.v4.b.a_2.c(context, param));
-        equalText.setTextColor(android.support.v4.b.a_2.c(context, param));
+        dueDayText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
+        dueDayOfMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
+        dueMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
+        equalText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
 
     }
 
@@ -189,16 +189,16 @@ public class ShowTaskFragment extends ThrottledFragment {
     private void updatePriorityColor() {
         switch (currentTask.getOrder()) {
             case 0:
-                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.red));
+                priorityText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
                 break;
             case 1:
-                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.holo_purple));
+                priorityText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.holo_purple));
                 break;
             case 2:
-                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+                priorityText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
                 break;
             default:
-                priorityText.setTextColor(android.support.v4.b.a_2.c(context, R.color.darker_gray));
+                priorityText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.darker_gray));
                 break;
         }
     }
@@ -222,7 +222,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 }
                 commaText.setVisibility(View.VISIBLE);
                 reminderLayout.setVisibility(View.VISIBLE);
-                bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.bell_off));
+                bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.bell_off));
                 addReminderText.setText(context.getResources().getString(R.string.removeReminder));
                 currentTask.getInterval().setHour(i);
                 currentTask.getInterval().setMinute(i1);
@@ -236,6 +236,7 @@ public class ShowTaskFragment extends ThrottledFragment {
     private void saveTextFields() {
         currentTask.setName(titleInput.getText().toString());
         currentTask.setTag(descriptionInput.getText().toString());
+        currentTask.setNote(locationInput.getText().toString());
     }
 
     /**
@@ -246,7 +247,7 @@ public class ShowTaskFragment extends ThrottledFragment {
      */
     private void saveTask() {
         saveTextFields();
-        if (taskId == 0) {
+        if (taskId == 0 || taskId == 12345 || taskId == 8462375) {
             if (currentTask.getName().equals("") && currentTask.getTag().equals(""))
                 return;
 
@@ -277,10 +278,10 @@ public class ShowTaskFragment extends ThrottledFragment {
             public void onClick(View view) {
 
                 if (currentTask.getInterval().getMillis() == 0) {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getCalendarType());
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getKeyA());
                     datePickerDialog.open();
                 } else {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getCalendarType());
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
                     datePickerDialog.open();
                 }
             }
@@ -292,29 +293,29 @@ public class ShowTaskFragment extends ThrottledFragment {
      * kept, unlike clearReminder.
      */
     private void confirmRemoveReminder() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.b(context.getResources().getString(R.string.removeReminderQ));
-        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(context.getResources().getString(R.string.removeReminderQ));
+        builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 currentTask.setModeCode(0);
                 reminderLayout.setVisibility(View.GONE);
                 commaText.setVisibility(View.GONE);
                 addReminderText.setText(context.getResources().getString(R.string.addReminder));
-                bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+                bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_bell));
             }
         });
-        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
-        android.support.v7.app.d alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     /**
-     * Builds "daily, until  <day> <month or year offset>" and appends the year only when the end
+     * Builds "daily, until  <day> <month name>" and appends the year only when the end
      * year differs from the due date's year. Calendar type 0 uses Gregorian dates and any other
      * value uses Persian. A new task's done box is unchecked whenever this runs with repetition
      * on.
@@ -325,7 +326,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             dailyRepetitionLayout.setVisibility(View.VISIBLE);
             text = context.getResources().getString(R.string.daily) + context.getResources().getString(R.string.comma) + " " + context.getResources().getString(R.string.until) + "  ";
 
-            if (settings.getConfig().getCalendarType() != 0) {
+            if (settings.getConfig().getKeyA() != 0) {
 
                 text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedPersian(context).getDay())
                         + " " + currentTask.getRangeEnd().toLocalizedPersian(context).getMonthName();
@@ -335,7 +336,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
             } else {
                 text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedGregorian(context).getDay())
-                        + " " + currentTask.getRangeEnd().toLocalizedGregorian(context).getYearOffset();
+                        + " " + currentTask.getRangeEnd().toLocalizedGregorian(context).getMonthName();
                 if (currentTask.getRangeEnd().getYear() != currentTask.getInterval().getYear())
                     text += " " + timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedGregorian(context).getYear());
             }
@@ -366,7 +367,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             commaText.setVisibility(View.GONE);
             optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
             addReminderText.setText(context.getResources().getString(R.string.addReminder));
-            bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+            bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_bell));
         }
     }
 
@@ -378,7 +379,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             @Override
             public void run() {
                 titleInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(titleInput, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -392,12 +393,12 @@ public class ShowTaskFragment extends ThrottledFragment {
      * gets a left arrow, any other value a right arrow.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.pages_fragment_show_task_main, container, false);
 
         resultCode =0;
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         taskId = bundle.getLong("id", 0);
         long goal_id = bundle.getLong("goalId", 0);
         int initialDate = bundle.getInt("date", new CalendarDate().toJulianDay());
@@ -416,7 +417,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             else
                 toolbar.setTitle(context.getResources().getString(R.string.task));
         }
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         if (timeFormatter.getLayoutDirection2() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
@@ -449,9 +450,9 @@ public class ShowTaskFragment extends ThrottledFragment {
             if (currentTask.getEndTime() != 0) {
                 goalLocked = true;
                 currentTask.getInterval().setMillis(0);
-                currentTask.setEndTime(ShowGoalFragment.goal.getStartTime());
-                currentTask.setTimestamp(ShowGoalFragment.goal.getEndTime());
-                currentTask.setEndTime(ShowGoalFragment.goal.getGoalId());
+                currentTask.setPinned(ShowGoalFragment.goal.getStartView());
+                currentTask.setSelected(ShowGoalFragment.goal.getEndView());
+                currentTask.setEndTime(ShowGoalFragment.goal.getTimestamp());
             }
 
         } else if (taskId == 12345) {
@@ -467,8 +468,8 @@ public class ShowTaskFragment extends ThrottledFragment {
         } else {
             currentTask = taskDao.findTaskWithGoal(taskId);
             if (goalLocked) {
-                currentTask.setEndTime(ShowGoalFragment.goal.getStartTime());
-                currentTask.setTimestamp(ShowGoalFragment.goal.getEndTime());
+                currentTask.setPinned(ShowGoalFragment.goal.getStartView());
+                currentTask.setSelected(ShowGoalFragment.goal.getEndView());
             }
         }
 
@@ -495,7 +496,7 @@ public class ShowTaskFragment extends ThrottledFragment {
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_show_task, menu);
         optionsMenu = menu;
 
@@ -519,11 +520,11 @@ public class ShowTaskFragment extends ThrottledFragment {
         else
             menu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Visibility is rechecked on every tap, because pickers and dialogs change the goal and
         // due date after the menu was built.
         if (currentTask.getEndTime() == 0 || currentTask.getInterval().getMillis() == 0)
@@ -533,14 +534,14 @@ public class ShowTaskFragment extends ThrottledFragment {
                 // Repetition needs a due date. While repeating, a tap switches it off; otherwise
                 // the end picker opens on the due date.
                 if (currentTask.getInterval().getMillis() == 0) {
-                    Toast.makeText(context, f().getString(R.string.pleaseAssignADueDateOnThisTask), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getResources().getString(R.string.pleaseAssignADueDateOnThisTask), Toast.LENGTH_SHORT).show();
                 } else if (currentTask.isBefore()) {
                     currentTask.getRangeEnd().setJulianDay(2440588);
                     item.setTitle(context.getResources().getString(R.string.dailyRepetition));
                     dailyRepetitionLayout.setVisibility(View.GONE);
                 } else {
                     DatePickerDialog datePickerDialog =
-                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getCalendarType());
+                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
                     datePickerDialog.open();
                 }
                 break;
@@ -552,8 +553,8 @@ public class ShowTaskFragment extends ThrottledFragment {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentTask.getName());
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Schedule.formatForShare(context, currentTask));
-                a(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Schedule.buildSummary(context, currentTask));
+                startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
                 break;
             }
 
@@ -564,7 +565,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             // done state are all cleared, and the date controls are disabled until "add to
             // calendar" is tapped again.
             case R.id.discard: {
-                if (!a.a.a.a.a_2.a(activity)) {
+                if (!net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(activity)) {
                     titleInput.setCursorVisible(false);
                     descriptionInput.setCursorVisible(false);
                     locationInput.setCursorVisible(false);
@@ -577,7 +578,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 reminderLayout.setVisibility(View.GONE);
                 commaText.setVisibility(View.GONE);
                 addReminderText.setText(context.getResources().getString(R.string.addReminder));
-                bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+                bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_bell));
 
                 goalText.setText(context.getResources().getString(R.string.none));
                 goalText.setAlpha(0.5f);
@@ -658,7 +659,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                                 }
                 );
 
-                currentTask.getInterval().setMillis(taskId);
+                currentTask.getInterval().setMillis(currentTask.getTimestamp());
 
             }
         });
@@ -697,7 +698,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         dailyRepetitionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepeatPicker(context, currentTask.getRangeEnd().toJulianDay(), settings.getConfig().getCalendarType()).open();
+                new RepeatPicker(context, currentTask.getRangeEnd().toJulianDay(), settings.getConfig().getKeyA()).open();
             }
         });
 
@@ -705,10 +706,10 @@ public class ShowTaskFragment extends ThrottledFragment {
 
 
         if (currentTask.getModeCode() == 1) {
-            bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.bell_off));
+            bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.bell_off));
             addReminderText.setText(context.getResources().getString(R.string.removeReminder));
         } else {
-            bellView.setBackground(android.support.v4.b.a_2.a(context, R.drawable.ic_bell));
+            bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_bell));
             addReminderText.setText(context.getResources().getString(R.string.addReminder));
         }
         updatePriorityColor();
@@ -723,11 +724,11 @@ public class ShowTaskFragment extends ThrottledFragment {
         hourText.setText(timeFormatter.localizeNumberPadded(mCalendarDate.getHour()));
         minuteText.setText(timeFormatter.localizeNumberPadded(mCalendarDate.getMinute()));
 
-        if (settings.getConfig().getCalendarType() == 0) {
+        if (settings.getConfig().getKeyA() == 0) {
             final LocalizedGregorianDate gregorian = mCalendarDate.toLocalizedGregorian(context);
             dueDayText.setText(gregorian.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(timeFormatter.localizeNumber(gregorian.getDay()));
-            dueMonthText.setText(gregorian.getYearOffset());
+            dueMonthText.setText(gregorian.getMonthName());
         } else {
             final LocalizedPersianDate persian = mCalendarDate.toLocalizedPersian(context);
             dueDayText.setText(persian.getLocalizedDayName(settings));
@@ -762,7 +763,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     return;
                 }
 
-                new GoalPicker(context, currentTask.getEndTime()).open();
+                new GoalPicker(context, currentTask.getEndTime()).show7();
             }
         });
 
@@ -790,9 +791,9 @@ public class ShowTaskFragment extends ThrottledFragment {
         // When visible is true the bottom section is hidden: the main layout normally, or in
         // clipboard mode the add-to-calendar text. When false it comes back animated and scrolled
         // to the top; for a clipboard entry this happens only if it is already stored.
-        a.a.a.a.a_2.a(activity, new a.a.a.a.b() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(activity, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean visible) {
+            public void onVisibilityChanged(boolean visible) {
                 titleInput.setCursorVisible(visible);
                 descriptionInput.setCursorVisible(visible);
                 locationInput.setCursorVisible(visible);
@@ -834,22 +835,22 @@ public class ShowTaskFragment extends ThrottledFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        context = d();
-        activity = (android.support.v7.app.e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
         timeFormatter = new SettingsActivity(context);
         settings = PreferenceHub.getInstance(context);
-        timeFormatter.setUseLatinDigits(settings.getConfig().isUseLatinDigits());
+        timeFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
         goalLocked = false;
     }
 
     public void confirmDelete() {
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.b(context.getResources().getString(R.string.areYouSure));
-        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(context.getResources().getString(R.string.areYouSure));
+        builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             // Deletes, sets resultCode to 2 and then goes back.
             public void onClick(DialogInterface dialog, int id) {
 
@@ -860,14 +861,14 @@ public class ShowTaskFragment extends ThrottledFragment {
                 activity.onBackPressed();
             }
         });
-        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
 
-        android.support.v7.app.d alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -905,11 +906,11 @@ public class ShowTaskFragment extends ThrottledFragment {
             }
 
             if (valueAccepted) {
-                if (settings.getConfig().getCalendarType() == 0) {
+                if (settings.getConfig().getKeyA() == 0) {
                     LocalizedGregorianDate currentGregorianDate = currentTask.getInterval().toLocalizedGregorian(context);
                     dueDayText.setText(currentGregorianDate.getLocalizedDayName(settings));
                     dueDayOfMonthText.setText(timeFormatter.localizeNumberPadded(currentGregorianDate.getDay()));
-                    dueMonthText.setText(currentGregorianDate.getYearOffset());
+                    dueMonthText.setText(currentGregorianDate.getMonthName());
 
                 } else {
                     LocalizedPersianDate currentPersianDate = currentTask.getInterval().toLocalizedPersian(context);
@@ -947,21 +948,21 @@ public class ShowTaskFragment extends ThrottledFragment {
         @Override
         public void onGoalSelected(Routine selectedGoal) {
             // A selected goal with timestamp 0 means "none". Clearing the goal while there is no
-            // due date gives the task a due date from getPeriod and shows the date row as active.
+            // due date gives the task a due date from its timestamp date and shows the date row as active.
             if (selectedGoal.getTimestamp() != 0) {
                 goalText.setText(selectedGoal.getName());
                 goalText.setAlpha(1f);
                 currentTask.setEndTime(selectedGoal.getTimestamp());
                 optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
-                currentTask.setEndTime(selectedGoal.getStartView());
-                currentTask.setTimestamp(selectedGoal.getEndView());
+                currentTask.setPinned(selectedGoal.getStartView());
+                currentTask.setSelected(selectedGoal.getEndView());
             } else {
                 goalText.setText(context.getResources().getString(R.string.none));
                 goalText.setAlpha(0.5f);
                 currentTask.setEndTime(0);
                 optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
                 if (currentTask.getInterval().getMillis() == 0) {
-                    currentTask.getInterval().setJulianDay(currentTask.getPeriod());
+                    currentTask.getInterval().setJulianDay(currentTask.getTimestampDate().toJulianDay());
                     setTextColors(R.color.colorPrimary);
                 }
             }
@@ -1042,8 +1043,8 @@ public class ShowTaskFragment extends ThrottledFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
         saveTask();
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,7 +35,7 @@ import com.elvolor.tiktim.dialog.UpgradeDialog;
 import com.elvolor.tiktim.download.DelayedTask;
 import com.elvolor.tiktim.model.Schedule;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.PreferenceHub;
+import com.elvolor.tiktim.settings.PreferenceHub;
 import com.elvolor.tiktim.views.TiktimListView;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import java.util.List;
  * text, by voice, or through ShowTaskFragment, and several can be deleted at once in the list's
  * multi-choice mode.
  */
-public class SubGoalFragment extends j {
+public class SubGoalFragment extends Fragment {
 
     /**
      * Holds the mode last created by the multi-choice listener and is never cleared, so
@@ -88,7 +88,7 @@ public class SubGoalFragment extends j {
     private SettingsActivity formatter;
 
     private Context context;
-    private e activity;
+    private AppCompatActivity activity;
 
     /**
      * The add panel starts disabled at half opacity; the text watcher enables it once the field is
@@ -100,7 +100,7 @@ public class SubGoalFragment extends j {
         taskList = (TiktimListView) rootView.findViewById(R.id.lvSubGoals);
         inboxLabel = (TextView) rootView.findViewById(R.id.tvInbox);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-        swipeRefresh.setColorSchemeColors(android.support.v4.b.a_2.c(context, R.color.colorPrimary));
+        swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
         addButton = (FloatingActionButton) rootView.findViewById(R.id.fabAddTask);
         voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
         taskPanel.setEnabled(false);
@@ -111,9 +111,9 @@ public class SubGoalFragment extends j {
      * This also starts the first load. adapter stays null until that load posts its result.
      */
     private void setListeners() {
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 new LoadTasksTask(goalId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -125,11 +125,11 @@ public class SubGoalFragment extends j {
             public void onClick(View v) {
                 // While add is locked, a tap only clears the lock and adds nothing; the next tap
                 // adds.
-                if (!prefs.getConfig().isAddLocked()) {
+                if (!prefs.getConfig().isItm()) {
                     addTask(taskInput.getText().toString(), false);
                     finishActionMode();
                 } else {
-                    prefs.getConfig().setAddLocked(false);
+                    prefs.getConfig().setItm(false);
                 }
             }
         });
@@ -184,7 +184,7 @@ public class SubGoalFragment extends j {
                 bundle.putLong("id", 0);
                 bundle.putLong("goalId", goalId);
                 ShowTaskFragment fragment = new ShowTaskFragment();
-                fragment.b(bundle);
+                fragment.setArguments(bundle);
                 AH.showFragment(fragment);
             }
         });
@@ -199,7 +199,7 @@ public class SubGoalFragment extends j {
                 bundle.putLong("id", adapter.getItems().get(selectedIndex).getTimestamp());
                 bundle.putLong("goalId", goalId);
                 ShowTaskFragment fragment = new ShowTaskFragment();
-                fragment.b(bundle);
+                fragment.setArguments(bundle);
                 AH.showFragment(fragment);
             }
         });
@@ -255,7 +255,7 @@ public class SubGoalFragment extends j {
             Schedule schedule = new Schedule();
             schedule.setEndTime(goalId);
             schedule.setName(taskName);
-            schedule.getInterval().setTime(0L);
+            schedule.getInterval().setMillis(0L);
             adapter.insertItem(schedule);
             taskInput.setText(null);
             if (!fromVoice) {
@@ -266,7 +266,7 @@ public class SubGoalFragment extends j {
             Bundle bundle = new Bundle();
             bundle.putLong("id", 0);
             bundle.putLong("goalId", goalId);
-            fragment.b(bundle);
+            fragment.setArguments(bundle);
             AH.showFragment(fragment);
         }
     }
@@ -350,22 +350,22 @@ public class SubGoalFragment extends j {
      * open.
      */
     private void confirmDelete(final ActionMode mode) {
-        d.a_2 alert = new d.a_2(context);
-        alert.b(context.getResources().getString(R.string.areYouSure));
-        alert.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setMessage(context.getResources().getString(R.string.areYouSure));
+        alert.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 adapter.deleteSelected();
                 mode.finish();
             }
         });
-        alert.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // ignore
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -385,7 +385,7 @@ public class SubGoalFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater, container);
     }
 
@@ -401,21 +401,21 @@ public class SubGoalFragment extends j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_add_sub_goal, menu);
         MenuItem item = menu.getItem(0);
         // The first menu item's label follows the current show-completed setting.
-        if (prefs.getConfig().isShowCompletedTasks()) {
+        if (prefs.getConfig().isShowCompleted()) {
             item.setTitle(context.getResources().getString(R.string.hideCompletedTasks));
         } else {
             item.setTitle(context.getResources().getString(R.string.showCompletedTasks));
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Applies the result left by ShowTaskFragment: 1 adds currentTask, 2 removes the clicked
         // row, 3 replaces it. The reset to 0 makes each result apply once.
         switch (ShowTaskFragment.resultCode) {
@@ -426,7 +426,7 @@ public class SubGoalFragment extends j {
                 adapter.removeItem(selectedIndex);
                 break;
             case 3:
-                adapter.setItemSelected(selectedIndex, ShowTaskFragment.currentTask);
+                adapter.replaceItem(selectedIndex, ShowTaskFragment.currentTask);
                 break;
         }
         ShowTaskFragment.resultCode = 0;
@@ -434,7 +434,7 @@ public class SubGoalFragment extends j {
             toolbarReady = true;
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(ShowGoalFragment.goal.getName());
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
             // Direction 0 uses the left arrow; any other value uses the right one.
             if (formatter.getLayoutDirection2() == 0) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
@@ -452,14 +452,14 @@ public class SubGoalFragment extends j {
             setListeners();
             setupMultiChoice();
             suppressTextEvents = true;
-            String savedText = prefs.getConfig().getDraftTask();
+            String savedText = prefs.getConfig().getKeyL();
             taskInput.setText(savedText);
             suppressTextEvents = false;
             // While the callback reports open, the add panel and cursor are shown in place of the
             // voice button; closed reverses this.
-            a.a.a.a.a_2.a(activity, new a.a.a.a.b() {
+            net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(activity, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
                 @Override
-                public void a(boolean isOpen) {
+                public void onVisibilityChanged(boolean isOpen) {
                     taskInput.setCursorVisible(isOpen);
                     if (isOpen) {
                         taskPanel.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class SubGoalFragment extends j {
         } else {
             Schedule schedule = new Schedule();
             schedule.setEndTime(goalId);
-            schedule.getInterval().setTime(0L);
+            schedule.getInterval().setMillis(0L);
             // long text gets a shortened name and is kept in full
             if (text.length() > 64) {
                 schedule.setName(SettingsActivity.truncateToLimit(text));
@@ -497,7 +497,7 @@ public class SubGoalFragment extends j {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.showCompletedTasks:
                 if (adapter.isShowingDone()) {
@@ -509,15 +509,15 @@ public class SubGoalFragment extends j {
                 }
                 break;
             case R.id.date:
-                prefs.getConfig().setSortOrder("date");
+                prefs.getConfig().setKeyM("date");
                 adapter.sortItems();
                 break;
             case R.id.name:
-                prefs.getConfig().setSortOrder("name");
+                prefs.getConfig().setKeyM("name");
                 adapter.sortItems();
                 break;
             case R.id.priority:
-                prefs.getConfig().setSortOrder("priority");
+                prefs.getConfig().setKeyM("priority");
                 adapter.sortItems();
                 break;
         }
@@ -526,26 +526,26 @@ public class SubGoalFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        context = d();
-        activity = (e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
+        activity = (AppCompatActivity) getActivity();
         prefs = PreferenceHub.getInstance(context);
         formatter = new SettingsActivity(context);
         formatter.setLanguage(prefs.getConfig().getLanguage());
         // goalId is 0 when the argument is missing. Clearing resultCode keeps a leftover result
         // from being applied on the first view.
-        goalId = b().getLong("goalId", 0);
+        goalId = getArguments().getLong("goalId", 0);
         initialized = true;
         ShowTaskFragment.resultCode = 0;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
         // The draft is saved even when empty, so an empty field clears the stored draft.
-        prefs.getConfig().setDraftTask(taskInput.getText().toString());
+        prefs.getConfig().setKeyL(taskInput.getText().toString());
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.elvolor.tiktim.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 
-public class ThrottledFragment extends j {
+public class ThrottledFragment extends Fragment {
 
     private long createdAt;
 
@@ -12,7 +12,7 @@ public class ThrottledFragment extends j {
     }
 
     /**
-     * True only after more than 500 ms since d ran. Before d runs createdAt is 0, so this returns
+     * True only after more than 500 ms since onCreate ran. Before onCreate runs createdAt is 0, so this returns
      * true.
      */
     public boolean isPastStartupDelay() {
@@ -20,8 +20,8 @@ public class ThrottledFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         createdAt = System.currentTimeMillis();
     }
 }

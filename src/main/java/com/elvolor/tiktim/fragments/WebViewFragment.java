@@ -2,8 +2,8 @@ package com.elvolor.tiktim.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,14 +20,14 @@ import com.elvolor.tiktim.prefs.SettingsActivity;
  * Shows a site page chosen by the "des" argument: 0 about, 1 privacy, 2 terms, 3 help. Any other
  * value, or a missing one, falls back to about.
  */
-public class WebViewFragment extends j {
+public class WebViewFragment extends Fragment {
 
-    private e activity;
+    private AppCompatActivity activity;
     private Context context;
     private ProgressBar progressBar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pages_fragment_web_view_main, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         WebView webView = (WebView) rootView.findViewById(R.id.webView);
@@ -52,29 +52,29 @@ public class WebViewFragment extends j {
             }
 
         });
-        switch (b().getInt("des", 0)) {
+        switch (getArguments().getInt("des", 0)) {
             case 0: // about
                 webView.loadUrl(Links.getSiteUrl());
-                toolbar.setTitle(f().getString(R.string.about));
+                toolbar.setTitle(getResources().getString(R.string.about));
                 break;
             case 1: // privacy
                 webView.loadUrl(Links.getPrivacyUrl());
-                toolbar.setTitle(f().getString(R.string.privacy));
+                toolbar.setTitle(getResources().getString(R.string.privacy));
                 break;
             case 2: // terms
                 webView.loadUrl(Links.getTermsUrl());
-                toolbar.setTitle(f().getString(R.string.termsOfUseAndPrivacy));
+                toolbar.setTitle(getResources().getString(R.string.termsOfUseAndPrivacy));
                 break;
             case 3: // help
                 webView.loadUrl(Links.getHelpUrl());
-                toolbar.setTitle(f().getString(R.string.help));
+                toolbar.setTitle(getResources().getString(R.string.help));
                 break;
             default:
                 webView.loadUrl(Links.getSiteUrl());
-                toolbar.setTitle(f().getString(R.string.about));
+                toolbar.setTitle(getResources().getString(R.string.about));
                 break;
         }
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,9 +85,9 @@ public class WebViewFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = d();
-        activity = (e) e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        activity = (AppCompatActivity) getActivity();
     }
 }

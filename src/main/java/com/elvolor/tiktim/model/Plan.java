@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 public class Plan {
     /**
-     * Tracks pending changes per session. putSlot with a negative index records 0, and a replaced
-     * session with a nonzero state records 1. A removed session with a nonzero state records 2.
+     * Tracks pending changes per session. putSlot with a negative index records 0; a replacing
+     * session records 1, or 0 when its state is 0, and the replaced one loses its entry. A removed
+     * session with a nonzero state records 2.
      * Keys compare by identity because Session defines no equals or hashCode.
      */
     private final HashMap<Session, Integer> sessionStates = new HashMap<>();
@@ -126,8 +127,8 @@ public class Plan {
         timestamp = Long.parseLong(jo.getString(keyCreatedAt));
         mode = jo.getInt(keyTitle);
         cycles = jo.getInt(keyNote);
-        rounds = jo.getInt(keyEndTime);
-        version = jo.getInt(keyBeginTime);
+        rounds = jo.getInt(keyBeginTime);
+        version = jo.getInt(keyEndTime);
         summary = crypter.decrypt(jo.getString(keyDays));
         description = crypter.decrypt(jo.getString(keyWeek));
         remark = jo.getString(keyHour);
@@ -135,9 +136,9 @@ public class Plan {
 
         createdAt = new CalendarDate(timestamp);
         startTime = new CalendarDate(jo.getInt(keyPeriod), 1);
-        endTime = new CalendarDate(jo.getInt(keyRepeat), 1);
-        limit = new CalendarDate(jo.getInt(keyRest), 0);
-        rest = new CalendarDate(jo.getInt(keyLimit), 1);
+        endTime = new CalendarDate(jo.getInt(keyRest), 1);
+        limit = new CalendarDate(jo.getInt(keyStep), 0);
+        rest = new CalendarDate(jo.getInt(keyFlag), 1);
         weight = jo.getInt(keyTotal);
     }
 
@@ -151,17 +152,17 @@ public class Plan {
         PreferenceHub preferenceHub = PreferenceHub.getInstance(c);
 
         // The reference date must be set before the localizeNumber calls below.
-        settings.setReferenceDate(preferenceHub.getConfig().getReferenceDate());
+        settings.setUseLatinDigits(preferenceHub.getConfig().isKeyAj());
 
         String summary = "" + c.getResources().getString(R.string.begin);
         summary += c.getResources().getString(R.string.signEqual) + " ";
 
         // Calendar type 0 uses the Gregorian layout, anything else the Persian one
-        if (preferenceHub.getConfig().getCalendarType() == 0) {
+        if (preferenceHub.getConfig().getKeyA() == 0) {
             summary += p.getStartTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
             summary += p.getStartTime().toLocalizedGregorian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getMonth()) + " ";
-            summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getMillis());
+            summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getDay()) + " ";
+            summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getYear());
             if (p.getMode() == 0) {
                 summary += ", " + p.getStartTime().getHour() + " : " + p.getStartTime().getMinute();
             }
@@ -170,16 +171,16 @@ public class Plan {
             summary += c.getResources().getString(R.string.signEqual) + " ";
             summary += p.getEndTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
             summary += p.getEndTime().toLocalizedGregorian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getEndTime().toGregorianDate().getMonth()) + " ";
-            summary += settings.localizeNumber(p.getEndTime().toGregorianDate().getMillis());
+            summary += settings.localizeNumber(p.getEndTime().toGregorianDate().getDay()) + " ";
+            summary += settings.localizeNumber(p.getEndTime().toGregorianDate().getYear());
             if (p.getMode() == 0) {
                 summary += ", " + p.getEndTime().getHour() + " : " + p.getEndTime().getMinute();
             }
         } else {
             summary += p.getStartTime().toLocalizedPersian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
-            summary += settings.localizeNumber(p.getStartTime().toPersianDate().getUnixTime()) + " ";
+            summary += settings.localizeNumber(p.getStartTime().toPersianDate().getDay()) + " ";
             summary += p.getStartTime().toLocalizedPersian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getStartTime().toPersianDate().getMinute());
+            summary += settings.localizeNumber(p.getStartTime().toPersianDate().getYear());
             if (p.getMode() == 0) {
                 summary += ", " + p.getStartTime().getHour() + " : " + p.getStartTime().getMinute();
             }
@@ -187,9 +188,9 @@ public class Plan {
             summary += c.getResources().getString(R.string.end);
             summary += c.getResources().getString(R.string.signEqual) + " ";
             summary += p.getEndTime().toLocalizedPersian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
-            summary += settings.localizeNumber(p.getEndTime().toPersianDate().getUnixTime()) + " ";
+            summary += settings.localizeNumber(p.getEndTime().toPersianDate().getDay()) + " ";
             summary += p.getEndTime().toLocalizedPersian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getEndTime().toPersianDate().getMinute());
+            summary += settings.localizeNumber(p.getEndTime().toPersianDate().getYear());
             if (p.getMode() == 0) {
                 summary += ", " + p.getEndTime().getHour() + " : " + p.getEndTime().getMinute();
             }
@@ -287,8 +288,8 @@ public class Plan {
     /**
      * The session stores a reference to this plan's limit, so later in-place changes to limit, as
      * in reset and advance, show in the session. A negative index appends and records 0. Otherwise
-     * List.set replaces the slot at the index, which must be below the slot count. A session in
-     * state 0 keeps whatever entry it already had.
+     * List.set replaces the slot at the index, which must be below the slot count. The replaced
+     * session's entry is dropped, so a discarded unsaved session is not inserted.
      */
     public void putSlot(Session session, int index) {
         session.setEndMoment(limit);
@@ -297,10 +298,8 @@ public class Plan {
             sessionStates.put(session, 0);
             slots.add(session);
         } else {
-            slots.set(index, session);
-            if (session.getState() != 0) {
-                sessionStates.put(session, 1);
-            }
+            sessionStates.remove(slots.set(index, session));
+            sessionStates.put(session, session.getState() != 0 ? 1 : 0);
         }
     }
 

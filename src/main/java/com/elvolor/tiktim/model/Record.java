@@ -102,15 +102,15 @@ public class Record {
         record_info += date + ctx.getResources().getString(R.string.signEqual) + " ";
         // A created moment of 0 ms leaves the date empty. Calendar type 0 uses the
         // Gregorian-localized layout, and any other value uses the Persian one.
-        record_info += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getCalendarType() == 0 ?
-                (record.getCreatedMoment().toLocalizedGregorian(ctx).toGregorianDate() + ctx.getResources().getString(R.string.comma) +
-                        " " + record.getCreatedMoment().toLocalizedGregorian(ctx).toPersianDate() + " " +
-                        s.localizeNumber(record.getCreatedMoment().toGregorianDate().getMonth()) + " " +
-                        s.localizeNumber(record.getCreatedMoment().toGregorianDate().getMillis())) :
-                ((record.getCreatedMoment().toLocalizedPersian(ctx).toGregorianDate() + ctx.getResources().getString(R.string.comma) +
-                        " " + s.localizeNumber(record.getCreatedMoment().toPersianDate().getUnixTime()) +
-                        " " + record.getCreatedMoment().toLocalizedPersian(ctx).toPersianDate() + " " +
-                        s.localizeNumber(record.getCreatedMoment().toPersianDate().getMinute())))) : "";
+        record_info += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
+                (record.getCreatedMoment().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
+                        " " + record.getCreatedMoment().toLocalizedGregorian(ctx).getMonthName() + " " +
+                        s.localizeNumber(record.getCreatedMoment().toGregorianDate().getDay()) + " " +
+                        s.localizeNumber(record.getCreatedMoment().toGregorianDate().getYear())) :
+                ((record.getCreatedMoment().toLocalizedPersian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
+                        " " + s.localizeNumber(record.getCreatedMoment().toPersianDate().getDay()) +
+                        " " + record.getCreatedMoment().toLocalizedPersian(ctx).getMonthName() + " " +
+                        s.localizeNumber(record.getCreatedMoment().toPersianDate().getYear())))) : "";
         record_info += "\n\n" + record.getTitle();
         record_info += "\n\n" + record.getDetail();
 
@@ -131,7 +131,7 @@ public class Record {
             json.put(this.keyCreated, this.createdAt).put(this.keyTitle, passthroughCrypter.encrypt(this.title))
                     .put(this.keyPriority, this.priority).put(this.keyLevel, this.level).put(this.keyDetail, passthroughCrypter.encrypt(this.detail))
                     .put(this.keyMoment, this.moment.getUnixTime())
-                    .put(this.keyExtra, this.status).put(this.keyUpdated, this.updatedAt);
+                    .put(this.keyStatus, this.status).put(this.keyUpdated, this.updatedAt);
 
         } catch (JSONException ignored) {
         }

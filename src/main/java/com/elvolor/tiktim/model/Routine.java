@@ -88,7 +88,7 @@ public class Routine {
         startView = new CalendarDate(jo.getInt(keyPeriod), 1);
         endView = new CalendarDate(jo.getInt(keyStart), 1);
         stopTime = new CalendarDate(jo.getInt(keyStop), 1);
-        lastUsed = new CalendarDate(jo.getInt(keyOrder), 1);
+        lastUsed = new CalendarDate(jo.getInt(keyEnd), 1);
         weight = jo.getInt(keySlot);
     }
 

@@ -172,11 +172,11 @@ public class Schedule {
         this.name = passthroughCrypter.decrypt(json.getString(keyName));
         this.note = json.getString(keyNote);
         this.tag = passthroughCrypter.decrypt(json.getString(keyTag));
-        this.interval = new CalendarDate(json.getInt(keyMoment), 1);
-        this.dueDate = new CalendarDate(json.getInt(keyTimestamp), 1);
+        this.interval = new CalendarDate(json.getInt(keyTimestamp), 1);
+        this.dueDate = new CalendarDate(json.getInt(keyRangeEnd), 1);
         this.reviewDate = new CalendarDate(json.getInt(keyTimestampMedian), 1);
         this.period = json.getInt(keyPeriod);
-        this.rangeEnd = new CalendarDate(json.getInt(keyRange), 0);
+        this.rangeEnd = new CalendarDate(json.getInt(keyRangeCount), 0);
     }
 
     public static String buildSummary(Context ctx, Schedule schedule) {
@@ -188,15 +188,15 @@ public class Schedule {
         event_info += date + ctx.getResources().getString(R.string.signEqual) + " ";
         // An interval of 0 ms leaves the date empty. Calendar type 0 picks the Gregorian-localized
         // layout, and any other value picks the Persian one.
-        event_info += (schedule.getInterval().getMillis() != 0) ? (prefsManager.getConfig().getCalendarType() == 0 ?
-                (schedule.getInterval().toLocalizedGregorian(ctx).toGregorianDate() + ctx.getResources().getString(R.string.comma) +
-                        " " + schedule.getInterval().toLocalizedGregorian(ctx).toPersianDate() + " " +
-                        s.localizeNumber(schedule.getInterval().toGregorianDate().getMonth()) + " " +
-                        s.localizeNumber(schedule.getInterval().toGregorianDate().getMillis())) :
-                ((schedule.getInterval().toLocalizedPersian(ctx).toGregorianDate() + ctx.getResources().getString(R.string.comma) +
-                        " " + s.localizeNumber(schedule.getInterval().toPersianDate().getUnixTime()) +
-                        " " + schedule.getInterval().toLocalizedPersian(ctx).toPersianDate() + " " +
-                        s.localizeNumber(schedule.getInterval().toPersianDate().getMinute()))))
+        event_info += (schedule.getInterval().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
+                (schedule.getInterval().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
+                        " " + schedule.getInterval().toLocalizedGregorian(ctx).getMonthName() + " " +
+                        s.localizeNumber(schedule.getInterval().toGregorianDate().getDay()) + " " +
+                        s.localizeNumber(schedule.getInterval().toGregorianDate().getYear())) :
+                ((schedule.getInterval().toLocalizedPersian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
+                        " " + s.localizeNumber(schedule.getInterval().toPersianDate().getDay()) +
+                        " " + schedule.getInterval().toLocalizedPersian(ctx).getMonthName() + " " +
+                        s.localizeNumber(schedule.getInterval().toPersianDate().getYear()))))
                 : "";
         event_info += "\n\n" + schedule.getName();
         event_info += "\n\n" + schedule.getTag();
@@ -337,6 +337,10 @@ public class Schedule {
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 
     /**

@@ -62,7 +62,7 @@ public class Tally {
                     .put(keyTime, time)
                     .put(keyLabel, crypter.encrypt(label))
                     .put(keyCount, count)
-                    .put(keyGroup, kind);
+                    .put(keyStatus, kind);
         } catch (JSONException ignore) {
         }
         return jo;

@@ -52,30 +52,30 @@ public class DailyReminder {
             // An empty sound preference falls back to the bundled standard sound. From API 26 the
             // sound belongs to channel "D", and Android keeps a channel's original sound once it
             // exists.
-            channel.setSound(PreferenceHub.getInstance(context).getConfig().getTaskSound().equals("")
+            channel.setSound(PreferenceHub.getInstance(context).getConfig().getKeyQ().equals("")
                             ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.standard)
-                            : Uri.parse(PreferenceHub.getInstance(context).getConfig().getTaskSound()),
+                            : Uri.parse(PreferenceHub.getInstance(context).getConfig().getKeyQ()),
                     new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .build());
             if (notificationManager != null) notificationManager.createNotificationChannel(channel);
             builder = new Notification.Builder(context, channelId);
-            builder.setBadgeIconType(R.drawable.ic_tiktim_white_24dp);
+            builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
         } else {
             builder = new Notification.Builder(context);
             builder.setPriority(Notification.PRIORITY_HIGH);
-            if (PreferenceHub.getInstance(context).getConfig().getTaskSound().equals(""))
+            if (PreferenceHub.getInstance(context).getConfig().getKeyQ().equals(""))
                 builder.setSound(Uri.parse("android.resource://" + context.getPackageName() +
                         "/" + R.raw.standard));
-            else builder.setSound(Uri.parse(PreferenceHub.getInstance(context).getConfig().getTaskSound()));
+            else builder.setSound(Uri.parse(PreferenceHub.getInstance(context).getConfig().getKeyQ()));
         }
         builder.setSmallIcon(R.drawable.ic_tiktim_white_24dp);
         if (todayTask == 0) {
             builder.setContentTitle(context.getResources().getString(R.string.nothingToDo));
         } else {
             SettingsActivity localizer = new SettingsActivity(context);
-            localizer.setLanguage(PreferenceHub.getInstance(context).getConfig().useEnglishDigits());
+            localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
             if (todayTask == 1) builder.setContentTitle(localizer.localizeNumber(todayTask) +
                     "  " + context.getResources().getString(R.string.thingToDo));
             else builder.setContentTitle(localizer.localizeNumber(todayTask) +
@@ -111,7 +111,7 @@ public class DailyReminder {
         if (ams != null)
             ams.setRepeating(AlarmManager.RTC_WAKEUP, date.getMillis(),
                 AlarmManager.INTERVAL_DAY, pIntent);
-        PreferenceHub.getInstance(context).getConfig().setDailyReminderTime(date.getUnixTime());
+        PreferenceHub.getInstance(context).getConfig().setKeyAm(date.getUnixTime());
     }
 
     /**

@@ -22,7 +22,7 @@ import com.elvolor.tiktim.database.EventStore;
 import com.elvolor.tiktim.model.Plan;
 import com.elvolor.tiktim.model.Session;
 import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.services.TiktimIntentService;
+import com.elvolor.tiktim.Receiver;
 import com.elvolor.tiktim.settings.PreferenceHub;
 
 /**
@@ -60,12 +60,12 @@ public class EventNotifier {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 builder = new Notification.Builder(context, channelId);
-                builder.setBadgeIconType(R.drawable.ic_notify_event);
+                builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
                 // An empty event sound preference falls back to the bundled event sound; from API
                 // 26 the sound is fixed on channel "E".
-                channel.setSound(storage.getConfig().getEventSound().equals("")
+                channel.setSound(storage.getConfig().getKeyS().equals("")
                                 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.event)
-                                : Uri.parse(storage.getConfig().getEventSound()),
+                                : Uri.parse(storage.getConfig().getKeyS()),
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -75,15 +75,14 @@ public class EventNotifier {
                 builder = new Notification.Builder(context);
                 builder.setPriority(Notification.PRIORITY_HIGH);
 
-                if (storage.getConfig().getEventSound().equals(""))
+                if (storage.getConfig().getKeyS().equals(""))
                     builder.setSound(Uri.parse("android.resource://" + context.getPackageName() +
                             "/" + R.raw.event));
-                else builder.setSound(Uri.parse(storage.getConfig().getEventSound()));
+                else builder.setSound(Uri.parse(storage.getConfig().getKeyS()));
             }
             builder.setSmallIcon(R.drawable.ic_notify_event);
 
             builder.setContentTitle(event.getSummary());
-            builder.setContentText(event.getStartTime());
 
             Intent addTaskIntent = new Intent(context, AH.class);
             Bundle args = new Bundle();
@@ -101,64 +100,64 @@ public class EventNotifier {
             String dateToShow;
             CalendarDate today = new CalendarDate();
             int todayJulian = today.toJulianDay();
-            int eventDay = event.getStartDate().toJulianDay();
+            int eventDay = event.getStartTime().toJulianDay();
             SettingsActivity localizer = new SettingsActivity(context);
-            localizer.setLanguage(storage.getConfig().useEnglishDigits());
+            localizer.setUseLatinDigits(storage.getConfig().isKeyAj());
             // Today gives "hour:minute". Exactly one day ahead gives "hour:minute, tomorrow". Any
             // other difference, including past days, gives "day month hour:minute" in the
             // configured calendar.
             if (todayJulian != eventDay){
                 if (eventDay - todayJulian == 1){
-                    dateToShow = localizer.localizeTimeUnit(event.getStartDate().getHour());
+                    dateToShow = localizer.localizeNumberPadded(event.getStartTime().getHour());
                     dateToShow += ":";
-                    dateToShow += localizer.localizeTimeUnit(event.getStartDate().getMinute());
+                    dateToShow += localizer.localizeNumberPadded(event.getStartTime().getMinute());
                 dateToShow += context.getResources().getString(R.string.comma) + " ";
                     dateToShow += context.getResources().getString(R.string.tomorrow);
                 } else {
                     // calendar type 0 is the Gregorian calendar
-                    if (storage.getConfig().getCalendarType() == 0) {
-                        LocalizedGregorianDate localized = event.getStartDate().toGregorian(context);
-                        dateToShow = localizer.localizeNumber(localized.getDayOfMonth());
+                    if (storage.getConfig().getKeyA() == 0) {
+                        LocalizedGregorianDate localized = event.getStartTime().toLocalizedGregorian(context);
+                        dateToShow = localizer.localizeNumber(localized.getDay());
                         dateToShow += " ";
                         dateToShow += localized.getMonthName();
                         dateToShow += " ";
                     } else {
-                        LocalizedPersianDate localized = event.getStartDate().toPersian(context);
-                        dateToShow = localizer.localizeNumber(localized.getDayOfMonth());
+                        LocalizedPersianDate localized = event.getStartTime().toLocalizedPersian(context);
+                        dateToShow = localizer.localizeNumber(localized.getDay());
                         dateToShow += " ";
                         dateToShow += localized.getMonthName();
                         dateToShow += " ";
                     }
-                    dateToShow += localizer.localizeTimeUnit(event.getStartDate().getHour());
+                    dateToShow += localizer.localizeNumberPadded(event.getStartTime().getHour());
                     dateToShow += ":";
-                    dateToShow += localizer.localizeTimeUnit(event.getStartDate().getMinute());
+                    dateToShow += localizer.localizeNumberPadded(event.getStartTime().getMinute());
                 }
             } else {
-                dateToShow = localizer.localizeTimeUnit(event.getStartDate().getHour());
+                dateToShow = localizer.localizeNumberPadded(event.getStartTime().getHour());
                 dateToShow += ":";
-                dateToShow += localizer.localizeTimeUnit(event.getStartDate().getMinute());
+                dateToShow += localizer.localizeNumberPadded(event.getStartTime().getMinute());
             }
 
             builder.setContentText(dateToShow);
             builder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-            if (storage.getConfig().isVibrationEnabled()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            if (storage.getConfig().isVbr()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             if (notificationManager != null)
                 notificationManager.notify(event.getNanoPart(), builder.build());
 
             // When today plus the event's rounds passes its limit date, the repeating alarm is
             // cancelled. The request code is derived through Session from the "alarmId" extra, and
-            // it must match the code and target service used when that alarm was set.
+            // it must match the code and target receiver used when that alarm was set.
             if (new CalendarDate().toJulianDay() + event.getRounds() > event.getLimit().toJulianDay()) {
                 Session session = new Session(0L);
                 session.setStartTime(intent.getExtras().getLong("alarmId"));
 
                 AlarmManager alarmManager = (AlarmManager)
                         context.getSystemService(Context.ALARM_SERVICE);
-                Intent alarm = new Intent(context, TiktimIntentService.class);
-                PendingIntent alarmIntent = PendingIntent.getService(context, session.getNanoPart(), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent alarm = new Intent(context, Receiver.class);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, session.getNanoPart(), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (alarmManager != null) alarmManager.cancel(alarmIntent);
             }
         }

@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.elvolor.tiktim.AH;
@@ -54,12 +54,12 @@ public class QuickAddNotifier {
         PreferenceHub storage = PreferenceHub.getInstance(context);
         // The digit style must be set before localizeNumber is called anywhere below, including
         // for the date fields.
-        localizer.setLanguage(storage.getConfig().useEnglishDigits());
-        if (storage.getConfig().getPinnedTaskId() == 0) {
+        localizer.setUseLatinDigits(storage.getConfig().isKeyAj());
+        if (storage.getConfig().getTtn() == 0) {
             if (countOfPending == 0) {
                 message = context.getResources().getString(R.string.nothingToDo);
             } else {
-                localizer.setLanguage(PreferenceHub.getInstance(context).getConfig().useEnglishDigits());
+                localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
                 if (countOfPending == 1)
                     message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingToDo);
                 else message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingsToDo);
@@ -67,13 +67,13 @@ public class QuickAddNotifier {
         } else {
             TaskDao dao = new TaskDao(context);
             dao.reopen();
-            message = dao.titleOfTaskAt(storage.getConfig().getPinnedTaskId());
+            message = dao.titleOfTaskAt(storage.getConfig().getTtn());
             // A null title falls back to the same count text used when nothing is pinned.
             if (message == null) {
                 if (countOfPending == 0) {
                     message = context.getResources().getString(R.string.nothingToDo);
                 } else {
-                    localizer.setLanguage(PreferenceHub.getInstance(context).getConfig().useEnglishDigits());
+                    localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
                     if (countOfPending == 1)
                         message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingToDo);
                     else message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingsToDo);
@@ -97,8 +97,8 @@ public class QuickAddNotifier {
         }
         // Only used below API 24, where it builds the posted notification from the same remote
         // views and icon.
-        p.b compatNotify = new p.b(context);
-        compatNotify.b(Notification.PRIORITY_MAX);
+        NotificationCompat.Builder compatNotify = new NotificationCompat.Builder(context);
+        compatNotify.setPriority(Notification.PRIORITY_MAX);
         //creating pending intent
         Intent pendingIntent = new Intent(context, TiktimService.class);
         pendingIntent.putExtra(TiktimService.execTypeKey, 1);
@@ -131,39 +131,39 @@ public class QuickAddNotifier {
         notification.setContentIntent(settings);
         int currentDay;
         // calendar type 1 is the Persian calendar
-        if (storage.getConfig().getCalendarType() == 1) {
+        if (storage.getConfig().getKeyA() == 1) {
             LocalizedPersianDate persianDate = new LocalizedPersianDate();
-            currentDay = persianDate.getDayOfMonth();
-            persianDate.localize(context);
-            remoteViews.setTextViewText(R.id.tvDayOfMonth, localizer.localizeNumber(persianDate.getDayOfMonth()));
+            currentDay = persianDate.getDay();
+            persianDate.setContext(context);
+            remoteViews.setTextViewText(R.id.tvDayOfMonth, localizer.localizeNumber(persianDate.getDay()));
             remoteViews.setTextViewText(R.id.tv1, persianDate.getDayName()  +
                     context.getResources().getString(R.string.comma) +
-                    " " + localizer.localizeNumber(persianDate.getDayOfMonth()) +
+                    " " + localizer.localizeNumber(persianDate.getDay()) +
                     " " + persianDate.getMonthName());
         } else {
             LocalizedGregorianDate gregorianDate = new LocalizedGregorianDate();
-            currentDay = gregorianDate.getDayOfMonth();
-            gregorianDate.localize(context);
-            remoteViews.setTextViewText(R.id.tvDayOfMonth, localizer.localizeNumber(gregorianDate.getDayOfMonth()));
+            currentDay = gregorianDate.getDay();
+            gregorianDate.setContext(context);
+            remoteViews.setTextViewText(R.id.tvDayOfMonth, localizer.localizeNumber(gregorianDate.getDay()));
             remoteViews.setTextViewText(R.id.tv1, gregorianDate.getDayName() +
                     context.getResources().getString(R.string.comma) +
-                    " " + localizer.localizeNumber(gregorianDate.getDayOfMonth()) +
+                    " " + localizer.localizeNumber(gregorianDate.getDay()) +
                     " " + gregorianDate.getMonthName());
         }
         remoteViews.setTextViewText(R.id.tv2, message);
         remoteViews.setOnClickPendingIntent(R.id.frameLayout, quickAdd);
         remoteViews.setOnClickPendingIntent(R.id.change, pIntentReply);
 
-        compatNotify.a(NumberIcons.iconFor(storage.getConfig().getLanguage(),
-                currentDay, storage.getConfig().useEnglishDigits()));
+        compatNotify.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
+                currentDay, storage.getConfig().isKeyAj()));
 
         compatNotify
-                .a(remoteViews)
-                .b(false)
-                .a(true);
+                .setContent(remoteViews)
+                .setAutoCancel(false)
+                .setOngoing(true);
 
         notification.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
-                currentDay, storage.getConfig().useEnglishDigits()));
+                currentDay, storage.getConfig().isKeyAj()));
 
         // Ongoing and not auto-cancelled, so tapping or swiping leaves it in place;
         // cancelNotification removes it.
@@ -176,7 +176,7 @@ public class QuickAddNotifier {
             notification.setCustomContentView(remoteViews);
             notify = notification.build();
         } else {
-            notify = compatNotify.a();
+            notify = compatNotify.build();
         }
         // The fixed id makes each refresh replace the existing notification instead of adding
         // another. cancelNotification uses the same id.
@@ -266,12 +266,12 @@ public class QuickAddNotifier {
     public void refresh(int countOfPending) {
         if (PreferenceHub.getInstance(context)
                 .getConfig()
-                .isQuickAddEnabled()) {
+                .isKeyC()) {
             showNotification(countOfPending);
         }
         if (PreferenceHub.getInstance(context)
                 .getConfig()
-                .isBadgeEnabled()){
+                .isBadgeCounter()){
             try {
                 IconBadgeUpdater.updateBadge(context, countOfPending);
             } catch (Exception ignored){
@@ -281,11 +281,13 @@ public class QuickAddNotifier {
     }
 
     /**
-     * Only schedules the midnight alarms; the notification itself is posted by refresh.
+     * Posts the notification through refresh with today's pending count and schedules the
+     * midnight alarms.
      */
     public void start(){
         TaskDao dao = new TaskDao(context);
         dao.reopen();
+        refresh(dao.countTodayTasks());
         dao.close();
         scheduleRepeatingAlarm();
 

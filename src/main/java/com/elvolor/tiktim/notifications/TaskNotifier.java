@@ -62,10 +62,10 @@ public class TaskNotifier {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 builder = new Notification.Builder(context, channelId);
-                builder.setBadgeIconType(R.drawable.ic_notify_task);
-                channel.setSound(storage.getConfig().getTaskSound().equals("")
+                builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
+                channel.setSound(storage.getConfig().getKeyQ().equals("")
                                 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.standard)
-                                : Uri.parse(storage.getConfig().getTaskSound()),
+                                : Uri.parse(storage.getConfig().getKeyQ()),
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -75,16 +75,16 @@ public class TaskNotifier {
                 builder = new Notification.Builder(context);
                 builder.setPriority(Notification.PRIORITY_HIGH);
 
-                if (storage.getConfig().getTaskSound().equals(""))
+                if (storage.getConfig().getKeyQ().equals(""))
                     builder.setSound(Uri.parse("android.resource://" + context.getPackageName() +
                             "/" + R.raw.standard));
-                else builder.setSound(Uri.parse(storage.getConfig().getTaskSound()));
+                else builder.setSound(Uri.parse(storage.getConfig().getKeyQ()));
             }
             builder.setSmallIcon(R.drawable.ic_notify_task);
             builder.setContentTitle(task.getName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-            if (storage.getConfig().isVibrationEnabled()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            if (storage.getConfig().isVbr()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             // The done action sends TiktimIntentService the task id, the notification id and "et"
             // 3.

@@ -282,13 +282,13 @@ public class QuickTaskPopup {
         // Hide remove alarm button
         removeAlarmFrame.setVisibility(View.GONE);
 
-        // Calendar type 0 is Gregorian and puts the year offset in the month slot. Any other type
-        // uses the Persian month name.
-        if (settings.getConfig().getCalendarType() == 0) {
+        // Calendar type 0 uses the Gregorian month name. Any other type uses the Persian month
+        // name.
+        if (settings.getConfig().getKeyA() == 0) {
             LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(formatter.localizeNumber(calendar.getDay()));
-            dueMonthText.setText(calendar.getYearOffset());
+            dueMonthText.setText(calendar.getMonthName());
         } else {
             LocalizedPersianDate calendar = task.getInterval().toLocalizedPersian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
@@ -381,28 +381,28 @@ public class QuickTaskPopup {
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new NotebookPicker(context, notebookId, false).open();
+                new NotebookPicker(context, notebookId, false).show10();
             }
         });
 
         goalFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GoalPicker(context, task.getEndTime(), false).open();
+                new GoalPicker(context, task.getEndTime(), false).show7();
             }
         });
 
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PriorityPicker(context, task.getOrder()).open();
+                new PriorityPicker(context, task.getOrder()).show8();
             }
         });
 
         dueDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DueDatePicker(context, task.getInterval().getInterval(), settings.getConfig().getCalendarType()).open();
+                new DueDatePicker(context, task.getInterval().toJulianDay(), settings.getConfig().getKeyA()).open();
             }
         });
 
@@ -605,7 +605,7 @@ public class QuickTaskPopup {
                 // Millis 0 means no date yet. The task's timestamp date is filled in first so the
                 // hour and minute apply to a real date.
                 if(task.getInterval().getMillis() == 0){
-                    task.getInterval().setMillis(task.getTimestampDate());
+                    task.getInterval().setMillis(task.getTimestamp());
                 }
                 timeLayout.setVisibility(View.VISIBLE);
                 task.getInterval().setHour(hourOfDay);
@@ -694,11 +694,11 @@ public class QuickTaskPopup {
             // The picker's value is a Julian day number. The labels are rebuilt from it in the
             // configured calendar.
             task.getInterval().setJulianDay(val);
-            if (settings.getConfig().getCalendarType() == 0) {
+            if (settings.getConfig().getKeyA() == 0) {
                 LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));
                 dueDayOfMonthText.setText(formatter.localizeNumberPadded(calendar.getDay()));
-                dueMonthText.setText(calendar.getYearOffset());
+                dueMonthText.setText(calendar.getMonthName());
             } else {
                 LocalizedPersianDate calendar = task.getInterval().toLocalizedPersian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));

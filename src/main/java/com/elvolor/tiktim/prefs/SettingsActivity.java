@@ -43,6 +43,7 @@ public class SettingsActivity extends Activity {
 
     public SettingsActivity(Context context) {
         this.context = context;
+        setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
     }
 
     // position is 1-based
@@ -59,9 +60,9 @@ public class SettingsActivity extends Activity {
     }
 
     public static void showVerificationDialog(final Context context, final PreferenceHub prefs, final String hideLevel, boolean force) {
-        final int verified = prefs.getLogin().getVerificationState();
+        final int verified = prefs.getLogin().getVeri();
         // ask again at most every three days unless forced
-        boolean needsCheck = force || (new CalendarDate().getMillis() - prefs.getConfig().getLastVerificationPrompt()) > 3 * 24 * 60 * 60 * 1000L;
+        boolean needsCheck = force || (new CalendarDate().getMillis() - prefs.getConfig().getKeyAn()) > 3 * 24 * 60 * 60 * 1000L;
         if ((prefs.getLogin()).isLoggedIn() && (verified != 1 && needsCheck || (hideLevel.equals("pr") || hideLevel.equals("first")) && (verified != 1))) {
             SignUpFragment.accountCreated = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -72,7 +73,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!hideLevel.equals("pr")) {
-                        prefs.getConfig().setLastVerificationPrompt((new CalendarDate()).getMillis());
+                        prefs.getConfig().setKeyAn((new CalendarDate()).getMillis());
                     }
                 }
             });
@@ -80,10 +81,10 @@ public class SettingsActivity extends Activity {
                 builder.setNegativeButton(context.getResources().getString(R.string.resendLink), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ResendVerificationTask task = new ResendVerificationTask(context, prefs.getUrls().getResendVerificationUrl());
+                        ResendVerificationTask task = new ResendVerificationTask(context, prefs.getUrls().getUrlRlnk());
                         task.setShowProgress(true);
                         try {
-                            task.setParams(prefs.getService().getClientToken(), prefs.getLogin().getUsername());
+                            task.addParam(prefs.getService().getAp(), prefs.getLogin().getSecretJ());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -118,13 +119,13 @@ public class SettingsActivity extends Activity {
     }
 
     public static void runVersionMigration(Context context) {
-        if (16 > PreferenceHub.getInstance(context).getConfig().getMigrationVersion()) {
+        if (16 > PreferenceHub.getInstance(context).getConfig().getAppV()) {
             try {
                 new VersionHistoryDialog(context).show6();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            PreferenceHub.getInstance(context).getConfig().setMigrationVersion(16);
+            PreferenceHub.getInstance(context).getConfig().setAppV(16);
         }
     }
 

@@ -41,7 +41,7 @@ public class TiktimIntentService extends IntentService {
         int t =0;
         if (intent!=null)
             t = intent.getExtras().getInt("et",0);
-        // Every handled type except 3 calls Receiver.completeIntent after its work. Type 3 only
+        // Every handled type except 3 calls Receiver.completeWakefulIntent after its work. Type 3 only
         // cancels the notification named in the intent.
         switch (t){
             /**
@@ -49,30 +49,30 @@ public class TiktimIntentService extends IntentService {
              */
             case 5:
                 runScheduledTasks();
-                Receiver.completeIntent(intent);
+                Receiver.completeWakefulIntent(intent);
                 break;
             case 1:
                 new EventNotifier(context, intent).show();
-                Receiver.completeIntent(intent);
+                Receiver.completeWakefulIntent(intent);
                 break;
             case 12:
                 new TaskNotifier(context, intent).show();
-                Receiver.completeIntent(intent);
+                Receiver.completeWakefulIntent(intent);
                 break;
             case 2:
                 new DailyReminder(context).showReminder();
-                Receiver.completeIntent(intent);
+                Receiver.completeWakefulIntent(intent);
                 break;
             case 3:
                 completeAlarm(intent);
                 break;
             case 14:
                 refreshContent();
-                Receiver.completeIntent(intent);
+                Receiver.completeWakefulIntent(intent);
                 break;
             case 6:
                 incrementCounter();
-                Receiver.completeIntent(intent);
+                Receiver.completeWakefulIntent(intent);
                 break;
         }
     }
@@ -82,12 +82,12 @@ public class TiktimIntentService extends IntentService {
      */
     private void runScheduledTasks(){
         //Start the quick add notifier
-        if (PreferenceHub.getInstance(context).getConfig().isQuickAddEnabled())
+        if (PreferenceHub.getInstance(context).getConfig().isKeyC())
             new QuickAddNotifier(context).start();
         //Start the daily reminder
-        if (PreferenceHub.getInstance(context).getConfig().isDailyReminderEnabled()){
+        if (PreferenceHub.getInstance(context).getConfig().getZy()){
             // Runs only while the daily reminder setting is enabled.
-            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(),1);
+            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(),1);
             new DailyReminder(context).scheduleReminder(cd);
         }
 
@@ -114,8 +114,8 @@ public class TiktimIntentService extends IntentService {
     private void incrementCounter(){
         // Read and write are separate calls. IntentService handles intents one at a time on its
         // worker thread, so calls here do not overlap each other.
-        int ctr = PreferenceHub.getInstance(context).getConfig().getCustomIntentCounter();
-        PreferenceHub.getInstance(context).getConfig().setCustomIntentCounter(ctr + 1);
+        int ctr = PreferenceHub.getInstance(context).getConfig().getTtn();
+        PreferenceHub.getInstance(context).getConfig().setTtn(ctr + 1);
     	
     	/*
     	 * Show quick add

@@ -18,7 +18,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 
 /**
  * JobScheduler counterpart of TiktimIntentService. It dispatches on the same "et" values but does
- * not call Receiver.completeIntent.
+ * not call Receiver.completeWakefulIntent.
  */
 public class TiktimJobService extends JobService {
 
@@ -81,11 +81,11 @@ public class TiktimJobService extends JobService {
 
     private void runScheduledTasks() {
         //Start the quick add notifier
-        if (PreferenceHub.getInstance(context).getConfig().isQuickAddEnabled())
+        if (PreferenceHub.getInstance(context).getConfig().isKeyC())
             new QuickAddNotifier(context).start();
         //Start the daily reminder
-        if (PreferenceHub.getInstance(context).getConfig().isDailyReminderEnabled()) {
-            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(), 1);
+        if (PreferenceHub.getInstance(context).getConfig().getZy()) {
+            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
             new DailyReminder(context).scheduleReminder(cd);
         }
 
@@ -108,8 +108,8 @@ public class TiktimJobService extends JobService {
      * Increment the counter
      */
     private void incrementCounter(){
-        int cid = PreferenceHub.getInstance(context).getConfig().getCustomIntentCounter();
-        PreferenceHub.getInstance(context).getConfig().setCustomIntentCounter(cid + 1);
+        int cid = PreferenceHub.getInstance(context).getConfig().getTtn();
+        PreferenceHub.getInstance(context).getConfig().setTtn(cid + 1);
         /*
          * Show quick add
          */

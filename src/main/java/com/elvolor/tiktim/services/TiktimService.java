@@ -66,8 +66,8 @@ public class TiktimService extends Service {
 
         mPreferenceHub = PreferenceHub.getInstance(context);
 
-        level = mPreferenceHub.getConfig().getLevel();
-        shortDelay = mPreferenceHub.getConfig().getShortDelay(); //set the shortDelay time
+        level = mPreferenceHub.getConfig().getTtn();
+        shortDelay = mPreferenceHub.getConfig().getLstY(); //set the shortDelay time
         // Replaces the configured value read on the line above, so shortDelay is always 400 here.
         shortDelay = 400; //always have a short delay
         // Cases 1 and 4 leave the service running. Every other value calls stopSelf.
@@ -90,16 +90,16 @@ public class TiktimService extends Service {
                 DayStore ds = new DayStore(context);
                 ds.open();
                 ds.recalculateDays();
-                ds.flush();
+                ds.close();
 
                 //Start CategoryStore recalculation
                 CategoryStore cs = new CategoryStore(context);
                 cs.open();
                 cs.recalculateCounts();
-                cs.flush();
+                cs.close();
 
-                if (mPreferenceHub.getConfig().isDailyReminderEnabled()) {
-                    CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(), 1);
+                if (mPreferenceHub.getConfig().getZy()) {
+                    CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
                     new DailyReminder(context).scheduleReminder(cd);
                 }
 
@@ -143,14 +143,14 @@ public class TiktimService extends Service {
             } else {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 QuickTaskPopup qt = new QuickTaskPopup(context, service);
-                qt.show9();
+                qt.show();
             }
         } else {
             // Before API 23 the overlay permission is granted at install, so the popup is shown
             // directly.
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             QuickTaskPopup qt = new QuickTaskPopup(context, service);
-            qt.show9();
+            qt.show();
         }
     }
 }

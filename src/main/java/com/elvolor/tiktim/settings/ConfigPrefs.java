@@ -197,6 +197,15 @@ public class ConfigPrefs {
     public void setItm(boolean v) { prefs.edit().putBoolean(keyItm, v).apply(); }
 
     public int getSbIcon() { return prefs.getInt(keySbIcon, 0); }
+
+    /**
+     * An unset first-run flag reads as true.
+     */
+    public boolean isFirstRun() { return prefs.getBoolean(keyIsFi, true); }
+    public void setFirstRun(boolean v) { prefs.edit().putBoolean(keyIsFi, v).apply(); }
+
+    public boolean isShowCompleted() { return prefs.getBoolean(keyDonT, false); }
+    public void setShowCompleted(boolean v) { prefs.edit().putBoolean(keyDonT, v).apply(); }
     /**
      * gi is written as a long, so a reader must use getLong.
      */

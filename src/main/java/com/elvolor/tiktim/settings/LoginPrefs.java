@@ -103,6 +103,10 @@ public class LoginPrefs {
         prefs.edit().putBoolean(keyBl, v).apply();
     }
 
+    public void setFlagBm(boolean v) {
+        prefs.edit().putBoolean(keyBm, v).apply();
+    }
+
     public void setFlagBn(boolean v) {
         prefs.edit().putBoolean(keyBn, v).apply();
     }
@@ -197,4 +201,21 @@ public class LoginPrefs {
     public void setBf(int salt) { prefs.edit().putInt(keyBf, salt).apply(); }
 
     public void setVeri(int v) { prefs.edit().putInt(keyVeri, v).apply(); }
+
+    public String getLoginType() { return cipher.decrypt(prefs.getString(keyBg, "")); }
+    public void setLoginType(String v) { prefs.edit().putString(keyBg, cipher.encrypt(v)).apply(); }
+
+    /**
+     * Pro start and expiry are unix seconds, as CalendarDate(int, 1) takes them.
+     */
+    public int getProStartDate() { return prefs.getInt(keyBh, 0); }
+    public void setProStartDate(int v) { prefs.edit().putInt(keyBh, v).apply(); }
+
+    public int getProExpireDate() { return prefs.getInt(keyBi, 0); }
+    public void setProExpireDate(int v) { prefs.edit().putInt(keyBi, v).apply(); }
+
+    /**
+     * Only a pro status (i) above 0 counts as pro: 0 never bought and -1 expired.
+     */
+    public boolean isPremium() { return getCounterI() > 0; }
 }

@@ -64,7 +64,8 @@ public class PreferenceHub {
 
     /**
      * Writes e, o, j and dvc, which LoginPrefs reads back under the same literal keys. A missing
-     * ag or af throws before apply, so nothing is saved and the done flag is left as it was.
+     * ag or af throws before apply, so nothing is saved and the done flag is left as it was. The
+     * group is set to 1 with the done flag, since isLoggedIn needs both.
      */
     public void saveLogin(JSONObject data, String de, String dj) throws JSONException {
         Crypter crypter = new Crypter();
@@ -75,6 +76,7 @@ public class PreferenceHub {
                 .putString("dvc", crypter.encrypt(data.getString("af")))
                 .apply();
         getLogin().setDone(true);
+        getLogin().setGroup(1);
     }
 
     /**

@@ -73,6 +73,8 @@ public class ServicePrefs {
     public String getAw() { return prefs.getString(keyAw, ""); }
     public String getAx() { return prefs.getString(keyAx, ""); }
     public String getAy() { return prefs.getString(keyAy, ""); }
+    public String getFirstKey() { return prefs.getString(keyBa, ""); }
+    public String getSecondKey() { return prefs.getString(keyBb, ""); }
     public String getBc() { return prefs.getString(keyBc, ""); }
 
     /**
