@@ -30,14 +30,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    static AH start() {
+    public static AH start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         AH activity = Robolectric.buildActivity(AH.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    static void screenshot(AH activity, String name) throws Exception {
+    public static void screenshot(AH activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
