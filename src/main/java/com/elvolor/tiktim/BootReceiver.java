@@ -34,7 +34,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
         // Receiver forwards only nonzero "et" values, so 5 reaches the background service.
         processServiceIntent.putExtra("et", 5);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                1590308190, processServiceIntent,
+                1590308191, processServiceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         CalendarDate calendarDate = new CalendarDate();
         calendarDate.setMillis(calendarDate.getMillis() + 30000);
