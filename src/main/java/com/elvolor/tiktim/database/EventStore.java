@@ -116,14 +116,14 @@ public class EventStore {
             int interval = cursor.getInt(cursor.getColumnIndex("repetition"));
             int startDate = cursor.getInt(cursor.getColumnIndex("_begin_date"));
 
-            // Moves julianDay to the first occurrence start strictly after it. For example, start
-            // 100, interval 7, day 105 gives 107, and day 107 gives 114. A zero interval divides
+            // Moves julianDay to the first occurrence start on or after it. For example, start
+            // 100, interval 7, day 105 gives 107, and day 107 gives 107. A zero interval divides
             // by zero here, and the catch then returns a blank Plan.
             if (openView) {
                 if (julianDay <= startDate)
                     julianDay = startDate;
                 else
-                    julianDay = startDate + ((julianDay - startDate + interval) / interval) * interval;
+                    julianDay = startDate + ((julianDay - startDate + interval - 1) / interval) * interval;
             }
 
             // The repetition index is 1-based: a day in [start+(k-1)*interval, start+k*interval)
