@@ -1,7 +1,6 @@
 package com.elvolor.tiktim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +77,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,6 +89,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     static final int QUICK_ADD = 12457896, DAILY = 159346268;
+    static final String CONFIG_URL = "tiktim.config.url";
     static final List<Service> services = new ArrayList<>();
 
     @Before
@@ -105,8 +106,9 @@ public class RemindersTest {
                     field.set(null, null);
                 }
         services.clear();
-        // Each start of AH loads the server config; here it goes to a closed loopback port.
-        System.setProperty("tiktim.config.url", "http://127.0.0.1:9/config");
+        // Each start of AH loads the server config: with no server set, from a closed loopback port.
+        if (System.getProperty(CONFIG_URL) == null)
+            System.setProperty(CONFIG_URL, "http://127.0.0.1:9/config");
         ShadowSettings.setCanDrawOverlays(true);
         config().setFirstRun(false);
     }
@@ -167,7 +169,10 @@ public class RemindersTest {
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             scheduler.cancel(job.getId());
-            Constructor<?> constructor = JobParameters.class.getConstructors()[0];
+            Constructor<?> constructor = null;
+            for (Constructor<?> candidate : JobParameters.class.getConstructors())
+                if (Arrays.asList(candidate.getParameterTypes()).contains(PersistableBundle.class))
+                    constructor = candidate;
             Class<?>[] types = constructor.getParameterTypes();
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++)
@@ -540,8 +545,9 @@ public class RemindersTest {
             exchange.close();
         });
         server.start();
+        String serverBefore = System.getProperty(CONFIG_URL);
         try {
-            System.setProperty("tiktim.config.url", base + "config");
+            System.setProperty(CONFIG_URL, base + "config");
             PreferenceHub.getInstance(app()).getLogin().setDone(true);
             PreferenceHub.getInstance(app()).getLogin().setGroup(1);
             Schedule task = new Schedule();
@@ -559,6 +565,7 @@ public class RemindersTest {
             assertEquals("/config", asked.get(0));
             assertTrue(asked.toString(), asked.contains("/j9"));
         } finally {
+            System.setProperty(CONFIG_URL, serverBefore);
             server.stop(0);
         }
     }
