@@ -187,7 +187,8 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         } else { // Update Item
             // An existing note is written only when it differs from the snapshot taken on load. A
             // cleared title falls back to the original title rather than being stored empty.
-            if (!currentNote.isSameAs(originalNote)) {
+            // A note just deleted (resultCode 2) is not written back.
+            if (resultCode != 2 && !currentNote.isSameAs(originalNote)) {
                 if (currentNote.getTitle().equals("")) {
                     currentNote.setTitle(originalNote.getTitle());
                 }
