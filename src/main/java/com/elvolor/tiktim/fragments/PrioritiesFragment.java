@@ -129,6 +129,11 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     categoryAdapter.getItems().get(0).decrement();
                 }
                 categoryAdapter.notifyDataSetChanged();
+                // In the all-notes view the row holding the note's category is not known here, so
+                // the counts are reloaded from the store, as for an insert.
+                if (selectedCategoryId == -1) {
+                    new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
                 break;
             case 3:
                 priorityAdapter.replaceTask(QuickNoteFragment.currentNote, selectedNotePosition);
@@ -146,19 +151,15 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 dataManager2.getConfig().setCatId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
-                new NotesLoadTask(-1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            dbHelper.open();
-            // Reads the stored id, which the branch above may just have set to -1.
-            toolbar.setSubtitle(dbHelper.getTitle(dataManager2.getConfig().getCatId()));
-            dbHelper.close();
+            // The deleted category's notes moved to My notes, so the shown notes and their
+            // subtitle reload.
+            new NotesLoadTask(selectedCategoryId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (ManageCategoriesFragment.lastAction == 4) {
             new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            dbHelper.open();
-            toolbar.setSubtitle(dbHelper.getTitle(dataManager2.getConfig().getCatId()));
-            dbHelper.close();
+            new NotesLoadTask(selectedCategoryId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         // Reset so each category action is applied only once.
         ManageCategoriesFragment.lastAction = 0;
@@ -540,7 +541,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 toolbar.setSubtitle(resources.getString(R.string.myNotes));
             } else {
                 PrioritiesFragment.this.dbHelper.open();
-                toolbar.setSubtitle(PrioritiesFragment.this.dbHelper.getTitle(dataManager2.getConfig().getCatId()));
+                toolbar.setSubtitle(PrioritiesFragment.this.dbHelper.getTitle(categoryId));
                 PrioritiesFragment.this.dbHelper.close();
             }
         }
