@@ -399,12 +399,12 @@ public class AH extends AppCompatActivity implements RecognitionListener {
      * @return fragment that is visible
      */
     public Fragment currentFragment() {
-        // Returns the first non-null fragment whose isVisible() is true, or null when there is none or the
+        // Returns the first non-null fragment in frameId whose isVisible() is true, or null when there is none or the
         // list is null.
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment != null && fragment.isVisible())
+                if (fragment != null && fragment.isVisible() && fragment.getId() == frameId)
                     return fragment;
             }
         }
