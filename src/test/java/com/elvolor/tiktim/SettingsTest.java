@@ -1,31 +1,11 @@
 package com.elvolor.tiktim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.elvolor.tiktim.fragments.HomeFragment;
-import com.elvolor.tiktim.prefs.SettingsActivity;
-import com.elvolor.tiktim.settings.PreferenceHub;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -33,33 +13,54 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.elvolor.tiktim.calendar.CalendarDate;
 import com.elvolor.tiktim.calendar.LocalizedPersianDate;
+import com.elvolor.tiktim.fragments.HomeFragment;
 import com.elvolor.tiktim.fragments.IntroductionFragment;
 import com.elvolor.tiktim.fragments.SettingsFragment;
-import android.support.v4.view.ViewPager;
 import com.elvolor.tiktim.fragments.WebViewFragment;
 import com.elvolor.tiktim.prefs.Links;
 import com.elvolor.tiktim.services.TiktimService;
 import com.elvolor.tiktim.settings.ConfigPrefs;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Issue 7, settings: each row reached from Home's drawer, its effect read on screen, in the stores
@@ -70,9 +71,12 @@ public class SettingsTest {
 
     /** Runs the main looper until the background work the screens start (DelayedTask, loaders) is done. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(60);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, round = 0; quiet < 5 && round < 300; round++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+            boolean idle = background.getActiveCount() == 0 && background.getQueue().isEmpty();
+            quiet = idle ? quiet + 1 : 0;
         }
     }
 
@@ -198,7 +202,6 @@ public class SettingsTest {
         assertEquals(String.valueOf(today.getDay()), ((TextView) quickAdd.contentView.apply(activity, null)
                 .findViewById(R.id.tvDayOfMonth)).getText().toString());
 
-        settings.findViewById(R.id.toolbar).findViewById(android.R.id.home);
         activity.onBackPressed();
         settle();
         assertEquals(String.valueOf(today.getDay()), todayLabel(activity).getText().toString());
@@ -247,6 +250,8 @@ public class SettingsTest {
         assertEquals(30, at.getMinute());
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals(at.getUnixTime(), config(activity).getKeyAm());
+        daily.performClick();
+        assertNull(dailyReminder(activity));
     }
 
     @Test

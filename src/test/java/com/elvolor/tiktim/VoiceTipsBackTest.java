@@ -39,6 +39,7 @@ import com.elvolor.tiktim.fragments.InboxFragment;
 import com.elvolor.tiktim.fragments.QuickNoteFragment;
 import com.elvolor.tiktim.model.Schedule;
 import com.elvolor.tiktim.prefs.SettingsActivity;
+import com.elvolor.tiktim.settings.PreferenceHub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +68,21 @@ public class VoiceTipsBackTest {
         settle();
     }
 
-    private static c_2 tip(AH activity) {
+    /** The tips laid over the window, oldest first. */
+    private static ArrayList<c_2> tips(AH activity) {
+        ArrayList<c_2> tips = new ArrayList<>();
         ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < window.getChildCount(); i++)
             if (window.getChildAt(i) instanceof c_2)
-                return (c_2) window.getChildAt(i);
-        return null;
+                tips.add((c_2) window.getChildAt(i));
+        return tips;
+    }
+
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static ArrayList<String> taskTitles(AH activity) {
@@ -95,7 +105,7 @@ public class VoiceTipsBackTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         hold(mic);
-        assertTrue(tip(activity) != null && config(activity).isKeyAk());
+        assertTrue(tips(activity).size() == 1 && config(activity).isKeyAk());
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNull(recognizer.getLastRecognizerIntent());
 
@@ -144,34 +154,27 @@ public class VoiceTipsBackTest {
     public void tipsShowOncePerUsageIdOverTheirTargetAndTouchDismissesThem() throws Exception {
         AH activity = home();
         openFromDrawer(activity, R.id.goals);
-        c_2 goalsTip = tip(activity);
-        assertTrue(goalsTip != null);
+        assertEquals(1, tips(activity).size());
         activity.onBackPressed();
         settle();
         openFromDrawer(activity, R.id.goals);
-        assertTrue(tip(activity) == goalsTip);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        touch(goalsTip, MotionEvent.ACTION_DOWN);
-        touch(goalsTip, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(tip(activity));
+        assertEquals(1, tips(activity).size());
+        tap(tips(activity).get(0));
+        assertTrue(tips(activity).isEmpty());
         activity.onBackPressed();
         settle();
         openFromDrawer(activity, R.id.goals);
-        assertNull(tip(activity));
+        assertTrue(tips(activity).isEmpty());
         activity.onBackPressed();
         settle();
 
         EditText input = activity.findViewById(R.id.etNewTask);
         input.setText("milk");
         ((View) input.getParent()).findViewById(R.id.viewTask).performClick();
-        c_2 taskTip = tip(activity);
-        assertTrue(taskTip != null && taskTitles(activity).isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        touch(taskTip, MotionEvent.ACTION_DOWN);
-        touch(taskTip, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(tip(activity));
+        assertEquals(1, tips(activity).size());
+        assertTrue(taskTitles(activity).isEmpty());
+        tap(tips(activity).get(0));
+        assertTrue(tips(activity).isEmpty());
         assertEquals(Arrays.asList("milk"), taskTitles(activity));
     }
 
@@ -260,7 +263,7 @@ public class VoiceTipsBackTest {
         LocalizedGregorianDate saturday = new LocalizedGregorianDate(2017, 2, 11);
         saturday.setContext(activity);
         assertEquals("Saturday", saturday.getDayName());
-        assertEquals("Saturday", saturday.getLocalizedDayName(com.elvolor.tiktim.settings.PreferenceHub.getInstance(activity)));
+        assertEquals("Saturday", saturday.getLocalizedDayName(PreferenceHub.getInstance(activity)));
         assertEquals("February", saturday.getShortMonthName());
         LocalizedPersianDate persian = new LocalizedPersianDate(saturday);
         persian.setContext(activity);
@@ -272,8 +275,8 @@ public class VoiceTipsBackTest {
 
         english.setLanguage("en");
         config(activity).setKeyAj(false);
-        assertEquals("Sat", saturday.getLocalizedDayName(com.elvolor.tiktim.settings.PreferenceHub.getInstance(activity)));
+        assertEquals("Sat", saturday.getLocalizedDayName(PreferenceHub.getInstance(activity)));
         assertEquals("Feb", saturday.getShortMonthName());
-        assertEquals("Sat", persian.getLocalizedDayName(com.elvolor.tiktim.settings.PreferenceHub.getInstance(activity)));
+        assertEquals("Sat", persian.getLocalizedDayName(PreferenceHub.getInstance(activity)));
     }
 }
