@@ -468,6 +468,8 @@ public class TaskDao {
         cv.put("goal_id", mSchedule.getEndTime());
         cv.put("done", mSchedule.getBaseline());
         cv.put("title", mSchedule.getName());
+        cv.put("location", mSchedule.getNote());
+        cv.put("type", mSchedule.getSequence());
         cv.put("description", mSchedule.getTag());
         cv.put("_due_date", mSchedule.getInterval().toJulianDay());
         cv.put("_due", mSchedule.getInterval().getUnixTime());

@@ -573,6 +573,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 item.setVisible(false);
                 currentTask.getRangeEnd().setJulianDay(2440588);
                 clipboardMode = true;
+                currentTask.setSequence(1);
 
                 currentTask.setModeCode(0);
                 reminderLayout.setVisibility(View.GONE);
