@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.elvolor.tiktim.R;
+import com.elvolor.tiktim.auth.CalendarFragment;
 import com.elvolor.tiktim.auth.MonthPagerAdapter;
 import com.elvolor.tiktim.calendar.CalendarDate;
 import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
@@ -92,10 +93,14 @@ public class DatePickerDialog {
         assert inflater != null;
         dialogView = inflater.inflate(R.layout.dialog_date_picker, null);
         builder.setView(dialogView);
+        // The day pager marks its pick in CalendarFragment.selectedDate, which is Home's selected
+        // day: Home's day is put back before the hooks run and when the dialog closes.
+        final int homeDay = CalendarFragment.selectedDate;
 
         builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                CalendarFragment.selectedDate = homeDay;
                 onValueChanged(selectedValue);
             }
         });
@@ -110,12 +115,19 @@ public class DatePickerDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selectedValue += 999;
+                    CalendarFragment.selectedDate = homeDay;
                     onForeverSelected(selectedValue);
                 }
             });
         }
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                CalendarFragment.selectedDate = homeDay;
+            }
+        });
         try {
             if (showInSystemWindow) {
                 int overlayType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
