@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.elvolor.tiktim.fragments.HomeFragment;
 import com.elvolor.tiktim.fragments.IntroductionFragment;
+import com.elvolor.tiktim.server.ReplacementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +24,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The program's start: AH with the launcher intent, as the launcher starts it. Also the README's start
- * command, which leaves what the screen shows in target/screen-home.png.
+ * The program's start: AH with the launcher intent, as the launcher starts it, with the replacement server
+ * running. Also the README's start command, which leaves what the screen shows in target/screen-home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     public static AH start() {
+        // The replacement of the app's backend (stubs/), which the config load is pointed at.
+        ReplacementServer.startOnce();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         AH activity = Robolectric.buildActivity(AH.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
