@@ -105,9 +105,6 @@ public class ProGiftDialog {
                 } else {
                     dialog.dismiss();
                 }
-                // Runs on every click, including the no-network and dismiss branches. A successful
-                // response calls it a second time.
-                onPurchaseDone();
             }
         });
     }
@@ -154,12 +151,12 @@ public class ProGiftDialog {
                 try {
                     JSONObject json = new JSONObject(response);
                     // The three fields are read by the keys that digitAt returns for 1, 2 and 3. A
-                    // missing key throws and skips onPurchaseDone.
+                    // missing key throws and skips onPurchaseDone, as does an unpaid reply.
                     session.getLogin().setGroup(json
                             .getInt(SettingsActivity.digitAt(1, false)));
                     session.getLogin().setCounterH(json.getInt(SettingsActivity.digitAt(2, false)));
                     session.getLogin().setCounterI(json.getInt(SettingsActivity.digitAt(3, false)));
-                    onPurchaseDone();
+                    if (session.getLogin().isPremium()) onPurchaseDone();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
