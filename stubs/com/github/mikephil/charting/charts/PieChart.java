@@ -124,6 +124,14 @@ public class PieChart extends View {
         invalidate();
     }
 
+    public PieData getData() {
+        return data;
+    }
+
+    public CharSequence getCenterText() {
+        return centerText;
+    }
+
     public void setCenterText(CharSequence text) {
         this.centerText = text == null ? "" : text;
         invalidate();
