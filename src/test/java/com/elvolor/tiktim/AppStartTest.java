@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,20 @@ public class AppStartTest {
         return activity;
     }
 
+    /** The stores keep their database in statics, which outlive Robolectric's per-test application. */
+    public static void forgetStaticState() {
+        String[][] statics = {{"database.DatabaseHelper", "instance", "database"}, {"database.PriorityDao", "database", "changeTracker"},
+                {"database.CategoryStore", "database", "syncQueue"}, {"database.TaskDao", "progressTracker", "searchIndex"},
+                {"database.EventStore", "database", "alarmStore", "changeLog"}, {"database.GoalDao", "database", "changeTracker"},
+                {"database.DayStore", "database"}, {"settings.PreferenceHub", "instance"}};
+        for (String[] fields : statics) {
+            for (int i = 1; i < fields.length; i++) {
+                ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppStartTest.class.getClassLoader(),
+                        "com.elvolor.tiktim." + fields[0]), fields[i], null);
+            }
+        }
+    }
+
     public static void screenshot(AH activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -54,6 +69,7 @@ public class AppStartTest {
 
     @Test
     public void firstStartShowsHomeThenTheIntroductionAndASecondStartHomeAlone() throws Exception {
+        forgetStaticState();
         AH activity = start();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName()));
         Thread.sleep(200);

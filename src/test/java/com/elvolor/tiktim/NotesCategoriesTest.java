@@ -51,20 +51,10 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class NotesCategoriesTest {
 
-    /** The stores keep their database in statics, which outlive Robolectric's per-test application. */
     @Before
     @After
     public void forgetStaticDatabases() {
-        String[][] statics = {{"database.DatabaseHelper", "instance", "database"}, {"database.PriorityDao", "database", "changeTracker"},
-                {"database.CategoryStore", "database", "syncQueue"}, {"database.TaskDao", "progressTracker", "searchIndex"},
-                {"database.EventStore", "database", "alarmStore", "changeLog"}, {"database.GoalDao", "database", "changeTracker"},
-                {"database.DayStore", "database"}, {"settings.PreferenceHub", "instance"}};
-        for (String[] fields : statics) {
-            for (int i = 1; i < fields.length; i++) {
-                ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                        "com.elvolor.tiktim." + fields[0]), fields[i], null);
-            }
-        }
+        AppStartTest.forgetStaticState();
     }
 
     static void settle() throws InterruptedException {
