@@ -42,7 +42,15 @@ public class AppStartTest {
     }
 
     /** The stores keep their database in statics, which outlive Robolectric's per-test application. */
-    public static void forgetStaticState() {
+    /** Lets the background tasks an earlier test started finish, so none writes into the next test's app. */
+    public static void waitForBackgroundWork() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()); i++)
+            Thread.sleep(20);
+    }
+
+    public static void forgetStaticState() throws InterruptedException {
+        waitForBackgroundWork();
         String[][] statics = {{"database.DatabaseHelper", "instance", "database"}, {"database.PriorityDao", "database", "changeTracker"},
                 {"database.CategoryStore", "database", "syncQueue"}, {"database.TaskDao", "progressTracker", "searchIndex"},
                 {"database.EventStore", "database", "alarmStore", "changeLog"}, {"database.GoalDao", "database", "changeTracker"},

@@ -53,7 +53,7 @@ public class NotesCategoriesTest {
 
     @Before
     @After
-    public void forgetStaticDatabases() {
+    public void forgetStaticDatabases() throws InterruptedException {
         AppStartTest.forgetStaticState();
     }
 

@@ -94,6 +94,7 @@ public class RemindersTest {
 
     @Before
     public void freshApp() throws Exception {
+        AppStartTest.waitForBackgroundWork();
         // The app keeps its stores and prefs in statics, which would outlive the previous test's app.
         for (Class<?> type : new Class<?>[]{PreferenceHub.class, DatabaseHelper.class,
                 com.elvolor.tiktim.database.TaskDao.class, EventStore.class,
