@@ -44,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,15 +62,7 @@ public class AccountSyncTest {
 
     @Before
     public void startHome() throws Exception {
-        // The app keeps its stores and prefs in statics, which would outlive the previous test's app.
-        for (Class<?> type : new Class<?>[]{PreferenceHub.class, DatabaseHelper.class, TaskDao.class, EventStore.class,
-                PriorityDao.class, CategoryStore.class, GoalDao.class, com.elvolor.tiktim.database.DayStore.class})
-            for (Field field : type.getDeclaredFields())
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+        AppStartTest.forgetStaticState();
         server = ReplacementServer.startOnce();
         server.clear();
         activity = AppStartTest.start();

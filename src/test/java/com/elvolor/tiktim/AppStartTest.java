@@ -21,6 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.elvolor.tiktim.database.CategoryStore;
+import com.elvolor.tiktim.database.DatabaseHelper;
+import com.elvolor.tiktim.database.DayStore;
+import com.elvolor.tiktim.database.EventStore;
+import com.elvolor.tiktim.database.GoalDao;
+import com.elvolor.tiktim.database.PriorityDao;
+import com.elvolor.tiktim.database.TaskDao;
+import com.elvolor.tiktim.settings.PreferenceHub;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -41,7 +53,6 @@ public class AppStartTest {
         return activity;
     }
 
-    /** The stores keep their database in statics, which outlive Robolectric's per-test application. */
     /** Lets the background tasks an earlier test started finish, so none writes into the next test's app. */
     public static void waitForBackgroundWork() throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -49,18 +60,18 @@ public class AppStartTest {
             Thread.sleep(20);
     }
 
+    /**
+     * The app keeps its stores and prefs in statics, which outlive Robolectric's per-test application: forgets
+     * them, as a new process would, once the earlier test's background work is done.
+     */
     public static void forgetStaticState() throws InterruptedException {
         waitForBackgroundWork();
-        String[][] statics = {{"database.DatabaseHelper", "instance", "database"}, {"database.PriorityDao", "database", "changeTracker"},
-                {"database.CategoryStore", "database", "syncQueue"}, {"database.TaskDao", "progressTracker", "searchIndex"},
-                {"database.EventStore", "database", "alarmStore", "changeLog"}, {"database.GoalDao", "database", "changeTracker"},
-                {"database.DayStore", "database"}, {"settings.PreferenceHub", "instance"}};
-        for (String[] fields : statics) {
-            for (int i = 1; i < fields.length; i++) {
-                ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppStartTest.class.getClassLoader(),
-                        "com.elvolor.tiktim." + fields[0]), fields[i], null);
-            }
-        }
+        for (Class<?> type : new Class<?>[]{PreferenceHub.class, DatabaseHelper.class, TaskDao.class, EventStore.class,
+                PriorityDao.class, CategoryStore.class, GoalDao.class, DayStore.class})
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive())
+                    ReflectionHelpers.setStaticField(field, null);
     }
 
     public static void screenshot(AH activity, String name) throws Exception {

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,17 +53,7 @@ public class EventsTest {
     @Before
     @After
     public void freshApp() throws Exception {
-        clear(DatabaseHelper.class, "instance", "database");
-        clear(EventStore.class, "database", "alarmStore", "changeLog");
-        clear(PreferenceHub.class, "instance");
-    }
-
-    static void clear(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppStartTest.forgetStaticState();
     }
 
     static void settle() throws Exception {

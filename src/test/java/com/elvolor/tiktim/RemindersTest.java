@@ -73,8 +73,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,18 +92,7 @@ public class RemindersTest {
 
     @Before
     public void freshApp() throws Exception {
-        AppStartTest.waitForBackgroundWork();
-        // The app keeps its stores and prefs in statics, which would outlive the previous test's app.
-        for (Class<?> type : new Class<?>[]{PreferenceHub.class, DatabaseHelper.class,
-                com.elvolor.tiktim.database.TaskDao.class, EventStore.class,
-                com.elvolor.tiktim.database.PriorityDao.class, com.elvolor.tiktim.database.CategoryStore.class,
-                com.elvolor.tiktim.database.GoalDao.class, com.elvolor.tiktim.database.DayStore.class})
-            for (Field field : type.getDeclaredFields())
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+        AppStartTest.forgetStaticState();
         services.clear();
         // Each start of AH loads the server config: with no server set, from a closed loopback port.
         if (System.getProperty(CONFIG_URL) == null)

@@ -84,18 +84,9 @@ public class SettingsTest {
      * The preference hub and the database helper keep the first context they are given in statics,
      * which outlive a test: a fresh start forgets them, as a fresh process does.
      */
-    static void freshProcess() throws ReflectiveOperationException {
-        for (String[] field : new String[][]{{"com.elvolor.tiktim.settings.PreferenceHub", "instance"},
-                {"com.elvolor.tiktim.database.DatabaseHelper", "instance"}, {"com.elvolor.tiktim.database.DatabaseHelper", "database"}}) {
-            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     /** AH as the launcher starts it in a fresh process, with the first start's introduction skipped. */
     static AH home() throws Exception {
-        freshProcess();
+        AppStartTest.forgetStaticState();
         AH activity = AppStartTest.start();
         settle();
         activity.findViewById(R.id.tvSkip).performClick();
@@ -390,7 +381,7 @@ public class SettingsTest {
 
     @Test
     public void introductionHasSevenPagesWithDotsAndNextSkipAndTheLastCheckCloseIt() throws Exception {
-        freshProcess();
+        AppStartTest.forgetStaticState();
         AH activity = AppStartTest.start();
         settle();
         assertEquals(IntroductionFragment.class, activity.currentFragment().getClass());
