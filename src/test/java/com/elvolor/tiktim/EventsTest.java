@@ -431,6 +431,29 @@ public class EventsTest {
     }
 
     @Test
+    public void aStoredEventEditedThenDeletedIsNotWrittenBackOnLeaving() throws Exception {
+        AH activity = home();
+        View page = newEvent(activity, "Lunch");
+        page.findViewById(R.id.glStartDate).performClick();
+        pickDate(TODAY + 1);
+        activity.onBackPressed();
+        settle();
+        String id = query("select _id from events").replace(";", "");
+        assertEquals("Lunch;", eventsOn(activity, TODAY + 1));
+        ListView list = activity.findViewById(R.id.lvEvents);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle();
+        page = activity.currentFragment().getView();
+        ((EditText) page.findViewById(R.id.etTitle)).setText("Dinner");
+        menu(page, R.id.delete);
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("0;0;", query("select count(*) from events union all select count(*) from event_alarms"));
+        assertEquals("", query("select operation from sync where _id = " + id) + armed(activity));
+        assertEquals("", eventsOn(activity, TODAY + 1));
+    }
+
+    @Test
     public void aFreeAccountAtTenEventsGetsTheUpgradePromptInsteadOfANewEvent() throws Exception {
         AH activity = home();
         EventStore store = new EventStore(activity);

@@ -562,6 +562,26 @@ public class HomeTasksTest {
         assertEquals("", titles(activity, R.id.lvTasks));
     }
 
+    @Test
+    public void aTaskEditedThenDeletedIsNotWrittenBackOnLeaving() throws Exception {
+        AH activity = fresh();
+        int tomorrow = today() + 1;
+        cell(activity, R.id.viewPagerWeek, tomorrow).performClick();
+        settle();
+        quickAdd(activity, "Old plan");
+        String id = query("select _id from tasks").replace(";", "");
+        open(activity, R.id.lvTasks, "Old plan");
+        ((EditText) view(activity, R.id.etTitle)).setText("New plan");
+        view(activity, R.id.llAddReminder).performClick();
+        pickTime(9, 0);
+        menu(activity, R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(HomeFragment.class, screen(activity));
+        assertEquals("", query("select title from tasks") + query("select operation from sync where _id = " + id));
+        assertEquals(0, RemindersTest.alarms(12).size());
+        assertEquals("", titles(activity, R.id.lvTasks));
+    }
+
     // ================================ job 5: the row menu ================================
 
     @Test

@@ -251,9 +251,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
     /**
      * A new event is inserted only if its title or notes are non-empty; an empty title then takes
-     * the notes text. A loaded event is updated only if it differs from the backup, and an empty
-     * title falls back to the backup title. saveResult codes: 0 nothing saved, 1 inserted, 2
-     * deleted, 3 updated.
+     * the notes text. A loaded event is updated only if it differs from the backup and was not just
+     * deleted (saveResult 2), and an empty title falls back to the backup title. saveResult codes:
+     * 0 nothing saved, 1 inserted, 2 deleted, 3 updated.
      */
     private void saveEvent() {
         if (eventId == 0) {
@@ -267,7 +267,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 saveResult = 1;
             }
         } else {
-            if (!currentEvent.matches(eventBackup)) {
+            if (saveResult != 2 && !currentEvent.matches(eventBackup)) {
                 if (currentEvent.getSummary().equals(""))
                     currentEvent.setSummary(eventBackup.getSummary());
 

@@ -242,8 +242,8 @@ public class ShowTaskFragment extends ThrottledFragment {
     /**
      * A new task with both title and description empty is not stored. An empty title is replaced
      * by the truncated description. An existing task is written only if it differs from the
-     * snapshot, and a blanked title falls back to the original one. The DAO is reopened before
-     * every write.
+     * snapshot, and a blanked title falls back to the original one; a task just deleted
+     * (resultCode 2) is not written back. The DAO is reopened before every write.
      */
     private void saveTask() {
         saveTextFields();
@@ -259,7 +259,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             taskDao.notifyPendingCount();
             resultCode = 1;
         } else {
-            if (!currentTask.isSameAs(originalTask)) {
+            if (resultCode != 2 && !currentTask.isSameAs(originalTask)) {
                 if (currentTask.getName().equals("")) {
                     currentTask.setName(originalTask.getName());
                 }
