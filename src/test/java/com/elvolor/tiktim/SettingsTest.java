@@ -208,6 +208,23 @@ public class SettingsTest {
         assertNotNull(shadowOf(notifications).getNotification(12457896));
     }
 
+    @Test
+    public void homeToolbarShowsThePersianTodayAfterAnotherScreenHadTheActionBar() throws Exception {
+        AH activity = home();
+        android.support.v7.widget.Toolbar toolbar = activity.currentFragment().getView().findViewById(R.id.toolbar);
+        openFromDrawer(activity, R.id.inBox);
+        activity.onBackPressed();
+        settle();
+        openFromDrawer(activity, R.id.setting).findViewById(R.id.llChangeCalender).performClick();
+        clickPopupItem(activity.getString(R.string.shamsi));
+        activity.onBackPressed();
+        settle();
+        assertEquals(String.valueOf(new LocalizedPersianDate().getDay()), ((TextView) toolbar.getMenu()
+                .findItem(R.id.today).getActionView().findViewById(R.id.textView)).getText().toString());
+        toolbar.getMenu().performIdentifierAction(R.id.showCompletedTasks, 0);
+        assertEquals(activity.getString(R.string.hideCompletedTasks), toolbar.getMenu().findItem(R.id.showCompletedTasks).getTitle().toString());
+    }
+
     private static ShadowAlarmManager.ScheduledAlarm dailyReminder(AH activity) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms())
             if (shadowOf(alarm.operation).getRequestCode() == 1482857833)

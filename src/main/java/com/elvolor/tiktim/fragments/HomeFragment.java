@@ -586,13 +586,16 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             AH.speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, preferenceHub.getConfig().getSpeechRecognition());
         }
 
+        // Home's toolbar is made the action bar each time the view comes back, as another screen
+        // may have made its own toolbar the action bar meanwhile.
+        final AppCompatActivity host = (AppCompatActivity) getActivity();
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        host.setSupportActionBar(toolbar);
+
         // initialize views
         if (!toolbarReady) {
             toolbarReady = true;
 
-            final AppCompatActivity host = (AppCompatActivity) getActivity();
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-            host.setSupportActionBar(toolbar);
             drawer = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     host, drawer, toolbar,
