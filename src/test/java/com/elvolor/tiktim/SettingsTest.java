@@ -164,6 +164,10 @@ public class SettingsTest {
         settle();
         assertEquals("fa", Locale.getDefault().getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, farsi.getResources().getConfiguration().getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, farsi.getWindow().getDecorView().getLayoutDirection());
+        View header = ((NavigationView) farsi.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals(-1f, header.findViewById(R.id.linearLayout).getScaleX(), 0);
+        assertEquals(1f, ((View) header.findViewById(R.id.textView).getParent()).getScaleX(), 0);
         assertEquals(day.replace('1', '۱').replace('2', '۲').replace('3', '۳').replace('4', '۴').replace('5', '۵')
                 .replace('6', '۶').replace('7', '۷').replace('8', '۸').replace('9', '۹').replace('0', '۰'),
                 todayLabel(farsi).getText().toString());
@@ -190,8 +194,11 @@ public class SettingsTest {
         Notification quickAdd = shadowOf(notifications).getNotification(12457896);
         LocalizedPersianDate today = new LocalizedPersianDate();
         today.setContext(activity);
-        assertEquals(String.valueOf(today.getDay()), ((TextView) quickAdd.contentView.apply(activity, null)
-                .findViewById(R.id.tvDayOfMonth)).getText().toString());
+        View shade = quickAdd.contentView.apply(activity, null);
+        assertEquals(String.valueOf(today.getDay()), ((TextView) shade.findViewById(R.id.tvDayOfMonth)).getText().toString());
+        // the day number and the date are dark, to read on the light notification shade
+        assertTrue(android.graphics.Color.luminance(((TextView) shade.findViewById(R.id.tvDayOfMonth)).getCurrentTextColor()) < 0.5f);
+        assertTrue(android.graphics.Color.luminance(((TextView) shade.findViewById(R.id.tv1)).getCurrentTextColor()) < 0.5f);
 
         activity.onBackPressed();
         settle();
