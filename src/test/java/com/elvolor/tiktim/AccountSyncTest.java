@@ -391,6 +391,16 @@ public class AccountSyncTest {
         assertFalse(shown(R.id.tvPro));
         click(R.id.llUpgraded);
         assertEquals(string(R.string.Gift), dialogText(ShadowDialog.getLatestDialog(), R.id.tvPro));
+
+        // the profile's next config load brings the grant's start and expiry, a year on
+        activity.onBackPressed();
+        waitFor(() -> showing(HomeFragment.class));
+        openAccount();
+        waitFor(() -> prefs().getLogin().getProExpireDate() != 0);
+        click(R.id.llUpgraded);
+        java.time.format.DateTimeFormatter shown = java.time.format.DateTimeFormatter.ofPattern("MMMM  d  yyyy", java.util.Locale.ENGLISH);
+        assertEquals(shown.format(java.time.LocalDate.now()), dialogText(ShadowDialog.getLatestDialog(), R.id.tvPD));
+        assertEquals(shown.format(java.time.LocalDate.now().plusDays(365)), dialogText(ShadowDialog.getLatestDialog(), R.id.tvED));
     }
 
     @Test

@@ -523,7 +523,7 @@ public class RemindersTest {
         for (String key : "j9 k9 l9 m9 n9 nn9 rt o p q r s s123 t sa sb sc sd se sf d3".split(" "))
             urls.put(key, base + key);
         config.put("services", services).put("urls", urls).put("ml", "").put("bd", "").put("be", "")
-                .put("bf", 0).put("version", 16).put("index", 0)
+                .put("bf", 0).put("bh", 0).put("bi", 0).put("version", 16).put("index", 0)
                 .put("endpoints", new JSONArray(Collections.nCopies(9, base)));
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());

@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * that user's pro status. The reply is one JSON object:
  * "endpoints" (nine URLs, firstUrl to ninthUrl), "services" (ServicePrefs.saveServices), "urls"
  * (UrlPrefs.saveUrls), "ml" (UrlPrefs.setMl), "bd", "be", "bf" (the LoginPrefs key material),
- * "version" (the latest version code) and "index" (the pro status, handed to setIndex).
+ * "bh", "bi" (the pro start and expiry, unix seconds), "version" (the latest version code) and
+ * "index" (the pro status, handed to setIndex).
  */
 public class ConfigLoadTask extends ApiRequestTask {
     /**
@@ -84,6 +85,8 @@ public class ConfigLoadTask extends ApiRequestTask {
             settings.getLogin().setBd(json.getString("bd"));
             settings.getLogin().setBe(json.getString("be"));
             settings.getLogin().setBf(json.getInt("bf"));
+            settings.getLogin().setProStartDate(json.getInt("bh"));
+            settings.getLogin().setProExpireDate(json.getInt("bi"));
             settings.getConfig().setOnLine(json.getInt("version"));
             JSONArray endpoints = json.getJSONArray("endpoints");
             firstUrl = endpoints.getString(0);
