@@ -106,7 +106,7 @@ public class c_2 extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && dismissOnTouch)
-            dismiss();
+            dismiss(target.getRect().contains((int) event.getX(), (int) event.getY()));
         return true;
     }
 
@@ -114,7 +114,7 @@ public class c_2 extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (dismissOnBackPress && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP)
-                dismiss();
+                dismiss(false);
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -168,14 +168,15 @@ public class c_2 extends FrameLayout {
     }
 
     /**
-     * With enableDismissAfterShown the tip stays until it is fully shown. performClick passes the
-     * dismissing tap on to the target.
+     * With enableDismissAfterShown the tip stays until it is fully shown. performClick passes a
+     * dismissing tap that lands on the target on to it; a tap elsewhere or Back only dismisses.
+     * The tip lies over the whole window, so its coordinates are the target rect's.
      */
-    private void dismiss() {
+    private void dismiss(boolean onTarget) {
         if (dismissed || (dismissAfterShown && !ready))
             return;
         dismissed = true;
-        if (performClick)
+        if (performClick && onTarget)
             target.getView().performClick();
         animate().alpha(0f).setDuration(fadeinTextDuration).withEndAction(new Runnable() {
             @Override

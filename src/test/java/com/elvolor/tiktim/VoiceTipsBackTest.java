@@ -20,9 +20,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +61,11 @@ import java.util.Arrays;
 public class VoiceTipsBackTest {
 
     private static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+        touch(view, action, 5, 5);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static void hold(View mic) throws InterruptedException {
@@ -79,9 +85,14 @@ public class VoiceTipsBackTest {
     }
 
     private static void tap(View view) {
+        tap(view, 5, 5);
+    }
+
+    /** A tap at this point of the window, over which a tip lies. */
+    private static void tap(View view, float x, float y) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        touch(view, MotionEvent.ACTION_DOWN);
-        touch(view, MotionEvent.ACTION_UP);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -168,14 +179,30 @@ public class VoiceTipsBackTest {
         activity.onBackPressed();
         settle();
 
+        // Back, or a tap beside a tip, only dismisses it; a tap on its target clicks the target
         EditText input = activity.findViewById(R.id.etNewTask);
         input.setText("milk");
         ((View) input.getParent()).findViewById(R.id.viewTask).performClick();
         assertEquals(1, tips(activity).size());
-        assertTrue(taskTitles(activity).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(tips(activity).isEmpty());
+        activity.findViewById(R.id.viewAddEvent).performClick();
         tap(tips(activity).get(0));
         assertTrue(tips(activity).isEmpty());
-        assertEquals(Arrays.asList("milk"), taskTitles(activity));
+        assertEquals(HomeFragment.class, activity.currentFragment().getClass());
+        assertTrue(taskTitles(activity).isEmpty());
+
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.textView).performClick();
+        settle();
+        View signUp = activity.findViewById(R.id.tvSignUp);
+        int[] at = new int[2];
+        signUp.getLocationInWindow(at);
+        tap(tips(activity).get(0), at[0] + signUp.getWidth() / 2f, at[1] + signUp.getHeight() / 2f);
+        assertTrue(tips(activity).isEmpty());
+        assertNull(activity.findViewById(R.id.tvSignUp));
     }
 
     @Test
