@@ -96,11 +96,25 @@ public class SettingsTest {
 
     /** Opens the drawer on Home, picks an item and returns the screen it shows. */
     static View openFromDrawer(AH activity, int itemId) throws InterruptedException {
-        HomeFragment.drawer.openDrawer(GravityCompat.START);
+        tapHamburger(activity);
+        assertTrue(HomeFragment.drawer.isDrawerOpen(GravityCompat.START));
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(itemId, 0);
         settle();
         return activity.currentFragment().getView();
+    }
+
+    /** Taps the navigation button (the hamburger) of Home's toolbar, then lets the drawer slide, frame by frame. */
+    static void tapHamburger(AH activity) {
+        android.support.v7.widget.Toolbar toolbar = activity.currentFragment().getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton)
+                toolbar.getChildAt(i).performClick();
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 10; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(screen);
+        }
     }
 
     /** Picks the item titled so in the popup menu shown last. */
@@ -226,6 +240,8 @@ public class SettingsTest {
         clickPopupItem(activity.getString(R.string.shamsi));
         activity.onBackPressed();
         settle();
+        tapHamburger(activity);
+        assertTrue(HomeFragment.drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(String.valueOf(new LocalizedPersianDate().getDay()), ((TextView) toolbar.getMenu()
                 .findItem(R.id.today).getActionView().findViewById(R.id.textView)).getText().toString());
         toolbar.getMenu().performIdentifierAction(R.id.showCompletedTasks, 0);

@@ -586,24 +586,24 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             AH.speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, preferenceHub.getConfig().getSpeechRecognition());
         }
 
-        // Home's toolbar is made the action bar each time the view comes back, as another screen
-        // may have made its own toolbar the action bar meanwhile.
+        // Home's toolbar is made the action bar, with the drawer toggle on it, each time the view
+        // comes back, as another screen may have made its own toolbar the action bar meanwhile.
         final AppCompatActivity host = (AppCompatActivity) getActivity();
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         host.setSupportActionBar(toolbar);
+        drawer = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                host, drawer, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+
+        // set drawer listener and sync toggle button
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
 
         // initialize views
         if (!toolbarReady) {
             toolbarReady = true;
 
-            drawer = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                    host, drawer, toolbar,
-                    R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-
-            // set drawer listener and sync toggle button
-            drawer.setDrawerListener(toggle);
-            toggle.syncState();
             NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
