@@ -71,13 +71,21 @@ public class AccountSyncTest {
         waitFor(() -> showing(HomeFragment.class));
     }
 
-    /** Lets the requests and tasks this test started finish, so none runs on into the next test. */
+    /**
+     * Lets the requests and tasks this test started finish, so none runs on into the next test or step. Quiet is
+     * no task on the pool and no result waiting on the main looper, three times in a row 20 ms apart, checked
+     * before the looper runs: what it runs may hand the pool new tasks, which count as active only once a
+     * thread has taken them up.
+     */
     @After
     public void finishBackgroundWork() throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 3; quiet++)
-            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle());
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3; shadowOf(Looper.getMainLooper()).idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
     }
 
     /** Whether the screen of this class is on show (the app adds each under its class name). */
@@ -478,6 +486,24 @@ public class AccountSyncTest {
         queue.clearDeleted(1, batch + 2, null);
         assertEquals("500:2", queued());
         assertEquals(1, new org.json.JSONArray(queue.getPendingJson(1, batch + 3).get(2)).length());
+    }
+
+    @Test
+    public void aRowQueuedWhileABatchIsTakenIsSentWithItOrLeftForTheNext() throws Exception {
+        SyncQueue queue = new SyncQueue(activity);
+        queue.open();
+        Thread user = new Thread(() -> {
+            for (int id = 1; id <= 400; id++) queue.queueDelete(2, 0, id);
+        });
+        user.start();
+        java.util.Set<Integer> sent = new java.util.HashSet<>();
+        long batch = System.currentTimeMillis();
+        while (user.isAlive() || count("sync") != 0) {
+            org.json.JSONArray deleted = new org.json.JSONArray(queue.getPendingJson(2, ++batch).get(2));
+            for (int i = 0; i < deleted.length(); i++) sent.add(deleted.getJSONObject(i).getInt("_id"));
+            queue.clearPending(2, batch, null);
+        }
+        assertEquals(400, sent.size());
     }
 
     String queued() {

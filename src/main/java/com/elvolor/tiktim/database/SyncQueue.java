@@ -370,6 +370,9 @@ public class SyncQueue {
 	}
 
     public List<String> getPendingJson(int i, long now) throws JSONException {
+        // The select and the flagging below are one transaction, so that a row queued meanwhile is
+        // either in both (sent in this batch) or in neither (left for the next).
+        db.beginTransaction();
         final Cursor query = db.rawQuery("select _id, operation from sync where syncing = 0 and _idP = 0 and type = " + i, null);
         // The select only runs when moveToFirst fills the cursor window, so this call must come
         // before the rows are flagged syncing = 1 below. Moved after, the cursor would find none
@@ -381,6 +384,8 @@ public class SyncQueue {
         // Every row in this batch gets _time = now. clearPending and releaseBatch find the batch
         // by that exact stamp, so callers must pass them the same now.
         db.execSQL("update sync set syncing = 1, _time = " + now + " where _idP = 0 and syncing = 0 and type = " + i);
+        db.setTransactionSuccessful();
+        db.endTransaction();
 
         final List<String> jsonArrays = collectPendingJson(query, i);
         query.close();
