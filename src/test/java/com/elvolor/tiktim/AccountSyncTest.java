@@ -81,10 +81,11 @@ public class AccountSyncTest {
     public void finishBackgroundWork() throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 3; shadowOf(Looper.getMainLooper()).idle()) {
+        for (int quiet = 0; quiet < 3; ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
