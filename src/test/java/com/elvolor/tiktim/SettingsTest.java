@@ -110,11 +110,7 @@ public class SettingsTest {
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton)
                 toolbar.getChildAt(i).performClick();
-        Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 10; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            activity.getWindow().getDecorView().draw(screen);
-        }
+        drawFrames(activity);
     }
 
     /** Picks the item titled so in the popup menu shown last. */
