@@ -84,7 +84,8 @@ public class AccountSyncTest {
         for (int quiet = 0; quiet < 3; ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+                    ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
