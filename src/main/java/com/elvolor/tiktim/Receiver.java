@@ -27,7 +27,8 @@ public class Receiver extends WakefulBroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Missing or zero "et" values are ignored. "id" and "alarmId" default to 0 when absent.
+        // Missing or zero "et" values are ignored. "id", "alarmId" and "notificationId" default to 0
+        // when absent.
         int execType = intent.getExtras().getInt("et", 0);
         if (execType != 0) {
             long reminderID = intent.getExtras().getLong("id", 0L);
@@ -36,13 +37,17 @@ public class Receiver extends WakefulBroadcastReceiver {
             processServiceIntent.putExtra("et", execType);
             processServiceIntent.putExtra("id", reminderID);
             processServiceIntent.putExtra("alarmId", eventID);
-            // On O and later the same three extras go through a job instead of the intent.
+            processServiceIntent.putExtra("notificationId", intent.getExtras().getInt("notificationId", 0));
+            // On O and later the same four extras go through a job instead of the intent.
             // processServiceIntent is used only on the older path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ComponentName jobService = new ComponentName(context, com.elvolor.tiktim.services.TiktimJobService.class);
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
-                // The job id is fixed, so a new schedule replaces a job that is still pending.
-                JobInfo.Builder builder = new JobInfo.Builder(TiktimJobService.jobId, jobService);
+                // Each job takes the first id from jobId up that no pending job holds, so a second
+                // broadcast does not replace a job that is still pending.
+                int jobId = TiktimJobService.jobId;
+                while (jobScheduler != null && jobScheduler.getPendingJob(jobId) != null) jobId++;
+                JobInfo.Builder builder = new JobInfo.Builder(jobId, jobService);
                 // The 1 ms latency and 0 deadline make the job run as soon as the scheduler
                 // allows.
                 builder.setMinimumLatency(1);
@@ -51,6 +56,7 @@ public class Receiver extends WakefulBroadcastReceiver {
                 bundle.putInt("et", execType);
                 bundle.putLong("id", reminderID);
                 bundle.putLong("alarmId", eventID);
+                bundle.putInt("notificationId", intent.getExtras().getInt("notificationId", 0));
                 builder.setExtras(bundle);
                 JobInfo jobInfo = builder.build();
                 // When the scheduler service is unavailable, the broadcast is dropped.

@@ -305,6 +305,37 @@ public class RemindersTest {
     }
 
     @Test
+    public void twoRemindersGoingOffBeforeTheJobsRunBothNotify() throws Exception {
+        startApp();
+        addTask("Call the bank", 23, 59);
+        addTask("Book the tickets", 23, 59);
+        for (ScheduledAlarm alarm : alarms(12))
+            shadowOf(alarmManager()).fireAlarm(alarm);
+        idle();
+        runJobs();
+        String[] ids = query("select _id from tasks where reminder = 1").split(";");
+        assertEquals(2, ids.length);
+        for (String id : ids)
+            assertNotNull(id, notification((int) (Long.parseLong(id) % 1000000000)));
+    }
+
+    @Test
+    public void doneSentThroughReceiverCancelsTheTaskNotification() throws Exception {
+        startApp();
+        addTask("Call the bank", 23, 59);
+        fire(alarm(12));
+        long id = Long.parseLong(query("select _id from tasks where title = 'Call the bank'").replace(";", ""));
+        Notification shown = notification((int) (id % 1000000000));
+        Intent done = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+
+        app().sendBroadcast(new Intent(app(), Receiver.class).putExtras(done.getExtras()));
+        idle();
+        runJobs();
+        assertEquals("1;", query("select done from tasks where _id = " + id));
+        assertNull(notification((int) (id % 1000000000)));
+    }
+
+    @Test
     public void eventAlarmNotifiesTheTimeAndTomorrowAndOpensTheOccurrence() throws Exception {
         startApp();
         Plan event = new Plan();

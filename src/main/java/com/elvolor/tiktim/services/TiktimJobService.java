@@ -37,11 +37,11 @@ public class TiktimJobService extends JobService {
         int t = jobParameters.getExtras().getInt("et", 0);
         long id = jobParameters.getExtras().getLong("id");
         long alarmId = jobParameters.getExtras().getLong("alarmId");
-        // Only id and alarmId are copied, so completeAlarm finds no "notificationId" and cancels
-        // notification id 0.
         Intent i = new Intent();
         i.putExtra("id", id);
         i.putExtra("alarmId", alarmId);
+        // completeAlarm cancels the notification named by "notificationId".
+        i.putExtra("notificationId", jobParameters.getExtras().getInt("notificationId", 0));
         // All work below runs synchronously inside onStartJob, on the app's main thread.
         switch (t) {
             case 5:
