@@ -22,6 +22,7 @@ public class RtService extends Service {
 	 */
 	public static boolean running = false;
 	public static Handler handler = null;
+	private Timer timer;
 	
 
 	@Override
@@ -40,6 +41,8 @@ public class RtService extends Service {
 	public void onDestroy(){
 		super.onDestroy();
 		running = false;
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	@Override 
@@ -52,9 +55,12 @@ public class RtService extends Service {
 		    	public void handleMessage(Message msg){
 		    	}
 	    	};
-		// Each start command creates a new Timer that fires at once and then every interval (5000
-		// ms).
-		new Timer().scheduleAtFixedRate(new TimerTask(){
+		// Each start command cancels the previous Timer and creates a new one that fires at once
+		// and then every interval (5000 ms).
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask(){
 			@Override
 			public void run(){
 			}

@@ -27,6 +27,7 @@ public class RtService extends Service
 
     // runtime
     private Context context;
+    private Timer timer;
 
     @Override public IBinder onBind(Intent intent)
     {
@@ -44,6 +45,9 @@ public class RtService extends Service
     {
         super.onDestroy();
         running = (false);
+        if(timer != (null)){
+            timer.cancel();
+        }
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId)
@@ -58,7 +62,12 @@ public class RtService extends Service
                 }
             };
         }
-        new Timer().scheduleAtFixedRate(new TimerTask()
+        // A new start command replaces the timer of the previous one.
+        if(timer != (null)){
+            timer.cancel();
+        }
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override public void run()
             {
