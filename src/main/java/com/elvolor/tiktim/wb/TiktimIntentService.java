@@ -289,7 +289,7 @@ public class TiktimIntentService extends IntentService
                     dateStr += context.getResources().getString(R.string.tomorrow);
                 } else {
                     // Display mode 0 takes the weekday and name from the event date's contact. Any
-                    // other mode takes them from today's holiday.
+                    // other mode takes them from the event date's holiday.
                     if(prefs.getPrefs().getDisplayMode() == 0){
                         Contact contact = event.getDate().findContact(context);
                         dateStr += dateFormatter.format(contact.getWeekday());
@@ -297,7 +297,7 @@ public class TiktimIntentService extends IntentService
                         dateStr += contact.getName();
                         dateStr += " ";
                     } else {
-                        Holiday holiday = today.findHoliday(context);
+                        Holiday holiday = event.getDate().findHoliday(context);
                         dateStr += dateFormatter.format(holiday.getWeekday());
                         dateStr += " ";
                         dateStr += holiday.getName();
