@@ -68,6 +68,7 @@ public class QuickAddNotifier {
             TaskDao dao = new TaskDao(context);
             dao.reopen();
             message = dao.titleOfTaskAt(storage.getConfig().getTtn());
+            dao.close();
             // A null title falls back to the same count text used when nothing is pinned.
             if (message == null) {
                 if (countOfPending == 0) {
