@@ -491,6 +491,19 @@ public class AccountSyncTest {
     }
 
     @Test
+    public void anUpdateLeftLockedByABatchThatNeverFinishedGoesWithTheNextBatch() throws Exception {
+        SyncQueue queue = new SyncQueue(activity);
+        queue.open();
+        queue.queueUpdate(1, 12, 500);
+        // Taken by a batch 200 s ago that never finished: its lock is stale now.
+        assertEquals(1, new org.json.JSONArray(queue.getPendingJson(1, System.currentTimeMillis() - 200000).get(1)).length());
+        long batch = System.currentTimeMillis();
+        assertEquals(1, new org.json.JSONArray(queue.getPendingJson(1, batch).get(1)).length());
+        queue.clearPending(1, batch, null);
+        assertEquals("", queued());
+    }
+
+    @Test
     public void aRowQueuedWhileABatchIsTakenIsSentWithItOrLeftForTheNext() throws Exception {
         SyncQueue queue = new SyncQueue(activity);
         queue.open();

@@ -149,14 +149,17 @@ public class SyncQueue {
 	 */
 	private int lookupServerId(int itemType, long itemId) {
 		int serverId = 0;
+		Cursor cursor = null;
 		
 		try {
-			final Cursor cursor = db.rawQuery("select _ser_id from " + tableName(itemType) + " where _id = " + itemId + " limit 1", null);
+			cursor = db.rawQuery("select _ser_id from " + tableName(itemType) + " where _id = " + itemId + " limit 1", null);
 			
 			cursor.moveToFirst();
 			serverId = cursor.getInt(0);
 			cursor.close();
 		} catch (final Exception e) {
+			if (cursor != null)
+				cursor.close();
 			serverId = 0;
 		}
 		
@@ -348,9 +351,10 @@ public class SyncQueue {
 	}
 
 	/**
-	 * A row left with syncing = 1 for more than 150 s (150000 ms) is unlocked and moved to the
-	 * _idP = 1 set, which getDeletedJson reads. With now = 1,000,000, any locked row stamped
-	 * before 850,000 is released.
+	 * A row left with syncing = 1 for more than 150 s (150000 ms) is unlocked. A create row moves
+	 * to the _idP = 1 set, which getDeletedJson reads, while an update or delete row becomes pending
+	 * again, as in releaseBatch. With now = 1,000,000, any locked row stamped before 850,000 is
+	 * released.
 	 */
 	private void releaseStaleLocks() {
 		final long now = System.currentTimeMillis();
@@ -363,7 +367,7 @@ public class SyncQueue {
 				"and _idP = 0");
 		
 		// release locks on updated or deleted rows older than 150 seconds
-		db.execSQL("update sync set syncing = 0, _time = " + now + ", _idP = 1 where _time < " + (now - lockTimeout) +
+		db.execSQL("update sync set syncing = 0, _time = " + now + " where _time < " + (now - lockTimeout) +
 				" and (operation = 1 or operation = 2)" +
 				" and syncing = 1 " +
 				"and _idP = 0");
@@ -373,14 +377,15 @@ public class SyncQueue {
         // The select and the flagging below are one transaction, so that a row queued meanwhile is
         // either in both (sent in this batch) or in neither (left for the next).
         db.beginTransaction();
+        // Released before the select, so that an update or delete row it makes pending again is
+        // read and sent in this batch rather than only flagged with it.
+        releaseStaleLocks();
         final Cursor query = db.rawQuery("select _id, operation from sync where syncing = 0 and _idP = 0 and type = " + i, null);
         // The select only runs when moveToFirst fills the cursor window, so this call must come
         // before the rows are flagged syncing = 1 below. Moved after, the cursor would find none
         // of them.
         query.moveToFirst();
 
-        releaseStaleLocks();
-        
         // Every row in this batch gets _time = now. clearPending and releaseBatch find the batch
         // by that exact stamp, so callers must pass them the same now.
         db.execSQL("update sync set syncing = 1, _time = " + now + " where _idP = 0 and syncing = 0 and type = " + i);
