@@ -336,6 +336,29 @@ public class RemindersTest {
     }
 
     @Test
+    public void eventAlarmOnALaterDayOfAnEventThatDoesNotRepeatNotifiesIt() throws Exception {
+        startApp();
+        Plan event = new Plan();
+        event.setSummary("Conference");
+        CalendarDate start = today(10, 30);
+        start.setJulianDay(start.toJulianDay() - 1);
+        event.getStartTime().setMillis(start.getMillis());
+        event.getEndTime().setMillis(start.getMillis() + 2 * 86400000L);
+        // The alarm keeps its own time (a negative sequence): one to two minutes from now, after the start day.
+        event.getSlots().get(0).setSequence(-1);
+        event.getSlots().get(0).getStartMoment().setMillis(System.currentTimeMillis() + 90000);
+        event.reset();
+        EventStore store = new EventStore(app());
+        store.open();
+        store.insertEvent(event);
+
+        fire(alarm(1));
+        Notification shown = notification(event.getNanoPart());
+        assertNotNull(shown);
+        assertEquals("Conference", title(shown));
+    }
+
+    @Test
     public void dailyReminderSumsUpTodaysTasksAtTheSetTime() throws Exception {
         config().setZy(true);
         config().setKeyAm(today(8, 0).getUnixTime());

@@ -66,10 +66,11 @@ public class EventStore {
      */
     public Plan loadEventBySerial(int serial) {
         Plan plan;
+        Cursor cursor = null;
 
         // Any failure, including no matching row, returns a blank Plan instead of null.
         try {
-            Cursor cursor = database.rawQuery("select * from events where _ser_id = "
+            cursor = database.rawQuery("select * from events where _ser_id = "
                     + serial + " limit 1", null);
             cursor.moveToFirst();
 
@@ -78,6 +79,8 @@ public class EventStore {
 
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             plan = new Plan();
         }
 
@@ -86,9 +89,10 @@ public class EventStore {
 
     public Plan loadEvent(long id) {
         Plan plan;
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = database.rawQuery("select * from events where _id = "
+            cursor = database.rawQuery("select * from events where _id = "
                     + id + " limit 1", null);
             cursor.moveToFirst();
 
@@ -96,6 +100,8 @@ public class EventStore {
 
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             plan = new Plan();
         }
 
@@ -107,9 +113,10 @@ public class EventStore {
      */
     public Plan loadEventOccurrence(long eventId, int julianDay, boolean openView) {
         Plan plan;
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = database.rawQuery("select * from events where _id = "
+            cursor = database.rawQuery("select * from events where _id = "
                     + eventId + " limit 1", null);
             cursor.moveToFirst();
 
@@ -117,12 +124,12 @@ public class EventStore {
             int startDate = cursor.getInt(cursor.getColumnIndex("_begin_date"));
 
             // Moves julianDay to the first occurrence start on or after it. For example, start
-            // 100, interval 7, day 105 gives 107, and day 107 gives 107. A zero interval divides
-            // by zero here, and the catch then returns a blank Plan.
+            // 100, interval 7, day 105 gives 107, and day 107 gives 107. A non-repeating event
+            // (interval 0) keeps the day.
             if (openView) {
                 if (julianDay <= startDate)
                     julianDay = startDate;
-                else
+                else if (interval > 0)
                     julianDay = startDate + ((julianDay - startDate + interval - 1) / interval) * interval;
             }
 
@@ -137,6 +144,8 @@ public class EventStore {
 
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             plan = new Plan();
         }
 
