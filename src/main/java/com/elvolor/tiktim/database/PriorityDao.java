@@ -43,7 +43,7 @@ public class PriorityDao {
      * Any failure, including no matching row, yields an empty Record rather than null.
      */
     public Record findPriorityByServerId(int serverId) {
-        Cursor cursor;
+        Cursor cursor = null;
         Record priority;
         try {
             cursor = database.rawQuery("select * from priorities where _ser_id = " +
@@ -52,6 +52,8 @@ public class PriorityDao {
             priority = new Record(cursor, 12);
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             priority = new Record();
         }
 
@@ -59,7 +61,7 @@ public class PriorityDao {
     }
 
     public Record findPriorityById(long id) {
-        Cursor cursor;
+        Cursor cursor = null;
         Record priority;
         try {
             cursor = database.rawQuery("select * from priorities where _id = " +
@@ -68,6 +70,8 @@ public class PriorityDao {
             priority = new Record(cursor, 12);
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             priority = new Record();
         }
 
@@ -75,7 +79,9 @@ public class PriorityDao {
     }
 
     public void initialize() {
-        database = dbHelper.getWritableDb();
+        // An instance built from a database handle has no helper and keeps that handle.
+        if (dbHelper != null)
+            database = dbHelper.getWritableDb();
 
         if (changeTracker == null)
             changeTracker = new SyncQueue(context, database);

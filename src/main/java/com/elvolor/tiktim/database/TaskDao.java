@@ -41,14 +41,14 @@ public class TaskDao {
     public TaskDao(Context context) {
         this.context = context;
         dbHelper = DatabaseHelper.getInstance(context);
-        // todayJulian is set only here. With the other constructors it stays 0, and
-        // insertTaskSimple then writes notified = 0 for every task with a non-negative due time.
+        // Every constructor sets todayJulian, which insertTaskSimple compares due times with.
         todayJulian = new CalendarDate().getUnixTime();
     }
 
     public TaskDao(Context context, SQLiteDatabase db) {
         this.context = context;
         this.db = db;
+        todayJulian = new CalendarDate().getUnixTime();
         if (progressTracker == null)
             progressTracker = new SyncQueue(context, db);
         if (searchIndex == null)
@@ -61,6 +61,7 @@ public class TaskDao {
 
     public TaskDao(SQLiteDatabase db) {
         this.db = db;
+        todayJulian = new CalendarDate().getUnixTime();
     }
 
     private void scheduleAlarm(AlarmManager am, long taskId, long time) {
@@ -121,7 +122,7 @@ public class TaskDao {
     }
 
     public Schedule findTaskBySerialId(int serial) {
-        Cursor tCursor;
+        Cursor tCursor = null;
         Schedule schedule;
         try {
             tCursor = db.rawQuery("select * from tasks where _ser_id = " +
@@ -132,6 +133,8 @@ public class TaskDao {
         } catch (Exception e) {
             // Any failure, including no matching row, yields an empty Schedule instead of an
             // exception.
+            if (tCursor != null)
+                tCursor.close();
             schedule = new Schedule();
         }
         return schedule;
@@ -244,7 +247,7 @@ public class TaskDao {
     }
 
     public Schedule findTaskById(long id) {
-        Cursor tCursor;
+        Cursor tCursor = null;
         Schedule schedule;
         try {
             tCursor = db.rawQuery("select * from tasks where _id = " + id, null);
@@ -252,6 +255,8 @@ public class TaskDao {
             schedule = new Schedule(tCursor);
             tCursor.close();
         } catch (Exception e) {
+            if (tCursor != null)
+                tCursor.close();
             schedule = new Schedule();
         }
         return schedule;
