@@ -27,6 +27,7 @@ public class PeriodicSyncTrigger extends ContextHolder {
                                     AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
+            syncQueue.close();
         }
     }
 

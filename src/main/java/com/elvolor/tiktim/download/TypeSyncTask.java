@@ -104,6 +104,8 @@ public class TypeSyncTask extends AsyncTask {
                         startTime);
                 syncQueue.close();
             } catch (JSONException ignored) {
+                // Nothing could be read, so nothing is sent.
+                return null;
             }
             // Three strings are read from the pending list and two from the deleted list. A side
             // counts as changed unless all of its strings equal the empty array.
@@ -177,8 +179,8 @@ public class TypeSyncTask extends AsyncTask {
                         i = i + 2;
                     }
                     StaticsUpdater.updateLastServerId(syncQueue.getDatabase(), type, maxLastId);
-                    syncQueue.close();
                 }
+                syncQueue.close();
             } catch (JSONException ignored) {
             }
         }
