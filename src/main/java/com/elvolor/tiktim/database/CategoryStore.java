@@ -169,7 +169,7 @@ public class CategoryStore {
 
 				changed = true;
 			} catch (Exception e) {
-
+				cursor.close();
 			}
 		}
 	}
@@ -259,9 +259,10 @@ public class CategoryStore {
 
 	public String getTitle(long id) {
 		String title = "";
+		Cursor cursor = null;
 
 		try {
-			Cursor cursor = database.rawQuery(
+			cursor = database.rawQuery(
 					"select title from categories where _id = " + id
 							+ " limit 1", null);
 
@@ -271,6 +272,8 @@ public class CategoryStore {
 
 			cursor.close();
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			title = "";
 		}
 
@@ -282,9 +285,10 @@ public class CategoryStore {
 	 */
 	public Tally findById(long id) {
 		Tally tally = null;
+		Cursor cursor = null;
 
 		try {
-			Cursor cursor = database.rawQuery(
+			cursor = database.rawQuery(
 					"select * from categories where _id = " + id + " limit 1",
 					null);
 
@@ -294,6 +298,8 @@ public class CategoryStore {
 
 			cursor.close();
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			tally = new Tally();
 		}
 
@@ -305,9 +311,10 @@ public class CategoryStore {
 	 */
 	public Tally findBySerId(int serId) {
 		Tally tally = null;
+		Cursor cursor = null;
 
 		try {
-			Cursor cursor = database.rawQuery(
+			cursor = database.rawQuery(
 					"select * from categories where _ser_id = " + serId
 							+ " limit 1", null);
 
@@ -317,6 +324,8 @@ public class CategoryStore {
 
 			cursor.close();
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			tally = new Tally();
 		}
 

@@ -50,7 +50,7 @@ public class GoalDao {
      * Any failure, including no matching row, yields an empty Routine rather than null.
      */
     public Routine findGoalByServerId(int serverId) {
-        Cursor cursor;
+        Cursor cursor = null;
         Routine goal;
         try {
             cursor = database.rawQuery("select * from goals where _ser_id = " +
@@ -59,6 +59,8 @@ public class GoalDao {
             goal = new Routine(cursor);
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             goal = new Routine();
         }
 
@@ -66,7 +68,7 @@ public class GoalDao {
     }
 
     public Routine findGoalById(long id) {
-        Cursor cursor;
+        Cursor cursor = null;
         Routine goal;
         try {
             cursor = database.rawQuery("select * from goals where _id = " +
@@ -75,6 +77,8 @@ public class GoalDao {
             goal = new Routine(cursor);
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             goal = new Routine();
         }
 
