@@ -273,6 +273,20 @@ public class VoiceTipsBackTest {
     }
 
     @Test
+    public void backOnHomeWithTheDrawerOpenOnlyClosesTheDrawer() throws Exception {
+        AH activity = home();
+        SettingsTest.tapHamburger(activity);
+        assertTrue(HomeFragment.drawer.isDrawerOpen(GravityCompat.START));
+        int toasts = ShadowToast.shownToastCount();
+        activity.onBackPressed();
+        drawFrames(activity);
+        assertFalse(HomeFragment.drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void languageDigitsAndCalendarShapeFormattedNumbersAndDates() throws Exception {
         AH activity = home();
         SettingsActivity english = new SettingsActivity(activity);

@@ -951,18 +951,16 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     public boolean allowsBackNavigation() {
         // check back-press
         boolean didClose = false;
-        // Two presses within 2000 ms exit. For example, a press at 10000 ms followed by one at
-        // 11500 ms finishes the activity. A second press at 12500 ms only shows the toast again
-        // and restarts the window. Returns true only on a second press when isDrawerOpen(START) held.
-        if (lastBackPress + 2000 > System.currentTimeMillis()) {
+        // An open drawer is closed first. Otherwise two presses within 2000 ms exit. For example,
+        // a press at 10000 ms followed by one at 11500 ms finishes the activity. A second press at
+        // 12500 ms only shows the toast again and restarts the window. Returns true only when the
+        // drawer was closed.
+        if (drawer.isDrawerOpen((int) GravityCompat.START)) {
+            drawer.closeDrawer((int) GravityCompat.START);
+            didClose = true;
+        } else if (lastBackPress + 2000 > System.currentTimeMillis()) {
             // finish host activity
             activity.finish();
-
-            // switch drawer state
-            if (drawer.isDrawerOpen((int) GravityCompat.START)) {
-                drawer.closeDrawer((int) GravityCompat.START);
-                didClose = true;
-            }
         } else {
             // show press more
             Toast.makeText(appContext, appContext.getResources().getString(R.string.pressAgainToExit), Toast.LENGTH_SHORT).show();
