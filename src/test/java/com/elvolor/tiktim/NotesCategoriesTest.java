@@ -272,6 +272,28 @@ public class NotesCategoriesTest {
     }
 
     @Test
+    public void aNewNoteLeftInTheBackgroundAndEditedAgainIsStoredOnceWithTheEdit() throws Exception {
+        AppStartTest.start();
+        settle();
+        ActivityController<AH> controller = Robolectric.buildActivity(AH.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        AH activity = controller.get();
+        PrioritiesFragment notes = openNotes(activity);
+        view(notes, R.id.fabAddClipboard).performClick();
+        settle();
+        ((EditText) view(activity.currentFragment(), R.id.etTitle)).setText("New");
+        controller.pause().stop().restart().resume();
+        settle();
+        ((EditText) view(activity.currentFragment(), R.id.etTitle)).setText("Newer");
+        activity.onBackPressed();
+        settle();
+        assertEquals(asList("Newer"), rows((ListView) view(notes, R.id.listView), R.id.tvTitle));
+        assertEquals("Newer", query("select title from priorities"));
+        assertEquals("All -1 1, My notes 0 1", tallies());
+    }
+
+    @Test
     public void textSharedFromAnotherAppOpensAPrefilledNoteAndBackFinishes() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "Shared subject").putExtra(Intent.EXTRA_TEXT, "Shared text");

@@ -183,11 +183,15 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
                 noteStore.insertPriority(currentNote);
                 noteStore.release();
                 resultCode = 1;
+                // Later stops update the stored note instead of inserting it again.
+                noteId = currentNote.getCreatedAt();
+                originalNote.copyFrom(currentNote);
             }
         } else { // Update Item
             // An existing note is written only when it differs from the snapshot taken on load. A
             // cleared title falls back to the original title rather than being stored empty.
-            // A note just deleted (resultCode 2) is not written back.
+            // A note just deleted (resultCode 2) is not written back. A note inserted on an
+            // earlier stop (resultCode 1) stays an insert for the list.
             if (resultCode != 2 && !currentNote.isSameAs(originalNote)) {
                 if (currentNote.getTitle().equals("")) {
                     currentNote.setTitle(originalNote.getTitle());
@@ -195,7 +199,8 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
                 noteStore.initialize();
                 noteStore.updatePriority(currentNote);
                 noteStore.release();
-                resultCode = 3;
+                if (resultCode != 1)
+                    resultCode = 3;
             }
         }
     }
