@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -739,5 +740,26 @@ public class HomeTasksTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Zebra idea;", titles(activity, R.id.lvTasks));
         assertEquals("Someday;Zebra idea;", query("select title from tasks order by title"));
+    }
+
+    @Test
+    public void clipboardsAddAndSortWhileTheListStillLoadsAskToWait() throws Exception {
+        AH activity = fresh();
+        ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.clipboards, 0);
+        // the list's load, started when the screen comes up, waits until released below
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        assertEquals(ClipboardsFragment.class, screen(activity));
+        quickAdd(activity, "Early idea");
+        assertEquals(app().getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.name);
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            load.run();
+        settle();
+        assertEquals("Early idea", ((EditText) view(activity, R.id.etNewTask)).getText().toString());
+        quickAdd(activity, "Early idea");
+        assertEquals("Early idea;", titles(activity, R.id.lvTasks));
     }
 }

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
@@ -424,6 +425,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
     }
 
     private void addNewTask(String title, boolean fromKeyboard) {
+        if (adapter == null) { // the first load has not finished
+            Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Non-pro accounts are capped. Once the count reaches the value from getSpacingDp(), the
         // upgrade prompt shows and nothing is added.
         if (!appState.getLogin().isPremium()
@@ -458,6 +463,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
     }
 
     public void addClipboardText(String text) {
+        if (adapter == null) { // the first load has not finished
+            Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (!appState.getLogin().isPremium()
                 && adapter.getCount()
                 >= new SettingsActivity().getSpacingDp()) {
@@ -482,6 +491,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { //what to do when options menu item is selected
+        if (adapter == null) { // the first load has not finished
+            Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return true;
+        }
         switch (item.getItemId()) {
             case R.id.date:
                 adapter.setSortOrder("date");
@@ -531,7 +544,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Runs the query off the main thread, and the swipe refresh uses it too. Each run replaces the
-     * adapter, so the adapter is null until the first run finishes.
+     * adapter, so the adapter is null until the first run finishes; adds and sorts wait for it.
      */
     private class LoadClipboardsTask extends AsyncTask {
 
