@@ -704,6 +704,28 @@ public class HomeTasksTest {
         assertEquals(HomeFragment.class, screen(activity));
     }
 
+    @Test
+    public void inboxSelectAllThenATapOnTheFirstRowDeselectsOnlyThatRow() throws Exception {
+        AH activity = fresh();
+        int today = today();
+        seed("Late", today - 2, 3);
+        seed("Soon", today + 3, 3);
+        seed("Later", today + 10, 1);
+        config().setInbta(0);
+        config().setKeyM("date");
+        drawer(activity, R.id.inBox);
+        ListView list = (ListView) view(activity, R.id.lvTasks);
+        list.setItemChecked(0, true);
+        settle();
+        actionItem(activity, R.id.lvTasks, R.id.selectAll);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle();
+        actionItem(activity, R.id.lvTasks, R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Late;", titles(activity, R.id.lvTasks));
+        assertEquals("Late;", query("select title from tasks"));
+    }
+
     // ================================ job 7: the clipboards ================================
 
     @Test

@@ -261,6 +261,9 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                                 adapter.clearSelection();
                                 mode.finish();
                             } else {
+                                // The list's own checks follow, so a later tap unchecks a selected row.
+                                for (int i = 0; i < adapter.getCount(); i++)
+                                    listView.setItemChecked(i, true);
                                 adapter.selectAll();
                             }
                             mode.setTitle(taskSettings.localizeNumber(

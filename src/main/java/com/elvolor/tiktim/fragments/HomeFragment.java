@@ -810,8 +810,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                             if (taskAdapter.isAllSelected()) {
                                 taskAdapter.clearSelection();
                                 actionMode.finish();
-                            } else
+                            } else {
+                                // The list's own checks follow, so a later tap unchecks a selected row.
+                                for (int i = 0; i < taskAdapter.getCount(); i++)
+                                    taskListView.setItemChecked(i, true);
                                 taskAdapter.selectAll();
+                            }
                             actionMode.setTitle(dateFormatter.localizeNumber(taskAdapter.getSelectedCount()) +
                                     "  " + resources.getString(R.string.selected));
                             break;
@@ -891,8 +895,11 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                             if (eventAdapter.isAllSelected()) {
                                 eventAdapter.clearSelection();
                                 actionMode.finish();
-                            } else
+                            } else {
+                                for (int i = 0; i < eventAdapter.getCount(); i++)
+                                    eventListView.setItemChecked(i, true);
                                 eventAdapter.selectAll();
+                            }
                             actionMode.setTitle(dateFormatter.localizeNumber(eventAdapter.getSelectedCount()) +
                                     "  " + resources.getString(R.string.selected));
                             break;

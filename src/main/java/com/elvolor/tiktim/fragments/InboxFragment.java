@@ -217,6 +217,9 @@ public class InboxFragment extends Fragment {
 							adapter.clearSelection();
 							mode.finish();
 						} else {
+							// The list's own checks follow, so a later tap unchecks a selected row.
+							for (int i = 0; i < adapter.getCount(); i++)
+								taskList.setItemChecked(i, true);
 							adapter.selectAll();
 						}
 

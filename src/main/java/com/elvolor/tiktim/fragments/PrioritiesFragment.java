@@ -325,6 +325,9 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                             // Select all toggles. A second press with everything selected clears
                             // the selection and ends the mode.
                             if (!priorityAdapter.isAllSelected()) {
+                                // The list's own checks follow, so a later tap unchecks a selected row.
+                                for (int i = 0; i < priorityAdapter.getCount(); i++)
+                                    notesListView.setItemChecked(i, true);
                                 priorityAdapter.selectAll();
                             } else {
                                 priorityAdapter.clearSelection();
