@@ -93,10 +93,9 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         updatePriorityColor();
 
         categoryStore.open();
-        // With no category passed in, the label always starts as myNotes. Otherwise the category
-        // id held in updatedAt is looked up, and 0 also shows myNotes. The store is open only
-        // around this lookup.
-        if (categoryId == 0) {
+        // The category id held in updatedAt is looked up, and 0 shows myNotes, with or without a
+        // category passed in. The store is open only around this lookup.
+        if (categoryId == 0 && currentNote.getUpdatedAt() == 0) {
             tvCategory.setText(context.getResources().getString(R.string.myNotes));
         } else {
             if (currentNote.getUpdatedAt() == 0) {
