@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
@@ -346,7 +347,7 @@ public class GoalsFragment extends Fragment {
                         UpgradeDialog.showUpgradePrompt(context, 4);
                     }
                 } else {
-                    resources.getString(R.string.pleaseWait);
+                    Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.date:
