@@ -374,12 +374,12 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      */
     public void addCategory(String title) {
         Record note = new Record();
-        // -1 is the all-notes view; the note goes to category 0, and selectedCategoryId stays 0
-        // afterwards.
-        if (selectedCategoryId == -1) {
-            selectedCategoryId = 0;
+        // -1 is the all-notes view; the note goes to category 0, and the view stays on all notes.
+        long categoryId = selectedCategoryId;
+        if (categoryId == -1) {
+            categoryId = 0;
         }
-        note.setUpdatedAt(selectedCategoryId);
+        note.setUpdatedAt(categoryId);
         // Titles over 64 characters are stored shortened, with the full string kept as the text.
         // For a 100-character input, the text holds all 100 characters. Shorter titles leave the
         // text unset.
