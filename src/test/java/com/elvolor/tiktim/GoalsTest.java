@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -262,6 +263,27 @@ public class GoalsTest {
         assertEquals(activity.getString(R.string.sorryGoal),
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(4, store.countGoals());
+    }
+
+    @Test
+    public void goalsSortPickedWhileTheListStillLoadsAppliesOnceItHasLoaded() throws Exception {
+        AH activity = home();
+        goal(activity, "Zebra", TODAY, TODAY + 5);
+        goal(activity, "Apple", TODAY + 1, TODAY + 6);
+        activity.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.goals, 0);
+        // the list's load, started when the screen comes up, waits until released below
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        GoalsFragment goals = (GoalsFragment) activity.currentFragment();
+        menu(goals, R.id.name);
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        ListView list = goals.getView().findViewById(R.id.listView);
+        assertEquals("Apple", text(row(list, 0), R.id.tvTitle));
+        assertEquals("Zebra", text(row(list, 1), R.id.tvTitle));
     }
 
     @Test

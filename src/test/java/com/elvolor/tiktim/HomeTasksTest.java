@@ -726,6 +726,44 @@ public class HomeTasksTest {
         assertEquals("Late;", query("select title from tasks"));
     }
 
+    @Test
+    public void homeAndInboxSortsPickedWhileTheirListsStillLoadAskToWait() throws Exception {
+        reset();
+        seed("Beta", today(), 3);
+        seed("Alpha", today(), 3);
+        // a fresh process: Home has not loaded its list yet
+        org.robolectric.util.ReflectionHelpers.setStaticField(HomeFragment.class, "taskAdapter", null);
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AH activity = home();
+        int toasts = ShadowToast.shownToastCount();
+        menu(activity, R.id.name);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app().getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        menu(activity, R.id.name);
+        assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
+
+        config().setInbta(0);
+        ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.inBox, 0);
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        assertEquals(InboxFragment.class, screen(activity));
+        toasts = ShadowToast.shownToastCount();
+        menu(activity, R.id.priority);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        menu(activity, R.id.name);
+        assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
+    }
+
     // ================================ job 7: the clipboards ================================
 
     @Test

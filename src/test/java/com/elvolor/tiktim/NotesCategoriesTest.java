@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -221,6 +223,27 @@ public class NotesCategoriesTest {
         frames(PrioritiesFragment.drawerLayout);
         assertFalse(PrioritiesFragment.drawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals(notes, activity.currentFragment());
+    }
+
+    @Test
+    public void notesSortPickedWhileTheListStillLoadsAsksToWait() throws Exception {
+        note("Banana", 0, 3, 2);
+        note("Apple", 0, 3, 2);
+        AH activity = home();
+        ((NavigationView) activity.currentFragment().getView().findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.priorities, 0);
+        // the list's load, started when the screen comes up, waits until released below
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.name);
+        assertEquals(activity.getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.name);
+        assertEquals(asList("Apple", "Banana"), rows((ListView) view(activity.currentFragment(), R.id.listView), R.id.tvTitle));
     }
 
     @Test

@@ -351,13 +351,16 @@ public class GoalsFragment extends Fragment {
                 }
                 break;
             case R.id.date:
-                // The sort order is stored in the config before the adapter re-sorts.
+                // The sort order is stored in the config before the adapter re-sorts. Before the
+                // first load ends there is no adapter yet; the load sorts by the stored order.
                 account.getConfig().setKeyN("date");
-                adapter.sortAndRefresh();
+                if (adapter != null)
+                    adapter.sortAndRefresh();
                 break;
             case R.id.name:
                 account.getConfig().setKeyN("name");
-                adapter.sortAndRefresh();
+                if (adapter != null)
+                    adapter.sortAndRefresh();
                 break;
             case R.id.archive:
                 // The item title names the list that is not shown. Choosing it loads that list and

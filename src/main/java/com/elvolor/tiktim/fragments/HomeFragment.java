@@ -1022,6 +1022,10 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (taskAdapter == null) { // the first load has not finished
+            Toast.makeText(appContext, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return true;
+        }
         // check item
         switch (item.getItemId()) {
             case R.id.showCompletedTasks:

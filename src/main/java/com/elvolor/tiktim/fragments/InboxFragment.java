@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
@@ -289,6 +290,10 @@ public class InboxFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (adapter == null && item.getItemId() != R.id.inbox) { // the first load has not finished
+			Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+			return true;
+		}
 		switch (item.getItemId()) {
 			case R.id.date:
 				// Sorting is handed to the adapter by key: date, name or priority.

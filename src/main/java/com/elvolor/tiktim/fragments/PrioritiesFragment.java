@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
@@ -405,6 +406,10 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (priorityAdapter == null && item.getItemId() != R.id.categories) { // the first load has not finished
+            Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return true;
+        }
         switch (item.getItemId()) {
             case R.id.categories:
                 if (drawerLayout.isDrawerOpen(8388611)) {
