@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -703,6 +704,66 @@ public class HomeTasksTest {
         assertEquals(HomeFragment.class, screen(activity));
     }
 
+    @Test
+    public void inboxSelectAllThenATapOnTheFirstRowDeselectsOnlyThatRow() throws Exception {
+        AH activity = fresh();
+        int today = today();
+        seed("Late", today - 2, 3);
+        seed("Soon", today + 3, 3);
+        seed("Later", today + 10, 1);
+        config().setInbta(0);
+        config().setKeyM("date");
+        drawer(activity, R.id.inBox);
+        ListView list = (ListView) view(activity, R.id.lvTasks);
+        list.setItemChecked(0, true);
+        settle();
+        actionItem(activity, R.id.lvTasks, R.id.selectAll);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle();
+        actionItem(activity, R.id.lvTasks, R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Late;", titles(activity, R.id.lvTasks));
+        assertEquals("Late;", query("select title from tasks"));
+    }
+
+    @Test
+    public void homeAndInboxSortsPickedWhileTheirListsStillLoadAskToWait() throws Exception {
+        reset();
+        seed("Beta", today(), 3);
+        seed("Alpha", today(), 3);
+        // a fresh process: Home has not loaded its list yet
+        org.robolectric.util.ReflectionHelpers.setStaticField(HomeFragment.class, "taskAdapter", null);
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AH activity = home();
+        int toasts = ShadowToast.shownToastCount();
+        menu(activity, R.id.name);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app().getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        menu(activity, R.id.name);
+        assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
+
+        config().setInbta(0);
+        ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.inBox, 0);
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        assertEquals(InboxFragment.class, screen(activity));
+        toasts = ShadowToast.shownToastCount();
+        menu(activity, R.id.priority);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        menu(activity, R.id.name);
+        assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
+    }
+
     // ================================ job 7: the clipboards ================================
 
     @Test
@@ -739,5 +800,26 @@ public class HomeTasksTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Zebra idea;", titles(activity, R.id.lvTasks));
         assertEquals("Someday;Zebra idea;", query("select title from tasks order by title"));
+    }
+
+    @Test
+    public void clipboardsAddAndSortWhileTheListStillLoadsAskToWait() throws Exception {
+        AH activity = fresh();
+        ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.clipboards, 0);
+        // the list's load, started when the screen comes up, waits until released below
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        assertEquals(ClipboardsFragment.class, screen(activity));
+        quickAdd(activity, "Early idea");
+        assertEquals(app().getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.name);
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            load.run();
+        settle();
+        assertEquals("Early idea", ((EditText) view(activity, R.id.etNewTask)).getText().toString());
+        quickAdd(activity, "Early idea");
+        assertEquals("Early idea;", titles(activity, R.id.lvTasks));
     }
 }

@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -224,6 +226,27 @@ public class NotesCategoriesTest {
     }
 
     @Test
+    public void notesSortPickedWhileTheListStillLoadsAsksToWait() throws Exception {
+        note("Banana", 0, 3, 2);
+        note("Apple", 0, 3, 2);
+        AH activity = home();
+        ((NavigationView) activity.currentFragment().getView().findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.priorities, 0);
+        // the list's load, started when the screen comes up, waits until released below
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.name);
+        assertEquals(activity.getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.name);
+        assertEquals(asList("Apple", "Banana"), rows((ListView) view(activity.currentFragment(), R.id.listView), R.id.tvTitle));
+    }
+
+    @Test
     public void noteEditorPicksCategoryShowsDateSharesDeletesAndSavesOnLeaving() throws Exception {
         Tally work = category("Work");
         Record old = note("Old", work.getTime(), 3, 2);
@@ -269,6 +292,28 @@ public class NotesCategoriesTest {
         assertEquals(asList("New"), rows(list, R.id.tvTitle));
         assertEquals(asList("All 1", "My notes 0", "Work 1"), rows(drawer, R.id.tvTitle, R.id.tvCount));
         assertEquals("New", query("select title from priorities"));
+    }
+
+    @Test
+    public void aNewNoteLeftInTheBackgroundAndEditedAgainIsStoredOnceWithTheEdit() throws Exception {
+        AppStartTest.start();
+        settle();
+        ActivityController<AH> controller = Robolectric.buildActivity(AH.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        AH activity = controller.get();
+        PrioritiesFragment notes = openNotes(activity);
+        view(notes, R.id.fabAddClipboard).performClick();
+        settle();
+        ((EditText) view(activity.currentFragment(), R.id.etTitle)).setText("New");
+        controller.pause().stop().restart().resume();
+        settle();
+        ((EditText) view(activity.currentFragment(), R.id.etTitle)).setText("Newer");
+        activity.onBackPressed();
+        settle();
+        assertEquals(asList("Newer"), rows((ListView) view(notes, R.id.listView), R.id.tvTitle));
+        assertEquals("Newer", query("select title from priorities"));
+        assertEquals("All -1 1, My notes 0 1", tallies());
     }
 
     @Test

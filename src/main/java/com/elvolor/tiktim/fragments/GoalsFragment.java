@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
@@ -346,17 +347,20 @@ public class GoalsFragment extends Fragment {
                         UpgradeDialog.showUpgradePrompt(context, 4);
                     }
                 } else {
-                    resources.getString(R.string.pleaseWait);
+                    Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.date:
-                // The sort order is stored in the config before the adapter re-sorts.
+                // The sort order is stored in the config before the adapter re-sorts. Before the
+                // first load ends there is no adapter yet; the load sorts by the stored order.
                 account.getConfig().setKeyN("date");
-                adapter.sortAndRefresh();
+                if (adapter != null)
+                    adapter.sortAndRefresh();
                 break;
             case R.id.name:
                 account.getConfig().setKeyN("name");
-                adapter.sortAndRefresh();
+                if (adapter != null)
+                    adapter.sortAndRefresh();
                 break;
             case R.id.archive:
                 // The item title names the list that is not shown. Choosing it loads that list and

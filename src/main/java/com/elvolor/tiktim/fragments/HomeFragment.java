@@ -810,8 +810,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                             if (taskAdapter.isAllSelected()) {
                                 taskAdapter.clearSelection();
                                 actionMode.finish();
-                            } else
+                            } else {
+                                // The list's own checks follow, so a later tap unchecks a selected row.
+                                for (int i = 0; i < taskAdapter.getCount(); i++)
+                                    taskListView.setItemChecked(i, true);
                                 taskAdapter.selectAll();
+                            }
                             actionMode.setTitle(dateFormatter.localizeNumber(taskAdapter.getSelectedCount()) +
                                     "  " + resources.getString(R.string.selected));
                             break;
@@ -891,8 +895,11 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                             if (eventAdapter.isAllSelected()) {
                                 eventAdapter.clearSelection();
                                 actionMode.finish();
-                            } else
+                            } else {
+                                for (int i = 0; i < eventAdapter.getCount(); i++)
+                                    eventListView.setItemChecked(i, true);
                                 eventAdapter.selectAll();
+                            }
                             actionMode.setTitle(dateFormatter.localizeNumber(eventAdapter.getSelectedCount()) +
                                     "  " + resources.getString(R.string.selected));
                             break;
@@ -951,18 +958,16 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     public boolean allowsBackNavigation() {
         // check back-press
         boolean didClose = false;
-        // Two presses within 2000 ms exit. For example, a press at 10000 ms followed by one at
-        // 11500 ms finishes the activity. A second press at 12500 ms only shows the toast again
-        // and restarts the window. Returns true only on a second press when isDrawerOpen(START) held.
-        if (lastBackPress + 2000 > System.currentTimeMillis()) {
+        // An open drawer is closed first. Otherwise two presses within 2000 ms exit. For example,
+        // a press at 10000 ms followed by one at 11500 ms finishes the activity. A second press at
+        // 12500 ms only shows the toast again and restarts the window. Returns true only when the
+        // drawer was closed.
+        if (drawer.isDrawerOpen((int) GravityCompat.START)) {
+            drawer.closeDrawer((int) GravityCompat.START);
+            didClose = true;
+        } else if (lastBackPress + 2000 > System.currentTimeMillis()) {
             // finish host activity
             activity.finish();
-
-            // switch drawer state
-            if (drawer.isDrawerOpen((int) GravityCompat.START)) {
-                drawer.closeDrawer((int) GravityCompat.START);
-                didClose = true;
-            }
         } else {
             // show press more
             Toast.makeText(appContext, appContext.getResources().getString(R.string.pressAgainToExit), Toast.LENGTH_SHORT).show();
@@ -1017,6 +1022,10 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (taskAdapter == null) { // the first load has not finished
+            Toast.makeText(appContext, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return true;
+        }
         // check item
         switch (item.getItemId()) {
             case R.id.showCompletedTasks:

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvolor.tiktim.AH;
 import com.elvolor.tiktim.R;
@@ -325,6 +326,9 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                             // Select all toggles. A second press with everything selected clears
                             // the selection and ends the mode.
                             if (!priorityAdapter.isAllSelected()) {
+                                // The list's own checks follow, so a later tap unchecks a selected row.
+                                for (int i = 0; i < priorityAdapter.getCount(); i++)
+                                    notesListView.setItemChecked(i, true);
                                 priorityAdapter.selectAll();
                             } else {
                                 priorityAdapter.clearSelection();
@@ -371,12 +375,12 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      */
     public void addCategory(String title) {
         Record note = new Record();
-        // -1 is the all-notes view; the note goes to category 0, and selectedCategoryId stays 0
-        // afterwards.
-        if (selectedCategoryId == -1) {
-            selectedCategoryId = 0;
+        // -1 is the all-notes view; the note goes to category 0, and the view stays on all notes.
+        long categoryId = selectedCategoryId;
+        if (categoryId == -1) {
+            categoryId = 0;
         }
-        note.setUpdatedAt(selectedCategoryId);
+        note.setUpdatedAt(categoryId);
         // Titles over 64 characters are stored shortened, with the full string kept as the text.
         // For a 100-character input, the text holds all 100 characters. Shorter titles leave the
         // text unset.
@@ -402,6 +406,10 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (priorityAdapter == null && item.getItemId() != R.id.categories) { // the first load has not finished
+            Toast.makeText(context, resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+            return true;
+        }
         switch (item.getItemId()) {
             case R.id.categories:
                 if (drawerLayout.isDrawerOpen(8388611)) {

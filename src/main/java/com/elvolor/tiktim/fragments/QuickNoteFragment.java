@@ -93,10 +93,9 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         updatePriorityColor();
 
         categoryStore.open();
-        // With no category passed in, the label always starts as myNotes. Otherwise the category
-        // id held in updatedAt is looked up, and 0 also shows myNotes. The store is open only
-        // around this lookup.
-        if (categoryId == 0) {
+        // The category id held in updatedAt is looked up, and 0 shows myNotes, with or without a
+        // category passed in. The store is open only around this lookup.
+        if (categoryId == 0 && currentNote.getUpdatedAt() == 0) {
             tvCategory.setText(context.getResources().getString(R.string.myNotes));
         } else {
             if (currentNote.getUpdatedAt() == 0) {
@@ -183,11 +182,15 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
                 noteStore.insertPriority(currentNote);
                 noteStore.release();
                 resultCode = 1;
+                // Later stops update the stored note instead of inserting it again.
+                noteId = currentNote.getCreatedAt();
+                originalNote.copyFrom(currentNote);
             }
         } else { // Update Item
             // An existing note is written only when it differs from the snapshot taken on load. A
             // cleared title falls back to the original title rather than being stored empty.
-            // A note just deleted (resultCode 2) is not written back.
+            // A note just deleted (resultCode 2) is not written back. A note inserted on an
+            // earlier stop (resultCode 1) stays an insert for the list.
             if (resultCode != 2 && !currentNote.isSameAs(originalNote)) {
                 if (currentNote.getTitle().equals("")) {
                     currentNote.setTitle(originalNote.getTitle());
@@ -195,7 +198,8 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
                 noteStore.initialize();
                 noteStore.updatePriority(currentNote);
                 noteStore.release();
-                resultCode = 3;
+                if (resultCode != 1)
+                    resultCode = 3;
             }
         }
     }
