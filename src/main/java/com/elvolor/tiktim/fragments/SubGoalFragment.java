@@ -298,6 +298,9 @@ public class SubGoalFragment extends Fragment {
                         // Select all toggles: pressing it when everything is selected clears the
                         // selection and ends the mode.
                         if (!adapter.isAllSelected()) {
+                            // The list's own checks follow, so a later tap unchecks a selected row.
+                            for (int i = 0; i < adapter.getCount(); i++)
+                                taskList.setItemChecked(i, true);
                             adapter.selectAll();
                         } else {
                             adapter.clearSelection();
