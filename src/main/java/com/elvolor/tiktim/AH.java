@@ -333,8 +333,8 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 }
                 break;
         }
-        // The recognizer is rebuilt on each onCreate. The speech language is read from config
-        // once, at this point.
+        // The recognizer is built on each onCreate and rebuilt on each onResume. The speech
+        // language is read from config once, at this point.
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(this);
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -533,7 +533,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         processServiceIntent.putExtra(TiktimService.execTypeKey,
                 3);
         startService(processServiceIntent);
-        // The recognizer is released on every pause.
+        // The recognizer is released on every pause and built again on resume.
         if (speechRecognizer != null)
             speechRecognizer.destroy();
     }
@@ -571,6 +571,10 @@ public class AH extends AppCompatActivity implements RecognitionListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // A recognizer destroyed by onPause cannot listen again, so a new one replaces it.
+        speechRecognizer.destroy();
+        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+        speechRecognizer.setRecognitionListener(this);
         // Each resume triggers a sync, runs the version migration and tells the service (type 4).
         new PeriodicSyncTrigger(appContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         SettingsActivity.runVersionMigration(appContext);

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +143,30 @@ public class VoiceTipsBackTest {
         recognizer.triggerOnResults(results);
         settle();
         assertEquals(Arrays.asList("buy bread", "call mom"), taskTitles(activity));
+    }
+
+    @Test
+    public void afterAPauseAndResumeTheMicListensOnALiveRecognizer() throws Exception {
+        home();
+        ActivityController<AH> app = Robolectric.buildActivity(AH.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        AH activity = app.get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View mic = activity.findViewById(R.id.addTaskByVoice);
+        hold(mic);
+        SpeechRecognizer beforePause = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        app.pause().resume();
+        settle();
+        hold(mic);
+        assertTrue(shadowOf(beforePause).isDestroyed());
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("en", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("water plants")));
+        recognizer.triggerOnResults(results);
+        settle();
+        assertEquals(Arrays.asList("water plants"), taskTitles(activity));
     }
 
     @Test
