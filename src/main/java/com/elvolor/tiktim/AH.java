@@ -442,10 +442,11 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                             .getString(R.string.failedToAddTask), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            // 14 stores the task sound and 15 the event sound. A null intent leaves the settings
-            // unchanged. The settings screen label is updated only while that fragment is current.
+            // 14 stores the task sound and 15 the event sound. A null intent or no picked sound
+            // (silent) leaves the settings unchanged. The settings screen label is updated only
+            // while that fragment is current.
             case 14:
-                if (intent != null) {
+                if (intent != null && intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) != null) {
                     currentUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     title = RingtoneManager.getRingtone(appContext, currentUri).getTitle(appContext);
                     settings.getConfig().setKeyQ(currentUri.toString());
@@ -455,7 +456,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 }
                 break;
             case 15:
-                if (intent != null) {
+                if (intent != null && intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) != null) {
                     currentUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     title = RingtoneManager.getRingtone(appContext, currentUri).getTitle(appContext);
                     settings.getConfig().setKeyS(currentUri.toString());

@@ -334,6 +334,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void silentPickedForTasksAndEventsKeepsTheStoredSounds() throws Exception {
+        AH activity = home();
+        View settings = openFromDrawer(activity, R.id.setting);
+        settings.findViewById(R.id.llSetTaskNotification).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        settings.findViewById(R.id.llSetEventNNotification).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        assertEquals("", config(activity).getKeyQ() + config(activity).getKeyS());
+        assertEquals(activity.getString(R.string._default), text(settings, R.id.tvTaskNotificationSound));
+        assertEquals(activity.getString(R.string._default), text(settings, R.id.tvEventNotificationSound));
+    }
+
+    @Test
     public void speechLanguageGoesIntoTheRecognizerIntent() throws Exception {
         AH activity = home();
         View settings = openFromDrawer(activity, R.id.setting);
