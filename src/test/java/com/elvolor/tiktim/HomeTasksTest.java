@@ -194,6 +194,36 @@ public class HomeTasksTest {
                 && shadowOf(cell.findViewById(R.id.viewTask).getBackground()).getCreatedFromResId() == R.drawable.calender_bg_task;
     }
 
+    /** Drags a calendar pager on by one page, as a finger does, and lets it settle. */
+    static void swipeOn(AH activity, int pagerId) throws Exception {
+        layout(activity);
+        ViewPager pager = (ViewPager) view(activity, pagerId);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-0.7f * pager.getWidth());
+        pager.endFakeDrag();
+        settle();
+    }
+
+    /** The days of the calendar pager's page on screen. */
+    static java.util.List<Object> shownDays(AH activity, int pagerId) {
+        layout(activity);
+        ViewPager pager = (ViewPager) view(activity, pagerId);
+        java.util.List<Object> days = new java.util.ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                GridView page = (GridView) pager.getChildAt(i);
+                for (int j = 0; j < page.getAdapter().getCount(); j++)
+                    days.add(page.getAdapter().getItem(j));
+            }
+        return days;
+    }
+
+    /** The Julian day of a day in this month, months from now. */
+    static int dayOfMonthFromNow(int months, int day) {
+        java.time.LocalDate now = java.time.LocalDate.now();
+        return today() + (int) java.time.temporal.ChronoUnit.DAYS.between(now, now.plusMonths(months).withDayOfMonth(day));
+    }
+
     /** The titles of the rows a list shows, top to bottom. */
     static String titles(AH activity, int listId) {
         layout(activity);
@@ -359,6 +389,35 @@ public class HomeTasksTest {
         assertEquals(now.toPersianDate().getYear() + " " + now.toLocalizedPersian(app()).getMonthName(),
                 ((Toolbar) view(activity, R.id.toolbar)).getTitle().toString());
         assertEquals("Gym;", titles(activity, R.id.lvTasks));
+    }
+
+    @Test
+    public void monthAndWeekPagersFollowEachOtherAfterSwipesAcrossMonthsAndYears() throws Exception {
+        reset();
+        AH activity = home();
+        View toggle = ((View) view(activity, R.id.viewPagerMonth).getParent().getParent()).findViewById(R.id.view);
+        toggle.performClick();
+        settle();
+        // a year of months on: week mode opens at the week of that month's first day, not at the selected day's
+        for (int month = 0; month < 12; month++)
+            swipeOn(activity, R.id.viewPagerMonth);
+        toggle.performClick();
+        settle();
+        assertTrue(shownDays(activity, R.id.viewPagerWeek).contains(dayOfMonthFromNow(12, 1)));
+
+        // six weeks on, the month pager has followed them out of that month
+        for (int week = 0; week < 6; week++)
+            swipeOn(activity, R.id.viewPagerWeek);
+        toggle.performClick();
+        settle();
+        assertTrue((Integer) shownDays(activity, R.id.viewPagerMonth).get(14) > dayOfMonthFromNow(13, 1));
+
+        // a month swiped after that is where week mode opens
+        swipeOn(activity, R.id.viewPagerMonth);
+        int middle = (Integer) shownDays(activity, R.id.viewPagerMonth).get(14);
+        toggle.performClick();
+        settle();
+        assertTrue(shownDays(activity, R.id.viewPagerWeek).contains(middle - new CalendarDate(middle, 0).getDay() + 1));
     }
 
     // ================================ job 2: quick add ================================

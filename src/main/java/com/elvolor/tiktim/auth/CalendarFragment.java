@@ -268,16 +268,22 @@ public class CalendarFragment extends Fragment {
                 // When the week lands in a different month, the month pager is given the item
                 // after its current one if the Monday moved later, or the item before if it moved
                 // earlier. For example, the Monday rising by 7 with the month changing moves it
-                // forward. Nothing happens while skipNextScroll is set, and exceptions are
-                // swallowed so the bookkeeping below still runs.
+                // forward, with scrollingFromPager raised for the month pager's callback only.
+                // While skipNextScroll is set, the next month change only clears it, as the month
+                // pager has moved already. Exceptions are swallowed so the bookkeeping below still
+                // runs.
                 if (updateCount > 3 && cachedIndex != previousIndex && currentIndex > lastIndex && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;
                     monthPager.setCurrentItem(monthPager.getCurrentItem() + 1, false);
+                    scrollingFromPager = false;
                 } else if (updateCount > 3 && cachedIndex != previousIndex && currentIndex < lastIndex && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;
                     monthPager.setCurrentItem(monthPager.getCurrentItem() - 1, false);
+                    scrollingFromPager = false;
+                } else if (updateCount > 3 && cachedIndex != previousIndex) {
+                    skipNextScroll = false;
                 }
             } catch (Exception ignored) {
             }
@@ -375,9 +381,13 @@ public class CalendarFragment extends Fragment {
                 }
             }
 
-            // If the shown month is the selected day's month, the selected day's week replaces the
-            // first-of-month week.
-            if (selection.getMonth() == month && updateCount > 3) {
+            // If the shown month is the selected day's month (year and month in the calendar in
+            // use), the selected day's week replaces the first-of-month week.
+            LocalizedPersianDate persianSelection = new LocalizedPersianDate(selection);
+            boolean selectedMonthShown = calendarType == 0
+                    ? selection.getYear() == year && selection.getMonth() == month
+                    : persianSelection.getYear() == year && persianSelection.getMonth() == month;
+            if (selectedMonthShown && updateCount > 3) {
                 currentPosition = weekAdapter.computeWeekOffset(selectedDate);
             }
 

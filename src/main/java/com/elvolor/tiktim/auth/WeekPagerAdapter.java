@@ -250,9 +250,9 @@ class WeekPagerAdapter extends PagerAdapter {
 
     void scrollToPage(ViewPager pager, int page) {
         if (Math.abs(pageShift) > 2) {
-            // Resets pageShift relative to the target page, and clears pagesCreated so the slots
-            // refill from scratch.
-            pageShift = pageShift > 0 ? page + 1 : page - 1;
+            // Resets pageShift to one step in its direction, as scrollToCurrent does, and clears
+            // pagesCreated so the slots refill from scratch.
+            pageShift = pageShift > 0 ? 1 : -1;
             pagesCreated = 0;
         }
         pager.setCurrentItem(page, false);
