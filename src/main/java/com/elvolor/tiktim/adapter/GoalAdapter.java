@@ -127,6 +127,7 @@ public class GoalAdapter extends ArrayAdapter {
 
     public void removeGoal(Routine goal) {
         goals.remove(goal);
+        notifyDataSetChanged();
     }
 
     /**
