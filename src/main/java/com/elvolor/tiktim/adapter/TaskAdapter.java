@@ -447,13 +447,12 @@ public class TaskAdapter extends ArrayAdapter {
             listViewHolder.dateText.setText("");
         } else {
             String timeText = "";
-            // An undone row dated before today is drawn light red; today and later use the
+            // An undone row dated before today is drawn light red; every other row uses the
             // tertiary text color.
             if (item.getInterval().toJulianDay() < today && item.getBaseline() == 0) {
                 listViewHolder.dateText.setTextColor(lightRedColor);
             } else {
-                if (item.getInterval().toJulianDay() >= today)
-                    listViewHolder.dateText.setTextColor(tertiaryTextColor);
+                listViewHolder.dateText.setTextColor(tertiaryTextColor);
             }
 
             // Julian days differ by one per calendar day. With today 100, day 101 shows as

@@ -490,7 +490,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
         if (position == firstDonePos - 1)
             holder.divider.setVisibility(View.GONE);
-        else
+        else if (position != this.getCount() - 1)
             holder.divider.setVisibility(View.VISIBLE);
 
         // The completed header sits above the first done task. It is left out when every task is

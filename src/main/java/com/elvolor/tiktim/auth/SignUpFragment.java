@@ -182,7 +182,10 @@ public class SignUpFragment extends Fragment {
                         ProfileFragment profile = new ProfileFragment();
                         profile.setArguments(args2);
                         AH.showFragment(profile);
-                    } catch (JSONException e) {}
+                    } catch (JSONException e) {
+                        errorText.setVisibility(View.VISIBLE);
+                        errorText.setText(context.getResources().getString(R.string.serverErrorTryLater));
+                    }
                     break;
             }
         }

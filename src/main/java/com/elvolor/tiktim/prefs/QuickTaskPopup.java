@@ -145,14 +145,15 @@ public class QuickTaskPopup {
         layoutParams.dimAmount = 0.4f;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        // An overlay has no activity to receive the back key, so the root view intercepts it and
-        // removes itself from the window manager.
+        // An overlay has no activity to receive the back key, so the root view intercepts it,
+        // removes itself from the window manager and stops the service, as closing does.
         LinearLayout tempView = new LinearLayout(mContext) {
 
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
                     windowManager.removeView(popupView);
+                    service.stopSelf();
                 }
                 return super.dispatchKeyEvent(event);
             }
