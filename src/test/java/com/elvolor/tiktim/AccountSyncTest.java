@@ -491,6 +491,17 @@ public class AccountSyncTest {
     }
 
     @Test
+    public void aQueuedNoteOrGoalWhoseRowIsGoneIsSentEmptyAsATaskIs() throws Exception {
+        SyncQueue queue = new SyncQueue(activity);
+        queue.open();
+        queue.queueCreate(0, 21);
+        queue.queueCreate(4, 22);
+        long batch = System.currentTimeMillis();
+        assertEquals(1, new org.json.JSONArray(queue.getPendingJson(0, batch).get(0)).length());
+        assertEquals(1, new org.json.JSONArray(queue.getPendingJson(4, batch).get(0)).length());
+    }
+
+    @Test
     public void aRowQueuedWhileABatchIsTakenIsSentWithItOrLeftForTheNext() throws Exception {
         SyncQueue queue = new SyncQueue(activity);
         queue.open();

@@ -89,6 +89,18 @@ public class HomeTasksRulesTest {
     }
 
     @Test
+    public void aJanuaryWeekdayOfALeapYearInThe1900sIsRight() {
+        // these days' weekday sums came out at -1 and gave 0, no weekday at all
+        Calendar java = Calendar.getInstance();
+        for (int year : new int[]{1928, 1956, 1984})
+            for (int day = 7; day <= 28; day += 7) {
+                java.clear();
+                java.set(year, Calendar.JANUARY, day);
+                assertEquals(year + "-1-" + day, java.get(Calendar.DAY_OF_WEEK), new LocalizedGregorianDate(year, 1, day).getDayOfWeek());
+            }
+    }
+
+    @Test
     public void aRepeatingTaskRollsForwardOnceAndADoneRepeatingTaskComesBackTomorrow() {
         clean();
         int today = today();

@@ -59,9 +59,9 @@ public class GregorianDate {
     private int getYearOffset() {
         int offset = (yearOfCentury(year) + yearOfCentury(year) / 4) % 7;
         // January and February of a leap year come before the leap day, so the year's contribution
-        // is one lower.
+        // is one lower, added as six (the same modulo 7) so that the weekday sum cannot go below 0.
         if (isLeapYear() && (month == 1 || month == 2)) {
-            offset -= 1;
+            offset += 6;
         }
         return offset;
     }

@@ -42,11 +42,11 @@ public class Record {
     private int status;
 
     /**
-     * Defaults: level 2, priority 3, empty title and detail. The moment field is not set here and
-     * stays null.
+     * Defaults: level 2, priority 3, empty title and detail, moment now.
      */
     public Record() {
         this.createdAt = System.currentTimeMillis();
+        this.moment = new CalendarDate();
         this.level = 2;
         this.priority = 3;
         this.detail = "";

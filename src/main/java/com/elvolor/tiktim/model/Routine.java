@@ -37,7 +37,7 @@ public class Routine {
 
     /**
      * The views are set to hour, minute and second 0 of today, while the milliseconds are kept.
-     * lastUsed and weight are left unset.
+     * lastUsed is now, and weight is left unset.
      */
     public Routine() {
         timestamp = System.currentTimeMillis();
@@ -53,6 +53,7 @@ public class Routine {
         body = "";
         createdAt = new CalendarDate(timestamp);
         this.stopTime = new CalendarDate();
+        lastUsed = new CalendarDate();
         level = 0;
         kind = 0;
     }
