@@ -443,6 +443,29 @@ public class AccountSyncTest {
     }
 
     @Test
+    public void anEditedNoteAndARenamedCategoryGoUpUnderTheirServerIds() throws Exception {
+        server.addAccount(EMAIL, PASSWORD);
+        signIn(EMAIL, PASSWORD);
+        makeOneOfEach();
+        reopenAndUpload();
+
+        PriorityDao notes = new PriorityDao(activity);
+        notes.initialize();
+        Record note = notes.findPriorityById(Long.parseLong(rows("priorities").get(0).get("_id")));
+        note.setTitle("Groceries");
+        notes.updatePriority(note);
+        CategoryStore categories = new CategoryStore(activity);
+        categories.open();
+        Tally category = categories.findById(Long.parseLong(rows("categories").get(0).get("_id")));
+        category.setLabel("House");
+        categories.updateCategory(category);
+        reopenAndUpload();
+        ReplacementServer.Account account = server.account(EMAIL);
+        assertEquals("Groceries", account.records(0).values().iterator().next().getString("b"));
+        assertEquals("House", account.records(5).values().iterator().next().getString("b"));
+    }
+
+    @Test
     public void downloadAfterSignInBringsBackEveryRowAsItWentUpWithItsNotification() throws Exception {
         server.addAccount(EMAIL, PASSWORD);
         signIn(EMAIL, PASSWORD);

@@ -431,6 +431,21 @@ public class EventsTest {
     }
 
     @Test
+    public void anEventSharedInThePersianCalendarShowsItsDayMonthAndYear() throws Exception {
+        PreferenceHub.getInstance(RuntimeEnvironment.getApplication()).getConfig().setKeyA(1);
+        AH activity = home();
+        View page = newEvent(activity, "Standup");
+        page.findViewById(R.id.glStartDate).performClick();
+        pickDate(TODAY + 1);
+        menu(page, R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        CalendarDate start = new CalendarDate(TODAY + 1, 0);
+        String date = start.toLocalizedPersian(activity).getDayName() + ", " + start.toPersianDate().getDay() + " "
+                + start.toLocalizedPersian(activity).getMonthName() + " " + start.toPersianDate().getYear();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Begin= " + date));
+    }
+
+    @Test
     public void aStoredEventEditedThenDeletedIsNotWrittenBackOnLeaving() throws Exception {
         AH activity = home();
         View page = newEvent(activity, "Lunch");

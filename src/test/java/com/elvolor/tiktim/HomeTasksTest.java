@@ -563,6 +563,29 @@ public class HomeTasksTest {
     }
 
     @Test
+    public void aTaskIsSharedWithItsDayMonthAndYearInEitherCalendar() throws Exception {
+        AH activity = fresh();
+        quickAdd(activity, "Revise");
+        open(activity, R.id.lvTasks, "Revise");
+        menu(activity, R.id.share);
+        CalendarDate due = new CalendarDate();
+        String text = ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Date= " + due.toLocalizedGregorian(app()).getDayName() + ", "
+                + due.toLocalizedGregorian(app()).getMonthName() + " " + due.getDay() + " " + due.getYear() + "\n\nRevise"));
+        back(activity);
+
+        config().setKeyA(1);
+        activity = home();
+        cell(activity, R.id.viewPagerWeek, today()).performClick();
+        settle();
+        open(activity, R.id.lvTasks, "Revise");
+        menu(activity, R.id.share);
+        text = ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Date= " + due.toLocalizedPersian(app()).getDayName() + ", " + due.toPersianDate().getDay()
+                + " " + due.toLocalizedPersian(app()).getMonthName() + " " + due.toPersianDate().getYear() + "\n\nRevise"));
+    }
+
+    @Test
     public void aTaskEditedThenDeletedIsNotWrittenBackOnLeaving() throws Exception {
         AH activity = fresh();
         int tomorrow = today() + 1;
