@@ -89,6 +89,14 @@ public class HomeTasksRulesTest {
     }
 
     @Test
+    public void theEleventhOrTwelfthOfFarvardinTurnsBackIntoMarch31() {
+        LocalizedGregorianDate common = new LocalizedGregorianDate(new CalendarDate(julianDay(2023, 3, 31), 0).toPersianDate());
+        LocalizedGregorianDate leap = new LocalizedGregorianDate(new CalendarDate(julianDay(2024, 3, 31), 0).toPersianDate());
+        assertEquals("2023-3-31 2024-3-31", common.getYear() + "-" + common.getMonth() + "-" + common.getDay() + " "
+                + leap.getYear() + "-" + leap.getMonth() + "-" + leap.getDay());
+    }
+
+    @Test
     public void aJanuaryWeekdayOfALeapYearInThe1900sIsRight() {
         // these days' weekday sums came out at -1 and gave 0, no weekday at all
         Calendar java = Calendar.getInstance();
