@@ -289,6 +289,8 @@ public class GoalsTest {
         assertEquals("1", text(view, R.id.tvOverdue));
         AppStartTest.screenshot(activity, "screen-goal.png");
 
+        view.findViewById(R.id.glEndDate).performClick();
+        pickDay(true);
         view.findViewById(R.id.glStartDate).performClick();
         int lastDay = pickDay(true);
         view.findViewById(R.id.glEndDate).performClick();
@@ -327,6 +329,45 @@ public class GoalsTest {
         assertEquals(View.VISIBLE, goals.getView().findViewById(R.id.tvGoals).getVisibility());
         assertEquals(0, store.countGoals());
         assertEquals(0, new TaskDao(activity).countAllTasks());
+    }
+
+    @Test
+    public void goalScreenRefusesAStartAfterTheEnd() throws Exception {
+        AH activity = home();
+        Routine goal = goal(activity, "Paint the fence", TODAY - 9, TODAY - 1);
+        task(activity, goal, "buy paint", 0);
+        GoalsFragment goals = (GoalsFragment) drawer(activity, R.id.goals);
+        ListView list = goals.getView().findViewById(R.id.listView);
+        list.performItemClick(row(list, 0), 0, 0);
+        settle();
+        View view = activity.currentFragment().getView();
+        view.findViewById(R.id.glStartDate).performClick();
+        pickDay(true);
+        assertEquals(activity.getString(R.string.err_matching_dates), ShadowToast.getTextOfLatestToast());
+        assertEquals(date(TODAY - 9), text(view, R.id.tvStartDayOfMonth) + " " + text(view, R.id.tvStartMonth));
+        activity.onBackPressed();
+        settle();
+        GoalDao store = new GoalDao(activity);
+        store.initialize();
+        assertEquals(TODAY - 9, store.findGoalById(goal.getTimestamp()).getStartView().toJulianDay());
+    }
+
+    @Test
+    public void aGoalRenamedThenDeletedIsNotWrittenBackOnLeaving() throws Exception {
+        AH activity = home();
+        goal(activity, "Learn to swim", TODAY, TODAY + 5);
+        GoalsFragment goals = (GoalsFragment) drawer(activity, R.id.goals);
+        ListView list = goals.getView().findViewById(R.id.listView);
+        list.performItemClick(row(list, 0), 0, 0);
+        settle();
+        Fragment screen = activity.currentFragment();
+        ((TextView) screen.getView().findViewById(R.id.etTitle)).setText("Learn to dive");
+        menu(screen, R.id.delete);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(goals, activity.currentFragment());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, new GoalDao(activity).countGoals());
     }
 
     @Test

@@ -274,8 +274,9 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     private void saveGoal() {
         applyTitle();
         // applyTitle runs first so that edits in the text field count in this comparison. An
-        // unchanged goal causes no database write and leaves resultCode as it was.
-        if (!goal.matches(originalGoal)) {
+        // unchanged goal, or one just deleted (resultCode 3), causes no database write and leaves
+        // resultCode as it was.
+        if (resultCode != 3 && !goal.matches(originalGoal)) {
             goalDatabase.initialize();
             goalDatabase.updateGoal(goal);
             goalDatabase.release();
@@ -493,8 +494,8 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Sets the goal's start day and refreshes the time chart and start labels. The database is
-     * untouched until saveGoal.
+     * Sets the goal's start day, when it is not after the end day, and refreshes the time chart and
+     * start labels. The database is untouched until saveGoal.
      */
     private class StartDatePicker extends DatePickerDialog {
 
@@ -504,6 +505,13 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void onValueChanged(int julianDay) {
+            // The start day may equal the end day but not follow it. A later day only shows a
+            // toast and leaves the goal unchanged.
+            if (julianDay > goal.getEndView().toJulianDay()) {
+                Toast.makeText(context, context.getResources().getString(R.string.err_matching_dates),
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
             goal.getStartView().setJulianDay(julianDay);
             updateTimeChart();
             updateCounts();
