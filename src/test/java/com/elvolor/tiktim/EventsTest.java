@@ -33,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +250,25 @@ public class EventsTest {
         for (int d = start - 1; d <= start + 2; d++) {
             assertEquals("day " + (d - start), d == start || d == start + 1 ? "Dentist;" : "", eventsOn(activity, d));
         }
+    }
+
+    @Test
+    public void aNewEventIsStoredOnceThoughTheAppIsLeftTwiceWhileItIsOpen() throws Exception {
+        home();
+        ActivityController<AH> app = Robolectric.buildActivity(AH.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        AH activity = app.get();
+        View page = newEvent(activity, "Dentist");
+        app.pause().stop().restart().resume();
+        settle();
+        ((EditText) page.findViewById(R.id.etTitle)).setText("Dentist at nine");
+        app.pause().stop().restart().resume();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertEquals("Dentist at nine;1;", query("select title from events") + query("select count(*) from event_alarms"));
+        assertEquals("1;", query("select num from _statics where object = 'EVENT'"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvolor.tiktim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,10 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -501,6 +504,28 @@ public class HomeTasksTest {
     }
 
     @Test
+    public void aNewTaskIsStoredOnceThoughTheAppIsLeftTwiceWhileItIsOpen() throws Exception {
+        reset();
+        seedGoal("Family", today(), today() + 3);
+        home();
+        ActivityController<AH> app = Robolectric.buildActivity(AH.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        AH activity = shown = app.get();
+        settle();
+        quickAdd(activity, "");
+        ((EditText) view(activity, R.id.etTitle)).setText("Call mum");
+        view(activity, R.id.llGoal).performClick();
+        pickListItem(1);
+        app.pause().stop().restart().resume();
+        settle();
+        ((EditText) view(activity, R.id.etTitle)).setText("Call mum and dad");
+        app.pause().stop().restart().resume();
+        back(activity);
+        assertEquals("Call mum and dad;1;", query("select title from tasks") + query("select tasks from goals"));
+        assertEquals("Call mum and dad;", titles(activity, R.id.lvTasks));
+    }
+
+    @Test
     public void editorKeepsTheDueDateInsideTheGoalRangeSharesDeletesAndRemovesFromCalendar() throws Exception {
         AH activity = fresh();
         int today = today();
@@ -580,6 +605,20 @@ public class HomeTasksTest {
         assertEquals("", query("select title from tasks") + query("select operation from sync where _id = " + id));
         assertEquals(0, RemindersTest.alarms(12).size());
         assertEquals("", titles(activity, R.id.lvTasks));
+    }
+
+    @Test
+    public void aTaskMadeFromANoteOffersNoDeleteBeforeItIsStored() throws Exception {
+        AH activity = fresh();
+        drawer(activity, R.id.priorities);
+        view(activity, R.id.fabAddClipboard).performClick();
+        settle();
+        ((EditText) view(activity, R.id.etTitle)).setText("Call the bank");
+        menu(activity, R.id.addToCalender);
+        assertEquals(ShowTaskFragment.class, screen(activity));
+        assertFalse(((Toolbar) view(activity, R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        back(activity);
+        assertEquals("Call the bank;", query("select title from tasks"));
     }
 
     // ================================ job 5: the row menu ================================

@@ -251,9 +251,10 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
     /**
      * A new event is inserted only if its title or notes are non-empty; an empty title then takes
-     * the notes text. A loaded event is updated only if it differs from the backup and was not just
-     * deleted (saveResult 2), and an empty title falls back to the backup title. saveResult codes:
-     * 0 nothing saved, 1 inserted, 2 deleted, 3 updated.
+     * the notes text. Once inserted it counts as loaded. A loaded event is updated only if it
+     * differs from the backup and was not just deleted (saveResult 2), and an empty title falls back
+     * to the backup title. saveResult codes: 0 nothing saved, 1 inserted (kept by later updates),
+     * 2 deleted, 3 updated.
      */
     private void saveEvent() {
         if (eventId == 0) {
@@ -265,6 +266,11 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 eventDatabase.insertEvent(currentEvent);
                 eventDatabase.close();
                 saveResult = 1;
+                // From here on the stored event is edited: a later stop updates it, and its alarms
+                // are stored already.
+                eventId = currentEvent.getTimestamp();
+                eventBackup.copyFrom(currentEvent);
+                currentEvent.getStateMap().clear();
             }
         } else {
             if (saveResult != 2 && !currentEvent.matches(eventBackup)) {
@@ -274,7 +280,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 eventDatabase.open();
                 eventDatabase.updateEvent(currentEvent);
                 eventDatabase.close();
-                saveResult = 3;
+                // An event inserted on this screen stays reported as inserted.
+                if (saveResult != 1)
+                    saveResult = 3;
             }
         }
     }

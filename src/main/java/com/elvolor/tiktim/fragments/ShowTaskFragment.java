@@ -44,7 +44,8 @@ public class ShowTaskFragment extends ThrottledFragment {
     private EditText titleInput;
     /**
      * Static, so it stays readable after this fragment is gone. It is reset to 0 each time the
-     * view is built, then set to 1 after an insert, 3 after an update and 2 after a delete.
+     * view is built, then set to 1 after an insert, 3 after an update (a task inserted on this
+     * screen stays at 1) and 2 after a delete.
      */
     public static int resultCode;
     private EditText locationInput;
@@ -241,9 +242,10 @@ public class ShowTaskFragment extends ThrottledFragment {
 
     /**
      * A new task with both title and description empty is not stored. An empty title is replaced
-     * by the truncated description. An existing task is written only if it differs from the
-     * snapshot, and a blanked title falls back to the original one; a task just deleted
-     * (resultCode 2) is not written back. The DAO is reopened before every write.
+     * by the truncated description; once inserted the task counts as existing. An existing task is
+     * written only if it differs from the snapshot, and a blanked title falls back to the original
+     * one; a task just deleted (resultCode 2) is not written back. The DAO is reopened before every
+     * write.
      */
     private void saveTask() {
         saveTextFields();
@@ -258,6 +260,11 @@ public class ShowTaskFragment extends ThrottledFragment {
             taskDao.insertTask(currentTask);
             taskDao.notifyPendingCount();
             resultCode = 1;
+            // From here on the stored task is edited, as if opened from the list: a later stop
+            // updates it.
+            taskId = currentTask.getTimestamp();
+            currentTask = taskDao.findTaskWithGoal(taskId);
+            originalTask.copyFrom(currentTask);
         } else {
             if (resultCode != 2 && !currentTask.isSameAs(originalTask)) {
                 if (currentTask.getName().equals("")) {
@@ -267,7 +274,9 @@ public class ShowTaskFragment extends ThrottledFragment {
                 taskDao.reopen();
                 taskDao.updateTask(currentTask);
                 taskDao.notifyPendingCount();
-                resultCode = 3;
+                // A task inserted on this screen stays reported as inserted.
+                if (resultCode != 1)
+                    resultCode = 3;
             }
         }
     }
@@ -504,8 +513,8 @@ public class ShowTaskFragment extends ThrottledFragment {
         if (currentTask.getEndTime() == 0 || currentTask.getInterval().getMillis() == 0)
             menu.findItem(R.id.removeFromCalender).setVisible(false);
 
-        // A task that is not stored yet has nothing to delete or share.
-        if (taskId == 0) {
+        // A task that is not stored yet, new or made from a note, has nothing to delete or share.
+        if (taskId == 0 || taskId == 12345 || taskId == 8462375) {
             menu.findItem(R.id.delete).setVisible(false);
             menu.findItem(R.id.share).setVisible(false);
         }
