@@ -53,6 +53,8 @@ public class ProfileFragment extends Fragment {
     private View proIcon;
     private RelativeLayout upgradedView;
     private boolean boomEnabled;
+    // Set by the sync task that signs out, so the tasks finishing after it do not sign out again.
+    private boolean signedOut;
 
     /**
      * Confirmation before sign-out. The "no" button has an empty handler, so it only closes the
@@ -367,8 +369,10 @@ public class ProfileFragment extends Fragment {
         @Override
         public void onFinished() {
             // onFinished runs once per sync task. If items remain after every task has finished,
-            // the dialog stays open and the session is kept.
-            if (profileStore.getCount() == 0) {
+            // the dialog stays open and the session is kept. Only the first finish that sees the
+            // queue empty signs out and leaves.
+            if (!signedOut && profileStore.getCount() == 0) {
+                signedOut = true;
                 progressDialog.cancel();
                 session.clearAll();
                 signingOut = true;
