@@ -60,6 +60,20 @@ public class AppStartTest {
             Thread.sleep(20);
     }
 
+    /** Holds the AsyncTasks started from now on (a screen's first list load, say) until releaseBackgroundWork. */
+    public static java.util.List<Runnable> holdBackgroundWork() {
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Hands the held tasks to AsyncTask's pool, which takes the next ones directly again. */
+    public static void releaseBackgroundWork(java.util.List<Runnable> held) {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable task : held)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+    }
+
     /**
      * The app keeps its stores and prefs in statics, which outlive Robolectric's per-test application: forgets
      * them, as a new process would, once the earlier test's background work is done.

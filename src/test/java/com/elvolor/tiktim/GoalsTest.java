@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -272,14 +271,11 @@ public class GoalsTest {
         goal(activity, "Apple", TODAY + 1, TODAY + 6);
         activity.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.goals, 0);
         // the list's load, started when the screen comes up, waits until released below
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = AppStartTest.holdBackgroundWork();
         settle();
         GoalsFragment goals = (GoalsFragment) activity.currentFragment();
         menu(goals, R.id.name);
-        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable load : held)
-            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        AppStartTest.releaseBackgroundWork(held);
         settle();
         ListView list = goals.getView().findViewById(R.id.listView);
         assertEquals("Apple", text(row(list, 0), R.id.tvTitle));

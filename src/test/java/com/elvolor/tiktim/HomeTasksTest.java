@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -854,32 +853,26 @@ public class HomeTasksTest {
         seed("Alpha", today(), 3);
         // a fresh process: Home has not loaded its list yet
         org.robolectric.util.ReflectionHelpers.setStaticField(HomeFragment.class, "taskAdapter", null);
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        java.util.List<Runnable> held = AppStartTest.holdBackgroundWork();
         AH activity = home();
         int toasts = ShadowToast.shownToastCount();
         menu(activity, R.id.name);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(app().getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
-        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable load : held)
-            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        AppStartTest.releaseBackgroundWork(held);
         settle();
         menu(activity, R.id.name);
         assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
 
         config().setInbta(0);
         ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.inBox, 0);
-        held.clear();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        held = AppStartTest.holdBackgroundWork();
         settle();
         assertEquals(InboxFragment.class, screen(activity));
         toasts = ShadowToast.shownToastCount();
         menu(activity, R.id.priority);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable load : held)
-            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        AppStartTest.releaseBackgroundWork(held);
         settle();
         menu(activity, R.id.name);
         assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
@@ -928,16 +921,13 @@ public class HomeTasksTest {
         AH activity = fresh();
         ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.clipboards, 0);
         // the list's load, started when the screen comes up, waits until released below
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        java.util.List<Runnable> held = AppStartTest.holdBackgroundWork();
         settle();
         assertEquals(ClipboardsFragment.class, screen(activity));
         quickAdd(activity, "Early idea");
         assertEquals(app().getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
         menu(activity, R.id.name);
-        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable load : held)
-            load.run();
+        AppStartTest.releaseBackgroundWork(held);
         settle();
         assertEquals("Early idea", ((EditText) view(activity, R.id.etNewTask)).getText().toString());
         quickAdd(activity, "Early idea");

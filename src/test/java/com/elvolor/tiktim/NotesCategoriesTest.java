@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -233,14 +232,11 @@ public class NotesCategoriesTest {
         ((NavigationView) activity.currentFragment().getView().findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.priorities, 0);
         // the list's load, started when the screen comes up, waits until released below
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = AppStartTest.holdBackgroundWork();
         settle();
         shadowOf(activity).clickMenuItem(R.id.name);
         assertEquals(activity.getString(R.string.pleaseWait), ShadowToast.getTextOfLatestToast());
-        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable load : held)
-            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+        AppStartTest.releaseBackgroundWork(held);
         settle();
         shadowOf(activity).clickMenuItem(R.id.name);
         assertEquals(asList("Apple", "Banana"), rows((ListView) view(activity.currentFragment(), R.id.listView), R.id.tvTitle));
