@@ -199,10 +199,15 @@ public class HomeTasksTest {
 
     /** Drags a calendar pager on by one page, as a finger does, and lets it settle. */
     static void swipeOn(AH activity, int pagerId) throws Exception {
+        swipe(activity, pagerId, -1);
+    }
+
+    /** Drags a calendar pager by one page, back for 1 and on for -1, and lets it settle. */
+    static void swipe(AH activity, int pagerId, int direction) throws Exception {
         layout(activity);
         ViewPager pager = (ViewPager) view(activity, pagerId);
         pager.beginFakeDrag();
-        pager.fakeDragBy(-0.7f * pager.getWidth());
+        pager.fakeDragBy(direction * 0.7f * pager.getWidth());
         pager.endFakeDrag();
         settle();
     }
@@ -421,6 +426,26 @@ public class HomeTasksTest {
         toggle.performClick();
         settle();
         assertTrue(shownDays(activity, R.id.viewPagerWeek).contains(middle - new CalendarDate(middle, 0).getDay() + 1));
+    }
+
+    @Test
+    public void weekSwipesMoveTheMonthPagerAfterADayOfThisMonthWasTappedInMonthView() throws Exception {
+        reset();
+        AH activity = home();
+        View toggle = ((View) view(activity, R.id.viewPagerMonth).getParent().getParent()).findViewById(R.id.view);
+        toggle.performClick();
+        settle();
+        // a day of this month in another week than today's, whose week begins in this month too
+        EventsTest.tapDay(activity.findViewById(R.id.viewPagerMonth),
+                dayOfMonthFromNow(0, java.time.LocalDate.now().getDayOfMonth() < 15 ? 22 : 8));
+        settle();
+        toggle.performClick();
+        settle();
+        for (int week = 0; week < 5; week++)
+            swipe(activity, R.id.viewPagerWeek, 1);
+        toggle.performClick();
+        settle();
+        assertTrue((Integer) shownDays(activity, R.id.viewPagerMonth).get(14) < dayOfMonthFromNow(0, 1));
     }
 
     // ================================ job 2: quick add ================================

@@ -105,6 +105,8 @@ public class CalendarFragment extends Fragment {
                     isWeekMode = true;
                     modeToggle.setRotation(360);
                     weekAdapter.scrollToPage(weekPager, currentPosition);
+                    // The flag covers only the jump just made, also when it stayed in one month.
+                    skipNextScroll = false;
                 }
                 monthLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, heightDp, getResources().getDisplayMetrics());
                 monthPager.setLayoutParams(monthLayoutParams);
@@ -269,9 +271,9 @@ public class CalendarFragment extends Fragment {
                 // after its current one if the Monday moved later, or the item before if it moved
                 // earlier. For example, the Monday rising by 7 with the month changing moves it
                 // forward, with scrollingFromPager raised for the month pager's callback only.
-                // While skipNextScroll is set, the next month change only clears it, as the month
-                // pager has moved already. Exceptions are swallowed so the bookkeeping below still
-                // runs.
+                // While skipNextScroll is set (week mode opening), a month change only clears it,
+                // as the month pager has moved already. Exceptions are swallowed so the bookkeeping
+                // below still runs.
                 if (updateCount > 3 && cachedIndex != previousIndex && currentIndex > lastIndex && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;

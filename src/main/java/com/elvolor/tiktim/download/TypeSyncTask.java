@@ -156,10 +156,10 @@ public class TypeSyncTask extends AsyncTask {
 
         @Override
         public void onResponse(String response) {
+            final SyncQueue syncQueue = new SyncQueue(context);
+            syncQueue.open();
             try {
                 JSONArray results = new JSONArray(response);
-                final SyncQueue syncQueue = new SyncQueue(context);
-                syncQueue.open();
                 // Runs before the empty check, so finished deletes are cleared even when the reply
                 // is empty.
                 syncQueue.clearDeleted(type, startTime, results);
@@ -180,9 +180,9 @@ public class TypeSyncTask extends AsyncTask {
                     }
                     StaticsUpdater.updateLastServerId(syncQueue.getDatabase(), type, maxLastId);
                 }
-                syncQueue.close();
             } catch (JSONException ignored) {
             }
+            syncQueue.close();
         }
 
         @Override
