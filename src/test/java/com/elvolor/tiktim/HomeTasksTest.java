@@ -212,6 +212,11 @@ public class HomeTasksTest {
         settle();
     }
 
+    /** The button that switches Home's calendar between week and month view. */
+    static View calendarToggle(AH activity) {
+        return ((View) view(activity, R.id.viewPagerMonth).getParent().getParent()).findViewById(R.id.view);
+    }
+
     /** The days of the calendar pager's page on screen. */
     static java.util.List<Object> shownDays(AH activity, int pagerId) {
         layout(activity);
@@ -362,7 +367,7 @@ public class HomeTasksTest {
         assertEquals(tomorrow.getYear() + " " + tomorrow.toLocalizedGregorian(app()).getMonthName(), toolbar.getTitle().toString());
 
         // the arrow opens the month pager, where the marked day loads its task
-        ((View) view(activity, R.id.viewPagerMonth).getParent().getParent()).findViewById(R.id.view).performClick();
+        calendarToggle(activity).performClick();
         settle();
         assertEquals(1f, view(activity, R.id.viewPagerMonth).getAlpha(), 0);
         assertEquals(0f, view(activity, R.id.viewPagerWeek).getAlpha(), 0);
@@ -403,7 +408,7 @@ public class HomeTasksTest {
     public void monthAndWeekPagersFollowEachOtherAfterSwipesAcrossMonthsAndYears() throws Exception {
         reset();
         AH activity = home();
-        View toggle = ((View) view(activity, R.id.viewPagerMonth).getParent().getParent()).findViewById(R.id.view);
+        View toggle = calendarToggle(activity);
         toggle.performClick();
         settle();
         // a year of months on: week mode opens at the week of that month's first day, not at the selected day's
@@ -432,7 +437,7 @@ public class HomeTasksTest {
     public void weekSwipesMoveTheMonthPagerAfterADayOfThisMonthWasTappedInMonthView() throws Exception {
         reset();
         AH activity = home();
-        View toggle = ((View) view(activity, R.id.viewPagerMonth).getParent().getParent()).findViewById(R.id.view);
+        View toggle = calendarToggle(activity);
         toggle.performClick();
         settle();
         // a day of this month in another week than today's, whose week begins in this month too
