@@ -26,7 +26,7 @@ public class RtService extends Service {
 	
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -46,7 +46,7 @@ public class RtService extends Service {
 	}
 	
 	@Override 
-	public int onStartCommand(Intent intent, int flags, int startid){
+	public int onStartCommand(Intent intent, int flags, int startId){
 		// The handler is static, so it is created on the first start command and reused by later
 		// ones.
 		if(handler==null)

@@ -38,12 +38,12 @@ public class TiktimIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Defaults to 0, which matches no case, so a null intent or a missing "et" extra does
         // nothing.
-        int t =0;
+        int execType =0;
         if (intent!=null)
-            t = intent.getExtras().getInt("et",0);
+            execType = intent.getExtras().getInt("et",0);
         // Every handled type except 3 calls Receiver.completeWakefulIntent after its work. Type 3 only
         // cancels the notification named in the intent.
-        switch (t){
+        switch (execType){
             /**
              * Run all scheduled tasks
              */
@@ -64,7 +64,7 @@ public class TiktimIntentService extends IntentService {
                 Receiver.completeWakefulIntent(intent);
                 break;
             case 3:
-                completeAlarm(intent);
+                dismissTask(intent);
                 break;
             case 14:
                 refreshContent();
@@ -93,17 +93,17 @@ public class TiktimIntentService extends IntentService {
 
         // Reminders are rescheduled and overdue tasks rolled over before the pending count is
         // sent, so the count is published last.
-        TaskDao db = new TaskDao(context);
-        db.reopen();
-        db.rescheduleAllReminders();
-        db.rollOverOverdueTasks();
-        db.notifyPendingCount();
+        TaskDao taskDao = new TaskDao(context);
+        taskDao.reopen();
+        taskDao.rescheduleAllReminders();
+        taskDao.rollOverOverdueTasks();
+        taskDao.notifyPendingCount();
 
         // AlarmStore is opened and closed around its own rescheduling, after the task work above.
-        AlarmStore adb = new AlarmStore(context);
-        adb.open();
-        adb.rescheduleAll();
-        adb.close();
+        AlarmStore alarmStore = new AlarmStore(context);
+        alarmStore.open();
+        alarmStore.rescheduleAll();
+        alarmStore.close();
     }
 
 
@@ -114,8 +114,8 @@ public class TiktimIntentService extends IntentService {
     private void incrementCounter(){
         // Read and write are separate calls. IntentService handles intents one at a time on its
         // worker thread, so calls here do not overlap each other.
-        int ctr = PreferenceHub.getInstance(context).getConfig().getTtn();
-        PreferenceHub.getInstance(context).getConfig().setTtn(ctr + 1);
+        int counter = PreferenceHub.getInstance(context).getConfig().getTtn();
+        PreferenceHub.getInstance(context).getConfig().setTtn(counter + 1);
     	
     	/*
     	 * Show quick add
@@ -135,33 +135,33 @@ public class TiktimIntentService extends IntentService {
 
     private void cancelNotification(Context ctx, int notifyId) {
         String ns = ctx.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns);
         // If getSystemService returns null, nothing is cancelled.
-        if (nMgr!=null)
-            nMgr.cancel(notifyId);
+        if (notificationManager!=null)
+            notificationManager.cancel(notifyId);
     }
 
     /**
      * Marks the task named by the "id" extra done, then sends the pending count and removes the
      * notification.
      */
-    private void completeAlarm(Intent i){
-        TaskDao adb = new TaskDao(context);
+    private void dismissTask(Intent intent){
+        TaskDao taskDao = new TaskDao(context);
 
         // Missing extras default to task id 0 and notification id 0.
-        long h = i.getLongExtra("id", 0);
-        int nid = i.getIntExtra("notificationId", 0);
-        adb.reopen();
+        long taskId = intent.getLongExtra("id", 0);
+        int notifyId = intent.getIntExtra("notificationId", 0);
+        taskDao.reopen();
         // Any failure finding or updating the task is swallowed, so the pending count is still
         // sent and the notification still cancelled.
         try {
-            Schedule a = adb.findTaskById(h);
-            a.setBaseline(1);
-            adb.setTaskDone(a);
+            Schedule task = taskDao.findTaskById(taskId);
+            task.setBaseline(1);
+            taskDao.setTaskDone(task);
         } catch (Exception e) {
         }
-        adb.notifyPendingCount();
-        cancelNotification(this, nid);
+        taskDao.notifyPendingCount();
+        cancelNotification(this, notifyId);
     }
 
 }

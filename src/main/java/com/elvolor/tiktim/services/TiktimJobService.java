@@ -34,30 +34,30 @@ public class TiktimJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         // Absent keys in the job's PersistableBundle read as 0, which matches no case.
-        int t = jobParameters.getExtras().getInt("et", 0);
+        int execType = jobParameters.getExtras().getInt("et", 0);
         long id = jobParameters.getExtras().getLong("id");
         long alarmId = jobParameters.getExtras().getLong("alarmId");
-        Intent i = new Intent();
-        i.putExtra("id", id);
-        i.putExtra("alarmId", alarmId);
-        // completeAlarm cancels the notification named by "notificationId".
-        i.putExtra("notificationId", jobParameters.getExtras().getInt("notificationId", 0));
+        Intent intent = new Intent();
+        intent.putExtra("id", id);
+        intent.putExtra("alarmId", alarmId);
+        // dismissTask cancels the notification named by "notificationId".
+        intent.putExtra("notificationId", jobParameters.getExtras().getInt("notificationId", 0));
         // All work below runs synchronously inside onStartJob, on the app's main thread.
-        switch (t) {
+        switch (execType) {
             case 5:
                 runScheduledTasks();
                 break;
             case 1:
-                new EventNotifier(context, i).show();
+                new EventNotifier(context, intent).show();
                 break;
             case 12:
-                new TaskNotifier(context, i).show();
+                new TaskNotifier(context, intent).show();
                 break;
             case 2:
                 new DailyReminder(context).showReminder();
                 break;
             case 3:
-                completeAlarm(i);
+                dismissTask(intent);
                 break;
             case 14:
                 refreshContent();
@@ -90,16 +90,16 @@ public class TiktimJobService extends JobService {
         }
 
 
-        TaskDao db = new TaskDao(context);
-        db.reopen();
-        db.rescheduleAllReminders();
-        db.rollOverOverdueTasks();
-        db.notifyPendingCount();
+        TaskDao taskDao = new TaskDao(context);
+        taskDao.reopen();
+        taskDao.rescheduleAllReminders();
+        taskDao.rollOverOverdueTasks();
+        taskDao.notifyPendingCount();
 
-        AlarmStore adb = new AlarmStore(context);
-        adb.open();
-        adb.rescheduleAll();
-        adb.close();
+        AlarmStore alarmStore = new AlarmStore(context);
+        alarmStore.open();
+        alarmStore.rescheduleAll();
+        alarmStore.close();
     }
 
 
@@ -108,8 +108,8 @@ public class TiktimJobService extends JobService {
      * Increment the counter
      */
     private void incrementCounter(){
-        int cid = PreferenceHub.getInstance(context).getConfig().getTtn();
-        PreferenceHub.getInstance(context).getConfig().setTtn(cid + 1);
+        int counter = PreferenceHub.getInstance(context).getConfig().getTtn();
+        PreferenceHub.getInstance(context).getConfig().setTtn(counter + 1);
         /*
          * Show quick add
          */
@@ -128,26 +128,26 @@ public class TiktimJobService extends JobService {
 
     private void cancelNotification(Context ctx, int notifyId) {
         String ns = ctx.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
-        if (nMgr!=null)
-            nMgr.cancel(notifyId);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns);
+        if (notificationManager!=null)
+            notificationManager.cancel(notifyId);
     }
 
-    private void completeAlarm(Intent i){
-        TaskDao adb = new TaskDao(context);
+    private void dismissTask(Intent intent){
+        TaskDao taskDao = new TaskDao(context);
 
-        long h = i.getLongExtra("id", 0);
-        int nid = i.getIntExtra("notificationId", 0);
-        adb.reopen();
+        long taskId = intent.getLongExtra("id", 0);
+        int notifyId = intent.getIntExtra("notificationId", 0);
+        taskDao.reopen();
         // Any failure finding or updating the task is swallowed, so the pending count is still
         // sent and the notification still cancelled.
         try {
-            Schedule a = adb.findTaskById(h);
-            a.setBaseline(1);
-            adb.setTaskDone(a);
+            Schedule task = taskDao.findTaskById(taskId);
+            task.setBaseline(1);
+            taskDao.setTaskDone(task);
         } catch (Exception e) {
         }
-        adb.notifyPendingCount();
-        cancelNotification(this, nid);
+        taskDao.notifyPendingCount();
+        cancelNotification(this, notifyId);
     }
 }

@@ -38,7 +38,7 @@ public class TiktimService extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -56,11 +56,11 @@ public class TiktimService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         service = this;
-        int et = 0;
-        // A null intent (as on a sticky restart) or missing extras leave et at 0. That reaches the
+        int execType = 0;
+        // A null intent (as on a sticky restart) or missing extras leave execType at 0. That reaches the
         // default branch, which stops the service.
         try {
-            et = intent.getExtras().getInt(execTypeKey, 0);
+            execType = intent.getExtras().getInt(execTypeKey, 0);
         } catch (Exception e) {
         }
 
@@ -71,7 +71,7 @@ public class TiktimService extends Service {
         // Replaces the configured value read on the line above, so shortDelay is always 400 here.
         shortDelay = 400; //always have a short delay
         // Cases 1 and 4 leave the service running. Every other value calls stopSelf.
-        switch (et) {
+        switch (execType) {
             case 1:
                 requestOverlay();
                 break;
@@ -79,24 +79,24 @@ public class TiktimService extends Service {
                 //Starts the quick add notifier
                 new QuickAddNotifier(context).start();
                 //Start GoalDao recount
-                GoalDao adb = new GoalDao(context);
+                GoalDao goalDao = new GoalDao(context);
                 // Each store is opened, recalculated and then released or flushed before the next
                 // one starts.
-                adb.initialize();
-                adb.recountTasks();
-                adb.release();
+                goalDao.initialize();
+                goalDao.recountTasks();
+                goalDao.release();
 
                 //Start DayStore recalculation
-                DayStore ds = new DayStore(context);
-                ds.open();
-                ds.recalculateDays();
-                ds.close();
+                DayStore dayStore = new DayStore(context);
+                dayStore.open();
+                dayStore.recalculateDays();
+                dayStore.close();
 
                 //Start CategoryStore recalculation
-                CategoryStore cs = new CategoryStore(context);
-                cs.open();
-                cs.recalculateCounts();
-                cs.close();
+                CategoryStore categoryStore = new CategoryStore(context);
+                categoryStore.open();
+                categoryStore.recalculateCounts();
+                categoryStore.close();
 
                 if (mPreferenceHub.getConfig().getZy()) {
                     CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
