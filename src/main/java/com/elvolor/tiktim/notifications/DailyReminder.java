@@ -28,11 +28,11 @@ public class DailyReminder {
     public static String channelName = "Daily reminder";
     public static String channelId = "D";
     private final Context context;
-    private AlarmManager ams;
+    private AlarmManager alarmManager;
 
     public DailyReminder(Context context) {
         this.context = context;
-        ams = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     /**
@@ -42,7 +42,7 @@ public class DailyReminder {
     public void showReminder() {
         TaskDao taskDao = new TaskDao(context);
         taskDao.reopen();
-        int todayTask = taskDao.countTodayTasks();
+        int todayTaskCount = taskDao.countTodayTasks();
         taskDao.close();
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,14 +71,14 @@ public class DailyReminder {
             else builder.setSound(Uri.parse(PreferenceHub.getInstance(context).getConfig().getKeyQ()));
         }
         builder.setSmallIcon(R.drawable.ic_tiktim_white_24dp);
-        if (todayTask == 0) {
+        if (todayTaskCount == 0) {
             builder.setContentTitle(context.getResources().getString(R.string.nothingToDo));
         } else {
             SettingsActivity localizer = new SettingsActivity(context);
             localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
-            if (todayTask == 1) builder.setContentTitle(localizer.localizeNumber(todayTask) +
+            if (todayTaskCount == 1) builder.setContentTitle(localizer.localizeNumber(todayTaskCount) +
                     "  " + context.getResources().getString(R.string.thingToDo));
-            else builder.setContentTitle(localizer.localizeNumber(todayTask) +
+            else builder.setContentTitle(localizer.localizeNumber(todayTaskCount) +
                     "  " + context.getResources().getString(R.string.thingsToDo));
         }
         builder.setContentText(context.getResources().getString(R.string.today));
@@ -91,7 +91,7 @@ public class DailyReminder {
         builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        if (todayTask != 0 && notificationManager != null)
+        if (todayTaskCount != 0 && notificationManager != null)
             notificationManager.notify(159346268, builder.build());
     }
 
@@ -108,8 +108,8 @@ public class DailyReminder {
         PendingIntent pIntent = PendingIntent.getBroadcast(context,
                 1482857833, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (date.getMillis() < new CalendarDate().getMillis()) date.setJulianDay(date.toJulianDay() + 1);
-        if (ams != null)
-            ams.setRepeating(AlarmManager.RTC_WAKEUP, date.getMillis(),
+        if (alarmManager != null)
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, date.getMillis(),
                 AlarmManager.INTERVAL_DAY, pIntent);
         PreferenceHub.getInstance(context).getConfig().setKeyAm(date.getUnixTime());
     }
@@ -122,7 +122,7 @@ public class DailyReminder {
         Intent intent = new Intent(context, Receiver.class);
         PendingIntent pIntent = PendingIntent.getBroadcast(context,
                  1482857833, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        assert ams != null;
-        ams.cancel(pIntent);
+        assert alarmManager != null;
+        alarmManager.cancel(pIntent);
     }
 }

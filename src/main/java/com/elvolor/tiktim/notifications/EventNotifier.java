@@ -84,19 +84,19 @@ public class EventNotifier {
 
             builder.setContentTitle(event.getSummary());
 
-            Intent addTaskIntent = new Intent(context, AH.class);
+            Intent showEventIntent = new Intent(context, AH.class);
             Bundle args = new Bundle();
             args.putInt("execType", 2);
             args.putLong("id", event.getTimestamp());
             args.putInt("date", new CalendarDate().toJulianDay());
-            addTaskIntent.putExtras(args);
+            showEventIntent.putExtras(args);
 
             // The request code comes from the current time, truncated to int, so each notification
             // gets its own PendingIntent. With flags 0, a matching existing PendingIntent would
             // keep its older extras.
-            PendingIntent eventTaskPendingIntent = PendingIntent.getActivity(context,
-                    (int) System.currentTimeMillis(), addTaskIntent, 0);
-            builder.setContentIntent(eventTaskPendingIntent);
+            PendingIntent showEventPendingIntent = PendingIntent.getActivity(context,
+                    (int) System.currentTimeMillis(), showEventIntent, 0);
+            builder.setContentIntent(showEventPendingIntent);
             String dateToShow;
             CalendarDate today = new CalendarDate();
             int todayJulian = today.toJulianDay();

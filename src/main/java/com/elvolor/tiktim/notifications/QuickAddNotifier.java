@@ -83,53 +83,53 @@ public class QuickAddNotifier {
 
         }
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_show_calender);
-        Notification.Builder notification;
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             // The sound is cleared so that posting and refreshing this notification stays silent.
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             if (notificationManager != null) notificationManager.createNotificationChannel(channel);
-            notification = new Notification.Builder(context, channelId);
+            builder = new Notification.Builder(context, channelId);
         } else {
-            notification = new Notification.Builder(context);
+            builder = new Notification.Builder(context);
             // Below API 26 the priority goes on the builder; from API 26 the channel importance
             // applies instead.
-            notification.setPriority(Notification.PRIORITY_MAX);
+            builder.setPriority(Notification.PRIORITY_MAX);
         }
         // Only used below API 24, where it builds the posted notification from the same remote
         // views and icon.
-        NotificationCompat.Builder compatNotify = new NotificationCompat.Builder(context);
-        compatNotify.setPriority(Notification.PRIORITY_MAX);
+        NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
+        compatBuilder.setPriority(Notification.PRIORITY_MAX);
         //creating pending intent
-        Intent pendingIntent = new Intent(context, TiktimService.class);
-        pendingIntent.putExtra(TiktimService.execTypeKey, 1);
+        Intent intentQuickAdd = new Intent(context, TiktimService.class);
+        intentQuickAdd.putExtra(TiktimService.execTypeKey, 1);
         // Tapping the frame layout starts TiktimService with exec type 1.
         PendingIntent quickAdd = PendingIntent.getService(
                 context,
                 128093647,
-                pendingIntent,
+                intentQuickAdd,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentMain = new Intent(context, AH.class);
         // This shares request code 128093647 with quickAdd, but one is an activity PendingIntent
         // and the other a service one, so they do not replace each other.
-        PendingIntent settings = PendingIntent.getActivity(
+        PendingIntent pIntentMain = PendingIntent.getActivity(
                 context,
                 128093647,
                 intentMain,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intentReply = new Intent(context, Receiver.class);
+        Intent intentChange = new Intent(context, Receiver.class);
         // Receiver dispatches on the "et" extra; 6 is what the change button sends.
-        intentReply.putExtra("et", 6);
+        intentChange.putExtra("et", 6);
 
-        PendingIntent pIntentReply = PendingIntent.getBroadcast(
+        PendingIntent pIntentChange = PendingIntent.getBroadcast(
                 context,
                 1280936471,
-                intentReply,
+                intentChange,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setContentIntent(settings);
+        builder.setContentIntent(pIntentMain);
         int currentDay;
         // calendar type 1 is the Persian calendar
         if (storage.getConfig().getKeyA() == 1) {
@@ -153,35 +153,35 @@ public class QuickAddNotifier {
         }
         remoteViews.setTextViewText(R.id.tv2, message);
         remoteViews.setOnClickPendingIntent(R.id.frameLayout, quickAdd);
-        remoteViews.setOnClickPendingIntent(R.id.change, pIntentReply);
+        remoteViews.setOnClickPendingIntent(R.id.change, pIntentChange);
 
-        compatNotify.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
+        compatBuilder.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
                 currentDay, storage.getConfig().isKeyAj()));
 
-        compatNotify
+        compatBuilder
                 .setContent(remoteViews)
                 .setAutoCancel(false)
                 .setOngoing(true);
 
-        notification.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
+        builder.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
                 currentDay, storage.getConfig().isKeyAj()));
 
         // Ongoing and not auto-cancelled, so tapping or swiping leaves it in place;
         // cancelNotification removes it.
-        notification.setOngoing(true)
+        builder.setOngoing(true)
                 .setAutoCancel(false);
-        Notification notify;
+        Notification notification;
         // From API 24 the framework builder takes the custom view; older versions post the
         // compat-built notification instead.
         if (Build.VERSION.SDK_INT >= 24) {
-            notification.setCustomContentView(remoteViews);
-            notify = notification.build();
+            builder.setCustomContentView(remoteViews);
+            notification = builder.build();
         } else {
-            notify = compatNotify.build();
+            notification = compatBuilder.build();
         }
         // The fixed id makes each refresh replace the existing notification instead of adding
         // another. cancelNotification uses the same id.
-        if (notificationManager != null) notificationManager.notify(12457896, notify);
+        if (notificationManager != null) notificationManager.notify(12457896, notification);
 
     }
 

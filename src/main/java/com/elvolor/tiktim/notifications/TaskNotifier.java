@@ -42,19 +42,19 @@ public class TaskNotifier {
         Schedule task = taskDao.findTaskById(intent.getExtras().getLong("id", 0));
         // Only tasks with a non-empty name are notified and marked.
         if (!task.getName().equals("")) {
-            Intent repeat = new Intent(context, AH.class);
+            Intent showTaskIntent = new Intent(context, AH.class);
             Bundle args = new Bundle();
 
             args.putLong("id", task.getTimestamp());
             args.putInt("execType", 1);
 
-            repeat.putExtras(args);
+            showTaskIntent.putExtras(args);
             // The request code equals the notification id. FLAG_UPDATE_CURRENT refreshes the
             // extras when the same task alerts again.
-            PendingIntent repeatPendingIntent = PendingIntent.getActivity(
+            PendingIntent showTaskPendingIntent = PendingIntent.getActivity(
                     context,
                     task.getNanos(),
-                    repeat,
+                    showTaskIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,18 +88,18 @@ public class TaskNotifier {
 
             // The done action sends TiktimIntentService the task id, the notification id and "et"
             // 3.
-            Intent markAsDeafultId = new Intent(context, TiktimIntentService.class);
-            markAsDeafultId.putExtra("id", task.getTimestamp());
-            markAsDeafultId.putExtra("notificationId", task.getNanos());
-            markAsDeafultId.putExtra("et", 3);
+            Intent markDoneIntent = new Intent(context, TiktimIntentService.class);
+            markDoneIntent.putExtra("id", task.getTimestamp());
+            markDoneIntent.putExtra("notificationId", task.getNanos());
+            markDoneIntent.putExtra("et", 3);
             // Current millis truncated to int, plus 0 to 999, gives each action its own
             // PendingIntent. With flags 0, a reused one would keep older extras.
-            int notifyId = (int)System.currentTimeMillis()+(int)(Math.random()*1000);
-            PendingIntent pIntent = PendingIntent.getService(context, notifyId, markAsDeafultId, 0);
-            builder.addAction(R.drawable.ic_check, context.getString(R.string.done), pIntent);
+            int requestCode = (int)System.currentTimeMillis()+(int)(Math.random()*1000);
+            PendingIntent doneIntent = PendingIntent.getService(context, requestCode, markDoneIntent, 0);
+            builder.addAction(R.drawable.ic_check, context.getString(R.string.done), doneIntent);
 
 
-            builder.setContentIntent(repeatPendingIntent);
+            builder.setContentIntent(showTaskPendingIntent);
 
             builder.setAutoCancel(true);
             // Using the task's nanos as the id makes a repeat alert replace the earlier one for
