@@ -32,11 +32,11 @@ public class Receiver extends WakefulBroadcastReceiver {
         int execType = intent.getExtras().getInt("et", 0);
         if (execType != 0) {
             long reminderID = intent.getExtras().getLong("id", 0L);
-            long eventID = intent.getExtras().getLong("alarmId", 0L);
+            long alarmID = intent.getExtras().getLong("alarmId", 0L);
             Intent processServiceIntent = new Intent(context, TiktimIntentService.class);
             processServiceIntent.putExtra("et", execType);
             processServiceIntent.putExtra("id", reminderID);
-            processServiceIntent.putExtra("alarmId", eventID);
+            processServiceIntent.putExtra("alarmId", alarmID);
             processServiceIntent.putExtra("notificationId", intent.getExtras().getInt("notificationId", 0));
             // On O and later the same four extras go through a job instead of the intent.
             // processServiceIntent is used only on the older path.
@@ -55,7 +55,7 @@ public class Receiver extends WakefulBroadcastReceiver {
                 PersistableBundle bundle = new PersistableBundle();
                 bundle.putInt("et", execType);
                 bundle.putLong("id", reminderID);
-                bundle.putLong("alarmId", eventID);
+                bundle.putLong("alarmId", alarmID);
                 bundle.putInt("notificationId", intent.getExtras().getInt("notificationId", 0));
                 builder.setExtras(bundle);
                 JobInfo jobInfo = builder.build();

@@ -25,9 +25,9 @@ public class ReminderNotifier {
      * Fixed tags are passed on every call by notifyGoal, notifyNotes and notifyClipboard, while
      * the other notifiers build a fresh tag per call.
      */
-    private final String tagOne = "asdfrt";
-    private final String tagTwo = "fghyui";
-    private final String tagThree = "rtyuiok";
+    private final String goalTag = "asdfrt";
+    private final String notesTag = "fghyui";
+    private final String clipboardTag = "rtyuiok";
 
 
 
@@ -75,11 +75,11 @@ public class ReminderNotifier {
         showNotification(resources.getString(R.string.task), resources.getString(R.string.manageEveryThingDef), String.valueOf((int)System.currentTimeMillis()));
     }
     public void notifyClipboard(){
-        showNotification(resources.getString(R.string.clipboard), resources.getString(R.string.clipboardDef2), tagThree);
+        showNotification(resources.getString(R.string.clipboard), resources.getString(R.string.clipboardDef2), clipboardTag);
     }
 
     public void notifyGoal(){
-        showNotification(resources.getString(R.string.goal), resources.getString(R.string.goalDefP2), tagOne);
+        showNotification(resources.getString(R.string.goal), resources.getString(R.string.goalDefP2), goalTag);
     }
 
     public void notifyEvent(){
@@ -87,7 +87,7 @@ public class ReminderNotifier {
     }
 
     public void notifyNotes(){
-        showNotification(resources.getString(R.string.notes),  resources.getString(R.string.notesDef), tagTwo);
+        showNotification(resources.getString(R.string.notes),  resources.getString(R.string.notesDef), notesTag);
     }
 
     public void notifyVoiceAssistant(){
