@@ -274,7 +274,7 @@ public class QuickAddNotifier {
                 .getConfig()
                 .isBadgeCounter()){
             try {
-                IconBadgeUpdater.updateBadge(context, countOfPending);
+                IconBadgeUpdater.applyCount(context, countOfPending);
             } catch (Exception ignored){
 
             }

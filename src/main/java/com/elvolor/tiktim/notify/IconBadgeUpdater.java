@@ -16,8 +16,4 @@ public class IconBadgeUpdater {
     public static void removeCount(Context context) {
         ShortcutBadger.removeCount(context);
     }
-
-    public static void updateBadge(Context context, int count) {
-        ShortcutBadger.applyCount(context, count);
-    }
 }
