@@ -84,7 +84,7 @@ public class QuickAddNotifier {
         }
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_show_calender);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The sound is cleared so that posting and refreshing this notification stays silent.
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
@@ -173,7 +173,7 @@ public class QuickAddNotifier {
         Notification notification;
         // From API 24 the framework builder takes the custom view; older versions post the
         // compat-built notification instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setCustomContentView(remoteViews);
             notification = builder.build();
         } else {
@@ -203,10 +203,9 @@ public class QuickAddNotifier {
         now.setHour(0);
         now.setMinute(0);
         now.setSecond(1);
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
         if (alarmManager != null) alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP,
-                now.getMillis(), 24 * 60 * 60 * 1000,
+                now.getMillis(), AlarmManager.INTERVAL_DAY,
                 pIntent);
         scheduleExactAlarm();
     }
