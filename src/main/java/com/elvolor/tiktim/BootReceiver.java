@@ -55,7 +55,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PreferenceHub settings = PreferenceHub.getInstance(context);
         if (intent.getAction() != null) {
-            if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 // The quick-add notification is restarted after boot only when enabled. The
                 // delayed alarm is scheduled either way.
                 if (settings.getConfig().isKeyC())

@@ -42,7 +42,7 @@ public class Receiver extends WakefulBroadcastReceiver {
             // processServiceIntent is used only on the older path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ComponentName jobService = new ComponentName(context, com.elvolor.tiktim.services.TiktimJobService.class);
-                JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+                JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 // Each job takes the first id from jobId up that no pending job holds, so a second
                 // broadcast does not replace a job that is still pending.
                 int jobId = TiktimJobService.jobId;

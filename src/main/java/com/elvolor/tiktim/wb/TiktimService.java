@@ -52,14 +52,14 @@ public class TiktimService extends Service
                 context.startActivity(intent);
                 // Closes open system dialogs, such as the notification shade, as the settings
                 // screen or overlay appears.
-                context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else {
-                intent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 context.sendBroadcast(intent);
                 new OverlayHelper(context).show();
             }
         } else {
-            intent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(intent);
             new OverlayHelper(context).show();
         }
