@@ -58,10 +58,9 @@ public class Receiver extends WakefulBroadcastReceiver {
                 bundle.putLong("alarmId", alarmID);
                 bundle.putInt("notificationId", intent.getExtras().getInt("notificationId", 0));
                 builder.setExtras(bundle);
-                JobInfo jobInfo = builder.build();
                 // When the scheduler service is unavailable, the broadcast is dropped.
                 if (jobScheduler != null)
-                    jobScheduler.schedule(jobInfo);
+                    jobScheduler.schedule(builder.build());
             } else
                 startWakefulService(context, processServiceIntent);
         }

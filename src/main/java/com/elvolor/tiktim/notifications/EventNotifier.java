@@ -98,8 +98,7 @@ public class EventNotifier {
                     (int) System.currentTimeMillis(), showEventIntent, 0);
             builder.setContentIntent(showEventPendingIntent);
             String dateToShow;
-            CalendarDate today = new CalendarDate();
-            int todayJulian = today.toJulianDay();
+            int todayJulian = new CalendarDate().toJulianDay();
             int eventDay = event.getStartTime().toJulianDay();
             SettingsActivity localizer = new SettingsActivity(context);
             localizer.setUseLatinDigits(storage.getConfig().isKeyAj());

@@ -87,8 +87,8 @@ public class TiktimIntentService extends IntentService {
         //Start the daily reminder
         if (PreferenceHub.getInstance(context).getConfig().getZy()){
             // Runs only while the daily reminder setting is enabled.
-            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(),1);
-            new DailyReminder(context).scheduleReminder(cd);
+            new DailyReminder(context).scheduleReminder(
+                    new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(),1));
         }
 
         // Reminders are rescheduled and overdue tasks rolled over before the pending count is
@@ -134,8 +134,7 @@ public class TiktimIntentService extends IntentService {
     }
 
     private void cancelNotification(Context ctx, int notifyId) {
-        String ns = ctx.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // If getSystemService returns null, nothing is cancelled.
         if (notificationManager!=null)
             notificationManager.cancel(notifyId);

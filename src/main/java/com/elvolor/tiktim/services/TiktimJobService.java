@@ -35,11 +35,9 @@ public class TiktimJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         // Absent keys in the job's PersistableBundle read as 0, which matches no case.
         int execType = jobParameters.getExtras().getInt("et", 0);
-        long id = jobParameters.getExtras().getLong("id");
-        long alarmId = jobParameters.getExtras().getLong("alarmId");
         Intent intent = new Intent();
-        intent.putExtra("id", id);
-        intent.putExtra("alarmId", alarmId);
+        intent.putExtra("id", jobParameters.getExtras().getLong("id"));
+        intent.putExtra("alarmId", jobParameters.getExtras().getLong("alarmId"));
         // dismissTask cancels the notification named by "notificationId".
         intent.putExtra("notificationId", jobParameters.getExtras().getInt("notificationId", 0));
         // All work below runs synchronously inside onStartJob, on the app's main thread.
@@ -85,8 +83,8 @@ public class TiktimJobService extends JobService {
             new QuickAddNotifier(context).start();
         //Start the daily reminder
         if (PreferenceHub.getInstance(context).getConfig().getZy()) {
-            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
-            new DailyReminder(context).scheduleReminder(cd);
+            new DailyReminder(context).scheduleReminder(
+                    new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1));
         }
 
 
@@ -127,8 +125,7 @@ public class TiktimJobService extends JobService {
     }
 
     private void cancelNotification(Context ctx, int notifyId) {
-        String ns = ctx.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager!=null)
             notificationManager.cancel(notifyId);
     }

@@ -99,8 +99,8 @@ public class TiktimService extends Service {
                 categoryStore.close();
 
                 if (mPreferenceHub.getConfig().getZy()) {
-                    CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
-                    new DailyReminder(context).scheduleReminder(cd);
+                    new DailyReminder(context).scheduleReminder(
+                            new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1));
                 }
 
 
@@ -142,15 +142,13 @@ public class TiktimService extends Service {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                QuickTaskPopup qt = new QuickTaskPopup(context, service);
-                qt.show();
+                new QuickTaskPopup(context, service).show();
             }
         } else {
             // Before API 23 the overlay permission is granted at install, so the popup is shown
             // directly.
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-            QuickTaskPopup qt = new QuickTaskPopup(context, service);
-            qt.show();
+            new QuickTaskPopup(context, service).show();
         }
     }
 }
