@@ -410,9 +410,9 @@ public class TiktimIntentService extends IntentService
                 break;
             }
         }
-        // Type 3 and unknown types do not reach Receiver.complete.
+        // Type 3 and unknown types do not reach Receiver.completeWakefulIntent.
         if(didUpdate){
-            Receiver.complete(intent);
+            Receiver.completeWakefulIntent(intent);
         }
     }
 }
