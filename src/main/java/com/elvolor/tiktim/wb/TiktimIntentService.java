@@ -270,8 +270,7 @@ public class TiktimIntentService extends IntentService
                     0
             );
             builder.setContentIntent(doneIntent);
-            DayCode today = new DayCode();
-            int todayInt = today.toInt();
+            int todayInt = new DayCode().toInt();
             int eventDateInt = event.getDate().toInt();
             AppSettings prefs = AppSettings.getInstance(context);
             DateFormatter dateFormatter = new DateFormatter(context);
