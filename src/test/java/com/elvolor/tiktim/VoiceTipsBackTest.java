@@ -32,7 +32,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.a.a.c_2;
 import com.elvolor.tiktim.calendar.LocalizedGregorianDate;
 import com.elvolor.tiktim.calendar.LocalizedPersianDate;
 import com.elvolor.tiktim.fragments.GoalsFragment;
@@ -42,6 +41,7 @@ import com.elvolor.tiktim.fragments.QuickNoteFragment;
 import com.elvolor.tiktim.model.Schedule;
 import com.elvolor.tiktim.prefs.SettingsActivity;
 import com.elvolor.tiktim.settings.PreferenceHub;
+import com.spotlight.view.SpotlightView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,12 +76,12 @@ public class VoiceTipsBackTest {
     }
 
     /** The tips laid over the window, oldest first. */
-    private static ArrayList<c_2> tips(AH activity) {
-        ArrayList<c_2> tips = new ArrayList<>();
+    private static ArrayList<SpotlightView> tips(AH activity) {
+        ArrayList<SpotlightView> tips = new ArrayList<>();
         ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < window.getChildCount(); i++)
-            if (window.getChildAt(i) instanceof c_2)
-                tips.add((c_2) window.getChildAt(i));
+            if (window.getChildAt(i) instanceof SpotlightView)
+                tips.add((SpotlightView) window.getChildAt(i));
         return tips;
     }
 

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.a.a.c_2;
 import com.elvolor.tiktim.R;
+import com.spotlight.view.SpotlightView;
 
 /*
  * Reminder notifier, showing pop up tips
@@ -42,7 +42,7 @@ public class ReminderNotifier {
      * public notify methods.
      */
     private void showNotification(String heading, String msg, String tag){
-        new c_2.a_2(activity)
+        new SpotlightView.Builder(activity)
                 .introAnimationDuration(400L)
                 .enableRevealAnimation(true)
                 .performClick(true)

@@ -1,4 +1,4 @@
-package com.a.a.prefs;
+package com.spotlight.view.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;

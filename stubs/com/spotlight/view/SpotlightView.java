@@ -1,4 +1,4 @@
-package com.a.a;
+package com.spotlight.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -20,8 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.prefs.SpotlightPrefs;
-import com.a.a.spotlight.SpotlightCircle;
+import com.spotlight.view.prefs.SpotlightPrefs;
+import com.spotlight.view.spotlight.SpotlightCircle;
 import com.spotlight.view.target.ViewTarget;
 
 /**
@@ -30,7 +30,7 @@ import com.spotlight.view.target.ViewTarget;
  * screen, leaves a circle open around the target, draws a line and an arc in lineAndArcColor and
  * shows a heading and a sub-heading beside the circle. A usage id is shown once (SpotlightPrefs).
  */
-public class c_2 extends FrameLayout {
+public class SpotlightView extends FrameLayout {
 
     private final float density;
     private final SpotlightPrefs prefs;
@@ -57,7 +57,7 @@ public class c_2 extends FrameLayout {
     private float lineProgress;
     private String usageId;
 
-    public c_2(Context context) {
+    public SpotlightView(Context context) {
         super(context);
         density = getResources().getDisplayMetrics().density;
         circleOffset = (int) (20 * density);
@@ -181,7 +181,7 @@ public class c_2 extends FrameLayout {
         animate().alpha(0f).setDuration(fadeinTextDuration).withEndAction(new Runnable() {
             @Override
             public void run() {
-                ((ViewGroup) getParent()).removeView(c_2.this);
+                ((ViewGroup) getParent()).removeView(SpotlightView.this);
             }
         });
     }
@@ -189,108 +189,108 @@ public class c_2 extends FrameLayout {
     /**
      * Builder of the tip; sizes are in sp, durations in ms.
      */
-    public static class a_2 {
+    public static class Builder {
 
         private final Activity activity;
-        private final c_2 spotlightView;
+        private final SpotlightView spotlightView;
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
-            this.spotlightView = new c_2(activity);
+            this.spotlightView = new SpotlightView(activity);
         }
 
-        public a_2 introAnimationDuration(long duration) {
+        public Builder introAnimationDuration(long duration) {
             spotlightView.introAnimationDuration = duration;
             return this;
         }
 
-        public a_2 enableRevealAnimation(boolean enabled) {
+        public Builder enableRevealAnimation(boolean enabled) {
             spotlightView.revealAnimationEnabled = enabled;
             return this;
         }
 
-        public a_2 performClick(boolean performClick) {
+        public Builder performClick(boolean performClick) {
             spotlightView.performClick = performClick;
             return this;
         }
 
-        public a_2 fadeinTextDuration(long duration) {
+        public Builder fadeinTextDuration(long duration) {
             spotlightView.fadeinTextDuration = duration;
             return this;
         }
 
-        public a_2 headingTvColor(int color) {
+        public Builder headingTvColor(int color) {
             spotlightView.headingView.setTextColor(color);
             return this;
         }
 
-        public a_2 headingTvSize(int size) {
+        public Builder headingTvSize(int size) {
             spotlightView.headingView.setTextSize(size);
             return this;
         }
 
-        public a_2 headingTvText(CharSequence text) {
+        public Builder headingTvText(CharSequence text) {
             spotlightView.headingView.setText(text);
             return this;
         }
 
-        public a_2 subHeadingTvColor(int color) {
+        public Builder subHeadingTvColor(int color) {
             spotlightView.subHeadingView.setTextColor(color);
             return this;
         }
 
-        public a_2 subHeadingTvSize(int size) {
+        public Builder subHeadingTvSize(int size) {
             spotlightView.subHeadingView.setTextSize(size);
             return this;
         }
 
-        public a_2 subHeadingTvText(CharSequence text) {
+        public Builder subHeadingTvText(CharSequence text) {
             spotlightView.subHeadingView.setText(text);
             return this;
         }
 
-        public a_2 maskColor(int color) {
+        public Builder maskColor(int color) {
             spotlightView.maskColor = color;
             return this;
         }
 
-        public a_2 target(View view) {
+        public Builder target(View view) {
             spotlightView.target = new ViewTarget(view);
             spotlightView.circle = new SpotlightCircle(spotlightView.target, spotlightView.circleOffset);
             return this;
         }
 
-        public a_2 lineAnimDuration(long duration) {
+        public Builder lineAnimDuration(long duration) {
             spotlightView.lineAnimDuration = duration;
             return this;
         }
 
-        public a_2 lineAndArcColor(int color) {
+        public Builder lineAndArcColor(int color) {
             spotlightView.linePaint.setColor(color);
             return this;
         }
 
-        public a_2 dismissOnTouch(boolean dismiss) {
+        public Builder dismissOnTouch(boolean dismiss) {
             spotlightView.dismissOnTouch = dismiss;
             return this;
         }
 
-        public a_2 dismissOnBackPress(boolean dismiss) {
+        public Builder dismissOnBackPress(boolean dismiss) {
             spotlightView.dismissOnBackPress = dismiss;
             return this;
         }
 
-        public a_2 enableDismissAfterShown(boolean enabled) {
+        public Builder enableDismissAfterShown(boolean enabled) {
             spotlightView.dismissAfterShown = enabled;
             return this;
         }
 
-        public a_2 usageId(String usageId) {
+        public Builder usageId(String usageId) {
             spotlightView.usageId = usageId;
             return this;
         }
 
-        public c_2 show() {
+        public SpotlightView show() {
             spotlightView.show(activity);
             return spotlightView;
         }

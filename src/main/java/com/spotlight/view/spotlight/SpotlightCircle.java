@@ -1,4 +1,4 @@
-package com.a.a.spotlight;
+package com.spotlight.view.spotlight;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -1,4 +1,4 @@
-package com.a.a.listener;
+package com.spotlight.view.listener;
 
 /**
  * Callback that delivers a single text result.
