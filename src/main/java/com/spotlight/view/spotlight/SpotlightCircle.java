@@ -44,10 +44,10 @@ public class SpotlightCircle {
 
     /**
      * Radius and center are recomputed on every draw, so a target that moves or resizes is
-     * followed. usageID takes the place of the offset here.
+     * followed. The offset passed here takes the place of the constructor's.
      */
-    public void draw(Canvas canvas, Paint eraser, int usageID) {
-        updateRadius(usageID);
+    public void draw(Canvas canvas, Paint eraser, int offset) {
+        updateRadius(offset);
         center = computeCenter();
         canvas.drawCircle(center.x,center.y, radius, eraser);
     }
