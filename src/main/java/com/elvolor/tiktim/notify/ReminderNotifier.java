@@ -49,7 +49,7 @@ public class ReminderNotifier {
                 .fadeinTextDuration(250L)
                 .headingTvColor(ContextCompat.getColor(activity, R.color.colorPrimary))
                 .headingTvSize(24)
-                .headingTvText((CharSequence) heading)
+                .headingTvText(heading)
                 .subHeadingTvColor(whiteColor)
                 .subHeadingTvSize(16)
                 .subHeadingTvText(msg)
