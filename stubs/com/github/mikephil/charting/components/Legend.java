@@ -1,11 +1,9 @@
 package com.github.mikephil.charting.components;
 
-import com.github.mikephil.charting.b.b;
-
 /**
  * Stand-in for MPAndroidChart (not served by any registry), written from its callers: the chart
- * legend, a ComponentBase (charting.b.b) that callers only switch off with a(false). The stand-in
+ * legend, a ComponentBase that callers only switch off with a(false). The stand-in
  * draws no legend.
  */
-public class Legend extends b {
+public class Legend extends ComponentBase {
 }

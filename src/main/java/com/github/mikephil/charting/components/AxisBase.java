@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -6,7 +6,7 @@ import android.graphics.DashPathEffect;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class a_2 extends b {
+public abstract class AxisBase extends ComponentBase {
     protected com.github.mikephil.charting.d.c a;
     public int d;
     public int e;
@@ -36,11 +36,11 @@ public abstract class a_2 extends b {
     public float u = 0f;
     protected List<g> m;
 
-    public a_2() {
+    public AxisBase() {
         super();
 
         // Defaults are passed through com.github.mikephil.charting.i.g.a, replacing the raw values
-        // set in b.
+        // set in ComponentBase.
         this.z = com.github.mikephil.charting.i.g.a(10f);
         this.w = com.github.mikephil.charting.i.g.a(5f);
         this.x = com.github.mikephil.charting.i.g.a(5f);

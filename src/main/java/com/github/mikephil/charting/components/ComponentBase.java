@@ -1,13 +1,13 @@
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
 
 /**
- * The values set here are raw defaults. The a_2 constructor replaces z, w and x with values passed
+ * The values set here are raw defaults. The AxisBase constructor replaces z, w and x with values passed
  * through com.github.mikephil.charting.i.g.a.
  */
-public abstract class b {
+public abstract class ComponentBase {
     protected boolean v = true;
     protected float w = 5f;
     protected float x = 5f;
