@@ -260,7 +260,7 @@ public class GoalAdapter extends ArrayAdapter {
 
         holder.progressChart.clear();
         holder.progressChart.setDescription(null);
-        holder.progressChart.getLegend().a(false);
+        holder.progressChart.getLegend().setEnabled(false);
         holder.progressChart.setHighlightPerTapEnabled(false);
         holder.progressChart.setUsePercentValues(false);
         holder.progressChart.setHoleColor(transparentColor);

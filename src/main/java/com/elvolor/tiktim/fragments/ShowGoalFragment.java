@@ -181,12 +181,12 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         updateTimeChart();
         updateCounts();
         progressPie.setDescription(null);
-        progressPie.getLegend().a(false);
+        progressPie.getLegend().setEnabled(false);
         progressPie.setHighlightPerTapEnabled(false);
         progressPie.setUsePercentValues(false);
 
         timePie.setDescription(null);
-        timePie.getLegend().a(false);
+        timePie.getLegend().setEnabled(false);
         timePie.setHighlightPerTapEnabled(false);
         timePie.setUsePercentValues(false);
 

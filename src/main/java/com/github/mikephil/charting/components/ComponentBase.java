@@ -4,42 +4,42 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 
 /**
- * The values set here are raw defaults. The AxisBase constructor replaces z, w and x with values passed
- * through com.github.mikephil.charting.i.g.a.
+ * The values set here are raw defaults. The AxisBase constructor replaces textSize, xOffset and
+ * yOffset with values passed through Utils.convertDpToPixel.
  */
 public abstract class ComponentBase {
-    protected boolean v = true;
-    protected float w = 5f;
-    protected float x = 5f;
-    protected Typeface y = null;
-    protected float z = 10f;
-    protected int A = Color.BLACK;
+    protected boolean enabled = true;
+    protected float xOffset = 5f;
+    protected float yOffset = 5f;
+    protected Typeface typeface = null;
+    protected float textSize = 10f;
+    protected int textColor = Color.BLACK;
 
-    public void a(boolean enabled) {
-        this.v = enabled;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public float j() {
-        return this.w;
+    public float getXOffset() {
+        return this.xOffset;
     }
 
-    public float k() {
-        return this.x;
+    public float getYOffset() {
+        return this.yOffset;
     }
 
-    public Typeface l() {
-        return this.y;
+    public Typeface getTypeface() {
+        return this.typeface;
     }
 
-    public float m() {
-        return this.z;
+    public float getTextSize() {
+        return this.textSize;
     }
 
-    public int n() {
-        return this.A;
+    public int getTextColor() {
+        return this.textColor;
     }
 
-    public boolean o() {
-        return this.v;
+    public boolean isEnabled() {
+        return this.enabled;
     }
 }
