@@ -20,8 +20,7 @@ import java.util.List;
  * Stand-in for MPAndroidChart (not served by any registry), written from its callers
  * (adapter.GoalAdapter, fragments.ShowGoalFragment): a pie drawn clockwise from the top, one slice
  * per entry in the data set's colours, a hole of holeColor over half the radius and the centre
- * text in it. Tapping highlights nothing; the callers switch highlighting off. The callers use the
- * short name b() for clear().
+ * text in it. Tapping highlights nothing; the callers switch highlighting off.
  */
 public class PieChart extends View {
 

@@ -8,8 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in for MPAndroidChart (not served by any registry), written from its callers: the slices
- * of a pie with their colours, used in turn. The label (legend text) is not drawn. The callers use
- * the short names a(List) for setColors and a(boolean) for setDrawValues.
+ * of a pie with their colours, used in turn. The label (legend text) is not drawn.
  */
 public class PieDataSet {
 
