@@ -208,16 +208,16 @@ public class EventsTest {
         assertEquals("", text(page, R.id.etLocation));
         ((EditText) page.findViewById(R.id.etLocation)).setText("Main street");
 
+        page.findViewById(R.id.glStartTime).performClick();
+        pickTime(9, 30);
+        assertEquals("0930", text(page, R.id.tvStartHourOfDay) + text(page, R.id.tvStartMinute));
+        assertEquals("1030", text(page, R.id.tvEndHourOfDay) + text(page, R.id.tvEndMinute));
+
         int start = TODAY + 2;
         page.findViewById(R.id.glStartDate).performClick();
         pickDate(start);
         assertEquals(day(start), text(page, R.id.tvStartDayOfMonth));
         assertEquals(day(start), text(page, R.id.tvEndDayOfMonth));
-
-        page.findViewById(R.id.glStartTime).performClick();
-        pickTime(9, 30);
-        assertEquals("0930", text(page, R.id.tvStartHourOfDay) + text(page, R.id.tvStartMinute));
-        assertEquals("1030", text(page, R.id.tvEndHourOfDay) + text(page, R.id.tvEndMinute));
 
         page.findViewById(R.id.glEndTime).performClick();
         pickTime(9, 0);
