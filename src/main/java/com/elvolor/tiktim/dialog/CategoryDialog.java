@@ -105,9 +105,9 @@ public class CategoryDialog {
     }
 
     /**
-     * Show 10.
+     * Show categories.
      */
-    public void show10() {
+    public void showCategories() {
         // Must run first, because dialogView is needed below. The list is filled after the dialog
         // is already visible.
         showDialog();
@@ -178,7 +178,7 @@ public class CategoryDialog {
                         R.color.black));
             }
 
-            // Radio-button path. It mirrors the row click in show10.
+            // Radio-button path. It mirrors the row click in showCategories.
             radioButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -87,7 +87,7 @@ public class DatePickerDialog {
     }
 
     @SuppressLint("InflateParams")
-    public void show3() {
+    public void showDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
@@ -145,7 +145,7 @@ public class DatePickerDialog {
     public void onForeverSelected(int foreverValue) {}
 
     public void open() {
-        show3();
+        showDialog();
         bindViews();
         loadDate();
     }

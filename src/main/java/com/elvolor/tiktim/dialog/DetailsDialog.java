@@ -32,7 +32,7 @@ public class DetailsDialog {
     }
 
     /**
-     * Inflates the layout, stores it in dialogView and shows the dialog. show5 reads the children
+     * Inflates the layout, stores it in dialogView and shows the dialog. showDetails reads the children
      * afterwards, so this must run first. Filling the views after show() works because they stay
      * live while the dialog is open.
      */
@@ -54,7 +54,7 @@ public class DetailsDialog {
         dialog.show();
     }
 
-    public void show5() {
+    public void showDetails() {
 
         showDetailsDialog();
 

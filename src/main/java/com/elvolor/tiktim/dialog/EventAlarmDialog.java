@@ -79,7 +79,7 @@ public class EventAlarmDialog {
         dateTimeDialog.open();
     }
 
-    public void show2() {
+    public void showAlarmChoices() {
         showAlarmDialog();
 
         ListView listView = view.findViewById(R.id.lv);

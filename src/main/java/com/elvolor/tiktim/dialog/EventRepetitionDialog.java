@@ -44,7 +44,7 @@ public class EventRepetitionDialog {
     public EventRepetitionDialog(Context context, int days) {
         this.context = context;
         this.repetitionDays = days;
-        // Indexed by list position. Its order must match the switch in show11 and dayValues in
+        // Indexed by list position. Its order must match the switch in showRepetitionChoices and dayValues in
         // RepetitionAdapter.
         repetitionLabels = context.getResources().getStringArray(R.array.arrayEventRepetition);
     }
@@ -70,9 +70,9 @@ public class EventRepetitionDialog {
     }
 
     /**
-     * Show 11.
+     * Show repetition choices.
      */
-    public void show11() {
+    public void showRepetitionChoices() {
         // Must run first, because it assigns dialogView and dialog, which are used below.
         showDialog();
         ListView listView = dialogView.findViewById(R.id.lv);

@@ -101,9 +101,9 @@ public class GoalDialog {
     }
 
     /**
-     * Show 7.
+     * Show goals.
      */
-    public void show7() {
+    public void showGoals() {
         // Must run first, because dialogView is needed below. The list is filled after the dialog
         // is already visible.
         showDialog();
@@ -179,7 +179,7 @@ public class GoalDialog {
                         R.color.black));
             }
 
-            // Radio-button path. It mirrors the row click in show7.
+            // Radio-button path. It mirrors the row click in showGoals.
             radioButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override

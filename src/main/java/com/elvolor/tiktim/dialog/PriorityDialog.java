@@ -77,9 +77,9 @@ public class PriorityDialog {
     }
 
     /**
-     * Show 8.
+     * Show priorities.
      */
-    public void show8() {
+    public void showPriorities() {
         showDialog();
         // PrioritySelectAdapter reports a radio-button check and dismisses, the same way a row
         // click does.
@@ -183,7 +183,7 @@ public class PriorityDialog {
 
         @Override
         public void onItemSelected(int position) {
-            // Radio-button path. It mirrors the row click in show8.
+            // Radio-button path. It mirrors the row click in showPriorities.
             onPrioritySelected(position);
             dialog.dismiss();
         }

@@ -60,14 +60,14 @@ public class ProGiftDialog {
     }
 
     /**
-     * Show 4.
+     * Show pro gift.
      */
-    public void show4() {
+    public void showProGift() {
         showDialog();
 
         progressBar = dialogView.findViewById(R.id.progressBar);
         accountText = dialogView.findViewById(R.id.tvAccount);
-        // These fields are read by PurchaseTask, so a task may only be created after show4 has
+        // These fields are read by PurchaseTask, so a task may only be created after showProGift has
         // run.
         purchaseButton = dialogView.findViewById(R.id.btnPurchase);
 

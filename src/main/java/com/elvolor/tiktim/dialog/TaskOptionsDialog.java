@@ -242,7 +242,7 @@ public class TaskOptionsDialog {
             @Override
             public void onClick(View v) {
                 PriorityDialog oranges = new PriorityPicker(context, task.getOrder());
-                oranges.show8();
+                oranges.showPriorities();
             }
         });
 
@@ -257,7 +257,7 @@ public class TaskOptionsDialog {
             @Override
             public void onClick(View v) {
                 final GoalDialog cuba = new GoalPicker(context, task.getEndTime(), true);
-                cuba.show7();
+                cuba.showGoals();
             }
         });
 

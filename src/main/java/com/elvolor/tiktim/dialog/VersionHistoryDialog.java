@@ -22,7 +22,7 @@ public class VersionHistoryDialog {
         this.context = context;
     }
 
-    public void show6() throws JSONException {
+    public void showVersionHistory() throws JSONException {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
@@ -49,7 +49,7 @@ public class VersionHistoryDialog {
         // version lands at the top.
         for (int i = keys.length() - 1; i >= 0; i--) {
             pocket.addView(new VersionNameView(context, keys.getString(i)));
-            // A version without a "changes" array throws JSONException, which show6 passes on to
+            // A version without a "changes" array throws JSONException, which showVersionHistory passes on to
             // its caller.
             JSONArray changes = histogram.getJSONObject(keys.getString(i)).getJSONArray("changes");
             for (int j = 0; j < changes.length(); j++) {

@@ -290,7 +290,7 @@ public class ProfileFragment extends Fragment {
                     // Users who are not approved get the verify dialog instead of the purchase
                     // dialog.
                     if (session.getLogin().getVeri() == 1) {
-                        new ProUpgradeDialog(context).show4();
+                        new ProUpgradeDialog(context).showProGift();
                     } else {
                         SettingsActivity.showVerificationDialog(context, session, "pr", false);
                     }
@@ -303,7 +303,7 @@ public class ProfileFragment extends Fragment {
         upgradedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DetailsDialog(context).show5();
+                new DetailsDialog(context).showDetails();
             }
         });
 

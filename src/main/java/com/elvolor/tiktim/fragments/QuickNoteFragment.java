@@ -118,7 +118,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         llCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new CategoryPicker(context, categoryId, true).show10();
+                new CategoryPicker(context, categoryId, true).showCategories();
             }
         });
 

@@ -481,7 +481,7 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        new VersionHistoryDialog(context).show6();
+                        new VersionHistoryDialog(context).showVersionHistory();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

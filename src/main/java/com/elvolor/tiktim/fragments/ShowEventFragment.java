@@ -598,7 +598,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         llRepetitionAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepetitionDialog(context, currentEvent.getRounds()).show11();
+                new RepetitionDialog(context, currentEvent.getRounds()).showRepetitionChoices();
             }
         });
     }
@@ -606,7 +606,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     private void showAddAlarmDialog() {
         // Resets the selection so the dialog adds a new alarm instead of replacing one.
         selectedAlarmIndex = -1;
-        new AlarmEditDialog(context, currentEvent.getSlots()).show2();
+        new AlarmEditDialog(context, currentEvent.getSlots()).showAlarmChoices();
     }
 
     /**
@@ -632,7 +632,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedAlarmIndex = position;
-                new AlarmEditDialog(context, currentEvent.getSlots()).show2();
+                new AlarmEditDialog(context, currentEvent.getSlots()).showAlarmChoices();
             }
         });
     }

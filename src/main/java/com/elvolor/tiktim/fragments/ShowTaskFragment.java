@@ -179,7 +179,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PriorityPicker(context, currentTask.getOrder()).show8();
+                new PriorityPicker(context, currentTask.getOrder()).showPriorities();
             }
         });
     }
@@ -773,7 +773,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     return;
                 }
 
-                new GoalPicker(context, currentTask.getEndTime()).show7();
+                new GoalPicker(context, currentTask.getEndTime()).showGoals();
             }
         });
 

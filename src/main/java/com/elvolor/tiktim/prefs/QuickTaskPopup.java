@@ -382,21 +382,21 @@ public class QuickTaskPopup {
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new NotebookPicker(context, notebookId, false).show10();
+                new NotebookPicker(context, notebookId, false).showCategories();
             }
         });
 
         goalFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GoalPicker(context, task.getEndTime(), false).show7();
+                new GoalPicker(context, task.getEndTime(), false).showGoals();
             }
         });
 
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PriorityPicker(context, task.getOrder()).show8();
+                new PriorityPicker(context, task.getOrder()).showPriorities();
             }
         });
 

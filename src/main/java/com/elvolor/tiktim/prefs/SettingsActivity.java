@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity {
     public static void runVersionMigration(Context context) {
         if (16 > PreferenceHub.getInstance(context).getConfig().getAppV()) {
             try {
-                new VersionHistoryDialog(context).show6();
+                new VersionHistoryDialog(context).showVersionHistory();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
