@@ -65,7 +65,7 @@ class WeekPagerAdapter extends PagerAdapter {
         this.formatter =new SettingsActivity(context);
         this.formatter.setLanguage(PreferenceHub.getInstance(context).getConfig().getLanguage());
         this.adapters = new WeekSelectAdapter[3];
-        weekStart= formatter.getLayoutDirection2();
+        weekStart= formatter.getLayoutDirection();
         initDays();
     }
 

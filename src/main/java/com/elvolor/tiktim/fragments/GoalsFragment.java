@@ -274,7 +274,7 @@ public class GoalsFragment extends Fragment {
             new ReminderNotifier(activity, toolbar.getChildAt(0)).notifyGoal();
 
             // The back arrow points toward the start side of the layout direction.
-            if (settings.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
+            if (settings.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -175,7 +175,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             toolbar.setTitle(resources.getString(R.string.notes));
             activity.setSupportActionBar(toolbar);
             // Direction 0 gets the left arrow, any other value the right arrow.
-            if (settings.getLayoutDirection2() == 0) {
+            if (settings.getLayoutDirection() == 0) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment {
 
             // A layout direction of 1 gets the right-pointing back arrow; any other value gets the
             // left one.
-            if (localizer.getLayoutDirection2() == 1)
+            if (localizer.getLayoutDirection() == 1)
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
             else
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);

@@ -33,7 +33,7 @@ public class WebViewFragment extends Fragment {
         WebView webView = (WebView) rootView.findViewById(R.id.webView);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         SettingsActivity formatter = new SettingsActivity(context);
-        if (formatter.getLayoutDirection2() == 0) {
+        if (formatter.getLayoutDirection() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

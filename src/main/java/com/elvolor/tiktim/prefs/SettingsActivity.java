@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
     }
 
     @SuppressLint("HardwareIds")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         assert wifiManager != null;
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -208,7 +208,7 @@ public class SettingsActivity extends Activity {
         return sres;
     }
 
-    public int getLayoutDirection2() {
+    public int getLayoutDirection() {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? context.getResources().getConfiguration().getLayoutDirection() : View.LAYOUT_DIRECTION_LTR;
     }
 
