@@ -34,7 +34,7 @@ public class GoalAdapter extends ArrayAdapter {
     private final int greenColor;
     private final int blackColor;
     private final int transparentColor;
-    private final int dateMode;
+    private final int calendarType;
     private final LayoutInflater inflater;
     private final GoalDao goalDatabase;
     private List<Routine> goals;
@@ -56,7 +56,7 @@ public class GoalAdapter extends ArrayAdapter {
         this.goals = objects;
         goalDatabase = new GoalDao(context);
         settings = PreferenceHub.getInstance(context);
-        dateMode = settings.getConfig().getKeyA();
+        calendarType = settings.getConfig().getKeyA();
         formatter.setLanguage(settings.getConfig().getLanguage());
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
         redColor = ContextCompat.getColor(context, R.color.holo_red_light);
@@ -67,11 +67,11 @@ public class GoalAdapter extends ArrayAdapter {
     }
 
     /**
-     * Orders by start date, earliest first, whatever the method name says. It is a bubble sort
+     * Orders by start date, earliest first. It is a bubble sort
      * that swaps only on strictly greater, so goals with equal start times keep their relative
      * order.
      */
-    private void sortByProgress() {
+    private void sortByStartDate() {
         for (int i = 0; i < goals.size(); i++) {
             for (int j = 0; j < goals.size() - i - 1; j++) {
                 Routine goal = goals.get(j);
@@ -149,7 +149,7 @@ public class GoalAdapter extends ArrayAdapter {
                 sortByName();
                 break;
             default:
-                sortByProgress();
+                sortByStartDate();
         }
         notifyDataSetChanged();
     }
@@ -244,11 +244,11 @@ public class GoalAdapter extends ArrayAdapter {
             colors.add(primaryColor);
         colors.add(greenColor);
 
-        int tasks = goal.getKind() - goal.getLevel();
+        int openTasks = goal.getKind() - goal.getLevel();
         List<PieEntry> pieEntries = new ArrayList<>();
-        int pendingSlice = tasks;
+        int pendingSlice = openTasks;
         // A goal without any tasks still draws one slice
-        if (tasks == 0 && goal.getLevel() == 0)
+        if (openTasks == 0 && goal.getLevel() == 0)
             pendingSlice = 1;
 
         pieEntries.add(new PieEntry(goal.getLevel(), 0));
@@ -280,19 +280,19 @@ public class GoalAdapter extends ArrayAdapter {
 
         String tasksLeft;
         // Zero remaining also covers a goal with no tasks at all.
-        if (tasks == 0)
+        if (openTasks == 0)
             tasksLeft = context.getResources().getString(R.string.allTasksDone);
-        else if (tasks == 1)
+        else if (openTasks == 1)
             tasksLeft = formatter.localizeNumber(1) + " " + context.getResources().getString(R.string.thingToDo);
         else
-            tasksLeft = formatter.localizeNumber(tasks) + " " + context.getResources().getString(R.string.thingsToDo);
+            tasksLeft = formatter.localizeNumber(openTasks) + " " + context.getResources().getString(R.string.thingsToDo);
 
         String tasksLeftWithDash = tasksLeft + "  -  ";
         String completeDateMessage = tasksLeftWithDash + context.getResources().getString(R.string.until) + "  ";
 
-        // A dateMode of 0 shows the end date in Gregorian form, and any other value shows it in
+        // A calendarType of 0 shows the end date in Gregorian form, and any other value shows it in
         // Persian. Only the day and month name are shown, without a year.
-        if (dateMode == 0) {
+        if (calendarType == 0) {
             LocalizedGregorianDate gregorianDate = goal.getEndView().toLocalizedGregorian(context);
             completeDateMessage += formatter.localizeNumber(gregorianDate.getDay()) + " " + gregorianDate.getMonthName();
         } else {

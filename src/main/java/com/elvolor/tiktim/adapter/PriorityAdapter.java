@@ -35,31 +35,31 @@ public class PriorityAdapter extends ArrayAdapter {
     private final LayoutInflater inflater;
     private final SettingsActivity formatter;
     private final int purpleColor;
-    private final int sortMode;
-    private List<Record> tasks = null;
-    private PriorityDao taskDatabase;
+    private final int calendarType;
+    private List<Record> notes = null;
+    private PriorityDao noteDao;
     private String sortKey;
     private SparseBooleanArray selectedItems = null;
     private PreferenceHub settings;
 
     /**
-     * The same list goes to the base class and to tasks. That is why super.remove in removeTask
-     * also shrinks tasks. Sorts reorder the caller's list in place.
+     * The same list goes to the base class and to notes. That is why super.remove in removeNote
+     * also shrinks notes. Sorts reorder the caller's list in place.
      */
     public PriorityAdapter(Context context, int textViewResourceId, List objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.tasks = objects;
+        this.notes = objects;
         formatter = new SettingsActivity(context);
         selectedItems = new SparseBooleanArray();
         priorityLabels = context.getResources().getStringArray(R.array.arrayABCD);
-        taskDatabase = new PriorityDao(context);
+        noteDao = new PriorityDao(context);
         settings = PreferenceHub.getInstance(context);
         formatter.setLanguage(settings.getConfig().getLanguage());
-        // Despite the field name, this holds the date mode. A value of 0 draws the Gregorian day
+        // A calendar type of 0 draws the Gregorian day
         // and month in getView; anything else draws the Persian ones.
-        sortMode = settings.getConfig().getKeyA();
+        calendarType = settings.getConfig().getKeyA();
         sortKey = settings.getConfig().getKeyP();
         redColor = ContextCompat.getColor(context, R.color.red);
         purpleColor = ContextCompat.getColor(context, R.color.holo_purple);
@@ -87,26 +87,26 @@ public class PriorityAdapter extends ArrayAdapter {
      * so ties keep their order; the date and color sorts below follow the same pattern.
      */
     private void sortByPriority() {
-        for (int i = 0; i < tasks.size(); i++) {
-            for (int j = 0; j < tasks.size() - i - 1; j++) {
-                if (tasks.get(j).getPriority() > tasks.get(j + 1).getPriority()) {
-                    Record obj_i = tasks.get(j);
+        for (int i = 0; i < notes.size(); i++) {
+            for (int j = 0; j < notes.size() - i - 1; j++) {
+                if (notes.get(j).getPriority() > notes.get(j + 1).getPriority()) {
+                    Record note = notes.get(j);
                     // Swapping
-                    tasks.set(j, tasks.get(j + 1));
-                    tasks.set(j + 1, obj_i);
+                    notes.set(j, notes.get(j + 1));
+                    notes.set(j + 1, note);
                 }
             }
         }
     }
 
     private void sortByDate() {
-        for (int i = 0; i < tasks.size(); i++) {
-            for (int j = 0; j < tasks.size() - i - 1; j++) {
-                if (tasks.get(j).getCreatedMoment().getMillis() > tasks.get(j + 1).getCreatedMoment().getMillis()) {
-                    Record obj_i = tasks.get(j);
+        for (int i = 0; i < notes.size(); i++) {
+            for (int j = 0; j < notes.size() - i - 1; j++) {
+                if (notes.get(j).getCreatedMoment().getMillis() > notes.get(j + 1).getCreatedMoment().getMillis()) {
+                    Record note = notes.get(j);
                     // Swapping
-                    tasks.set(j, tasks.get(j + 1));
-                    tasks.set(j + 1, obj_i);
+                    notes.set(j, notes.get(j + 1));
+                    notes.set(j + 1, note);
                 }
             }
         }
@@ -116,13 +116,13 @@ public class PriorityAdapter extends ArrayAdapter {
      * Color values are compared numerically.
      */
     private void sortByColor() {
-        for (int i = 0; i < tasks.size(); i++) {
-            for (int j = 0; j < tasks.size() - i - 1; j++) {
-                if (tasks.get(j).getLevel() > tasks.get(j + 1).getLevel()) {
-                    Record obj_i = tasks.get(j);
+        for (int i = 0; i < notes.size(); i++) {
+            for (int j = 0; j < notes.size() - i - 1; j++) {
+                if (notes.get(j).getLevel() > notes.get(j + 1).getLevel()) {
+                    Record note = notes.get(j);
                     // Swapping
-                    tasks.set(j, tasks.get(j + 1));
-                    tasks.set(j + 1, obj_i);
+                    notes.set(j, notes.get(j + 1));
+                    notes.set(j + 1, note);
                 }
             }
         }
@@ -133,14 +133,14 @@ public class PriorityAdapter extends ArrayAdapter {
      * and that pair stays unswapped.
      */
     private void sortByTitle() {
-        for (int i = 0; i < tasks.size(); i++) {
-            for (int j = 0; j < tasks.size() - i - 1; j++) {
+        for (int i = 0; i < notes.size(); i++) {
+            for (int j = 0; j < notes.size() - i - 1; j++) {
                 try {
-                    if (tasks.get(j).getTitle().charAt(0) > tasks.get(j + 1).getTitle().charAt(0)) {
-                        Record obj_i = tasks.get(j);
+                    if (notes.get(j).getTitle().charAt(0) > notes.get(j + 1).getTitle().charAt(0)) {
+                        Record note = notes.get(j);
                         // Swapping
-                        tasks.set(j, tasks.get(j + 1));
-                        tasks.set(j + 1, obj_i);
+                        notes.set(j, notes.get(j + 1));
+                        notes.set(j + 1, note);
                     }
                 } catch (Exception ignored) {}
             }
@@ -167,8 +167,8 @@ public class PriorityAdapter extends ArrayAdapter {
         this.notifyDataSetChanged();
     }
 
-    public List<Record> getTasks() {
-        return tasks;
+    public List<Record> getNotes() {
+        return notes;
     }
 
     /**
@@ -180,22 +180,22 @@ public class PriorityAdapter extends ArrayAdapter {
     }
 
     /**
-     * The task is written to the database before it joins the list, and the sort that follows may
+     * The note is written to the database before it joins the list, and the sort that follows may
      * move it anywhere.
      */
-    public void addTask(Record task) {
-        taskDatabase.initialize();
-        taskDatabase.insertPriority(task);
-        tasks.add(task);
-        taskDatabase.release();
+    public void addNote(Record note) {
+        noteDao.initialize();
+        noteDao.insertPriority(note);
+        notes.add(note);
+        noteDao.release();
         applySort();
     }
 
     /**
-     * After the re-sort, the task need not remain at this position.
+     * After the re-sort, the note need not remain at this position.
      */
-    public void replaceTask(Record task, int position) {
-        tasks.set(position, task);
+    public void replaceNote(Record note, int position) {
+        notes.set(position, note);
         applySort();
     }
 
@@ -214,13 +214,13 @@ public class PriorityAdapter extends ArrayAdapter {
      */
     public void selectAll() {
         selectedItems = new SparseBooleanArray();
-        for (int i = 0; i < tasks.size(); i++)
+        for (int i = 0; i < notes.size(); i++)
             selectedItems.put(i, true);
         this.notifyDataSetChanged();
     }
 
-    public void removeTask(Record task) {
-        super.remove(task);
+    public void removeNote(Record note) {
+        super.remove(note);
         notifyDataSetChanged();
     }
 
@@ -235,16 +235,16 @@ public class PriorityAdapter extends ArrayAdapter {
      * entry in the list.
      */
     public void deleteSelected() {
-        taskDatabase.initialize();
+        noteDao.initialize();
         // Highest positions first so the lower ones stay valid
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
             if (selectedItems.valueAt(i)) {
-                Record record = tasks.get(selectedItems.keyAt(i));
-                tasks.remove(record);
-                taskDatabase.deletePriority(record);
+                Record record = notes.get(selectedItems.keyAt(i));
+                notes.remove(record);
+                noteDao.deletePriority(record);
             }
         }
-        taskDatabase.release();
+        noteDao.release();
         this.notifyDataSetChanged();
     }
 
@@ -256,7 +256,7 @@ public class PriorityAdapter extends ArrayAdapter {
      * Compares counts only, so the result holds as long as every selected key is a valid position.
      */
     public boolean isAllSelected() {
-        return tasks.size() == selectedItems.size();
+        return notes.size() == selectedItems.size();
     }
 
     private final class PriorityViewHolder {
@@ -270,7 +270,7 @@ public class PriorityAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        return tasks.size();
+        return notes.size();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class PriorityAdapter extends ArrayAdapter {
     @SuppressLint({"NewApi", "InflateParams"})
     public View getView(int position, View convertView, ViewGroup parent) {
         PriorityViewHolder holder;
-        Record task = tasks.get(position);
+        Record note = notes.get(position);
 
         if (convertView == null) {
             holder = new PriorityViewHolder();
@@ -298,10 +298,10 @@ public class PriorityAdapter extends ArrayAdapter {
             holder = (PriorityViewHolder)convertView.getTag();
         }
 
-        holder.titleView.setText(task.getTitle());
-        holder.descriptionView.setText(task.getDetail());
+        holder.titleView.setText(note.getTitle());
+        holder.descriptionView.setText(note.getDetail());
         // An empty description is shown as "..." instead.
-        if (task.getDetail().equals(""))
+        if (note.getDetail().equals(""))
             holder.descriptionView.setText("...");
 
         // The background is set in both branches because a recycled row keeps its previous
@@ -311,12 +311,12 @@ public class PriorityAdapter extends ArrayAdapter {
         else
             holder.rowLayout.setBackgroundColor(transparentColor);
 
-        if (this.sortMode == 0) {
-            holder.dayView.setText(formatter.localizeNumber(task.getCreatedMoment().toGregorianDate().getDay()));
-            holder.monthView.setText(task.getCreatedMoment().toLocalizedGregorian(context).getShortMonthName());
+        if (this.calendarType == 0) {
+            holder.dayView.setText(formatter.localizeNumber(note.getCreatedMoment().toGregorianDate().getDay()));
+            holder.monthView.setText(note.getCreatedMoment().toLocalizedGregorian(context).getShortMonthName());
         } else {
-            holder.dayView.setText(formatter.localizeNumber(task.getCreatedMoment().toPersianDate().getDay()));
-            holder.monthView.setText(task.getCreatedMoment().toLocalizedPersian(context).getShortMonthName());
+            holder.dayView.setText(formatter.localizeNumber(note.getCreatedMoment().toPersianDate().getDay()));
+            holder.monthView.setText(note.getCreatedMoment().toLocalizedPersian(context).getShortMonthName());
         }
 
         // INVISIBLE keeps the divider's space on the last row, unlike GONE.
@@ -335,6 +335,6 @@ public class PriorityAdapter extends ArrayAdapter {
 
     @Override
     public void remove(Object object) {
-        this.removeTask((Record) object);
+        this.removeNote((Record) object);
     }
 }

@@ -38,7 +38,7 @@ public class TaskAdapter extends ArrayAdapter {
     private final String[] priorityNames;
 
     private final int today;
-    private final int dateFormat;
+    private final int calendarType;
 
     private final int darkGrayColor;
     private final int transparentColor;
@@ -82,7 +82,7 @@ public class TaskAdapter extends ArrayAdapter {
         this.settings = PreferenceHub.getInstance(context);
         this.showDone = settings.getConfig().isShowCompleted();
         this.sortOrder = settings.getConfig().getKeyM();
-        dateFormat = settings.getConfig().getKeyA();
+        calendarType = settings.getConfig().getKeyA();
         today = new CalendarDate().toJulianDay();
         dateFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
         this.doneItems = new ArrayList<>();
@@ -466,12 +466,12 @@ public class TaskAdapter extends ArrayAdapter {
             } else {
                 // Calendar type 0 formats the date as Gregorian; any other value formats it as
                 // Persian.
-                if (dateFormat == 0) {
-                    LocalizedGregorianDate year = item.getInterval().toLocalizedGregorian(context);
-                    timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getMonthName();
+                if (calendarType == 0) {
+                    LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
+                    timeText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 } else {
-                    LocalizedPersianDate year = item.getInterval().toLocalizedPersian(context);
-                    timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getMonthName();
+                    LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
+                    timeText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
             }
             // Mode code 1 adds a zero-padded hour:minute after the localized comma.

@@ -40,7 +40,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
     private final LayoutInflater inflater;
     private final PreferenceHub settings;
     private final int todayDay;
-    private final int dateMode;
+    private final int calendarType;
     private final TaskDao db;
     private List<Schedule> items;
     private List<Schedule> allItems;
@@ -55,19 +55,19 @@ public class TodoCompactAdapter extends ArrayAdapter {
      * items and allItems hold the same list object as the caller, so changes through either one
      * show in both.
      */
-    public TodoCompactAdapter(Context context, int itemLayoutId, List settingsData) {
-        super(context, itemLayoutId, settingsData);
+    public TodoCompactAdapter(Context context, int itemLayoutId, List tasks) {
+        super(context, itemLayoutId, tasks);
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.items = settingsData;
-        this.allItems = settingsData;
+        this.items = tasks;
+        this.allItems = tasks;
         this.selected = new SparseBooleanArray();
         this.dateFormatter = new SettingsActivity(context);
         this.priorityLabels = context.getResources().getStringArray(R.array.arrayABCD);
         this.itemLayout = itemLayoutId;
         this.db = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
-        this.dateMode = settings.getConfig().getKeyA();
+        this.calendarType = settings.getConfig().getKeyA();
         CalendarDate date = new CalendarDate();
         todayDay = date.toJulianDay();
         dateFormatter.setLanguage(settings.getConfig().getLanguage());
@@ -97,13 +97,13 @@ public class TodoCompactAdapter extends ArrayAdapter {
     }
 
     private void sortByPriority() {
-        Schedule schdl;
+        Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 if (items.get(j).getOrder() > items.get(j + 1).getOrder()) {
-                    schdl = items.get(j);
+                    schedule = items.get(j);
                     items.set(j, items.get(j + 1));
-                    items.set(j + 1, schdl);
+                    items.set(j + 1, schedule);
                 }
             }
         }
@@ -113,13 +113,13 @@ public class TodoCompactAdapter extends ArrayAdapter {
      * Orders purely by time value, ascending, with no grouping by mode.
      */
     private void sortByDate() {
-        Schedule schdl;
+        Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 if (items.get(j).getInterval().getMillis() > items.get(j + 1).getInterval().getMillis()) {
-                    schdl = items.get(j);
+                    schedule = items.get(j);
                     items.set(j, items.get(j + 1));
-                    items.set(j + 1, schdl);
+                    items.set(j + 1, schedule);
                 }
             }
         }
@@ -130,14 +130,14 @@ public class TodoCompactAdapter extends ArrayAdapter {
      * pair is left unswapped.
      */
     private void sortByName() {
-        Schedule schdl;
+        Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 try {
                     if (items.get(j).getName().charAt(0) > items.get(j + 1).getName().charAt(0)) {
-                        schdl = items.get(j);
+                        schedule = items.get(j);
                         items.set(j, items.get(j + 1));
-                        items.set(j + 1, schdl);
+                        items.set(j + 1, schedule);
                     }
                 } catch (Exception e) {
 
@@ -338,28 +338,28 @@ public class TodoCompactAdapter extends ArrayAdapter {
 
         // The day part is built for every task. A mode 1 task adds its padded hour:minute after
         // the comma label.
-        String t;
+        String dateText;
         if (todayDay == item.getInterval().toJulianDay()) {
-            t = todayLabel;
+            dateText = todayLabel;
         } else if ((item.getInterval().toJulianDay() - 1) == todayDay)
-            t = tomorrowLabel;
+            dateText = tomorrowLabel;
         else if ((item.getInterval().toJulianDay() + 1) == todayDay)
-            t = yesterdayLabel;
+            dateText = yesterdayLabel;
         else {
-            if (dateMode == 0) {
+            if (calendarType == 0) {
                 LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
-                t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
+                dateText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
             } else {
                 LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
-                t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
+                dateText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
             }
         }
 
 
         if (item.getModeCode() == 1)
-            t += " " + commaLabel + " " + dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
+            dateText += " " + commaLabel + " " + dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
 
-        holder.date.setText(t);
+        holder.date.setText(dateText);
 
         if (selected.get(position))
             holder.container.setBackgroundColor(greenColor);
@@ -382,7 +382,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
                 db.notifyPendingCount();
 
                 //Open dialog
-                ItemSwipeDialog dialog = new ItemSwipeDialog(context, item, position, TaskOptionsDialog.MODE_HOME);
+                ItemMenuDialog dialog = new ItemMenuDialog(context, item, position, TaskOptionsDialog.MODE_HOME);
                 dialog.populate();
 
             }
@@ -395,9 +395,9 @@ public class TodoCompactAdapter extends ArrayAdapter {
      * Applies the dialog's edits or deletion to both the database and this list at the given
      * position.
      */
-    private class ItemSwipeDialog extends TaskOptionsDialog {
+    private class ItemMenuDialog extends TaskOptionsDialog {
 
-        ItemSwipeDialog(Context ctx, Schedule item, int position, int mode) {
+        ItemMenuDialog(Context ctx, Schedule item, int position, int mode) {
             super(ctx, item, position , mode);
         }
 

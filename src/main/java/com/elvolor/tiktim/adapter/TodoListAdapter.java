@@ -36,7 +36,7 @@ public class TodoListAdapter extends ArrayAdapter {
     private final int greenColor;
     private final int purpleColor;
     private final SettingsActivity dateFormatter;
-    private final int dateMode;
+    private final int calendarType;
     private final int itemLayout;
     private final LayoutInflater inflater;
     private final PreferenceHub settings;
@@ -47,7 +47,7 @@ public class TodoListAdapter extends ArrayAdapter {
     private List<Schedule> items;
     private SparseBooleanArray selected;
     private List<Schedule> doneItems;
-    private boolean hideDone;
+    private boolean showDone;
     private String sortOrder;
     private String todayLabel;
     private String yesterdayLabel;
@@ -55,13 +55,13 @@ public class TodoListAdapter extends ArrayAdapter {
 
     /**
      * Wraps the caller's list directly, so every sort and removal here also changes the list the
-     * caller passed in. hideDone is true while done items are kept in the list; it starts from the
+     * caller passed in. showDone is true while done items are kept in the list; it starts from the
      * stored show-done flag.
      */
-    public TodoListAdapter(Context context, int itemLayoutId, List settingsData) {
-        super(context, itemLayoutId, settingsData);
+    public TodoListAdapter(Context context, int itemLayoutId, List tasks) {
+        super(context, itemLayoutId, tasks);
         this.context = context;
-        this.items = settingsData;
+        this.items = tasks;
         this.itemLayout = itemLayoutId;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.selected = new SparseBooleanArray();
@@ -70,7 +70,7 @@ public class TodoListAdapter extends ArrayAdapter {
         this.priorityLabels =  context.getResources().getStringArray(R.array.arrayABCD);
         this.db = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
-        this.hideDone = settings.getConfig().isShowCompleted();
+        this.showDone = settings.getConfig().isShowCompleted();
         this.sortOrder = settings.getConfig().getKeyM();
         this.doneItems = new ArrayList<>();
         this.dateFormatter = new SettingsActivity(context);
@@ -79,7 +79,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
         CalendarDate date = new CalendarDate();
         todayDay = date.toJulianDay();
-        this.dateMode = settings.getConfig().getKeyA();
+        this.calendarType = settings.getConfig().getKeyA();
         this.todayLabel =  context.getResources().getString(R.string.today);
         this.yesterdayLabel =  context.getResources().getString(R.string.yesterday);
         this.tomorrowLabel =  context.getResources().getString(R.string.tomorrow);
@@ -92,7 +92,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
         // With done items not shown, they are moved aside before the first sort, so the visible
         // list starts with open tasks only.
-        if (!hideDone)
+        if (!showDone)
             hideDoneItems();
 
         applySort();
@@ -100,8 +100,8 @@ public class TodoListAdapter extends ArrayAdapter {
 
     }
 
-    private void updatePriority(int position, int priority) {
-        changePriority(position, priority);
+    private void updateStatus(int position, int newCode) {
+        changeStatus(position, newCode);
     }
 
     private void setSelectedState(int position, boolean isSelected) {
@@ -117,18 +117,18 @@ public class TodoListAdapter extends ArrayAdapter {
     /**
      * Records the new state and saves it before any reordering. When done items are shown, a
      * re-sort moves the task into or out of the done block. When they are hidden, a task just
-     * marked done (priority 1) leaves the list for doneItems. Unmarking cannot happen in that mode
+     * marked done (newCode 1) leaves the list for doneItems. Unmarking cannot happen in that mode
      * because done tasks are not shown.
      */
-    private void changePriority(int index, int priority) {
-        items.get(index).setBaseline(priority);
+    private void changeStatus(int index, int newCode) {
+        items.get(index).setBaseline(newCode);
         db.reopen();
         db.setTaskDone(items.get(index));
         db.notifyPendingCount();
-        if (hideDone)
+        if (showDone)
             applySort();
         else {
-            if (priority == 1) {
+            if (newCode == 1) {
                 doneItems.add(items.get(index));
                 items.remove(index);
                 notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * among open ones.
      */
     private void moveToDone(Schedule item) {
-        if (!hideDone && item.getBaseline() == 1) {
+        if (!showDone && item.getBaseline() == 1) {
             doneItems.add(item);
             items.remove(item);
         }
@@ -184,13 +184,13 @@ public class TodoListAdapter extends ArrayAdapter {
      * [0,0,1,1], and each group keeps its previous order.
      */
     private void sortByDone() {
-        Schedule schdl;
+        Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 if (items.get(j).getBaseline() > items.get(j + 1).getBaseline()) {
-                    schdl = items.get(j);
+                    schedule = items.get(j);
                     items.set(j, items.get(j + 1));
-                    items.set(j + 1, schdl);
+                    items.set(j + 1, schedule);
                 }
             }
         }
@@ -213,13 +213,13 @@ public class TodoListAdapter extends ArrayAdapter {
     }
 
     private void sortByPriority() {
-        Schedule schdl;
+        Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 if (items.get(j).getOrder() > items.get(j + 1).getOrder()) {
-                    schdl = items.get(j);
+                    schedule = items.get(j);
                     items.set(j, items.get(j + 1));
-                    items.set(j + 1, schdl);
+                    items.set(j + 1, schedule);
                 }
             }
         }
@@ -230,36 +230,36 @@ public class TodoListAdapter extends ArrayAdapter {
      * non-zero block is ordered by time. Tasks with mode 0 keep their relative order at the end.
      */
     private void sortByDate() {
-        Schedule schdl;
+        Schedule schedule;
         int count = items.size();
         //Items with a non-zero mode first
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < count - 1 - i; j++) {
                 if (items.get(j).getModeCode() < items.get(j + 1).getModeCode()) {
-                    schdl = items.get(j);
+                    schedule = items.get(j);
                     items.set(j, items.get(j + 1));
-                    items.set(j + 1, schdl);
+                    items.set(j + 1, schedule);
                 }
             }
         }
 
         // Length of the leading non-zero block. Modes [0,1,0,1] become [1,1,0,0] and give 2. When
         // all are 0 it stays 0 and the time sort does nothing.
-        int codefyCount = 0;
+        int timedCount = 0;
 
         if (count > 0) {
 
             for (int j = 0; j < count && items.get(j).getModeCode() != 0; j++) {
-                codefyCount = j + 1;
+                timedCount = j + 1;
             }
         }
         //Sort those items by time
-        for (int i = 0; i < codefyCount; i++) {
-            for (int j = 0; j < codefyCount - 1 - i; j++) {
+        for (int i = 0; i < timedCount; i++) {
+            for (int j = 0; j < timedCount - 1 - i; j++) {
                 if (items.get(j).getInterval().getMillis() > items.get(j + 1).getInterval().getMillis()) {
-                    schdl = items.get(j);
+                    schedule = items.get(j);
                     items.set(j, items.get(j + 1));
-                    items.set(j + 1, schdl);
+                    items.set(j + 1, schedule);
                 }
             }
         }
@@ -270,14 +270,14 @@ public class TodoListAdapter extends ArrayAdapter {
      * whose name is empty or null throws, and that pair is left unswapped.
      */
     private void sortByName() {
-        Schedule schdl;
+        Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 try {
                     if (items.get(j).getName().charAt(0) > items.get(j + 1).getName().charAt(0)) {
-                        schdl = items.get(j);
+                        schedule = items.get(j);
                         items.set(j, items.get(j + 1));
-                        items.set(j + 1, schdl);
+                        items.set(j + 1, schedule);
                     }
                 } catch (Exception e) {
 
@@ -290,7 +290,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * Puts the set-aside done tasks back and re-sorts them into the done block at the end.
      */
     public void addDoneItems() {
-        hideDone = true;
+        showDone = true;
         settings.getConfig().setShowCompleted(true);
         items.addAll(doneItems);
         applySort();
@@ -332,8 +332,8 @@ public class TodoListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public void add(Object mItem) {
-        this.addItem((Schedule) mItem);
+    public void add(Object item) {
+        this.addItem((Schedule) item);
     }
 
     public Schedule getItemAt(int position) {
@@ -346,7 +346,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * [done, done, open] both done tasks are moved out.
      */
     public void hideDoneItems() {
-        hideDone = false;
+        showDone = false;
         settings.getConfig().setShowCompleted(false);
         doneItems = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
@@ -510,20 +510,20 @@ public class TodoListAdapter extends ArrayAdapter {
             else if ((item.getInterval().toJulianDay() + 1) == todayDay)
                 holder.date.setText(yesterdayLabel);
             else {
-                String t;
-                if(dateMode == 0) {
+                String dateText;
+                if(calendarType == 0) {
                     LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
-                    t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
+                    dateText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
                 else {
                     LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
-                    t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
+                    dateText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
-                holder.date.setText(t);
+                holder.date.setText(dateText);
             }
         } else {
-            String t = dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
-            holder.date.setText(t);
+            String timeText = dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
+            holder.date.setText(timeText);
         }
 
         if(item.getEndTime() == 0)
@@ -546,9 +546,9 @@ public class TodoListAdapter extends ArrayAdapter {
             @Override
             public void onClick(View view) {
                 if (item.getBaseline() == 1)
-                    updatePriority(position, 0);
+                    updateStatus(position, 0);
                 else
-                    updatePriority(position, 1);
+                    updateStatus(position, 1);
             }
         });
 
@@ -563,8 +563,8 @@ public class TodoListAdapter extends ArrayAdapter {
         return items.size() == selected.size();
     }
 
-    public boolean isHidingDone() {
-        return hideDone;
+    public boolean isShowingDone() {
+        return showDone;
     }
 
 

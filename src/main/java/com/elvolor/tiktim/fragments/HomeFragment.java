@@ -1031,7 +1031,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             case R.id.showCompletedTasks:
                 // The menu title is switched to offer the opposite action after each toggle, and
                 // the lists are refreshed because visible counts change.
-                if (taskAdapter.isHidingDone()) {
+                if (taskAdapter.isShowingDone()) {
                     taskAdapter.hideDoneItems();
                     item.setTitle(resources.getString(R.string.showCompletedTasks));
                     refreshLists();

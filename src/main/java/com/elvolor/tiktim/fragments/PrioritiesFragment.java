@@ -124,7 +124,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             case 2:
                 // selectedNotePosition is the row last clicked. It only points at the right note
                 // until a NotesLoadTask replaces priorityAdapter.
-                priorityAdapter.removeTask((Record) priorityAdapter.getItem(selectedNotePosition));
+                priorityAdapter.removeNote((Record) priorityAdapter.getItem(selectedNotePosition));
                 categoryAdapter.getItems().get(selectedCategoryPosition).decrement();
                 if (selectedCategoryPosition != 0) {
                     categoryAdapter.getItems().get(0).decrement();
@@ -137,7 +137,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
                 break;
             case 3:
-                priorityAdapter.replaceTask(QuickNoteFragment.currentNote, selectedNotePosition);
+                priorityAdapter.replaceNote(QuickNoteFragment.currentNote, selectedNotePosition);
                 break;
             default:
                 break;
@@ -305,7 +305,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     // returns.
                     selectedNotePosition = position;
                     Bundle bundle = new Bundle();
-                    bundle.putLong("id", priorityAdapter.getTasks().get(position).getCreatedAt());
+                    bundle.putLong("id", priorityAdapter.getNotes().get(position).getCreatedAt());
                     bundle.putLong("cId", 123);
                     QuickNoteFragment quickNote = new QuickNoteFragment();
                     quickNote.setArguments(bundle);
@@ -390,7 +390,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         } else {
             note.setTitle(title);
         }
-        priorityAdapter.addTask(note);
+        priorityAdapter.addNote(note);
         if (selectedCategoryPosition == 0) {
             selectedCategoryPosition = 1;
         }
