@@ -134,10 +134,10 @@ public class CalendarFragment extends Fragment {
     public void refreshCalendar() {
 
         // Both flags are raised around the two programmatic scrolls so the cross-pager sync in the
-        // adapters ignores them. animated makes the month adapter skip its next onDaySelected.
+        // adapters ignores them. skipNextDaySelection makes the month adapter skip its next onDaySelected.
         skipNextScroll = true;
         scrollingFromPager = true;
-        monthAdapter.animated = true;
+        monthAdapter.skipNextDaySelection = true;
         weekAdapter.scrollToCurrent(weekPager);
         monthAdapter.scrollToCurrent(monthPager);
         scrollingFromPager = false;
@@ -183,10 +183,10 @@ public class CalendarFragment extends Fragment {
     private class WeekPagerAdapter extends com.elvolor.tiktim.auth.WeekPagerAdapter {
 
         /**
-         * previousIndex and lastIndex keep the previous call's month and Monday. Comparing them
+         * previousMonth and previousDay keep the previous call's month and Monday. Comparing them
          * with the current call detects a month crossing and its direction.
          */
-        private int previousIndex, currentIndex, cachedIndex, lastIndex;
+        private int previousMonth, currentDay, currentMonth, previousDay;
         /**
          * The first three calls, made while the pagers settle, neither update the title nor sync
          * the month pager.
@@ -201,7 +201,7 @@ public class CalendarFragment extends Fragment {
         public void onDaySelected(int julianDay) {
             selectedDate = julianDay;
             LocalizedGregorianDate ref = new LocalizedGregorianDate(selectedDate);
-            currentIndex = ref.getJulianDay();
+            currentDay = ref.getJulianDay();
 
             if (calendarType == 0) {
                 ref.setContext(context);
@@ -213,7 +213,7 @@ public class CalendarFragment extends Fragment {
                     headerTitle = ref.getMonthName() + " " + localeHelper.localizeNumber(ref.getYear());
                 }
 
-                cachedIndex = ref.getMonth();
+                currentMonth = ref.getMonth();
             } else {
                 LocalizedPersianDate persianDate = new LocalizedPersianDate(ref);
                 persianDate.setContext(context);
@@ -224,7 +224,7 @@ public class CalendarFragment extends Fragment {
                     headerTitle = persianDate.getMonthName() + " " + localeHelper.localizeNumber(persianDate.getYear());
                 }
 
-                cachedIndex = persianDate.getMonth();
+                currentMonth = persianDate.getMonth();
             }
 
             onDayChanged(selectedDate, headerTitle);
@@ -233,12 +233,12 @@ public class CalendarFragment extends Fragment {
         @Override
         public void onWeekChanged(int julianMonday) {
             updateCount = updateCount + 1;
-            currentIndex = julianMonday;
-            LocalizedGregorianDate ref = new LocalizedGregorianDate(currentIndex);
+            currentDay = julianMonday;
+            LocalizedGregorianDate ref = new LocalizedGregorianDate(currentDay);
 
             if (getCalendarType() == 0) {
                 ref.setContext(context);
-                cachedIndex = ref.getMonth();
+                currentMonth = ref.getMonth();
 
                 if (isWeekMode) {
 
@@ -249,15 +249,15 @@ public class CalendarFragment extends Fragment {
                     }
                 }
             } else {
-                LocalizedPersianDate ref2 = new LocalizedPersianDate(ref);
-                ref2.setContext(context);
-                cachedIndex = ref2.getMonth();
+                LocalizedPersianDate persianDate = new LocalizedPersianDate(ref);
+                persianDate.setContext(context);
+                currentMonth = persianDate.getMonth();
 
                 if (isWeekMode) {
                     if (language.equals("en")) {
-                        headerTitle = localeHelper.localizeNumber(ref2.getYear()) + " " + ref2.getMonthName();
+                        headerTitle = localeHelper.localizeNumber(persianDate.getYear()) + " " + persianDate.getMonthName();
                     } else {
-                        headerTitle = ref2.getMonthName() + " " + localeHelper.localizeNumber(ref2.getYear());
+                        headerTitle = persianDate.getMonthName() + " " + localeHelper.localizeNumber(persianDate.getYear());
                     }
                 }
             }
@@ -274,31 +274,31 @@ public class CalendarFragment extends Fragment {
                 // While skipNextScroll is set (week mode opening), a month change only clears it,
                 // as the month pager has moved already. Exceptions are swallowed so the bookkeeping
                 // below still runs.
-                if (updateCount > 3 && cachedIndex != previousIndex && currentIndex > lastIndex && !skipNextScroll) {
+                if (updateCount > 3 && currentMonth != previousMonth && currentDay > previousDay && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;
                     monthPager.setCurrentItem(monthPager.getCurrentItem() + 1, false);
                     scrollingFromPager = false;
-                } else if (updateCount > 3 && cachedIndex != previousIndex && currentIndex < lastIndex && !skipNextScroll) {
+                } else if (updateCount > 3 && currentMonth != previousMonth && currentDay < previousDay && !skipNextScroll) {
                     scrollingFromPager = true;
                     skipNextScroll = false;
                     monthPager.setCurrentItem(monthPager.getCurrentItem() - 1, false);
                     scrollingFromPager = false;
-                } else if (updateCount > 3 && cachedIndex != previousIndex) {
+                } else if (updateCount > 3 && currentMonth != previousMonth) {
                     skipNextScroll = false;
                 }
             } catch (Exception ignored) {
             }
 
             // Stored after the comparison so the next call compares against this week.
-            previousIndex = cachedIndex;
-            lastIndex = currentIndex;
+            previousMonth = currentMonth;
+            previousDay = currentDay;
         }
     }
 
     private class MonthPagerAdapter extends com.elvolor.tiktim.auth.MonthPagerAdapter {
 
-        public boolean animated = true;
+        public boolean skipNextDaySelection = true;
         private int updateCount = 0;
 
         MonthPagerAdapter(Context context, int calendarType) {
@@ -307,10 +307,10 @@ public class CalendarFragment extends Fragment {
 
         @Override
         public void onDaySelected(int julianDay) {
-            // The first call after animated becomes true is skipped. Later calls rebuild the title
+            // The first call after skipNextDaySelection becomes true is skipped. Later calls rebuild the title
             // from the shared selectedDate and set skipNextScroll, so the week pager following
             // along does not push the month pager again.
-            if (!animated) {
+            if (!skipNextDaySelection) {
                 CalendarDate target = new CalendarDate(selectedDate, 0);
                 if (calendarType == 0) {
 
@@ -333,7 +333,7 @@ public class CalendarFragment extends Fragment {
                 // Week mode will open at the selected day's week.
                 currentPosition = weekAdapter.computeWeekOffset(selectedDate);
             }
-            animated = false;
+            skipNextDaySelection = false;
         }
 
         @Override
@@ -366,20 +366,20 @@ public class CalendarFragment extends Fragment {
                     currentPosition = weekAdapter.computeWeekOffset(ref.getJulianDay());
                 }
             } else {
-                LocalizedPersianDate _persianDate = new LocalizedPersianDate(year, month, 1);
-                _persianDate.setContext(context);
+                LocalizedPersianDate persianDate = new LocalizedPersianDate(year, month, 1);
+                persianDate.setContext(context);
 
                 if (!isWeekMode) {
                     if (language.equals("en")) {
-                        headerTitle = localeHelper.localizeNumber(_persianDate.getYear()) + " " + _persianDate.getMonthName();
+                        headerTitle = localeHelper.localizeNumber(persianDate.getYear()) + " " + persianDate.getMonthName();
                     } else {
-                        headerTitle = _persianDate.getMonthName() + " " + localeHelper.localizeNumber(_persianDate.getYear());
+                        headerTitle = persianDate.getMonthName() + " " + localeHelper.localizeNumber(persianDate.getYear());
                     }
                 }
                 if (updateCount > 3 && !scrollingFromPager) {
                     skipNextScroll = true;
                     scrollingFromPager = false;
-                    currentPosition = weekAdapter.computeWeekOffset(new LocalizedGregorianDate(_persianDate).getJulianDay());
+                    currentPosition = weekAdapter.computeWeekOffset(new LocalizedGregorianDate(persianDate).getJulianDay());
                 }
             }
 

@@ -40,7 +40,7 @@ public class LoginFragment extends Fragment {
 
     private View rootView;
     private PreferenceHub session;
-    private Context context2;
+    private Context context;
 
     private void bindViews() {
         emailField = (EditText) rootView.findViewById(R.id.etEmail);
@@ -52,29 +52,29 @@ public class LoginFragment extends Fragment {
     }
 
     private void showSuspendedDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
-        builder.setMessage(context2.getResources().getString(R.string.yourAccountHasBeenSuspended));
+        builder.setMessage(context.getResources().getString(R.string.yourAccountHasBeenSuspended));
         //contact support team button
-        builder.setPositiveButton(context2.getResources().getString(R.string.contactSupportTeam), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string.contactSupportTeam), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(Intent.ACTION_SENDTO,
                         Uri.fromParts("mailto", "support@mail.example", null));
                 i.putExtra(Intent.EXTRA_SUBJECT,
-                        context2.getResources().getString(R.string.emailConfirmationProblem));
+                        context.getResources().getString(R.string.emailConfirmationProblem));
                 i.putExtra(Intent.EXTRA_TEXT,
                         "\n" + emailField.getText().toString() + "\n");
                 try {
                     startActivity(i);
                 } catch (Exception ex) {
-                    Toast.makeText(context2, context2.getResources().getString(R.string.error),
+                    Toast.makeText(context, context.getResources().getString(R.string.error),
                             Toast.LENGTH_SHORT).show();
                 }
             }
         });
         //cancel button
-        builder.setNegativeButton(context2.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -120,11 +120,11 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!com.elvolor.tiktim.fragments.LoginFragment.isBusy) {
-                    Toast.makeText(context2, context2.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.waitingForNetwork), Toast.LENGTH_SHORT).show();
                 } else {
                     if (emailField.getText().length() == 0 || !SettingsActivity.isValidEmail(emailField.getText().toString())) {
                         warningText.setVisibility(View.VISIBLE);
-                        warningText.setText(context2.getResources().getString(R.string.invalidEmailForm));
+                        warningText.setText(context.getResources().getString(R.string.invalidEmailForm));
                     } else {
                         warningText.setVisibility(View.GONE);
                         LoginTask loginTask = new LoginTask();
@@ -152,51 +152,51 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context2 = getContext();
+        context = getContext();
         activity = (AppCompatActivity) getActivity();
-        session = PreferenceHub.getInstance(context2);
+        session = PreferenceHub.getInstance(context);
     }
 
     //login task
     private class LoginTask extends ApiRequestTask{
-        LoginTask(){super(context2, ConfigLoadTask.thirdUrl);}
+        LoginTask(){super(context, ConfigLoadTask.thirdUrl);}
 
         @Override
         public void onResponse(String response) {
             switch (response) {
                 case "1":
                     warningText.setVisibility(View.VISIBLE);
-                    warningText.setText(context2.getResources().getString(R.string.emailDoesNotExist));
+                    warningText.setText(context.getResources().getString(R.string.emailDoesNotExist));
                     break;
                 case "3":
                     showSuspendedDialog();
                     break;
                 case "4":
                     warningText.setVisibility(View.VISIBLE);
-                    warningText.setText(context2.getResources().getString(R.string.emailOrPasswordIsIncorrect));
+                    warningText.setText(context.getResources().getString(R.string.emailOrPasswordIsIncorrect));
                     break;
                 default: //success, save details
                     try {
-                        encode(response);
+                        saveLoginDetails(response);
                     }catch (Exception e){
                         e.printStackTrace();
                         warningText.setVisibility(View.VISIBLE);
-                        warningText.setText(context2.getResources().getString(R.string.serverErrorTryLater));
+                        warningText.setText(context.getResources().getString(R.string.serverErrorTryLater));
                     }
                     break;
             }
         }
 
-        private void encode(String response) throws JSONException {
+        private void saveLoginDetails(String response) throws JSONException {
             //save details and return to previous
             session.getLogin().saveLoginResponse(response, emailField.getText().toString(), passwordField.getText().toString());
-            sendRequest();
+            returnAndSync();
         }
 
-        private void sendRequest(){
+        private void returnAndSync(){
             activity.onBackPressed();
             //background sync
-            DataSyncTask dataSyncTask = new DataSyncTask(context2);
+            DataSyncTask dataSyncTask = new DataSyncTask(context);
             dataSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

@@ -106,11 +106,11 @@ public class MonthPagerAdapter extends PagerAdapter {
         int pos = position + 1; // position numbering starts at 0
         // Maps the 1-based page number to a year offset and a month. pos 12 gives offset 0 and
         // month 12 (December of baseYear). pos 13 gives offset 1 and month 1.
-        int adjustedMonth = pos % 12 == 0 ? pos / 12 - 1 : pos / 12;
-        int monthOfYear = pos - adjustedMonth * 12;
+        int yearOffset = pos % 12 == 0 ? pos / 12 - 1 : pos / 12;
+        int monthOfYear = pos - yearOffset * 12;
         if (monthOfYear == 0)
             monthOfYear = 12;
-        int year = adjustedMonth + baseYear;
+        int year = yearOffset + baseYear;
 
         int daysInMonth;
         int monthStartWeekday;
@@ -294,8 +294,8 @@ public class MonthPagerAdapter extends PagerAdapter {
             private GridLayout gridLayout;
         }
 
-        MonthDayAdapter(Context context, LayoutInflater inflater, int monthOfYear, int calendarType, int monthStart, int monthDays, List<Integer> days) {
-            super(context, monthOfYear, calendarType, days);
+        MonthDayAdapter(Context context, LayoutInflater inflater, int layoutId, int calendarType, int monthStart, int monthDays, List<Integer> days) {
+            super(context, layoutId, calendarType, days);
             this.inflater = inflater;
             this.calendarType = calendarType;
             this.days = days;
@@ -346,7 +346,7 @@ public class MonthPagerAdapter extends PagerAdapter {
 
             // Becomes true only for cells outside monthStart..monthEnd. Those keep their gray text
             // below, while cells inside the month are set to black or to the today colour.
-            boolean isCurrentMonth = false;
+            boolean outsideMonth = false;
             dateHelper.setJulianDay(julianDay);
             if (calendarType == 0) {
                 holder.dayText.setText(formatter.localizeNumber(CalendarDate.julianDayToGregorianDay(julianDay)));
@@ -357,7 +357,7 @@ public class MonthPagerAdapter extends PagerAdapter {
                 holder.dayText.setTextColor(defaultForeColor);
             else {
                 holder.dayText.setTextColor(grayForeColor);
-                isCurrentMonth = true;
+                outsideMonth = true;
             }
 
             // The selected day's style overrides both the month colouring and the today colouring.
@@ -367,7 +367,7 @@ public class MonthPagerAdapter extends PagerAdapter {
 
             } else {
                 holder.dayText.setBackgroundColor(defaultBackColor);
-                if (!isCurrentMonth) {
+                if (!outsideMonth) {
                     holder.dayText.setTextColor(defaultForeColor);
 
                     if (todayValue == julianDay) {
@@ -428,13 +428,13 @@ public class MonthPagerAdapter extends PagerAdapter {
 
         MonthSelectAdapter(
                 Context context,
-                int monthOfYear,
+                int layoutId,
                 int calendarType,
                 int monthStart,
                 int monthDays,
                 List<Integer> days
         ) {
-            super(context, MonthPagerAdapter.this.inflater, monthOfYear, calendarType, monthStart, monthDays, days);
+            super(context, MonthPagerAdapter.this.inflater, layoutId, calendarType, monthStart, monthDays, days);
         }
 
         @Override

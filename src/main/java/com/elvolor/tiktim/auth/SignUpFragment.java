@@ -177,10 +177,10 @@ public class SignUpFragment extends Fragment {
                         session.getLogin().setLoginType(loginType);
                         session.saveLogin(obj, email, password);
                         accountCreated = true;
-                        Bundle args2 = new Bundle();
-                        args2.putBoolean("boom", true);
+                        Bundle args = new Bundle();
+                        args.putBoolean("boom", true);
                         ProfileFragment profile = new ProfileFragment();
-                        profile.setArguments(args2);
+                        profile.setArguments(args);
                         AH.showFragment(profile);
                     } catch (JSONException e) {
                         errorText.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class SignUpFragment extends Fragment {
     }
 
     private class CheckEmailTask extends ApiRequestTask{
-        CheckEmailTask(Context context, String URL){super(context, URL);}
+        CheckEmailTask(Context context, String url){super(context, url);}
 
         @Override
         public void onResponse(String response) {

@@ -43,7 +43,7 @@ class WeekPagerAdapter extends PagerAdapter {
     private int firstDay;
     private int lastPosition = 0;
     /**
-     * Consecutive day numbers, one per cell. They run in reverse order when weekStart is 1.
+     * Consecutive day numbers, one per cell. They run in reverse order when layoutDirection is 1.
      */
     private List<Integer> days;
     private int pagesCreated = 0;
@@ -53,7 +53,7 @@ class WeekPagerAdapter extends PagerAdapter {
      * Taken from the formatter's layout direction. A value of 1 mirrors the order of the pages and
      * of the cells within each week.
      */
-    private final int weekStart;
+    private final int layoutDirection;
     private final LayoutInflater inflater;
     private final SettingsActivity formatter;
 
@@ -65,7 +65,7 @@ class WeekPagerAdapter extends PagerAdapter {
         this.formatter =new SettingsActivity(context);
         this.formatter.setLanguage(PreferenceHub.getInstance(context).getConfig().getLanguage());
         this.adapters = new WeekSelectAdapter[3];
-        weekStart= formatter.getLayoutDirection();
+        layoutDirection= formatter.getLayoutDirection();
         initDays();
     }
 
@@ -99,11 +99,11 @@ class WeekPagerAdapter extends PagerAdapter {
         // pages stay inside days.
         weekCount = (endJulianDay - startJulianDay) / 7;
         currentPage = (CalendarFragment.todayDate - startJulianDay) / 7;
-        if(weekStart==1){
-            // With weekStart 1, pages are counted from the far end, so today's index is mirrored.
+        if(layoutDirection==1){
+            // With layoutDirection 1, pages are counted from the far end, so today's index is mirrored.
             currentPage = weekCount - currentPage;
         }
-        if (weekStart == 0) {
+        if (layoutDirection == 0) {
             for (int i = startJulianDay; i < endJulianDay; i++) {
                 days.add(i);
             }
@@ -140,13 +140,13 @@ class WeekPagerAdapter extends PagerAdapter {
             dayValues.add(days.get(i));
         }
 
-        byte t = 6;
-        // With weekStart 1 the slice arrives in descending order. Writing it back from index 6
+        byte cell = 6;
+        // With layoutDirection 1 the slice arrives in descending order. Writing it back from index 6
         // down to 0 restores ascending order inside the row.
-        if (weekStart == 1) {
+        if (layoutDirection == 1) {
             for (int i = 7 * (position); i < 7 * (position + 1); i++) {
-                dayValues.set(t, days.get(i));
-                t--;
+                dayValues.set(cell, days.get(i));
+                cell--;
             }
         }
         WeekSelectAdapter weekDayAdapter = new WeekSelectAdapter(
@@ -173,7 +173,7 @@ class WeekPagerAdapter extends PagerAdapter {
         lastPosition = position;
         // This local shadows the firstDay field, so the field keeps the start of the range.
         int firstDay;
-        if (weekStart == 0) {
+        if (layoutDirection == 0) {
             if (forwardMove) {
                 if (pagesCreated > 3) {
                     pageShift++;
@@ -194,7 +194,7 @@ class WeekPagerAdapter extends PagerAdapter {
                 firstDay = dayValues.get(0) + 7;
             }
         } else {
-            // With weekStart 1 a forward move goes to earlier dates, so the direction cases are
+            // With layoutDirection 1 a forward move goes to earlier dates, so the direction cases are
             // swapped.
             if (!forwardMove) {
                 if (pagesCreated > 3) {
@@ -278,12 +278,12 @@ class WeekPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Page index of a day, mirrored when weekStart is 1. Also records the distance from the
+     * Page index of a day, mirrored when layoutDirection is 1. Also records the distance from the
      * current page in pageShift.
      */
     int computeWeekOffset(int julianDay) {
         int weekOffset;
-        if (weekStart == 0)
+        if (layoutDirection == 0)
             weekOffset = (julianDay - firstDay) / 7;
         else
             weekOffset = weekCount - (julianDay - firstDay) / 7;
@@ -329,9 +329,9 @@ class WeekPagerAdapter extends PagerAdapter {
             private GridLayout gridLayout;
         }
 
-        WeekDayAdapter(Context context, LayoutInflater inflater, int firstDay,
+        WeekDayAdapter(Context context, LayoutInflater inflater, int layoutId,
                        int calendarType, List<Integer> days) {
-            super(context, firstDay, calendarType, days);
+            super(context, layoutId, calendarType, days);
             this.inflater = inflater;
             this.calendarType = calendarType;
             this.days = days;
@@ -434,8 +434,8 @@ class WeekPagerAdapter extends PagerAdapter {
      */
     private class WeekSelectAdapter extends WeekDayAdapter {
 
-        WeekSelectAdapter(Context context, int firstDayOffset, int calendarType, List<Integer> days) {
-            super(context, WeekPagerAdapter.this.inflater, firstDayOffset, calendarType, days);
+        WeekSelectAdapter(Context context, int layoutId, int calendarType, List<Integer> days) {
+            super(context, WeekPagerAdapter.this.inflater, layoutId, calendarType, days);
         }
 
         @Override
