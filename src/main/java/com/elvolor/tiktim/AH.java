@@ -71,14 +71,14 @@ public class AH extends AppCompatActivity implements RecognitionListener {
      * These hold fragment class names. handleBack and the speech result routing compare the
      * current fragment's class name against them.
      */
-    private final String listFragmentName = PrioritiesFragment.class.getName();
-    private final String voiceFragmentName = ManageCategoriesFragment.class.getName();
-    private final String timerFragmentName = InboxFragment.class.getName();
-    private final String noteFragmentName = SubGoalFragment.class.getName();
-    private final String chatFragmentName = HomeFragment.class.getName();
-    private final String settingsFragmentName = ProfileFragment.class.getName();
-    private final String reminderFragmentName = GoalsFragment.class.getName();
-    private final String searchFragmentName = ClipboardsFragment.class.getName();
+    private final String prioritiesFragmentName = PrioritiesFragment.class.getName();
+    private final String manageCategoriesFragmentName = ManageCategoriesFragment.class.getName();
+    private final String inboxFragmentName = InboxFragment.class.getName();
+    private final String subGoalFragmentName = SubGoalFragment.class.getName();
+    private final String homeFragmentName = HomeFragment.class.getName();
+    private final String profileFragmentName = ProfileFragment.class.getName();
+    private final String goalsFragmentName = GoalsFragment.class.getName();
+    private final String clipboardsFragmentName = ClipboardsFragment.class.getName();
     private long lastBackTime;
     private boolean launchedExternally;
     private boolean firstRun;
@@ -236,9 +236,9 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         fragmentManager = getSupportFragmentManager();
         execType = 0;
         appContext = this;
-        SettingsActivity SettingsActivity = new SettingsActivity(appContext);
+        SettingsActivity localeHelper = new SettingsActivity(appContext);
         settings = PreferenceHub.getInstance(appContext);
-        SettingsActivity.setUseLatinDigits(settings.getConfig().isKeyAj());
+        localeHelper.setUseLatinDigits(settings.getConfig().isKeyAj());
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         launchedExternally = false;
         com.elvolor.tiktim.fragments.SettingsFragment.calendarChanged = false;
@@ -252,7 +252,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         // languages.
         if (settings.getConfig().isFirstRun()) {
             firstRun = true;
-            String defaultLanguage = SettingsActivity.getLanguageDisplayName();
+            String defaultLanguage = localeHelper.getLanguageDisplayName();
             switch (defaultLanguage) {
                 case "فارسی":
                     settings.getConfig().setLanguage("fa");
@@ -268,7 +268,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         }
         if (SignUpFragment.accountCreated)
             SettingsActivity.showVerificationDialog(appContext, settings, "first", false);
-        SettingsActivity.setLanguage(settings.getConfig().getLanguage());
+        localeHelper.setLanguage(settings.getConfig().getLanguage());
         setContentView(R.layout.activity_main);
         // frameId and rootView must be set before the switch below, because showFragment uses
         // frameId and hideKeyboardNow uses rootView.
@@ -352,27 +352,27 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         if (launchedExternally) {
             finishActivity();
         } else {
-            if (currentFragmentName.equals(listFragmentName)) {
-                boolean fragmentPopped = ((PrioritiesFragment) currentFragment).closeDrawer();
-                if (!fragmentPopped)
+            if (currentFragmentName.equals(prioritiesFragmentName)) {
+                boolean drawerClosed = ((PrioritiesFragment) currentFragment).closeDrawer();
+                if (!drawerClosed)
                     super.onBackPressed();
-            } else if (currentFragmentName.equals(timerFragmentName)) {
+            } else if (currentFragmentName.equals(inboxFragmentName)) {
                 boolean drawerClosed = ((InboxFragment) currentFragment).
                         closeDrawerIfOpen();
                 if (!drawerClosed)
                     super.onBackPressed();
-            } else if (currentFragmentName.equals(settingsFragmentName)) {
+            } else if (currentFragmentName.equals(profileFragmentName)) {
                 ((ProfileFragment) currentFragment).stopBoom();
                 // stopBoom runs before leaving; back is never consumed here.
                 super.onBackPressed();
-            } else if (currentFragmentName.equals(reminderFragmentName)) {
+            } else if (currentFragmentName.equals(goalsFragmentName)) {
                 boolean toggled = ((GoalsFragment) currentFragment).toggleArchived();
                 if (!toggled)
                     super.onBackPressed();
-            }else if (currentFragmentName.equals(chatFragmentName)) {
+            }else if (currentFragmentName.equals(homeFragmentName)) {
                 // When allowsBackNavigation returns true, the press is ignored.
-                boolean hasSpotLight = ((HomeFragment) currentFragment).allowsBackNavigation();
-                if (!hasSpotLight) {
+                boolean drawerClosed = ((HomeFragment) currentFragment).allowsBackNavigation();
+                if (!drawerClosed) {
                     // Double press to exit. A press at t = 10000 ms stores 10000, and a second
                     // press before 12000 finishes the activity. onResume sets lastBackTime to now
                     // - 2000, so the first press after resuming only shows the toast.
@@ -426,15 +426,15 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                     String speechResult = result.get(0);
                     Fragment currentFragment = currentFragment();
                     String currentFragmentName = currentFragment.getClass().getName();
-                    if (currentFragmentName.equals(chatFragmentName)) {
+                    if (currentFragmentName.equals(homeFragmentName)) {
                         ((HomeFragment) currentFragment).addQuickTask(speechResult);
-                    } else if (currentFragmentName.equals(listFragmentName)) {
+                    } else if (currentFragmentName.equals(prioritiesFragmentName)) {
                         ((PrioritiesFragment) currentFragment).addCategory(speechResult);
-                    } else if (currentFragmentName.equals(voiceFragmentName)) {
+                    } else if (currentFragmentName.equals(manageCategoriesFragmentName)) {
                         ((ManageCategoriesFragment) currentFragment).addCategory(speechResult);
-                    } else if (currentFragmentName.equals(reminderFragmentName)) {
+                    } else if (currentFragmentName.equals(goalsFragmentName)) {
                         ((GoalsFragment) currentFragment).addGoal(speechResult);
-                    } else if (currentFragmentName.equals(noteFragmentName)) {
+                    } else if (currentFragmentName.equals(subGoalFragmentName)) {
                         ((SubGoalFragment) currentFragment).addTaskFromText(speechResult);
                     }
                 } else {
@@ -557,11 +557,11 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         String speechResult = voiceResults.get(0);
         Fragment currentFragment = currentFragment();
         String currentFragmentName = currentFragment.getClass().getName();
-        if (currentFragmentName.equals(chatFragmentName)) {
+        if (currentFragmentName.equals(homeFragmentName)) {
             ((HomeFragment) currentFragment()).addQuickTask(speechResult);
-        } else if (currentFragmentName.equals(searchFragmentName)) {
+        } else if (currentFragmentName.equals(clipboardsFragmentName)) {
             ((ClipboardsFragment) currentFragment).addClipboardText(speechResult);
-        } else if (currentFragmentName.equals(noteFragmentName)) {
+        } else if (currentFragmentName.equals(subGoalFragmentName)) {
             ((SubGoalFragment) currentFragment).addTaskFromText(speechResult);
         } else {
             Toast.makeText(appContext, appContext.getResources()
