@@ -65,9 +65,9 @@ public class DetailsDialog {
         TextView buyPro = (TextView) this.dialogView.findViewById(R.id.tvUpgrade);
 
         PreferenceHub robot = PreferenceHub.getInstance(context);
-        SettingsActivity woodpecker = new SettingsActivity(context);
+        SettingsActivity formatter = new SettingsActivity(context);
         // The digit style must be set before any localizeNumber call below.
-        woodpecker.setUseLatinDigits(robot.getConfig().isKeyAj());
+        formatter.setUseLatinDigits(robot.getConfig().isKeyAj());
 
         CalendarDate pro = new CalendarDate(robot.getLogin().getProStartDate(), 1);
         CalendarDate exp = new CalendarDate(robot.getLogin().getProExpireDate(), 1);
@@ -75,14 +75,14 @@ public class DetailsDialog {
         // calendar type 0 shows Gregorian dates, anything else Persian dates
         if (robot.getConfig().getKeyA() == 0) {
             LocalizedGregorianDate startDateFormatted = pro.toLocalizedGregorian(context);
-            startDate.setText(startDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(startDateFormatted.getDay()) + "  " +woodpecker.localizeNumber(startDateFormatted.getYear()));
+            startDate.setText(startDateFormatted.getMonthName() + "  " + formatter.localizeNumber(startDateFormatted.getDay()) + "  " +formatter.localizeNumber(startDateFormatted.getYear()));
             LocalizedGregorianDate endDateFormatted = exp.toLocalizedGregorian(context);
-            endDate.setText(endDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(endDateFormatted.getDay()) + "  " + woodpecker.localizeNumber(endDateFormatted.getYear()));
+            endDate.setText(endDateFormatted.getMonthName() + "  " + formatter.localizeNumber(endDateFormatted.getDay()) + "  " + formatter.localizeNumber(endDateFormatted.getYear()));
         } else {
             LocalizedPersianDate startDateFormatted = pro.toLocalizedPersian(context);
-            startDate.setText(woodpecker.localizeNumber(startDateFormatted.getDay()) + "  " + startDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(startDateFormatted.getYear()));
+            startDate.setText(formatter.localizeNumber(startDateFormatted.getDay()) + "  " + startDateFormatted.getMonthName() + "  " + formatter.localizeNumber(startDateFormatted.getYear()));
             LocalizedPersianDate endDateFormatted = exp.toLocalizedPersian(context);
-            endDate.setText(woodpecker.localizeNumber(endDateFormatted.getDay()) + "  " + endDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(endDateFormatted.getYear()));
+            endDate.setText(formatter.localizeNumber(endDateFormatted.getDay()) + "  " + endDateFormatted.getMonthName() + "  " + formatter.localizeNumber(endDateFormatted.getYear()));
         }
 
         // Level 0, and any level above 4, keeps the layout's default label and icon.

@@ -23,30 +23,30 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 import java.util.List;
 
 public class EventAlarmDialog {
-    private final List<Session> events;
-    private Session event = new Session(0L);
+    private final List<Session> alarms;
+    private Session chosenAlarm = new Session(0L);
 
     private final Context context;
 
     private AlertDialog dialog;
     private View view;
 
-    public EventAlarmDialog(Context context, List<Session> events) {
+    public EventAlarmDialog(Context context, List<Session> alarms) {
         this.context = context;
-        this.events = events;
+        this.alarms = alarms;
     }
 
     private void applyAlarm(int alarm) {
         boolean isConflict = false;
-        event.setSequence(alarm);
-        for (int i = 0; i < events.size(); i++) {
-            if (events.get(i).getSequence() == alarm) {
+        chosenAlarm.setSequence(alarm);
+        for (int i = 0; i < alarms.size(); i++) {
+            if (alarms.get(i).getSequence() == alarm) {
                 isConflict = true;
                 break;
             }
         }
         if (!isConflict) {
-            onAlarmChosen(event);
+            onAlarmChosen(chosenAlarm);
             dialog.dismiss();
         }
     }
@@ -83,7 +83,7 @@ public class EventAlarmDialog {
         showAlarmDialog();
 
         ListView listView = view.findViewById(R.id.lv);
-        AlarmAdapter alarmAdapter = new AlarmAdapter(context, events);
+        AlarmAdapter alarmAdapter = new AlarmAdapter(context, alarms);
         listView.setAdapter(alarmAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -135,16 +135,16 @@ public class EventAlarmDialog {
             super.onValueChanged(selectedValue);
             int daysDiff = ShowEventFragment.originalStartDay - selectedValue;
             int endValue = ShowEventFragment.originalEndDay - daysDiff;
-            event.getStartMoment().setJulianDay(endValue);
-            event.getProgress().setJulianDay(selectedValue);
+            chosenAlarm.getStartMoment().setJulianDay(endValue);
+            chosenAlarm.getProgress().setJulianDay(selectedValue);
             TimePickerDialog timePickerDialog = new ConfirmTimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                    event.getStartMoment().setHour(hourOfDay);
-                    event.getStartMoment().setMinute(minute);
-                    event.setSequence(-1);
-                    event.getProgress().setHour(hourOfDay);
-                    event.getProgress().setMinute(minute);
+                    chosenAlarm.getStartMoment().setHour(hourOfDay);
+                    chosenAlarm.getStartMoment().setMinute(minute);
+                    chosenAlarm.setSequence(-1);
+                    chosenAlarm.getProgress().setHour(hourOfDay);
+                    chosenAlarm.getProgress().setMinute(minute);
                 }
             }, ShowEventFragment.currentEvent.getStartTime().getHour(),
                     ShowEventFragment.currentEvent.getStartTime().getMinute(), true);
@@ -161,7 +161,7 @@ public class EventAlarmDialog {
         public void onClick(DialogInterface dialog, int which) {
             super.onClick(dialog, which);
             if (which == AlertDialog.BUTTON_POSITIVE) {
-                onAlarmSaved(event);
+                onAlarmSaved(chosenAlarm);
             }
         }
     }
@@ -172,13 +172,13 @@ public class EventAlarmDialog {
         private final Context context;
         private RadioButton radioButton;
         private TextView textView;
-        private final List<Session> events;
+        private final List<Session> alarms;
 
-        AlarmAdapter(Context context, List<Session> events) {
+        AlarmAdapter(Context context, List<Session> alarms) {
             this.context = context;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             alarmLabels = context.getResources().getStringArray(R.array.arrayEventAlarms);
-            this.events = events;
+            this.alarms = alarms;
         }
 
         @Override
@@ -197,8 +197,8 @@ public class EventAlarmDialog {
         }
 
         private void highlightSelected(int alarm) {
-            for (int i = 0; i < events.size(); i++) {
-                if (events.get(i).getSequence() == alarm) {
+            for (int i = 0; i < alarms.size(); i++) {
+                if (alarms.get(i).getSequence() == alarm) {
                     radioButton.setChecked(true);
                     textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                     break;
@@ -208,9 +208,9 @@ public class EventAlarmDialog {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View view2 = inflater.inflate(R.layout.dialog_set_event_alarm_list_view_alarms_adapter, null);
-            textView = view2.findViewById(R.id.textView);
-            radioButton = view2.findViewById(R.id.rb);
+            View row = inflater.inflate(R.layout.dialog_set_event_alarm_list_view_alarms_adapter, null);
+            textView = row.findViewById(R.id.textView);
+            radioButton = row.findViewById(R.id.rb);
             textView.setText(alarmLabels[i]);
             switch (i) {
                 case 0:
@@ -236,7 +236,7 @@ public class EventAlarmDialog {
                 default:
                     break;
             }
-            return view2;
+            return row;
         }
     }
 }

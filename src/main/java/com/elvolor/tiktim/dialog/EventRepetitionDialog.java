@@ -121,10 +121,10 @@ public class EventRepetitionDialog {
     /**
      * On repetition changed.
      *
-     * @param fundamentalCount the fundamental count
-     * @param resultantCount   the resultant count
+     * @param intervalDays the repetition interval in days
+     * @param untilDay   the Julian day picked as the end
      */
-    public void onRepetitionChanged(int fundamentalCount, int resultantCount) {
+    public void onRepetitionChanged(int intervalDays, int untilDay) {
     }
 
     /**
@@ -197,15 +197,15 @@ public class EventRepetitionDialog {
         }
 
         @Override
-        public void onValueChanged(int resultantCount) {
+        public void onValueChanged(int untilDay) {
             // Both callbacks report the same pair: the interval chosen here and the count from the
             // picker.
-            onRepetitionChanged(repetitionDays, resultantCount);
+            onRepetitionChanged(repetitionDays, untilDay);
         }
 
         @Override
-        public void onForeverSelected(int resultantCount) {
-            onRepetitionChanged(repetitionDays, resultantCount);
+        public void onForeverSelected(int untilDay) {
+            onRepetitionChanged(repetitionDays, untilDay);
         }
 
     }

@@ -54,13 +54,13 @@ public class TaskOptionsDialog {
      */
     private void showTimePicker() {
 
-        CalendarDate zeroMoment;
+        CalendarDate pickerStart;
 
         // mode code 0: no reminder set yet, start from the current time
         if (this.task.getModeCode() == 0) {
-            zeroMoment = new CalendarDate();
+            pickerStart = new CalendarDate();
         } else {
-            zeroMoment = this.task.getInterval();
+            pickerStart = this.task.getInterval();
         }
 
         TimePickerDialog timePicker = new TimePickerSaveDialog(context, new TimePickerDialog.OnTimeSetListener() {
@@ -77,7 +77,7 @@ public class TaskOptionsDialog {
                 // the next time the options open.
                 task.setModeCode(1);
             }
-        }, zeroMoment.getHour(), zeroMoment.getMinute(), true);
+        }, pickerStart.getHour(), pickerStart.getMinute(), true);
 
         timePicker.show();
     }
@@ -130,8 +130,8 @@ public class TaskOptionsDialog {
         int redColor = ContextCompat.getColor(context, R.color.red);
         int purpleColor = ContextCompat.getColor(context, R.color.holo_purple);
 
-        FrameLayout setRed = (FrameLayout) dialogView.findViewById(R.id.frameLayoutToday);
-        FrameLayout setYellow = (FrameLayout) dialogView.findViewById(R.id.frameLayoutTomorrow);
+        FrameLayout todayOption = (FrameLayout) dialogView.findViewById(R.id.frameLayoutToday);
+        FrameLayout tomorrowOption = (FrameLayout) dialogView.findViewById(R.id.frameLayoutTomorrow);
         FrameLayout pickDate = (FrameLayout) dialogView.findViewById(R.id.frameLayoutPickDate);
         FrameLayout pickPriority = (FrameLayout) dialogView.findViewById(R.id.frameLayoutSetPriority);
         FrameLayout setAlarm = (FrameLayout) dialogView.findViewById(R.id.frameLayoutSetAlarm);
@@ -175,9 +175,9 @@ public class TaskOptionsDialog {
         if (task.getInterval().getMillis() == 0) {
             setRepeat.setEnabled(false);
             regular = false;
-            View today = dialogView.findViewById(R.id.viewRep);
+            View repeatIcon = dialogView.findViewById(R.id.viewRep);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                today.setBackgroundTintList(context.getResources().getColorStateList(R.color.grayLight));
+                repeatIcon.setBackgroundTintList(context.getResources().getColorStateList(R.color.grayLight));
             }
         }
 
@@ -193,7 +193,7 @@ public class TaskOptionsDialog {
         // Julian days compare calendar days regardless of the time of day. The today option is
         // disabled when the task already falls today.
         if (task.getInterval().toJulianDay() == new CalendarDate().toJulianDay()) {
-            setRed.setEnabled(false);
+            todayOption.setEnabled(false);
             View today = dialogView.findViewById(R.id.viewToday);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 today.setBackgroundTintList(context.getResources().getColorStateList(R.color.grayLight));
@@ -202,7 +202,7 @@ public class TaskOptionsDialog {
 
         // Tomorrow is today's Julian day plus one, e.g. 2460001 when today is 2460000.
         if (task.getInterval().toJulianDay() == new CalendarDate().toJulianDay() + 1) {
-            setYellow.setEnabled(false);
+            tomorrowOption.setEnabled(false);
             View tomorrow = dialogView.findViewById(R.id.viewTomorrow);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tomorrow.setBackgroundTintList(context.getResources().getColorStateList(R.color.grayLight));
@@ -214,7 +214,7 @@ public class TaskOptionsDialog {
         }
 
 
-        setRed.setOnClickListener(new View.OnClickListener() {
+        todayOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 task.getInterval().setJulianDay(new CalendarDate().toJulianDay());
@@ -222,7 +222,7 @@ public class TaskOptionsDialog {
             }
         });
 
-        setYellow.setOnClickListener(new View.OnClickListener() {
+        tomorrowOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 task.getInterval().setJulianDay(new CalendarDate().toJulianDay() + 1);
@@ -233,16 +233,16 @@ public class TaskOptionsDialog {
         pickDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog teacher = new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
-                teacher.open();
+                DatePickerDialog dueDatePicker = new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
+                dueDatePicker.open();
             }
         });
 
         pickPriority.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PriorityDialog oranges = new PriorityPicker(context, task.getOrder());
-                oranges.showPriorities();
+                PriorityDialog priorityPicker = new PriorityPicker(context, task.getOrder());
+                priorityPicker.showPriorities();
             }
         });
 
@@ -256,16 +256,16 @@ public class TaskOptionsDialog {
         setGoal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final GoalDialog cuba = new GoalPicker(context, task.getEndTime(), true);
-                cuba.showGoals();
+                final GoalDialog goalPicker = new GoalPicker(context, task.getEndTime(), true);
+                goalPicker.showGoals();
             }
         });
 
         setRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog orange = new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
-                orange.open();
+                DatePickerDialog repeatPicker = new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
+                repeatPicker.open();
             }
         });
 
@@ -358,8 +358,8 @@ public class TaskOptionsDialog {
     }
 
     private class GoalPicker extends GoalDialog {
-        GoalPicker(Context context, long startTime, boolean activeMode) {
-            super(context, startTime, activeMode, false);
+        GoalPicker(Context context, long goalId, boolean compact) {
+            super(context, goalId, compact, false);
         }
 
         /**

@@ -33,27 +33,27 @@ public class VersionHistoryDialog {
             public void onClick(DialogInterface di, int i) {
             }
         });
-        LinearLayout pocket = (LinearLayout) dialogView.findViewById(R.id.llContent);
-        JSONObject histogram;
+        LinearLayout contentLayout = (LinearLayout) dialogView.findViewById(R.id.llContent);
+        JSONObject changelog;
         PreferenceHub preferences = PreferenceHub.getInstance(context);
         // Only "fa" picks the Persian changelog. Every other language falls back to English.
         if (preferences.getConfig().getLanguage().equals("fa")) {
-            histogram = new ChangelogProvider().buildChangelog().getJSONObject("fa");
+            changelog = new ChangelogProvider().buildChangelog().getJSONObject("fa");
         } else {
-            histogram = new ChangelogProvider().buildChangelog().getJSONObject("en");
+            changelog = new ChangelogProvider().buildChangelog().getJSONObject("en");
         }
         // Each language map must hold at least one version, because names() returns null for an
         // empty object.
-        JSONArray keys = histogram.names();
+        JSONArray keys = changelog.names();
         // Keys are walked from last to first. The changelog is built oldest first, so the newest
         // version lands at the top.
         for (int i = keys.length() - 1; i >= 0; i--) {
-            pocket.addView(new VersionNameView(context, keys.getString(i)));
+            contentLayout.addView(new VersionNameView(context, keys.getString(i)));
             // A version without a "changes" array throws JSONException, which showVersionHistory passes on to
             // its caller.
-            JSONArray changes = histogram.getJSONObject(keys.getString(i)).getJSONArray("changes");
+            JSONArray changes = changelog.getJSONObject(keys.getString(i)).getJSONArray("changes");
             for (int j = 0; j < changes.length(); j++) {
-                pocket.addView(new VersionChangeView(context, changes.getString(j)));
+                contentLayout.addView(new VersionChangeView(context, changes.getString(j)));
             }
         }
         AlertDialog dialog = builder.create();
