@@ -274,7 +274,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         // frameId and hideKeyboardNow uses rootView.
         frameId = R.id.frameLayout_mjk;
         rootView = findViewById(R.id.frameLayout_mjk);
-        voiceCard = (CardView) findViewById(R.id.cardViewVoice);
+        voiceCard = findViewById(R.id.cardViewVoice);
         showAnimation = AnimationUtils.loadAnimation(appContext, R.anim.show);
         hideAnimation = AnimationUtils.loadAnimation(appContext, R.anim.hide);
         // 1 opens a task by id, 2 opens an event by id and date, and 0 handles shared text or the

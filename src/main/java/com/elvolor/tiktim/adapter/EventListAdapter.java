@@ -225,10 +225,10 @@ public class EventListAdapter extends ArrayAdapter {
 
         if (view == null) {
             view = inflater.inflate(R.layout.adapter_list_view_event, null);
-            vh.titleView = (TextView) view.findViewById(R.id.tvTitle);
-            vh.container = (LinearLayout) view.findViewById(R.id.linearLayout);
-            vh.beginView = (TextView) view.findViewById(R.id.tvBegin);
-            vh.endView = (TextView) view.findViewById(R.id.tvEnd);
+            vh.titleView = view.findViewById(R.id.tvTitle);
+            vh.container = view.findViewById(R.id.linearLayout);
+            vh.beginView = view.findViewById(R.id.tvBegin);
+            vh.endView = view.findViewById(R.id.tvEnd);
             vh.alarmIcon = view.findViewById(R.id.icAlarm);
             vh.locationIcon = view.findViewById(R.id.icLocation);
             vh.descriptionIcon = view.findViewById(R.id.icDescription);

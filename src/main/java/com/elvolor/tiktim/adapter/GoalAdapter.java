@@ -214,11 +214,11 @@ public class GoalAdapter extends ArrayAdapter {
         if (convertView == null) {
             holder = new GoalViewHolder();
             convertView = inflater.inflate(R.layout.adapter_list_view_goal, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.startDateView = (TextView) convertView.findViewById(R.id.tvStartDate);
-            holder.endDateView = (TextView) convertView.findViewById(R.id.tvEndDate);
-            holder.tasksView = (TextView) convertView.findViewById(R.id.tvTasks);
-            holder.progressChart = (PieChart) convertView.findViewById(R.id.pieChart);
+            holder.titleView = convertView.findViewById(R.id.tvTitle);
+            holder.startDateView = convertView.findViewById(R.id.tvStartDate);
+            holder.endDateView = convertView.findViewById(R.id.tvEndDate);
+            holder.tasksView = convertView.findViewById(R.id.tvTasks);
+            holder.progressChart = convertView.findViewById(R.id.pieChart);
             holder.divider = convertView.findViewById(R.id.divider);
             convertView.setTag(holder);
         } else {

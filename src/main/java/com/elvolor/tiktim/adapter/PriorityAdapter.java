@@ -287,11 +287,11 @@ public class PriorityAdapter extends ArrayAdapter {
         if (convertView == null) {
             holder = new PriorityViewHolder();
             convertView = inflater.inflate(R.layout.adapter_list_view_priority, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.dayView = (TextView) convertView.findViewById(R.id.tvDayOfMonth);
-            holder.monthView = (TextView) convertView.findViewById(R.id.tvMonth);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.tvDescription);
-            holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
+            holder.titleView = convertView.findViewById(R.id.tvTitle);
+            holder.dayView = convertView.findViewById(R.id.tvDayOfMonth);
+            holder.monthView = convertView.findViewById(R.id.tvMonth);
+            holder.descriptionView = convertView.findViewById(R.id.tvDescription);
+            holder.rowLayout = convertView.findViewById(R.id.linearLayout);
             holder.divider = convertView.findViewById(R.id.view);
             convertView.setTag(holder);
         } else {

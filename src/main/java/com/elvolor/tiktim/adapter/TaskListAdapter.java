@@ -271,9 +271,9 @@ public class TaskListAdapter extends ArrayAdapter {
         if (view == null) {
             vh = new ViewHolder();
             view = inflater.inflate(layoutResId, null);
-            vh.titleView = (TextView) view.findViewById(R.id.tvTitle);
-            vh.container = (LinearLayout) view.findViewById(R.id.ll);
-            vh.priorityView = (TextView) view.findViewById(R.id.tvPriority);
+            vh.titleView = view.findViewById(R.id.tvTitle);
+            vh.container = view.findViewById(R.id.ll);
+            vh.priorityView = view.findViewById(R.id.tvPriority);
             vh.divider = view.findViewById(R.id.view);
             view.setTag(vh);
         } else {

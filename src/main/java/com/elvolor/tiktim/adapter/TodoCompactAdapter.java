@@ -277,11 +277,11 @@ public class TodoCompactAdapter extends ArrayAdapter {
             holder = new CompactViewHolder();
 
             convertView = inflater.inflate(itemLayout, null);
-            holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.done = (CheckBox) convertView.findViewById(R.id.cbDone);
-            holder.container = (LinearLayout) convertView.findViewById(R.id.ll);
-            holder.priority = (TextView) convertView.findViewById(R.id.tvPriority);
-            holder.date = (TextView) convertView.findViewById(R.id.tvDate);
+            holder.title = convertView.findViewById(R.id.tvTitle);
+            holder.done = convertView.findViewById(R.id.cbDone);
+            holder.container = convertView.findViewById(R.id.ll);
+            holder.priority = convertView.findViewById(R.id.tvPriority);
+            holder.date = convertView.findViewById(R.id.tvDate);
             holder.divider = convertView.findViewById(R.id.divider);
             holder.menuView = convertView.findViewById(R.id.frameLayoutMenu);
             holder.goalView = convertView.findViewById(R.id.viewGoal);

@@ -435,15 +435,15 @@ public class TodoListAdapter extends ArrayAdapter {
             holder = new ItemViewHolder();
 
             convertView = inflater.inflate(itemLayout, null);
-            holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.done = (CheckBox) convertView.findViewById(R.id.cbDone);
-            holder.container = (LinearLayout) convertView.findViewById(R.id.ll);
-            holder.priority = (TextView) convertView.findViewById(R.id.tvPriority);
-            holder.completedContainer = (LinearLayout) convertView.findViewById(R.id.llComp);
+            holder.title = convertView.findViewById(R.id.tvTitle);
+            holder.done = convertView.findViewById(R.id.cbDone);
+            holder.container = convertView.findViewById(R.id.ll);
+            holder.priority = convertView.findViewById(R.id.tvPriority);
+            holder.completedContainer = convertView.findViewById(R.id.llComp);
             holder.goalView = convertView.findViewById(R.id.viewGoal);
             holder.menuView = convertView.findViewById(R.id.frameLayoutMenu);
             holder.repView = convertView.findViewById(R.id.viewRep);
-            holder.date = (TextView) convertView.findViewById(R.id.tvDate);
+            holder.date = convertView.findViewById(R.id.tvDate);
             holder.divider = convertView.findViewById(R.id.divider);
 
             convertView.setTag(holder);

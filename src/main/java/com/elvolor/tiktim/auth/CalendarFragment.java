@@ -74,13 +74,13 @@ public class CalendarFragment extends Fragment {
 
     private void initViews() {
         modeToggle = rootView.findViewById(R.id.view);
-        weekPager = (ViewPager) rootView.findViewById(R.id.viewPagerWeek);
-        monthPager = (ViewPager) rootView.findViewById(R.id.viewPagerMonth);
+        weekPager = rootView.findViewById(R.id.viewPagerWeek);
+        monthPager = rootView.findViewById(R.id.viewPagerMonth);
         monthLayoutParams = (RelativeLayout.LayoutParams) monthPager.getLayoutParams();
     }
 
     private void setupCalendar() {
-        GridView dayNamesGrid = (GridView) rootView.findViewById(R.id.gvDays);
+        GridView dayNamesGrid = rootView.findViewById(R.id.gvDays);
         dayNamesGrid.setAdapter(new DayNamesAdapter(context, calendarType));
 
         modeToggle.setOnClickListener(new View.OnClickListener() {
@@ -442,7 +442,7 @@ public class CalendarFragment extends Fragment {
                 holder = new DayViewHolder();
                 convertView = inflater.inflate(R.layout.adapter_contect_act_home_calender_days, null);
 
-                holder.dayText = (TextView) convertView.findViewById(R.id.tvDay);
+                holder.dayText = convertView.findViewById(R.id.tvDay);
 
                 convertView.setTag(holder);
             } else {

@@ -42,11 +42,11 @@ public class ForgetPasswordFragment extends Fragment {
     }
 
     private void bindViews() {
-        emailField = (EditText) rootView.findViewById(R.id.etEmail);
-        loginLink = (TextView) rootView.findViewById(R.id.tvLogin);
-        resendLink = (TextView) rootView.findViewById(R.id.tvResendLink);
-        warningText = (TextView) rootView.findViewById(R.id.tvWarning);
-        submitButton = (Button) rootView.findViewById(R.id.btnSubmit);
+        emailField = rootView.findViewById(R.id.etEmail);
+        loginLink = rootView.findViewById(R.id.tvLogin);
+        resendLink = rootView.findViewById(R.id.tvResendLink);
+        warningText = rootView.findViewById(R.id.tvWarning);
+        submitButton = rootView.findViewById(R.id.btnSubmit);
     }
 
     @Override

@@ -43,12 +43,12 @@ public class LoginFragment extends Fragment {
     private Context context;
 
     private void bindViews() {
-        emailField = (EditText) rootView.findViewById(R.id.etEmail);
-        passwordField = (EditText) rootView.findViewById(R.id.etPassword);
-        loginButton = (Button) rootView.findViewById(R.id.btnLogin);
-        signUpLink = (TextView) rootView.findViewById(R.id.tvSignUp);
-        warningText = (TextView) rootView.findViewById(R.id.tvWarning);
-        forgotPasswordLink = (TextView) rootView.findViewById(R.id.tvForgetPassword);
+        emailField = rootView.findViewById(R.id.etEmail);
+        passwordField = rootView.findViewById(R.id.etPassword);
+        loginButton = rootView.findViewById(R.id.btnLogin);
+        signUpLink = rootView.findViewById(R.id.tvSignUp);
+        warningText = rootView.findViewById(R.id.tvWarning);
+        forgotPasswordLink = rootView.findViewById(R.id.tvForgetPassword);
     }
 
     private void showSuspendedDialog(){
@@ -107,7 +107,7 @@ public class LoginFragment extends Fragment {
                 ForgetPasswordFragment.savedEmail = null;
             }catch (Exception ignore){}
 
-            ((TextView)rootView.findViewById(R.id.tvEmailConfirmed)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tvEmailConfirmed).setVisibility(View.VISIBLE);
             NewPasswordFragment.emailConfirmed = false;
         }
         signUpLink.setOnClickListener(new View.OnClickListener() {

@@ -100,7 +100,7 @@ public class MonthPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         final View viewContainer = this.inflater.inflate(R.layout.fragment_home_calender_week, container, false);
-        final GridView gridView = (GridView) viewContainer.findViewById(R.id.gridLayout);
+        final GridView gridView = viewContainer.findViewById(R.id.gridLayout);
         ArrayList<Integer> dayValues = new ArrayList<>();
 
         int pos = position + 1; // position numbering starts at 0
@@ -336,9 +336,9 @@ public class MonthPagerAdapter extends PagerAdapter {
             if (convertView == null) {
                 holder = new DayViewHolder();
                 convertView = this.inflater.inflate(R.layout.xml_my_calender_text_view_adapter, null);
-                holder.dayText = (TextView) convertView.findViewById(R.id.tvDay);
+                holder.dayText = convertView.findViewById(R.id.tvDay);
                 holder.taskView = convertView.findViewById(R.id.viewTask);
-                holder.gridLayout = (GridLayout) convertView.findViewById(R.id.gridLayout);
+                holder.gridLayout = convertView.findViewById(R.id.gridLayout);
                 convertView.setTag(holder);
             } else {
                 holder = (DayViewHolder) convertView.getTag();

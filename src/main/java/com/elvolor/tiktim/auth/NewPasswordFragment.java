@@ -35,14 +35,14 @@ public class NewPasswordFragment extends Fragment {
     private PreferenceHub session;
 
     private void bindViews(){
-        codeField = (EditText) rootView.findViewById(R.id.etCode);
-        passwordField = (EditText) rootView.findViewById(R.id.etPassword);
-        confirmPasswordField = (EditText) rootView.findViewById(R.id.etPassword2);
-        invalidCodeText = (TextView) rootView.findViewById(R.id.tvInvalidCode);
-        invalidPasswordText = (TextView) rootView.findViewById(R.id.tvInvalidPassword);
-        loginLink = (TextView) rootView.findViewById(R.id.tvLogin);
-        resendCodeLink = (TextView) rootView.findViewById(R.id.tvResendCode);
-        proceedButton = (Button) rootView.findViewById(R.id.btnProceed);
+        codeField = rootView.findViewById(R.id.etCode);
+        passwordField = rootView.findViewById(R.id.etPassword);
+        confirmPasswordField = rootView.findViewById(R.id.etPassword2);
+        invalidCodeText = rootView.findViewById(R.id.tvInvalidCode);
+        invalidPasswordText = rootView.findViewById(R.id.tvInvalidPassword);
+        loginLink = rootView.findViewById(R.id.tvLogin);
+        resendCodeLink = rootView.findViewById(R.id.tvResendCode);
+        proceedButton = rootView.findViewById(R.id.btnProceed);
     }
 
     private void requestResetCode(){

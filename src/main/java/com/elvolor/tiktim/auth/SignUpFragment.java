@@ -46,17 +46,17 @@ public class SignUpFragment extends Fragment {
     private PreferenceHub session;
 
     private void bindViews(){
-        emailField = (EditText) rootView.findViewById(R.id.etEmail);
-        codeField = (EditText) rootView.findViewById(R.id.etCode);
-        errorText = (TextView) rootView.findViewById(R.id.tvInvalidEmail);
+        emailField = rootView.findViewById(R.id.etEmail);
+        codeField = rootView.findViewById(R.id.etCode);
+        errorText = rootView.findViewById(R.id.tvInvalidEmail);
         emailRow = rootView.findViewById(R.id.vEmail);
         verifiedRow = rootView.findViewById(R.id.viewVerified);
-        loginLink = (TextView) rootView.findViewById(R.id.tvLogin);
-        proceedButton = (Button) rootView.findViewById(R.id.btnProceed);
+        loginLink = rootView.findViewById(R.id.tvLogin);
+        proceedButton = rootView.findViewById(R.id.btnProceed);
         codeRow = rootView.findViewById(R.id.viewCode);
-        passwordRow = (LinearLayout) rootView.findViewById(R.id.llPass);
-        passwordField = (EditText) rootView.findViewById(R.id.etPass1);
-        confirmPasswordField = (EditText) rootView.findViewById(R.id.etPass2);
+        passwordRow = rootView.findViewById(R.id.llPass);
+        passwordField = rootView.findViewById(R.id.etPass1);
+        confirmPasswordField = rootView.findViewById(R.id.etPass2);
     }
 
     //submit code

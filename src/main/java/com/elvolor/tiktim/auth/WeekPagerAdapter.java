@@ -133,7 +133,7 @@ class WeekPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         final View viewContainer = this.inflater.inflate(R.layout.fragment_home_calender_week, container, false);
-        final GridView gridView = (GridView) viewContainer.findViewById(R.id.gridLayout);
+        final GridView gridView = viewContainer.findViewById(R.id.gridLayout);
         List<Integer> dayValues = new ArrayList<>();
 
         for (int i = 7 * position; i < 7 * (position + 1); i++) {
@@ -364,9 +364,9 @@ class WeekPagerAdapter extends PagerAdapter {
             if (convertView == null) {
                 holder = new WeekDayViewHolder();
                 convertView = this.inflater.inflate(R.layout.xml_my_calender_text_view_adapter, null);
-                holder.dayText = (TextView) convertView.findViewById(R.id.tvDay);
+                holder.dayText = convertView.findViewById(R.id.tvDay);
                 holder.taskView = convertView.findViewById(R.id.viewTask);
-                holder.gridLayout = (GridLayout) convertView.findViewById(R.id.gridLayout);
+                holder.gridLayout = convertView.findViewById(R.id.gridLayout);
                 convertView.setTag(holder);
             } else {
                 holder = (WeekDayViewHolder) convertView.getTag();

@@ -58,11 +58,11 @@ public class DetailsDialog {
 
         showDetailsDialog();
 
-        TextView startDate = (TextView) this.dialogView.findViewById(R.id.tvPD);
-        TextView endDate = (TextView) this.dialogView.findViewById(R.id.tvED);
-        TextView proMode = (TextView) this.dialogView.findViewById(R.id.tvPro);
-        View proImage = (View) this.dialogView.findViewById(R.id.viewPro);
-        TextView buyPro = (TextView) this.dialogView.findViewById(R.id.tvUpgrade);
+        TextView startDate = this.dialogView.findViewById(R.id.tvPD);
+        TextView endDate = this.dialogView.findViewById(R.id.tvED);
+        TextView proMode = this.dialogView.findViewById(R.id.tvPro);
+        View proImage = this.dialogView.findViewById(R.id.viewPro);
+        TextView buyPro = this.dialogView.findViewById(R.id.tvUpgrade);
 
         PreferenceHub robot = PreferenceHub.getInstance(context);
         SettingsActivity formatter = new SettingsActivity(context);

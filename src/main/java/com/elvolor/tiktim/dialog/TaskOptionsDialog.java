@@ -123,21 +123,21 @@ public class TaskOptionsDialog {
      */
     public void populate() {
         showOptions();
-        TextView priorityText = (TextView) dialogView.findViewById(R.id.tvPriority);
+        TextView priorityText = dialogView.findViewById(R.id.tvPriority);
 
         int greyColor = ContextCompat.getColor(context, R.color.darker_gray);
         int colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
         int redColor = ContextCompat.getColor(context, R.color.red);
         int purpleColor = ContextCompat.getColor(context, R.color.holo_purple);
 
-        FrameLayout todayOption = (FrameLayout) dialogView.findViewById(R.id.frameLayoutToday);
-        FrameLayout tomorrowOption = (FrameLayout) dialogView.findViewById(R.id.frameLayoutTomorrow);
-        FrameLayout pickDate = (FrameLayout) dialogView.findViewById(R.id.frameLayoutPickDate);
-        FrameLayout pickPriority = (FrameLayout) dialogView.findViewById(R.id.frameLayoutSetPriority);
-        FrameLayout setAlarm = (FrameLayout) dialogView.findViewById(R.id.frameLayoutSetAlarm);
-        FrameLayout setGoal = (FrameLayout) dialogView.findViewById(R.id.frameLayoutSetGoal);
-        FrameLayout setRepeat = (FrameLayout) dialogView.findViewById(R.id.frameLayoutDailyRepetition);
-        FrameLayout deleteTask = (FrameLayout) dialogView.findViewById(R.id.frameLayoutDelete);
+        FrameLayout todayOption = dialogView.findViewById(R.id.frameLayoutToday);
+        FrameLayout tomorrowOption = dialogView.findViewById(R.id.frameLayoutTomorrow);
+        FrameLayout pickDate = dialogView.findViewById(R.id.frameLayoutPickDate);
+        FrameLayout pickPriority = dialogView.findViewById(R.id.frameLayoutSetPriority);
+        FrameLayout setAlarm = dialogView.findViewById(R.id.frameLayoutSetAlarm);
+        FrameLayout setGoal = dialogView.findViewById(R.id.frameLayoutSetGoal);
+        FrameLayout setRepeat = dialogView.findViewById(R.id.frameLayoutDailyRepetition);
+        FrameLayout deleteTask = dialogView.findViewById(R.id.frameLayoutDelete);
 
         // Orders 0, 1 and 2 show A, B and C. Any other value, including a negative one, shows D.
         switch (task.getOrder()) {

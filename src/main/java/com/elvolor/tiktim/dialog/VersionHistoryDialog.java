@@ -33,7 +33,7 @@ public class VersionHistoryDialog {
             public void onClick(DialogInterface di, int i) {
             }
         });
-        LinearLayout contentLayout = (LinearLayout) dialogView.findViewById(R.id.llContent);
+        LinearLayout contentLayout = dialogView.findViewById(R.id.llContent);
         JSONObject changelog;
         PreferenceHub preferences = PreferenceHub.getInstance(context);
         // Only "fa" picks the Persian changelog. Every other language falls back to English.
@@ -68,7 +68,7 @@ public class VersionHistoryDialog {
             assert inflater != null;
             // attachToRoot is true so that findViewById on this finds the inflated TextView.
             inflater.inflate(R.layout.view_version_content, this, true);
-            TextView textView = (TextView) this.findViewById(R.id.textView);
+            TextView textView = this.findViewById(R.id.textView);
             textView.setText(change);
         }
     }
@@ -82,7 +82,7 @@ public class VersionHistoryDialog {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             inflater.inflate(R.layout.view_version_name, this, true);
-            nameText = (TextView) this.findViewById(R.id.textView);
+            nameText = this.findViewById(R.id.textView);
             nameText.setText(context.getResources().getString(R.string.version) + ": " + name);
         }
     }

@@ -164,36 +164,36 @@ public class QuickTaskPopup {
         popupView = inflater.inflate(R.layout.popup_quick_task, tempView);
 
 
-        titleInput = (EditText) popupView.findViewById(R.id.etTitle);
-        priorityText = (TextView) popupView.findViewById(R.id.tvPriority);
-        dueMonthText = (TextView) popupView.findViewById(R.id.tvDueMonth);
-        dueDayText = (TextView) popupView.findViewById(R.id.tvDueDay);
-        dueDayOfMonthText = (TextView) popupView.findViewById(R.id.tvDueDayOfMonth);
-        dueDateGrid = (GridLayout) popupView.findViewById(R.id.glDueDate);
-        timeLayout = (LinearLayout) popupView.findViewById(R.id.llTime);
-        hourText = (TextView) popupView.findViewById(R.id.tvHourOfDay);
-        minuteText = (TextView) popupView.findViewById(R.id.tvMinute);
-        removeAlarmFrame = (FrameLayout) popupView.findViewById(R.id.frameLayoutRemoveAlarm);
-        equalText = (TextView) popupView.findViewById(R.id.tvEqual);
-        addClipboardText = (TextView) popupView.findViewById(R.id.tvAddClipboard);
-        taskLayout = (LinearLayout) popupView.findViewById(R.id.llTask);
-        memoLayout = (LinearLayout) popupView.findViewById(R.id.llMemo);
-        categoryLayout = (LinearLayout) popupView.findViewById(R.id.llCategory);
-        addTaskText = (TextView) popupView.findViewById(R.id.tvAddTask);
-        addMemoText = (TextView) popupView.findViewById(R.id.tvAddMemo);
-        categoryText = (TextView) popupView.findViewById(R.id.tvCategory);
+        titleInput = popupView.findViewById(R.id.etTitle);
+        priorityText = popupView.findViewById(R.id.tvPriority);
+        dueMonthText = popupView.findViewById(R.id.tvDueMonth);
+        dueDayText = popupView.findViewById(R.id.tvDueDay);
+        dueDayOfMonthText = popupView.findViewById(R.id.tvDueDayOfMonth);
+        dueDateGrid = popupView.findViewById(R.id.glDueDate);
+        timeLayout = popupView.findViewById(R.id.llTime);
+        hourText = popupView.findViewById(R.id.tvHourOfDay);
+        minuteText = popupView.findViewById(R.id.tvMinute);
+        removeAlarmFrame = popupView.findViewById(R.id.frameLayoutRemoveAlarm);
+        equalText = popupView.findViewById(R.id.tvEqual);
+        addClipboardText = popupView.findViewById(R.id.tvAddClipboard);
+        taskLayout = popupView.findViewById(R.id.llTask);
+        memoLayout = popupView.findViewById(R.id.llMemo);
+        categoryLayout = popupView.findViewById(R.id.llCategory);
+        addTaskText = popupView.findViewById(R.id.tvAddTask);
+        addMemoText = popupView.findViewById(R.id.tvAddMemo);
+        categoryText = popupView.findViewById(R.id.tvCategory);
         notebookView = popupView.findViewById(R.id.viewNotebook);
 
         // Exactly one of addFrame and addButton is non-null, depending on the SDK. The save
         // listener below must branch on the same check.
         if (Build.VERSION.SDK_INT < 21) {
-            addFrame = (FrameLayout) popupView.findViewById(R.id.frameLayoutAdd);
+            addFrame = popupView.findViewById(R.id.frameLayoutAdd);
         } else {
-            addButton = (FloatingActionButton) popupView.findViewById(R.id.fabAdd);
+            addButton = popupView.findViewById(R.id.fabAdd);
         }
 
         closeView = popupView.findViewById(R.id.frameLayoutClose);
-        goalFrame = (FrameLayout) popupView.findViewById(R.id.frameLayoutGoal);
+        goalFrame = popupView.findViewById(R.id.frameLayoutGoal);
         goalView = popupView.findViewById(R.id.viewGoal);
         settings = PreferenceHub.getInstance(mContext);
         // Used only for number localization here. Its language must be set before any number is
