@@ -414,7 +414,7 @@ public class TaskAdapter extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         final ViewHolder listViewHolder;
-        final Schedule item = (Schedule) this.getItems().get(position);
+        final Schedule item = this.getItems().get(position);
         if (convertView == null) {
             listViewHolder = new ViewHolder();
             convertView = inflater.inflate(layoutResId, null);

@@ -263,7 +263,7 @@ public class TaskListAdapter extends ArrayAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Schedule task = (Schedule) getItems().get(position);
+        Schedule task = getItems().get(position);
         ViewHolder vh;
 
         // Recycled rows carry their ViewHolder in the tag, so views are looked up only when a row
