@@ -182,7 +182,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         // toggleSoftInput flips the current state. It is only called when the check is false, so a
         // keyboard that is already shown is not hidden.
         if (!net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity))
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
@@ -193,7 +193,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
             inputMethodManager = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Only toggled when the check is true, so a hidden keyboard is never shown by this method.
         if (net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.isKeyboardVisible(currentActivity))
-            inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1);
+            inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**

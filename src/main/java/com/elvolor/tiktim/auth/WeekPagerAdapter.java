@@ -99,11 +99,11 @@ class WeekPagerAdapter extends PagerAdapter {
         // pages stay inside days.
         weekCount = (endJulianDay - startJulianDay) / 7;
         currentPage = (CalendarFragment.todayDate - startJulianDay) / 7;
-        if(layoutDirection==1){
+        if(layoutDirection == View.LAYOUT_DIRECTION_RTL){
             // With layoutDirection 1, pages are counted from the far end, so today's index is mirrored.
             currentPage = weekCount - currentPage;
         }
-        if (layoutDirection == 0) {
+        if (layoutDirection == View.LAYOUT_DIRECTION_LTR) {
             for (int i = startJulianDay; i < endJulianDay; i++) {
                 days.add(i);
             }
@@ -143,7 +143,7 @@ class WeekPagerAdapter extends PagerAdapter {
         byte cell = 6;
         // With layoutDirection 1 the slice arrives in descending order. Writing it back from index 6
         // down to 0 restores ascending order inside the row.
-        if (layoutDirection == 1) {
+        if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
             for (int i = 7 * (position); i < 7 * (position + 1); i++) {
                 dayValues.set(cell, days.get(i));
                 cell--;
@@ -173,7 +173,7 @@ class WeekPagerAdapter extends PagerAdapter {
         lastPosition = position;
         // This local shadows the firstDay field, so the field keeps the start of the range.
         int firstDay;
-        if (layoutDirection == 0) {
+        if (layoutDirection == View.LAYOUT_DIRECTION_LTR) {
             if (forwardMove) {
                 if (pagesCreated > 3) {
                     pageShift++;
@@ -283,7 +283,7 @@ class WeekPagerAdapter extends PagerAdapter {
      */
     int computeWeekOffset(int julianDay) {
         int weekOffset;
-        if (layoutDirection == 0)
+        if (layoutDirection == View.LAYOUT_DIRECTION_LTR)
             weekOffset = (julianDay - firstDay) / 7;
         else
             weekOffset = weekCount - (julianDay - firstDay) / 7;

@@ -130,7 +130,7 @@ public class DatePickerDialog {
         });
         try {
             if (showInSystemWindow) {
-                int overlayType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                int overlayType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 dialog.getWindow().setType(overlayType);
                 dialog.show();
             }

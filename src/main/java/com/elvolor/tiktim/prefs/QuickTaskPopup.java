@@ -121,7 +121,7 @@ public class QuickTaskPopup {
         // From Android O on, overlay windows need a different window type than TYPE_PHONE, so the
         // type is picked by SDK level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = 2038;
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
         }
@@ -186,7 +186,7 @@ public class QuickTaskPopup {
 
         // Exactly one of addFrame and addButton is non-null, depending on the SDK. The save
         // listener below must branch on the same check.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             addFrame = popupView.findViewById(R.id.frameLayoutAdd);
         } else {
             addButton = popupView.findViewById(R.id.fabAdd);
@@ -526,7 +526,7 @@ public class QuickTaskPopup {
             }
         };
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             addFrame.setOnClickListener(saveListener);
         } else {
             addButton.setOnClickListener(saveListener);
@@ -552,7 +552,7 @@ public class QuickTaskPopup {
             int FLAG_TYPE;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                FLAG_TYPE = 2038;
+                FLAG_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 FLAG_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
             }
