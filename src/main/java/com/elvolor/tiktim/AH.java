@@ -279,8 +279,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         hideAnimation = AnimationUtils.loadAnimation(appContext, R.anim.hide);
         // 1 opens a task by id, 2 opens an event by id and date, and 0 handles shared text or the
         // normal home screen. Other values show no fragment. A missing id becomes 0.
-        int what = getIntent().getIntExtra("execType", 0);
-        switch (what) {
+        switch (getIntent().getIntExtra("execType", 0)) {
             case 1:
                 // When launchedExternally is true, back finishes the activity instead of walking
                 // the back stack.
@@ -514,8 +513,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
 
     @Override
     public void onError(int errno) {
-        String errorMessage = errorMessage(errno);
-        Toast.makeText(appContext, errorMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(appContext, errorMessage(errno), Toast.LENGTH_SHORT).show();
         hideVoiceCard();
     }
 

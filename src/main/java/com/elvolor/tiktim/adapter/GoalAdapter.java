@@ -264,8 +264,7 @@ public class GoalAdapter extends ArrayAdapter {
         holder.progressChart.setHighlightPerTapEnabled(false);
         holder.progressChart.setUsePercentValues(false);
         holder.progressChart.setHoleColor(transparentColor);
-        PieData data = new PieData(dataSet);
-        holder.progressChart.setData(data);
+        holder.progressChart.setData(new PieData(dataSet));
         // Float division does not throw here. For a goal with 0 tasks, 0/0 gives NaN, which the
         // int cast turns into 0, so it shows 0%. The cast also truncates: 2 of 3 done is 66.67 and
         // shows 66%.
@@ -287,8 +286,7 @@ public class GoalAdapter extends ArrayAdapter {
         else
             tasksLeft = formatter.localizeNumber(openTasks) + " " + context.getResources().getString(R.string.thingsToDo);
 
-        String tasksLeftWithDash = tasksLeft + "  -  ";
-        String completeDateMessage = tasksLeftWithDash + context.getResources().getString(R.string.until) + "  ";
+        String completeDateMessage = tasksLeft + "  -  " + context.getResources().getString(R.string.until) + "  ";
 
         // A calendarType of 0 shows the end date in Gregorian form, and any other value shows it in
         // Persian. Only the day and month name are shown, without a year.

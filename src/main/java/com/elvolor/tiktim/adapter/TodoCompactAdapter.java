@@ -382,8 +382,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
                 db.notifyPendingCount();
 
                 //Open dialog
-                ItemMenuDialog dialog = new ItemMenuDialog(context, item, position, TaskOptionsDialog.MODE_HOME);
-                dialog.populate();
+                new ItemMenuDialog(context, item, position, TaskOptionsDialog.MODE_HOME).populate();
 
             }
         });

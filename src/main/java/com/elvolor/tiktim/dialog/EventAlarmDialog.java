@@ -75,8 +75,7 @@ public class EventAlarmDialog {
     private void onDialogShown(){}
 
     private void showCustomTime() {
-        DateTimeDialog dateTimeDialog = new DateTimeDialog(context);
-        dateTimeDialog.open();
+        new DateTimeDialog(context).open();
     }
 
     public void showAlarmChoices() {

@@ -233,16 +233,14 @@ public class TaskOptionsDialog {
         pickDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog dueDatePicker = new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
-                dueDatePicker.open();
+                new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA()).open();
             }
         });
 
         pickPriority.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PriorityDialog priorityPicker = new PriorityPicker(context, task.getOrder());
-                priorityPicker.showPriorities();
+                new PriorityPicker(context, task.getOrder()).showPriorities();
             }
         });
 
@@ -256,16 +254,14 @@ public class TaskOptionsDialog {
         setGoal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final GoalDialog goalPicker = new GoalPicker(context, task.getEndTime(), true);
-                goalPicker.showGoals();
+                new GoalPicker(context, task.getEndTime(), true).showGoals();
             }
         });
 
         setRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog repeatPicker = new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
-                repeatPicker.open();
+                new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA()).open();
             }
         });
 
@@ -287,8 +283,7 @@ public class TaskOptionsDialog {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                AlertDialog confirmDialog = builder.create();
-                confirmDialog.show();
+                builder.create().show();
             }
         });
 
@@ -327,8 +322,7 @@ public class TaskOptionsDialog {
                 task.getRangeEnd().setJulianDay(julianDay);
                 refresh(task, position);
             } else {
-                Toast toast = Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
         }

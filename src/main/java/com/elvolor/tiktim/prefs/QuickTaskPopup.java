@@ -443,8 +443,7 @@ public class QuickTaskPopup {
                             // Names hold at most 64 characters. For a 100-character title, the
                             // name gets characters 0 to 63 and the tag keeps all 100.
                             if(title.length() > maxNameLength) {
-                                String taskName = title.substring(0, maxNameLength);
-                                task.setName(taskName);
+                                task.setName(title.substring(0, maxNameLength));
                                 task.setTag(title);
                             } else {
                                 task.setName(title);
@@ -478,8 +477,7 @@ public class QuickTaskPopup {
                             break;
                         case TYPE_CLIPBOARD:
                             if(title.length() > maxNameLength) {
-                                String clipboardName = title.substring(0, maxNameLength);
-                                task.setName(clipboardName);
+                                task.setName(title.substring(0, maxNameLength));
                                 task.setTag(title);
                             } else {
                                 task.setName(title);
@@ -643,8 +641,7 @@ public class QuickTaskPopup {
                 categoryText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
 
-            String categoryLabel = category.getLabel();
-            categoryText.setText(categoryLabel);
+            categoryText.setText(category.getLabel());
         }
     }
 
