@@ -30,9 +30,9 @@ public class DatePickerDialog {
 
     private View dialogView;
     private TextView yearText;
-    private TextView monthText;
+    private TextView dayNumberText;
     private TextView dayText;
-    private TextView dayOfMonthText;
+    private TextView monthNameText;
     private ViewPager pager;
     private boolean foreverAllowed;
     private boolean showInSystemWindow;
@@ -56,8 +56,8 @@ public class DatePickerDialog {
     private void bindViews() {
         yearText = dialogView.findViewById(R.id.tvYear);
         dayText = dialogView.findViewById(R.id.tvDay);
-        monthText = dialogView.findViewById(R.id.tvMonth);
-        dayOfMonthText = dialogView.findViewById(R.id.tvDayOfMonth);
+        dayNumberText = dialogView.findViewById(R.id.tvMonth);
+        monthNameText = dialogView.findViewById(R.id.tvDayOfMonth);
         pager = dialogView.findViewById(R.id.viewPager);
     }
 
@@ -68,18 +68,18 @@ public class DatePickerDialog {
             int day = gregorianDate.getDay();
             int year = gregorianDate.getYear();
             yearText.setText(formatter.localizeNumber(year));
-            monthText.setText(formatter.localizeNumber(day));
+            dayNumberText.setText(formatter.localizeNumber(day));
             dayText.setText(gregorianDate.getDayName());
-            dayOfMonthText.setText(gregorianDate.getMonthName());
+            monthNameText.setText(gregorianDate.getMonthName());
         }
         else {
             LocalizedPersianDate persianDate = date.toLocalizedPersian(context);
             int day = persianDate.getDay();
             int year = persianDate.getYear();
             yearText.setText(formatter.localizeNumber(year));
-            monthText.setText(formatter.localizeNumber(day));
+            dayNumberText.setText(formatter.localizeNumber(day));
             dayText.setText(persianDate.getDayName());
-            dayOfMonthText.setText(persianDate.getMonthName());
+            monthNameText.setText(persianDate.getMonthName());
         }
         DateValuePagerAdapter dateValueAdapter = new DateValuePagerAdapter(context, selectedValue, mode);
         pager.setAdapter(dateValueAdapter);
@@ -164,16 +164,16 @@ public class DatePickerDialog {
                 LocalizedGregorianDate gregorianDate = date.toLocalizedGregorian(context);
                 gregorianDate.setContext(context);
                 yearText.setText(formatter.localizeNumber(gregorianDate.getYear()));
-                monthText.setText(formatter.localizeNumber(gregorianDate.getDay()));
+                dayNumberText.setText(formatter.localizeNumber(gregorianDate.getDay()));
                 dayText.setText(gregorianDate.getDayName());
-                dayOfMonthText.setText(gregorianDate.getMonthName());
+                monthNameText.setText(gregorianDate.getMonthName());
             }
             else {
                 LocalizedPersianDate persianDate = date.toLocalizedPersian(context);
                 yearText.setText(formatter.localizeNumber(persianDate.getYear()));
-                monthText.setText(formatter.localizeNumber(persianDate.getDay()));
+                dayNumberText.setText(formatter.localizeNumber(persianDate.getDay()));
                 dayText.setText(persianDate.getDayName());
-                dayOfMonthText.setText(persianDate.getMonthName());
+                monthNameText.setText(persianDate.getMonthName());
             }
         }
     }
