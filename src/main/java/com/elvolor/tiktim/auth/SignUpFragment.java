@@ -46,17 +46,17 @@ public class SignUpFragment extends Fragment {
     private PreferenceHub session;
 
     private void bindViews(){
-        emailField = (EditText) rootView.findViewById(R.id.etEmail);
-        codeField = (EditText) rootView.findViewById(R.id.etCode);
-        errorText = (TextView) rootView.findViewById(R.id.tvInvalidEmail);
+        emailField = rootView.findViewById(R.id.etEmail);
+        codeField = rootView.findViewById(R.id.etCode);
+        errorText = rootView.findViewById(R.id.tvInvalidEmail);
         emailRow = rootView.findViewById(R.id.vEmail);
         verifiedRow = rootView.findViewById(R.id.viewVerified);
-        loginLink = (TextView) rootView.findViewById(R.id.tvLogin);
-        proceedButton = (Button) rootView.findViewById(R.id.btnProceed);
+        loginLink = rootView.findViewById(R.id.tvLogin);
+        proceedButton = rootView.findViewById(R.id.btnProceed);
         codeRow = rootView.findViewById(R.id.viewCode);
-        passwordRow = (LinearLayout) rootView.findViewById(R.id.llPass);
-        passwordField = (EditText) rootView.findViewById(R.id.etPass1);
-        confirmPasswordField = (EditText) rootView.findViewById(R.id.etPass2);
+        passwordRow = rootView.findViewById(R.id.llPass);
+        passwordField = rootView.findViewById(R.id.etPass1);
+        confirmPasswordField = rootView.findViewById(R.id.etPass2);
     }
 
     //submit code
@@ -177,10 +177,10 @@ public class SignUpFragment extends Fragment {
                         session.getLogin().setLoginType(loginType);
                         session.saveLogin(obj, email, password);
                         accountCreated = true;
-                        Bundle args2 = new Bundle();
-                        args2.putBoolean("boom", true);
+                        Bundle args = new Bundle();
+                        args.putBoolean("boom", true);
                         ProfileFragment profile = new ProfileFragment();
-                        profile.setArguments(args2);
+                        profile.setArguments(args);
                         AH.showFragment(profile);
                     } catch (JSONException e) {
                         errorText.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class SignUpFragment extends Fragment {
     }
 
     private class CheckEmailTask extends ApiRequestTask{
-        CheckEmailTask(Context context, String URL){super(context, URL);}
+        CheckEmailTask(Context context, String url){super(context, url);}
 
         @Override
         public void onResponse(String response) {

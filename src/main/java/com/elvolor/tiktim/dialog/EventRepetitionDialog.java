@@ -44,7 +44,7 @@ public class EventRepetitionDialog {
     public EventRepetitionDialog(Context context, int days) {
         this.context = context;
         this.repetitionDays = days;
-        // Indexed by list position. Its order must match the switch in show11 and dayValues in
+        // Indexed by list position. Its order must match the switch in showRepetitionChoices and dayValues in
         // RepetitionAdapter.
         repetitionLabels = context.getResources().getStringArray(R.array.arrayEventRepetition);
     }
@@ -70,9 +70,9 @@ public class EventRepetitionDialog {
     }
 
     /**
-     * Show 11.
+     * Show repetition choices.
      */
-    public void show11() {
+    public void showRepetitionChoices() {
         // Must run first, because it assigns dialogView and dialog, which are used below.
         showDialog();
         ListView listView = dialogView.findViewById(R.id.lv);
@@ -121,10 +121,10 @@ public class EventRepetitionDialog {
     /**
      * On repetition changed.
      *
-     * @param fundamentalCount the fundamental count
-     * @param resultantCount   the resultant count
+     * @param intervalDays the repetition interval in days
+     * @param untilDay   the Julian day picked as the end
      */
-    public void onRepetitionChanged(int fundamentalCount, int resultantCount) {
+    public void onRepetitionChanged(int intervalDays, int untilDay) {
     }
 
     /**
@@ -197,15 +197,15 @@ public class EventRepetitionDialog {
         }
 
         @Override
-        public void onValueChanged(int resultantCount) {
+        public void onValueChanged(int untilDay) {
             // Both callbacks report the same pair: the interval chosen here and the count from the
             // picker.
-            onRepetitionChanged(repetitionDays, resultantCount);
+            onRepetitionChanged(repetitionDays, untilDay);
         }
 
         @Override
-        public void onForeverSelected(int resultantCount) {
-            onRepetitionChanged(repetitionDays, resultantCount);
+        public void onForeverSelected(int untilDay) {
+            onRepetitionChanged(repetitionDays, untilDay);
         }
 
     }

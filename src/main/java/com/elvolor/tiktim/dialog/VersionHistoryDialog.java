@@ -22,7 +22,7 @@ public class VersionHistoryDialog {
         this.context = context;
     }
 
-    public void show6() throws JSONException {
+    public void showVersionHistory() throws JSONException {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
@@ -33,27 +33,27 @@ public class VersionHistoryDialog {
             public void onClick(DialogInterface di, int i) {
             }
         });
-        LinearLayout pocket = (LinearLayout) dialogView.findViewById(R.id.llContent);
-        JSONObject histogram;
+        LinearLayout contentLayout = dialogView.findViewById(R.id.llContent);
+        JSONObject changelog;
         PreferenceHub preferences = PreferenceHub.getInstance(context);
         // Only "fa" picks the Persian changelog. Every other language falls back to English.
         if (preferences.getConfig().getLanguage().equals("fa")) {
-            histogram = new ChangelogProvider().buildChangelog().getJSONObject("fa");
+            changelog = new ChangelogProvider().buildChangelog().getJSONObject("fa");
         } else {
-            histogram = new ChangelogProvider().buildChangelog().getJSONObject("en");
+            changelog = new ChangelogProvider().buildChangelog().getJSONObject("en");
         }
         // Each language map must hold at least one version, because names() returns null for an
         // empty object.
-        JSONArray keys = histogram.names();
+        JSONArray keys = changelog.names();
         // Keys are walked from last to first. The changelog is built oldest first, so the newest
         // version lands at the top.
         for (int i = keys.length() - 1; i >= 0; i--) {
-            pocket.addView(new VersionNameView(context, keys.getString(i)));
-            // A version without a "changes" array throws JSONException, which show6 passes on to
+            contentLayout.addView(new VersionNameView(context, keys.getString(i)));
+            // A version without a "changes" array throws JSONException, which showVersionHistory passes on to
             // its caller.
-            JSONArray changes = histogram.getJSONObject(keys.getString(i)).getJSONArray("changes");
+            JSONArray changes = changelog.getJSONObject(keys.getString(i)).getJSONArray("changes");
             for (int j = 0; j < changes.length(); j++) {
-                pocket.addView(new VersionChangeView(context, changes.getString(j)));
+                contentLayout.addView(new VersionChangeView(context, changes.getString(j)));
             }
         }
         AlertDialog dialog = builder.create();
@@ -68,7 +68,7 @@ public class VersionHistoryDialog {
             assert inflater != null;
             // attachToRoot is true so that findViewById on this finds the inflated TextView.
             inflater.inflate(R.layout.view_version_content, this, true);
-            TextView textView = (TextView) this.findViewById(R.id.textView);
+            TextView textView = this.findViewById(R.id.textView);
             textView.setText(change);
         }
     }
@@ -82,7 +82,7 @@ public class VersionHistoryDialog {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             inflater.inflate(R.layout.view_version_name, this, true);
-            nameText = (TextView) this.findViewById(R.id.textView);
+            nameText = this.findViewById(R.id.textView);
             nameText.setText(context.getResources().getString(R.string.version) + ": " + name);
         }
     }

@@ -637,7 +637,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 menu.findItem(R.id.update).setVisible(false);
 
             // set layout direction
-            if (dateFormatter.getLayoutDirection2() == 1) {
+            if (dateFormatter.getLayoutDirection() == 1) {
                 LinearLayout linearLayout = (LinearLayout) headerLayout.findViewById(R.id.linearLayout);
                 linearLayout.setScaleX(-1);
             }
@@ -1031,7 +1031,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             case R.id.showCompletedTasks:
                 // The menu title is switched to offer the opposite action after each toggle, and
                 // the lists are refreshed because visible counts change.
-                if (taskAdapter.isHidingDone()) {
+                if (taskAdapter.isShowingDone()) {
                     taskAdapter.hideDoneItems();
                     item.setTitle(resources.getString(R.string.showCompletedTasks));
                     refreshLists();

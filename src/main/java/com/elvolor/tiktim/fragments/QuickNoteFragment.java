@@ -118,7 +118,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         llCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new CategoryPicker(context, categoryId, true).show10();
+                new CategoryPicker(context, categoryId, true).showCategories();
             }
         });
 
@@ -304,7 +304,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         categoryStore = new CategoryStore(context);
         originalNote = new Record();
 
-        if (settings.getLayoutDirection2() == 0) {
+        if (settings.getLayoutDirection() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

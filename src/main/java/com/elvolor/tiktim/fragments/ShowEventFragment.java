@@ -102,7 +102,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         saveResult = 0;
         // Direction 0 uses the left arrow; any other value uses the right one.
-        if (dateFormatter.getLayoutDirection2() == 0) {
+        if (dateFormatter.getLayoutDirection() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -598,7 +598,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         llRepetitionAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepetitionDialog(context, currentEvent.getRounds()).show11();
+                new RepetitionDialog(context, currentEvent.getRounds()).showRepetitionChoices();
             }
         });
     }
@@ -606,7 +606,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     private void showAddAlarmDialog() {
         // Resets the selection so the dialog adds a new alarm instead of replacing one.
         selectedAlarmIndex = -1;
-        new AlarmEditDialog(context, currentEvent.getSlots()).show2();
+        new AlarmEditDialog(context, currentEvent.getSlots()).showAlarmChoices();
     }
 
     /**
@@ -632,7 +632,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedAlarmIndex = position;
-                new AlarmEditDialog(context, currentEvent.getSlots()).show2();
+                new AlarmEditDialog(context, currentEvent.getSlots()).showAlarmChoices();
             }
         });
     }

@@ -179,7 +179,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PriorityPicker(context, currentTask.getOrder()).show8();
+                new PriorityPicker(context, currentTask.getOrder()).showPriorities();
             }
         });
     }
@@ -427,7 +427,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 toolbar.setTitle(context.getResources().getString(R.string.task));
         }
         activity.setSupportActionBar(toolbar);
-        if (timeFormatter.getLayoutDirection2() == 0) {
+        if (timeFormatter.getLayoutDirection() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -773,7 +773,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     return;
                 }
 
-                new GoalPicker(context, currentTask.getEndTime()).show7();
+                new GoalPicker(context, currentTask.getEndTime()).showGoals();
             }
         });
 

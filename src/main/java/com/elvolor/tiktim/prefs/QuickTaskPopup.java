@@ -121,7 +121,7 @@ public class QuickTaskPopup {
         // From Android O on, overlay windows need a different window type than TYPE_PHONE, so the
         // type is picked by SDK level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = 2038;
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
         }
@@ -164,36 +164,36 @@ public class QuickTaskPopup {
         popupView = inflater.inflate(R.layout.popup_quick_task, tempView);
 
 
-        titleInput = (EditText) popupView.findViewById(R.id.etTitle);
-        priorityText = (TextView) popupView.findViewById(R.id.tvPriority);
-        dueMonthText = (TextView) popupView.findViewById(R.id.tvDueMonth);
-        dueDayText = (TextView) popupView.findViewById(R.id.tvDueDay);
-        dueDayOfMonthText = (TextView) popupView.findViewById(R.id.tvDueDayOfMonth);
-        dueDateGrid = (GridLayout) popupView.findViewById(R.id.glDueDate);
-        timeLayout = (LinearLayout) popupView.findViewById(R.id.llTime);
-        hourText = (TextView) popupView.findViewById(R.id.tvHourOfDay);
-        minuteText = (TextView) popupView.findViewById(R.id.tvMinute);
-        removeAlarmFrame = (FrameLayout) popupView.findViewById(R.id.frameLayoutRemoveAlarm);
-        equalText = (TextView) popupView.findViewById(R.id.tvEqual);
-        addClipboardText = (TextView) popupView.findViewById(R.id.tvAddClipboard);
-        taskLayout = (LinearLayout) popupView.findViewById(R.id.llTask);
-        memoLayout = (LinearLayout) popupView.findViewById(R.id.llMemo);
-        categoryLayout = (LinearLayout) popupView.findViewById(R.id.llCategory);
-        addTaskText = (TextView) popupView.findViewById(R.id.tvAddTask);
-        addMemoText = (TextView) popupView.findViewById(R.id.tvAddMemo);
-        categoryText = (TextView) popupView.findViewById(R.id.tvCategory);
+        titleInput = popupView.findViewById(R.id.etTitle);
+        priorityText = popupView.findViewById(R.id.tvPriority);
+        dueMonthText = popupView.findViewById(R.id.tvDueMonth);
+        dueDayText = popupView.findViewById(R.id.tvDueDay);
+        dueDayOfMonthText = popupView.findViewById(R.id.tvDueDayOfMonth);
+        dueDateGrid = popupView.findViewById(R.id.glDueDate);
+        timeLayout = popupView.findViewById(R.id.llTime);
+        hourText = popupView.findViewById(R.id.tvHourOfDay);
+        minuteText = popupView.findViewById(R.id.tvMinute);
+        removeAlarmFrame = popupView.findViewById(R.id.frameLayoutRemoveAlarm);
+        equalText = popupView.findViewById(R.id.tvEqual);
+        addClipboardText = popupView.findViewById(R.id.tvAddClipboard);
+        taskLayout = popupView.findViewById(R.id.llTask);
+        memoLayout = popupView.findViewById(R.id.llMemo);
+        categoryLayout = popupView.findViewById(R.id.llCategory);
+        addTaskText = popupView.findViewById(R.id.tvAddTask);
+        addMemoText = popupView.findViewById(R.id.tvAddMemo);
+        categoryText = popupView.findViewById(R.id.tvCategory);
         notebookView = popupView.findViewById(R.id.viewNotebook);
 
         // Exactly one of addFrame and addButton is non-null, depending on the SDK. The save
         // listener below must branch on the same check.
-        if (Build.VERSION.SDK_INT < 21) {
-            addFrame = (FrameLayout) popupView.findViewById(R.id.frameLayoutAdd);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            addFrame = popupView.findViewById(R.id.frameLayoutAdd);
         } else {
-            addButton = (FloatingActionButton) popupView.findViewById(R.id.fabAdd);
+            addButton = popupView.findViewById(R.id.fabAdd);
         }
 
         closeView = popupView.findViewById(R.id.frameLayoutClose);
-        goalFrame = (FrameLayout) popupView.findViewById(R.id.frameLayoutGoal);
+        goalFrame = popupView.findViewById(R.id.frameLayoutGoal);
         goalView = popupView.findViewById(R.id.viewGoal);
         settings = PreferenceHub.getInstance(mContext);
         // Used only for number localization here. Its language must be set before any number is
@@ -382,21 +382,21 @@ public class QuickTaskPopup {
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new NotebookPicker(context, notebookId, false).show10();
+                new NotebookPicker(context, notebookId, false).showCategories();
             }
         });
 
         goalFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GoalPicker(context, task.getEndTime(), false).show7();
+                new GoalPicker(context, task.getEndTime(), false).showGoals();
             }
         });
 
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PriorityPicker(context, task.getOrder()).show8();
+                new PriorityPicker(context, task.getOrder()).showPriorities();
             }
         });
 
@@ -443,8 +443,7 @@ public class QuickTaskPopup {
                             // Names hold at most 64 characters. For a 100-character title, the
                             // name gets characters 0 to 63 and the tag keeps all 100.
                             if(title.length() > maxNameLength) {
-                                String taskName = title.substring(0, maxNameLength);
-                                task.setName(taskName);
+                                task.setName(title.substring(0, maxNameLength));
                                 task.setTag(title);
                             } else {
                                 task.setName(title);
@@ -478,8 +477,7 @@ public class QuickTaskPopup {
                             break;
                         case TYPE_CLIPBOARD:
                             if(title.length() > maxNameLength) {
-                                String clipboardName = title.substring(0, maxNameLength);
-                                task.setName(clipboardName);
+                                task.setName(title.substring(0, maxNameLength));
                                 task.setTag(title);
                             } else {
                                 task.setName(title);
@@ -526,7 +524,7 @@ public class QuickTaskPopup {
             }
         };
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             addFrame.setOnClickListener(saveListener);
         } else {
             addButton.setOnClickListener(saveListener);
@@ -552,7 +550,7 @@ public class QuickTaskPopup {
             int FLAG_TYPE;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                FLAG_TYPE = 2038;
+                FLAG_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 FLAG_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
             }
@@ -643,8 +641,7 @@ public class QuickTaskPopup {
                 categoryText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
 
-            String categoryLabel = category.getLabel();
-            categoryText.setText(categoryLabel);
+            categoryText.setText(category.getLabel());
         }
     }
 
