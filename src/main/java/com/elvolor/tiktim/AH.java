@@ -114,7 +114,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                         transaction.addToBackStack(fragmentName);
                         // The transition is read from config on each switch, so a changed setting
                         // applies to the next switch.
-                        transaction.setTransition(PreferenceHub.getInstance(appContext).getConfig().getEnableAnim());
+                        transaction.setTransition(PreferenceHub.getInstance(appContext).getConfig().getFragmentTransition());
                         transaction.replace(frameId, showFragment, fragmentName);
                         transaction.commit();
                     }
@@ -124,7 +124,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
             if (fragmentManager.findFragmentByTag(fragmentName) == null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.addToBackStack(fragmentName);
-                transaction.setTransition(PreferenceHub.getInstance(appContext).getConfig().getEnableAnim());
+                transaction.setTransition(PreferenceHub.getInstance(appContext).getConfig().getFragmentTransition());
                 transaction.replace(frameId, showFragment, fragmentName);
                 transaction.commit();
             }
@@ -238,7 +238,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         appContext = this;
         SettingsActivity SettingsActivity = new SettingsActivity(appContext);
         settings = PreferenceHub.getInstance(appContext);
-        SettingsActivity.setUseLatinDigits(settings.getConfig().isKeyAj());
+        SettingsActivity.setUseLatinDigits(settings.getConfig().isLatinDigitsEnabled());
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         launchedExternally = false;
         com.elvolor.tiktim.fragments.SettingsFragment.calendarChanged = false;
@@ -256,12 +256,12 @@ public class AH extends AppCompatActivity implements RecognitionListener {
             switch (defaultLanguage) {
                 case "فارسی":
                     settings.getConfig().setLanguage("fa");
-                    settings.getConfig().setKeyA(1);
-                    settings.getConfig().setSpeechRecognition("fa");
+                    settings.getConfig().setCalendarType(1);
+                    settings.getConfig().setSpeechLanguage("fa");
                     break;
                 default:
                     settings.getConfig().setLanguage("en");
-                    settings.getConfig().setSpeechRecognition("en");
+                    settings.getConfig().setSpeechLanguage("en");
                     break;
             }
             settings.getConfig().setFirstRun(false);
@@ -322,7 +322,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 // Guide state 16 is stored, and the introduction is shown 50 ms after home so it
                 // lands on top of it.
                 if (firstRun) {
-                    settings.getConfig().setAppV(16);
+                    settings.getConfig().setAppVersion(16);
                     new DelayedTask(50) {
                         @Override
                         public void onDelayElapsed() {
@@ -338,7 +338,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(this);
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, settings.getConfig().getSpeechRecognition());
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, settings.getConfig().getSpeechLanguage());
     }
 
     /**
@@ -449,8 +449,8 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 if (intent != null && intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) != null) {
                     currentUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     title = RingtoneManager.getRingtone(appContext, currentUri).getTitle(appContext);
-                    settings.getConfig().setKeyQ(currentUri.toString());
-                    settings.getConfig().setKeyR(title);
+                    settings.getConfig().setTaskSound(currentUri.toString());
+                    settings.getConfig().setTaskSoundTitle(title);
                     if (currentFragment().getClass().getName().equals(com.elvolor.tiktim.fragments.SettingsFragment.class.getName()))
                         ((com.elvolor.tiktim.fragments.SettingsFragment) currentFragment()).setTaskSoundText(title);
                 }
@@ -459,8 +459,8 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 if (intent != null && intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) != null) {
                     currentUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     title = RingtoneManager.getRingtone(appContext, currentUri).getTitle(appContext);
-                    settings.getConfig().setKeyS(currentUri.toString());
-                    settings.getConfig().setKeyT(title);
+                    settings.getConfig().setEventSound(currentUri.toString());
+                    settings.getConfig().setEventSoundTitle(title);
                     if (currentFragment().getClass().getName().equals(com.elvolor.tiktim.fragments.SettingsFragment.class.getName()))
                         ((com.elvolor.tiktim.fragments.SettingsFragment) currentFragment()).setEventSoundText(title);
                 }

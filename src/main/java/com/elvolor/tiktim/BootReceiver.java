@@ -58,7 +58,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
             if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
                 // The quick-add notification is restarted after boot only when enabled. The
                 // delayed alarm is scheduled either way.
-                if (settings.getConfig().isKeyC())
+                if (settings.getConfig().isQuickAddEnabled())
                     new QuickAddNotifier(context).start();
                 scheduleAlarm(context);
             }

@@ -73,8 +73,8 @@ public class EventsTest {
     static AH home() throws Exception {
         ConfigPrefs config = PreferenceHub.getInstance(RuntimeEnvironment.getApplication()).getConfig();
         config.setFirstRun(false);
-        config.setKeyMTy(false);
-        config.setKeyAj(true);
+        config.setShowEventHint(false);
+        config.setLatinDigitsEnabled(true);
         AH activity = AppStartTest.start();
         settle();
         return activity;
@@ -453,7 +453,7 @@ public class EventsTest {
 
     @Test
     public void anEventSharedInThePersianCalendarShowsItsDayMonthAndYear() throws Exception {
-        PreferenceHub.getInstance(RuntimeEnvironment.getApplication()).getConfig().setKeyA(1);
+        PreferenceHub.getInstance(RuntimeEnvironment.getApplication()).getConfig().setCalendarType(1);
         AH activity = home();
         View page = newEvent(activity, "Standup");
         page.findViewById(R.id.glStartDate).performClick();

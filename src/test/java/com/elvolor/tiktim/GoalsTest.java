@@ -80,9 +80,9 @@ public class GoalsTest {
     public void leaveAFreshInstall() {
         ConfigPrefs config = PreferenceHub.getInstance(RuntimeEnvironment.getApplication()).getConfig();
         config.setFirstRun(true);
-        config.setKeyL("");
-        config.setKeyM("");
-        config.setKeyN("");
+        config.setDraftTask("");
+        config.setTaskSortOrder("");
+        config.setGoalSortOrder("");
         config.setShowCompleted(false);
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).clearAllData();
     }

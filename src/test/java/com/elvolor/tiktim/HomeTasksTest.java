@@ -98,16 +98,16 @@ public class HomeTasksTest {
     /** An empty database, the Gregorian calendar, no sort order, completed tasks hidden. */
     static void reset() {
         clean();
-        config().setKeyA(0);
-        config().setKeyM("");
+        config().setCalendarType(0);
+        config().setTaskSortOrder("");
         config().setShowCompleted(false);
     }
 
     static AH home() throws Exception {
         // a returning user: first run and the one-time tips are behind him
         config().setFirstRun(false);
-        config().setKeyZU(false);
-        config().setKeyMTy(false);
+        config().setShowTaskHint(false);
+        config().setShowEventHint(false);
         AH activity = AppStartTest.start();
         shown = activity;
         settle();
@@ -392,7 +392,7 @@ public class HomeTasksTest {
         assertEquals("Dentist," + (today + 1) + ";Gym," + today + ";", query("select title, _due_date from tasks order by title"));
 
         // the Persian calendar, as set
-        config().setKeyA(1);
+        config().setCalendarType(1);
         activity = home();
         CalendarDate now = new CalendarDate();
         assertEquals(String.valueOf(now.toPersianDate().getDay()),
@@ -688,7 +688,7 @@ public class HomeTasksTest {
                 + due.toLocalizedGregorian(app()).getMonthName() + " " + due.getDay() + " " + due.getYear() + "\n\nRevise"));
         back(activity);
 
-        config().setKeyA(1);
+        config().setCalendarType(1);
         activity = home();
         cell(activity, R.id.viewPagerWeek, today()).performClick();
         settle();
@@ -800,8 +800,8 @@ public class HomeTasksTest {
         seed("Soon", today + 3, 3);
         seed("Later", today + 10, 1);
         seed("Much later", today + 40, 0);
-        config().setInbta(0);
-        config().setKeyM("date");
+        config().setInboxRange(0);
+        config().setTaskSortOrder("date");
         drawer(activity, R.id.inBox);
         assertEquals(InboxFragment.class, screen(activity));
         assertEquals("Late;Soon;Later;Much later;", titles(activity, R.id.lvTasks));
@@ -812,7 +812,7 @@ public class HomeTasksTest {
         ranges.performItemClick(null, 1, 0);
         settle();
         assertEquals("Late;", titles(activity, R.id.lvTasks));
-        assertEquals(-1, config().getInbta());
+        assertEquals(-1, config().getInboxRange());
         ranges.performItemClick(null, 3, 0);
         settle();
         assertEquals("Later;Soon;", titles(activity, R.id.lvTasks));
@@ -838,7 +838,7 @@ public class HomeTasksTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Late;", titles(activity, R.id.lvTasks));
         assertEquals("Late;Soon;", query("select title from tasks order by title"));
-        assertEquals(0, config().getInbta());
+        assertEquals(0, config().getInboxRange());
 
         open(activity, R.id.lvTasks, "Late");
         assertEquals(ShowTaskFragment.class, screen(activity));
@@ -861,8 +861,8 @@ public class HomeTasksTest {
         seed("Late", today - 2, 3);
         seed("Soon", today + 3, 3);
         seed("Later", today + 10, 1);
-        config().setInbta(0);
-        config().setKeyM("date");
+        config().setInboxRange(0);
+        config().setTaskSortOrder("date");
         drawer(activity, R.id.inBox);
         ListView list = (ListView) view(activity, R.id.lvTasks);
         list.setItemChecked(0, true);
@@ -894,7 +894,7 @@ public class HomeTasksTest {
         menu(activity, R.id.name);
         assertEquals("Alpha;Beta;", titles(activity, R.id.lvTasks));
 
-        config().setInbta(0);
+        config().setInboxRange(0);
         ((NavigationView) view(activity, R.id.nav_view)).getMenu().performIdentifierAction(R.id.inBox, 0);
         held = AppStartTest.holdBackgroundWork();
         settle();

@@ -144,8 +144,8 @@ public class RemindersRulesTest {
 
     @Test
     public void dailySummaryCountsTodaysOpenTasksAndStaysSilentWithNone() throws Exception {
-        config().setZy(true);
-        config().setKeyAm(today(8, 0).getUnixTime());
+        config().setDailyReminderEnabled(true);
+        config().setDailyReminderTime(today(8, 0).getUnixTime());
         startApp();
         fire(alarm(2));
         assertNull(notification(RemindersTest.DAILY));

@@ -391,8 +391,8 @@ public class RemindersTest {
 
     @Test
     public void dailyReminderSumsUpTodaysTasksAtTheSetTime() throws Exception {
-        config().setZy(true);
-        config().setKeyAm(today(8, 0).getUnixTime());
+        config().setDailyReminderEnabled(true);
+        config().setDailyReminderTime(today(8, 0).getUnixTime());
         startApp();
         addTask("Water the plants", -1, 0);
         addTask("Pay the rent", -1, 0);
@@ -545,8 +545,8 @@ public class RemindersTest {
 
     @Test
     public void bootRearmsTheQuickAddNotificationAndEveryReminderThirtySecondsLater() throws Exception {
-        config().setZy(true);
-        config().setKeyAm(today(8, 0).getUnixTime());
+        config().setDailyReminderEnabled(true);
+        config().setDailyReminderTime(today(8, 0).getUnixTime());
         startApp();
         addTask("Take the pills", 23, 59);
         reboot();

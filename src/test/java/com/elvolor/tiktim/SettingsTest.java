@@ -186,7 +186,7 @@ public class SettingsTest {
         assertEquals(farsi.getString(R.string.farsi), text(settings, R.id.tvLang));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.llEnglishDigit).getVisibility());
         settings.findViewById(R.id.llEnglishDigit).performClick();
-        assertTrue(config(farsi).isKeyAj());
+        assertTrue(config(farsi).isLatinDigitsEnabled());
         AH latin = Robolectric.buildActivity(AH.class, shadowOf(farsi).getNextStartedActivity()).setup().get();
         settle();
         assertEquals(day, todayLabel(latin).getText().toString());
@@ -198,7 +198,7 @@ public class SettingsTest {
         View settings = openFromDrawer(activity, R.id.setting);
         settings.findViewById(R.id.llChangeCalender).performClick();
         clickPopupItem(activity.getString(R.string.shamsi));
-        assertEquals(1, config(activity).getKeyA());
+        assertEquals(1, config(activity).getCalendarType());
         assertEquals(activity.getString(R.string.shamsi), text(settings, R.id.tvCalender));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Notification quickAdd = shadowOf(notifications).getNotification(12457896);
@@ -220,7 +220,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.llShowCalenderWidget).getVisibility());
         settings.findViewById(R.id.llShowCalenderWidget).performClick();
         assertEquals(null, shadowOf(notifications).getNotification(12457896));
-        assertEquals(false, config(activity).isKeyC());
+        assertEquals(false, config(activity).isQuickAddEnabled());
         settings.findViewById(R.id.llShowCalenderWidget).performClick();
         assertNotNull(shadowOf(notifications).getNotification(12457896));
     }
@@ -258,7 +258,7 @@ public class SettingsTest {
         SwitchCompat daily = settings.findViewById(R.id.swcDaily);
         assertTrue(daily.isChecked());
         daily.performClick();
-        assertEquals(false, config(activity).getZy());
+        assertEquals(false, config(activity).isDailyReminderEnabled());
         assertEquals(View.GONE, settings.findViewById(R.id.llRemind).getVisibility());
         assertNull(dailyReminder(activity));
 
@@ -269,14 +269,14 @@ public class SettingsTest {
         settle();
         assertEquals("08", text(settings, R.id.tvHourOfDay));
         assertEquals("30", text(settings, R.id.tvMinute));
-        assertTrue(daily.isChecked() && config(activity).getZy());
+        assertTrue(daily.isChecked() && config(activity).isDailyReminderEnabled());
         ShadowAlarmManager.ScheduledAlarm alarm = dailyReminder(activity);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         CalendarDate at = new CalendarDate(alarm.getTriggerAtMs());
         assertEquals(8, at.getHour());
         assertEquals(30, at.getMinute());
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
-        assertEquals(at.getUnixTime(), config(activity).getKeyAm());
+        assertEquals(at.getUnixTime(), config(activity).getDailyReminderTime());
         daily.performClick();
         assertNull(dailyReminder(activity));
     }
@@ -286,19 +286,19 @@ public class SettingsTest {
         AH activity = home();
         View settings = openFromDrawer(activity, R.id.setting);
         settings.findViewById(R.id.llVibrate).performClick();
-        assertTrue(config(activity).isVbr());
+        assertTrue(config(activity).isVibrationEnabled());
         settings.findViewById(R.id.llBadge).performClick();
         assertTrue(config(activity).isBadgeCounter());
         assertEquals(activity.getString(R.string.tasksCountOnTiktimIconDef), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.llAddViaClipboard).performClick();
-        assertTrue(config(activity).isAddVc());
+        assertTrue(config(activity).isAddViaClipboardEnabled());
         assertEquals(TiktimService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
         settings.findViewById(R.id.llAddViaClipboard).performClick();
         assertEquals(TiktimService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         settings.findViewById(R.id.llAnimation).performClick();
-        assertEquals(0, config(activity).getEnableAnim());
+        assertEquals(0, config(activity).getFragmentTransition());
         settings.findViewById(R.id.llHelp).performClick();
         settle();
         FragmentManager fragments = activity.getSupportFragmentManager();
@@ -321,16 +321,16 @@ public class SettingsTest {
         assertEquals(14, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        assertEquals(tone.toString(), config(activity).getKeyQ());
-        assertEquals(config(activity).getKeyR(), text(settings, R.id.tvTaskNotificationSound));
+        assertEquals(tone.toString(), config(activity).getTaskSound());
+        assertEquals(config(activity).getTaskSoundTitle(), text(settings, R.id.tvTaskNotificationSound));
 
         settings.findViewById(R.id.llSetEventNNotification).performClick();
         picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(15, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        assertEquals(tone.toString(), config(activity).getKeyS());
-        assertEquals(config(activity).getKeyT(), text(settings, R.id.tvEventNotificationSound));
+        assertEquals(tone.toString(), config(activity).getEventSound());
+        assertEquals(config(activity).getEventSoundTitle(), text(settings, R.id.tvEventNotificationSound));
     }
 
     @Test
@@ -343,7 +343,7 @@ public class SettingsTest {
         settings.findViewById(R.id.llSetEventNNotification).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
-        assertEquals("", config(activity).getKeyQ() + config(activity).getKeyS());
+        assertEquals("", config(activity).getTaskSound() + config(activity).getEventSound());
         assertEquals(activity.getString(R.string._default), text(settings, R.id.tvTaskNotificationSound));
         assertEquals(activity.getString(R.string._default), text(settings, R.id.tvEventNotificationSound));
     }
@@ -354,7 +354,7 @@ public class SettingsTest {
         View settings = openFromDrawer(activity, R.id.setting);
         settings.findViewById(R.id.llChangeSpeech).performClick();
         clickPopupItem(activity.getString(R.string.farsi));
-        assertEquals("fa", config(activity).getSpeechRecognition());
+        assertEquals("fa", config(activity).getSpeechLanguage());
         assertEquals(activity.getString(R.string.farsi), text(settings, R.id.tvSpeech));
         activity.onBackPressed();
         settle();
@@ -411,7 +411,7 @@ public class SettingsTest {
     public void versionHistoryShowsOnceAfterTheMigrationAndOnLongPress() throws Exception {
         AH first = home();
         assertNull(ShadowDialog.getLatestDialog());
-        config(first).setAppV(15);
+        config(first).setAppVersion(15);
         ActivityController<AH> upgraded = Robolectric.buildActivity(AH.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         settle();
@@ -419,7 +419,7 @@ public class SettingsTest {
         assertTrue(history.isShowing());
         LinearLayout content = history.findViewById(R.id.llContent);
         assertEquals(upgraded.get().getString(R.string.version) + ": 1.1.5", ((TextView) content.getChildAt(0).findViewById(R.id.textView)).getText().toString());
-        assertEquals(16, config(first).getAppV());
+        assertEquals(16, config(first).getAppVersion());
         history.dismiss();
         upgraded.pause().resume();
         settle();

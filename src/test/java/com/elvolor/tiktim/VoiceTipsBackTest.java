@@ -117,7 +117,7 @@ public class VoiceTipsBackTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         hold(mic);
-        assertTrue(tips(activity).size() == 1 && config(activity).isKeyAk());
+        assertTrue(tips(activity).size() == 1 && config(activity).isVoiceHintShown());
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNull(recognizer.getLastRecognizerIntent());
 
@@ -323,7 +323,7 @@ public class VoiceTipsBackTest {
         SettingsActivity farsi = new SettingsActivity(activity);
         assertEquals("۲۰۲۶", farsi.localizeNumber(2026));
         assertEquals("۰۷", farsi.localizeNumberPadded(7));
-        config(activity).setKeyAj(true);
+        config(activity).setLatinDigitsEnabled(true);
         assertEquals("2026", new SettingsActivity(activity).localizeNumber(2026));
 
         LocalizedGregorianDate saturday = new LocalizedGregorianDate(2017, 2, 11);
@@ -340,7 +340,7 @@ public class VoiceTipsBackTest {
         assertEquals(Arrays.asList(2017, 4, 1), Arrays.asList(nowruz.getYear(), nowruz.getMonth(), nowruz.getDay()));
 
         english.setLanguage("en");
-        config(activity).setKeyAj(false);
+        config(activity).setLatinDigitsEnabled(false);
         assertEquals("Sat", saturday.getLocalizedDayName(PreferenceHub.getInstance(activity)));
         assertEquals("Feb", saturday.getShortMonthName());
         assertEquals("Sat", persian.getLocalizedDayName(PreferenceHub.getInstance(activity)));

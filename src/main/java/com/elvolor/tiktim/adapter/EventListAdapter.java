@@ -58,7 +58,7 @@ public class EventListAdapter extends ArrayAdapter {
         formatter = new SettingsActivity(context);
         // All numbers that getView localises follow this digit setting, read once when the adapter
         // is built.
-        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
 
         selectedPositions = new SparseBooleanArray();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

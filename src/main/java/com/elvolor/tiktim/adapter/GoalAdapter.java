@@ -56,7 +56,7 @@ public class GoalAdapter extends ArrayAdapter {
         this.goals = objects;
         goalDatabase = new GoalDao(context);
         settings = PreferenceHub.getInstance(context);
-        dateMode = settings.getConfig().getKeyA();
+        dateMode = settings.getConfig().getCalendarType();
         formatter.setLanguage(settings.getConfig().getLanguage());
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
         redColor = ContextCompat.getColor(context, R.color.holo_red_light);
@@ -144,7 +144,7 @@ public class GoalAdapter extends ArrayAdapter {
      */
     @SuppressWarnings("ConstantConditions")
     public void sortAndRefresh() {
-        switch (settings.getConfig().getKeyN()) {
+        switch (settings.getConfig().getGoalSortOrder()) {
             case "name":
                 sortByName();
                 break;

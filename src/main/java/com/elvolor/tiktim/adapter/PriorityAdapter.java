@@ -59,8 +59,8 @@ public class PriorityAdapter extends ArrayAdapter {
         formatter.setLanguage(settings.getConfig().getLanguage());
         // Despite the field name, this holds the date mode. A value of 0 draws the Gregorian day
         // and month in getView; anything else draws the Persian ones.
-        sortMode = settings.getConfig().getKeyA();
-        sortKey = settings.getConfig().getKeyP();
+        sortMode = settings.getConfig().getCalendarType();
+        sortKey = settings.getConfig().getPrioritySortOrder();
         redColor = ContextCompat.getColor(context, R.color.red);
         purpleColor = ContextCompat.getColor(context, R.color.holo_purple);
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
@@ -204,7 +204,7 @@ public class PriorityAdapter extends ArrayAdapter {
      * reads it from there.
      */
     public void setSortKey(String sortKey) {
-        settings.getConfig().setKeyP(sortKey);
+        settings.getConfig().setPrioritySortOrder(sortKey);
         this.sortKey = sortKey;
         applySort();
     }

@@ -81,10 +81,10 @@ public class TaskAdapter extends ArrayAdapter {
         this.database = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
         this.showDone = settings.getConfig().isShowCompleted();
-        this.sortOrder = settings.getConfig().getKeyM();
-        dateFormat = settings.getConfig().getKeyA();
+        this.sortOrder = settings.getConfig().getTaskSortOrder();
+        dateFormat = settings.getConfig().getCalendarType();
         today = new CalendarDate().toJulianDay();
-        dateFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
+        dateFormatter.setUseLatinDigits(settings.getConfig().isLatinDigitsEnabled());
         this.doneItems = new ArrayList<>();
         darkGrayColor = ContextCompat.getColor(context, R.color.darker_gray);
         transparentColor = ContextCompat.getColor(context, android.R.color.transparent);
@@ -183,7 +183,7 @@ public class TaskAdapter extends ArrayAdapter {
     }
 
     private void findDateIndex() {
-        if (settings.getConfig().getKeyM().equals("date")) {
+        if (settings.getConfig().getTaskSortOrder().equals("date")) {
             for (int i = 0; i < getItems().size(); i++) {
                 if (getItems().get(i).getInterval().getMillis() != 0) {
                     dateSeparatorIndex = i;
@@ -356,7 +356,7 @@ public class TaskAdapter extends ArrayAdapter {
      * but still groups rows by done status.
      */
     public void sortItems() {
-        sortOrder = settings.getConfig().getKeyM();
+        sortOrder = settings.getConfig().getTaskSortOrder();
         switch (sortOrder) {
             case "date":
                 sortByDate();

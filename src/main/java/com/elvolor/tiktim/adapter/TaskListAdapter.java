@@ -57,7 +57,7 @@ public class TaskListAdapter extends ArrayAdapter {
         preferences = PreferenceHub.getInstance(context);
         // sort() switches on this string, so it must not be null; an unrecognised value leaves the
         // list in its current order.
-        sortOrder = preferences.getConfig().getKeyM();
+        sortOrder = preferences.getConfig().getTaskSortOrder();
 
         this.colorDarkGray = ContextCompat.getColor(context, R.color.darker_gray);
         this.colorTransparent =  ContextCompat.getColor(context, android.R.color.transparent);
@@ -184,7 +184,7 @@ public class TaskListAdapter extends ArrayAdapter {
      */
     public void setSortOrder(String sortOrder) {
         this.sortOrder = sortOrder;
-        preferences.getConfig().setKeyM(sortOrder);
+        preferences.getConfig().setTaskSortOrder(sortOrder);
         sort();
     }
 

@@ -67,11 +67,11 @@ public class TodoCompactAdapter extends ArrayAdapter {
         this.itemLayout = itemLayoutId;
         this.db = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
-        this.dateMode = settings.getConfig().getKeyA();
+        this.dateMode = settings.getConfig().getCalendarType();
         CalendarDate date = new CalendarDate();
         todayDay = date.toJulianDay();
         dateFormatter.setLanguage(settings.getConfig().getLanguage());
-        this.sortOrder = settings.getConfig().getKeyM();
+        this.sortOrder = settings.getConfig().getTaskSortOrder();
         this.grayColor = ContextCompat.getColor(context, R.color.darker_gray);
         this.transparentColor = ContextCompat.getColor(context, android.R.color.transparent);
         this.primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
@@ -186,7 +186,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
     public void setSortOrder(String order) {
         sortOrder = order;
         //Save
-        settings.getConfig().setKeyM(order);
+        settings.getConfig().setTaskSortOrder(order);
         applySort();
     }
 

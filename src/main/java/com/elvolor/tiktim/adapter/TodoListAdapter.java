@@ -71,7 +71,7 @@ public class TodoListAdapter extends ArrayAdapter {
         this.db = new TaskDao(context);
         this.settings = PreferenceHub.getInstance(context);
         this.hideDone = settings.getConfig().isShowCompleted();
-        this.sortOrder = settings.getConfig().getKeyM();
+        this.sortOrder = settings.getConfig().getTaskSortOrder();
         this.doneItems = new ArrayList<>();
         this.dateFormatter = new SettingsActivity(context);
         //Localize dates
@@ -79,7 +79,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
         CalendarDate date = new CalendarDate();
         todayDay = date.toJulianDay();
-        this.dateMode = settings.getConfig().getKeyA();
+        this.dateMode = settings.getConfig().getCalendarType();
         this.todayLabel =  context.getResources().getString(R.string.today);
         this.yesterdayLabel =  context.getResources().getString(R.string.yesterday);
         this.tomorrowLabel =  context.getResources().getString(R.string.tomorrow);
@@ -327,7 +327,7 @@ public class TodoListAdapter extends ArrayAdapter {
 
     public void setSortOrder(String order) {
         sortOrder = order;
-        settings.getConfig().setKeyM(order);
+        settings.getConfig().setTaskSortOrder(order);
         applySort();
     }
 

@@ -173,11 +173,11 @@ public class CalendarFragment extends Fragment {
         localeHelper.setLanguage(PreferenceHub.getInstance(context).getConfig().getLanguage());
         // Today and the selection both start at today's Julian day.
         todayDate = selectedDate = new CalendarDate().toJulianDay();
-        calendarType = PreferenceHub.getInstance(context).getConfig().getKeyA();
+        calendarType = PreferenceHub.getInstance(context).getConfig().getCalendarType();
         events = new ArrayList<>();
         eventsLoaded = false;
         language = PreferenceHub.getInstance(context).getConfig().getLanguage();
-        showHolidays = PreferenceHub.getInstance(context).getConfig().isKeyW();
+        showHolidays = PreferenceHub.getInstance(context).getConfig().isShowHolidays();
     }
 
     private class WeekPagerAdapter extends com.elvolor.tiktim.auth.WeekPagerAdapter {

@@ -447,7 +447,7 @@ public class TaskDao {
                 title = 0;
             // The chosen position, or 0, is saved to the config level only when a days row exists
             // for today.
-            PreferenceHub.getInstance(context).getConfig().setTtn(title);
+            PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(title);
             if (title != 0) {
                 cursor = db.rawQuery("select title from tasks where done = 0 and _due_date = "
                         + today + " order by priority limit " + tasksOfDay, null);

@@ -41,7 +41,7 @@ public class DatePickerDialog {
         this.context = context;
         this.mode = mode;
         formatter = new SettingsActivity(context);
-        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+        formatter.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
         selectedValue = value;
         this.foreverAllowed = foreverAllowed;
         this.showInSystemWindow = showInSystemWindow;

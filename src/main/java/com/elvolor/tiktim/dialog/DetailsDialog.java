@@ -67,13 +67,13 @@ public class DetailsDialog {
         PreferenceHub robot = PreferenceHub.getInstance(context);
         SettingsActivity woodpecker = new SettingsActivity(context);
         // The digit style must be set before any localizeNumber call below.
-        woodpecker.setUseLatinDigits(robot.getConfig().isKeyAj());
+        woodpecker.setUseLatinDigits(robot.getConfig().isLatinDigitsEnabled());
 
         CalendarDate pro = new CalendarDate(robot.getLogin().getProStartDate(), 1);
         CalendarDate exp = new CalendarDate(robot.getLogin().getProExpireDate(), 1);
 
         // calendar type 0 shows Gregorian dates, anything else Persian dates
-        if (robot.getConfig().getKeyA() == 0) {
+        if (robot.getConfig().getCalendarType() == 0) {
             LocalizedGregorianDate startDateFormatted = pro.toLocalizedGregorian(context);
             startDate.setText(startDateFormatted.getMonthName() + "  " + woodpecker.localizeNumber(startDateFormatted.getDay()) + "  " +woodpecker.localizeNumber(startDateFormatted.getYear()));
             LocalizedGregorianDate endDateFormatted = exp.toLocalizedGregorian(context);

@@ -126,7 +126,7 @@ public class EventAlarmDialog {
     private class DateTimeDialog extends DatePickerDialog {
 
         DateTimeDialog(Context context) {
-            super(context, ShowEventFragment.originalStartDay, PreferenceHub.getInstance(context).getConfig().getKeyA(),
+            super(context, ShowEventFragment.originalStartDay, PreferenceHub.getInstance(context).getConfig().getCalendarType(),
                     false, false);
         }
 

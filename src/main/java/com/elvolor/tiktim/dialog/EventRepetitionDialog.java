@@ -193,7 +193,7 @@ public class EventRepetitionDialog {
 
         CustomRepetitionDialog(Context contxt) {
             super(contxt, ShowEventFragment.originalStartDay,
-                    PreferenceHub.getInstance(contxt).getConfig().getKeyA(), true, false);
+                    PreferenceHub.getInstance(contxt).getConfig().getCalendarType(), true, false);
         }
 
         @Override

@@ -78,7 +78,7 @@ public class ProGiftDialog {
         projectText = dialogView.findViewById(R.id.tvPriorities);
 
         SettingsActivity settings = new SettingsActivity(context);
-        settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+        settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
         // The counts are rendered in Latin or localized digits, following the stored setting.
         goalText.setText(settings.localizeNumber(150));
         taskText.setText(settings.localizeNumber(1000));

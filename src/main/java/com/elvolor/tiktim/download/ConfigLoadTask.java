@@ -87,7 +87,7 @@ public class ConfigLoadTask extends ApiRequestTask {
             settings.getLogin().setBf(json.getInt("bf"));
             settings.getLogin().setProStartDate(json.getInt("bh"));
             settings.getLogin().setProExpireDate(json.getInt("bi"));
-            settings.getConfig().setOnLine(json.getInt("version"));
+            settings.getConfig().setLatestVersionCode(json.getInt("version"));
             JSONArray endpoints = json.getJSONArray("endpoints");
             firstUrl = endpoints.getString(0);
             secondUrl = endpoints.getString(1);

@@ -169,11 +169,11 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                 public void onClick(View view) {
                     // The skip flag consumes exactly one click: that click adds nothing and the
                     // flag goes back to false.
-                    if (!appState.getConfig().isItm()) {
+                    if (!appState.getConfig().isAddLocked()) {
                         addNewTask(newTaskInput.getText().toString(), false);
                         finishActionMode();
                     } else {
-                        appState.getConfig().setItm(false);
+                        appState.getConfig().setAddLocked(false);
                     }
                 }
             });
@@ -329,7 +329,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
             // LOAD UNFINISHED TASK
             updatingInput = true;
-            newTaskInput.setText(appState.getConfig().getKeyL());
+            newTaskInput.setText(appState.getConfig().getDraftTask());
             updatingInput = false;
 
             // VOICE BUTTON
@@ -523,7 +523,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
         taskSettings = new SettingsActivity(context);
         appState = PreferenceHub.getInstance(context);
         taskSettings.setLanguage(appState.getConfig().getLanguage());
-        taskSettings.setUseLatinDigits(appState.getConfig().isKeyAj());
+        taskSettings.setUseLatinDigits(appState.getConfig().isLatinDigitsEnabled());
 
         isCreated = true;
         resources = context.getResources();
@@ -542,7 +542,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
         // SAVE UNFINISHED TASK
 
-        appState.getConfig().setKeyL(newTaskInput.getText().toString());
+        appState.getConfig().setDraftTask(newTaskInput.getText().toString());
     }
 
     /**

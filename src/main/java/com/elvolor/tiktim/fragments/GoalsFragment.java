@@ -353,12 +353,12 @@ public class GoalsFragment extends Fragment {
             case R.id.date:
                 // The sort order is stored in the config before the adapter re-sorts. Before the
                 // first load ends there is no adapter yet; the load sorts by the stored order.
-                account.getConfig().setKeyN("date");
+                account.getConfig().setGoalSortOrder("date");
                 if (adapter != null)
                     adapter.sortAndRefresh();
                 break;
             case R.id.name:
-                account.getConfig().setKeyN("name");
+                account.getConfig().setGoalSortOrder("name");
                 if (adapter != null)
                     adapter.sortAndRefresh();
                 break;
@@ -397,7 +397,7 @@ public class GoalsFragment extends Fragment {
         account = PreferenceHub.getInstance(context);
 
         settings.setLanguage(account.getConfig().getLanguage());
-        settings.setUseLatinDigits(account.getConfig().isKeyAj());
+        settings.setUseLatinDigits(account.getConfig().isLatinDigitsEnabled());
 
         loaded = false;
         selectedPosition = -1;

@@ -168,11 +168,11 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     case MotionEvent.ACTION_DOWN:
                         voiceButton.setPressed(true);
                         if (hasPermissions(appContext, voicePermissions)) {
-                            if (!preferenceHub.getConfig().isKeyAk()) {
+                            if (!preferenceHub.getConfig().isVoiceHintShown()) {
                                 // show warning and return
                                 ReminderNotifier notificationBuilder = new ReminderNotifier(activity, voiceButton);
                                 notificationBuilder.notifyVoiceAssistant();
-                                preferenceHub.getConfig().setKeyAk(true);
+                                preferenceHub.getConfig().setVoiceHintShown(true);
                                 return true;
                             }
                             // start listening
@@ -206,7 +206,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // read line
         suppressTextWatcher = true;
         // Restores the draft that onPause() saved from this input.
-        newTaskInput.setText(preferenceHub.getConfig().getKeyL());
+        newTaskInput.setText(preferenceHub.getConfig().getDraftTask());
         suppressTextWatcher = false;
 
         // onEdit callback
@@ -463,7 +463,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         CalendarDate calendarDate = new CalendarDate();
 
         // initialize
-        if (preferenceHub.getConfig().getKeyA() == 0) // 0 -> مسیحی
+        if (preferenceHub.getConfig().getCalendarType() == 0) // 0 -> مسیحی
             todayText.setText(dateFormatter.localizeNumber(calendarDate.getDay()));
         else // 1 -> شمسی
             todayText.setText(dateFormatter.localizeNumber(calendarDate.toPersianDate().getDay()));
@@ -533,7 +533,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         if (SettingsFragment.calendarChanged) {
             // setup day view
             CalendarDate calendarDate = new CalendarDate();
-            if (preferenceHub.getConfig().getKeyA() == 0) // 0 -> مسیحی
+            if (preferenceHub.getConfig().getCalendarType() == 0) // 0 -> مسیحی
                 todayText.setText(dateFormatter.localizeNumber(calendarDate.getDay()));
             else // 1 -> شمسی
                 todayText.setText(dateFormatter.localizeNumber(calendarDate.toPersianDate().getDay()));
@@ -583,7 +583,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             SettingsFragment.languageChanged = false;
             // reset speech intent
             AH.speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            AH.speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, preferenceHub.getConfig().getSpeechRecognition());
+            AH.speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, preferenceHub.getConfig().getSpeechLanguage());
         }
 
         // Home's toolbar is made the action bar, with the drawer toggle on it, each time the view
@@ -631,7 +631,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
             // check for updates
             Menu menu = navigationView.getMenu();
-            if (16 < preferenceHub.getConfig().getOnLine())
+            if (16 < preferenceHub.getConfig().getLatestVersionCode())
                 menu.findItem(R.id.update).setVisible(true);
             else
                 menu.findItem(R.id.update).setVisible(false);
@@ -696,7 +696,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 @Override
                 public void onClick(View view) {
                     // add task to list
-                    if (!preferenceHub.getConfig().getKeyZU()) {
+                    if (!preferenceHub.getConfig().shouldShowTaskHint()) {
                         // add task
                         addTask(newTaskInput.getText().toString(), false);
 
@@ -706,7 +706,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         // show warning
                         ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
                         notificationBuilder.notifyTask();
-                        preferenceHub.getConfig().setKeyZU(false);
+                        preferenceHub.getConfig().setShowTaskHint(false);
                     }
                 }
             });
@@ -716,7 +716,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 @Override
                 public void onClick(View view) {
                     // add event
-                    if (!preferenceHub.getConfig().isKeyMTy()) {
+                    if (!preferenceHub.getConfig().shouldShowEventHint()) {
                         // check availability of the event
                         if (!preferenceHub.getLogin().isPremium() &&
                                 eventRepository.countEvents() >= dateFormatter.getPaddingDp())
@@ -740,7 +740,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         // show warning
                         ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
                         notificationBuilder.notifyEvent();
-                        preferenceHub.getConfig().setKeyMTy(false);
+                        preferenceHub.getConfig().setShowEventHint(false);
                     }
                 }
             });
@@ -1098,7 +1098,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // Saves the current input as the draft that setupListeners restores into the input.
         super.onPause();
         // save line
-        preferenceHub.getConfig().setKeyL(newTaskInput.getText().toString());
+        preferenceHub.getConfig().setDraftTask(newTaskInput.getText().toString());
     }
 
     @Override

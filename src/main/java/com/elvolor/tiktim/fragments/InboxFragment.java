@@ -153,19 +153,19 @@ public class InboxFragment extends Fragment {
 
 				switch (position) {
 					case 0:
-						dataManager.getConfig().setInbta(0);
+						dataManager.getConfig().setInboxRange(0);
 						break;
 					case 1:
-						dataManager.getConfig().setInbta(-1);
+						dataManager.getConfig().setInboxRange(-1);
 						break;
 					case 2:
-						dataManager.getConfig().setInbta(7);
+						dataManager.getConfig().setInboxRange(7);
 						break;
 					case 3:
-						dataManager.getConfig().setInbta(14);
+						dataManager.getConfig().setInboxRange(14);
 						break;
 					case 4:
-						dataManager.getConfig().setInbta(31);
+						dataManager.getConfig().setInboxRange(31);
 						break;
 					default:
 						refine = false;
@@ -279,7 +279,7 @@ public class InboxFragment extends Fragment {
 		// Language and digit style come from the stored config. localizeNumber is later called on
 		// this instance.
 		settings.setLanguage(dataManager.getConfig().getLanguage());
-		settings.setUseLatinDigits(dataManager.getConfig().isKeyAj());
+		settings.setUseLatinDigits(dataManager.getConfig().isLatinDigitsEnabled());
 		isCreated = true;
 		resources = context.getResources();
 
@@ -335,7 +335,7 @@ public class InboxFragment extends Fragment {
 	private String buildTitle() {
 		String title = resources.getString(R.string.inBox) + " - ";
 
-		switch (dataManager.getConfig().getInbta()) {
+		switch (dataManager.getConfig().getInboxRange()) {
 			case 0:
 				title += resources.getString(R.string.all);
 				break;
@@ -434,7 +434,7 @@ public class InboxFragment extends Fragment {
 		}
 
 		protected Object doInBackground(Object... args) {
-			tasks = database.listTasksByRange(dataManager.getConfig().getInbta());
+			tasks = database.listTasksByRange(dataManager.getConfig().getInboxRange());
 
 			return null;
 		}

@@ -365,7 +365,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
                 public void onClick(View v) {
                     // The selected category id is reset to 0 as soon as remove is tapped, even if
                     // the delete is then declined.
-                    PreferenceHub.getInstance(context).getConfig().setCatId(0L);
+                    PreferenceHub.getInstance(context).getConfig().setSelectedCategoryId(0L);
 
                     // position is captured when the row is bound. The Tally at that position is
                     // passed on, and removal is by object, not by index.

@@ -149,7 +149,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             // lastAction 2 comes with deletedCategoryId. If the open category was deleted, the
             // stored choice falls back to -1 (all notes, row 0) and the notes reload.
             if (categoryAdapter.getItems().get(selectedCategoryPosition).getTime() == ManageCategoriesFragment.deletedCategoryId) {
-                dataManager2.getConfig().setCatId(-1);
+                dataManager2.getConfig().setSelectedCategoryId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
             }
@@ -201,7 +201,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             // its result.
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {
-                    new NotesLoadTask(dataManager2.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NotesLoadTask(dataManager2.getConfig().getSelectedCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -233,7 +233,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
                     // next d() pick it up.
-                    dataManager2.getConfig().setCatId(categoryAdapter.getItems().get(position).getTime());
+                    dataManager2.getConfig().setSelectedCategoryId(categoryAdapter.getItems().get(position).getTime());
                     selectedCategoryId = categoryAdapter.getItems().get(position).getTime();
                     selectedCategoryPosition = position;
                     // The drawer call waits 150 ms, while the notes reload starts at once.
@@ -273,7 +273,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            new NotesLoadTask(dataManager2.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new NotesLoadTask(dataManager2.getConfig().getSelectedCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -286,10 +286,10 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                         bundle.putLong("id", 0);
                         // -1 is the all-notes view, not a category a note can hold, so a note
                         // added there goes to category 0.
-                        if (dataManager2.getConfig().getCatId() == -1) {
+                        if (dataManager2.getConfig().getSelectedCategoryId() == -1) {
                             bundle.putLong("cId", 0);
                         } else {
-                            bundle.putLong("cId", dataManager2.getConfig().getCatId());
+                            bundle.putLong("cId", dataManager2.getConfig().getSelectedCategoryId());
                         }
                         QuickNoteFragment quickNote = new QuickNoteFragment();
                         quickNote.setArguments(bundle);
@@ -450,14 +450,14 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         settings = new SettingsActivity(context);
         dataManager2 = PreferenceHub.getInstance(context);
         settings.setLanguage(dataManager2.getConfig().getLanguage());
-        settings.setUseLatinDigits(dataManager2.getConfig().isKeyAj());
+        settings.setUseLatinDigits(dataManager2.getConfig().isLatinDigitsEnabled());
 
         resources = context.getResources();
         dbHelper = new CategoryStore(context);
         dbHelper.open();
         List<Tally> categories = dbHelper.getAllWithDefaults();
         dbHelper.close();
-        selectedCategoryId = dataManager2.getConfig().getCatId();
+        selectedCategoryId = dataManager2.getConfig().getSelectedCategoryId();
         // Maps the stored id to its drawer row: -1 to row 0, 0 to row 1, any other id to its index
         // in getCategories(), the same query CategoryLoadTask gives the adapter. An id not found
         // leaves the position unchanged.
@@ -466,7 +466,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         } else if (selectedCategoryId != 0) {
             int count = 0;
             for (Tally tally : categories) {
-                if (tally.getTime() == dataManager2.getConfig().getCatId()) {
+                if (tally.getTime() == dataManager2.getConfig().getSelectedCategoryId()) {
                     selectedCategoryPosition = count;
                     break;
                 }
@@ -614,7 +614,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         CategoryAdapter(Context context, List<Tally> items) {
             this.items = items;
             this.settings = new SettingsActivity(context);
-            this.settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+            this.settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

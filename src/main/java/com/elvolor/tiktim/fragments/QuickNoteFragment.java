@@ -124,7 +124,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
 
         CalendarDate date = currentNote.getCreatedMoment();
 
-        if (accountManager.getConfig().getKeyA() == 0) {
+        if (accountManager.getConfig().getCalendarType() == 0) {
             tvDay.setText(date.toLocalizedGregorian(context).getLocalizedDayName(accountManager));
             tvDayOfMonth.setText(settings.localizeNumber(date.toGregorianDate().getDay()));
             tvMonth.setText(date.toLocalizedGregorian(context).getMonthName());
@@ -296,7 +296,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         settings = new SettingsActivity(context);
         accountManager = PreferenceHub.getInstance(context);
         settings.setLanguage(accountManager.getConfig().getLanguage());
-        settings.setUseLatinDigits(accountManager.getConfig().isKeyAj());
+        settings.setUseLatinDigits(accountManager.getConfig().isLatinDigitsEnabled());
 
         // Initialize toolbar
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);

@@ -122,7 +122,7 @@ public class SettingsFragment extends Fragment {
         settings = PreferenceHub.getInstance(context);
         // The localizer is set up before any view is built, so numbers in setupSettings are
         // formatted with the stored digit style and language.
-        localizer.setUseLatinDigits(settings.getConfig().isKeyAj());
+        localizer.setUseLatinDigits(settings.getConfig().isLatinDigitsEnabled());
         localizer.setLanguage(settings.getConfig().getLanguage());
         // These flags are static, so they outlive this fragment instance. Each new settings screen
         // starts them at false.
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
         languageChanged = false;
 
         // Reminder time
-        reminderTime = new CalendarDate(settings.getConfig().getKeyAm(), 1);
+        reminderTime = new CalendarDate(settings.getConfig().getDailyReminderTime(), 1);
 
         statusNotifier = new QuickAddNotifier(context);
     }
@@ -272,13 +272,13 @@ public class SettingsFragment extends Fragment {
                                 case R.id.popup_menu_select_calender_gregorian:
                                     // Calendar type 0 shows the Gregorian label and 1 the Shamsi
                                     // label. setupSettings treats every nonzero value as Shamsi.
-                                    settings.getConfig().setKeyA(0);
+                                    settings.getConfig().setCalendarType(0);
                                     calendarText.setText(getResources().getString(R.string.gregorian));
                                     calendarChanged = true;
                                     statusNotifier.start();
                                     break;
                                 case R.id.popup_menu_select_calender_shamsi:
-                                    settings.getConfig().setKeyA(1);
+                                    settings.getConfig().setCalendarType(1);
                                     calendarText.setText(getResources().getString(R.string.shamsi));
                                     calendarChanged = true;
                                     statusNotifier.start();
@@ -299,7 +299,7 @@ public class SettingsFragment extends Fragment {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE
                             , context.getResources().getString(R.string.selectRingtone));
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getConfig().getKeyQ()));
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getConfig().getTaskSound()));
                     // Request codes 14 (task) and 15 (event) tell the two pickers apart. Starting
                     // the picker from the activity sends the result to the activity's
                     // onActivityResult, not to this fragment's.
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE
                             , context.getResources().getString(R.string.selectRingtone));
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getConfig().getKeyS()));
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(settings.getConfig().getEventSound()));
                     getActivity().startActivityForResult(intent, 15);
                 }
             });
@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment {
             englishDigitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        settings.getConfig().setKeyAj(isChecked);
+                        settings.getConfig().setLatinDigitsEnabled(isChecked);
                 }
             });
 
@@ -350,7 +350,7 @@ public class SettingsFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The flag is saved before scheduling or cancelling, so the stored state
                     // matches the switch even if the reminder call fails.
-                    settings.getConfig().setZy(isChecked);
+                    settings.getConfig().setDailyReminderEnabled(isChecked);
 
                     if (isChecked) {
                         new DailyReminder(context).scheduleReminder(reminderTime);
@@ -380,7 +380,7 @@ public class SettingsFragment extends Fragment {
             englishDigitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settings.getConfig().setKeyAj(isChecked);
+                    settings.getConfig().setLatinDigitsEnabled(isChecked);
                     statusNotifier.start();
                     Intent intent = new Intent(context, AH.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -391,7 +391,7 @@ public class SettingsFragment extends Fragment {
             vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settings.getConfig().setVbr(isChecked);
+                    settings.getConfig().setVibrationEnabled(isChecked);
                 }
             });
 
@@ -401,7 +401,7 @@ public class SettingsFragment extends Fragment {
                     // These rows flip the switch from the stored preference, not from the switch
                     // state. That matches only because each switch's listener writes the
                     // preference on every change.
-                    if (settings.getConfig().isVbr())
+                    if (settings.getConfig().isVibrationEnabled())
                         vibrateSwitch.setChecked(false);
                     else
                         vibrateSwitch.setChecked(true);
@@ -415,9 +415,9 @@ public class SettingsFragment extends Fragment {
                     // in setupSettings compares against 4099, so both places must use the same
                     // value.
                     if (isChecked)
-                        settings.getConfig().setEnableAnim(4099);
+                        settings.getConfig().setFragmentTransition(4099);
                     else
-                        settings.getConfig().setEnableAnim(0);
+                        settings.getConfig().setFragmentTransition(0);
                 }
             });
 
@@ -553,7 +553,7 @@ public class SettingsFragment extends Fragment {
         else
             languageText.setText(getResources().getString(R.string.farsi));
 
-        if (settings.getConfig().getSpeechRecognition().equals("en"))
+        if (settings.getConfig().getSpeechLanguage().equals("en"))
             speechText.setText(getResources().getString(R.string.english));
         else
             speechText.setText(getResources().getString(R.string.farsi));
@@ -571,12 +571,12 @@ public class SettingsFragment extends Fragment {
             badgeSwitch.setChecked(true);
 
         // Status bar type 0 shows the date label; any other value shows the tasks-to-do label.
-        if (settings.getConfig().getSbIcon() == 0)
+        if (settings.getConfig().getStatusBarType() == 0)
             statusBarText.setText(context.getResources().getString(R.string.date));
         else
             statusBarText.setText(context.getResources().getString(R.string.tasksToDo));
 
-        if (settings.getConfig().isAddVc())
+        if (settings.getConfig().isAddViaClipboardEnabled())
             clipboardSwitch.setChecked(true);
 
         hourText.setText(localizer.localizeNumberPadded(reminderTime
@@ -584,44 +584,44 @@ public class SettingsFragment extends Fragment {
         minuteText.setText(localizer.localizeNumberPadded(reminderTime
                 .getMinute()));
 
-        dailyReminderSwitch.setChecked(settings.getConfig().getZy());
-        englishDigitSwitch.setChecked(settings.getConfig().isKeyAj());
+        dailyReminderSwitch.setChecked(settings.getConfig().isDailyReminderEnabled());
+        englishDigitSwitch.setChecked(settings.getConfig().isLatinDigitsEnabled());
 
-        if (settings.getConfig().getZy())
+        if (settings.getConfig().isDailyReminderEnabled())
             reminderDetailsLayout.setVisibility(View.VISIBLE);
         else
             reminderDetailsLayout.setVisibility(View.GONE);
 
-        if (settings.getConfig().isVbr())
+        if (settings.getConfig().isVibrationEnabled())
             vibrateSwitch.setChecked(true);
 
         // Only the exact value 4099 counts as on; any other stored value leaves the switch
         // unchecked.
-        if (settings.getConfig().getEnableAnim() == 4099)
+        if (settings.getConfig().getFragmentTransition() == 4099)
             animationSwitch.setChecked(true);
 
         // The calendar widget row appears only when the calendar type is nonzero.
-        if (settings.getConfig().getKeyA() == 0)
+        if (settings.getConfig().getCalendarType() == 0)
             calendarText.setText(getResources().getString(R.string.gregorian));
         else {
             calendarText.setText(getResources().getString(R.string.shamsi));
             calendarWidgetLayout.setVisibility(View.VISIBLE);
         }
 
-        if (settings.getConfig().isKeyC())
+        if (settings.getConfig().isQuickAddEnabled())
             calendarWidgetSwitch.setChecked(true);
 
         // An empty stored sound name means the default sound, so the default label is shown
         // instead of a blank.
-        if (settings.getConfig().getKeyT().equals(""))
+        if (settings.getConfig().getEventSoundTitle().equals(""))
             eventSoundText.setText(context.getResources().getString(R.string._default));
         else {
-            eventSoundText.setText(settings.getConfig().getKeyT());
+            eventSoundText.setText(settings.getConfig().getEventSoundTitle());
         }
-        if (settings.getConfig().getKeyR().equals(""))
+        if (settings.getConfig().getTaskSoundTitle().equals(""))
             taskSoundText.setText(context.getResources().getString(R.string._default));
         else {
-            taskSoundText.setText(settings.getConfig().getKeyR());
+            taskSoundText.setText(settings.getConfig().getTaskSoundTitle());
         }
 
         helpLayout.setOnClickListener(new View.OnClickListener() {
@@ -676,7 +676,7 @@ public class SettingsFragment extends Fragment {
         calendarWidgetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getConfig().isKeyC())
+                if (settings.getConfig().isQuickAddEnabled())
                     calendarWidgetSwitch.setChecked(false);
                 else
                     calendarWidgetSwitch.setChecked(true);
@@ -686,7 +686,7 @@ public class SettingsFragment extends Fragment {
         clipboardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getConfig().isAddVc())
+                if (settings.getConfig().isAddViaClipboardEnabled())
                     clipboardSwitch.setChecked(false);
                 else
                     clipboardSwitch.setChecked(true);
@@ -699,7 +699,7 @@ public class SettingsFragment extends Fragment {
         clipboardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getConfig().setAddVc(isChecked);
+                settings.getConfig().setAddViaClipboardEnabled(isChecked);
 
                 // The clipboard option is backed by TiktimService, which is started when the
                 // option is enabled and stopped when it is disabled.
@@ -713,14 +713,14 @@ public class SettingsFragment extends Fragment {
         calendarWidgetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getConfig().setKeyC(isChecked);
+                settings.getConfig().setQuickAddEnabled(isChecked);
 
                 if (isChecked) {
                     statusNotifier.start();
-                    settings.getConfig().setKeyC(true);
+                    settings.getConfig().setQuickAddEnabled(true);
                 } else {
                     statusNotifier.cancelNotification();
-                    settings.getConfig().setKeyC(false);
+                    settings.getConfig().setQuickAddEnabled(false);
                 }
             }
         });
@@ -739,12 +739,12 @@ public class SettingsFragment extends Fragment {
                         switch (item.getItemId()) {
                             case R.id.popup_menu_select_lang_english:
                                     speechText.setText(context.getResources().getString(R.string.english));
-                                    settings.getConfig().setSpeechRecognition("en");
+                                    settings.getConfig().setSpeechLanguage("en");
                                 break;
 
                             case R.id.popup_menu_select_lang_farsi:
                                     speechText.setText(context.getResources().getString(R.string.farsi));
-                                    settings.getConfig().setSpeechRecognition("fa");
+                                    settings.getConfig().setSpeechLanguage("fa");
                                 break;
                         }
                         languageChanged = true;

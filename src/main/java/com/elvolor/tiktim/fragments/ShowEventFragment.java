@@ -223,7 +223,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         dateFormatter = new com.elvolor.tiktim.prefs.SettingsActivity(context);
         settings = PreferenceHub.getInstance(context);
         dateFormatter.setLanguage(settings.getConfig().getLanguage());
-        dateFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
+        dateFormatter.setUseLatinDigits(settings.getConfig().isLatinDigitsEnabled());
         repetitionNames = context.getResources().getStringArray(R.array.arrayEventRepetition);
         currentEvent = new Plan();
         pickedTime = new com.elvolor.tiktim.calendar.CalendarDate();
@@ -327,7 +327,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         etDescription.setText(currentEvent.getMemo());
 
         // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
-        if (settings.getConfig().getKeyA() == 0) {
+        if (settings.getConfig().getCalendarType() == 0) {
             com.elvolor.tiktim.calendar.LocalizedGregorianDate startTemp = currentEvent.getStartTime().toLocalizedGregorian(context);
             com.elvolor.tiktim.calendar.LocalizedGregorianDate endTemp = currentEvent.getEndTime().toLocalizedGregorian(context);
 
@@ -543,7 +543,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         glStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new StartDateDialog(context, currentEvent.getStartTime().toJulianDay(), settings.getConfig().getKeyA()).open();
+                new StartDateDialog(context, currentEvent.getStartTime().toJulianDay(), settings.getConfig().getCalendarType()).open();
             }
         });
     }
@@ -552,7 +552,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         glEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new EndDateDialog(context, currentEvent.getEndTime().toJulianDay(), settings.getConfig().getKeyA()).open();
+                new EndDateDialog(context, currentEvent.getEndTime().toJulianDay(), settings.getConfig().getCalendarType()).open();
             }
         });
     }
@@ -660,7 +660,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 }
                 currentEvent.getEndTime().setJulianDay(pickedDate);
 
-                if (settings.getConfig().getKeyA() == 0) {
+                if (settings.getConfig().getCalendarType() == 0) {
                     com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
                     temp.setContext(context);
 
@@ -706,7 +706,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             // keeps its length too.
             currentEvent.getEndView().setJulianDay(timeSpan + currentEvent.getStartView().toJulianDay());
 
-            if (settings.getConfig().getKeyA() == 0) {
+            if (settings.getConfig().getCalendarType() == 0) {
                 com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
                 temp.setContext(context);
 
@@ -771,7 +771,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
                 tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
 
-                if (settings.getConfig().getKeyA() == 0) {
+                if (settings.getConfig().getCalendarType() == 0) {
                     com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = currentEvent.getEndTime().toLocalizedGregorian(context);
                     tvEndDay.setText(temp.getLocalizedDayName(settings));
                     tvEndDayOfMonth.setText(dateFormatter.localizeNumber(temp.getDay()));

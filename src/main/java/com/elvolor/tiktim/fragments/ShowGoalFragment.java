@@ -103,7 +103,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     private void populateViews() {
         titleInput.setText(goal.getName());
         // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
-        if (appSettings.getConfig().getKeyA() == 0) {
+        if (appSettings.getConfig().getCalendarType() == 0) {
             LocalizedGregorianDate gregorianStartDate = goal.getStartView().toLocalizedGregorian(context);
             LocalizedGregorianDate gregorianEndDate = goal.getEndView().toLocalizedGregorian(context);
             startDayText.setText(gregorianStartDate.getLocalizedDayName(appSettings));
@@ -290,7 +290,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 PreferenceHub appSettings = PreferenceHub.getInstance(context);
-                new StartDatePicker(context, goal.getStartView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
+                new StartDatePicker(context, goal.getStartView().toJulianDay(), appSettings.getConfig().getCalendarType()).open();
             }
         });
     }
@@ -300,7 +300,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 PreferenceHub appSettings = PreferenceHub.getInstance(context);
-                new EndDatePicker(context, goal.getEndView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
+                new EndDatePicker(context, goal.getEndView().toJulianDay(), appSettings.getConfig().getCalendarType()).open();
             }
         });
     }
@@ -482,7 +482,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         goalId = getArguments().getLong("id", 0);
         goalDatabase = new GoalDao(context);
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.up);
-        appSettings.getConfig().setGi(goalId);
+        appSettings.getConfig().setCurrentGoalId(goalId);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
             goal.getStartView().setJulianDay(julianDay);
             updateTimeChart();
             updateCounts();
-            if (appSettings.getConfig().getKeyA() == 0) {
+            if (appSettings.getConfig().getCalendarType() == 0) {
                 LocalizedGregorianDate gregorianDate = goal.getStartView().toLocalizedGregorian(context);
                 startDayText.setText(gregorianDate.getLocalizedDayName(appSettings));
                 // The pickers use the padded form, while populateViews uses localizeNumber.
@@ -544,7 +544,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
                 goal.getEndView().setJulianDay(julianDay);
                 updateTimeChart();
                 updateCounts();
-                if (appSettings.getConfig().getKeyA() == 0) {
+                if (appSettings.getConfig().getCalendarType() == 0) {
                     LocalizedGregorianDate gregorianDate = goal.getEndView().toLocalizedGregorian(context);
                     endDayText.setText(gregorianDate.getLocalizedDayName(appSettings));
                     endDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getDay()));

@@ -287,10 +287,10 @@ public class ShowTaskFragment extends ThrottledFragment {
             public void onClick(View view) {
 
                 if (currentTask.getInterval().getMillis() == 0) {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getKeyA());
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getCalendarType());
                     datePickerDialog.open();
                 } else {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getCalendarType());
                     datePickerDialog.open();
                 }
             }
@@ -335,7 +335,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             dailyRepetitionLayout.setVisibility(View.VISIBLE);
             text = context.getResources().getString(R.string.daily) + context.getResources().getString(R.string.comma) + " " + context.getResources().getString(R.string.until) + "  ";
 
-            if (settings.getConfig().getKeyA() != 0) {
+            if (settings.getConfig().getCalendarType() != 0) {
 
                 text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedPersian(context).getDay())
                         + " " + currentTask.getRangeEnd().toLocalizedPersian(context).getMonthName();
@@ -550,7 +550,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     dailyRepetitionLayout.setVisibility(View.GONE);
                 } else {
                     DatePickerDialog datePickerDialog =
-                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
+                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getCalendarType());
                     datePickerDialog.open();
                 }
                 break;
@@ -708,7 +708,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         dailyRepetitionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepeatPicker(context, currentTask.getRangeEnd().toJulianDay(), settings.getConfig().getKeyA()).open();
+                new RepeatPicker(context, currentTask.getRangeEnd().toJulianDay(), settings.getConfig().getCalendarType()).open();
             }
         });
 
@@ -734,7 +734,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         hourText.setText(timeFormatter.localizeNumberPadded(mCalendarDate.getHour()));
         minuteText.setText(timeFormatter.localizeNumberPadded(mCalendarDate.getMinute()));
 
-        if (settings.getConfig().getKeyA() == 0) {
+        if (settings.getConfig().getCalendarType() == 0) {
             final LocalizedGregorianDate gregorian = mCalendarDate.toLocalizedGregorian(context);
             dueDayText.setText(gregorian.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(timeFormatter.localizeNumber(gregorian.getDay()));
@@ -852,7 +852,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         activity = (android.support.v7.app.AppCompatActivity) getActivity();
         timeFormatter = new SettingsActivity(context);
         settings = PreferenceHub.getInstance(context);
-        timeFormatter.setUseLatinDigits(settings.getConfig().isKeyAj());
+        timeFormatter.setUseLatinDigits(settings.getConfig().isLatinDigitsEnabled());
         goalLocked = false;
     }
 
@@ -916,7 +916,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             }
 
             if (valueAccepted) {
-                if (settings.getConfig().getKeyA() == 0) {
+                if (settings.getConfig().getCalendarType() == 0) {
                     LocalizedGregorianDate currentGregorianDate = currentTask.getInterval().toLocalizedGregorian(context);
                     dueDayText.setText(currentGregorianDate.getLocalizedDayName(settings));
                     dueDayOfMonthText.setText(timeFormatter.localizeNumberPadded(currentGregorianDate.getDay()));

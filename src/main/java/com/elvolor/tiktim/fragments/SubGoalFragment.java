@@ -125,11 +125,11 @@ public class SubGoalFragment extends Fragment {
             public void onClick(View v) {
                 // While add is locked, a tap only clears the lock and adds nothing; the next tap
                 // adds.
-                if (!prefs.getConfig().isItm()) {
+                if (!prefs.getConfig().isAddLocked()) {
                     addTask(taskInput.getText().toString(), false);
                     finishActionMode();
                 } else {
-                    prefs.getConfig().setItm(false);
+                    prefs.getConfig().setAddLocked(false);
                 }
             }
         });
@@ -455,7 +455,7 @@ public class SubGoalFragment extends Fragment {
             setListeners();
             setupMultiChoice();
             suppressTextEvents = true;
-            String savedText = prefs.getConfig().getKeyL();
+            String savedText = prefs.getConfig().getDraftTask();
             taskInput.setText(savedText);
             suppressTextEvents = false;
             // While the callback reports open, the add panel and cursor are shown in place of the
@@ -512,15 +512,15 @@ public class SubGoalFragment extends Fragment {
                 }
                 break;
             case R.id.date:
-                prefs.getConfig().setKeyM("date");
+                prefs.getConfig().setTaskSortOrder("date");
                 adapter.sortItems();
                 break;
             case R.id.name:
-                prefs.getConfig().setKeyM("name");
+                prefs.getConfig().setTaskSortOrder("name");
                 adapter.sortItems();
                 break;
             case R.id.priority:
-                prefs.getConfig().setKeyM("priority");
+                prefs.getConfig().setTaskSortOrder("priority");
                 adapter.sortItems();
                 break;
         }
@@ -548,7 +548,7 @@ public class SubGoalFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // The draft is saved even when empty, so an empty field clears the stored draft.
-        prefs.getConfig().setKeyL(taskInput.getText().toString());
+        prefs.getConfig().setDraftTask(taskInput.getText().toString());
     }
 
     /**

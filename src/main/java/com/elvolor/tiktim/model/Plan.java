@@ -152,13 +152,13 @@ public class Plan {
         PreferenceHub preferenceHub = PreferenceHub.getInstance(c);
 
         // The reference date must be set before the localizeNumber calls below.
-        settings.setUseLatinDigits(preferenceHub.getConfig().isKeyAj());
+        settings.setUseLatinDigits(preferenceHub.getConfig().isLatinDigitsEnabled());
 
         String summary = "" + c.getResources().getString(R.string.begin);
         summary += c.getResources().getString(R.string.signEqual) + " ";
 
         // Calendar type 0 uses the Gregorian layout, anything else the Persian one
-        if (preferenceHub.getConfig().getKeyA() == 0) {
+        if (preferenceHub.getConfig().getCalendarType() == 0) {
             summary += p.getStartTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
             summary += p.getStartTime().toLocalizedGregorian(c).getMonthName() + " ";
             summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getDay()) + " ";

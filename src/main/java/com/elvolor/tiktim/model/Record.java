@@ -102,7 +102,7 @@ public class Record {
         record_info += date + ctx.getResources().getString(R.string.signEqual) + " ";
         // A created moment of 0 ms leaves the date empty. Calendar type 0 uses the
         // Gregorian-localized layout, and any other value uses the Persian one.
-        record_info += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
+        record_info += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getCalendarType() == 0 ?
                 (record.getCreatedMoment().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
                         " " + record.getCreatedMoment().toLocalizedGregorian(ctx).getMonthName() + " " +
                         s.localizeNumber(record.getCreatedMoment().toGregorianDate().getDay()) + " " +

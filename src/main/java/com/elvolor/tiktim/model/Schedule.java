@@ -188,7 +188,7 @@ public class Schedule {
         event_info += date + ctx.getResources().getString(R.string.signEqual) + " ";
         // An interval of 0 ms leaves the date empty. Calendar type 0 picks the Gregorian-localized
         // layout, and any other value picks the Persian one.
-        event_info += (schedule.getInterval().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
+        event_info += (schedule.getInterval().getMillis() != 0) ? (prefsManager.getConfig().getCalendarType() == 0 ?
                 (schedule.getInterval().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
                         " " + schedule.getInterval().toLocalizedGregorian(ctx).getMonthName() + " " +
                         s.localizeNumber(schedule.getInterval().toGregorianDate().getDay()) + " " +

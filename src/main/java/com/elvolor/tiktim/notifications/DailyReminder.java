@@ -52,9 +52,9 @@ public class DailyReminder {
             // An empty sound preference falls back to the bundled standard sound. From API 26 the
             // sound belongs to channel "D", and Android keeps a channel's original sound once it
             // exists.
-            channel.setSound(PreferenceHub.getInstance(context).getConfig().getKeyQ().equals("")
+            channel.setSound(PreferenceHub.getInstance(context).getConfig().getTaskSound().equals("")
                             ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.standard)
-                            : Uri.parse(PreferenceHub.getInstance(context).getConfig().getKeyQ()),
+                            : Uri.parse(PreferenceHub.getInstance(context).getConfig().getTaskSound()),
                     new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -65,17 +65,17 @@ public class DailyReminder {
         } else {
             builder = new Notification.Builder(context);
             builder.setPriority(Notification.PRIORITY_HIGH);
-            if (PreferenceHub.getInstance(context).getConfig().getKeyQ().equals(""))
+            if (PreferenceHub.getInstance(context).getConfig().getTaskSound().equals(""))
                 builder.setSound(Uri.parse("android.resource://" + context.getPackageName() +
                         "/" + R.raw.standard));
-            else builder.setSound(Uri.parse(PreferenceHub.getInstance(context).getConfig().getKeyQ()));
+            else builder.setSound(Uri.parse(PreferenceHub.getInstance(context).getConfig().getTaskSound()));
         }
         builder.setSmallIcon(R.drawable.ic_tiktim_white_24dp);
         if (todayTask == 0) {
             builder.setContentTitle(context.getResources().getString(R.string.nothingToDo));
         } else {
             SettingsActivity localizer = new SettingsActivity(context);
-            localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+            localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
             if (todayTask == 1) builder.setContentTitle(localizer.localizeNumber(todayTask) +
                     "  " + context.getResources().getString(R.string.thingToDo));
             else builder.setContentTitle(localizer.localizeNumber(todayTask) +
@@ -111,7 +111,7 @@ public class DailyReminder {
         if (ams != null)
             ams.setRepeating(AlarmManager.RTC_WAKEUP, date.getMillis(),
                 AlarmManager.INTERVAL_DAY, pIntent);
-        PreferenceHub.getInstance(context).getConfig().setKeyAm(date.getUnixTime());
+        PreferenceHub.getInstance(context).getConfig().setDailyReminderTime(date.getUnixTime());
     }
 
     /**

@@ -63,9 +63,9 @@ public class EventNotifier {
                 builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
                 // An empty event sound preference falls back to the bundled event sound; from API
                 // 26 the sound is fixed on channel "E".
-                channel.setSound(storage.getConfig().getKeyS().equals("")
+                channel.setSound(storage.getConfig().getEventSound().equals("")
                                 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.event)
-                                : Uri.parse(storage.getConfig().getKeyS()),
+                                : Uri.parse(storage.getConfig().getEventSound()),
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -75,10 +75,10 @@ public class EventNotifier {
                 builder = new Notification.Builder(context);
                 builder.setPriority(Notification.PRIORITY_HIGH);
 
-                if (storage.getConfig().getKeyS().equals(""))
+                if (storage.getConfig().getEventSound().equals(""))
                     builder.setSound(Uri.parse("android.resource://" + context.getPackageName() +
                             "/" + R.raw.event));
-                else builder.setSound(Uri.parse(storage.getConfig().getKeyS()));
+                else builder.setSound(Uri.parse(storage.getConfig().getEventSound()));
             }
             builder.setSmallIcon(R.drawable.ic_notify_event);
 
@@ -102,7 +102,7 @@ public class EventNotifier {
             int todayJulian = today.toJulianDay();
             int eventDay = event.getStartTime().toJulianDay();
             SettingsActivity localizer = new SettingsActivity(context);
-            localizer.setUseLatinDigits(storage.getConfig().isKeyAj());
+            localizer.setUseLatinDigits(storage.getConfig().isLatinDigitsEnabled());
             // Today gives "hour:minute". Exactly one day ahead gives "hour:minute, tomorrow". Any
             // other difference, including past days, gives "day month hour:minute" in the
             // configured calendar.
@@ -115,7 +115,7 @@ public class EventNotifier {
                     dateToShow += context.getResources().getString(R.string.tomorrow);
                 } else {
                     // calendar type 0 is the Gregorian calendar
-                    if (storage.getConfig().getKeyA() == 0) {
+                    if (storage.getConfig().getCalendarType() == 0) {
                         LocalizedGregorianDate localized = event.getStartTime().toLocalizedGregorian(context);
                         dateToShow = localizer.localizeNumber(localized.getDay());
                         dateToShow += " ";
@@ -142,7 +142,7 @@ public class EventNotifier {
             builder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-            if (storage.getConfig().isVbr()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            if (storage.getConfig().isVibrationEnabled()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             if (notificationManager != null)
                 notificationManager.notify(event.getNanoPart(), builder.build());

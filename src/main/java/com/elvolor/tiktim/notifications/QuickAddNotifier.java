@@ -54,12 +54,12 @@ public class QuickAddNotifier {
         PreferenceHub storage = PreferenceHub.getInstance(context);
         // The digit style must be set before localizeNumber is called anywhere below, including
         // for the date fields.
-        localizer.setUseLatinDigits(storage.getConfig().isKeyAj());
-        if (storage.getConfig().getTtn() == 0) {
+        localizer.setUseLatinDigits(storage.getConfig().isLatinDigitsEnabled());
+        if (storage.getConfig().getShownTaskPosition() == 0) {
             if (countOfPending == 0) {
                 message = context.getResources().getString(R.string.nothingToDo);
             } else {
-                localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+                localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
                 if (countOfPending == 1)
                     message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingToDo);
                 else message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingsToDo);
@@ -67,14 +67,14 @@ public class QuickAddNotifier {
         } else {
             TaskDao dao = new TaskDao(context);
             dao.reopen();
-            message = dao.titleOfTaskAt(storage.getConfig().getTtn());
+            message = dao.titleOfTaskAt(storage.getConfig().getShownTaskPosition());
             dao.close();
             // A null title falls back to the same count text used when nothing is pinned.
             if (message == null) {
                 if (countOfPending == 0) {
                     message = context.getResources().getString(R.string.nothingToDo);
                 } else {
-                    localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+                    localizer.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
                     if (countOfPending == 1)
                         message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingToDo);
                     else message = localizer.localizeNumber(countOfPending) + "  " + context.getResources().getString(R.string.thingsToDo);
@@ -132,7 +132,7 @@ public class QuickAddNotifier {
         notification.setContentIntent(settings);
         int currentDay;
         // calendar type 1 is the Persian calendar
-        if (storage.getConfig().getKeyA() == 1) {
+        if (storage.getConfig().getCalendarType() == 1) {
             LocalizedPersianDate persianDate = new LocalizedPersianDate();
             currentDay = persianDate.getDay();
             persianDate.setContext(context);
@@ -156,7 +156,7 @@ public class QuickAddNotifier {
         remoteViews.setOnClickPendingIntent(R.id.change, pIntentReply);
 
         compatNotify.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
-                currentDay, storage.getConfig().isKeyAj()));
+                currentDay, storage.getConfig().isLatinDigitsEnabled()));
 
         compatNotify
                 .setContent(remoteViews)
@@ -164,7 +164,7 @@ public class QuickAddNotifier {
                 .setOngoing(true);
 
         notification.setSmallIcon(NumberIcons.iconFor(storage.getConfig().getLanguage(),
-                currentDay, storage.getConfig().isKeyAj()));
+                currentDay, storage.getConfig().isLatinDigitsEnabled()));
 
         // Ongoing and not auto-cancelled, so tapping or swiping leaves it in place;
         // cancelNotification removes it.
@@ -267,7 +267,7 @@ public class QuickAddNotifier {
     public void refresh(int countOfPending) {
         if (PreferenceHub.getInstance(context)
                 .getConfig()
-                .isKeyC()) {
+                .isQuickAddEnabled()) {
             showNotification(countOfPending);
         }
         if (PreferenceHub.getInstance(context)

@@ -63,9 +63,9 @@ public class TaskNotifier {
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 builder = new Notification.Builder(context, channelId);
                 builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
-                channel.setSound(storage.getConfig().getKeyQ().equals("")
+                channel.setSound(storage.getConfig().getTaskSound().equals("")
                                 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.standard)
-                                : Uri.parse(storage.getConfig().getKeyQ()),
+                                : Uri.parse(storage.getConfig().getTaskSound()),
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -75,16 +75,16 @@ public class TaskNotifier {
                 builder = new Notification.Builder(context);
                 builder.setPriority(Notification.PRIORITY_HIGH);
 
-                if (storage.getConfig().getKeyQ().equals(""))
+                if (storage.getConfig().getTaskSound().equals(""))
                     builder.setSound(Uri.parse("android.resource://" + context.getPackageName() +
                             "/" + R.raw.standard));
-                else builder.setSound(Uri.parse(storage.getConfig().getKeyQ()));
+                else builder.setSound(Uri.parse(storage.getConfig().getTaskSound()));
             }
             builder.setSmallIcon(R.drawable.ic_notify_task);
             builder.setContentTitle(task.getName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-            if (storage.getConfig().isVbr()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            if (storage.getConfig().isVibrationEnabled()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             // The done action sends TiktimIntentService the task id, the notification id and "et"
             // 3.

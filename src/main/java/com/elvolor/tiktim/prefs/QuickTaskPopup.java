@@ -285,7 +285,7 @@ public class QuickTaskPopup {
 
         // Calendar type 0 uses the Gregorian month name. Any other type uses the Persian month
         // name.
-        if (settings.getConfig().getKeyA() == 0) {
+        if (settings.getConfig().getCalendarType() == 0) {
             LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(formatter.localizeNumber(calendar.getDay()));
@@ -403,7 +403,7 @@ public class QuickTaskPopup {
         dueDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DueDatePicker(context, task.getInterval().toJulianDay(), settings.getConfig().getKeyA()).open();
+                new DueDatePicker(context, task.getInterval().toJulianDay(), settings.getConfig().getCalendarType()).open();
             }
         });
 
@@ -695,7 +695,7 @@ public class QuickTaskPopup {
             // The picker's value is a Julian day number. The labels are rebuilt from it in the
             // configured calendar.
             task.getInterval().setJulianDay(val);
-            if (settings.getConfig().getKeyA() == 0) {
+            if (settings.getConfig().getCalendarType() == 0) {
                 LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));
                 dueDayOfMonthText.setText(formatter.localizeNumberPadded(calendar.getDay()));

@@ -43,7 +43,7 @@ public class SettingsActivity extends Activity {
 
     public SettingsActivity(Context context) {
         this.context = context;
-        setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+        setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
     }
 
     // position is 1-based
@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity {
     public static void showVerificationDialog(final Context context, final PreferenceHub prefs, final String hideLevel, boolean force) {
         final int verified = prefs.getLogin().getVeri();
         // ask again at most every three days unless forced
-        boolean needsCheck = force || (new CalendarDate().getMillis() - prefs.getConfig().getKeyAn()) > 3 * 24 * 60 * 60 * 1000L;
+        boolean needsCheck = force || (new CalendarDate().getMillis() - prefs.getConfig().getLastVerificationPrompt()) > 3 * 24 * 60 * 60 * 1000L;
         if ((prefs.getLogin()).isLoggedIn() && (verified != 1 && needsCheck || (hideLevel.equals("pr") || hideLevel.equals("first")) && (verified != 1))) {
             SignUpFragment.accountCreated = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!hideLevel.equals("pr")) {
-                        prefs.getConfig().setKeyAn((new CalendarDate()).getMillis());
+                        prefs.getConfig().setLastVerificationPrompt((new CalendarDate()).getMillis());
                     }
                 }
             });
@@ -119,13 +119,13 @@ public class SettingsActivity extends Activity {
     }
 
     public static void runVersionMigration(Context context) {
-        if (16 > PreferenceHub.getInstance(context).getConfig().getAppV()) {
+        if (16 > PreferenceHub.getInstance(context).getConfig().getAppVersion()) {
             try {
                 new VersionHistoryDialog(context).show6();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            PreferenceHub.getInstance(context).getConfig().setAppV(16);
+            PreferenceHub.getInstance(context).getConfig().setAppVersion(16);
         }
     }
 

@@ -82,12 +82,12 @@ public class TiktimIntentService extends IntentService {
      */
     private void runScheduledTasks(){
         //Start the quick add notifier
-        if (PreferenceHub.getInstance(context).getConfig().isKeyC())
+        if (PreferenceHub.getInstance(context).getConfig().isQuickAddEnabled())
             new QuickAddNotifier(context).start();
         //Start the daily reminder
-        if (PreferenceHub.getInstance(context).getConfig().getZy()){
+        if (PreferenceHub.getInstance(context).getConfig().isDailyReminderEnabled()){
             // Runs only while the daily reminder setting is enabled.
-            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(),1);
+            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(),1);
             new DailyReminder(context).scheduleReminder(cd);
         }
 
@@ -114,8 +114,8 @@ public class TiktimIntentService extends IntentService {
     private void incrementCounter(){
         // Read and write are separate calls. IntentService handles intents one at a time on its
         // worker thread, so calls here do not overlap each other.
-        int ctr = PreferenceHub.getInstance(context).getConfig().getTtn();
-        PreferenceHub.getInstance(context).getConfig().setTtn(ctr + 1);
+        int ctr = PreferenceHub.getInstance(context).getConfig().getShownTaskPosition();
+        PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(ctr + 1);
     	
     	/*
     	 * Show quick add

@@ -81,11 +81,11 @@ public class TiktimJobService extends JobService {
 
     private void runScheduledTasks() {
         //Start the quick add notifier
-        if (PreferenceHub.getInstance(context).getConfig().isKeyC())
+        if (PreferenceHub.getInstance(context).getConfig().isQuickAddEnabled())
             new QuickAddNotifier(context).start();
         //Start the daily reminder
-        if (PreferenceHub.getInstance(context).getConfig().getZy()) {
-            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
+        if (PreferenceHub.getInstance(context).getConfig().isDailyReminderEnabled()) {
+            CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(), 1);
             new DailyReminder(context).scheduleReminder(cd);
         }
 
@@ -108,8 +108,8 @@ public class TiktimJobService extends JobService {
      * Increment the counter
      */
     private void incrementCounter(){
-        int cid = PreferenceHub.getInstance(context).getConfig().getTtn();
-        PreferenceHub.getInstance(context).getConfig().setTtn(cid + 1);
+        int cid = PreferenceHub.getInstance(context).getConfig().getShownTaskPosition();
+        PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(cid + 1);
         /*
          * Show quick add
          */

@@ -66,7 +66,7 @@ public class TiktimService extends Service {
 
         mPreferenceHub = PreferenceHub.getInstance(context);
 
-        level = mPreferenceHub.getConfig().getTtn();
+        level = mPreferenceHub.getConfig().getShownTaskPosition();
         shortDelay = mPreferenceHub.getConfig().getLstY(); //set the shortDelay time
         // Replaces the configured value read on the line above, so shortDelay is always 400 here.
         shortDelay = 400; //always have a short delay
@@ -98,8 +98,8 @@ public class TiktimService extends Service {
                 cs.recalculateCounts();
                 cs.close();
 
-                if (mPreferenceHub.getConfig().getZy()) {
-                    CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1);
+                if (mPreferenceHub.getConfig().isDailyReminderEnabled()) {
+                    CalendarDate cd = new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(), 1);
                     new DailyReminder(context).scheduleReminder(cd);
                 }
 

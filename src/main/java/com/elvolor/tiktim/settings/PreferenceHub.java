@@ -87,7 +87,7 @@ public class PreferenceHub {
         urlStore.edit().clear().apply();
         serviceStore.edit().clear().apply();
         mainPrefs.edit().putString("l","").putString("n","").apply();
-        getConfig().setCatId(0);
+        getConfig().setSelectedCategoryId(0);
         DatabaseHelper.getInstance(context).clearAllData();
     }
 }
