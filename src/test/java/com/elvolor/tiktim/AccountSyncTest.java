@@ -265,7 +265,7 @@ public class AccountSyncTest {
         ReplacementServer.Account account = server.account(EMAIL);
         assertEquals(PASSWORD, account.password);
         assertEquals(string(R.string.tiktim), account.loginType);
-        assertEquals(account.username, prefs().getLogin().getSecretJ());
+        assertEquals(account.username, prefs().getLogin().getUsername());
     }
 
     @Test
@@ -276,11 +276,11 @@ public class AccountSyncTest {
 
         signIn(EMAIL, PASSWORD);
 
-        assertEquals(EMAIL, prefs().getLogin().getSecretE());
-        assertEquals(PASSWORD, prefs().getLogin().getAccount());
-        assertEquals("Ana", prefs().getLogin().getSecretF());
-        assertEquals("0912", prefs().getLogin().getSecretK());
-        assertEquals(1, prefs().getLogin().getVeri());
+        assertEquals(EMAIL, prefs().getLogin().getEmail());
+        assertEquals(PASSWORD, prefs().getLogin().getPassword());
+        assertEquals("Ana", prefs().getLogin().getNickName());
+        assertEquals("0912", prefs().getLogin().getPhoneNumber());
+        assertEquals(1, prefs().getLogin().getVerificationState());
         assertEquals(Arrays.asList("down/categories", "down/priorities", "down/tasks", "down/events",
                 "down/alarms", "down/goals"), server.requests.subList(server.requests.indexOf("down/categories"),
                 server.requests.indexOf("down/goals") + 1));
@@ -329,7 +329,7 @@ public class AccountSyncTest {
         press(dialog, Dialog.BUTTON_POSITIVE);
         waitFor(() -> text(R.id.tvNickName).equals("Anahita"));
         assertEquals("Anahita", server.account(EMAIL).nickname);
-        assertEquals("Anahita", prefs().getLogin().getSecretF());
+        assertEquals("Anahita", prefs().getLogin().getNickName());
 
         click(R.id.llPhoneNumber);
         dialog = latestDialog();
@@ -347,7 +347,7 @@ public class AccountSyncTest {
         press(dialog, Dialog.BUTTON_POSITIVE);
         waitFor(() -> string(R.string.passwordChanged).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("password2", server.account(EMAIL).password);
-        assertEquals("password2", prefs().getLogin().getAccount());
+        assertEquals("password2", prefs().getLogin().getPassword());
 
         click(R.id.llChangeEmail);
         dialog = latestDialog();
@@ -648,7 +648,7 @@ public class AccountSyncTest {
         press(dialog, Dialog.BUTTON_POSITIVE);
         waitFor(() -> string(R.string.serverErrorTryLater).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(requests + 1, server.requests.size());
-        assertEquals(PASSWORD, prefs().getLogin().getAccount());
+        assertEquals(PASSWORD, prefs().getLogin().getPassword());
         assertTrue(dialog.isShowing());
 
         click(R.id.llNickName);
@@ -658,7 +658,7 @@ public class AccountSyncTest {
         server.replyNext("0");
         press(dialog, Dialog.BUTTON_POSITIVE);
         waitFor(() -> string(R.string.serverErrorTryLater).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", prefs().getLogin().getSecretF());
+        assertEquals("", prefs().getLogin().getNickName());
     }
 
     @Test

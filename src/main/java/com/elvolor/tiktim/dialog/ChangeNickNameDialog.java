@@ -103,8 +103,8 @@ public abstract class ChangeNickNameDialog {
         if (SettingsActivity.isValidUsername(nickName)) {
             NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.fifthUrl);
             nickNameChangeTask.addParam(accountManager.getService().getAv(), nickName)
-                    .addParam(accountManager.getService().getAr(), accountManager.getLogin().getAccount())
-                    .addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ());
+                    .addParam(accountManager.getService().getAr(), accountManager.getLogin().getPassword())
+                    .addParam(accountManager.getService().getAp(), accountManager.getLogin().getUsername());
             nickNameChangeTask.setShowError(true);
             nickNameChangeTask.execute();
         } else {
@@ -135,7 +135,7 @@ public abstract class ChangeNickNameDialog {
                 case "3":
                     Toast.makeText(context, context.getResources().getString(R.string.nameChanged),
                             Toast.LENGTH_SHORT).show();
-                    accountManager.getLogin().setSecretF(nickNameInput.getText().toString());
+                    accountManager.getLogin().setNickName(nickNameInput.getText().toString());
                     onNameChanged(nickNameInput.getText().toString());
                     dialog.dismiss();
                     new DelayedTask(150L) {

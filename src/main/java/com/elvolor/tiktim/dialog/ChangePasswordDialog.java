@@ -84,7 +84,7 @@ public class ChangePasswordDialog {
         String currentPassword = currentPasswordInput.getText().toString();
         invalidPasswordText.setVisibility(View.GONE);
         invalidPasswordConfirmText.setVisibility(View.GONE);
-        if (currentPassword.equals("") || !accountManager.getLogin().getAccount().equals(currentPasswordInput.getText().toString())) {
+        if (currentPassword.equals("") || !accountManager.getLogin().getPassword().equals(currentPasswordInput.getText().toString())) {
             invalidPasswordText.setVisibility(View.VISIBLE);
         } else if (!passwordInput.getText().toString().equals(passwordConfirmInput.getText().toString())) {
             invalidPasswordConfirmText.setVisibility(View.VISIBLE);
@@ -95,8 +95,8 @@ public class ChangePasswordDialog {
         } else {
             PasswordChangeTask passwordChangeTask = new PasswordChangeTask();
             try {
-                passwordChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ())
-                        .addParam(accountManager.getService().getAr(), accountManager.getLogin().getAccount())
+                passwordChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getUsername())
+                        .addParam(accountManager.getService().getAr(), accountManager.getLogin().getPassword())
                         .addParam(accountManager.getService().getAu(), passwordConfirmInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
             passwordChangeTask.execute();
@@ -114,7 +114,7 @@ public class ChangePasswordDialog {
             progressBar.setVisibility(View.GONE);
             switch (response) {
                 case "9":
-                    accountManager.getLogin().setAccount(passwordConfirmInput.getText().toString());
+                    accountManager.getLogin().setPassword(passwordConfirmInput.getText().toString());
                     Toast.makeText(context, context.getResources().getString(R.string.passwordChanged),
                             Toast.LENGTH_SHORT).show();
                     dialog.dismiss();

@@ -82,7 +82,7 @@ public abstract class ChangePhoneNumberDialog {
         invalidPasswordText.setVisibility(View.GONE);
         invalidPhoneNumberText.setVisibility(View.GONE);
         PreferenceHub accountManager = PreferenceHub.getInstance(context);
-        if (!passwordInput.getText().toString().equals(accountManager.getLogin().getAccount())) {
+        if (!passwordInput.getText().toString().equals(accountManager.getLogin().getPassword())) {
             invalidPasswordText.setVisibility(View.VISIBLE);
             invalidPasswordText.setText(context.getResources().getString(R.string.passwordIsWrong));
         } else if (phoneNumber.length() == 0) {
@@ -91,7 +91,7 @@ public abstract class ChangePhoneNumberDialog {
         } else {
             PhoneNumberChangeTask phoneNumberChangeTask = new PhoneNumberChangeTask();
             try {
-                phoneNumberChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ())
+                phoneNumberChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getUsername())
                         .addParam(accountManager.getService().getAw(), phoneNumber)
                         .addParam(accountManager.getService().getAr(), passwordInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
@@ -117,7 +117,7 @@ public abstract class ChangePhoneNumberDialog {
             switch (response) {
                 case "3":
                     Toast.makeText(context, context.getResources().getString(R.string.phoneNumberChanged), Toast.LENGTH_SHORT).show();
-                    accountManager.getLogin().setSecretK(phoneNumberInput.getText().toString());
+                    accountManager.getLogin().setPhoneNumber(phoneNumberInput.getText().toString());
                     onPhoneNumberChanged(phoneNumberInput.getText().toString());
                     dialog.dismiss();
                     new DelayedTask(150L) {

@@ -120,8 +120,8 @@ public class ProGiftDialog {
         PurchaseTask() {
             super(context, ConfigLoadTask.ninthUrl);
             try {
-                this.addParam(session.getService().getAp(), session.getLogin().getSecretJ());
-                this.addParam(session.getService().getAr(), session.getLogin().getAccount());
+                this.addParam(session.getService().getAp(), session.getLogin().getUsername());
+                this.addParam(session.getService().getAr(), session.getLogin().getPassword());
                 // The offset is divided by 1000 before sending; for example, 12600000 is sent as
                 // "12600".
                 this.addParam(session.getService().getAx(), String.valueOf(clock.getZoneOffset() /

@@ -38,8 +38,8 @@ public class ConfigLoadTask extends ApiRequestTask {
         PreferenceHub settings = PreferenceHub.getInstance(context);
         if (settings.getLogin().isLoggedIn()) {
             try {
-                addParam(settings.getService().getAp(), settings.getLogin().getSecretJ());
-                addParam(settings.getService().getAr(), settings.getLogin().getAccount());
+                addParam(settings.getService().getAp(), settings.getLogin().getUsername());
+                addParam(settings.getService().getAr(), settings.getLogin().getPassword());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -82,9 +82,9 @@ public class ConfigLoadTask extends ApiRequestTask {
             settings.getService().saveServices(json.getJSONObject("services"));
             settings.getUrls().saveUrls(json.getJSONObject("urls"));
             settings.getUrls().setMl(json.getString("ml"));
-            settings.getLogin().setBd(json.getString("bd"));
-            settings.getLogin().setBe(json.getString("be"));
-            settings.getLogin().setBf(json.getInt("bf"));
+            settings.getLogin().setUrlSecret(json.getString("bd"));
+            settings.getLogin().setUrlSalt(json.getString("be"));
+            settings.getLogin().setUrlNonceLength(json.getInt("bf"));
             settings.getLogin().setProStartDate(json.getInt("bh"));
             settings.getLogin().setProExpireDate(json.getInt("bi"));
             settings.getConfig().setLatestVersionCode(json.getInt("version"));

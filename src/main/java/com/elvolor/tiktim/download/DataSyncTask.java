@@ -124,9 +124,9 @@ public class DataSyncTask extends AsyncTask {
             // built. The same holds for every downloader and uploader here.
             try {
                 addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
+                        settings.getLogin().getPassword());
                 addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -159,9 +159,9 @@ public class DataSyncTask extends AsyncTask {
             super(context, settings.getUrls().getUrlAc());
             try {
                 addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
+                        settings.getLogin().getPassword());
                 addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -198,9 +198,9 @@ public class DataSyncTask extends AsyncTask {
             super(context, settings.getUrls().getUrlAg());
             try {
                 addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
+                        settings.getLogin().getPassword());
                 addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -233,9 +233,9 @@ public class DataSyncTask extends AsyncTask {
             super(context, settings.getUrls().getUrlAe());
             try {
                 addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
+                        settings.getLogin().getPassword());
                 addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -268,9 +268,9 @@ public class DataSyncTask extends AsyncTask {
             super(context, settings.getUrls().getUrlAf());
             try {
                 addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
+                        settings.getLogin().getPassword());
                 addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -302,9 +302,9 @@ public class DataSyncTask extends AsyncTask {
             super(context, settings.getUrls().getUrlAd());
             try {
                 addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
+                        settings.getLogin().getPassword());
                 addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -343,7 +343,7 @@ public class DataSyncTask extends AsyncTask {
             super.onResponse(response);
             // Set even when the response could not be parsed, because the parent swallows every
             // exception.
-            settings.getLogin().setFlagBq(true);
+            settings.getLogin().setCategoriesSynced(true);
             new ClipboardsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -376,7 +376,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBj(true);
+            settings.getLogin().setClipboardsSynced(true);
             new TasksFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -406,7 +406,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBk(true);
+            settings.getLogin().setTasksSynced(true);
             new GoalsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -435,7 +435,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBl(true);
+            settings.getLogin().setEventsSynced(true);
             new EventsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -464,7 +464,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBm(true);
+            settings.getLogin().setAlarmsSynced(true);
             new ItemsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -493,7 +493,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBn(true);
+            settings.getLogin().setGoalsSynced(true);
             // Must be set before showNotification so that the completed form is drawn.
             finished = true;
             showNotification(

@@ -141,9 +141,9 @@ public class TypeSyncTask extends AsyncTask {
             super(context, secondaryUrl);
             try {
                 addParam(settings.getService().getAp(), settings
-                        .getLogin().getSecretJ());
+                        .getLogin().getUsername());
                 addParam(settings.getService().getAr(), settings
-                        .getLogin().getAccount());
+                        .getLogin().getPassword());
                 // Deleted values are sent under the first and third keys. The second key is not
                 // sent.
                 addParam(settings.getService().getFirstKey(),
@@ -199,9 +199,9 @@ public class TypeSyncTask extends AsyncTask {
             super(context, primaryUrl);
             try {
                 addParam(settings.getService().getAp(), settings
-                        .getLogin().getSecretJ());
+                        .getLogin().getUsername());
                 addParam(settings.getService().getAr(), settings
-                        .getLogin().getAccount());
+                        .getLogin().getPassword());
                 addParam(settings.getService().getFirstKey(),
                         primaryValues.get(0));
                 addParam(settings.getService().getSecondKey(),

@@ -571,7 +571,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
         // refresh textView if necessary
         if (ProfileFragment.nickNameChanged) {
-            navHeaderText.setText(preferenceHub.getLogin().getSecretF());
+            navHeaderText.setText(preferenceHub.getLogin().getNickName());
             // reset home activity values
             ProfileFragment.nickNameChanged = false;
         }
@@ -611,7 +611,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             View headerLayout = navigationView.getHeaderView(0);
             navHeaderText = (TextView) headerLayout.findViewById(R.id.textView);
             if (preferenceHub.getLogin().isLoggedIn())
-                navHeaderText.setText(preferenceHub.getLogin().getSecretF());
+                navHeaderText.setText(preferenceHub.getLogin().getNickName());
             else
                 navHeaderText.setText(resources.getString(R.string.tiktim));
 

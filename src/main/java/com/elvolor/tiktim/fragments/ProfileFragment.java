@@ -156,7 +156,7 @@ public class ProfileFragment extends Fragment {
 
         // Only an approved value of 1 gets the approval icon. Any other value shows the
         // not-approved one.
-        if (session.getLogin().getVeri() == 1) {
+        if (session.getLogin().getVerificationState() == 1) {
             approved.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_approval));
         } else {
             approved.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_not_approved));
@@ -201,9 +201,9 @@ public class ProfileFragment extends Fragment {
         proIcon = rootView.findViewById(R.id.viewPro);
 
         // Set Views
-        emailView.setText(session.getLogin().getSecretE());
-        phoneView.setText(session.getLogin().getSecretK());
-        nickNameView.setText(session.getLogin().getSecretF());
+        emailView.setText(session.getLogin().getEmail());
+        phoneView.setText(session.getLogin().getPhoneNumber());
+        nickNameView.setText(session.getLogin().getNickName());
         upgradedView.setVisibility(View.GONE);
         proView.setVisibility(View.GONE);
 
@@ -289,7 +289,7 @@ public class ProfileFragment extends Fragment {
                 if (networkReady) {
                     // Users who are not approved get the verify dialog instead of the purchase
                     // dialog.
-                    if (session.getLogin().getVeri() == 1) {
+                    if (session.getLogin().getVerificationState() == 1) {
                         new ProUpgradeDialog(context).show4();
                     } else {
                         SettingsActivity.showVerificationDialog(context, session, "pr", false);
@@ -311,7 +311,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Tapping the email row only does something for users with approved equal to 0.
-                if (session.getLogin().getVeri() == 0) {
+                if (session.getLogin().getVerificationState() == 0) {
                     SettingsActivity.showVerificationDialog(context, session, "pr", false);
                 }
             }

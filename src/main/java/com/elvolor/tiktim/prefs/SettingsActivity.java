@@ -60,7 +60,7 @@ public class SettingsActivity extends Activity {
     }
 
     public static void showVerificationDialog(final Context context, final PreferenceHub prefs, final String hideLevel, boolean force) {
-        final int verified = prefs.getLogin().getVeri();
+        final int verified = prefs.getLogin().getVerificationState();
         // ask again at most every three days unless forced
         boolean needsCheck = force || (new CalendarDate().getMillis() - prefs.getConfig().getLastVerificationPrompt()) > 3 * 24 * 60 * 60 * 1000L;
         if ((prefs.getLogin()).isLoggedIn() && (verified != 1 && needsCheck || (hideLevel.equals("pr") || hideLevel.equals("first")) && (verified != 1))) {
@@ -84,7 +84,7 @@ public class SettingsActivity extends Activity {
                         ResendVerificationTask task = new ResendVerificationTask(context, prefs.getUrls().getUrlRlnk());
                         task.setShowProgress(true);
                         try {
-                            task.addParam(prefs.getService().getAp(), prefs.getLogin().getSecretJ());
+                            task.addParam(prefs.getService().getAp(), prefs.getLogin().getUsername());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

@@ -17,30 +17,30 @@ public class LoginPrefs {
     private final Crypter cipher;
 
     private final String keyD = "d";
-    private final String keyF = "f";
+    private final String keyNickName = "f";
     private final String keyG = "g";
     private final String keyH = "h";
     private final String keyI = "i";
-    private final String keyK = "k";
+    private final String keyPhoneNumber = "k";
     private final String keyAo = "ao";
 
-    private final String keyBj = "bj";
-    private final String keyBk = "bk";
-    private final String keyBl = "bl";
-    private final String keyBm = "bm";
-    private final String keyBn = "bn";
-    private final String keyBq = "bq";
+    private final String keyClipboardsSynced = "bj";
+    private final String keyTasksSynced = "bk";
+    private final String keyEventsSynced = "bl";
+    private final String keyAlarmsSynced = "bm";
+    private final String keyGoalsSynced = "bn";
+    private final String keyCategoriesSynced = "bq";
 
-    private final String keyBd = "bd";
-    private final String keyBe = "be";
-    private final String keyBf = "bf";
+    private final String keyUrlSecret = "bd";
+    private final String keyUrlSalt = "be";
+    private final String keyUrlNonceLength = "bf";
 
-    private final String keyBg = "bg";
+    private final String keyLoginType = "bg";
     private final String keyBh = "bh";
     private final String keyBi = "bi";
 
-    private final String keyDvc = "dvc";
-    private final String keyVeri = "veri";
+    private final String keyDeviceCode = "dvc";
+    private final String keyVerificationState = "veri";
 
     public LoginPrefs(SharedPreferences prefs, Crypter cipher) {
         this.prefs = prefs;
@@ -67,8 +67,8 @@ public class LoginPrefs {
         return prefs.getInt(keyI, 0);
     }
 
-    public int getVeri() {
-        return prefs.getInt(keyVeri, 0);
+    public int getVerificationState() {
+        return prefs.getInt(keyVerificationState, 0);
     }
 
     public void setDone(boolean v) {
@@ -91,69 +91,69 @@ public class LoginPrefs {
         prefs.edit().putInt(keyAo, v).apply();
     }
 
-    public void setFlagBj(boolean v) {
-        prefs.edit().putBoolean(keyBj, v).apply();
+    public void setClipboardsSynced(boolean v) {
+        prefs.edit().putBoolean(keyClipboardsSynced, v).apply();
     }
 
-    public void setFlagBk(boolean v) {
-        prefs.edit().putBoolean(keyBk, v).apply();
+    public void setTasksSynced(boolean v) {
+        prefs.edit().putBoolean(keyTasksSynced, v).apply();
     }
 
-    public void setFlagBl(boolean v) {
-        prefs.edit().putBoolean(keyBl, v).apply();
+    public void setEventsSynced(boolean v) {
+        prefs.edit().putBoolean(keyEventsSynced, v).apply();
     }
 
-    public void setFlagBm(boolean v) {
-        prefs.edit().putBoolean(keyBm, v).apply();
+    public void setAlarmsSynced(boolean v) {
+        prefs.edit().putBoolean(keyAlarmsSynced, v).apply();
     }
 
-    public void setFlagBn(boolean v) {
-        prefs.edit().putBoolean(keyBn, v).apply();
+    public void setGoalsSynced(boolean v) {
+        prefs.edit().putBoolean(keyGoalsSynced, v).apply();
     }
 
-    public void setFlagBq(boolean v) {
-        prefs.edit().putBoolean(keyBq, v).apply();
+    public void setCategoriesSynced(boolean v) {
+        prefs.edit().putBoolean(keyCategoriesSynced, v).apply();
     }
 
     public String getDeviceCode() {
-        return cipher.decrypt(prefs.getString(keyDvc, ""));
+        return cipher.decrypt(prefs.getString(keyDeviceCode, ""));
     }
 
-    public String getSecretF() {
-        return cipher.decrypt(prefs.getString(keyF, ""));
+    public String getNickName() {
+        return cipher.decrypt(prefs.getString(keyNickName, ""));
     }
 
-    public String getSecretJ() {
+    public String getUsername() {
         return cipher.decrypt(prefs.getString("j", ""));
     }
 
     /**
      * A missing k hands "0" to decrypt, not "" as the other secrets do.
      */
-    public String getSecretK() {
-        return cipher.decrypt(prefs.getString(keyK, "0"));
+    public String getPhoneNumber() {
+        return cipher.decrypt(prefs.getString(keyPhoneNumber, "0"));
     }
 
-    public String getSecretE() {
+    public String getEmail() {
         return cipher.decrypt(prefs.getString("e", ""));
     }
 
-    public String getAccount() {
+    public String getPassword() {
         return cipher.decrypt(prefs.getString("o", ""));
     }
 
-    public void setSecretF(String v) {
-        prefs.edit().putString(keyF, cipher.encrypt(v)).apply();
+    public void setNickName(String v) {
+        prefs.edit().putString(keyNickName, cipher.encrypt(v)).apply();
     }
 
     /**
      * String.valueOf turns a null argument into the text "null" before encryption.
      */
-    public void setSecretK(String v) {
-        prefs.edit().putString(keyK, cipher.encrypt(String.valueOf(v))).apply();
+    public void setPhoneNumber(String v) {
+        prefs.edit().putString(keyPhoneNumber, cipher.encrypt(String.valueOf(v))).apply();
     }
 
-    public void setAccount(String v) {
+    public void setPassword(String v) {
         prefs.edit().putString("o", cipher.encrypt(v)).apply();
     }
 
@@ -169,41 +169,41 @@ public class LoginPrefs {
      * none of the values are written. keyG and keyH also serve as JSON field names here: dvc comes
      * from response field "g" and veri from "h", so renaming those constants changes what is read.
      */
-    public void saveLoginResponse(String json, String email, String plain) throws JSONException {
+    public void saveLoginResponse(String json, String email, String password) throws JSONException {
         JSONObject response = new JSONObject(json);
         Crypter crypter = new Crypter();
         prefs.edit()
                 .putString("e", crypter.encrypt(email))
-                .putString("o", crypter.encrypt(plain))
+                .putString("o", crypter.encrypt(password))
                 .putString("j", crypter.encrypt(response.getString(SettingsActivity.digitAt(1,false))))
-                .putString(keyF, crypter.encrypt(response.getString(SettingsActivity.digitAt(2,false))))
+                .putString(keyNickName, crypter.encrypt(response.getString(SettingsActivity.digitAt(2,false))))
                 .putInt(keyG, response.getInt(SettingsActivity.digitAt(4,false)))
                 .putInt(keyH, response.getInt(SettingsActivity.digitAt(5,false)))
                 .putInt(keyI, response.getInt(SettingsActivity.digitAt(6,false)))
-                .putString(keyDvc, crypter.encrypt(response.getString(keyG)))
-                .putInt(keyVeri, response.getInt(keyH))
-                .putString(keyK, crypter.encrypt(response.getString(SettingsActivity.digitAt(3,false))))
+                .putString(keyDeviceCode, crypter.encrypt(response.getString(keyG)))
+                .putInt(keyVerificationState, response.getInt(keyH))
+                .putString(keyPhoneNumber, crypter.encrypt(response.getString(SettingsActivity.digitAt(3,false))))
                 .putBoolean(keyD, true)
                 .apply();
     }
 
-    public String getBd() { return prefs.getString(keyBd, ""); }
-    public void setBd(String code) { prefs.edit().putString(keyBd, code).apply(); }
+    public String getUrlSecret() { return prefs.getString(keyUrlSecret, ""); }
+    public void setUrlSecret(String secret) { prefs.edit().putString(keyUrlSecret, secret).apply(); }
 
-    public String getBe() { return prefs.getString(keyBe, ""); }
-    public void setBe(String key) { prefs.edit().putString(keyBe, key).apply(); }
+    public String getUrlSalt() { return prefs.getString(keyUrlSalt, ""); }
+    public void setUrlSalt(String salt) { prefs.edit().putString(keyUrlSalt, salt).apply(); }
 
     /**
      * UrlPrefs uses this value as a byte-array length, so a negative value makes every URL getter
      * throw NegativeArraySizeException.
      */
-    public int getBf() { return prefs.getInt(keyBf, 0); }
-    public void setBf(int salt) { prefs.edit().putInt(keyBf, salt).apply(); }
+    public int getUrlNonceLength() { return prefs.getInt(keyUrlNonceLength, 0); }
+    public void setUrlNonceLength(int length) { prefs.edit().putInt(keyUrlNonceLength, length).apply(); }
 
-    public void setVeri(int v) { prefs.edit().putInt(keyVeri, v).apply(); }
+    public void setVerificationState(int v) { prefs.edit().putInt(keyVerificationState, v).apply(); }
 
-    public String getLoginType() { return cipher.decrypt(prefs.getString(keyBg, "")); }
-    public void setLoginType(String v) { prefs.edit().putString(keyBg, cipher.encrypt(v)).apply(); }
+    public String getLoginType() { return cipher.decrypt(prefs.getString(keyLoginType, "")); }
+    public void setLoginType(String v) { prefs.edit().putString(keyLoginType, cipher.encrypt(v)).apply(); }
 
     /**
      * Pro start and expiry are unix seconds, as CalendarDate(int, 1) takes them.

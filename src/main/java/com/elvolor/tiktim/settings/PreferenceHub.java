@@ -67,11 +67,11 @@ public class PreferenceHub {
      * ag or af throws before apply, so nothing is saved and the done flag is left as it was. The
      * group is set to 1 with the done flag, since isLoggedIn needs both.
      */
-    public void saveLogin(JSONObject data, String de, String dj) throws JSONException {
+    public void saveLogin(JSONObject data, String email, String password) throws JSONException {
         Crypter crypter = new Crypter();
         loginStore.edit()
-                .putString("e", crypter.encrypt(de))
-                .putString("o", crypter.encrypt(dj))
+                .putString("e", crypter.encrypt(email))
+                .putString("o", crypter.encrypt(password))
                 .putString("j", crypter.encrypt(data.getString("ag")))
                 .putString("dvc", crypter.encrypt(data.getString("af")))
                 .apply();

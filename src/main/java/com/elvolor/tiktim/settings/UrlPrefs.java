@@ -51,9 +51,9 @@ public class UrlPrefs {
         // decrypted on every call.
         PreferenceHub hub = PreferenceHub.getInstance(AH.appContext);
         KeyedCrypter crypter = new KeyedCrypter(
-                hub.getLogin().getBd(),
-                hub.getLogin().getBe(),
-                new byte[hub.getLogin().getBf()]
+                hub.getLogin().getUrlSecret(),
+                hub.getLogin().getUrlSalt(),
+                new byte[hub.getLogin().getUrlNonceLength()]
         );
         // ml is stored exactly as passed to setMl. No encryption happens in this class.
         return crypter.decrypt(prefs.getString(keyMl, ""));
