@@ -109,7 +109,7 @@ public class ForgetPasswordFragment extends Fragment {
         try {
             // The parameter name comes from the service config. If addParam throws, the exception
             // is dropped and the request still executes.
-            req.addParam(PreferenceHub.getInstance(context).getService().getAq(), emailField.getText().toString());
+            req.addParam(PreferenceHub.getInstance(context).getService().getEmailKey(), emailField.getText().toString());
         } catch (UnsupportedEncodingException ignored) {
         }
         req.setShowProgress(true);

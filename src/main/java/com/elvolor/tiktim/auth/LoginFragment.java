@@ -129,9 +129,9 @@ public class LoginFragment extends Fragment {
                         warningText.setVisibility(View.GONE);
                         LoginTask loginTask = new LoginTask();
                         try {
-                            loginTask.addParam(session.getService().getAq(), emailField.getText().toString())
-                                    .addParam(session.getService().getAr(), passwordField.getText().toString())
-                                    .addParam(session.getService().getAt(), String.valueOf(16));
+                            loginTask.addParam(session.getService().getEmailKey(), emailField.getText().toString())
+                                    .addParam(session.getService().getPasswordKey(), passwordField.getText().toString())
+                                    .addParam(session.getService().getVersionKey(), String.valueOf(16));
                         } catch (UnsupportedEncodingException e) {}
                         loginTask.setShowProgress(true);
                         loginTask.setShowError(true);

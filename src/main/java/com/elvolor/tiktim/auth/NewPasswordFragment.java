@@ -48,7 +48,7 @@ public class NewPasswordFragment extends Fragment {
     private void requestResetCode(){
         ResendCodeTask task = new ResendCodeTask();
         try {
-            task.addParam(session.getService().getAq(), email);
+            task.addParam(session.getService().getEmailKey(), email);
         }catch (UnsupportedEncodingException ignore){}
         task.setShowProgress(true);
         task.execute();
@@ -139,9 +139,9 @@ public class NewPasswordFragment extends Fragment {
         ResetPasswordTask(){
             super(context, ConfigLoadTask.eighthUrl);
             try {
-                addParam(session.getService().getAq(), email)
-                        .addParam(session.getService().getAs(), codeField.getText().toString())
-                        .addParam(session.getService().getAr(), passwordField.getText().toString());
+                addParam(session.getService().getEmailKey(), email)
+                        .addParam(session.getService().getCodeKey(), codeField.getText().toString())
+                        .addParam(session.getService().getPasswordKey(), passwordField.getText().toString());
             } catch (UnsupportedEncodingException ignore) {}
         }
 

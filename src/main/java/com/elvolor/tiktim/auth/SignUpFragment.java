@@ -63,8 +63,8 @@ public class SignUpFragment extends Fragment {
     private void submitVerificationCode(){
         VerifyCodeTask verifyCodeTask = new VerifyCodeTask();
         try {
-            verifyCodeTask.addParam(session.getService().getAq(), email)
-                    .addParam(session.getService().getAs(), codeField.getText().toString());
+            verifyCodeTask.addParam(session.getService().getEmailKey(), email)
+                    .addParam(session.getService().getCodeKey(), codeField.getText().toString());
         }catch (UnsupportedEncodingException ignored){}
         verifyCodeTask.setShowProgress(true);
         verifyCodeTask.setShowError(true);
@@ -83,7 +83,7 @@ public class SignUpFragment extends Fragment {
             CheckEmailTask checkEmailTask = new CheckEmailTask(context, ConfigLoadTask.secondUrl);
             checkEmailTask.setShowProgress(true);
             try {
-                checkEmailTask.addParam(session.getService().getAq(), email);
+                checkEmailTask.addParam(session.getService().getEmailKey(), email);
             } catch (UnsupportedEncodingException ignore) {}
             checkEmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -106,11 +106,11 @@ public class SignUpFragment extends Fragment {
             //send task
             SignUpTask signUpTask = new SignUpTask();
             try {
-                signUpTask.addParam(session.getService().getAq(), email)
-                        .addParam(session.getService().getAy(), context.getResources().getString(R.string.tiktim))
-                        .addParam(session.getService().getAr(), password)
-                        .addParam(session.getService().getAs(), verificationCode)
-                        .addParam(session.getService().getAt(), String.valueOf(16));
+                signUpTask.addParam(session.getService().getEmailKey(), email)
+                        .addParam(session.getService().getLoginTypeKey(), context.getResources().getString(R.string.tiktim))
+                        .addParam(session.getService().getPasswordKey(), password)
+                        .addParam(session.getService().getCodeKey(), verificationCode)
+                        .addParam(session.getService().getVersionKey(), String.valueOf(16));
             }catch (UnsupportedEncodingException ignore){ignore.printStackTrace();}
             signUpTask.setShowProgress(true);
             signUpTask.setShowError(true);

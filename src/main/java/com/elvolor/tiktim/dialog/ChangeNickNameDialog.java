@@ -102,9 +102,9 @@ public abstract class ChangeNickNameDialog {
         invalidNameText.setVisibility(View.GONE);
         if (SettingsActivity.isValidUsername(nickName)) {
             NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.fifthUrl);
-            nickNameChangeTask.addParam(accountManager.getService().getAv(), nickName)
-                    .addParam(accountManager.getService().getAr(), accountManager.getLogin().getPassword())
-                    .addParam(accountManager.getService().getAp(), accountManager.getLogin().getUsername());
+            nickNameChangeTask.addParam(accountManager.getService().getNickNameKey(), nickName)
+                    .addParam(accountManager.getService().getPasswordKey(), accountManager.getLogin().getPassword())
+                    .addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername());
             nickNameChangeTask.setShowError(true);
             nickNameChangeTask.execute();
         } else {

@@ -95,9 +95,9 @@ public class ChangePasswordDialog {
         } else {
             PasswordChangeTask passwordChangeTask = new PasswordChangeTask();
             try {
-                passwordChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getUsername())
-                        .addParam(accountManager.getService().getAr(), accountManager.getLogin().getPassword())
-                        .addParam(accountManager.getService().getAu(), passwordConfirmInput.getText().toString());
+                passwordChangeTask.addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername())
+                        .addParam(accountManager.getService().getPasswordKey(), accountManager.getLogin().getPassword())
+                        .addParam(accountManager.getService().getNewPasswordKey(), passwordConfirmInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
             passwordChangeTask.execute();
         }

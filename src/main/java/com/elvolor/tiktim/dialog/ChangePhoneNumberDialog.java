@@ -91,9 +91,9 @@ public abstract class ChangePhoneNumberDialog {
         } else {
             PhoneNumberChangeTask phoneNumberChangeTask = new PhoneNumberChangeTask();
             try {
-                phoneNumberChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getUsername())
-                        .addParam(accountManager.getService().getAw(), phoneNumber)
-                        .addParam(accountManager.getService().getAr(), passwordInput.getText().toString());
+                phoneNumberChangeTask.addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername())
+                        .addParam(accountManager.getService().getPhoneKey(), phoneNumber)
+                        .addParam(accountManager.getService().getPasswordKey(), passwordInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
             phoneNumberChangeTask.execute();
         }

@@ -120,11 +120,11 @@ public class ProGiftDialog {
         PurchaseTask() {
             super(context, ConfigLoadTask.ninthUrl);
             try {
-                this.addParam(session.getService().getAp(), session.getLogin().getUsername());
-                this.addParam(session.getService().getAr(), session.getLogin().getPassword());
+                this.addParam(session.getService().getUsernameKey(), session.getLogin().getUsername());
+                this.addParam(session.getService().getPasswordKey(), session.getLogin().getPassword());
                 // The offset is divided by 1000 before sending; for example, 12600000 is sent as
                 // "12600".
-                this.addParam(session.getService().getAx(), String.valueOf(clock.getZoneOffset() /
+                this.addParam(session.getService().getTimeZoneKey(), String.valueOf(clock.getZoneOffset() /
                         1000L));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -38,8 +38,8 @@ public class ConfigLoadTask extends ApiRequestTask {
         PreferenceHub settings = PreferenceHub.getInstance(context);
         if (settings.getLogin().isLoggedIn()) {
             try {
-                addParam(settings.getService().getAp(), settings.getLogin().getUsername());
-                addParam(settings.getService().getAr(), settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(), settings.getLogin().getUsername());
+                addParam(settings.getService().getPasswordKey(), settings.getLogin().getPassword());
             } catch (UnsupportedEncodingException ignored) {
             }
         }

@@ -123,9 +123,9 @@ public class DataSyncTask extends AsyncTask {
             // If addParam throws, the remaining parameters are skipped and the request is still
             // built. The same holds for every downloader and uploader here.
             try {
-                addParam(settings.getService().getAr(),
+                addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
-                addParam(settings.getService().getAp(),
+                addParam(settings.getService().getUsernameKey(),
                         settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -158,9 +158,9 @@ public class DataSyncTask extends AsyncTask {
         ClipboardsDownloader() {
             super(context, settings.getUrls().getUrlAc());
             try {
-                addParam(settings.getService().getAr(),
+                addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
-                addParam(settings.getService().getAp(),
+                addParam(settings.getService().getUsernameKey(),
                         settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -197,9 +197,9 @@ public class DataSyncTask extends AsyncTask {
         TasksDownloader() {
             super(context, settings.getUrls().getUrlAg());
             try {
-                addParam(settings.getService().getAr(),
+                addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
-                addParam(settings.getService().getAp(),
+                addParam(settings.getService().getUsernameKey(),
                         settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -232,9 +232,9 @@ public class DataSyncTask extends AsyncTask {
         GoalsDownloader() {
             super(context, settings.getUrls().getUrlAe());
             try {
-                addParam(settings.getService().getAr(),
+                addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
-                addParam(settings.getService().getAp(),
+                addParam(settings.getService().getUsernameKey(),
                         settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -267,9 +267,9 @@ public class DataSyncTask extends AsyncTask {
         EventsDownloader() {
             super(context, settings.getUrls().getUrlAf());
             try {
-                addParam(settings.getService().getAr(),
+                addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
-                addParam(settings.getService().getAp(),
+                addParam(settings.getService().getUsernameKey(),
                         settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -301,9 +301,9 @@ public class DataSyncTask extends AsyncTask {
         ItemsDownloader() {
             super(context, settings.getUrls().getUrlAd());
             try {
-                addParam(settings.getService().getAr(),
+                addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
-                addParam(settings.getService().getAp(),
+                addParam(settings.getService().getUsernameKey(),
                         settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }

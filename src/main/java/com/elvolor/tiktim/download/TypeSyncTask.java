@@ -140,15 +140,14 @@ public class TypeSyncTask extends AsyncTask {
         CategoriesUploader() {
             super(context, secondaryUrl);
             try {
-                addParam(settings.getService().getAp(), settings
+                addParam(settings.getService().getUsernameKey(), settings
                         .getLogin().getUsername());
-                addParam(settings.getService().getAr(), settings
+                addParam(settings.getService().getPasswordKey(), settings
                         .getLogin().getPassword());
-                // Deleted values are sent under the first and third keys. The second key is not
-                // sent.
-                addParam(settings.getService().getFirstKey(),
+                // Only the created and deleted values are sent; the updated key is not.
+                addParam(settings.getService().getCreatedKey(),
                         secondaryValues.get(0));
-                addParam(settings.getService().getBc(),
+                addParam(settings.getService().getDeletedKey(),
                         secondaryValues.get(1));
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -198,15 +197,15 @@ public class TypeSyncTask extends AsyncTask {
         TypeDownloader() {
             super(context, primaryUrl);
             try {
-                addParam(settings.getService().getAp(), settings
+                addParam(settings.getService().getUsernameKey(), settings
                         .getLogin().getUsername());
-                addParam(settings.getService().getAr(), settings
+                addParam(settings.getService().getPasswordKey(), settings
                         .getLogin().getPassword());
-                addParam(settings.getService().getFirstKey(),
+                addParam(settings.getService().getCreatedKey(),
                         primaryValues.get(0));
-                addParam(settings.getService().getSecondKey(),
+                addParam(settings.getService().getUpdatedKey(),
                         primaryValues.get(1));
-                addParam(settings.getService().getBc(),
+                addParam(settings.getService().getDeletedKey(),
                         primaryValues.get(2));
             } catch (UnsupportedEncodingException ignored) {
             }

@@ -84,7 +84,7 @@ public class SettingsActivity extends Activity {
                         ResendVerificationTask task = new ResendVerificationTask(context, prefs.getUrls().getUrlRlnk());
                         task.setShowProgress(true);
                         try {
-                            task.addParam(prefs.getService().getAp(), prefs.getLogin().getUsername());
+                            task.addParam(prefs.getService().getUsernameKey(), prefs.getLogin().getUsername());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

@@ -11,19 +11,19 @@ import org.json.JSONObject;
 public class ServicePrefs {
     private final SharedPreferences prefs;
 
-    private final String keyAp = "ap";
-    private final String keyAq = "aq";
-    private final String keyAs = "as";
-    private final String keyAt = "at";
-    private final String keyAu = "au";
-    private final String keyAv = "av";
-    private final String keyAw = "aw";
-    private final String keyAx = "ax";
-    private final String keyAy = "ay";
+    private final String keyUsername = "ap";
+    private final String keyEmail = "aq";
+    private final String keyCode = "as";
+    private final String keyVersion = "at";
+    private final String keyNewPassword = "au";
+    private final String keyNickName = "av";
+    private final String keyPhone = "aw";
+    private final String keyTimeZone = "ax";
+    private final String keyLoginType = "ay";
     private final String keyAz = "az";
-    private final String keyBa = "ba";
-    private final String keyBb = "bb";
-    private final String keyBc = "bc";
+    private final String keyCreated = "ba";
+    private final String keyUpdated = "bb";
+    private final String keyDeleted = "bc";
     private final String keyBo = "bo";
     private final String keyBp = "bp";
     private final String keyBq = "bq";
@@ -36,25 +36,25 @@ public class ServicePrefs {
 
     /**
      * JSON names do not match pref keys. Field "aa" lands in ap while field "ap" lands in bp, and
-     * ar is written under a literal key that getAr reads back. A missing field throws before
+     * ar is written under a literal key that getPasswordKey reads back. A missing field throws before
      * apply, so nothing is stored.
      */
     public void saveServices(JSONObject json) throws JSONException {
         prefs.edit()
-                .putString(keyAp, json.getString("aa"))
+                .putString(keyUsername, json.getString("aa"))
                 .putString("ar", json.getString("ab"))
-                .putString(keyAq, json.getString("ac"))
-                .putString(keyAs, json.getString("ad"))
+                .putString(keyEmail, json.getString("ac"))
+                .putString(keyCode, json.getString("ad"))
                 .putString(keyAz, json.getString("ae"))
-                .putString(keyAt, json.getString("af"))
-                .putString(keyBa, json.getString("ag"))
-                .putString(keyBb, json.getString("ah"))
-                .putString(keyBc, json.getString("ai"))
-                .putString(keyAy, json.getString("aj"))
-                .putString(keyAv, json.getString("ak"))
-                .putString(keyAw, json.getString("al"))
-                .putString(keyAu, json.getString("am"))
-                .putString(keyAx, json.getString("an"))
+                .putString(keyVersion, json.getString("af"))
+                .putString(keyCreated, json.getString("ag"))
+                .putString(keyUpdated, json.getString("ah"))
+                .putString(keyDeleted, json.getString("ai"))
+                .putString(keyLoginType, json.getString("aj"))
+                .putString(keyNickName, json.getString("ak"))
+                .putString(keyPhone, json.getString("al"))
+                .putString(keyNewPassword, json.getString("am"))
+                .putString(keyTimeZone, json.getString("an"))
                 .putString(keyBo, json.getString("ao"))
                 .putString(keyBp, json.getString("ap"))
                 .putString(keyBq, json.getString("mm"))
@@ -63,19 +63,19 @@ public class ServicePrefs {
     }
 
     /* getters */
-    public String getAp() { return prefs.getString(keyAp, ""); }
-    public String getAq() { return prefs.getString(keyAq, ""); }
-    public String getAr() { return prefs.getString("ar", ""); }
-    public String getAs() { return prefs.getString(keyAs, ""); }
-    public String getAt() { return prefs.getString(keyAt, ""); }
-    public String getAu() { return prefs.getString(keyAu, ""); }
-    public String getAv() { return prefs.getString(keyAv, ""); }
-    public String getAw() { return prefs.getString(keyAw, ""); }
-    public String getAx() { return prefs.getString(keyAx, ""); }
-    public String getAy() { return prefs.getString(keyAy, ""); }
-    public String getFirstKey() { return prefs.getString(keyBa, ""); }
-    public String getSecondKey() { return prefs.getString(keyBb, ""); }
-    public String getBc() { return prefs.getString(keyBc, ""); }
+    public String getUsernameKey() { return prefs.getString(keyUsername, ""); }
+    public String getEmailKey() { return prefs.getString(keyEmail, ""); }
+    public String getPasswordKey() { return prefs.getString("ar", ""); }
+    public String getCodeKey() { return prefs.getString(keyCode, ""); }
+    public String getVersionKey() { return prefs.getString(keyVersion, ""); }
+    public String getNewPasswordKey() { return prefs.getString(keyNewPassword, ""); }
+    public String getNickNameKey() { return prefs.getString(keyNickName, ""); }
+    public String getPhoneKey() { return prefs.getString(keyPhone, ""); }
+    public String getTimeZoneKey() { return prefs.getString(keyTimeZone, ""); }
+    public String getLoginTypeKey() { return prefs.getString(keyLoginType, ""); }
+    public String getCreatedKey() { return prefs.getString(keyCreated, ""); }
+    public String getUpdatedKey() { return prefs.getString(keyUpdated, ""); }
+    public String getDeletedKey() { return prefs.getString(keyDeleted, ""); }
 
     /**
      * saveServices never writes bqipp. Without a stored value, this returns "cvr".
