@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * the hidden address from EndpointDecryptor. A logged-in user is sent along, so the reply can carry
  * that user's pro status. The reply is one JSON object:
  * "endpoints" (nine URLs, firstUrl to ninthUrl), "services" (ServicePrefs.saveServices), "urls"
- * (UrlPrefs.saveUrls), "ml" (UrlPrefs.setMl), "bd", "be", "bf" (the LoginPrefs key material),
+ * (UrlPrefs.saveUrls), "ml" (UrlPrefs.setBaseUrl), "bd", "be", "bf" (the LoginPrefs key material),
  * "bh", "bi" (the pro start and expiry, unix seconds), "version" (the latest version code) and
  * "index" (the pro status, handed to setIndex).
  */
@@ -81,7 +81,7 @@ public class ConfigLoadTask extends ApiRequestTask {
             PreferenceHub settings = PreferenceHub.getInstance(getContext());
             settings.getService().saveServices(json.getJSONObject("services"));
             settings.getUrls().saveUrls(json.getJSONObject("urls"));
-            settings.getUrls().setMl(json.getString("ml"));
+            settings.getUrls().setBaseUrl(json.getString("ml"));
             settings.getLogin().setUrlSecret(json.getString("bd"));
             settings.getLogin().setUrlSalt(json.getString("be"));
             settings.getLogin().setUrlNonceLength(json.getInt("bf"));

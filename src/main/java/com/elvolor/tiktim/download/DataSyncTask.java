@@ -119,7 +119,7 @@ public class DataSyncTask extends AsyncTask {
     private class CategoriesDownloader extends ApiRequestTask {
 
         CategoriesDownloader() {
-            super(context, settings.getUrls().getUrlAgg());
+            super(context, settings.getUrls().getCategoriesDownloadUrl());
             // If addParam throws, the remaining parameters are skipped and the request is still
             // built. The same holds for every downloader and uploader here.
             try {
@@ -156,7 +156,7 @@ public class DataSyncTask extends AsyncTask {
     private class ClipboardsDownloader extends ApiRequestTask {
 
         ClipboardsDownloader() {
-            super(context, settings.getUrls().getUrlAc());
+            super(context, settings.getUrls().getPrioritiesDownloadUrl());
             try {
                 addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
@@ -195,7 +195,7 @@ public class DataSyncTask extends AsyncTask {
     private class TasksDownloader extends ApiRequestTask {
 
         TasksDownloader() {
-            super(context, settings.getUrls().getUrlAg());
+            super(context, settings.getUrls().getGoalsDownloadUrl());
             try {
                 addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
@@ -230,7 +230,7 @@ public class DataSyncTask extends AsyncTask {
     private class GoalsDownloader extends ApiRequestTask {
 
         GoalsDownloader() {
-            super(context, settings.getUrls().getUrlAe());
+            super(context, settings.getUrls().getEventsDownloadUrl());
             try {
                 addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
@@ -265,7 +265,7 @@ public class DataSyncTask extends AsyncTask {
     private class EventsDownloader extends ApiRequestTask {
 
         EventsDownloader() {
-            super(context, settings.getUrls().getUrlAf());
+            super(context, settings.getUrls().getAlarmsDownloadUrl());
             try {
                 addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());
@@ -299,7 +299,7 @@ public class DataSyncTask extends AsyncTask {
     private class ItemsDownloader extends ApiRequestTask {
 
         ItemsDownloader() {
-            super(context, settings.getUrls().getUrlAd());
+            super(context, settings.getUrls().getTasksDownloadUrl());
             try {
                 addParam(settings.getService().getPasswordKey(),
                         settings.getLogin().getPassword());

@@ -68,28 +68,28 @@ public class TypeSyncTask extends AsyncTask {
             // A type outside 0 to 5 leaves both URLs null.
             switch (type) {
                 case 0:
-                    primaryUrl = settings.getUrls().getUrlX();
-                    secondaryUrl = settings.getUrls().getUrlXcj();
+                    primaryUrl = settings.getUrls().getPrioritiesUploadUrl();
+                    secondaryUrl = settings.getUrls().getPrioritiesResendUrl();
                     break;
                 case 1:
-                    primaryUrl = settings.getUrls().getUrlY();
-                    secondaryUrl = settings.getUrls().getUrlYcj();
+                    primaryUrl = settings.getUrls().getTasksUploadUrl();
+                    secondaryUrl = settings.getUrls().getTasksResendUrl();
                     break;
                 case 2:
-                    primaryUrl = settings.getUrls().getUrlZ();
-                    secondaryUrl = settings.getUrls().getUrlZcj();
+                    primaryUrl = settings.getUrls().getEventsUploadUrl();
+                    secondaryUrl = settings.getUrls().getEventsResendUrl();
                     break;
                 case 3:
-                    primaryUrl = settings.getUrls().getUrlAa();
-                    secondaryUrl = settings.getUrls().getUrlAacj();
+                    primaryUrl = settings.getUrls().getAlarmsUploadUrl();
+                    secondaryUrl = settings.getUrls().getAlarmsResendUrl();
                     break;
                 case 4:
-                    primaryUrl = settings.getUrls().getUrlAb();
-                    secondaryUrl = settings.getUrls().getUrlAbcj();
+                    primaryUrl = settings.getUrls().getGoalsUploadUrl();
+                    secondaryUrl = settings.getUrls().getGoalsResendUrl();
                     break;
                 case 5:
-                    primaryUrl = settings.getUrls().getUrlLc();
-                    secondaryUrl = settings.getUrls().getUrlAbci();
+                    primaryUrl = settings.getUrls().getCategoriesUploadUrl();
+                    secondaryUrl = settings.getUrls().getCategoriesResendUrl();
                     break;
             }
         }

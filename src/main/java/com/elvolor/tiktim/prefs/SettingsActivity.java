@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
                 builder.setNegativeButton(context.getResources().getString(R.string.resendLink), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ResendVerificationTask task = new ResendVerificationTask(context, prefs.getUrls().getUrlRlnk());
+                        ResendVerificationTask task = new ResendVerificationTask(context, prefs.getUrls().getResendVerificationUrl());
                         task.setShowProgress(true);
                         try {
                             task.addParam(prefs.getService().getUsernameKey(), prefs.getLogin().getUsername());

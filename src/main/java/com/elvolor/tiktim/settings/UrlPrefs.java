@@ -16,36 +16,36 @@ import org.json.JSONObject;
 public class UrlPrefs {
     private final SharedPreferences prefs;
 
-    private final String keyX = "x";
-    private final String keyY = "y";
-    private final String keyZ = "z";
-    private final String keyAa = "aa";
-    private final String keyAb = "ab";
-    private final String keyLc = "lc";
+    private final String keyPrioritiesUpload = "x";
+    private final String keyTasksUpload = "y";
+    private final String keyEventsUpload = "z";
+    private final String keyAlarmsUpload = "aa";
+    private final String keyGoalsUpload = "ab";
+    private final String keyCategoriesUpload = "lc";
 
-    private final String keyXcj = "xcj";
-    private final String keyYcj = "ycj";
-    private final String keyZcj = "zcj";
-    private final String keyAacj = "aacj";
-    private final String keyAbcj = "abcj";
-    private final String keyAbci = "abci";
+    private final String keyPrioritiesResend = "xcj";
+    private final String keyTasksResend = "ycj";
+    private final String keyEventsResend = "zcj";
+    private final String keyAlarmsResend = "aacj";
+    private final String keyGoalsResend = "abcj";
+    private final String keyCategoriesResend = "abci";
 
-    private final String keyAc = "ac";
-    private final String keyAd = "ad";
-    private final String keyAe = "ae";
-    private final String keyAf = "af";
-    private final String keyAg = "ag";
-    private final String keyAgg = "agg";
+    private final String keyPrioritiesDownload = "ac";
+    private final String keyTasksDownload = "ad";
+    private final String keyEventsDownload = "ae";
+    private final String keyAlarmsDownload = "af";
+    private final String keyGoalsDownload = "ag";
+    private final String keyCategoriesDownload = "agg";
     private final String keyAh = "ah";
-    private final String keyRlnk = "rlnk";
+    private final String keyResendVerification = "rlnk";
     private final String keyLrt = "lrt";
 
-    private final String keyMl = "ml";
+    private final String keyBaseUrl = "ml";
 
     public UrlPrefs(SharedPreferences p) { this.prefs = p; }
 
     // Decrypts the stored base part that every URL getter prefixes
-    private String buildCipher() {
+    private String decryptBaseUrl() {
         // Key material comes from the login store (bd, be, and bf as a byte-array length), so
         // those must be saved before any URL getter runs. The crypter is rebuilt and ml is
         // decrypted on every call.
@@ -55,8 +55,8 @@ public class UrlPrefs {
                 hub.getLogin().getUrlSalt(),
                 new byte[hub.getLogin().getUrlNonceLength()]
         );
-        // ml is stored exactly as passed to setMl. No encryption happens in this class.
-        return crypter.decrypt(prefs.getString(keyMl, ""));
+        // ml is stored exactly as passed to setBaseUrl. No encryption happens in this class.
+        return crypter.decrypt(prefs.getString(keyBaseUrl, ""));
     }
 
     /**
@@ -66,53 +66,53 @@ public class UrlPrefs {
      */
     public void saveUrls(JSONObject urlsJson) throws JSONException {
         prefs.edit()
-                .putString(keyY, urlsJson.getString("j9"))
-                .putString(keyX, urlsJson.getString("k9"))
-                .putString(keyZ, urlsJson.getString("l9"))
-                .putString(keyAa, urlsJson.getString("m9"))
-                .putString(keyAb, urlsJson.getString("n9"))
-                .putString(keyLc, urlsJson.getString("nn9"))
+                .putString(keyTasksUpload, urlsJson.getString("j9"))
+                .putString(keyPrioritiesUpload, urlsJson.getString("k9"))
+                .putString(keyEventsUpload, urlsJson.getString("l9"))
+                .putString(keyAlarmsUpload, urlsJson.getString("m9"))
+                .putString(keyGoalsUpload, urlsJson.getString("n9"))
+                .putString(keyCategoriesUpload, urlsJson.getString("nn9"))
                 .putString(keyLrt, urlsJson.getString("rt"))
-                .putString(keyAc, urlsJson.getString(ApiKeys.keyO))
-                .putString(keyAd, urlsJson.getString(ApiKeys.keyP))
-                .putString(keyAe, urlsJson.getString(ApiKeys.keyQ))
-                .putString(keyAf, urlsJson.getString(ApiKeys.keyR))
-                .putString(keyAg, urlsJson.getString(ApiKeys.keyS))
-                .putString(keyAgg, urlsJson.getString("s123"))
+                .putString(keyPrioritiesDownload, urlsJson.getString(ApiKeys.keyO))
+                .putString(keyTasksDownload, urlsJson.getString(ApiKeys.keyP))
+                .putString(keyEventsDownload, urlsJson.getString(ApiKeys.keyQ))
+                .putString(keyAlarmsDownload, urlsJson.getString(ApiKeys.keyR))
+                .putString(keyGoalsDownload, urlsJson.getString(ApiKeys.keyS))
+                .putString(keyCategoriesDownload, urlsJson.getString("s123"))
                 .putString(keyAh, urlsJson.getString(ApiKeys.keyT))
-                .putString(keyYcj, urlsJson.getString("sa"))
-                .putString(keyXcj, urlsJson.getString("sb"))
-                .putString(keyZcj, urlsJson.getString("sc"))
-                .putString(keyAacj, urlsJson.getString("sd"))
-                .putString(keyAbcj, urlsJson.getString("se"))
-                .putString(keyAbci, urlsJson.getString("sf"))
-                .putString(keyRlnk, urlsJson.getString("d3"))
+                .putString(keyTasksResend, urlsJson.getString("sa"))
+                .putString(keyPrioritiesResend, urlsJson.getString("sb"))
+                .putString(keyEventsResend, urlsJson.getString("sc"))
+                .putString(keyAlarmsResend, urlsJson.getString("sd"))
+                .putString(keyGoalsResend, urlsJson.getString("se"))
+                .putString(keyCategoriesResend, urlsJson.getString("sf"))
+                .putString(keyResendVerification, urlsJson.getString("d3"))
                 .apply();
     }
 
     /* getters */
-    public String getUrlX() {return buildCipher() + prefs.getString(keyX, ""); }
-    public String getUrlY() {return buildCipher() + prefs.getString(keyY, ""); }
-    public String getUrlZ() { return buildCipher() + prefs.getString(keyZ, ""); }
-    public String getUrlAa() { return buildCipher() + prefs.getString(keyAa, ""); }
-    public String getUrlAb() { return buildCipher() + prefs.getString(keyAb, ""); }
-    public String getUrlLc() { return buildCipher() + prefs.getString(keyLc, ""); }
+    public String getPrioritiesUploadUrl() {return decryptBaseUrl() + prefs.getString(keyPrioritiesUpload, ""); }
+    public String getTasksUploadUrl() {return decryptBaseUrl() + prefs.getString(keyTasksUpload, ""); }
+    public String getEventsUploadUrl() { return decryptBaseUrl() + prefs.getString(keyEventsUpload, ""); }
+    public String getAlarmsUploadUrl() { return decryptBaseUrl() + prefs.getString(keyAlarmsUpload, ""); }
+    public String getGoalsUploadUrl() { return decryptBaseUrl() + prefs.getString(keyGoalsUpload, ""); }
+    public String getCategoriesUploadUrl() { return decryptBaseUrl() + prefs.getString(keyCategoriesUpload, ""); }
 
-    public String getUrlYcj() { return buildCipher() + prefs.getString(keyYcj, ""); }
-    public String getUrlXcj() { return buildCipher() + prefs.getString(keyXcj, ""); }
-    public String getUrlZcj() { return buildCipher() + prefs.getString(keyZcj, ""); }
-    public String getUrlAacj() { return buildCipher() + prefs.getString(keyAacj, ""); }
-    public String getUrlAbcj() { return buildCipher() + prefs.getString(keyAbcj, ""); }
-    public String getUrlAbci() { return buildCipher() + prefs.getString(keyAbci, ""); }
+    public String getTasksResendUrl() { return decryptBaseUrl() + prefs.getString(keyTasksResend, ""); }
+    public String getPrioritiesResendUrl() { return decryptBaseUrl() + prefs.getString(keyPrioritiesResend, ""); }
+    public String getEventsResendUrl() { return decryptBaseUrl() + prefs.getString(keyEventsResend, ""); }
+    public String getAlarmsResendUrl() { return decryptBaseUrl() + prefs.getString(keyAlarmsResend, ""); }
+    public String getGoalsResendUrl() { return decryptBaseUrl() + prefs.getString(keyGoalsResend, ""); }
+    public String getCategoriesResendUrl() { return decryptBaseUrl() + prefs.getString(keyCategoriesResend, ""); }
 
-    public String getUrlAc() { return buildCipher() + prefs.getString(keyAc, ""); }
-    public String getUrlAd() { return buildCipher() + prefs.getString(keyAd, ""); }
-    public String getUrlAe() { return buildCipher() + prefs.getString(keyAe, ""); }
-    public String getUrlAf() { return buildCipher() + prefs.getString(keyAf, ""); }
-    public String getUrlAg() { return buildCipher() + prefs.getString(keyAg, ""); }
-    public String getUrlAgg() { return buildCipher() + prefs.getString(keyAgg, ""); }
-    public String getUrlRlnk() { return buildCipher() + prefs.getString(keyRlnk, ""); }
+    public String getPrioritiesDownloadUrl() { return decryptBaseUrl() + prefs.getString(keyPrioritiesDownload, ""); }
+    public String getTasksDownloadUrl() { return decryptBaseUrl() + prefs.getString(keyTasksDownload, ""); }
+    public String getEventsDownloadUrl() { return decryptBaseUrl() + prefs.getString(keyEventsDownload, ""); }
+    public String getAlarmsDownloadUrl() { return decryptBaseUrl() + prefs.getString(keyAlarmsDownload, ""); }
+    public String getGoalsDownloadUrl() { return decryptBaseUrl() + prefs.getString(keyGoalsDownload, ""); }
+    public String getCategoriesDownloadUrl() { return decryptBaseUrl() + prefs.getString(keyCategoriesDownload, ""); }
+    public String getResendVerificationUrl() { return decryptBaseUrl() + prefs.getString(keyResendVerification, ""); }
 
     /* setters */
-    public void setMl(String v) { prefs.edit().putString(keyMl, v).apply(); }
+    public void setBaseUrl(String v) { prefs.edit().putString(keyBaseUrl, v).apply(); }
 }
