@@ -132,7 +132,7 @@ public class ForgetPasswordFragment extends Fragment {
     private class ResetRequestTask extends ApiRequestTask {
 
         ResetRequestTask() {
-            super(context, ConfigLoadTask.fourthUrl);
+            super(context, ConfigLoadTask.forgotPasswordUrl);
         }
 
         @Override

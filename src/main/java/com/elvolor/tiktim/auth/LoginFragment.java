@@ -159,7 +159,7 @@ public class LoginFragment extends Fragment {
 
     //login task
     private class LoginTask extends ApiRequestTask{
-        LoginTask(){super(context2, ConfigLoadTask.thirdUrl);}
+        LoginTask(){super(context2, ConfigLoadTask.loginUrl);}
 
         @Override
         public void onResponse(String response) {

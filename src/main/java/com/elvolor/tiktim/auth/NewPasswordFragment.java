@@ -137,7 +137,7 @@ public class NewPasswordFragment extends Fragment {
     //reset password task
     private class ResetPasswordTask extends ApiRequestTask{
         ResetPasswordTask(){
-            super(context, ConfigLoadTask.eighthUrl);
+            super(context, ConfigLoadTask.resetPasswordUrl);
             try {
                 addParam(session.getService().getEmailKey(), email)
                         .addParam(session.getService().getCodeKey(), codeField.getText().toString())
@@ -166,7 +166,7 @@ public class NewPasswordFragment extends Fragment {
 
     //resend reset code task
     private class ResendCodeTask extends ApiRequestTask{
-        ResendCodeTask(){super(context, ConfigLoadTask.fourthUrl);}
+        ResendCodeTask(){super(context, ConfigLoadTask.forgotPasswordUrl);}
 
         @Override
         public void onResponse(String response) {

@@ -80,7 +80,7 @@ public class SignUpFragment extends Fragment {
             errorText.setText(context.getResources().getString(R.string.invalidEmailForm));
         } else {
             errorText.setVisibility(View.GONE);
-            CheckEmailTask checkEmailTask = new CheckEmailTask(context, ConfigLoadTask.secondUrl);
+            CheckEmailTask checkEmailTask = new CheckEmailTask(context, ConfigLoadTask.checkEmailUrl);
             checkEmailTask.setShowProgress(true);
             try {
                 checkEmailTask.addParam(session.getService().getEmailKey(), email);
@@ -159,7 +159,7 @@ public class SignUpFragment extends Fragment {
     //sign up task
     private class SignUpTask extends ApiRequestTask{
         SignUpTask(){
-            super(context, ConfigLoadTask.firstUrl);
+            super(context, ConfigLoadTask.signUpUrl);
             errorText.setVisibility(View.GONE);
         }
 
@@ -194,7 +194,7 @@ public class SignUpFragment extends Fragment {
     //verification code
     private class VerifyCodeTask extends ApiRequestTask{
         VerifyCodeTask(){
-            super(context, ConfigLoadTask.secondUrl);
+            super(context, ConfigLoadTask.checkEmailUrl);
             errorText.setVisibility(View.GONE);
         }
 

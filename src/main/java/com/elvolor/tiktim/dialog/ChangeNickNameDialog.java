@@ -101,7 +101,7 @@ public abstract class ChangeNickNameDialog {
         String nickName = nickNameInput.getText().toString();
         invalidNameText.setVisibility(View.GONE);
         if (SettingsActivity.isValidUsername(nickName)) {
-            NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.fifthUrl);
+            NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.changeNickNameUrl);
             nickNameChangeTask.addParam(accountManager.getService().getNickNameKey(), nickName)
                     .addParam(accountManager.getService().getPasswordKey(), accountManager.getLogin().getPassword())
                     .addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername());

@@ -105,7 +105,7 @@ public class ChangePasswordDialog {
 
     private class PasswordChangeTask extends ApiRequestTask {
         PasswordChangeTask() {
-            super(ChangePasswordDialog.this.context, ConfigLoadTask.sixthUrl);
+            super(ChangePasswordDialog.this.context, ConfigLoadTask.changePasswordUrl);
             progressBar.setVisibility(View.VISIBLE);
         }
 

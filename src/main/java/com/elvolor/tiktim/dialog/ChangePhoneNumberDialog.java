@@ -107,7 +107,7 @@ public abstract class ChangePhoneNumberDialog {
 
     private class PhoneNumberChangeTask extends ApiRequestTask {
         PhoneNumberChangeTask() {
-            super(ChangePhoneNumberDialog.this.context, ConfigLoadTask.seventhUrl);
+            super(ChangePhoneNumberDialog.this.context, ConfigLoadTask.changePhoneUrl);
             progressBar.setVisibility(View.VISIBLE);
         }
 

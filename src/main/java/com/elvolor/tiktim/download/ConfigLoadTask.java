@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Loads the server config. The endpoint is the system property "tiktim.config.url" when set, else
  * the hidden address from EndpointDecryptor. A logged-in user is sent along, so the reply can carry
  * that user's pro status. The reply is one JSON object:
- * "endpoints" (nine URLs, firstUrl to ninthUrl), "services" (ServicePrefs.saveServices), "urls"
+ * "endpoints" (nine URLs, signUpUrl to ninthUrl), "services" (ServicePrefs.saveServices), "urls"
  * (UrlPrefs.saveUrls), "ml" (UrlPrefs.setBaseUrl), "bd", "be", "bf" (the LoginPrefs key material),
  * "bh", "bi" (the pro start and expiry, unix seconds), "version" (the latest version code) and
  * "index" (the pro status, handed to setIndex).
@@ -29,8 +29,8 @@ public class ConfigLoadTask extends ApiRequestTask {
      * Sign up, check email / verify code, login, forgot password / resend code, nickname,
      * password, phone, reset with code, pro gift.
      */
-    public static String firstUrl, secondUrl, thirdUrl, fourthUrl, fifthUrl, sixthUrl, seventhUrl,
-            eighthUrl, ninthUrl;
+    public static String signUpUrl, checkEmailUrl, loginUrl, forgotPasswordUrl, changeNickNameUrl,
+            changePasswordUrl, changePhoneUrl, resetPasswordUrl, ninthUrl;
     private boolean autoLoad = false;
 
     public ConfigLoadTask(Context context) {
@@ -89,14 +89,14 @@ public class ConfigLoadTask extends ApiRequestTask {
             settings.getLogin().setProExpireDate(json.getInt("bi"));
             settings.getConfig().setLatestVersionCode(json.getInt("version"));
             JSONArray endpoints = json.getJSONArray("endpoints");
-            firstUrl = endpoints.getString(0);
-            secondUrl = endpoints.getString(1);
-            thirdUrl = endpoints.getString(2);
-            fourthUrl = endpoints.getString(3);
-            fifthUrl = endpoints.getString(4);
-            sixthUrl = endpoints.getString(5);
-            seventhUrl = endpoints.getString(6);
-            eighthUrl = endpoints.getString(7);
+            signUpUrl = endpoints.getString(0);
+            checkEmailUrl = endpoints.getString(1);
+            loginUrl = endpoints.getString(2);
+            forgotPasswordUrl = endpoints.getString(3);
+            changeNickNameUrl = endpoints.getString(4);
+            changePasswordUrl = endpoints.getString(5);
+            changePhoneUrl = endpoints.getString(6);
+            resetPasswordUrl = endpoints.getString(7);
             ninthUrl = endpoints.getString(8);
             // The login, sign-up and password screens wait on this flag.
             LoginFragment.isBusy = true;
