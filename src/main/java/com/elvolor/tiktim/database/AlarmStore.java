@@ -17,7 +17,7 @@ import com.elvolor.tiktim.model.Session;
 public class AlarmStore {
     private SQLiteDatabase database;
     private SyncQueue changeLog;
-    private DatabaseHelper dateDb;
+    private DatabaseHelper dbHelper;
     private Context context;
     private AlarmManager alarmManager;
 
@@ -33,7 +33,7 @@ public class AlarmStore {
      * No database handle exists until open() is called.
      */
     public AlarmStore (Context context){
-        dateDb = DatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
         this.context = context;
     }
 
@@ -58,29 +58,29 @@ public class AlarmStore {
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code.
-        PendingIntent source = PendingIntent.getBroadcast(context, requestCode(alarmId),
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode(alarmId),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // A one-shot alarm is set only if it is still in the future; past ones are dropped.
         if (interval == 0) {
             if (timestamp > time ) {
                 if (Build.VERSION.SDK_INT >= 23 )
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, source);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
                 else if (Build.VERSION.SDK_INT >= 19)
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, source);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
 
                 else
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, source);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
             }
         } else {
             CalendarDate when;
             // This is the repeat period in milliseconds. For example, 2 days is 172,800,000.
-            long firstOccurrence = 86400000L * interval;
+            long period = 86400000L * interval;
             // Steps forward by whole periods until the first firing is no longer in the past.
             while (timestamp < time) {
-                when = new CalendarDate(timestamp + firstOccurrence);
+                when = new CalendarDate(timestamp + period);
                 timestamp = when.getMillis();
             }
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, firstOccurrence, source);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, period, pendingIntent);
         }
     }
 
@@ -98,7 +98,7 @@ public class AlarmStore {
     }
 
     private void scheduleAlarmFor(Session alarm) {
-        AlarmManager manger =
+        AlarmManager manager =
                 (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
         Intent intent = new Intent(context, Receiver.class);
         // id carries the event id, the value insertAlarm stores in event_id. alarmId carries the
@@ -107,18 +107,18 @@ public class AlarmStore {
         intent.putExtra("alarmId", alarm.getStartTime());
         intent.putExtra("et", 1);
 
-        PendingIntent source =
+        PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, alarm.getNanoPart(),
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarm.getRestPeriod() == 0) {
             if (alarm.getStartMoment().getMillis() > new CalendarDate().getMillis()) {
                 if (Build.VERSION.SDK_INT >= 23 )
-                    manger.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
                 else if (Build.VERSION.SDK_INT >= 19 )
-                    manger.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                    manager.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
                 else
-                manger.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                manager.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
             }
         } else {
             // Converts the rest period in days to milliseconds.
@@ -129,8 +129,8 @@ public class AlarmStore {
             while (alarm.getStartMoment().getMillis() < new CalendarDate().getMillis())
                 alarm.getStartMoment().setMillis(alarm.getStartMoment().getMillis() + interval);
 
-            manger.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
-                    interval, source);
+            manager.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
+                    interval, pendingIntent);
         }
     }
 
@@ -142,11 +142,11 @@ public class AlarmStore {
         // request code select the scheduled one.
         Intent intent = new Intent(context, Receiver.class);
 
-        PendingIntent source = PendingIntent.getBroadcast(context,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 alarm.getNanoPart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // alarmManager is set only by the (Context, SQLiteDatabase) constructor.
-        alarmManager.cancel(source);
+        alarmManager.cancel(pendingIntent);
     }
 
     /**
@@ -189,7 +189,7 @@ public class AlarmStore {
     }
 
     public void open(){
-        database = dateDb.getWritableDb();
+        database = dbHelper.getWritableDb();
     }
 
     /**
@@ -209,7 +209,7 @@ public class AlarmStore {
 
     public void close() {
         // This closes through the DatabaseHelper rather than only this store's handle.
-        dateDb.close();
+        dbHelper.close();
     }
 
     /**
@@ -309,11 +309,11 @@ public class AlarmStore {
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
                 + alarm.getStartTime() + " limit 1", null);
         cursor.moveToFirst();
-        int rank = cursor.getInt(0);
+        int serverId = cursor.getInt(0);
         cursor.close();
 
         database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
-        changeLog.queueDelete(3, alarm.getStartTime(), rank);
+        changeLog.queueDelete(3, alarm.getStartTime(), serverId);
         StaticsUpdater.decrementCount(database, 3);
 
         cancelAlarm(alarm);

@@ -74,17 +74,17 @@ public class CategoryStore {
 		priorityDao.initialize();
 
 		Tally tallyAll = new Tally();
-		Tally tallyPerson = new Tally();
+		Tally tallyMyNotes = new Tally();
 
 		tallyAll.setLabel(context.getResources().getString(R.string.all));
 		tallyAll.setTime(-1L);
 		tallyAll.setCount(priorityDao.countPriorities());
 		tallys.add(tallyAll);
 
-		tallyPerson.setLabel(context.getResources().getString(R.string.myNotes));
-		tallyPerson.setTime(0L);
-		tallyPerson.setCount(priorityDao.countUncategorizedPriorities());
-		tallys.add(tallyPerson);
+		tallyMyNotes.setLabel(context.getResources().getString(R.string.myNotes));
+		tallyMyNotes.setTime(0L);
+		tallyMyNotes.setCount(priorityDao.countUncategorizedPriorities());
+		tallys.add(tallyMyNotes);
 
 		priorityDao.release();
 

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class EventStore {
     private Context context;
-    private DatabaseHelper dateDb;
+    private DatabaseHelper dbHelper;
     private boolean eventsChanged;
     private boolean alarmsChanged;
 
@@ -36,7 +36,7 @@ public class EventStore {
 
     public EventStore (Context context){
         this.context = context;
-        dateDb = DatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
     }
 
     /**
@@ -48,7 +48,7 @@ public class EventStore {
         Cursor cursor = database.rawQuery("select _ser_id from events where _id = "
                 + event.getTimestamp() + " limit 1", null);
         cursor.moveToFirst();
-        int rank = cursor.getInt(0);
+        int serverId = cursor.getInt(0);
         cursor.close();
         database.delete("events", "_id = " + event.getTimestamp(), null);
         // Code 2 is used for events throughout this class and code 3 for alarms, in both the
@@ -56,7 +56,7 @@ public class EventStore {
         StaticsUpdater.decrementCount(database, 2);
         // This also cancels each alarm's scheduled broadcast and logs each alarm as deleted.
         alarmStore.deleteAlarmsFor(event);
-        changeLog.queueDelete(2, event.getTimestamp(), rank);
+        changeLog.queueDelete(2, event.getTimestamp(), serverId);
         eventsChanged = true;
         alarmsChanged = true;
     }
@@ -153,7 +153,7 @@ public class EventStore {
     }
 
     public void open(){
-        database = dateDb.getWritableDb();
+        database = dbHelper.getWritableDb();
         // The alarm store and change log are static and built only on the first open(). Later
         // calls reuse them.
         if (alarmStore == null)
@@ -297,13 +297,13 @@ public class EventStore {
     public int countEvents() {
         // open() also clears eventsChanged and alarmsChanged.
         open();
-        int x;
+        int count;
         Cursor cursor = database.rawQuery("select count(*) from events", null);
         cursor.moveToFirst();
-        x = cursor.getInt(0);
+        count = cursor.getInt(0);
         cursor.close();
         close();
-        return x;
+        return count;
     }
 
     public void updateEvent(Plan event) {
@@ -332,9 +332,9 @@ public class EventStore {
         Cursor cursor = database.rawQuery("select _ser_id from events where _id = "
                 + event.getTimestamp() + " limit 1", null);
         cursor.moveToFirst();
-        int rank = cursor.getInt(0);
+        int serverId = cursor.getInt(0);
         cursor.close();
-        changeLog.queueUpdate(2, event.getTimestamp(), rank);
+        changeLog.queueUpdate(2, event.getTimestamp(), serverId);
         eventsChanged = true;
 
         for(Map.Entry<Session, Integer> e : event.getStateMap().entrySet()){

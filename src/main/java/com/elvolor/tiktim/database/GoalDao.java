@@ -165,10 +165,10 @@ public class GoalDao {
 
         Cursor cursor;
 
-        int time = (new CalendarDate()).toJulianDay();
+        int today = (new CalendarDate()).toJulianDay();
         // A goal stays current while its end day is today or later, or while it has unfinished
         // tasks. Whole Julian days are compared, so a goal ending today is still listed.
-        cursor = database.rawQuery("select * from goals where _end_date >= " + time +
+        cursor = database.rawQuery("select * from goals where _end_date >= " + today +
                 " or done_tasks < tasks order by _begin_date asc", null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -185,7 +185,7 @@ public class GoalDao {
      */
     public void deleteGoal(Routine goal) {
         int sid;
-        // _ser_id must be read before the row is deleted, because markDeleted needs it.
+        // _ser_id must be read before the row is deleted, because queueDelete needs it.
         Cursor cursor = database.rawQuery("select _ser_id from goals where _id = " +
                 goal.getTimestamp() + " limit 1", null);
         cursor.moveToFirst();
@@ -211,10 +211,10 @@ public class GoalDao {
 
         Cursor cursor;
 
-        int time = (new CalendarDate()).toJulianDay();
+        int today = (new CalendarDate()).toJulianDay();
         // The exact complement of listCurrentGoals. Example: with today at 2460000, a goal with
         // _end_date 2459999 and 3 of 3 tasks done lands here; with 2 of 3 done it stays current.
-        cursor = database.rawQuery("select * from goals where _end_date < " + time +
+        cursor = database.rawQuery("select * from goals where _end_date < " + today +
                 " and done_tasks = tasks order by _begin_date asc", null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {

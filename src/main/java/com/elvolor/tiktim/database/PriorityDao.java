@@ -166,7 +166,7 @@ public class PriorityDao {
 
     public void deletePriority(Record priority) {
         int sid;
-        // _ser_id must be read before the row is deleted, because markDeleted needs it.
+        // _ser_id must be read before the row is deleted, because queueDelete needs it.
         Cursor cursor = database.rawQuery("select _ser_id from priorities where _id = " +
                 priority.getCreatedAt() + " limit 1", null);
         cursor.moveToFirst();

@@ -18,11 +18,11 @@ import org.json.JSONObject;
 public class SyncQueue {
 	private DatabaseHelper helper;
 	private SQLiteDatabase db;
-	private final PassthroughCrypter serializer;
+	private final PassthroughCrypter crypter;
 
 	public SyncQueue(Context context) {
 		helper = DatabaseHelper.getInstance(context);
-		serializer = new PassthroughCrypter(context);
+		crypter = new PassthroughCrypter(context);
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class SyncQueue {
 	 */
 	public SyncQueue(Context context, SQLiteDatabase database) {
 		db = database;
-		serializer = new PassthroughCrypter(context);
+		crypter = new PassthroughCrypter(context);
 	}
 
 	public void open() {
@@ -46,10 +46,10 @@ public class SyncQueue {
 	 * Type codes 0 to 5 are shared by sync.type and the collect methods. Any other code gives
 	 * null.
 	 */
-	private String tableName(int i) {
+	private String tableName(int type) {
 		String tableName = null;
 		
-		switch (i) {
+		switch (type) {
 			case 0:
 				tableName = "priorities";
 				break;
@@ -73,10 +73,10 @@ public class SyncQueue {
 		return tableName;
 	}
 	
-	public void queueCreate(int i, long j) {
+	public void queueCreate(int itemType, long itemId) {
 		try {
-			db.execSQL("insert into sync ( _id, type, operation, _time ) VALUES ( " + j +
-					", " + i + ", 0, " + System.currentTimeMillis() + " )");
+			db.execSQL("insert into sync ( _id, type, operation, _time ) VALUES ( " + itemId +
+					", " + itemType + ", 0, " + System.currentTimeMillis() + " )");
 		} catch (SQLiteConstraintException e) {
 			// ignore constraint violations (item already queued)
 		}
@@ -171,7 +171,7 @@ public class SyncQueue {
      * strings in the order created, updated, deleted, each "[]" when empty. Created rows are
      * looked up by local id and updated rows by server id.
      */
-    private List<String> collectPendingJson(Cursor cursor, int i) throws JSONException {
+    private List<String> collectPendingJson(Cursor cursor, int type) throws JSONException {
         List<String> list = new ArrayList<>();
         JSONArray createdArray = new JSONArray();
         JSONArray updatedArray = new JSONArray();
@@ -183,7 +183,7 @@ public class SyncQueue {
 		GoalDao goalDao = null;
 		CategoryStore categoryStore = null;
 		
-		switch (i) {
+		switch (type) {
 			case 0:
 				priorityDao = new PriorityDao(db);
 				break;
@@ -205,52 +205,52 @@ public class SyncQueue {
 		}
 
         while (!cursor.isAfterLast()) {
-            String string = "_id";
+            String idKey = "_id";
             switch (cursor.getInt(1)) {
 				// created
 				case 0:
-					switch (i) {
+					switch (type) {
 						case 0:
-							createdArray.put(priorityDao.findPriorityById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(priorityDao.findPriorityById(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 1:
-							createdArray.put(taskDao.findTaskById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(taskDao.findTaskById(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 2:
-							createdArray.put(eventStore.loadEvent(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(eventStore.loadEvent(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 3:
 							createdArray.put(alarmStore.loadAlarm(cursor.getLong(0)).toJson());
 							break;
 						case 4:
-							createdArray.put(goalDao.findGoalById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(goalDao.findGoalById(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 5:
-							createdArray.put(categoryStore.findById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(categoryStore.findById(cursor.getLong(0)).toJson(crypter));
 							break;
 					}
 					break;
 
 				// updated
                 case 1:
-                    switch (i) {
+                    switch (type) {
 						case 0:
-							updatedArray.put(priorityDao.findPriorityByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(priorityDao.findPriorityByServerId(cursor.getInt(0)).toJson(crypter));
 							break;
 						case 1:
-							updatedArray.put(taskDao.findTaskBySerialId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(taskDao.findTaskBySerialId(cursor.getInt(0)).toJson(crypter));
 							break;
 						case 2:
-							updatedArray.put(eventStore.loadEventBySerial(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(eventStore.loadEventBySerial(cursor.getInt(0)).toJson(crypter));
 							break;
 						case 3:
 							updatedArray.put(alarmStore.loadAlarmBySerial(cursor.getInt(0)).toJson());
 							break;
 						case 4:
-							updatedArray.put(goalDao.findGoalByServerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(goalDao.findGoalByServerId(cursor.getInt(0)).toJson(crypter));
 							break;
 						case 5:
-							updatedArray.put(categoryStore.findBySerId(cursor.getInt(0)).toJson(serializer));
+							updatedArray.put(categoryStore.findBySerId(cursor.getInt(0)).toJson(crypter));
 							break;
                     }
                     break;
@@ -259,10 +259,10 @@ public class SyncQueue {
 				case 2:
 					// Priorities use the key "id" for deleted entries. Every other type uses
 					// "_id".
-					if (i == 0) {
-						string = "id";
+					if (type == 0) {
+						idKey = "id";
 					}
-					deletedArray.put(new JSONObject().put(string, cursor.getLong(0)));
+					deletedArray.put(new JSONObject().put(idKey, cursor.getLong(0)));
 					break;
             }
             cursor.moveToNext();
@@ -278,7 +278,7 @@ public class SyncQueue {
 	/**
 	 * Returns two strings, created then deleted. Rows with operation 1 are skipped here.
 	 */
-	private List<String> collectDeletedJson(Cursor cursor, int i) throws JSONException {
+	private List<String> collectDeletedJson(Cursor cursor, int type) throws JSONException {
 		List<String> list = new ArrayList<>();
 		JSONArray createdArray = new JSONArray();
 		JSONArray deletedArray = new JSONArray();
@@ -289,7 +289,7 @@ public class SyncQueue {
 		GoalDao goalDao = null;
 		CategoryStore categoryStore = null;
 		
-		switch (i) {
+		switch (type) {
 			case 0:
 				priorityDao = new PriorityDao(db);
 				break;
@@ -314,24 +314,24 @@ public class SyncQueue {
 			switch (cursor.getInt(1)) {
 				// created
 				case 0:
-					switch (i) {
+					switch (type) {
 						case 0:
-							createdArray.put(priorityDao.findPriorityById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(priorityDao.findPriorityById(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 1:
-							createdArray.put(taskDao.findTaskById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(taskDao.findTaskById(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 2:
-							createdArray.put(eventStore.loadEvent(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(eventStore.loadEvent(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 3:
 							createdArray.put(alarmStore.loadAlarm(cursor.getLong(0)).toJson());
 							break;
 						case 4:
-							createdArray.put(goalDao.findGoalById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(goalDao.findGoalById(cursor.getLong(0)).toJson(crypter));
 							break;
 						case 5:
-							createdArray.put(categoryStore.findById(cursor.getLong(0)).toJson(serializer));
+							createdArray.put(categoryStore.findById(cursor.getLong(0)).toJson(crypter));
 							break;
 					}
 					break;
@@ -373,14 +373,14 @@ public class SyncQueue {
 				"and _idP = 0");
 	}
 
-    public List<String> getPendingJson(int i, long now) throws JSONException {
+    public List<String> getPendingJson(int type, long now) throws JSONException {
         // The select and the flagging below are one transaction, so that a row queued meanwhile is
         // either in both (sent in this batch) or in neither (left for the next).
         db.beginTransaction();
         // Released before the select, so that an update or delete row it makes pending again is
         // read and sent in this batch rather than only flagged with it.
         releaseStaleLocks();
-        final Cursor query = db.rawQuery("select _id, operation from sync where syncing = 0 and _idP = 0 and type = " + i, null);
+        final Cursor query = db.rawQuery("select _id, operation from sync where syncing = 0 and _idP = 0 and type = " + type, null);
         // The select only runs when moveToFirst fills the cursor window, so this call must come
         // before the rows are flagged syncing = 1 below. Moved after, the cursor would find none
         // of them.
@@ -388,26 +388,26 @@ public class SyncQueue {
 
         // Every row in this batch gets _time = now. clearPending and releaseBatch find the batch
         // by that exact stamp, so callers must pass them the same now.
-        db.execSQL("update sync set syncing = 1, _time = " + now + " where _idP = 0 and syncing = 0 and type = " + i);
+        db.execSQL("update sync set syncing = 1, _time = " + now + " where _idP = 0 and syncing = 0 and type = " + type);
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        final List<String> jsonArrays = collectPendingJson(query, i);
+        final List<String> jsonArrays = collectPendingJson(query, type);
         query.close();
 
         return jsonArrays;
     }
 
-    public List<String> getDeletedJson(int i, long now) throws JSONException {
-        final Cursor query = db.rawQuery("select _id, operation from sync where _idP = 1 and type = " + i, null);
+    public List<String> getDeletedJson(int type, long now) throws JSONException {
+        final Cursor query = db.rawQuery("select _id, operation from sync where _idP = 1 and type = " + type, null);
         
         // Stamps the flagged rows with now, so that clearDeleted with the same now removes just
         // the rows sent in this batch.
-        db.execSQL("update sync set _time = " + now + " where _idP = 1 and type = " + i);
+        db.execSQL("update sync set _time = " + now + " where _idP = 1 and type = " + type);
         
         query.moveToFirst();
         
-        final List<String> jsonArrays = collectDeletedJson(query, i);
+        final List<String> jsonArrays = collectDeletedJson(query, type);
         query.close();
 
         return jsonArrays;
@@ -424,10 +424,10 @@ public class SyncQueue {
     	return count;
     }
     
-	public void clearPending(int type, long i, JSONArray ids) {
+	public void clearPending(int type, long now, JSONArray ids) {
 		
 		// remove the pending rows sent in this batch
-		db.execSQL("delete from sync where _idP = 0 and type = " + type + " and _time = " + i + " and syncing = 1");
+		db.execSQL("delete from sync where _idP = 0 and type = " + type + " and _time = " + now + " and syncing = 1");
     }
     
     public void setServerId(long localId, int serverId, int itemType) {
@@ -440,15 +440,15 @@ public class SyncQueue {
     }
     
     // remove the flagged rows sent in this batch
-    public void clearDeleted(int i, long now, JSONArray deletedIds) {
-    	db.execSQL("delete from sync where _idP = 1 and type = " + i + " and _time = " + now);
+    public void clearDeleted(int type, long now, JSONArray deletedIds) {
+    	db.execSQL("delete from sync where _idP = 1 and type = " + type + " and _time = " + now);
     }
     
-    public void releaseBatch(int i, long now) {
-    	db.execSQL("update sync set syncing = 0 where (operation = 1 or operation = 2) and type = " + i + " and _time = " + now);
+    public void releaseBatch(int type, long now) {
+    	db.execSQL("update sync set syncing = 0 where (operation = 1 or operation = 2) and type = " + type + " and _time = " + now);
     	// Create rows of this batch move to the _idP = 1 set read by getDeletedJson, while update
     	// and delete rows simply become pending again.
-    	db.execSQL("update sync set syncing = 0, _idP = 1 where operation = 0 and type = " + i + " and _time = " + now);
+    	db.execSQL("update sync set syncing = 0, _idP = 1 where operation = 0 and type = " + type + " and _time = " + now);
     }
 
     public SQLiteDatabase getDatabase() {

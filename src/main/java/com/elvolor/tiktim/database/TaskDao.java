@@ -21,14 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The progress tracker and search index are static, so every instance shares the ones built from
+ * The sync queue and day store are static, so every instance shares the ones built from
  * the first database handed to a constructor or to reopen.
  */
 public class TaskDao {
 
-    private static SyncQueue progressTracker;
-    private static DayStore searchIndex;
-    private int todayJulian;
+    private static SyncQueue syncQueue;
+    private static DayStore dayStore;
+    private int nowUnixTime;
     private Context context;
     private boolean goalChanged = false;
     private boolean changed = false;
@@ -41,27 +41,27 @@ public class TaskDao {
     public TaskDao(Context context) {
         this.context = context;
         dbHelper = DatabaseHelper.getInstance(context);
-        // Every constructor sets todayJulian, which insertTaskSimple compares due times with.
-        todayJulian = new CalendarDate().getUnixTime();
+        // Every constructor sets nowUnixTime, which insertTaskSimple compares due times with.
+        nowUnixTime = new CalendarDate().getUnixTime();
     }
 
     public TaskDao(Context context, SQLiteDatabase db) {
         this.context = context;
         this.db = db;
-        todayJulian = new CalendarDate().getUnixTime();
-        if (progressTracker == null)
-            progressTracker = new SyncQueue(context, db);
-        if (searchIndex == null)
-            searchIndex = new DayStore(db);
+        nowUnixTime = new CalendarDate().getUnixTime();
+        if (syncQueue == null)
+            syncQueue = new SyncQueue(context, db);
+        if (dayStore == null)
+            dayStore = new DayStore(db);
     }
 
     /*
-    * This constructor will not use progressTracker or searchIndex when used then their value must be assigned first
+    * This constructor will not use syncQueue or dayStore when used then their value must be assigned first
     * */
 
     public TaskDao(SQLiteDatabase db) {
         this.db = db;
-        todayJulian = new CalendarDate().getUnixTime();
+        nowUnixTime = new CalendarDate().getUnixTime();
     }
 
     private void scheduleAlarm(AlarmManager am, long taskId, long time) {
@@ -167,10 +167,10 @@ public class TaskDao {
 
     public void reopen() {
         db = dbHelper.getWritableDb();
-        if (progressTracker == null)
-            progressTracker = new SyncQueue(context, db);
-        if (searchIndex == null) {
-            searchIndex = new DayStore(db);
+        if (syncQueue == null)
+            syncQueue = new SyncQueue(context, db);
+        if (dayStore == null) {
+            dayStore = new DayStore(db);
         }
         goalChanged = false;
         changed = false;
@@ -195,8 +195,8 @@ public class TaskDao {
             s.setDayCount(s.getInterval().toJulianDay());
             db.delete("tasks", "_id = " + c.getLong(0), null);
             StaticsUpdater.decrementCount(db, 1);
-            progressTracker.queueDelete(1, s.getTimestamp(), c.getInt(1));
-            searchIndex.removeTask(s);
+            syncQueue.queueDelete(1, s.getTimestamp(), c.getInt(1));
+            dayStore.removeTask(s);
             cancelReminder(s);
             c.moveToNext();
         }
@@ -225,8 +225,8 @@ public class TaskDao {
         cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
         db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
         StaticsUpdater.incrementCount(db, 1);
-        progressTracker.queueCreate(1, mSchedule.getTimestamp());
-        searchIndex.addTask(mSchedule);
+        syncQueue.queueCreate(1, mSchedule.getTimestamp());
+        dayStore.addTask(mSchedule);
         updateReminder(mSchedule);
         changed = true;
         // Goal totals grow by one task and by done (0 or 1) finished tasks. If the goal row is
@@ -241,7 +241,7 @@ public class TaskDao {
             cursor.close();
             db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
                     " where _id = " + mSchedule.getEndTime());
-            progressTracker.queueUpdate(4, mSchedule.getEndTime(), i);
+            syncQueue.queueUpdate(4, mSchedule.getEndTime(), i);
         }
         mSchedule.resetLevel();
     }
@@ -301,7 +301,7 @@ public class TaskDao {
         cv.put("type", mSchedule.getSequence());
         cv.put("priority", mSchedule.getOrder());
         cv.put("reminder", mSchedule.getModeCode());
-        if (mSchedule.getInterval().getUnixTime() < todayJulian)
+        if (mSchedule.getInterval().getUnixTime() < nowUnixTime)
             cv.put("notified", 1);
         else
             cv.put("notified", 0);
@@ -318,14 +318,14 @@ public class TaskDao {
         db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
         StaticsUpdater.incrementCount(db, 1);
         updateReminder(mSchedule);
-        searchIndex.addTask(mSchedule);
+        dayStore.addTask(mSchedule);
     }
 
-    public int countOverdueTasks(long tag) {
+    public int countOverdueTasks(long goalId) {
         int i;
         int today = new CalendarDate().toJulianDay();
         // _due != 0 leaves out tasks that have no due time.
-        Cursor cursor = db.rawQuery("select count(*) from tasks where goal_id = " + tag +
+        Cursor cursor = db.rawQuery("select count(*) from tasks where goal_id = " + goalId +
                 " and _due != 0 and _due_date < " + today +
                 " and done = 0", null);
         cursor.moveToFirst();
@@ -354,12 +354,12 @@ public class TaskDao {
      * those due from today to today + n inclusive (today 2460000 and n 7 give 2460000 to 2460007).
      * Any other negative value gives an empty list.
      */
-    public List<Schedule> listTasksByRange(int tag) {
+    public List<Schedule> listTasksByRange(int range) {
         Cursor myCursor;
         List<Schedule> myTasks = new ArrayList<>();
         int today = new CalendarDate().toJulianDay();
-        int to = today + tag;
-        switch (tag) {
+        int to = today + range;
+        switch (range) {
             case -1:
                 myCursor = db.rawQuery("select _id, title, _due, priority, reminder, _ser_id, goal_id, _target_date from tasks " +
                         "where done = 0 and _due !=0 and _due_date < " + (to + 1), null);
@@ -395,8 +395,8 @@ public class TaskDao {
         cursor.close();
         db.delete("tasks", "_id = " + l, null);
         StaticsUpdater.decrementCount(db, 1);
-        progressTracker.queueDelete(1, l, serialId);
-        searchIndex.removeTask(mSchedule);
+        syncQueue.queueDelete(1, l, serialId);
+        dayStore.removeTask(mSchedule);
         changed = true;
         cancelReminder(mSchedule);
         if (goal != 0) {
@@ -416,7 +416,7 @@ public class TaskDao {
                 cursor.moveToFirst();
                 i = cursor.getInt(0);
                 cursor.close();
-                progressTracker.queueUpdate(4, goal, i);
+                syncQueue.queueUpdate(4, goal, i);
             } catch (Exception ignored) {
             }
         }
@@ -431,7 +431,7 @@ public class TaskDao {
         return i;
     }
 
-    public String titleOfTaskAt(int title) {
+    public String titleOfTaskAt(int position) {
         String taskTitle = null;
         int level = 1;
         int today = new CalendarDate().toJulianDay();
@@ -440,20 +440,20 @@ public class TaskDao {
         if (cursor.getCount() != 0) {
             int tasksOfDay = cursor.getInt(0) - cursor.getInt(1);
             cursor.close();
-            // title is a 1-based position among today's open tasks by priority. With days.tasks 5
+            // position is 1-based among today's open tasks by priority. With days.tasks 5
             // and 2 done, 1 to 3 are valid; anything larger, or no open tasks, becomes 0 and the
             // method returns null.
-            if (title > tasksOfDay || tasksOfDay == 0)
-                title = 0;
-            // The chosen position, or 0, is saved to the config level only when a days row exists
-            // for today.
-            PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(title);
-            if (title != 0) {
+            if (position > tasksOfDay || tasksOfDay == 0)
+                position = 0;
+            // The chosen position, or 0, is saved as the shown task position only when a days row
+            // exists for today.
+            PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(position);
+            if (position != 0) {
                 cursor = db.rawQuery("select title from tasks where done = 0 and _due_date = "
                         + today + " order by priority limit " + tasksOfDay, null);
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    if (title == level) {
+                    if (position == level) {
                         taskTitle = cursor.getString(0);
                         break;
                     }
@@ -506,8 +506,8 @@ public class TaskDao {
         // findTaskById above reads the row before this update, so the rolled-forward copy carries
         // the stored fields, not the edits held in mSchedule.
         db.update("tasks", cv, "_id = " + mSchedule.getTimestamp(), null);
-        progressTracker.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
-        searchIndex.updateTask(mSchedule);
+        syncQueue.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        dayStore.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
         // When the goal changes, the old goal loses the task and the new one gains it with its
@@ -528,7 +528,7 @@ public class TaskDao {
                 Cursor cursor1 = db.rawQuery("select _ser_id from goals where _id = " + l + " limit 1", null);
                 cursor1.moveToFirst();
                 i = cursor1.getInt(0);
-                progressTracker.queueUpdate(4, l, i);
+                syncQueue.queueUpdate(4, l, i);
                 cursor1.close();
             }
             if (mSchedule.getEndTime() != 0) {
@@ -539,7 +539,7 @@ public class TaskDao {
                         + mSchedule.getEndTime() + " limit 1", null);
                 c1.moveToFirst();
                 z = c1.getInt(0);
-                progressTracker.queueUpdate(4, mSchedule.getEndTime(), z);
+                syncQueue.queueUpdate(4, mSchedule.getEndTime(), z);
                 c1.close();
             }
             goalChanged = true;
@@ -558,7 +558,7 @@ public class TaskDao {
                 c.moveToFirst();
                 y = c.getInt(0);
                 c.close();
-                progressTracker.queueUpdate(4, mSchedule.getEndTime(), y);
+                syncQueue.queueUpdate(4, mSchedule.getEndTime(), y);
                 c.close();
             } catch (Exception e) {
             }
@@ -595,7 +595,7 @@ public class TaskDao {
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + c.getLong(0));
             // Index 13 depends on the column order of the tasks table under select *. It sits
             // where other calls pass _ser_id.
-            progressTracker.queueUpdate(1, c.getLong(0), c.getInt(13));
+            syncQueue.queueUpdate(1, c.getLong(0), c.getInt(13));
             c.moveToNext();
         }
         c.close();
@@ -617,8 +617,8 @@ public class TaskDao {
             insertTask(schedule);
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
         }
-        progressTracker.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
-        searchIndex.updateTask(mSchedule);
+        syncQueue.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        dayStore.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
         // done_tasks moves by one in the direction of the new done value, so call this only when
@@ -640,7 +640,7 @@ public class TaskDao {
                 id = c.getLong(0);
                 s = c.getInt(1);
                 c.close();
-                progressTracker.queueUpdate(4, id, s);
+                syncQueue.queueUpdate(4, id, s);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -43,7 +43,7 @@ public class DataSyncTask extends AsyncTask {
 
     private final PreferenceHub settings;
     private final Context context;
-    private final PassthroughCrypter parser;
+    private final PassthroughCrypter crypter;
     /**
      * Set only by the last step, before it posts its notification, so showNotification draws the
      * completed form with the tap intent.
@@ -60,7 +60,7 @@ public class DataSyncTask extends AsyncTask {
         hasError = false;
         finished = false;
         settings = PreferenceHub.getInstance(context);
-        parser = new PassthroughCrypter(context);
+        crypter = new PassthroughCrypter(context);
     }
 
     /**
@@ -135,18 +135,18 @@ public class DataSyncTask extends AsyncTask {
         public void onResponse(String response) {
             // Any exception is swallowed, so CategoriesFollowUp still marks categories synced and
             // continues the chain even after a malformed response. An empty array inserts nothing
-            // but still reaches flush.
+            // but still reaches close.
             try {
-                final CategoryStore tallyDao = new CategoryStore(getContext());
-                tallyDao.open();
+                final CategoryStore categoryStore = new CategoryStore(getContext());
+                categoryStore.open();
                 JSONObject jObject = new JSONObject(response);
                 JSONArray categoriesArray = jObject.getJSONArray(
                         ListTypes.categoriesName());
                 for (int i = 0; i < categoriesArray.length(); i++) {
-                    tallyDao.insertSyncedCategory(
-                            new Tally(parser, categoriesArray.getJSONObject(i)));
+                    categoryStore.insertSyncedCategory(
+                            new Tally(crypter, categoriesArray.getJSONObject(i)));
                 }
-                tallyDao.close();
+                categoryStore.close();
             } catch (Exception ignored) {
             }
         }
@@ -178,7 +178,7 @@ public class DataSyncTask extends AsyncTask {
                 JSONArray prioritiesArray = jObject.getJSONArray(ListTypes.prioritiesName());
                 for (int i = 0; i < prioritiesArray.length(); i++) {
                     priorityDao.insertSyncedPriority(
-                            new Record(parser,
+                            new Record(crypter,
                                     prioritiesArray.getJSONObject(i)));
                 }
                 priorityDao.release();
@@ -214,7 +214,7 @@ public class DataSyncTask extends AsyncTask {
                 JSONArray goalsArray = jObject.getJSONArray(ListTypes.goalsName());
                 for (int i = 0; i < goalsArray.length(); i++) {
                     goalDao.insertSyncedGoal(
-                            new Routine(parser,
+                            new Routine(crypter,
                                     goalsArray.getJSONObject(i)));
                 }
                 goalDao.release();
@@ -243,16 +243,16 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             try {
-                final EventStore eventDao = new EventStore(getContext());
-                eventDao.open();
+                final EventStore eventStore = new EventStore(getContext());
+                eventStore.open();
                 JSONObject jObject = new JSONObject(response);
                 JSONArray plansArray = jObject.getJSONArray(ListTypes.eventsName());
                 for (int i = 0; i < plansArray.length(); i++) {
-                    eventDao.insertEventRecord(
-                            new Plan(parser,
+                    eventStore.insertEventRecord(
+                            new Plan(crypter,
                                     plansArray.getJSONObject(i)));
                 }
-                eventDao.close();
+                eventStore.close();
             } catch (Exception ignored) {
             }
         }
@@ -260,7 +260,7 @@ public class DataSyncTask extends AsyncTask {
     }
 
     /**
-     * Uses the alarms URL. Unlike the other models, Session is built without the parser.
+     * Uses the alarms URL. Unlike the other models, Session is built without the crypter.
      */
     private class EventsDownloader extends ApiRequestTask {
 
@@ -278,15 +278,15 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             try {
-                final AlarmStore sessionDao = new AlarmStore(getContext());
-                sessionDao.open();
+                final AlarmStore alarmStore = new AlarmStore(getContext());
+                alarmStore.open();
                 JSONObject jObject = new JSONObject(response);
                 JSONArray sessionsArray = jObject.getJSONArray(ListTypes.alarmsName());
                 for (int i = 0; i < sessionsArray.length(); i++) {
-                    sessionDao.insertAlarmRecord(
+                    alarmStore.insertAlarmRecord(
                             new Session(sessionsArray.getJSONObject(i)));
                 }
-                sessionDao.close();
+                alarmStore.close();
             } catch (Exception ignored) {
             }
         }
@@ -312,20 +312,20 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             try {
-                final TaskDao dao = new TaskDao(context);
+                final TaskDao taskDao = new TaskDao(context);
                 // The response is parsed before reopen, so a reply that is not a JSON object
                 // throws before the store is touched.
                 JSONObject jObject = new JSONObject(response);
-                dao.reopen();
+                taskDao.reopen();
                 JSONArray scheduleArray = jObject.getJSONArray(ListTypes.tasksName());
                 int count = scheduleArray.length();
                 for (int i = 0; i < count; i++) {
-                    dao.insertTaskSimple(
-                            new Schedule(parser, scheduleArray.getJSONObject(i)));
+                    taskDao.insertTaskSimple(
+                            new Schedule(crypter, scheduleArray.getJSONObject(i)));
                 }
                 // Reached only if every row parsed. A JSONException partway through the loop skips
                 // it.
-                dao.notifyPendingCount();
+                taskDao.notifyPendingCount();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
