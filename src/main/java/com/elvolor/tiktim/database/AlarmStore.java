@@ -226,8 +226,8 @@ public class AlarmStore {
         values.put("_target_date", alarm.getEndMoment().toJulianDay());
 
         database.insert("event_alarms", alarm.getStartTime() + "", values);
-        StaticsUpdater.incrementCount(database, 3);
-        changeLog.queueCreate(3, alarm.getStartTime());
+        StaticsUpdater.incrementCount(database, StaticsUpdater.ALARM);
+        changeLog.queueCreate(StaticsUpdater.ALARM, alarm.getStartTime());
 
         // Scheduling happens only after the row and its change log entry are written.
         scheduleAlarmFor(alarm);
@@ -244,8 +244,8 @@ public class AlarmStore {
             alarm.setStartTime(cursor.getLong(0));
             // Each row is logged and counted before the single bulk delete below, while its
             // _ser_id can still be read.
-            changeLog.queueDelete(3, cursor.getLong(0), cursor.getInt(1));
-            StaticsUpdater.decrementCount(database, 3);
+            changeLog.queueDelete(StaticsUpdater.ALARM, cursor.getLong(0), cursor.getInt(1));
+            StaticsUpdater.decrementCount(database, StaticsUpdater.ALARM);
             cancelAlarm(alarm);
             cursor.moveToNext();
         }
@@ -269,7 +269,7 @@ public class AlarmStore {
         values.put("_target_date", alarm.getEndMoment().toJulianDay());
 
         database.insert("event_alarms", alarm.getStartTime() + "", values);
-        StaticsUpdater.incrementCount(database, 3);
+        StaticsUpdater.incrementCount(database, StaticsUpdater.ALARM);
         scheduleAlarmFor(alarm);
 
     }
@@ -313,8 +313,8 @@ public class AlarmStore {
         cursor.close();
 
         database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
-        changeLog.queueDelete(3, alarm.getStartTime(), serverId);
-        StaticsUpdater.decrementCount(database, 3);
+        changeLog.queueDelete(StaticsUpdater.ALARM, alarm.getStartTime(), serverId);
+        StaticsUpdater.decrementCount(database, StaticsUpdater.ALARM);
 
         cancelAlarm(alarm);
     }
@@ -337,7 +337,7 @@ public class AlarmStore {
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
                 + alarm.getStartTime() + " limit 1", null);
         cursor.moveToFirst();
-        changeLog.queueUpdate(3, alarm.getStartTime(), cursor.getInt(0));
+        changeLog.queueUpdate(StaticsUpdater.ALARM, alarm.getStartTime(), cursor.getInt(0));
         cursor.close();
 
         scheduleAlarmFor(alarm);

@@ -139,7 +139,7 @@ public class CategoryStore {
 			database.execSQL("update categories set _count = _count + 1 where _id = "
 					+ id);
 
-			syncQueue.queueUpdate(5, id, serId);
+			syncQueue.queueUpdate(StaticsUpdater.CATEGORY, id, serId);
 
 			changed = true;
 		}
@@ -165,7 +165,7 @@ public class CategoryStore {
 				database.execSQL("update categories set _count = _count - 1 where _id = "
 						+ id);
 
-				syncQueue.queueUpdate(5, id, serId);
+				syncQueue.queueUpdate(StaticsUpdater.CATEGORY, id, serId);
 
 				changed = true;
 			} catch (Exception e) {
@@ -192,11 +192,11 @@ public class CategoryStore {
 		database.execSQL("delete from categories where _id = "
 				+ tally.getTime());
 
-		syncQueue.queueDelete(5, tally.getTime(),
+		syncQueue.queueDelete(StaticsUpdater.CATEGORY, tally.getTime(),
 				serId);
 
 		StaticsUpdater
-				.decrementCount(database, 5);
+				.decrementCount(database, StaticsUpdater.CATEGORY);
 
 		new PriorityDao(database).resetCategoryPriorities(tally);
 
@@ -217,9 +217,9 @@ public class CategoryStore {
 
 		database.insert("categories", String.valueOf(tally.getTime()), values);
 
-		StaticsUpdater.incrementCount(database, 5);
+		StaticsUpdater.incrementCount(database, StaticsUpdater.CATEGORY);
 
-		syncQueue.queueCreate(5, tally.getTime());
+		syncQueue.queueCreate(StaticsUpdater.CATEGORY, tally.getTime());
 
 		changed = true;
 	}
@@ -237,7 +237,7 @@ public class CategoryStore {
 
 		database.insert("categories", String.valueOf(tally.getTime()), values);
 
-		StaticsUpdater.incrementCount(database, 5);
+		StaticsUpdater.incrementCount(database, StaticsUpdater.CATEGORY);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class CategoryStore {
 		database.update("categories", values,
 				"_id = " + tally.getTime(), null);
 
-		syncQueue.queueUpdate(5, tally.getTime(),
+		syncQueue.queueUpdate(StaticsUpdater.CATEGORY, tally.getTime(),
 				tally.getKind());
 
 		changed = true;
@@ -374,7 +374,7 @@ public class CategoryStore {
 				database.execSQL("update categories set _count = " + count
 						+ " where _id = " + tallied.rowId);
 
-				syncQueue.queueUpdate(5, tallied.rowId,
+				syncQueue.queueUpdate(StaticsUpdater.CATEGORY, tallied.rowId,
 						tallied.serId);
 
 				changed = true;

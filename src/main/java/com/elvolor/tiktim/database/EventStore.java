@@ -53,10 +53,10 @@ public class EventStore {
         database.delete("events", "_id = " + event.getTimestamp(), null);
         // Code 2 is used for events throughout this class and code 3 for alarms, in both the
         // statistics and the change log.
-        StaticsUpdater.decrementCount(database, 2);
+        StaticsUpdater.decrementCount(database, StaticsUpdater.EVENT);
         // This also cancels each alarm's scheduled broadcast and logs each alarm as deleted.
         alarmStore.deleteAlarmsFor(event);
-        changeLog.queueDelete(2, event.getTimestamp(), serverId);
+        changeLog.queueDelete(StaticsUpdater.EVENT, event.getTimestamp(), serverId);
         eventsChanged = true;
         alarmsChanged = true;
     }
@@ -193,7 +193,7 @@ public class EventStore {
         values.put("reminder", event.getVersion());
 
         database.insert("events", String.valueOf(event.getTimestamp()), values);
-        StaticsUpdater.incrementCount(database, 2);
+        StaticsUpdater.incrementCount(database, StaticsUpdater.EVENT);
         // AlarmStore.insertAlarm writes, logs and schedules each alarm.
         for(Session alarm : event.getSlots()){
             alarmStore.insertAlarm(alarm);
@@ -201,7 +201,7 @@ public class EventStore {
         }
 
         // The creation is logged only after the event row and all its alarms are stored.
-        changeLog.queueCreate(2, event.getTimestamp());
+        changeLog.queueCreate(StaticsUpdater.EVENT, event.getTimestamp());
         eventsChanged = true;
     }
 
@@ -290,7 +290,7 @@ public class EventStore {
         values.put("_last_modified", new CalendarDate().getUnixTime());
 
         database.insert("events", String.valueOf(event.getTimestamp()), values);
-        StaticsUpdater.incrementCount(database, 2);
+        StaticsUpdater.incrementCount(database, StaticsUpdater.EVENT);
     }
 
 
@@ -334,7 +334,7 @@ public class EventStore {
         cursor.moveToFirst();
         int serverId = cursor.getInt(0);
         cursor.close();
-        changeLog.queueUpdate(2, event.getTimestamp(), serverId);
+        changeLog.queueUpdate(StaticsUpdater.EVENT, event.getTimestamp(), serverId);
         eventsChanged = true;
 
         for(Map.Entry<Session, Integer> e : event.getStateMap().entrySet()){

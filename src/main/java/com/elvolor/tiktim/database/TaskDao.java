@@ -194,8 +194,8 @@ public class TaskDao {
             s.getInterval().setJulianDay(c.getInt(2));
             s.setDayCount(s.getInterval().toJulianDay());
             db.delete("tasks", "_id = " + c.getLong(0), null);
-            StaticsUpdater.decrementCount(db, 1);
-            syncQueue.queueDelete(1, s.getTimestamp(), c.getInt(1));
+            StaticsUpdater.decrementCount(db, StaticsUpdater.TASK);
+            syncQueue.queueDelete(StaticsUpdater.TASK, s.getTimestamp(), c.getInt(1));
             dayStore.removeTask(s);
             cancelReminder(s);
             c.moveToNext();
@@ -224,8 +224,8 @@ public class TaskDao {
         cv.put("_last_modified", new CalendarDate().getUnixTime());
         cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
         db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
-        StaticsUpdater.incrementCount(db, 1);
-        syncQueue.queueCreate(1, mSchedule.getTimestamp());
+        StaticsUpdater.incrementCount(db, StaticsUpdater.TASK);
+        syncQueue.queueCreate(StaticsUpdater.TASK, mSchedule.getTimestamp());
         dayStore.addTask(mSchedule);
         updateReminder(mSchedule);
         changed = true;
@@ -241,7 +241,7 @@ public class TaskDao {
             cursor.close();
             db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
                     " where _id = " + mSchedule.getEndTime());
-            syncQueue.queueUpdate(4, mSchedule.getEndTime(), i);
+            syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), i);
         }
         mSchedule.resetLevel();
     }
@@ -316,7 +316,7 @@ public class TaskDao {
         cv.put("_last_modified", mSchedule.getReviewDate().getUnixTime());
         cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
         db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
-        StaticsUpdater.incrementCount(db, 1);
+        StaticsUpdater.incrementCount(db, StaticsUpdater.TASK);
         updateReminder(mSchedule);
         dayStore.addTask(mSchedule);
     }
@@ -394,8 +394,8 @@ public class TaskDao {
         long goal = cursor.getLong(1);
         cursor.close();
         db.delete("tasks", "_id = " + l, null);
-        StaticsUpdater.decrementCount(db, 1);
-        syncQueue.queueDelete(1, l, serialId);
+        StaticsUpdater.decrementCount(db, StaticsUpdater.TASK);
+        syncQueue.queueDelete(StaticsUpdater.TASK, l, serialId);
         dayStore.removeTask(mSchedule);
         changed = true;
         cancelReminder(mSchedule);
@@ -416,7 +416,7 @@ public class TaskDao {
                 cursor.moveToFirst();
                 i = cursor.getInt(0);
                 cursor.close();
-                syncQueue.queueUpdate(4, goal, i);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, goal, i);
             } catch (Exception ignored) {
             }
         }
@@ -506,7 +506,7 @@ public class TaskDao {
         // findTaskById above reads the row before this update, so the rolled-forward copy carries
         // the stored fields, not the edits held in mSchedule.
         db.update("tasks", cv, "_id = " + mSchedule.getTimestamp(), null);
-        syncQueue.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        syncQueue.queueUpdate(StaticsUpdater.TASK, mSchedule.getTimestamp(), mSchedule.getPeriod());
         dayStore.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
@@ -528,7 +528,7 @@ public class TaskDao {
                 Cursor cursor1 = db.rawQuery("select _ser_id from goals where _id = " + l + " limit 1", null);
                 cursor1.moveToFirst();
                 i = cursor1.getInt(0);
-                syncQueue.queueUpdate(4, l, i);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, l, i);
                 cursor1.close();
             }
             if (mSchedule.getEndTime() != 0) {
@@ -539,7 +539,7 @@ public class TaskDao {
                         + mSchedule.getEndTime() + " limit 1", null);
                 c1.moveToFirst();
                 z = c1.getInt(0);
-                syncQueue.queueUpdate(4, mSchedule.getEndTime(), z);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), z);
                 c1.close();
             }
             goalChanged = true;
@@ -558,7 +558,7 @@ public class TaskDao {
                 c.moveToFirst();
                 y = c.getInt(0);
                 c.close();
-                syncQueue.queueUpdate(4, mSchedule.getEndTime(), y);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), y);
                 c.close();
             } catch (Exception e) {
             }
@@ -595,7 +595,7 @@ public class TaskDao {
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + c.getLong(0));
             // Index 13 depends on the column order of the tasks table under select *. It sits
             // where other calls pass _ser_id.
-            syncQueue.queueUpdate(1, c.getLong(0), c.getInt(13));
+            syncQueue.queueUpdate(StaticsUpdater.TASK, c.getLong(0), c.getInt(13));
             c.moveToNext();
         }
         c.close();
@@ -617,7 +617,7 @@ public class TaskDao {
             insertTask(schedule);
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
         }
-        syncQueue.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        syncQueue.queueUpdate(StaticsUpdater.TASK, mSchedule.getTimestamp(), mSchedule.getPeriod());
         dayStore.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
@@ -640,7 +640,7 @@ public class TaskDao {
                 id = c.getLong(0);
                 s = c.getInt(1);
                 c.close();
-                syncQueue.queueUpdate(4, id, s);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, id, s);
             } catch (Exception e) {
                 e.printStackTrace();
             }
