@@ -63,9 +63,9 @@ public class AlarmStore {
         // A one-shot alarm is set only if it is still in the future; past ones are dropped.
         if (interval == 0) {
             if (timestamp > time ) {
-                if (Build.VERSION.SDK_INT >= 23 )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
-                else if (Build.VERSION.SDK_INT >= 19)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
 
                 else
@@ -113,9 +113,9 @@ public class AlarmStore {
 
         if (alarm.getRestPeriod() == 0) {
             if (alarm.getStartMoment().getMillis() > new CalendarDate().getMillis()) {
-                if (Build.VERSION.SDK_INT >= 23 )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                     manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
-                else if (Build.VERSION.SDK_INT >= 19 )
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
                     manager.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
                 else
                 manager.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);

@@ -87,7 +87,7 @@ public class DataSyncTask extends AsyncTask {
             builder.setAutoCancel(true);
         } else {
             builder.setOngoing(true);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setAutoCancel(false);
         }
         // Checked after both branches, so on error these calls are the last ones made on the
