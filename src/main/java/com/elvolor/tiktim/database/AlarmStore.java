@@ -48,8 +48,7 @@ public class AlarmStore {
      * Schedule an alarm.
      */
     private void scheduleAlarm(AlarmManager alarmManager, long alarmId, long eventId, long timestamp, int interval) {
-        CalendarDate current = new CalendarDate();
-        long time = current.getMillis();
+        long now = new CalendarDate().getMillis();
 
         Intent intent = new Intent(context, Receiver.class);
         intent.putExtra("id", eventId);
@@ -62,7 +61,7 @@ public class AlarmStore {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // A one-shot alarm is set only if it is still in the future; past ones are dropped.
         if (interval == 0) {
-            if (timestamp > time ) {
+            if (timestamp > now ) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -72,13 +71,11 @@ public class AlarmStore {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
             }
         } else {
-            CalendarDate when;
             // This is the repeat period in milliseconds. For example, 2 days is 172,800,000.
             long period = 86400000L * interval;
             // Steps forward by whole periods until the first firing is no longer in the past.
-            while (timestamp < time) {
-                when = new CalendarDate(timestamp + period);
-                timestamp = when.getMillis();
+            while (timestamp < now) {
+                timestamp = new CalendarDate(timestamp + period).getMillis();
             }
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, period, pendingIntent);
         }
@@ -91,10 +88,7 @@ public class AlarmStore {
         // This keeps id modulo 10^9, so the result always fits an int. For example, 1700000123456
         // gives 123456. Two ids with the same last nine digits share a PendingIntent, and negative
         // ids give negative codes.
-        long quotient = id / 1000000000L;
-        long boundary = quotient * 1000000000L;
-        int hash = (int) (id - boundary);
-        return  hash;
+        return (int) (id - (id / 1000000000L) * 1000000000L);
     }
 
     private void scheduleAlarmFor(Session alarm) {
@@ -278,8 +272,7 @@ public class AlarmStore {
      * Reschedule all the alarms currently in the store.
      */
     public void rescheduleAll() {
-        CalendarDate current = new CalendarDate();
-        int julianDay = current.toJulianDay();
+        int julianDay = new CalendarDate().toJulianDay();
 
         AlarmManager alarmManager =
                 (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));

@@ -124,9 +124,7 @@ public class CategoryStore {
 	 * missing row the cursor is empty and reading it throws.
 	 */
 	public void incrementCount(long id) {
-		boolean valid = (id != 0 && id != -1) ? true : false;
-
-		if (valid) {
+		if (id != 0 && id != -1) {
 			Cursor cursor = database.rawQuery(
 					"select _ser_id from categories where _id = " + id, null);
 
@@ -149,9 +147,7 @@ public class CategoryStore {
 	 * A missing row is ignored here and nothing changes.
 	 */
 	public void decrementCount(long id) {
-		boolean valid = (id != 0 && id != -1) ? true : false;
-
-		if (valid) {
+		if (id != 0 && id != -1) {
 			Cursor cursor = database.rawQuery(
 					"select _ser_id from categories where _id = " + id, null);
 

@@ -56,10 +56,7 @@ public class DayStore {
 	 */
 	public void addTask(Schedule schedule) {
 
-		boolean validInterval = schedule.getInterval().getMillis() == 0 ? false
-				: true;
-
-		if (validInterval) {
+		if (schedule.getInterval().getMillis() != 0) {
 			SQLiteStatement stmt = database
 					.compileStatement("update days set tasks = tasks + 1, done_tasks = done_tasks + "
 							+ schedule.getBaseline()
