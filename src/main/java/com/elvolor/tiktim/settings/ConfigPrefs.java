@@ -1,6 +1,7 @@
 package com.elvolor.tiktim.settings;
 
 import android.content.SharedPreferences;
+import android.support.v4.app.FragmentTransaction;
 
 import com.elvolor.tiktim.auth.CalendarFragment;
 
@@ -178,7 +179,7 @@ public class ConfigPrefs {
     /**
      * An unset value reads as 4099.
      */
-    public int getFragmentTransition() { return prefs.getInt(keyFragmentTransition, 4099); }
+    public int getFragmentTransition() { return prefs.getInt(keyFragmentTransition, FragmentTransaction.TRANSIT_FRAGMENT_FADE); }
     public void setFragmentTransition(int v) { prefs.edit().putInt(keyFragmentTransition, v).apply(); }
 
     public String getSpeechLanguage() { return prefs.getString(keySpeechLanguage, "en"); }
