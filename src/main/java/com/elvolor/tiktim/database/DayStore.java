@@ -87,30 +87,30 @@ public class DayStore {
 
 		String stmt = "update days set";
 
-		boolean taskChanged = schedule.isDayCountChanged();
+		boolean dateChanged = schedule.isDayCountChanged();
 
-		if (taskChanged) {
+		if (dateChanged) {
 			stmt += " tasks = tasks - 1";
 			changed = true;
 		}
 
-		boolean dayChanged = schedule.isBaselineChanged();
+		boolean doneChanged = schedule.isBaselineChanged();
 
-		if (dayChanged) {
-			if (taskChanged && schedule.getShownLevel() == 1) {
+		if (doneChanged) {
+			if (dateChanged && schedule.getShownLevel() == 1) {
 				stmt += ", done_tasks = done_tasks - 1";
 
 				changed = true;
-			} else if (!taskChanged && schedule.getShownLevel() == 1) {
+			} else if (!dateChanged && schedule.getShownLevel() == 1) {
 				stmt += " done_tasks = done_tasks - 1";
 
 				changed = true;
-			} else if (!taskChanged && schedule.getShownLevel() == 0) {
+			} else if (!dateChanged && schedule.getShownLevel() == 0) {
 				stmt += " done_tasks = done_tasks + 1";
 
 				changed = true;
 			}
-		} else if (taskChanged && schedule.getShownLevel() == 1) {
+		} else if (dateChanged && schedule.getShownLevel() == 1) {
 			stmt += ", done_tasks = done_tasks - 1";
 		}
 
@@ -120,7 +120,7 @@ public class DayStore {
 			database.execSQL(stmt);
 		}
 
-		if (taskChanged) {
+		if (dateChanged) {
 			addTask(schedule);
 			deleteEmptyDayByCount(schedule);
 		}

@@ -182,12 +182,12 @@ public class TaskDao {
     public void close() {
     }
 
-    public void deleteTasksByGoal(long gId, int lim) {
+    public void deleteTasksByGoal(long goalId, int limit) {
         Schedule s = new Schedule();
-        // lim caps how many tasks are removed. One Schedule is reused for every row and carries
+        // limit caps how many tasks are removed. One Schedule is reused for every row and carries
         // only the id and due day, which is all the index and reminder calls get. Goal counters
         // are left unchanged.
-        Cursor c = db.rawQuery("select _id, _ser_id, _due_date from tasks where goal_id = " + gId + " limit " + lim, null);
+        Cursor c = db.rawQuery("select _id, _ser_id, _due_date from tasks where goal_id = " + goalId + " limit " + limit, null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
             s.setTimestamp(c.getLong(0));
@@ -233,15 +233,15 @@ public class TaskDao {
         // missing, reading _ser_id throws after the task is already inserted.
         if (mSchedule.getEndTime() != 0) {
             goalChanged = true;
-            int i;
+            int goalServerId;
             Cursor cursor = db.rawQuery("select _ser_id from goals where _id = " +
                     mSchedule.getEndTime() + " limit 1", null);
             cursor.moveToFirst();
-            i = cursor.getInt(0);
+            goalServerId = cursor.getInt(0);
             cursor.close();
             db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
                     " where _id = " + mSchedule.getEndTime());
-            syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), i);
+            syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), goalServerId);
         }
         mSchedule.resetLevel();
     }
@@ -384,39 +384,39 @@ public class TaskDao {
     }
 
     public void deleteTask(Schedule mSchedule) {
-        long l = mSchedule.getTimestamp();
+        long taskId = mSchedule.getTimestamp();
         // Serial, goal and done come from the stored row, not from mSchedule, so goal counters
         // drop by what was actually counted. A missing row throws here before anything is deleted.
-        Cursor cursor = db.rawQuery("select _ser_id, goal_id, done from tasks where _id = " + l + " limit 1", null);
+        Cursor cursor = db.rawQuery("select _ser_id, goal_id, done from tasks where _id = " + taskId + " limit 1", null);
         cursor.moveToFirst();
         int serialId = cursor.getInt(0);
         int state = cursor.getInt(2);
-        long goal = cursor.getLong(1);
+        long goalId = cursor.getLong(1);
         cursor.close();
-        db.delete("tasks", "_id = " + l, null);
+        db.delete("tasks", "_id = " + taskId, null);
         StaticsUpdater.decrementCount(db, StaticsUpdater.TASK);
-        syncQueue.queueDelete(StaticsUpdater.TASK, l, serialId);
+        syncQueue.queueDelete(StaticsUpdater.TASK, taskId, serialId);
         dayStore.removeTask(mSchedule);
         changed = true;
         cancelReminder(mSchedule);
-        if (goal != 0) {
+        if (goalId != 0) {
             try {
                 String query;
-                int i;
+                int goalServerId;
                 if (state == 1) {
                     query = "update goals set tasks = tasks-1 ";
                     query += ", done_tasks = done_tasks-1 ";
                 } else {
                     query = "update goals set tasks = tasks-1 ";
                 }
-                query += "where _id = " + goal;
+                query += "where _id = " + goalId;
                 db.execSQL(query);
                 goalChanged = true;
-                cursor = db.rawQuery("select _ser_id from goals where _id = " + goal + " limit 1", null);
+                cursor = db.rawQuery("select _ser_id from goals where _id = " + goalId + " limit 1", null);
                 cursor.moveToFirst();
-                i = cursor.getInt(0);
+                goalServerId = cursor.getInt(0);
                 cursor.close();
-                syncQueue.queueUpdate(StaticsUpdater.GOAL, goal, i);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, goalId, goalServerId);
             } catch (Exception ignored) {
             }
         }
@@ -513,8 +513,8 @@ public class TaskDao {
         // When the goal changes, the old goal loses the task and the new one gains it with its
         // done state, so the done_tasks branch below is skipped.
         if (mSchedule.isEndChanged()) {
-            long l = mSchedule.getOriginalEnd();
-            if (l != 0) {
+            long oldGoalId = mSchedule.getOriginalEnd();
+            if (oldGoalId != 0) {
                 String query;
                 if (mSchedule.getShownLevel() == 1) {
                     query = "update goals set tasks = tasks - 1";
@@ -522,24 +522,24 @@ public class TaskDao {
                 } else {
                     query = "update goals set tasks = tasks - 1";
                 }
-                query += " where _id = " + l;
+                query += " where _id = " + oldGoalId;
                 db.execSQL(query);
-                int i;
-                Cursor cursor1 = db.rawQuery("select _ser_id from goals where _id = " + l + " limit 1", null);
+                int goalServerId;
+                Cursor cursor1 = db.rawQuery("select _ser_id from goals where _id = " + oldGoalId + " limit 1", null);
                 cursor1.moveToFirst();
-                i = cursor1.getInt(0);
-                syncQueue.queueUpdate(StaticsUpdater.GOAL, l, i);
+                goalServerId = cursor1.getInt(0);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, oldGoalId, goalServerId);
                 cursor1.close();
             }
             if (mSchedule.getEndTime() != 0) {
                 db.execSQL("update goals set tasks = tasks + 1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
                         " where _id = " + mSchedule.getEndTime());
-                int z;
+                int goalServerId;
                 Cursor c1 = db.rawQuery("select _ser_id from goals where _id = "
                         + mSchedule.getEndTime() + " limit 1", null);
                 c1.moveToFirst();
-                z = c1.getInt(0);
-                syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), z);
+                goalServerId = c1.getInt(0);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), goalServerId);
                 c1.close();
             }
             goalChanged = true;
@@ -552,13 +552,13 @@ public class TaskDao {
             }
             goalChanged = true;
             try {
-                int y;
+                int goalServerId;
                 Cursor c = db.rawQuery("select _ser_id from goals where _id = "
                         + mSchedule.getEndTime() + " limit 1", null);
                 c.moveToFirst();
-                y = c.getInt(0);
+                goalServerId = c.getInt(0);
                 c.close();
-                syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), y);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, mSchedule.getEndTime(), goalServerId);
                 c.close();
             } catch (Exception e) {
             }
@@ -630,17 +630,17 @@ public class TaskDao {
                 db.execSQL("update goals set done_tasks = done_tasks-1  where _id = " + mSchedule.getEndTime());
             }
             goalChanged = true;
-            long id;
-            int s;
+            long goalId;
+            int goalServerId;
             Log.d("ahm", "setDone: ");
             try {
                 Cursor c = db.rawQuery("select _id, _ser_id from goals where _id = "
                         + mSchedule.getEndTime() + " limit 1", null);
                 c.moveToFirst();
-                id = c.getLong(0);
-                s = c.getInt(1);
+                goalId = c.getLong(0);
+                goalServerId = c.getInt(1);
                 c.close();
-                syncQueue.queueUpdate(StaticsUpdater.GOAL, id, s);
+                syncQueue.queueUpdate(StaticsUpdater.GOAL, goalId, goalServerId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
