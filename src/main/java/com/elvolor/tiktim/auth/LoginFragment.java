@@ -129,9 +129,9 @@ public class LoginFragment extends Fragment {
                         warningText.setVisibility(View.GONE);
                         LoginTask loginTask = new LoginTask();
                         try {
-                            loginTask.addParam(session.getService().getAq(), emailField.getText().toString())
-                                    .addParam(session.getService().getAr(), passwordField.getText().toString())
-                                    .addParam(session.getService().getAt(), String.valueOf(16));
+                            loginTask.addParam(session.getService().getEmailKey(), emailField.getText().toString())
+                                    .addParam(session.getService().getPasswordKey(), passwordField.getText().toString())
+                                    .addParam(session.getService().getVersionKey(), String.valueOf(16));
                         } catch (UnsupportedEncodingException e) {}
                         loginTask.setShowProgress(true);
                         loginTask.setShowError(true);
@@ -159,7 +159,7 @@ public class LoginFragment extends Fragment {
 
     //login task
     private class LoginTask extends ApiRequestTask{
-        LoginTask(){super(context, ConfigLoadTask.thirdUrl);}
+        LoginTask(){super(context, ConfigLoadTask.loginUrl);}
 
         @Override
         public void onResponse(String response) {

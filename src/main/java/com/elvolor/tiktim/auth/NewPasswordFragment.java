@@ -48,7 +48,7 @@ public class NewPasswordFragment extends Fragment {
     private void requestResetCode(){
         ResendCodeTask task = new ResendCodeTask();
         try {
-            task.addParam(session.getService().getAq(), email);
+            task.addParam(session.getService().getEmailKey(), email);
         }catch (UnsupportedEncodingException ignore){}
         task.setShowProgress(true);
         task.execute();
@@ -137,11 +137,11 @@ public class NewPasswordFragment extends Fragment {
     //reset password task
     private class ResetPasswordTask extends ApiRequestTask{
         ResetPasswordTask(){
-            super(context, ConfigLoadTask.eighthUrl);
+            super(context, ConfigLoadTask.resetPasswordUrl);
             try {
-                addParam(session.getService().getAq(), email)
-                        .addParam(session.getService().getAs(), codeField.getText().toString())
-                        .addParam(session.getService().getAr(), passwordField.getText().toString());
+                addParam(session.getService().getEmailKey(), email)
+                        .addParam(session.getService().getCodeKey(), codeField.getText().toString())
+                        .addParam(session.getService().getPasswordKey(), passwordField.getText().toString());
             } catch (UnsupportedEncodingException ignore) {}
         }
 
@@ -166,7 +166,7 @@ public class NewPasswordFragment extends Fragment {
 
     //resend reset code task
     private class ResendCodeTask extends ApiRequestTask{
-        ResendCodeTask(){super(context, ConfigLoadTask.fourthUrl);}
+        ResendCodeTask(){super(context, ConfigLoadTask.forgotPasswordUrl);}
 
         @Override
         public void onResponse(String response) {

@@ -17,7 +17,7 @@ import com.elvolor.tiktim.model.Session;
 public class AlarmStore {
     private SQLiteDatabase database;
     private SyncQueue changeLog;
-    private DatabaseHelper dateDb;
+    private DatabaseHelper dbHelper;
     private Context context;
     private AlarmManager alarmManager;
 
@@ -33,7 +33,7 @@ public class AlarmStore {
      * No database handle exists until open() is called.
      */
     public AlarmStore (Context context){
-        dateDb = DatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
         this.context = context;
     }
 
@@ -48,8 +48,7 @@ public class AlarmStore {
      * Schedule an alarm.
      */
     private void scheduleAlarm(AlarmManager alarmManager, long alarmId, long eventId, long timestamp, int interval) {
-        CalendarDate current = new CalendarDate();
-        long time = current.getMillis();
+        long now = new CalendarDate().getMillis();
 
         Intent intent = new Intent(context, Receiver.class);
         intent.putExtra("id", eventId);
@@ -58,29 +57,27 @@ public class AlarmStore {
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code.
-        PendingIntent source = PendingIntent.getBroadcast(context, requestCode(alarmId),
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode(alarmId),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // A one-shot alarm is set only if it is still in the future; past ones are dropped.
         if (interval == 0) {
-            if (timestamp > time ) {
-                if (Build.VERSION.SDK_INT >= 23 )
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, source);
-                else if (Build.VERSION.SDK_INT >= 19)
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, source);
+            if (timestamp > now ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
 
                 else
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, source);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
             }
         } else {
-            CalendarDate when;
             // This is the repeat period in milliseconds. For example, 2 days is 172,800,000.
-            long firstOccurrence = 86400000L * interval;
+            long period = 86400000L * interval;
             // Steps forward by whole periods until the first firing is no longer in the past.
-            while (timestamp < time) {
-                when = new CalendarDate(timestamp + firstOccurrence);
-                timestamp = when.getMillis();
+            while (timestamp < now) {
+                timestamp = new CalendarDate(timestamp + period).getMillis();
             }
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, firstOccurrence, source);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, period, pendingIntent);
         }
     }
 
@@ -91,14 +88,11 @@ public class AlarmStore {
         // This keeps id modulo 10^9, so the result always fits an int. For example, 1700000123456
         // gives 123456. Two ids with the same last nine digits share a PendingIntent, and negative
         // ids give negative codes.
-        long quotient = id / 1000000000L;
-        long boundary = quotient * 1000000000L;
-        int hash = (int) (id - boundary);
-        return  hash;
+        return (int) (id - (id / 1000000000L) * 1000000000L);
     }
 
     private void scheduleAlarmFor(Session alarm) {
-        AlarmManager manger =
+        AlarmManager manager =
                 (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
         Intent intent = new Intent(context, Receiver.class);
         // id carries the event id, the value insertAlarm stores in event_id. alarmId carries the
@@ -107,18 +101,18 @@ public class AlarmStore {
         intent.putExtra("alarmId", alarm.getStartTime());
         intent.putExtra("et", 1);
 
-        PendingIntent source =
+        PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, alarm.getNanoPart(),
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarm.getRestPeriod() == 0) {
             if (alarm.getStartMoment().getMillis() > new CalendarDate().getMillis()) {
-                if (Build.VERSION.SDK_INT >= 23 )
-                    manger.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
-                else if (Build.VERSION.SDK_INT >= 19 )
-                    manger.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
+                    manager.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
                 else
-                manger.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                manager.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
             }
         } else {
             // Converts the rest period in days to milliseconds.
@@ -129,8 +123,8 @@ public class AlarmStore {
             while (alarm.getStartMoment().getMillis() < new CalendarDate().getMillis())
                 alarm.getStartMoment().setMillis(alarm.getStartMoment().getMillis() + interval);
 
-            manger.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
-                    interval, source);
+            manager.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
+                    interval, pendingIntent);
         }
     }
 
@@ -142,11 +136,11 @@ public class AlarmStore {
         // request code select the scheduled one.
         Intent intent = new Intent(context, Receiver.class);
 
-        PendingIntent source = PendingIntent.getBroadcast(context,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 alarm.getNanoPart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // alarmManager is set only by the (Context, SQLiteDatabase) constructor.
-        alarmManager.cancel(source);
+        alarmManager.cancel(pendingIntent);
     }
 
     /**
@@ -189,7 +183,7 @@ public class AlarmStore {
     }
 
     public void open(){
-        database = dateDb.getWritableDb();
+        database = dbHelper.getWritableDb();
     }
 
     /**
@@ -209,7 +203,7 @@ public class AlarmStore {
 
     public void close() {
         // This closes through the DatabaseHelper rather than only this store's handle.
-        dateDb.close();
+        dbHelper.close();
     }
 
     /**
@@ -226,8 +220,8 @@ public class AlarmStore {
         values.put("_target_date", alarm.getEndMoment().toJulianDay());
 
         database.insert("event_alarms", alarm.getStartTime() + "", values);
-        StaticsUpdater.incrementCount(database, 3);
-        changeLog.queueCreate(3, alarm.getStartTime());
+        StaticsUpdater.incrementCount(database, StaticsUpdater.ALARM);
+        changeLog.queueCreate(StaticsUpdater.ALARM, alarm.getStartTime());
 
         // Scheduling happens only after the row and its change log entry are written.
         scheduleAlarmFor(alarm);
@@ -244,8 +238,8 @@ public class AlarmStore {
             alarm.setStartTime(cursor.getLong(0));
             // Each row is logged and counted before the single bulk delete below, while its
             // _ser_id can still be read.
-            changeLog.queueDelete(3, cursor.getLong(0), cursor.getInt(1));
-            StaticsUpdater.decrementCount(database, 3);
+            changeLog.queueDelete(StaticsUpdater.ALARM, cursor.getLong(0), cursor.getInt(1));
+            StaticsUpdater.decrementCount(database, StaticsUpdater.ALARM);
             cancelAlarm(alarm);
             cursor.moveToNext();
         }
@@ -269,7 +263,7 @@ public class AlarmStore {
         values.put("_target_date", alarm.getEndMoment().toJulianDay());
 
         database.insert("event_alarms", alarm.getStartTime() + "", values);
-        StaticsUpdater.incrementCount(database, 3);
+        StaticsUpdater.incrementCount(database, StaticsUpdater.ALARM);
         scheduleAlarmFor(alarm);
 
     }
@@ -278,8 +272,7 @@ public class AlarmStore {
      * Reschedule all the alarms currently in the store.
      */
     public void rescheduleAll() {
-        CalendarDate current = new CalendarDate();
-        int julianDay = current.toJulianDay();
+        int julianDay = new CalendarDate().toJulianDay();
 
         AlarmManager alarmManager =
                 (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
@@ -309,12 +302,12 @@ public class AlarmStore {
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
                 + alarm.getStartTime() + " limit 1", null);
         cursor.moveToFirst();
-        int rank = cursor.getInt(0);
+        int serverId = cursor.getInt(0);
         cursor.close();
 
         database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
-        changeLog.queueDelete(3, alarm.getStartTime(), rank);
-        StaticsUpdater.decrementCount(database, 3);
+        changeLog.queueDelete(StaticsUpdater.ALARM, alarm.getStartTime(), serverId);
+        StaticsUpdater.decrementCount(database, StaticsUpdater.ALARM);
 
         cancelAlarm(alarm);
     }
@@ -337,7 +330,7 @@ public class AlarmStore {
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
                 + alarm.getStartTime() + " limit 1", null);
         cursor.moveToFirst();
-        changeLog.queueUpdate(3, alarm.getStartTime(), cursor.getInt(0));
+        changeLog.queueUpdate(StaticsUpdater.ALARM, alarm.getStartTime(), cursor.getInt(0));
         cursor.close();
 
         scheduleAlarmFor(alarm);

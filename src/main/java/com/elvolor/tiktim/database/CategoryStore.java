@@ -74,17 +74,17 @@ public class CategoryStore {
 		priorityDao.initialize();
 
 		Tally tallyAll = new Tally();
-		Tally tallyPerson = new Tally();
+		Tally tallyMyNotes = new Tally();
 
 		tallyAll.setLabel(context.getResources().getString(R.string.all));
 		tallyAll.setTime(-1L);
 		tallyAll.setCount(priorityDao.countPriorities());
 		tallys.add(tallyAll);
 
-		tallyPerson.setLabel(context.getResources().getString(R.string.myNotes));
-		tallyPerson.setTime(0L);
-		tallyPerson.setCount(priorityDao.countUncategorizedPriorities());
-		tallys.add(tallyPerson);
+		tallyMyNotes.setLabel(context.getResources().getString(R.string.myNotes));
+		tallyMyNotes.setTime(0L);
+		tallyMyNotes.setCount(priorityDao.countUncategorizedPriorities());
+		tallys.add(tallyMyNotes);
 
 		priorityDao.release();
 
@@ -124,9 +124,7 @@ public class CategoryStore {
 	 * missing row the cursor is empty and reading it throws.
 	 */
 	public void incrementCount(long id) {
-		boolean valid = (id != 0 && id != -1) ? true : false;
-
-		if (valid) {
+		if (id != 0 && id != -1) {
 			Cursor cursor = database.rawQuery(
 					"select _ser_id from categories where _id = " + id, null);
 
@@ -139,7 +137,7 @@ public class CategoryStore {
 			database.execSQL("update categories set _count = _count + 1 where _id = "
 					+ id);
 
-			syncQueue.queueUpdate(5, id, serId);
+			syncQueue.queueUpdate(StaticsUpdater.CATEGORY, id, serId);
 
 			changed = true;
 		}
@@ -149,9 +147,7 @@ public class CategoryStore {
 	 * A missing row is ignored here and nothing changes.
 	 */
 	public void decrementCount(long id) {
-		boolean valid = (id != 0 && id != -1) ? true : false;
-
-		if (valid) {
+		if (id != 0 && id != -1) {
 			Cursor cursor = database.rawQuery(
 					"select _ser_id from categories where _id = " + id, null);
 
@@ -165,7 +161,7 @@ public class CategoryStore {
 				database.execSQL("update categories set _count = _count - 1 where _id = "
 						+ id);
 
-				syncQueue.queueUpdate(5, id, serId);
+				syncQueue.queueUpdate(StaticsUpdater.CATEGORY, id, serId);
 
 				changed = true;
 			} catch (Exception e) {
@@ -192,11 +188,11 @@ public class CategoryStore {
 		database.execSQL("delete from categories where _id = "
 				+ tally.getTime());
 
-		syncQueue.queueDelete(5, tally.getTime(),
+		syncQueue.queueDelete(StaticsUpdater.CATEGORY, tally.getTime(),
 				serId);
 
 		StaticsUpdater
-				.decrementCount(database, 5);
+				.decrementCount(database, StaticsUpdater.CATEGORY);
 
 		new PriorityDao(database).resetCategoryPriorities(tally);
 
@@ -217,9 +213,9 @@ public class CategoryStore {
 
 		database.insert("categories", String.valueOf(tally.getTime()), values);
 
-		StaticsUpdater.incrementCount(database, 5);
+		StaticsUpdater.incrementCount(database, StaticsUpdater.CATEGORY);
 
-		syncQueue.queueCreate(5, tally.getTime());
+		syncQueue.queueCreate(StaticsUpdater.CATEGORY, tally.getTime());
 
 		changed = true;
 	}
@@ -237,7 +233,7 @@ public class CategoryStore {
 
 		database.insert("categories", String.valueOf(tally.getTime()), values);
 
-		StaticsUpdater.incrementCount(database, 5);
+		StaticsUpdater.incrementCount(database, StaticsUpdater.CATEGORY);
 	}
 
 	/**
@@ -251,7 +247,7 @@ public class CategoryStore {
 		database.update("categories", values,
 				"_id = " + tally.getTime(), null);
 
-		syncQueue.queueUpdate(5, tally.getTime(),
+		syncQueue.queueUpdate(StaticsUpdater.CATEGORY, tally.getTime(),
 				tally.getKind());
 
 		changed = true;
@@ -374,7 +370,7 @@ public class CategoryStore {
 				database.execSQL("update categories set _count = " + count
 						+ " where _id = " + tallied.rowId);
 
-				syncQueue.queueUpdate(5, tallied.rowId,
+				syncQueue.queueUpdate(StaticsUpdater.CATEGORY, tallied.rowId,
 						tallied.serId);
 
 				changed = true;

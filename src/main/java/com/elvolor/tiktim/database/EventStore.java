@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class EventStore {
     private Context context;
-    private DatabaseHelper dateDb;
+    private DatabaseHelper dbHelper;
     private boolean eventsChanged;
     private boolean alarmsChanged;
 
@@ -36,7 +36,7 @@ public class EventStore {
 
     public EventStore (Context context){
         this.context = context;
-        dateDb = DatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
     }
 
     /**
@@ -48,15 +48,15 @@ public class EventStore {
         Cursor cursor = database.rawQuery("select _ser_id from events where _id = "
                 + event.getTimestamp() + " limit 1", null);
         cursor.moveToFirst();
-        int rank = cursor.getInt(0);
+        int serverId = cursor.getInt(0);
         cursor.close();
         database.delete("events", "_id = " + event.getTimestamp(), null);
         // Code 2 is used for events throughout this class and code 3 for alarms, in both the
         // statistics and the change log.
-        StaticsUpdater.decrementCount(database, 2);
+        StaticsUpdater.decrementCount(database, StaticsUpdater.EVENT);
         // This also cancels each alarm's scheduled broadcast and logs each alarm as deleted.
         alarmStore.deleteAlarmsFor(event);
-        changeLog.queueDelete(2, event.getTimestamp(), rank);
+        changeLog.queueDelete(StaticsUpdater.EVENT, event.getTimestamp(), serverId);
         eventsChanged = true;
         alarmsChanged = true;
     }
@@ -153,7 +153,7 @@ public class EventStore {
     }
 
     public void open(){
-        database = dateDb.getWritableDb();
+        database = dbHelper.getWritableDb();
         // The alarm store and change log are static and built only on the first open(). Later
         // calls reuse them.
         if (alarmStore == null)
@@ -193,7 +193,7 @@ public class EventStore {
         values.put("reminder", event.getVersion());
 
         database.insert("events", String.valueOf(event.getTimestamp()), values);
-        StaticsUpdater.incrementCount(database, 2);
+        StaticsUpdater.incrementCount(database, StaticsUpdater.EVENT);
         // AlarmStore.insertAlarm writes, logs and schedules each alarm.
         for(Session alarm : event.getSlots()){
             alarmStore.insertAlarm(alarm);
@@ -201,7 +201,7 @@ public class EventStore {
         }
 
         // The creation is logged only after the event row and all its alarms are stored.
-        changeLog.queueCreate(2, event.getTimestamp());
+        changeLog.queueCreate(StaticsUpdater.EVENT, event.getTimestamp());
         eventsChanged = true;
     }
 
@@ -290,20 +290,20 @@ public class EventStore {
         values.put("_last_modified", new CalendarDate().getUnixTime());
 
         database.insert("events", String.valueOf(event.getTimestamp()), values);
-        StaticsUpdater.incrementCount(database, 2);
+        StaticsUpdater.incrementCount(database, StaticsUpdater.EVENT);
     }
 
 
     public int countEvents() {
         // open() also clears eventsChanged and alarmsChanged.
         open();
-        int x;
+        int count;
         Cursor cursor = database.rawQuery("select count(*) from events", null);
         cursor.moveToFirst();
-        x = cursor.getInt(0);
+        count = cursor.getInt(0);
         cursor.close();
         close();
-        return x;
+        return count;
     }
 
     public void updateEvent(Plan event) {
@@ -332,9 +332,9 @@ public class EventStore {
         Cursor cursor = database.rawQuery("select _ser_id from events where _id = "
                 + event.getTimestamp() + " limit 1", null);
         cursor.moveToFirst();
-        int rank = cursor.getInt(0);
+        int serverId = cursor.getInt(0);
         cursor.close();
-        changeLog.queueUpdate(2, event.getTimestamp(), rank);
+        changeLog.queueUpdate(StaticsUpdater.EVENT, event.getTimestamp(), serverId);
         eventsChanged = true;
 
         for(Map.Entry<Session, Integer> e : event.getStateMap().entrySet()){

@@ -101,10 +101,10 @@ public abstract class ChangeNickNameDialog {
         String nickName = nickNameInput.getText().toString();
         invalidNameText.setVisibility(View.GONE);
         if (SettingsActivity.isValidUsername(nickName)) {
-            NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.fifthUrl);
-            nickNameChangeTask.addParam(accountManager.getService().getAv(), nickName)
-                    .addParam(accountManager.getService().getAr(), accountManager.getLogin().getAccount())
-                    .addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ());
+            NickNameChangeTask nickNameChangeTask = new NickNameChangeTask(context, ConfigLoadTask.changeNickNameUrl);
+            nickNameChangeTask.addParam(accountManager.getService().getNickNameKey(), nickName)
+                    .addParam(accountManager.getService().getPasswordKey(), accountManager.getLogin().getPassword())
+                    .addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername());
             nickNameChangeTask.setShowError(true);
             nickNameChangeTask.execute();
         } else {
@@ -135,7 +135,7 @@ public abstract class ChangeNickNameDialog {
                 case "3":
                     Toast.makeText(context, context.getResources().getString(R.string.nameChanged),
                             Toast.LENGTH_SHORT).show();
-                    accountManager.getLogin().setSecretF(nickNameInput.getText().toString());
+                    accountManager.getLogin().setNickName(nickNameInput.getText().toString());
                     onNameChanged(nickNameInput.getText().toString());
                     dialog.dismiss();
                     new DelayedTask(150L) {

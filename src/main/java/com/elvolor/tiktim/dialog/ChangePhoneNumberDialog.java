@@ -82,7 +82,7 @@ public abstract class ChangePhoneNumberDialog {
         invalidPasswordText.setVisibility(View.GONE);
         invalidPhoneNumberText.setVisibility(View.GONE);
         PreferenceHub accountManager = PreferenceHub.getInstance(context);
-        if (!passwordInput.getText().toString().equals(accountManager.getLogin().getAccount())) {
+        if (!passwordInput.getText().toString().equals(accountManager.getLogin().getPassword())) {
             invalidPasswordText.setVisibility(View.VISIBLE);
             invalidPasswordText.setText(context.getResources().getString(R.string.passwordIsWrong));
         } else if (phoneNumber.length() == 0) {
@@ -91,9 +91,9 @@ public abstract class ChangePhoneNumberDialog {
         } else {
             PhoneNumberChangeTask phoneNumberChangeTask = new PhoneNumberChangeTask();
             try {
-                phoneNumberChangeTask.addParam(accountManager.getService().getAp(), accountManager.getLogin().getSecretJ())
-                        .addParam(accountManager.getService().getAw(), phoneNumber)
-                        .addParam(accountManager.getService().getAr(), passwordInput.getText().toString());
+                phoneNumberChangeTask.addParam(accountManager.getService().getUsernameKey(), accountManager.getLogin().getUsername())
+                        .addParam(accountManager.getService().getPhoneKey(), phoneNumber)
+                        .addParam(accountManager.getService().getPasswordKey(), passwordInput.getText().toString());
             } catch (UnsupportedEncodingException ignored) {}
             phoneNumberChangeTask.execute();
         }
@@ -107,7 +107,7 @@ public abstract class ChangePhoneNumberDialog {
 
     private class PhoneNumberChangeTask extends ApiRequestTask {
         PhoneNumberChangeTask() {
-            super(ChangePhoneNumberDialog.this.context, ConfigLoadTask.seventhUrl);
+            super(ChangePhoneNumberDialog.this.context, ConfigLoadTask.changePhoneUrl);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -117,7 +117,7 @@ public abstract class ChangePhoneNumberDialog {
             switch (response) {
                 case "3":
                     Toast.makeText(context, context.getResources().getString(R.string.phoneNumberChanged), Toast.LENGTH_SHORT).show();
-                    accountManager.getLogin().setSecretK(phoneNumberInput.getText().toString());
+                    accountManager.getLogin().setPhoneNumber(phoneNumberInput.getText().toString());
                     onPhoneNumberChanged(phoneNumberInput.getText().toString());
                     dialog.dismiss();
                     new DelayedTask(150L) {

@@ -78,7 +78,7 @@ public class ProGiftDialog {
         projectText = dialogView.findViewById(R.id.tvPriorities);
 
         SettingsActivity settings = new SettingsActivity(context);
-        settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isKeyAj());
+        settings.setUseLatinDigits(PreferenceHub.getInstance(context).getConfig().isLatinDigitsEnabled());
         // The counts are rendered in Latin or localized digits, following the stored setting.
         goalText.setText(settings.localizeNumber(150));
         taskText.setText(settings.localizeNumber(1000));
@@ -120,11 +120,11 @@ public class ProGiftDialog {
         PurchaseTask() {
             super(context, ConfigLoadTask.ninthUrl);
             try {
-                this.addParam(session.getService().getAp(), session.getLogin().getSecretJ());
-                this.addParam(session.getService().getAr(), session.getLogin().getAccount());
+                this.addParam(session.getService().getUsernameKey(), session.getLogin().getUsername());
+                this.addParam(session.getService().getPasswordKey(), session.getLogin().getPassword());
                 // The offset is divided by 1000 before sending; for example, 12600000 is sent as
                 // "12600".
-                this.addParam(session.getService().getAx(), String.valueOf(clock.getZoneOffset() /
+                this.addParam(session.getService().getTimeZoneKey(), String.valueOf(clock.getZoneOffset() /
                         1000L));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

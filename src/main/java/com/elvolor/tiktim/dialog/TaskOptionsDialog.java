@@ -233,7 +233,7 @@ public class TaskOptionsDialog {
         pickDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA()).open();
+                new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getCalendarType()).open();
             }
         });
 
@@ -261,7 +261,7 @@ public class TaskOptionsDialog {
         setRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA()).open();
+                new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getCalendarType()).open();
             }
         });
 

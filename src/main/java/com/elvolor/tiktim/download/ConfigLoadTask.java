@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * Loads the server config. The endpoint is the system property "tiktim.config.url" when set, else
  * the hidden address from EndpointDecryptor. A logged-in user is sent along, so the reply can carry
  * that user's pro status. The reply is one JSON object:
- * "endpoints" (nine URLs, firstUrl to ninthUrl), "services" (ServicePrefs.saveServices), "urls"
- * (UrlPrefs.saveUrls), "ml" (UrlPrefs.setMl), "bd", "be", "bf" (the LoginPrefs key material),
+ * "endpoints" (nine URLs, signUpUrl to ninthUrl), "services" (ServicePrefs.saveServices), "urls"
+ * (UrlPrefs.saveUrls), "ml" (UrlPrefs.setBaseUrl), "bd", "be", "bf" (the LoginPrefs key material),
  * "bh", "bi" (the pro start and expiry, unix seconds), "version" (the latest version code) and
  * "index" (the pro status, handed to setIndex).
  */
@@ -29,8 +29,8 @@ public class ConfigLoadTask extends ApiRequestTask {
      * Sign up, check email / verify code, login, forgot password / resend code, nickname,
      * password, phone, reset with code, pro gift.
      */
-    public static String firstUrl, secondUrl, thirdUrl, fourthUrl, fifthUrl, sixthUrl, seventhUrl,
-            eighthUrl, ninthUrl;
+    public static String signUpUrl, checkEmailUrl, loginUrl, forgotPasswordUrl, changeNickNameUrl,
+            changePasswordUrl, changePhoneUrl, resetPasswordUrl, ninthUrl;
     private boolean autoLoad = false;
 
     public ConfigLoadTask(Context context) {
@@ -38,8 +38,8 @@ public class ConfigLoadTask extends ApiRequestTask {
         PreferenceHub settings = PreferenceHub.getInstance(context);
         if (settings.getLogin().isLoggedIn()) {
             try {
-                addParam(settings.getService().getAp(), settings.getLogin().getSecretJ());
-                addParam(settings.getService().getAr(), settings.getLogin().getAccount());
+                addParam(settings.getService().getUsernameKey(), settings.getLogin().getUsername());
+                addParam(settings.getService().getPasswordKey(), settings.getLogin().getPassword());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -81,22 +81,22 @@ public class ConfigLoadTask extends ApiRequestTask {
             PreferenceHub settings = PreferenceHub.getInstance(getContext());
             settings.getService().saveServices(json.getJSONObject("services"));
             settings.getUrls().saveUrls(json.getJSONObject("urls"));
-            settings.getUrls().setMl(json.getString("ml"));
-            settings.getLogin().setBd(json.getString("bd"));
-            settings.getLogin().setBe(json.getString("be"));
-            settings.getLogin().setBf(json.getInt("bf"));
+            settings.getUrls().setBaseUrl(json.getString("ml"));
+            settings.getLogin().setUrlSecret(json.getString("bd"));
+            settings.getLogin().setUrlSalt(json.getString("be"));
+            settings.getLogin().setUrlNonceLength(json.getInt("bf"));
             settings.getLogin().setProStartDate(json.getInt("bh"));
             settings.getLogin().setProExpireDate(json.getInt("bi"));
-            settings.getConfig().setOnLine(json.getInt("version"));
+            settings.getConfig().setLatestVersionCode(json.getInt("version"));
             JSONArray endpoints = json.getJSONArray("endpoints");
-            firstUrl = endpoints.getString(0);
-            secondUrl = endpoints.getString(1);
-            thirdUrl = endpoints.getString(2);
-            fourthUrl = endpoints.getString(3);
-            fifthUrl = endpoints.getString(4);
-            sixthUrl = endpoints.getString(5);
-            seventhUrl = endpoints.getString(6);
-            eighthUrl = endpoints.getString(7);
+            signUpUrl = endpoints.getString(0);
+            checkEmailUrl = endpoints.getString(1);
+            loginUrl = endpoints.getString(2);
+            forgotPasswordUrl = endpoints.getString(3);
+            changeNickNameUrl = endpoints.getString(4);
+            changePasswordUrl = endpoints.getString(5);
+            changePhoneUrl = endpoints.getString(6);
+            resetPasswordUrl = endpoints.getString(7);
             ninthUrl = endpoints.getString(8);
             // The login, sign-up and password screens wait on this flag.
             LoginFragment.isBusy = true;

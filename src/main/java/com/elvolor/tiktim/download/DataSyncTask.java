@@ -43,7 +43,7 @@ public class DataSyncTask extends AsyncTask {
 
     private final PreferenceHub settings;
     private final Context context;
-    private final PassthroughCrypter parser;
+    private final PassthroughCrypter crypter;
     /**
      * Set only by the last step, before it posts its notification, so showNotification draws the
      * completed form with the tap intent.
@@ -60,7 +60,7 @@ public class DataSyncTask extends AsyncTask {
         hasError = false;
         finished = false;
         settings = PreferenceHub.getInstance(context);
-        parser = new PassthroughCrypter(context);
+        crypter = new PassthroughCrypter(context);
     }
 
     /**
@@ -87,7 +87,7 @@ public class DataSyncTask extends AsyncTask {
             builder.setAutoCancel(true);
         } else {
             builder.setOngoing(true);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setAutoCancel(false);
         }
         // Checked after both branches, so on error these calls are the last ones made on the
@@ -119,14 +119,14 @@ public class DataSyncTask extends AsyncTask {
     private class CategoriesDownloader extends ApiRequestTask {
 
         CategoriesDownloader() {
-            super(context, settings.getUrls().getUrlAgg());
+            super(context, settings.getUrls().getCategoriesDownloadUrl());
             // If addParam throws, the remaining parameters are skipped and the request is still
             // built. The same holds for every downloader and uploader here.
             try {
-                addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
-                addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                addParam(settings.getService().getPasswordKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(),
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -135,18 +135,18 @@ public class DataSyncTask extends AsyncTask {
         public void onResponse(String response) {
             // Any exception is swallowed, so CategoriesFollowUp still marks categories synced and
             // continues the chain even after a malformed response. An empty array inserts nothing
-            // but still reaches flush.
+            // but still reaches close.
             try {
-                final CategoryStore tallyDao = new CategoryStore(getContext());
-                tallyDao.open();
+                final CategoryStore categoryStore = new CategoryStore(getContext());
+                categoryStore.open();
                 JSONObject jObject = new JSONObject(response);
                 JSONArray categoriesArray = jObject.getJSONArray(
                         ListTypes.categoriesName());
                 for (int i = 0; i < categoriesArray.length(); i++) {
-                    tallyDao.insertSyncedCategory(
-                            new Tally(parser, categoriesArray.getJSONObject(i)));
+                    categoryStore.insertSyncedCategory(
+                            new Tally(crypter, categoriesArray.getJSONObject(i)));
                 }
-                tallyDao.close();
+                categoryStore.close();
             } catch (Exception ignored) {
             }
         }
@@ -156,12 +156,12 @@ public class DataSyncTask extends AsyncTask {
     private class ClipboardsDownloader extends ApiRequestTask {
 
         ClipboardsDownloader() {
-            super(context, settings.getUrls().getUrlAc());
+            super(context, settings.getUrls().getPrioritiesDownloadUrl());
             try {
-                addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
-                addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                addParam(settings.getService().getPasswordKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(),
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -178,7 +178,7 @@ public class DataSyncTask extends AsyncTask {
                 JSONArray prioritiesArray = jObject.getJSONArray(ListTypes.prioritiesName());
                 for (int i = 0; i < prioritiesArray.length(); i++) {
                     priorityDao.insertSyncedPriority(
-                            new Record(parser,
+                            new Record(crypter,
                                     prioritiesArray.getJSONObject(i)));
                 }
                 priorityDao.release();
@@ -195,12 +195,12 @@ public class DataSyncTask extends AsyncTask {
     private class TasksDownloader extends ApiRequestTask {
 
         TasksDownloader() {
-            super(context, settings.getUrls().getUrlAg());
+            super(context, settings.getUrls().getGoalsDownloadUrl());
             try {
-                addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
-                addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                addParam(settings.getService().getPasswordKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(),
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -214,7 +214,7 @@ public class DataSyncTask extends AsyncTask {
                 JSONArray goalsArray = jObject.getJSONArray(ListTypes.goalsName());
                 for (int i = 0; i < goalsArray.length(); i++) {
                     goalDao.insertSyncedGoal(
-                            new Routine(parser,
+                            new Routine(crypter,
                                     goalsArray.getJSONObject(i)));
                 }
                 goalDao.release();
@@ -230,12 +230,12 @@ public class DataSyncTask extends AsyncTask {
     private class GoalsDownloader extends ApiRequestTask {
 
         GoalsDownloader() {
-            super(context, settings.getUrls().getUrlAe());
+            super(context, settings.getUrls().getEventsDownloadUrl());
             try {
-                addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
-                addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                addParam(settings.getService().getPasswordKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(),
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -243,16 +243,16 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             try {
-                final EventStore eventDao = new EventStore(getContext());
-                eventDao.open();
+                final EventStore eventStore = new EventStore(getContext());
+                eventStore.open();
                 JSONObject jObject = new JSONObject(response);
                 JSONArray plansArray = jObject.getJSONArray(ListTypes.eventsName());
                 for (int i = 0; i < plansArray.length(); i++) {
-                    eventDao.insertEventRecord(
-                            new Plan(parser,
+                    eventStore.insertEventRecord(
+                            new Plan(crypter,
                                     plansArray.getJSONObject(i)));
                 }
-                eventDao.close();
+                eventStore.close();
             } catch (Exception ignored) {
             }
         }
@@ -260,17 +260,17 @@ public class DataSyncTask extends AsyncTask {
     }
 
     /**
-     * Uses the alarms URL. Unlike the other models, Session is built without the parser.
+     * Uses the alarms URL. Unlike the other models, Session is built without the crypter.
      */
     private class EventsDownloader extends ApiRequestTask {
 
         EventsDownloader() {
-            super(context, settings.getUrls().getUrlAf());
+            super(context, settings.getUrls().getAlarmsDownloadUrl());
             try {
-                addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
-                addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                addParam(settings.getService().getPasswordKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(),
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -278,15 +278,15 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             try {
-                final AlarmStore sessionDao = new AlarmStore(getContext());
-                sessionDao.open();
+                final AlarmStore alarmStore = new AlarmStore(getContext());
+                alarmStore.open();
                 JSONObject jObject = new JSONObject(response);
                 JSONArray sessionsArray = jObject.getJSONArray(ListTypes.alarmsName());
                 for (int i = 0; i < sessionsArray.length(); i++) {
-                    sessionDao.insertAlarmRecord(
+                    alarmStore.insertAlarmRecord(
                             new Session(sessionsArray.getJSONObject(i)));
                 }
-                sessionDao.close();
+                alarmStore.close();
             } catch (Exception ignored) {
             }
         }
@@ -299,12 +299,12 @@ public class DataSyncTask extends AsyncTask {
     private class ItemsDownloader extends ApiRequestTask {
 
         ItemsDownloader() {
-            super(context, settings.getUrls().getUrlAd());
+            super(context, settings.getUrls().getTasksDownloadUrl());
             try {
-                addParam(settings.getService().getAr(),
-                        settings.getLogin().getAccount());
-                addParam(settings.getService().getAp(),
-                        settings.getLogin().getSecretJ());
+                addParam(settings.getService().getPasswordKey(),
+                        settings.getLogin().getPassword());
+                addParam(settings.getService().getUsernameKey(),
+                        settings.getLogin().getUsername());
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -312,20 +312,20 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             try {
-                final TaskDao dao = new TaskDao(context);
+                final TaskDao taskDao = new TaskDao(context);
                 // The response is parsed before reopen, so a reply that is not a JSON object
                 // throws before the store is touched.
                 JSONObject jObject = new JSONObject(response);
-                dao.reopen();
+                taskDao.reopen();
                 JSONArray scheduleArray = jObject.getJSONArray(ListTypes.tasksName());
                 int count = scheduleArray.length();
                 for (int i = 0; i < count; i++) {
-                    dao.insertTaskSimple(
-                            new Schedule(parser, scheduleArray.getJSONObject(i)));
+                    taskDao.insertTaskSimple(
+                            new Schedule(crypter, scheduleArray.getJSONObject(i)));
                 }
                 // Reached only if every row parsed. A JSONException partway through the loop skips
                 // it.
-                dao.notifyPendingCount();
+                taskDao.notifyPendingCount();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -343,7 +343,7 @@ public class DataSyncTask extends AsyncTask {
             super.onResponse(response);
             // Set even when the response could not be parsed, because the parent swallows every
             // exception.
-            settings.getLogin().setFlagBq(true);
+            settings.getLogin().setCategoriesSynced(true);
             new ClipboardsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -376,7 +376,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBj(true);
+            settings.getLogin().setClipboardsSynced(true);
             new TasksFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -406,7 +406,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBk(true);
+            settings.getLogin().setTasksSynced(true);
             new GoalsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -435,7 +435,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBl(true);
+            settings.getLogin().setEventsSynced(true);
             new EventsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -464,7 +464,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBm(true);
+            settings.getLogin().setAlarmsSynced(true);
             new ItemsFollowUp().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -493,7 +493,7 @@ public class DataSyncTask extends AsyncTask {
         @Override
         public void onResponse(String response) {
             super.onResponse(response);
-            settings.getLogin().setFlagBn(true);
+            settings.getLogin().setGoalsSynced(true);
             // Must be set before showNotification so that the completed form is drawn.
             finished = true;
             showNotification(

@@ -68,28 +68,28 @@ public class TypeSyncTask extends AsyncTask {
             // A type outside 0 to 5 leaves both URLs null.
             switch (type) {
                 case 0:
-                    primaryUrl = settings.getUrls().getUrlX();
-                    secondaryUrl = settings.getUrls().getUrlXcj();
+                    primaryUrl = settings.getUrls().getPrioritiesUploadUrl();
+                    secondaryUrl = settings.getUrls().getPrioritiesResendUrl();
                     break;
                 case 1:
-                    primaryUrl = settings.getUrls().getUrlY();
-                    secondaryUrl = settings.getUrls().getUrlYcj();
+                    primaryUrl = settings.getUrls().getTasksUploadUrl();
+                    secondaryUrl = settings.getUrls().getTasksResendUrl();
                     break;
                 case 2:
-                    primaryUrl = settings.getUrls().getUrlZ();
-                    secondaryUrl = settings.getUrls().getUrlZcj();
+                    primaryUrl = settings.getUrls().getEventsUploadUrl();
+                    secondaryUrl = settings.getUrls().getEventsResendUrl();
                     break;
                 case 3:
-                    primaryUrl = settings.getUrls().getUrlAa();
-                    secondaryUrl = settings.getUrls().getUrlAacj();
+                    primaryUrl = settings.getUrls().getAlarmsUploadUrl();
+                    secondaryUrl = settings.getUrls().getAlarmsResendUrl();
                     break;
                 case 4:
-                    primaryUrl = settings.getUrls().getUrlAb();
-                    secondaryUrl = settings.getUrls().getUrlAbcj();
+                    primaryUrl = settings.getUrls().getGoalsUploadUrl();
+                    secondaryUrl = settings.getUrls().getGoalsResendUrl();
                     break;
                 case 5:
-                    primaryUrl = settings.getUrls().getUrlLc();
-                    secondaryUrl = settings.getUrls().getUrlAbci();
+                    primaryUrl = settings.getUrls().getCategoriesUploadUrl();
+                    secondaryUrl = settings.getUrls().getCategoriesResendUrl();
                     break;
             }
         }
@@ -140,15 +140,14 @@ public class TypeSyncTask extends AsyncTask {
         CategoriesUploader() {
             super(context, secondaryUrl);
             try {
-                addParam(settings.getService().getAp(), settings
-                        .getLogin().getSecretJ());
-                addParam(settings.getService().getAr(), settings
-                        .getLogin().getAccount());
-                // Deleted values are sent under the first and third keys. The second key is not
-                // sent.
-                addParam(settings.getService().getFirstKey(),
+                addParam(settings.getService().getUsernameKey(), settings
+                        .getLogin().getUsername());
+                addParam(settings.getService().getPasswordKey(), settings
+                        .getLogin().getPassword());
+                // Only the created and deleted values are sent; the updated key is not.
+                addParam(settings.getService().getCreatedKey(),
                         secondaryValues.get(0));
-                addParam(settings.getService().getBc(),
+                addParam(settings.getService().getDeletedKey(),
                         secondaryValues.get(1));
             } catch (UnsupportedEncodingException ignored) {
             }
@@ -198,15 +197,15 @@ public class TypeSyncTask extends AsyncTask {
         TypeDownloader() {
             super(context, primaryUrl);
             try {
-                addParam(settings.getService().getAp(), settings
-                        .getLogin().getSecretJ());
-                addParam(settings.getService().getAr(), settings
-                        .getLogin().getAccount());
-                addParam(settings.getService().getFirstKey(),
+                addParam(settings.getService().getUsernameKey(), settings
+                        .getLogin().getUsername());
+                addParam(settings.getService().getPasswordKey(), settings
+                        .getLogin().getPassword());
+                addParam(settings.getService().getCreatedKey(),
                         primaryValues.get(0));
-                addParam(settings.getService().getSecondKey(),
+                addParam(settings.getService().getUpdatedKey(),
                         primaryValues.get(1));
-                addParam(settings.getService().getBc(),
+                addParam(settings.getService().getDeletedKey(),
                         primaryValues.get(2));
             } catch (UnsupportedEncodingException ignored) {
             }

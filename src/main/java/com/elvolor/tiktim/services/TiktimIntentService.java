@@ -82,13 +82,13 @@ public class TiktimIntentService extends IntentService {
      */
     private void runScheduledTasks(){
         //Start the quick add notifier
-        if (PreferenceHub.getInstance(context).getConfig().isKeyC())
+        if (PreferenceHub.getInstance(context).getConfig().isQuickAddEnabled())
             new QuickAddNotifier(context).start();
         //Start the daily reminder
-        if (PreferenceHub.getInstance(context).getConfig().getZy()){
+        if (PreferenceHub.getInstance(context).getConfig().isDailyReminderEnabled()){
             // Runs only while the daily reminder setting is enabled.
             new DailyReminder(context).scheduleReminder(
-                    new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(),1));
+                    new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(),1));
         }
 
         // Reminders are rescheduled and overdue tasks rolled over before the pending count is
@@ -114,8 +114,8 @@ public class TiktimIntentService extends IntentService {
     private void incrementCounter(){
         // Read and write are separate calls. IntentService handles intents one at a time on its
         // worker thread, so calls here do not overlap each other.
-        int counter = PreferenceHub.getInstance(context).getConfig().getTtn();
-        PreferenceHub.getInstance(context).getConfig().setTtn(counter + 1);
+        int counter = PreferenceHub.getInstance(context).getConfig().getShownTaskPosition();
+        PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(counter + 1);
     	
     	/*
     	 * Show quick add

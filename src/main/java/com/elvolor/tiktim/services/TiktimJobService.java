@@ -79,12 +79,12 @@ public class TiktimJobService extends JobService {
 
     private void runScheduledTasks() {
         //Start the quick add notifier
-        if (PreferenceHub.getInstance(context).getConfig().isKeyC())
+        if (PreferenceHub.getInstance(context).getConfig().isQuickAddEnabled())
             new QuickAddNotifier(context).start();
         //Start the daily reminder
-        if (PreferenceHub.getInstance(context).getConfig().getZy()) {
+        if (PreferenceHub.getInstance(context).getConfig().isDailyReminderEnabled()) {
             new DailyReminder(context).scheduleReminder(
-                    new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1));
+                    new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(), 1));
         }
 
 
@@ -106,8 +106,8 @@ public class TiktimJobService extends JobService {
      * Increment the counter
      */
     private void incrementCounter(){
-        int counter = PreferenceHub.getInstance(context).getConfig().getTtn();
-        PreferenceHub.getInstance(context).getConfig().setTtn(counter + 1);
+        int counter = PreferenceHub.getInstance(context).getConfig().getShownTaskPosition();
+        PreferenceHub.getInstance(context).getConfig().setShownTaskPosition(counter + 1);
         /*
          * Show quick add
          */

@@ -66,7 +66,7 @@ public class TiktimService extends Service {
 
         mPreferenceHub = PreferenceHub.getInstance(context);
 
-        level = mPreferenceHub.getConfig().getTtn();
+        level = mPreferenceHub.getConfig().getShownTaskPosition();
         shortDelay = mPreferenceHub.getConfig().getLstY(); //set the shortDelay time
         // Replaces the configured value read on the line above, so shortDelay is always 400 here.
         shortDelay = 400; //always have a short delay
@@ -98,9 +98,9 @@ public class TiktimService extends Service {
                 categoryStore.recalculateCounts();
                 categoryStore.close();
 
-                if (mPreferenceHub.getConfig().getZy()) {
+                if (mPreferenceHub.getConfig().isDailyReminderEnabled()) {
                     new DailyReminder(context).scheduleReminder(
-                            new CalendarDate(PreferenceHub.getInstance(context).getConfig().getKeyAm(), 1));
+                            new CalendarDate(PreferenceHub.getInstance(context).getConfig().getDailyReminderTime(), 1));
                 }
 
 
