@@ -211,8 +211,8 @@ public class AccountSyncTest {
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         Schedule task = new Schedule();
-        task.setName("Buy bread");
-        task.setTag("two loaves");
+        task.setTitle("Buy bread");
+        task.setDescription("two loaves");
         tasks.insertTask(task);
         EventStore events = new EventStore(activity);
         events.open();
@@ -363,7 +363,7 @@ public class AccountSyncTest {
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         Schedule task = new Schedule();
-        task.setName("Buy bread");
+        task.setTitle("Buy bread");
         tasks.insertTask(task);
         openAccount();
 
@@ -432,7 +432,7 @@ public class AccountSyncTest {
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         Schedule task = tasks.findTaskById(Long.parseLong(rows("tasks").get(0).get("_id")));
-        task.setName("Buy rye bread");
+        task.setTitle("Buy rye bread");
         tasks.updateTask(task);
         PriorityDao notes = new PriorityDao(activity);
         notes.initialize();
@@ -673,7 +673,7 @@ public class AccountSyncTest {
         goals.initialize();
         for (int i = 0; i < 45; i++) {
             Schedule task = new Schedule();
-            task.setTimestamp(1000 + i);
+            task.setId(1000 + i);
             tasks.insertTask(task);
         }
         for (int i = 0; i < 10; i++) {

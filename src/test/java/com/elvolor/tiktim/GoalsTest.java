@@ -120,11 +120,11 @@ public class GoalsTest {
 
     static Schedule task(Context activity, Routine goal, String title, int done, int dueDay) {
         Schedule task = new Schedule();
-        task.getInterval().setJulianDay(dueDay);
-        task.setTimestamp(task.getTimestamp() + title.hashCode());
-        task.setName(title);
-        task.setEndTime(goal.getTimestamp());
-        task.setBaseline(done);
+        task.getDueTime().setJulianDay(dueDay);
+        task.setId(task.getId() + title.hashCode());
+        task.setTitle(title);
+        task.setGoalId(goal.getTimestamp());
+        task.setDone(done);
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         tasks.insertTask(task);
@@ -512,25 +512,25 @@ public class GoalsTest {
         Schedule done = task(context, first, "done", 1);
         assertEquals("2/1 0/0", counts(goals, first, second));
 
-        open = tasks.findTaskById(open.getTimestamp());
-        open.setBaseline(1);
+        open = tasks.findTaskById(open.getId());
+        open.setDone(1);
         tasks.setTaskDone(open);
         assertEquals("2/2 0/0", counts(goals, first, second));
 
-        done = tasks.findTaskById(done.getTimestamp());
-        done.setEndTime(second.getTimestamp());
+        done = tasks.findTaskById(done.getId());
+        done.setGoalId(second.getTimestamp());
         tasks.updateTask(done);
         assertEquals("1/1 1/1", counts(goals, first, second));
 
-        done = tasks.findTaskById(done.getTimestamp());
-        done.setEndTime(first.getTimestamp());
-        done.setBaseline(0);
+        done = tasks.findTaskById(done.getId());
+        done.setGoalId(first.getTimestamp());
+        done.setDone(0);
         tasks.updateTask(done);
         assertEquals("2/1 0/0", counts(goals, first, second));
 
-        tasks.deleteTask(tasks.findTaskById(open.getTimestamp()));
+        tasks.deleteTask(tasks.findTaskById(open.getId()));
         assertEquals("1/0 0/0", counts(goals, first, second));
-        tasks.deleteTask(tasks.findTaskById(done.getTimestamp()));
+        tasks.deleteTask(tasks.findTaskById(done.getId()));
         assertEquals("0/0 0/0", counts(goals, first, second));
     }
 }

@@ -113,10 +113,10 @@ public class HomeTasksRulesTest {
         clean();
         int today = today();
         Schedule daily = new Schedule();
-        daily.setTimestamp(++HomeTasksTest.nextId);
-        daily.setName("Stretch");
-        daily.getInterval().setJulianDay(today - 3);
-        daily.getRangeEnd().setJulianDay(today + 5);
+        daily.setId(++HomeTasksTest.nextId);
+        daily.setTitle("Stretch");
+        daily.getDueTime().setJulianDay(today - 3);
+        daily.getRepeatUntil().setJulianDay(today + 5);
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         dao.insertTask(daily);
@@ -133,7 +133,7 @@ public class HomeTasksRulesTest {
         TaskDao done = new TaskDao(app());
         done.reopen();
         Schedule copy = done.findTaskById(Long.parseLong(query("select _id from tasks where title = 'Stretch' and _due_date = " + today).replace(";", "")));
-        copy.setBaseline(1);
+        copy.setDone(1);
         done.setTaskDone(copy);
         assertEquals(today + ",1," + 2440588 + ";" + (today + 1) + ",0," + (today + 5) + ";",
                 query("select _due_date, done, _target_date from tasks where title = 'Stretch' and _due_date >= " + today + " order by _due_date"));
@@ -144,30 +144,30 @@ public class HomeTasksRulesTest {
         clean();
         int day = today() + 2;
         Schedule first = seed("First", day, 3);
-        long secondId = seed("Second", day, 3).getTimestamp();
+        long secondId = seed("Second", day, 3).getId();
         assertEquals(day + ",2,0;", query("select _date, tasks, done_tasks from days"));
 
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         Schedule second = dao.findTaskById(secondId);
-        second.setBaseline(1);
+        second.setDone(1);
         dao.setTaskDone(second);
         assertEquals(day + ",2,1;", query("select _date, tasks, done_tasks from days"));
 
-        second.getInterval().setJulianDay(day + 1);
+        second.getDueTime().setJulianDay(day + 1);
         dao.updateTask(second);
         assertEquals(day + ",1,0;" + (day + 1) + ",1,1;", query("select _date, tasks, done_tasks from days order by _date"));
 
-        second.setBaseline(0);
+        second.setDone(0);
         dao.setTaskDone(second);
         assertEquals(day + ",1,0;" + (day + 1) + ",1,0;", query("select _date, tasks, done_tasks from days order by _date"));
 
-        dao.deleteTask(dao.findTaskById(first.getTimestamp()));
+        dao.deleteTask(dao.findTaskById(first.getId()));
         assertEquals((day + 1) + ",1,0;", query("select _date, tasks, done_tasks from days order by _date"));
 
         Schedule clip = new Schedule();
-        clip.setName("Clip");
-        clip.getInterval().setMillis(0);
+        clip.setTitle("Clip");
+        clip.getDueTime().setMillis(0);
         dao.insertTask(clip);
         assertEquals((day + 1) + ",1,0;", query("select _date, tasks, done_tasks from days order by _date"));
     }
@@ -183,14 +183,14 @@ public class HomeTasksRulesTest {
         seed("In 31", today + 31, 3);
         seed("In 32", today + 32, 3);
         Schedule done = seed("Done", today + 1, 3);
-        done.setBaseline(1);
+        done.setDone(1);
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         dao.setTaskDone(done);
         Schedule clip = new Schedule();
-        clip.setName("Clip");
-        clip.setSequence(1);
-        clip.getInterval().setMillis(0);
+        clip.setTitle("Clip");
+        clip.setType(1);
+        clip.getDueTime().setMillis(0);
         dao.insertTask(clip);
 
         assertEquals("Yesterday;", titles(dao.listTasksByRange(-1)));
@@ -204,7 +204,7 @@ public class HomeTasksRulesTest {
     static String titles(java.util.List<Schedule> tasks) {
         StringBuilder titles = new StringBuilder();
         for (Schedule task : tasks)
-            titles.append(task.getName()).append(";");
+            titles.append(task.getTitle()).append(";");
         return titles.toString();
     }
 }

@@ -148,10 +148,10 @@ public class HomeTasksTest {
     /** A task stored through the app's own store, as an earlier session would have left it. */
     static Schedule seed(String name, int day, int priority) {
         Schedule task = new Schedule();
-        task.setTimestamp(++nextId);
-        task.setName(name);
-        task.getInterval().setJulianDay(day);
-        task.setOrder(priority);
+        task.setId(++nextId);
+        task.setTitle(name);
+        task.getDueTime().setJulianDay(day);
+        task.setPriority(priority);
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         dao.insertTask(task);
@@ -491,8 +491,8 @@ public class HomeTasksTest {
         seed("Beta", today, 0);
         seed("Alpha", today, 2);
         Schedule gamma = seed("Gamma", today, 1);
-        gamma.setModeCode(1);
-        gamma.getInterval().setHour(23);
+        gamma.setReminder(1);
+        gamma.getDueTime().setHour(23);
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         dao.updateTask(gamma);

@@ -55,15 +55,15 @@ public class RemindersRulesTest {
     static long task(String name, int reminder, long due, int done, int carryUntil) throws Exception {
         Thread.sleep(2);
         Schedule task = new Schedule();
-        task.setName(name);
-        task.setModeCode(reminder);
-        task.getInterval().setMillis(due);
-        task.setBaseline(done);
-        task.getRangeEnd().setJulianDay(carryUntil);
+        task.setTitle(name);
+        task.setReminder(reminder);
+        task.getDueTime().setMillis(due);
+        task.setDone(done);
+        task.getRepeatUntil().setJulianDay(carryUntil);
         TaskDao tasks = new TaskDao(app());
         tasks.reopen();
         tasks.insertTask(task);
-        return task.getTimestamp();
+        return task.getId();
     }
 
     static Plan event(String name, long start, int everyDays, int untilDay) throws Exception {

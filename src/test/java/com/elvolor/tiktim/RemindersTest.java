@@ -593,7 +593,7 @@ public class RemindersTest {
             PreferenceHub.getInstance(app()).getLogin().setDone(true);
             PreferenceHub.getInstance(app()).getLogin().setGroup(1);
             Schedule task = new Schedule();
-            task.setName("Sync me");
+            task.setTitle("Sync me");
             com.elvolor.tiktim.database.TaskDao tasks = new com.elvolor.tiktim.database.TaskDao(app());
             tasks.reopen();
             tasks.insertTask(task);

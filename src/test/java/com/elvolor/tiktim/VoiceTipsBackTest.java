@@ -133,7 +133,7 @@ public class VoiceTipsBackTest {
         assertEquals(View.GONE, activity.findViewById(R.id.cardViewVoice).getVisibility());
         assertEquals(Arrays.asList("buy bread"), taskTitles(activity));
         ListView tasks = activity.findViewById(R.id.lvTasks);
-        assertEquals("buy bread", ((Schedule) tasks.getAdapter().getItem(0)).getName());
+        assertEquals("buy bread", ((Schedule) tasks.getAdapter().getItem(0)).getTitle());
 
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(activity.getString(R.string.noMatch), ShadowToast.getTextOfLatestToast());

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Array adapter over Schedule rows. The list passed in is kept both here and in the superclass, so
- * getItems() edits and ArrayAdapter.remove() act on the same list. A row whose baseline is 1
+ * getItems() edits and ArrayAdapter.remove() act on the same list. A row whose done is 1
  * counts as done.
  */
 public class TaskAdapter extends ArrayAdapter {
@@ -114,18 +114,18 @@ public class TaskAdapter extends ArrayAdapter {
     }
 
     /**
-     * The status is set before the database write, so the stored row carries the new baseline. The
+     * The status is set before the database write, so the stored row carries the new done. The
      * row is removed from the list last, because every earlier step looks it up by position.
      */
     private void changeStatus(int position, int newCode) {
-        getItems().get(position).setBaseline(newCode);
+        getItems().get(position).setDone(newCode);
         database.reopen();
         database.setTaskDone(getItems().get(position));
         database.notifyPendingCount();
-        // When an item with isBefore() true is marked done, its range end is overwritten with a
+        // When an item with isRepeating() true is marked done, its repeat-until is overwritten with a
         // fixed Julian day.
-        if (getItems().get(position).isBefore() && newCode == 1) {
-            getItems().get(position).getRangeEnd().setJulianDay(2440588);
+        if (getItems().get(position).isRepeating() && newCode == 1) {
+            getItems().get(position).getRepeatUntil().setJulianDay(2440588);
         }
         if (showDone) {
             sortItems();
@@ -142,7 +142,7 @@ public class TaskAdapter extends ArrayAdapter {
 
     private void moveToDone(Schedule schedule) {
         if (!showDone) {
-            if (schedule.getBaseline() == 1) {
+            if (schedule.getDone() == 1) {
                 doneItems.add(schedule);
                 getItems().remove(schedule);
             }
@@ -154,7 +154,7 @@ public class TaskAdapter extends ArrayAdapter {
         int lastIndex = 1;
         for (int i = 0; i < getItems().size(); i++) {
             for (int j = 0; j < getItems().size() - lastIndex; j++) {
-                if (getItems().get(j).getBaseline() > getItems().get(j + 1).getBaseline()) {
+                if (getItems().get(j).getDone() > getItems().get(j + 1).getDone()) {
                     Schedule schedule = getItems().get(j);
                     getItems().set(j, getItems().get(j + 1));
                     getItems().set(j + 1, schedule);
@@ -173,7 +173,7 @@ public class TaskAdapter extends ArrayAdapter {
         firstDoneIndex = -1;
         undoneCount = 0;
         for (int i = 0; i < getItems().size(); i++) {
-            if (getItems().get(i).getBaseline() == 1) {
+            if (getItems().get(i).getDone() == 1) {
                 firstDoneIndex = i;
                 break;
             } else {
@@ -185,7 +185,7 @@ public class TaskAdapter extends ArrayAdapter {
     private void findDateIndex() {
         if (settings.getConfig().getKeyM().equals("date")) {
             for (int i = 0; i < getItems().size(); i++) {
-                if (getItems().get(i).getInterval().getMillis() != 0) {
+                if (getItems().get(i).getDueTime().getMillis() != 0) {
                     dateSeparatorIndex = i;
                     break;
                 }
@@ -200,7 +200,7 @@ public class TaskAdapter extends ArrayAdapter {
         int lastIndex = 1;
         for (int i = 0; i < getItems().size(); i++) {
             for (int j = 0; j < getItems().size() - lastIndex; j++) {
-                if (getItems().get(j).getOrder() > getItems().get(j + 1).getOrder()) {
+                if (getItems().get(j).getPriority() > getItems().get(j + 1).getPriority()) {
                     Schedule schedule = getItems().get(j);
                     getItems().set(j, getItems().get(j + 1));
                     getItems().set(j + 1, schedule);
@@ -212,14 +212,14 @@ public class TaskAdapter extends ArrayAdapter {
     }
 
     /**
-     * Ascending by interval millis, so undated rows (millis 0) come before dated ones with
+     * Ascending by due time millis, so undated rows (millis 0) come before dated ones with
      * positive millis. dateSeparatorIndex then marks the first dated row.
      */
     private void sortByDate() {
         int lastIndex = 1;
         for (int i = 0; i < getItems().size(); i++) {
             for (int j = 0; j < getItems().size() - lastIndex; j++) {
-                if (getItems().get(j).getInterval().getMillis() > getItems().get(j + 1).getInterval().getMillis()) {
+                if (getItems().get(j).getDueTime().getMillis() > getItems().get(j + 1).getDueTime().getMillis()) {
                     Schedule schedule = getItems().get(j);
                     getItems().set(j, getItems().get(j + 1));
                     getItems().set(j + 1, schedule);
@@ -228,7 +228,7 @@ public class TaskAdapter extends ArrayAdapter {
             lastIndex++;
         }
         for (int i = 0; i < getItems().size(); i++) {
-            if (getItems().get(i).getInterval().getMillis() != 0) {
+            if (getItems().get(i).getDueTime().getMillis() != 0) {
                 dateSeparatorIndex = i;
                 break;
             }
@@ -244,7 +244,7 @@ public class TaskAdapter extends ArrayAdapter {
         for (int i = 0; i < getItems().size(); i++) {
             for (int j = 0; j < getItems().size() - lastIndex; j++) {
                 try {
-                    if (getItems().get(j).getName().charAt(0) > getItems().get(j + 1).getName().charAt(0)) {
+                    if (getItems().get(j).getTitle().charAt(0) > getItems().get(j + 1).getTitle().charAt(0)) {
                         Schedule schedule = getItems().get(j);
                         getItems().set(j, getItems().get(j + 1));
                         getItems().set(j + 1, schedule);
@@ -315,7 +315,7 @@ public class TaskAdapter extends ArrayAdapter {
         settings.getConfig().setShowCompleted(false);
         doneItems = new ArrayList<>();
         for (int i = 0; i < getItems().size(); i++) {
-            if (getItems().get(i).getBaseline() == 1) {
+            if (getItems().get(i).getDone() == 1) {
                 doneItems.add(getItems().get(i));
                 getItems().remove(i);
                 i--;
@@ -342,7 +342,7 @@ public class TaskAdapter extends ArrayAdapter {
             getItems().add(schedule);
             sortItems();
         } else {
-            if (schedule.getBaseline() == 1)
+            if (schedule.getDone() == 1)
                 doneItems.add(schedule);
             else {
                 getItems().add(schedule);
@@ -432,24 +432,24 @@ public class TaskAdapter extends ArrayAdapter {
             listViewHolder = (ViewHolder) convertView.getTag();
         }
 
-        listViewHolder.title.setText(item.getName());
-        listViewHolder.priority.setText(priorityNames[item.getOrder()]);
+        listViewHolder.title.setText(item.getTitle());
+        listViewHolder.priority.setText(priorityNames[item.getPriority()]);
         listViewHolder.completedLayout.setVisibility(View.GONE);
 
-        if (item.isBefore()) {
+        if (item.isRepeating()) {
             listViewHolder.repeatView.setVisibility(View.VISIBLE);
         } else {
             listViewHolder.repeatView.setVisibility(View.GONE);
         }
 
         // Millis 0 means the row has no date, and the date text is left blank.
-        if (item.getInterval().getMillis() == 0) {
+        if (item.getDueTime().getMillis() == 0) {
             listViewHolder.dateText.setText("");
         } else {
             String timeText = "";
             // An undone row dated before today is drawn light red; every other row uses the
             // tertiary text color.
-            if (item.getInterval().toJulianDay() < today && item.getBaseline() == 0) {
+            if (item.getDueTime().toJulianDay() < today && item.getDone() == 0) {
                 listViewHolder.dateText.setTextColor(lightRedColor);
             } else {
                 listViewHolder.dateText.setTextColor(tertiaryTextColor);
@@ -457,33 +457,33 @@ public class TaskAdapter extends ArrayAdapter {
 
             // Julian days differ by one per calendar day. With today 100, day 101 shows as
             // tomorrow and day 99 as yesterday.
-            if (today == item.getInterval().toJulianDay()) {
+            if (today == item.getDueTime().toJulianDay()) {
                 timeText = todayText;
-            } else if (item.getInterval().toJulianDay() - 1 == today) {
+            } else if (item.getDueTime().toJulianDay() - 1 == today) {
                 timeText = tomorrowText;
-            } else if (item.getInterval().toJulianDay() + 1 == today) {
+            } else if (item.getDueTime().toJulianDay() + 1 == today) {
                 timeText = yesterdayText;
             } else {
                 // Calendar type 0 formats the date as Gregorian; any other value formats it as
                 // Persian.
                 if (dateFormat == 0) {
-                    LocalizedGregorianDate year = item.getInterval().toLocalizedGregorian(context);
+                    LocalizedGregorianDate year = item.getDueTime().toLocalizedGregorian(context);
                     timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getMonthName();
                 } else {
-                    LocalizedPersianDate year = item.getInterval().toLocalizedPersian(context);
+                    LocalizedPersianDate year = item.getDueTime().toLocalizedPersian(context);
                     timeText = dateFormatter.localizeNumber(year.getDay()) + "  " + year.getMonthName();
                 }
             }
             // Mode code 1 adds a zero-padded hour:minute after the localized comma.
-            if (item.getModeCode() == 1) {
+            if (item.getReminder() == 1) {
                 timeText += " " + commaText + " ";
-                timeText += dateFormatter.localizeNumberPadded(item.getInterval().getHour())
-                        + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
+                timeText += dateFormatter.localizeNumberPadded(item.getDueTime().getHour())
+                        + ":" + dateFormatter.localizeNumberPadded(item.getDueTime().getMinute());
             }
             listViewHolder.dateText.setText(timeText);
         }
 
-        switch (item.getOrder()) {
+        switch (item.getPriority()) {
             case 0:
                 listViewHolder.priority.setTextColor(redColor);
                 break;
@@ -511,7 +511,7 @@ public class TaskAdapter extends ArrayAdapter {
         } else {
             listViewHolder.completedLayout.setVisibility(View.GONE);
         }
-        if (item.getBaseline() == 1)
+        if (item.getDone() == 1)
             listViewHolder.checkBox.setChecked(true);
         else
             listViewHolder.checkBox.setChecked(false);
@@ -526,7 +526,7 @@ public class TaskAdapter extends ArrayAdapter {
         listViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (item.getBaseline() == 1) updateStatus(position, 0);
+                if (item.getDone() == 1) updateStatus(position, 0);
                 else updateStatus(position, 1);
             }
         });
@@ -537,7 +537,7 @@ public class TaskAdapter extends ArrayAdapter {
                 database.reopen();
                 // Reloads the task from the database by its timestamp, so the menu works on the
                 // stored copy rather than the list entry.
-                Schedule schedule = database.findTaskWithGoal(getItems().get(position).getTimestamp());
+                Schedule schedule = database.findTaskWithGoal(getItems().get(position).getId());
                 database.notifyPendingCount();
                 new ItemMenu(context, schedule, position).populate();
             }

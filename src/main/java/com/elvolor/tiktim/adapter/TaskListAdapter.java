@@ -93,7 +93,7 @@ public class TaskListAdapter extends ArrayAdapter {
         // their relative order. Example: orders [2, 0, 1] become [0, 1, 2] after the first pass.
         for (int i = 0, n = 1; i < items.size(); i++, n++) {
             for (int j = 0; j < items.size() - n; j++) {
-                if (items.get(j).getOrder() > items.get(j + 1).getOrder()) {
+                if (items.get(j).getPriority() > items.get(j + 1).getPriority()) {
                     Schedule temp = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, temp);
@@ -105,7 +105,7 @@ public class TaskListAdapter extends ArrayAdapter {
     private void sortByDate() {
         for (int i = 0, n = 1; i < items.size(); i++, n++) {
             for (int j = 0; j < items.size() - n; j++) {
-                if (items.get(j).getTimestampDate().getMillis() > items.get(j + 1).getTimestampDate().getMillis()) {
+                if (items.get(j).getCreatedMoment().getMillis() > items.get(j + 1).getCreatedMoment().getMillis()) {
                     Schedule temp = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, temp);
@@ -120,7 +120,7 @@ public class TaskListAdapter extends ArrayAdapter {
                 // Only the first character is compared, by UTF-16 code, so "Zoo" (90) sorts before
                 // "apple" (97) and names sharing a first letter keep their order.
                 try {
-                    if (items.get(j).getName().charAt(0) > items.get(j + 1).getName().charAt(0)) {
+                    if (items.get(j).getTitle().charAt(0) > items.get(j + 1).getTitle().charAt(0)) {
                         Schedule temp = items.get(j);
                         items.set(j, items.get(j + 1));
                         items.set(j + 1, temp);
@@ -158,9 +158,9 @@ public class TaskListAdapter extends ArrayAdapter {
     }
 
     public void updateItem(int position, Schedule newItem){
-        // A task whose interval is nonzero is dropped from this list; one with a zero interval
+        // A task whose due time is nonzero is dropped from this list; one with a zero due time
         // replaces the entry at position.
-        if(newItem.getInterval().getMillis() != 0){
+        if(newItem.getDueTime().getMillis() != 0){
             items.remove(position);
         }else {
             items.set(position, newItem);
@@ -280,8 +280,8 @@ public class TaskListAdapter extends ArrayAdapter {
             vh = (ViewHolder) view.getTag();
         }
 
-        vh.titleView.setText(task.getName());
-        vh.priorityView.setText(priorityLabels[task.getOrder()]);
+        vh.titleView.setText(task.getTitle());
+        vh.priorityView.setText(priorityLabels[task.getPriority()]);
 
         // The last row hides its divider; every other row must reset it to visible, because
         // recycled views keep their old state.
@@ -292,7 +292,7 @@ public class TaskListAdapter extends ArrayAdapter {
         }
 
         // Orders 0 to 2 get their own colours; any higher order falls back to dark gray.
-        switch (task.getOrder()) {
+        switch (task.getPriority()) {
             case 0:
                 vh.priorityView.setTextColor(colorRed);
                 break;

@@ -100,7 +100,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
         Schedule schdl;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
-                if (items.get(j).getOrder() > items.get(j + 1).getOrder()) {
+                if (items.get(j).getPriority() > items.get(j + 1).getPriority()) {
                     schdl = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schdl);
@@ -116,7 +116,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
         Schedule schdl;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
-                if (items.get(j).getInterval().getMillis() > items.get(j + 1).getInterval().getMillis()) {
+                if (items.get(j).getDueTime().getMillis() > items.get(j + 1).getDueTime().getMillis()) {
                     schdl = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schdl);
@@ -134,7 +134,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 try {
-                    if (items.get(j).getName().charAt(0) > items.get(j + 1).getName().charAt(0)) {
+                    if (items.get(j).getTitle().charAt(0) > items.get(j + 1).getTitle().charAt(0)) {
                         schdl = items.get(j);
                         items.set(j, items.get(j + 1));
                         items.set(j + 1, schdl);
@@ -166,7 +166,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
     }
 
     public void removeItem(int position) {
-        long id = items.get(position).getTimestamp();
+        long id = items.get(position).getId();
         items.remove(position);
         notifyDataSetChanged();
     }
@@ -176,7 +176,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
      * before re-sorting.
      */
     public void replaceItem(int position, Schedule item) {
-        if (item.getInterval().getMillis() != 0 && item.getBaseline() != 1)
+        if (item.getDueTime().getMillis() != 0 && item.getDone() != 1)
             items.set(position, item);
         else
             removeItem(position);
@@ -211,7 +211,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
      * always completes and never undoes.
      */
     public void completeItem(int position) {
-        items.get(position).setBaseline(1);
+        items.get(position).setDone(1);
         db.reopen();
         db.setTaskDone(items.get(position));
         db.notifyPendingCount();
@@ -292,20 +292,20 @@ public class TodoCompactAdapter extends ArrayAdapter {
             holder = (CompactViewHolder) convertView.getTag();
         }
 
-        holder.title.setText(item.getName());
-        holder.priority.setText(priorityLabels[item.getOrder()]);
+        holder.title.setText(item.getTitle());
+        holder.priority.setText(priorityLabels[item.getPriority()]);
 
         if (position == this.getCount() - 1)
             holder.divider.setVisibility(View.GONE);
         else
             holder.divider.setVisibility(View.VISIBLE);
 
-        if (item.getBaseline() == 1)
+        if (item.getDone() == 1)
             holder.done.setChecked(true);
         else
             holder.done.setChecked(false);
 
-        switch (item.getOrder()) {
+        switch (item.getPriority()) {
             case 0:
                 holder.priority.setTextColor(redColor);
                 break;
@@ -321,17 +321,17 @@ public class TodoCompactAdapter extends ArrayAdapter {
         }
 
         // Tasks dated before today get the red date text.
-        if (item.getInterval().toJulianDay() < todayDay)
+        if (item.getDueTime().toJulianDay() < todayDay)
             holder.date.setTextColor(redColor);
         else
             holder.date.setTextColor(tertiaryTextColor);
 
-        if(item.getEndTime() != 0)
+        if(item.getGoalId() != 0)
             holder.goalView.setVisibility(View.VISIBLE);
         else
             holder.goalView.setVisibility(View.GONE);
 
-        if (item.isBefore())
+        if (item.isRepeating())
             holder.repView.setVisibility(View.VISIBLE);
         else
             holder.repView.setVisibility(View.GONE);
@@ -339,25 +339,25 @@ public class TodoCompactAdapter extends ArrayAdapter {
         // The day part is built for every task. A mode 1 task adds its padded hour:minute after
         // the comma label.
         String t;
-        if (todayDay == item.getInterval().toJulianDay()) {
+        if (todayDay == item.getDueTime().toJulianDay()) {
             t = todayLabel;
-        } else if ((item.getInterval().toJulianDay() - 1) == todayDay)
+        } else if ((item.getDueTime().toJulianDay() - 1) == todayDay)
             t = tomorrowLabel;
-        else if ((item.getInterval().toJulianDay() + 1) == todayDay)
+        else if ((item.getDueTime().toJulianDay() + 1) == todayDay)
             t = yesterdayLabel;
         else {
             if (dateMode == 0) {
-                LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
+                LocalizedGregorianDate date = item.getDueTime().toLocalizedGregorian(context);
                 t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
             } else {
-                LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
+                LocalizedPersianDate date = item.getDueTime().toLocalizedPersian(context);
                 t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
             }
         }
 
 
-        if (item.getModeCode() == 1)
-            t += " " + commaLabel + " " + dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
+        if (item.getReminder() == 1)
+            t += " " + commaLabel + " " + dateFormatter.localizeNumberPadded(item.getDueTime().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getDueTime().getMinute());
 
         holder.date.setText(t);
 
@@ -378,7 +378,7 @@ public class TodoCompactAdapter extends ArrayAdapter {
             public void onClick(View view) {
                 // Reloads the task by timestamp so the dialog works on the stored version.
                 db.reopen();
-                Schedule item = db.findTaskWithGoal(items.get(position).getTimestamp());
+                Schedule item = db.findTaskWithGoal(items.get(position).getId());
                 db.notifyPendingCount();
 
                 //Open dialog

@@ -121,7 +121,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * because done tasks are not shown.
      */
     private void changePriority(int index, int priority) {
-        items.get(index).setBaseline(priority);
+        items.get(index).setDone(priority);
         db.reopen();
         db.setTaskDone(items.get(index));
         db.notifyPendingCount();
@@ -141,7 +141,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * among open ones.
      */
     private void moveToDone(Schedule item) {
-        if (!hideDone && item.getBaseline() == 1) {
+        if (!hideDone && item.getDone() == 1) {
             doneItems.add(item);
             items.remove(item);
         }
@@ -153,7 +153,7 @@ public class TodoListAdapter extends ArrayAdapter {
      */
     private void showItemMenu(int index) {
         db.reopen();
-        Schedule item = db.findTaskWithGoal(items.get(index).getTimestamp());
+        Schedule item = db.findTaskWithGoal(items.get(index).getId());
         db.notifyPendingCount();
         this.new ItemMenuDialog(getContext(), item, index).populate();
     }
@@ -180,14 +180,14 @@ public class TodoListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Moves every task with baseline 1 behind those with 0. For baselines [1,0,1,0] the result is
+     * Moves every task with done 1 behind those with 0. For done values [1,0,1,0] the result is
      * [0,0,1,1], and each group keeps its previous order.
      */
     private void sortByDone() {
         Schedule schdl;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
-                if (items.get(j).getBaseline() > items.get(j + 1).getBaseline()) {
+                if (items.get(j).getDone() > items.get(j + 1).getDone()) {
                     schdl = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schdl);
@@ -205,7 +205,7 @@ public class TodoListAdapter extends ArrayAdapter {
         firstDonePos = -1;
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getBaseline() == 1) {
+            if (items.get(i).getDone() == 1) {
                 firstDonePos = i;
                 break;
             }
@@ -216,7 +216,7 @@ public class TodoListAdapter extends ArrayAdapter {
         Schedule schdl;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
-                if (items.get(j).getOrder() > items.get(j + 1).getOrder()) {
+                if (items.get(j).getPriority() > items.get(j + 1).getPriority()) {
                     schdl = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schdl);
@@ -226,8 +226,8 @@ public class TodoListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Two stages: tasks with a larger mode code come first (descending), then only that leading
-     * non-zero block is ordered by time. Tasks with mode 0 keep their relative order at the end.
+     * Two stages: tasks with a larger reminder come first (descending), then only that leading
+     * non-zero block is ordered by time. Tasks with reminder 0 keep their relative order at the end.
      */
     private void sortByDate() {
         Schedule schdl;
@@ -235,7 +235,7 @@ public class TodoListAdapter extends ArrayAdapter {
         //Items with a non-zero mode first
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < count - 1 - i; j++) {
-                if (items.get(j).getModeCode() < items.get(j + 1).getModeCode()) {
+                if (items.get(j).getReminder() < items.get(j + 1).getReminder()) {
                     schdl = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schdl);
@@ -249,14 +249,14 @@ public class TodoListAdapter extends ArrayAdapter {
 
         if (count > 0) {
 
-            for (int j = 0; j < count && items.get(j).getModeCode() != 0; j++) {
+            for (int j = 0; j < count && items.get(j).getReminder() != 0; j++) {
                 codefyCount = j + 1;
             }
         }
         //Sort those items by time
         for (int i = 0; i < codefyCount; i++) {
             for (int j = 0; j < codefyCount - 1 - i; j++) {
-                if (items.get(j).getInterval().getMillis() > items.get(j + 1).getInterval().getMillis()) {
+                if (items.get(j).getDueTime().getMillis() > items.get(j + 1).getDueTime().getMillis()) {
                     schdl = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schdl);
@@ -274,7 +274,7 @@ public class TodoListAdapter extends ArrayAdapter {
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 try {
-                    if (items.get(j).getName().charAt(0) > items.get(j + 1).getName().charAt(0)) {
+                    if (items.get(j).getTitle().charAt(0) > items.get(j + 1).getTitle().charAt(0)) {
                         schdl = items.get(j);
                         items.set(j, items.get(j + 1));
                         items.set(j + 1, schdl);
@@ -307,7 +307,7 @@ public class TodoListAdapter extends ArrayAdapter {
      */
     public void replaceItem(int index, Schedule item) {
         //Keep the item only while it stays on the selected date
-        if (CalendarFragment.selectedDate == item.getInterval().toJulianDay()) {
+        if (CalendarFragment.selectedDate == item.getDueTime().toJulianDay()) {
             items.set(index, item);
         } else
             items.remove(index);
@@ -319,7 +319,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * Tasks with a zero time value are never added.
      */
     public void addItem(Schedule item) {
-        if (item.getInterval().getMillis() != 0) {
+        if (item.getDueTime().getMillis() != 0) {
             items.add(item);
             applySort();
         }
@@ -350,7 +350,7 @@ public class TodoListAdapter extends ArrayAdapter {
         settings.getConfig().setShowCompleted(false);
         doneItems = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getBaseline() == 1) {
+            if (items.get(i).getDone() == 1) {
                 doneItems.add(items.get(i));
                 items.remove(i);
                 i--;
@@ -451,8 +451,8 @@ public class TodoListAdapter extends ArrayAdapter {
             holder = (ItemViewHolder) convertView.getTag();
         }
 
-        holder.title.setText(item.getName());
-        holder.priority.setText(priorityLabels[item.getOrder()]);
+        holder.title.setText(item.getTitle());
+        holder.priority.setText(priorityLabels[item.getPriority()]);
 
         holder.menuView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -463,7 +463,7 @@ public class TodoListAdapter extends ArrayAdapter {
             }
         });
 
-        if (item.isBefore())
+        if (item.isRepeating())
             holder.repView.setVisibility(View.VISIBLE);
         else
             holder.repView.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class TodoListAdapter extends ArrayAdapter {
         else
             holder.divider.setVisibility(View.VISIBLE);
 
-        switch (item.getOrder()) {
+        switch (item.getPriority()) {
             case 0:
                 holder.priority.setTextColor(redColor);
                 break;
@@ -502,38 +502,38 @@ public class TodoListAdapter extends ArrayAdapter {
 
         // Mode 0 tasks show a day (today, tomorrow, yesterday, or day plus a calendar part by date
         // mode). Other modes show a padded hour:minute.
-        if (item.getModeCode() == 0) {
-            if (todayDay == item.getInterval().toJulianDay()) {
+        if (item.getReminder() == 0) {
+            if (todayDay == item.getDueTime().toJulianDay()) {
                 holder.date.setText(todayLabel);
-            } else if ((item.getInterval().toJulianDay() - 1) == todayDay)
+            } else if ((item.getDueTime().toJulianDay() - 1) == todayDay)
                 holder.date.setText(tomorrowLabel);
-            else if ((item.getInterval().toJulianDay() + 1) == todayDay)
+            else if ((item.getDueTime().toJulianDay() + 1) == todayDay)
                 holder.date.setText(yesterdayLabel);
             else {
                 String t;
                 if(dateMode == 0) {
-                    LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
+                    LocalizedGregorianDate date = item.getDueTime().toLocalizedGregorian(context);
                     t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
                 else {
-                    LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
+                    LocalizedPersianDate date = item.getDueTime().toLocalizedPersian(context);
                     t = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
                 holder.date.setText(t);
             }
         } else {
-            String t = dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
+            String t = dateFormatter.localizeNumberPadded(item.getDueTime().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getDueTime().getMinute());
             holder.date.setText(t);
         }
 
-        if(item.getEndTime() == 0)
+        if(item.getGoalId() == 0)
             holder.goalView.setVisibility(View.GONE);
         else
             holder.goalView.setVisibility(View.VISIBLE);
 
-        if (item.getBaseline() == 1) {
+        if (item.getDone() == 1) {
             holder.done.setChecked(true);
-            item.getRangeEnd().setJulianDay(2440588);
+            item.getRepeatUntil().setJulianDay(2440588);
         } else
             holder.done.setChecked(false);
 
@@ -545,7 +545,7 @@ public class TodoListAdapter extends ArrayAdapter {
         holder.done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (item.getBaseline() == 1)
+                if (item.getDone() == 1)
                     updatePriority(position, 0);
                 else
                     updatePriority(position, 1);

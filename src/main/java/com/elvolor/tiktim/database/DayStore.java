@@ -38,50 +38,50 @@ public class DayStore {
 
 	private void deleteEmptyDayByCount(Schedule schedule) {
 		String stmt = "delete from days where tasks = 0 and _date = "
-				+ schedule.getDayCount();
+				+ schedule.getSavedDueDay();
 
 		database.execSQL(stmt);
 	}
 
 	private void deleteEmptyDayByDate(Schedule schedule) {
 		String stmt = "delete from days where tasks = 0 and _date = "
-				+ schedule.getInterval().toJulianDay();
+				+ schedule.getDueTime().toJulianDay();
 
 		database.execSQL(stmt);
 	}
 
 	/**
-	 * Skipped when the interval time is 0. A new row takes tasks 1 from the schema default, so the
-	 * first task on a date with baseline 1 gives tasks 1 and done_tasks 1.
+	 * Skipped when the due time is 0. A new row takes tasks 1 from the schema default, so the
+	 * first task on a date with done 1 gives tasks 1 and done_tasks 1.
 	 */
 	public void addTask(Schedule schedule) {
 
-		boolean validInterval = schedule.getInterval().getMillis() == 0 ? false
+		boolean validInterval = schedule.getDueTime().getMillis() == 0 ? false
 				: true;
 
 		if (validInterval) {
 			SQLiteStatement stmt = database
 					.compileStatement("update days set tasks = tasks + 1, done_tasks = done_tasks + "
-							+ schedule.getBaseline()
+							+ schedule.getDone()
 							+ " where _date = "
-							+ schedule.getInterval().toJulianDay());
+							+ schedule.getDueTime().toJulianDay());
 
 			int count = stmt.executeUpdateDelete();
 
 			// No row for that day yet
 			if (count == 0) {
 				database.execSQL("insert into days ( _date, done_tasks ) VALUES ( "
-						+ schedule.getInterval().toJulianDay()
+						+ schedule.getDueTime().toJulianDay()
 						+ ", "
-						+ schedule.getBaseline() + " )");
+						+ schedule.getDone() + " )");
 			}
 		}
 	}
 
 	/**
 	 * The SET clause is built piece by piece, and a comma is needed only when the tasks term is
-	 * already there. When the day count changed, the getDayCount() day loses one task here.
-	 * addTask then counts the task on the interval date, and the first row is removed if it is
+	 * already there. When the due day changed, the getSavedDueDay() day loses one task here.
+	 * addTask then counts the task on the due date, and the first row is removed if it is
 	 * empty.
 	 */
 	public void updateTask(Schedule schedule) {
@@ -90,35 +90,35 @@ public class DayStore {
 
 		String stmt = "update days set";
 
-		boolean taskChanged = schedule.isDayCountChanged();
+		boolean taskChanged = schedule.isDueDayChanged();
 
 		if (taskChanged) {
 			stmt += " tasks = tasks - 1";
 			changed = true;
 		}
 
-		boolean dayChanged = schedule.isBaselineChanged();
+		boolean dayChanged = schedule.isDoneChanged();
 
 		if (dayChanged) {
-			if (taskChanged && schedule.getShownLevel() == 1) {
+			if (taskChanged && schedule.getSavedDone() == 1) {
 				stmt += ", done_tasks = done_tasks - 1";
 
 				changed = true;
-			} else if (!taskChanged && schedule.getShownLevel() == 1) {
+			} else if (!taskChanged && schedule.getSavedDone() == 1) {
 				stmt += " done_tasks = done_tasks - 1";
 
 				changed = true;
-			} else if (!taskChanged && schedule.getShownLevel() == 0) {
+			} else if (!taskChanged && schedule.getSavedDone() == 0) {
 				stmt += " done_tasks = done_tasks + 1";
 
 				changed = true;
 			}
-		} else if (taskChanged && schedule.getShownLevel() == 1) {
+		} else if (taskChanged && schedule.getSavedDone() == 1) {
 			stmt += ", done_tasks = done_tasks - 1";
 		}
 
 		if (changed) {
-			stmt += " where _date = " + schedule.getDayCount();
+			stmt += " where _date = " + schedule.getSavedDueDay();
 
 			database.execSQL(stmt);
 		}
@@ -131,14 +131,14 @@ public class DayStore {
 	}
 
 	/**
-	 * done_tasks drops by getShownLevel(). The row is then deleted under either date key once
+	 * done_tasks drops by getSavedDone(). The row is then deleted under either date key once
 	 * tasks reaches 0.
 	 */
 	public void removeTask(Schedule schedule) {
 		String stmt = "update days set tasks = tasks - 1, done_tasks = done_tasks - "
-				+ schedule.getShownLevel()
+				+ schedule.getSavedDone()
 				+ " where _date = "
-				+ schedule.getDayCount();
+				+ schedule.getSavedDueDay();
 
 		database.execSQL(stmt);
 

@@ -92,30 +92,30 @@ public class TaskDao {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, Receiver.class);
         intent.putExtra("et", 12);
-        intent.putExtra("id", mSchedule.getTimestamp());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mSchedule.getNanos(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("id", mSchedule.getId());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mSchedule.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mSchedule.getInterval().getMillis(), pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mSchedule.getDueTime().getMillis(), pendingIntent);
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, mSchedule.getInterval().getMillis(), pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, mSchedule.getDueTime().getMillis(), pendingIntent);
         else
-            alarmManager.set(AlarmManager.RTC_WAKEUP, mSchedule.getInterval().getMillis(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, mSchedule.getDueTime().getMillis(), pendingIntent);
     }
 
     private void cancelReminder(Schedule mSchedule) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, Receiver.class);
         // A PendingIntent matches on request code and intent target, not on extras, so this bare
-        // intent finds the one built in scheduleReminder with the same getNanos() code.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mSchedule.getNanos(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // intent finds the one built in scheduleReminder with the same getRequestCode() code.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mSchedule.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
     }
 
     private void updateReminder(Schedule mSchedule) {
         // A reminder stays armed only while reminder is on, the task is not done and the due time
         // is not past. Any other state cancels it.
-        if (mSchedule.getModeCode() == 1 && mSchedule.getBaseline() == 0 &&
-                mSchedule.getInterval().getUnixTime() >= new CalendarDate().getUnixTime())
+        if (mSchedule.getReminder() == 1 && mSchedule.getDone() == 0 &&
+                mSchedule.getDueTime().getUnixTime() >= new CalendarDate().getUnixTime())
             scheduleReminder(mSchedule);
         else
             cancelReminder(mSchedule);
@@ -149,13 +149,13 @@ public class TaskDao {
         // A missing or unreadable goal row is ignored, and the task comes back with only its own
         // columns.
         try {
-            if (s.getEndTime() != 0) {
+            if (s.getGoalId() != 0) {
                 cursor = db.rawQuery("select title, _begin_date, _end_date from goals where _id = " +
-                        s.getEndTime() + " limit 1", null);
+                        s.getGoalId() + " limit 1", null);
                 cursor.moveToFirst();
-                s.setLabel(cursor.getString(0));
-                s.setPinned(new CalendarDate(cursor.getInt(1), 0));
-                s.setSelected(new CalendarDate(cursor.getInt(2), 0));
+                s.setGoalTitle(cursor.getString(0));
+                s.setGoalStart(new CalendarDate(cursor.getInt(1), 0));
+                s.setGoalEnd(new CalendarDate(cursor.getInt(2), 0));
             }
             cursor.close();
         } catch (Exception e) {
@@ -190,12 +190,12 @@ public class TaskDao {
         Cursor c = db.rawQuery("select _id, _ser_id, _due_date from tasks where goal_id = " + gId + " limit " + lim, null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            s.setTimestamp(c.getLong(0));
-            s.getInterval().setJulianDay(c.getInt(2));
-            s.setDayCount(s.getInterval().toJulianDay());
+            s.setId(c.getLong(0));
+            s.getDueTime().setJulianDay(c.getInt(2));
+            s.setSavedDueDay(s.getDueTime().toJulianDay());
             db.delete("tasks", "_id = " + c.getLong(0), null);
             StaticsUpdater.decrementCount(db, 1);
-            progressTracker.queueDelete(1, s.getTimestamp(), c.getInt(1));
+            progressTracker.queueDelete(1, s.getId(), c.getInt(1));
             searchIndex.removeTask(s);
             cancelReminder(s);
             c.moveToNext();
@@ -207,43 +207,43 @@ public class TaskDao {
         ContentValues cv = new ContentValues();
         // A task whose due time has passed is stored as already notified, so
         // rescheduleAllReminders does not fire it.
-        if (mSchedule.getInterval().getMillis() < new CalendarDate().getMillis())
+        if (mSchedule.getDueTime().getMillis() < new CalendarDate().getMillis())
             cv.put("notified", 1);
-        cv.put("_id", mSchedule.getTimestamp());
-        cv.put("goal_id", mSchedule.getEndTime());
-        cv.put("type", mSchedule.getSequence());
-        cv.put("priority", mSchedule.getOrder());
-        cv.put("reminder", mSchedule.getModeCode());
-        cv.put("done", mSchedule.getBaseline());
-        cv.put("title", mSchedule.getName());
-        cv.put("location", mSchedule.getNote());
-        cv.put("description", mSchedule.getTag());
-        cv.put("_due_date", mSchedule.getInterval().toJulianDay());
-        cv.put("_due", mSchedule.getInterval().getUnixTime());
-        cv.put("_done", mSchedule.getDueDate().getUnixTime());
+        cv.put("_id", mSchedule.getId());
+        cv.put("goal_id", mSchedule.getGoalId());
+        cv.put("type", mSchedule.getType());
+        cv.put("priority", mSchedule.getPriority());
+        cv.put("reminder", mSchedule.getReminder());
+        cv.put("done", mSchedule.getDone());
+        cv.put("title", mSchedule.getTitle());
+        cv.put("location", mSchedule.getLocation());
+        cv.put("description", mSchedule.getDescription());
+        cv.put("_due_date", mSchedule.getDueTime().toJulianDay());
+        cv.put("_due", mSchedule.getDueTime().getUnixTime());
+        cv.put("_done", mSchedule.getDoneTime().getUnixTime());
         cv.put("_last_modified", new CalendarDate().getUnixTime());
-        cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
-        db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
+        cv.put("_target_date", mSchedule.getRepeatUntil().toJulianDay());
+        db.insert("tasks", String.valueOf(mSchedule.getId()), cv);
         StaticsUpdater.incrementCount(db, 1);
-        progressTracker.queueCreate(1, mSchedule.getTimestamp());
+        progressTracker.queueCreate(1, mSchedule.getId());
         searchIndex.addTask(mSchedule);
         updateReminder(mSchedule);
         changed = true;
         // Goal totals grow by one task and by done (0 or 1) finished tasks. If the goal row is
         // missing, reading _ser_id throws after the task is already inserted.
-        if (mSchedule.getEndTime() != 0) {
+        if (mSchedule.getGoalId() != 0) {
             goalChanged = true;
             int i;
             Cursor cursor = db.rawQuery("select _ser_id from goals where _id = " +
-                    mSchedule.getEndTime() + " limit 1", null);
+                    mSchedule.getGoalId() + " limit 1", null);
             cursor.moveToFirst();
             i = cursor.getInt(0);
             cursor.close();
-            db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
-                    " where _id = " + mSchedule.getEndTime());
-            progressTracker.queueUpdate(4, mSchedule.getEndTime(), i);
+            db.execSQL("update goals set tasks = tasks+1, done_tasks = done_tasks + " + mSchedule.getDone() +
+                    " where _id = " + mSchedule.getGoalId());
+            progressTracker.queueUpdate(4, mSchedule.getGoalId(), i);
         }
-        mSchedule.resetLevel();
+        mSchedule.markSaved();
     }
 
     public Schedule findTaskById(long id) {
@@ -296,26 +296,26 @@ public class TaskDao {
      */
     public void insertTaskSimple(Schedule mSchedule) {
         ContentValues cv = new ContentValues();
-        cv.put("_id", mSchedule.getTimestamp());
-        cv.put("goal_id", mSchedule.getEndTime());
-        cv.put("type", mSchedule.getSequence());
-        cv.put("priority", mSchedule.getOrder());
-        cv.put("reminder", mSchedule.getModeCode());
-        if (mSchedule.getInterval().getUnixTime() < todayJulian)
+        cv.put("_id", mSchedule.getId());
+        cv.put("goal_id", mSchedule.getGoalId());
+        cv.put("type", mSchedule.getType());
+        cv.put("priority", mSchedule.getPriority());
+        cv.put("reminder", mSchedule.getReminder());
+        if (mSchedule.getDueTime().getUnixTime() < todayJulian)
             cv.put("notified", 1);
         else
             cv.put("notified", 0);
-        cv.put("done", mSchedule.getBaseline());
-        cv.put("title", mSchedule.getName());
-        cv.put("location", mSchedule.getNote());
-        cv.put("_ser_id", mSchedule.getPeriod());
-        cv.put("description", mSchedule.getTag());
-        cv.put("_due_date", mSchedule.getInterval().toJulianDay());
-        cv.put("_due", mSchedule.getInterval().getUnixTime());
-        cv.put("_done", mSchedule.getDueDate().getUnixTime());
-        cv.put("_last_modified", mSchedule.getReviewDate().getUnixTime());
-        cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
-        db.insert("tasks", String.valueOf(mSchedule.getTimestamp()), cv);
+        cv.put("done", mSchedule.getDone());
+        cv.put("title", mSchedule.getTitle());
+        cv.put("location", mSchedule.getLocation());
+        cv.put("_ser_id", mSchedule.getServerId());
+        cv.put("description", mSchedule.getDescription());
+        cv.put("_due_date", mSchedule.getDueTime().toJulianDay());
+        cv.put("_due", mSchedule.getDueTime().getUnixTime());
+        cv.put("_done", mSchedule.getDoneTime().getUnixTime());
+        cv.put("_last_modified", mSchedule.getLastModified().getUnixTime());
+        cv.put("_target_date", mSchedule.getRepeatUntil().toJulianDay());
+        db.insert("tasks", String.valueOf(mSchedule.getId()), cv);
         StaticsUpdater.incrementCount(db, 1);
         updateReminder(mSchedule);
         searchIndex.addTask(mSchedule);
@@ -384,7 +384,7 @@ public class TaskDao {
     }
 
     public void deleteTask(Schedule mSchedule) {
-        long l = mSchedule.getTimestamp();
+        long l = mSchedule.getId();
         // Serial, goal and done come from the stored row, not from mSchedule, so goal counters
         // drop by what was actually counted. A missing row throws here before anything is deleted.
         Cursor cursor = db.rawQuery("select _ser_id, goal_id, done from tasks where _id = " + l + " limit 1", null);
@@ -468,55 +468,55 @@ public class TaskDao {
 
     public void updateTask(Schedule mSchedule) {
         ContentValues cv = new ContentValues();
-        cv.put("priority", mSchedule.getOrder());
-        cv.put("reminder", mSchedule.getModeCode());
-        cv.put("goal_id", mSchedule.getEndTime());
-        cv.put("done", mSchedule.getBaseline());
-        cv.put("title", mSchedule.getName());
-        cv.put("location", mSchedule.getNote());
-        cv.put("type", mSchedule.getSequence());
-        cv.put("description", mSchedule.getTag());
-        cv.put("_due_date", mSchedule.getInterval().toJulianDay());
-        cv.put("_due", mSchedule.getInterval().getUnixTime());
-        cv.put("_done", mSchedule.getDueDate().getUnixTime());
+        cv.put("priority", mSchedule.getPriority());
+        cv.put("reminder", mSchedule.getReminder());
+        cv.put("goal_id", mSchedule.getGoalId());
+        cv.put("done", mSchedule.getDone());
+        cv.put("title", mSchedule.getTitle());
+        cv.put("location", mSchedule.getLocation());
+        cv.put("type", mSchedule.getType());
+        cv.put("description", mSchedule.getDescription());
+        cv.put("_due_date", mSchedule.getDueTime().toJulianDay());
+        cv.put("_due", mSchedule.getDueTime().getUnixTime());
+        cv.put("_done", mSchedule.getDoneTime().getUnixTime());
         cv.put("_last_modified", new CalendarDate().getUnixTime());
-        cv.put("_target_date", mSchedule.getRangeEnd().toJulianDay());
+        cv.put("_target_date", mSchedule.getRepeatUntil().toJulianDay());
         // notified is cleared only for an open reminder due strictly in the future, so the alarm
         // can fire again after an edit.
-        if (mSchedule.getModeCode() == 1 && mSchedule.getBaseline() == 0 &&
-                mSchedule.getInterval().getUnixTime() > new CalendarDate().getUnixTime())
+        if (mSchedule.getReminder() == 1 && mSchedule.getDone() == 0 &&
+                mSchedule.getDueTime().getUnixTime() > new CalendarDate().getUnixTime())
             cv.put("notified", 0);
-        if (mSchedule.getBaseline() == 1 && mSchedule.isBefore()) {
+        if (mSchedule.getDone() == 1 && mSchedule.isRepeating()) {
             // The copy falls due today, or on the day after the original due day when that is
             // today or later. A task due 2460000 with today 2460000 gets 2460001, and one due
             // before today gets today.
             int n = new CalendarDate().toJulianDay();
-            if (mSchedule.getInterval().toJulianDay() >= n)
-                n = mSchedule.getInterval().toJulianDay() + 1;
+            if (mSchedule.getDueTime().toJulianDay() >= n)
+                n = mSchedule.getDueTime().toJulianDay() + 1;
             // 2440588 is below any current day number, so this row stops matching _target_date >=
             // today in rollOverOverdueTasks and is not carried forward a second time.
             cv.put("_target_date", 2440588);
-            Schedule schedule = findTaskById(mSchedule.getTimestamp());
-            schedule.updateTimestamp();
-            schedule.setBaseline(0);
-            schedule.getInterval().setJulianDay(n);
+            Schedule schedule = findTaskById(mSchedule.getId());
+            schedule.assignNewId();
+            schedule.setDone(0);
+            schedule.getDueTime().setJulianDay(n);
             insertTask(schedule);
-            db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
+            db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getId());
         }
         // findTaskById above reads the row before this update, so the rolled-forward copy carries
         // the stored fields, not the edits held in mSchedule.
-        db.update("tasks", cv, "_id = " + mSchedule.getTimestamp(), null);
-        progressTracker.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        db.update("tasks", cv, "_id = " + mSchedule.getId(), null);
+        progressTracker.queueUpdate(1, mSchedule.getId(), mSchedule.getServerId());
         searchIndex.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
         // When the goal changes, the old goal loses the task and the new one gains it with its
         // done state, so the done_tasks branch below is skipped.
-        if (mSchedule.isEndChanged()) {
-            long l = mSchedule.getOriginalEnd();
+        if (mSchedule.isGoalChanged()) {
+            long l = mSchedule.getSavedGoalId();
             if (l != 0) {
                 String query;
-                if (mSchedule.getShownLevel() == 1) {
+                if (mSchedule.getSavedDone() == 1) {
                     query = "update goals set tasks = tasks - 1";
                     query += ", done_tasks = done_tasks - 1";
                 } else {
@@ -531,39 +531,39 @@ public class TaskDao {
                 progressTracker.queueUpdate(4, l, i);
                 cursor1.close();
             }
-            if (mSchedule.getEndTime() != 0) {
-                db.execSQL("update goals set tasks = tasks + 1, done_tasks = done_tasks + " + mSchedule.getBaseline() +
-                        " where _id = " + mSchedule.getEndTime());
+            if (mSchedule.getGoalId() != 0) {
+                db.execSQL("update goals set tasks = tasks + 1, done_tasks = done_tasks + " + mSchedule.getDone() +
+                        " where _id = " + mSchedule.getGoalId());
                 int z;
                 Cursor c1 = db.rawQuery("select _ser_id from goals where _id = "
-                        + mSchedule.getEndTime() + " limit 1", null);
+                        + mSchedule.getGoalId() + " limit 1", null);
                 c1.moveToFirst();
                 z = c1.getInt(0);
-                progressTracker.queueUpdate(4, mSchedule.getEndTime(), z);
+                progressTracker.queueUpdate(4, mSchedule.getGoalId(), z);
                 c1.close();
             }
             goalChanged = true;
         }
-        if (mSchedule.isBaselineChanged() && !mSchedule.isEndChanged() && mSchedule.getEndTime() != 0) {
-            if (mSchedule.getBaseline() == 1) {
-                db.execSQL("update goals set done_tasks = done_tasks + 1  where _id = " + mSchedule.getEndTime());
+        if (mSchedule.isDoneChanged() && !mSchedule.isGoalChanged() && mSchedule.getGoalId() != 0) {
+            if (mSchedule.getDone() == 1) {
+                db.execSQL("update goals set done_tasks = done_tasks + 1  where _id = " + mSchedule.getGoalId());
             } else {
-                db.execSQL("update goals set done_tasks = done_tasks - 1  where _id = " + mSchedule.getEndTime());
+                db.execSQL("update goals set done_tasks = done_tasks - 1  where _id = " + mSchedule.getGoalId());
             }
             goalChanged = true;
             try {
                 int y;
                 Cursor c = db.rawQuery("select _ser_id from goals where _id = "
-                        + mSchedule.getEndTime() + " limit 1", null);
+                        + mSchedule.getGoalId() + " limit 1", null);
                 c.moveToFirst();
                 y = c.getInt(0);
                 c.close();
-                progressTracker.queueUpdate(4, mSchedule.getEndTime(), y);
+                progressTracker.queueUpdate(4, mSchedule.getGoalId(), y);
                 c.close();
             } catch (Exception e) {
             }
         }
-        mSchedule.resetLevel();
+        mSchedule.markSaved();
     }
 
     public int countAllTasks() {
@@ -578,7 +578,7 @@ public class TaskDao {
     }
 
     public void markNotified(Schedule mSchedule) {
-        db.execSQL("update tasks set notified = 1 where _id = " + mSchedule.getTimestamp());
+        db.execSQL("update tasks set notified = 1 where _id = " + mSchedule.getId());
     }
 
     public void rollOverOverdueTasks() {
@@ -589,8 +589,8 @@ public class TaskDao {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             Schedule s = findTaskById(c.getLong(0));
-            s.updateTimestamp();
-            s.getInterval().setJulianDay(toDay);
+            s.assignNewId();
+            s.getDueTime().setJulianDay(toDay);
             insertTask(s);
             db.execSQL("update tasks set _target_date = 2440588 where _id = " + c.getLong(0));
             // Index 13 depends on the column order of the tasks table under select *. It sits
@@ -602,32 +602,32 @@ public class TaskDao {
     }
 
     public void setTaskDone(Schedule mSchedule) {
-        db.execSQL("update tasks set done = " + mSchedule.getBaseline() +
-                " where _id = " + mSchedule.getTimestamp());
-        // done is written first, so the copy read back has done = 1 until setBaseline(0) resets
+        db.execSQL("update tasks set done = " + mSchedule.getDone() +
+                " where _id = " + mSchedule.getId());
+        // done is written first, so the copy read back has done = 1 until setDone(0) resets
         // it.
-        if (mSchedule.getBaseline() == 1 && mSchedule.isBefore()) {
+        if (mSchedule.getDone() == 1 && mSchedule.isRepeating()) {
             int n = new CalendarDate().toJulianDay();
-            if (mSchedule.getInterval().toJulianDay() >= n)
-                n = mSchedule.getInterval().toJulianDay() + 1;
-            Schedule schedule = findTaskById(mSchedule.getTimestamp());
-            schedule.updateTimestamp();
-            schedule.setBaseline(0);
-            schedule.getInterval().setJulianDay(n);
+            if (mSchedule.getDueTime().toJulianDay() >= n)
+                n = mSchedule.getDueTime().toJulianDay() + 1;
+            Schedule schedule = findTaskById(mSchedule.getId());
+            schedule.assignNewId();
+            schedule.setDone(0);
+            schedule.getDueTime().setJulianDay(n);
             insertTask(schedule);
-            db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getTimestamp());
+            db.execSQL("update tasks set _target_date = 2440588 where _id = " + mSchedule.getId());
         }
-        progressTracker.queueUpdate(1, mSchedule.getTimestamp(), mSchedule.getPeriod());
+        progressTracker.queueUpdate(1, mSchedule.getId(), mSchedule.getServerId());
         searchIndex.updateTask(mSchedule);
         changed = true;
         updateReminder(mSchedule);
         // done_tasks moves by one in the direction of the new done value, so call this only when
         // done actually flips, or the goal counts drift.
-        if (mSchedule.getEndTime() != 0) {
-            if (mSchedule.getBaseline() == 1) {
-                db.execSQL("update goals set done_tasks = done_tasks+1  where _id = " + mSchedule.getEndTime());
+        if (mSchedule.getGoalId() != 0) {
+            if (mSchedule.getDone() == 1) {
+                db.execSQL("update goals set done_tasks = done_tasks+1  where _id = " + mSchedule.getGoalId());
             } else {
-                db.execSQL("update goals set done_tasks = done_tasks-1  where _id = " + mSchedule.getEndTime());
+                db.execSQL("update goals set done_tasks = done_tasks-1  where _id = " + mSchedule.getGoalId());
             }
             goalChanged = true;
             long id;
@@ -635,7 +635,7 @@ public class TaskDao {
             Log.d("ahm", "setDone: ");
             try {
                 Cursor c = db.rawQuery("select _id, _ser_id from goals where _id = "
-                        + mSchedule.getEndTime() + " limit 1", null);
+                        + mSchedule.getGoalId() + " limit 1", null);
                 c.moveToFirst();
                 id = c.getLong(0);
                 s = c.getInt(1);
@@ -645,7 +645,7 @@ public class TaskDao {
                 e.printStackTrace();
             }
         }
-        mSchedule.resetLevel();
+        mSchedule.markSaved();
     }
 
     public void rescheduleAllReminders() {

@@ -49,33 +49,33 @@ public class TaskOptionsDialog {
     }
 
     /**
-     * Opens a 24-hour picker. It starts at the current time when no reminder is set (mode code 0),
+     * Opens a 24-hour picker. It starts at the current time when no reminder is set (reminder 0),
      * otherwise at the task's own time.
      */
     private void showTimePicker() {
 
         CalendarDate zeroMoment;
 
-        // mode code 0: no reminder set yet, start from the current time
-        if (this.task.getModeCode() == 0) {
+        // reminder 0: no reminder set yet, start from the current time
+        if (this.task.getReminder() == 0) {
             zeroMoment = new CalendarDate();
         } else {
-            zeroMoment = this.task.getInterval();
+            zeroMoment = this.task.getDueTime();
         }
 
         TimePickerDialog timePicker = new TimePickerSaveDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                // A zero interval has no day yet. It is seeded from the task's timestamp date so
+                // A zero due time has no day yet. It is seeded from the task's id (its creation time) so
                 // the hour and minute land on that day.
-                if (task.getInterval().getMillis() == 0) {
-                    task.getInterval().setMillis(task.getTimestamp());
+                if (task.getDueTime().getMillis() == 0) {
+                    task.getDueTime().setMillis(task.getId());
                 }
-                task.getInterval().setHour(hourOfDay);
-                task.getInterval().setMinute(minute);
+                task.getDueTime().setHour(hourOfDay);
+                task.getDueTime().setMinute(minute);
                 // Mode code 1 marks the reminder as set, so the alarm option is no longer dimmed
                 // the next time the options open.
-                task.setModeCode(1);
+                task.setReminder(1);
             }
         }, zeroMoment.getHour(), zeroMoment.getMinute(), true);
 
@@ -93,7 +93,7 @@ public class TaskOptionsDialog {
             // before refresh closes the options.
             super.onClick(dialog, which);
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                task.setModeCode(1);
+                task.setReminder(1);
                 refresh(task, position);
             }
         }
@@ -140,7 +140,7 @@ public class TaskOptionsDialog {
         FrameLayout deleteTask = (FrameLayout) dialogView.findViewById(R.id.frameLayoutDelete);
 
         // Orders 0, 1 and 2 show A, B and C. Any other value, including a negative one, shows D.
-        switch (task.getOrder()) {
+        switch (task.getPriority()) {
             case 0:
                 priorityText.setTextColor(redColor);
                 priorityText.setText(context.getResources().getString(R.string.A));
@@ -172,7 +172,7 @@ public class TaskOptionsDialog {
         boolean regular = true;
         // Zero millis means the task has no date. Repetition cannot apply, so it is disabled and
         // the task counts as not regular.
-        if (task.getInterval().getMillis() == 0) {
+        if (task.getDueTime().getMillis() == 0) {
             setRepeat.setEnabled(false);
             regular = false;
             View today = dialogView.findViewById(R.id.viewRep);
@@ -181,18 +181,18 @@ public class TaskOptionsDialog {
             }
         }
 
-        if (task.getModeCode() == 0) {
+        if (task.getReminder() == 0) {
             // Alpha only dims the option. It stays clickable, unlike the disabled ones.
             setAlarm.setAlpha((float) 0.25);
         }
 
-        if (task.getEndTime() == 0 && mode != MODE_GOAL) {
+        if (task.getGoalId() == 0 && mode != MODE_GOAL) {
             setGoal.setAlpha((float) 0.25);
         }
 
         // Julian days compare calendar days regardless of the time of day. The today option is
         // disabled when the task already falls today.
-        if (task.getInterval().toJulianDay() == new CalendarDate().toJulianDay()) {
+        if (task.getDueTime().toJulianDay() == new CalendarDate().toJulianDay()) {
             setRed.setEnabled(false);
             View today = dialogView.findViewById(R.id.viewToday);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -201,7 +201,7 @@ public class TaskOptionsDialog {
         }
 
         // Tomorrow is today's Julian day plus one, e.g. 2460001 when today is 2460000.
-        if (task.getInterval().toJulianDay() == new CalendarDate().toJulianDay() + 1) {
+        if (task.getDueTime().toJulianDay() == new CalendarDate().toJulianDay() + 1) {
             setYellow.setEnabled(false);
             View tomorrow = dialogView.findViewById(R.id.viewTomorrow);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -209,7 +209,7 @@ public class TaskOptionsDialog {
             }
         }
 
-        if (regular && !task.isBefore()) {
+        if (regular && !task.isRepeating()) {
             setRepeat.setAlpha((float) 0.25);
         }
 
@@ -217,7 +217,7 @@ public class TaskOptionsDialog {
         setRed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                task.getInterval().setJulianDay(new CalendarDate().toJulianDay());
+                task.getDueTime().setJulianDay(new CalendarDate().toJulianDay());
                 refresh(task, position);
             }
         });
@@ -225,7 +225,7 @@ public class TaskOptionsDialog {
         setYellow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                task.getInterval().setJulianDay(new CalendarDate().toJulianDay() + 1);
+                task.getDueTime().setJulianDay(new CalendarDate().toJulianDay() + 1);
                 refresh(task, position);
             }
         });
@@ -233,7 +233,7 @@ public class TaskOptionsDialog {
         pickDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog teacher = new DueDatePicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
+                DatePickerDialog teacher = new DueDatePicker(context, task.getDueTime().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
                 teacher.open();
             }
         });
@@ -241,7 +241,7 @@ public class TaskOptionsDialog {
         pickPriority.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PriorityDialog oranges = new PriorityPicker(context, task.getOrder());
+                PriorityDialog oranges = new PriorityPicker(context, task.getPriority());
                 oranges.show8();
             }
         });
@@ -256,7 +256,7 @@ public class TaskOptionsDialog {
         setGoal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final GoalDialog cuba = new GoalPicker(context, task.getEndTime(), true);
+                final GoalDialog cuba = new GoalPicker(context, task.getGoalId(), true);
                 cuba.show7();
             }
         });
@@ -264,7 +264,7 @@ public class TaskOptionsDialog {
         setRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog orange = new RepeatPicker(context, task.getInterval().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
+                DatePickerDialog orange = new RepeatPicker(context, task.getDueTime().toJulianDay(), PreferenceHub.getInstance(context).getConfig().getKeyA());
                 orange.open();
             }
         });
@@ -308,7 +308,7 @@ public class TaskOptionsDialog {
         @Override
         public void onValueChanged(int julianDay) {
             super.onValueChanged(julianDay);
-            task.getInterval().setJulianDay(julianDay);
+            task.getDueTime().setJulianDay(julianDay);
             refresh(task, position);
         }
     }
@@ -323,8 +323,8 @@ public class TaskOptionsDialog {
             super.onValueChanged(julianDay);
             // The end must fall strictly after the start day. With a start of 2460000, picking
             // 2460000 is rejected with a toast and the options stay open.
-            if (julianDay > task.getInterval().toJulianDay()) {
-                task.getRangeEnd().setJulianDay(julianDay);
+            if (julianDay > task.getDueTime().toJulianDay()) {
+                task.getRepeatUntil().setJulianDay(julianDay);
                 refresh(task, position);
             } else {
                 Toast toast = Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT);
@@ -339,7 +339,7 @@ public class TaskOptionsDialog {
         @Override
         public void onForeverSelected(int julianDay) {
             super.onForeverSelected(julianDay);
-            task.getRangeEnd().setJulianDay(julianDay);
+            task.getRepeatUntil().setJulianDay(julianDay);
             refresh(task, position);
         }
     }
@@ -352,7 +352,7 @@ public class TaskOptionsDialog {
         @Override
         public void onPrioritySelected(int priorityIndex) {
             super.onPrioritySelected(priorityIndex);
-            task.setOrder(priorityIndex);
+            task.setPriority(priorityIndex);
             refresh(task, position);
         }
     }
@@ -369,7 +369,7 @@ public class TaskOptionsDialog {
         @Override
         public void onGoalSelected(Routine task) {
             super.onGoalSelected(task);
-            TaskOptionsDialog.this.task.setEndTime(task.getTimestamp());
+            TaskOptionsDialog.this.task.setGoalId(task.getTimestamp());
             refresh(TaskOptionsDialog.this.task, position);
         }
     }

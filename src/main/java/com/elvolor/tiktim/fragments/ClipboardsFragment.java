@@ -238,7 +238,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                     selectedIndex = i;
                     Bundle args = new Bundle();
                     // The item's timestamp is passed as its id.
-                    args.putLong("id", adapter.getItems().get(i).getTimestamp());
+                    args.putLong("id", adapter.getItems().get(i).getId());
                     args.putBoolean("isClipboard", true);
 
                     ShowTaskFragment showTaskFragment = new ShowTaskFragment();
@@ -441,10 +441,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
         } else if (!title.equals("")) {
             Schedule schedule = new Schedule();
-            schedule.setName(title);
-            schedule.setSequence(1);
+            schedule.setTitle(title);
+            schedule.setType(1);
             // Both add paths give every entry type 1 and a zero date.
-            schedule.getInterval().setMillis(0L);
+            schedule.getDueTime().setMillis(0L);
             adapter.addItem(schedule);
             // clear fields to make room for more
             newTaskInput.setText(null);
@@ -481,13 +481,13 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
             // example, 100 characters gives a short title and a 100-character note, while exactly
             // 64 characters stays as the title alone.
             if (text.length() > 64) {
-                schedule.setName(SettingsActivity.truncateToLimit(text));
-                schedule.setTag(text);
+                schedule.setTitle(SettingsActivity.truncateToLimit(text));
+                schedule.setDescription(text);
             } else {
-                schedule.setName(text);
+                schedule.setTitle(text);
             }
-            schedule.setSequence(1);
-            schedule.getInterval().setMillis(0L);
+            schedule.setType(1);
+            schedule.getDueTime().setMillis(0L);
             adapter.addItem(schedule);
         }
     }

@@ -361,16 +361,16 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         else if (!title.equals("")) {
             // create empty task
             Schedule newTask = new Schedule();
-            newTask.setEndTime(goalId);
+            newTask.setGoalId(goalId);
 
             // check length of title
             if (title.length() > 64) {
-                newTask.setName(SettingsActivity.truncateToLimit(title));
-                newTask.setTag(title);
+                newTask.setTitle(SettingsActivity.truncateToLimit(title));
+                newTask.setDescription(title);
             } else
-                newTask.setName(title);
+                newTask.setTitle(title);
             // Tasks are filed under the day currently selected in the calendar, not under today.
-            newTask.getInterval().setJulianDay(CalendarFragment.selectedDate);
+            newTask.getDueTime().setJulianDay(CalendarFragment.selectedDate);
 
             // add task to list
             taskAdapter.insertItem(newTask);
@@ -409,14 +409,14 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             Schedule newTask = new Schedule();
 
             // set time and day
-            newTask.getInterval().setJulianDay(CalendarFragment.selectedDate);
+            newTask.getDueTime().setJulianDay(CalendarFragment.selectedDate);
 
             // check length of title
             if (title.length() > 64) {
-                newTask.setName(SettingsActivity.truncateToLimit(title));
-                newTask.setTag(title);
+                newTask.setTitle(SettingsActivity.truncateToLimit(title));
+                newTask.setDescription(title);
             } else
-                newTask.setName(title);
+                newTask.setTitle(title);
 
             // add task to list
             taskRepository.reopen();
@@ -852,7 +852,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     Bundle bundle = new Bundle();
                     // Tasks are identified to the task page by their timestamp. goalId is only
                     // ever set to 0 in this class.
-                    bundle.putLong("id", taskAdapter.getItems().get(position).getTimestamp());
+                    bundle.putLong("id", taskAdapter.getItems().get(position).getId());
                     bundle.putLong("goalId", goalId);
                     taskFragment.setArguments(bundle);
                     AH.showFragment(taskFragment);

@@ -196,7 +196,7 @@ public class InboxFragment extends Fragment {
 
 				Bundle bundle = new Bundle();
 				// The task's timestamp is passed as its id.
-				bundle.putLong("id", adapter.getItems().get(position).getTimestamp());
+				bundle.putLong("id", adapter.getItems().get(position).getId());
 
 				ShowTaskFragment showTask = new ShowTaskFragment();
 				showTask.setArguments(bundle);

@@ -126,7 +126,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             showKeyboard();
         }
 
-        // A clipboard entry carries no due date: its interval millis is zeroed, its sequence is
+        // A clipboard entry carries no due date: its due time millis is zeroed, its type is
         // forced to 1, and the date row is greyed and disabled.
         if (clipboardMode) {
             addToCalendarText.setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public class ShowTaskFragment extends ThrottledFragment {
             dueDateGrid.setEnabled(false);
             setTextColors(R.color.darker_gray);
             doneCheckBox.setEnabled(false);
-            currentTask.setSequence(1);
-            currentTask.getInterval().setMillis(0);
+            currentTask.setType(1);
+            currentTask.getDueTime().setMillis(0);
         }
 
     }
@@ -147,17 +147,17 @@ public class ShowTaskFragment extends ThrottledFragment {
                     // Only for a new task (taskId 0) that repeats daily. Marking it done switches
                     // the repetition off, using the same marker value as clearReminder and the
                     // menu handler, and resets the menu title to match.
-                    if (!(taskId != 0) && currentTask.isBefore()) {
+                    if (!(taskId != 0) && currentTask.isRepeating()) {
                         // 2440588 marks the repetition as switched off
-                        currentTask.getRangeEnd().setJulianDay(2440588);
+                        currentTask.getRepeatUntil().setJulianDay(2440588);
                         optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
                         dailyRepetitionLayout.setVisibility(View.GONE);
                     }
                     // Baseline 1 means done and 0 means not done; populateViews checks the box
                     // when it reads 1.
-                    currentTask.setBaseline(1);
+                    currentTask.setDone(1);
                 } else {
-                    currentTask.setBaseline(0);
+                    currentTask.setDone(0);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PriorityPicker(context, currentTask.getOrder()).show8();
+                new PriorityPicker(context, currentTask.getPriority()).show8();
             }
         });
     }
@@ -188,7 +188,7 @@ public class ShowTaskFragment extends ThrottledFragment {
      * Priorities 0, 1 and 2 each get their own colour; any other value is grey.
      */
     private void updatePriorityColor() {
-        switch (currentTask.getOrder()) {
+        switch (currentTask.getPriority()) {
             case 0:
                 priorityText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
                 break;
@@ -205,29 +205,29 @@ public class ShowTaskFragment extends ThrottledFragment {
     }
 
     private void pickReminderTime() {
-        // The picker opens at the current time when there is no reminder (mode code 0), otherwise
+        // The picker opens at the current time when there is no reminder (reminder 0), otherwise
         // at the stored reminder time.
         CalendarDate mCalendarDate;
-        if (currentTask.getModeCode() == 0)
+        if (currentTask.getReminder() == 0)
             mCalendarDate = new CalendarDate();
-        else mCalendarDate = currentTask.getInterval();
+        else mCalendarDate = currentTask.getDueTime();
 
         TimePickerDialog timePickerDialog = new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
 
-                // With no due date yet (millis 0), the interval is first seeded from the timestamp
-                // date, so the picked hour and minute land on a real day.
-                if (currentTask.getInterval().getMillis() == 0) {
-                    currentTask.getInterval().copyFrom(currentTask.getTimestampDate());
+                // With no due date yet (millis 0), the due time is first seeded from the created
+                // moment, so the picked hour and minute land on a real day.
+                if (currentTask.getDueTime().getMillis() == 0) {
+                    currentTask.getDueTime().copyFrom(currentTask.getCreatedMoment());
                 }
                 commaText.setVisibility(View.VISIBLE);
                 reminderLayout.setVisibility(View.VISIBLE);
                 bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.bell_off));
                 addReminderText.setText(context.getResources().getString(R.string.removeReminder));
-                currentTask.getInterval().setHour(i);
-                currentTask.getInterval().setMinute(i1);
-                currentTask.setModeCode(1);
+                currentTask.getDueTime().setHour(i);
+                currentTask.getDueTime().setMinute(i1);
+                currentTask.setReminder(1);
             }
         }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true);
 
@@ -235,9 +235,9 @@ public class ShowTaskFragment extends ThrottledFragment {
     }
 
     private void saveTextFields() {
-        currentTask.setName(titleInput.getText().toString());
-        currentTask.setTag(descriptionInput.getText().toString());
-        currentTask.setNote(locationInput.getText().toString());
+        currentTask.setTitle(titleInput.getText().toString());
+        currentTask.setDescription(descriptionInput.getText().toString());
+        currentTask.setLocation(locationInput.getText().toString());
     }
 
     /**
@@ -250,11 +250,11 @@ public class ShowTaskFragment extends ThrottledFragment {
     private void saveTask() {
         saveTextFields();
         if (taskId == 0 || taskId == 12345 || taskId == 8462375) {
-            if (currentTask.getName().equals("") && currentTask.getTag().equals(""))
+            if (currentTask.getTitle().equals("") && currentTask.getDescription().equals(""))
                 return;
 
-            if (currentTask.getName().equals("")) {
-                currentTask.setName(SettingsActivity.truncateToLimit(currentTask.getTag()));
+            if (currentTask.getTitle().equals("")) {
+                currentTask.setTitle(SettingsActivity.truncateToLimit(currentTask.getDescription()));
             }
             taskDao.reopen();
             taskDao.insertTask(currentTask);
@@ -262,13 +262,13 @@ public class ShowTaskFragment extends ThrottledFragment {
             resultCode = 1;
             // From here on the stored task is edited, as if opened from the list: a later stop
             // updates it.
-            taskId = currentTask.getTimestamp();
+            taskId = currentTask.getId();
             currentTask = taskDao.findTaskWithGoal(taskId);
             originalTask.copyFrom(currentTask);
         } else {
             if (resultCode != 2 && !currentTask.isSameAs(originalTask)) {
-                if (currentTask.getName().equals("")) {
-                    currentTask.setName(originalTask.getName());
+                if (currentTask.getTitle().equals("")) {
+                    currentTask.setTitle(originalTask.getTitle());
                 }
 
                 taskDao.reopen();
@@ -286,11 +286,11 @@ public class ShowTaskFragment extends ThrottledFragment {
             @Override
             public void onClick(View view) {
 
-                if (currentTask.getInterval().getMillis() == 0) {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getKeyA());
+                if (currentTask.getDueTime().getMillis() == 0) {
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getCreatedMoment().toJulianDay(), settings.getConfig().getKeyA());
                     datePickerDialog.open();
                 } else {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
+                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getDueTime().toJulianDay(), settings.getConfig().getKeyA());
                     datePickerDialog.open();
                 }
             }
@@ -298,7 +298,7 @@ public class ShowTaskFragment extends ThrottledFragment {
     }
 
     /**
-     * Answering yes only drops the reminder (mode code 0). The due date, goal and repetition are
+     * Answering yes only drops the reminder (reminder 0). The due date, goal and repetition are
      * kept, unlike clearReminder.
      */
     private void confirmRemoveReminder() {
@@ -306,7 +306,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         builder.setMessage(context.getResources().getString(R.string.removeReminderQ));
         builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                currentTask.setModeCode(0);
+                currentTask.setReminder(0);
                 reminderLayout.setVisibility(View.GONE);
                 commaText.setVisibility(View.GONE);
                 addReminderText.setText(context.getResources().getString(R.string.addReminder));
@@ -331,23 +331,23 @@ public class ShowTaskFragment extends ThrottledFragment {
      */
     private void updateDailyRepetitionText() {
         String text;
-        if (currentTask.isBefore()) {
+        if (currentTask.isRepeating()) {
             dailyRepetitionLayout.setVisibility(View.VISIBLE);
             text = context.getResources().getString(R.string.daily) + context.getResources().getString(R.string.comma) + " " + context.getResources().getString(R.string.until) + "  ";
 
             if (settings.getConfig().getKeyA() != 0) {
 
-                text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedPersian(context).getDay())
-                        + " " + currentTask.getRangeEnd().toLocalizedPersian(context).getMonthName();
+                text += timeFormatter.localizeNumber(currentTask.getRepeatUntil().toLocalizedPersian(context).getDay())
+                        + " " + currentTask.getRepeatUntil().toLocalizedPersian(context).getMonthName();
 
-                if (currentTask.getRangeEnd().getYear() != currentTask.getInterval().getYear())
-                    text += " " + timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedPersian(context).getYear());
+                if (currentTask.getRepeatUntil().getYear() != currentTask.getDueTime().getYear())
+                    text += " " + timeFormatter.localizeNumber(currentTask.getRepeatUntil().toLocalizedPersian(context).getYear());
 
             } else {
-                text += timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedGregorian(context).getDay())
-                        + " " + currentTask.getRangeEnd().toLocalizedGregorian(context).getMonthName();
-                if (currentTask.getRangeEnd().getYear() != currentTask.getInterval().getYear())
-                    text += " " + timeFormatter.localizeNumber(currentTask.getRangeEnd().toLocalizedGregorian(context).getYear());
+                text += timeFormatter.localizeNumber(currentTask.getRepeatUntil().toLocalizedGregorian(context).getDay())
+                        + " " + currentTask.getRepeatUntil().toLocalizedGregorian(context).getMonthName();
+                if (currentTask.getRepeatUntil().getYear() != currentTask.getDueTime().getYear())
+                    text += " " + timeFormatter.localizeNumber(currentTask.getRepeatUntil().toLocalizedGregorian(context).getYear());
             }
             if (taskId == 0)
                 doneCheckBox.setChecked(false);
@@ -362,15 +362,15 @@ public class ShowTaskFragment extends ThrottledFragment {
      * switches repetition off, drops the reminder and greys the date row.
      */
     private void clearReminder() {
-        if (currentTask.getEndTime() == 0) {
+        if (currentTask.getGoalId() == 0) {
         } else {
-            currentTask.getInterval().setMillis(0);
-            if (currentTask.isBefore()) {
-                currentTask.getRangeEnd().setJulianDay(2440588);
+            currentTask.getDueTime().setMillis(0);
+            if (currentTask.isRepeating()) {
+                currentTask.getRepeatUntil().setJulianDay(2440588);
                 dailyRepetitionLayout.setVisibility(View.GONE);
                 optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
             }
-            currentTask.setModeCode(0);
+            currentTask.setReminder(0);
             setTextColors(R.color.darker_gray);
             reminderLayout.setVisibility(View.GONE);
             commaText.setVisibility(View.GONE);
@@ -449,19 +449,19 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         // A new task takes its due date from the "date" argument, which defaults to today's Julian
         // day. With a non-zero goalId it starts without a due date, the goal is locked, and
-        // ShowGoalFragment.goal must already be set. The last setEndTime wins, so the end time
-        // ends up holding the goal id.
+        // ShowGoalFragment.goal must already be set. The last setGoalId wins, so the task ends
+        // up holding the id of ShowGoalFragment.goal.
         if (taskId == 0) {
 
             currentTask = new Schedule();
-            currentTask.getInterval().setJulianDay(initialDate);
-            currentTask.setEndTime(goal_id);
-            if (currentTask.getEndTime() != 0) {
+            currentTask.getDueTime().setJulianDay(initialDate);
+            currentTask.setGoalId(goal_id);
+            if (currentTask.getGoalId() != 0) {
                 goalLocked = true;
-                currentTask.getInterval().setMillis(0);
-                currentTask.setPinned(ShowGoalFragment.goal.getStartView());
-                currentTask.setSelected(ShowGoalFragment.goal.getEndView());
-                currentTask.setEndTime(ShowGoalFragment.goal.getTimestamp());
+                currentTask.getDueTime().setMillis(0);
+                currentTask.setGoalStart(ShowGoalFragment.goal.getStartView());
+                currentTask.setGoalEnd(ShowGoalFragment.goal.getEndView());
+                currentTask.setGoalId(ShowGoalFragment.goal.getTimestamp());
             }
 
         } else if (taskId == 12345) {
@@ -472,13 +472,13 @@ public class ShowTaskFragment extends ThrottledFragment {
         } else if (taskId == 8462375) {
             // new task due today
             currentTask = new Schedule();
-            currentTask.getInterval().setJulianDay(new CalendarDate().toJulianDay());
+            currentTask.getDueTime().setJulianDay(new CalendarDate().toJulianDay());
 
         } else {
             currentTask = taskDao.findTaskWithGoal(taskId);
             if (goalLocked) {
-                currentTask.setPinned(ShowGoalFragment.goal.getStartView());
-                currentTask.setSelected(ShowGoalFragment.goal.getEndView());
+                currentTask.setGoalStart(ShowGoalFragment.goal.getStartView());
+                currentTask.setGoalEnd(ShowGoalFragment.goal.getEndView());
             }
         }
 
@@ -489,7 +489,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         // Snapshot taken after every branch above has adjusted currentTask, so saveTask treats
         // those adjustments as the starting state rather than edits. The clipboard-mode changes
-        // made later in bindViews (sequence 1, due date cleared) do count as edits.
+        // made later in bindViews (type 1, due date cleared) do count as edits.
         originalTask.copyFrom(currentTask);
 
         // Order matters. bindViews must fill the view fields before populateViews uses them. The
@@ -510,7 +510,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         optionsMenu = menu;
 
         // Remove-from-calendar is offered only when the task has both a goal and a due date.
-        if (currentTask.getEndTime() == 0 || currentTask.getInterval().getMillis() == 0)
+        if (currentTask.getGoalId() == 0 || currentTask.getDueTime().getMillis() == 0)
             menu.findItem(R.id.removeFromCalender).setVisible(false);
 
         // A task that is not stored yet, new or made from a note, has nothing to delete or share.
@@ -524,7 +524,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         // The menu title shows the action that tapping would perform: switching repetition off
         // when it is on, on otherwise.
-        if (currentTask.isBefore())
+        if (currentTask.isRepeating())
             menu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetitionOff));
         else
             menu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
@@ -536,21 +536,21 @@ public class ShowTaskFragment extends ThrottledFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Visibility is rechecked on every tap, because pickers and dialogs change the goal and
         // due date after the menu was built.
-        if (currentTask.getEndTime() == 0 || currentTask.getInterval().getMillis() == 0)
+        if (currentTask.getGoalId() == 0 || currentTask.getDueTime().getMillis() == 0)
             optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
         switch (item.getItemId()) {
             case R.id.dailyRepetition: {
                 // Repetition needs a due date. While repeating, a tap switches it off; otherwise
                 // the end picker opens on the due date.
-                if (currentTask.getInterval().getMillis() == 0) {
+                if (currentTask.getDueTime().getMillis() == 0) {
                     Toast.makeText(context, getResources().getString(R.string.pleaseAssignADueDateOnThisTask), Toast.LENGTH_SHORT).show();
-                } else if (currentTask.isBefore()) {
-                    currentTask.getRangeEnd().setJulianDay(2440588);
+                } else if (currentTask.isRepeating()) {
+                    currentTask.getRepeatUntil().setJulianDay(2440588);
                     item.setTitle(context.getResources().getString(R.string.dailyRepetition));
                     dailyRepetitionLayout.setVisibility(View.GONE);
                 } else {
                     DatePickerDialog datePickerDialog =
-                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
+                            new RepeatPicker(context, currentTask.getDueTime().toJulianDay(), settings.getConfig().getKeyA());
                     datePickerDialog.open();
                 }
                 break;
@@ -561,7 +561,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 saveTextFields();
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentTask.getName());
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentTask.getTitle());
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Schedule.buildSummary(context, currentTask));
                 startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
                 break;
@@ -580,11 +580,11 @@ public class ShowTaskFragment extends ThrottledFragment {
                     locationInput.setCursorVisible(false);
                 }
                 item.setVisible(false);
-                currentTask.getRangeEnd().setJulianDay(2440588);
+                currentTask.getRepeatUntil().setJulianDay(2440588);
                 clipboardMode = true;
-                currentTask.setSequence(1);
+                currentTask.setType(1);
 
-                currentTask.setModeCode(0);
+                currentTask.setReminder(0);
                 reminderLayout.setVisibility(View.GONE);
                 commaText.setVisibility(View.GONE);
                 addReminderText.setText(context.getResources().getString(R.string.addReminder));
@@ -592,14 +592,14 @@ public class ShowTaskFragment extends ThrottledFragment {
 
                 goalText.setText(context.getResources().getString(R.string.none));
                 goalText.setAlpha(0.5f);
-                currentTask.setEndTime(0);
+                currentTask.setGoalId(0);
                 optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
 
                 dailyRepetitionLayout.setVisibility(View.GONE);
-                currentTask.setModeCode(0);
-                currentTask.setEndTime(0);
+                currentTask.setReminder(0);
+                currentTask.setGoalId(0);
                 doneCheckBox.setChecked(false);
-                currentTask.getInterval().setMillis(0);
+                currentTask.getDueTime().setMillis(0);
 
                 doneCheckBox.setEnabled(false);
                 dueDateGrid.setEnabled(false);
@@ -631,14 +631,14 @@ public class ShowTaskFragment extends ThrottledFragment {
 
     /**
      * Fills every view from currentTask and attaches the remaining listeners. The shown date is
-     * the due date, or the greyed timestamp date when there is none.
+     * the due date, or the greyed created moment when there is none.
      */
     private void populateViews() {
 
-        titleInput.setText(currentTask.getName());
-        priorityText.setText(priorityNames[currentTask.getOrder()]);
-        locationInput.setText(currentTask.getNote());
-        descriptionInput.setText(currentTask.getTag());
+        titleInput.setText(currentTask.getTitle());
+        priorityText.setText(priorityNames[currentTask.getPriority()]);
+        locationInput.setText(currentTask.getLocation());
+        descriptionInput.setText(currentTask.getDescription());
         if (clipboardMode) {
             mainLayout.setVisibility(View.GONE);
             if (taskId == 0)
@@ -669,7 +669,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                                 }
                 );
 
-                currentTask.getInterval().setMillis(currentTask.getTimestamp());
+                currentTask.getDueTime().setMillis(currentTask.getId());
 
             }
         });
@@ -681,26 +681,26 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         final CalendarDate mCalendarDate;
         // Copied into a new CalendarDate, so later changes to the task do not move the shown time.
-        if (currentTask.getInterval().getMillis() == 0) {
-            mCalendarDate = new CalendarDate(currentTask.getTimestampDate());
+        if (currentTask.getDueTime().getMillis() == 0) {
+            mCalendarDate = new CalendarDate(currentTask.getCreatedMoment());
             setTextColors(R.color.darker_gray);
         } else
-            mCalendarDate = new CalendarDate(currentTask.getInterval());
+            mCalendarDate = new CalendarDate(currentTask.getDueTime());
 
-        if (currentTask.getModeCode() == 1) {
+        if (currentTask.getReminder() == 1) {
             commaText.setVisibility(View.VISIBLE);
             reminderLayout.setVisibility(View.VISIBLE);
         }
 
-        if (currentTask.getEndTime() != 0) {
-            goalText.setText(currentTask.getLabel());
+        if (currentTask.getGoalId() != 0) {
+            goalText.setText(currentTask.getGoalTitle());
             goalText.setAlpha(1f);
         } else {
             goalText.setText(context.getResources().getString(R.string.none));
             goalText.setAlpha(0.5f);
         }
 
-        if (currentTask.isBefore()) {
+        if (currentTask.isRepeating()) {
             dailyRepetitionLayout.setVisibility(View.VISIBLE);
         } else
             dailyRepetitionLayout.setVisibility(View.GONE);
@@ -708,14 +708,14 @@ public class ShowTaskFragment extends ThrottledFragment {
         dailyRepetitionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepeatPicker(context, currentTask.getRangeEnd().toJulianDay(), settings.getConfig().getKeyA()).open();
+                new RepeatPicker(context, currentTask.getRepeatUntil().toJulianDay(), settings.getConfig().getKeyA()).open();
             }
         });
 
         updateDailyRepetitionText();
 
 
-        if (currentTask.getModeCode() == 1) {
+        if (currentTask.getReminder() == 1) {
             bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.bell_off));
             addReminderText.setText(context.getResources().getString(R.string.removeReminder));
         } else {
@@ -746,14 +746,14 @@ public class ShowTaskFragment extends ThrottledFragment {
             dueMonthText.setText(persian.getMonthName());
         }
 
-        if (currentTask.getBaseline() == 1) {
+        if (currentTask.getDone() == 1) {
             doneCheckBox.setChecked(true);
         }
 
         addReminderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentTask.getModeCode() == 0) {
+                if (currentTask.getReminder() == 0) {
 
                     pickReminderTime();
 
@@ -773,7 +773,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     return;
                 }
 
-                new GoalPicker(context, currentTask.getEndTime()).show7();
+                new GoalPicker(context, currentTask.getGoalId()).show7();
             }
         });
 
@@ -889,8 +889,8 @@ public class ShowTaskFragment extends ThrottledFragment {
         }
 
         /**
-         * Without a goal (end time 0) any day is accepted. With a goal the day must lie in the
-         * inclusive range from getPinned to getSelected. For example, with 2459000 to 2459010 both
+         * Without a goal (goal id 0) any day is accepted. With a goal the day must lie in the
+         * inclusive range from getGoalStart to getGoalEnd. For example, with 2459000 to 2459010 both
          * ends are accepted and 2459011 is refused with a toast, leaving the due date and the
          * texts unchanged.
          */
@@ -899,14 +899,14 @@ public class ShowTaskFragment extends ThrottledFragment {
 
             boolean valueAccepted = true;
 
-            if (currentTask.getEndTime() == 0) {
-                currentTask.getInterval().setJulianDay(julianDay);
+            if (currentTask.getGoalId() == 0) {
+                currentTask.getDueTime().setJulianDay(julianDay);
                 setTextColors(R.color.colorPrimary);
             } else {
 
-                if (julianDay >= currentTask.getPinned().toJulianDay() &&
-                        julianDay <= currentTask.getSelected().toJulianDay()) {
-                    currentTask.getInterval().setJulianDay(julianDay);
+                if (julianDay >= currentTask.getGoalStart().toJulianDay() &&
+                        julianDay <= currentTask.getGoalEnd().toJulianDay()) {
+                    currentTask.getDueTime().setJulianDay(julianDay);
                     setTextColors(R.color.colorPrimary);
                     optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
                 } else {
@@ -917,13 +917,13 @@ public class ShowTaskFragment extends ThrottledFragment {
 
             if (valueAccepted) {
                 if (settings.getConfig().getKeyA() == 0) {
-                    LocalizedGregorianDate currentGregorianDate = currentTask.getInterval().toLocalizedGregorian(context);
+                    LocalizedGregorianDate currentGregorianDate = currentTask.getDueTime().toLocalizedGregorian(context);
                     dueDayText.setText(currentGregorianDate.getLocalizedDayName(settings));
                     dueDayOfMonthText.setText(timeFormatter.localizeNumberPadded(currentGregorianDate.getDay()));
                     dueMonthText.setText(currentGregorianDate.getMonthName());
 
                 } else {
-                    LocalizedPersianDate currentPersianDate = currentTask.getInterval().toLocalizedPersian(context);
+                    LocalizedPersianDate currentPersianDate = currentTask.getDueTime().toLocalizedPersian(context);
                     dueDayText.setText(currentPersianDate.getLocalizedDayName(settings));
                     dueDayOfMonthText.setText(timeFormatter.localizeNumberPadded(currentPersianDate.getDay()));
                     dueMonthText.setText(currentPersianDate.getMonthName());
@@ -942,7 +942,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         @Override
         public void onPrioritySelected(final int priorityIndex) {
-            currentTask.setOrder(priorityIndex);
+            currentTask.setPriority(priorityIndex);
             priorityText.setText(priorityNames[priorityIndex]);
             updatePriorityColor();
         }
@@ -958,21 +958,21 @@ public class ShowTaskFragment extends ThrottledFragment {
         @Override
         public void onGoalSelected(Routine selectedGoal) {
             // A selected goal with timestamp 0 means "none". Clearing the goal while there is no
-            // due date gives the task a due date from its timestamp date and shows the date row as active.
+            // due date gives the task a due date from its created moment and shows the date row as active.
             if (selectedGoal.getTimestamp() != 0) {
                 goalText.setText(selectedGoal.getName());
                 goalText.setAlpha(1f);
-                currentTask.setEndTime(selectedGoal.getTimestamp());
+                currentTask.setGoalId(selectedGoal.getTimestamp());
                 optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
-                currentTask.setPinned(selectedGoal.getStartView());
-                currentTask.setSelected(selectedGoal.getEndView());
+                currentTask.setGoalStart(selectedGoal.getStartView());
+                currentTask.setGoalEnd(selectedGoal.getEndView());
             } else {
                 goalText.setText(context.getResources().getString(R.string.none));
                 goalText.setAlpha(0.5f);
-                currentTask.setEndTime(0);
+                currentTask.setGoalId(0);
                 optionsMenu.findItem(R.id.removeFromCalender).setVisible(false);
-                if (currentTask.getInterval().getMillis() == 0) {
-                    currentTask.getInterval().setJulianDay(currentTask.getTimestampDate().toJulianDay());
+                if (currentTask.getDueTime().getMillis() == 0) {
+                    currentTask.getDueTime().setJulianDay(currentTask.getCreatedMoment().toJulianDay());
                     setTextColors(R.color.colorPrimary);
                 }
             }
@@ -988,7 +988,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         /**
          * super.onClick runs the OnTimeSetListener first, which writes hour and minute into the
-         * interval. The hour and minute texts below read those values back, so this call must stay
+         * due time. The hour and minute texts below read those values back, so this call must stay
          * ahead of them.
          */
         @Override
@@ -1000,11 +1000,11 @@ public class ShowTaskFragment extends ThrottledFragment {
             // when a goal is also set.
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 reminderLayout.setVisibility(View.VISIBLE);
-                currentTask.setModeCode(1);
-                hourText.setText(timeFormatter.localizeNumberPadded(currentTask.getInterval().getHour()));
-                minuteText.setText(timeFormatter.localizeNumberPadded(currentTask.getInterval().getMinute()));
+                currentTask.setReminder(1);
+                hourText.setText(timeFormatter.localizeNumberPadded(currentTask.getDueTime().getHour()));
+                minuteText.setText(timeFormatter.localizeNumberPadded(currentTask.getDueTime().getMinute()));
                 setTextColors(R.color.colorPrimary);
-                if (currentTask.getEndTime() != 0) {
+                if (currentTask.getGoalId() != 0) {
                     optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
                 }
             }
@@ -1027,8 +1027,8 @@ public class ShowTaskFragment extends ThrottledFragment {
 
             // The end of the repetition must be strictly after the due date. A day equal to or
             // before it only shows the error toast.
-            if (julianDay > currentTask.getInterval().toJulianDay()) {
-                currentTask.getRangeEnd().setJulianDay(julianDay);
+            if (julianDay > currentTask.getDueTime().toJulianDay()) {
+                currentTask.getRepeatUntil().setJulianDay(julianDay);
                 optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetitionOff));
                 updateDailyRepetitionText();
             } else {
@@ -1041,7 +1041,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
 
             super.onForeverSelected(julianDay);
-            currentTask.getRangeEnd().setJulianDay(julianDay);
+            currentTask.getRepeatUntil().setJulianDay(julianDay);
             optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetitionOff));
             updateDailyRepetitionText();
         }

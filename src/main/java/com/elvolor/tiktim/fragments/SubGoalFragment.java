@@ -196,7 +196,7 @@ public class SubGoalFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // The row's timestamp is passed as "id". selectedIndex is kept so the returned
                 // result can update this row.
-                bundle.putLong("id", adapter.getItems().get(selectedIndex).getTimestamp());
+                bundle.putLong("id", adapter.getItems().get(selectedIndex).getId());
                 bundle.putLong("goalId", goalId);
                 ShowTaskFragment fragment = new ShowTaskFragment();
                 fragment.setArguments(bundle);
@@ -253,9 +253,9 @@ public class SubGoalFragment extends Fragment {
             UpgradeDialog.showUpgradePrompt(context, 1);
         } else if (!taskName.equals("")) {
             Schedule schedule = new Schedule();
-            schedule.setEndTime(goalId);
-            schedule.setName(taskName);
-            schedule.getInterval().setMillis(0L);
+            schedule.setGoalId(goalId);
+            schedule.setTitle(taskName);
+            schedule.getDueTime().setMillis(0L);
             adapter.insertItem(schedule);
             taskInput.setText(null);
             if (!fromVoice) {
@@ -486,14 +486,14 @@ public class SubGoalFragment extends Fragment {
             UpgradeDialog.showUpgradePrompt(context, 1);
         } else {
             Schedule schedule = new Schedule();
-            schedule.setEndTime(goalId);
-            schedule.getInterval().setMillis(0L);
+            schedule.setGoalId(goalId);
+            schedule.getDueTime().setMillis(0L);
             // long text gets a shortened name and is kept in full
             if (text.length() > 64) {
-                schedule.setName(SettingsActivity.truncateToLimit(text));
-                schedule.setTag(text);
+                schedule.setTitle(SettingsActivity.truncateToLimit(text));
+                schedule.setDescription(text);
             } else {
-                schedule.setName(text);
+                schedule.setTitle(text);
             }
             adapter.insertItem(schedule);
         }

@@ -21,67 +21,67 @@ public class Schedule {
      * Single-letter JSON keys. Several names share the same letter, so whichever put runs last in
      * toJson wins for that key.
      */
-    private final String keyMoment = "k";
-    private final String keyTimestamp = "l";
-    private final String keyTimestampMedian = "m";
-    private final String keyLevel = "c";
-    private final String keyOrder = "d";
-    private final String keyGroup = "e";
-    private final String keyPeriod = "s";
-    private final String keyCount = "f";
-    private final String keyCode = "g";
-    private final String keyName = "h";
-    private final String keyNote = "i";
-    private final String keyTag = "j";
-    private final String keyEndTime = "b";
-    private final String keyStartTime = "a";
+    private final String keyDueDate = "k";
+    private final String keyDue = "l";
+    private final String keyLastModified = "m";
+    private final String keyType = "c";
+    private final String keyPriority = "d";
+    private final String keyReminder = "e";
+    private final String keySerId = "s";
+    private final String keyNotified = "f";
+    private final String keyDone = "g";
+    private final String keyTitle = "h";
+    private final String keyLocation = "i";
+    private final String keyDescription = "j";
+    private final String keyGoalId = "b";
+    private final String keyId = "a";
     private final String keyRange = "n";
     private final String keyDateD = "l";
     private final String keyDateE = "k";
-    private final String keyRangeEnd = "n";
-    private final String keyRangeCount = "o";
-    private long timestamp;
-    private long endTime;
-    private int order;
-    private int modeCode;
-    private int limit;
-    private int baseline;
-    private int sequence;
-    private int shownLevel;
-    private int dayCount;
-    private int period;
-    private String name;
-    private String label;
-    private CalendarDate interval;
-    private CalendarDate dueDate;
-    private CalendarDate reviewDate;
-    private CalendarDate selected;
-    private CalendarDate pinned;
-    private CalendarDate rangeEnd;
-    private long originalEnd;
-    private String tag;
-    private String note;
+    private final String keyDoneTime = "n";
+    private final String keyRepeatUntil = "o";
+    private long id;
+    private long goalId;
+    private int priority;
+    private int reminder;
+    private int notified;
+    private int done;
+    private int type;
+    private int savedDone;
+    private int savedDueDay;
+    private int serverId;
+    private String title;
+    private String goalTitle;
+    private CalendarDate dueTime;
+    private CalendarDate doneTime;
+    private CalendarDate lastModified;
+    private CalendarDate goalEnd;
+    private CalendarDate goalStart;
+    private CalendarDate repeatUntil;
+    private long savedGoalId;
+    private String description;
+    private String location;
 
     /**
-     * The chained assignment sets sequence, baseline, limit, modeCode, shownLevel and endTime to
-     * 0. pinned and selected stay null.
+     * The chained assignment sets type, done, notified, reminder, savedDone and goalId to 0.
+     * goalStart and goalEnd stay null.
      */
     public Schedule() {
-        this.timestamp = System.currentTimeMillis();
-        this.sequence = this.baseline = this.limit = this.modeCode = this.sequence = this.shownLevel =
-                (int) (this.endTime = 0);
-        this.order = 3;
-        this.tag = this.note = label = name = "";
-        this.interval = new CalendarDate();
-        // The minute is cleared before dayCount is taken. This way dayCount matches interval's
-        // Julian day, and isDayCountChanged starts false.
-        this.interval.setMinute(0);
-        this.dayCount = this.interval.toJulianDay();
-        this.dueDate = new CalendarDate();
-        // rangeEnd is built from 0L, while dueDate and reviewDate use the no-argument
+        this.id = System.currentTimeMillis();
+        this.type = this.done = this.notified = this.reminder = this.type = this.savedDone =
+                (int) (this.goalId = 0);
+        this.priority = 3;
+        this.description = this.location = goalTitle = title = "";
+        this.dueTime = new CalendarDate();
+        // The minute is cleared before savedDueDay is taken. This way savedDueDay matches
+        // dueTime's Julian day, and isDueDayChanged starts false.
+        this.dueTime.setMinute(0);
+        this.savedDueDay = this.dueTime.toJulianDay();
+        this.doneTime = new CalendarDate();
+        // repeatUntil is built from 0L, while doneTime and lastModified use the no-argument
         // CalendarDate.
-        this.rangeEnd = new CalendarDate(0L);
-        this.reviewDate = new CalendarDate();
+        this.repeatUntil = new CalendarDate(0L);
+        this.lastModified = new CalendarDate();
     }
 
     /**
@@ -91,40 +91,39 @@ public class Schedule {
     public Schedule(int code, Cursor c) {
         switch (code) {
             case 0:
-                this.timestamp = c.getLong(0);
-                this.name = c.getString(1);
-                // shownLevel starts equal to baseline, so isBaselineChanged is false right after
-                // loading.
-                this.shownLevel = this.baseline = c.getInt(2);
-                this.interval = new CalendarDate(c.getInt(3), 1);
-                this.dayCount = this.interval.toJulianDay();
-                this.order = c.getInt(4);
-                this.modeCode = c.getInt(5);
-                this.period = c.getInt(6);
-                this.endTime = c.getLong(7);
-                this.rangeEnd = new CalendarDate(c.getInt(8), 0);
-                this.interval = new CalendarDate(c.getInt(9), 1);
+                this.id = c.getLong(0);
+                this.title = c.getString(1);
+                // savedDone starts equal to done, so isDoneChanged is false right after loading.
+                this.savedDone = this.done = c.getInt(2);
+                this.dueTime = new CalendarDate(c.getInt(3), 1);
+                this.savedDueDay = this.dueTime.toJulianDay();
+                this.priority = c.getInt(4);
+                this.reminder = c.getInt(5);
+                this.serverId = c.getInt(6);
+                this.goalId = c.getLong(7);
+                this.repeatUntil = new CalendarDate(c.getInt(8), 0);
+                this.dueTime = new CalendarDate(c.getInt(9), 1);
                 break;
 
             case 1:
-                this.timestamp = c.getLong(0);
-                this.name = c.getString(1);
-                this.interval = new CalendarDate(c.getInt(2), 1);
-                this.dayCount = this.interval.toJulianDay();
-                this.order = c.getInt(3);
-                this.modeCode = c.getInt(4);
-                this.period = c.getInt(5);
-                this.endTime = c.getLong(6);
-                this.rangeEnd = new CalendarDate(c.getInt(7), 0);
+                this.id = c.getLong(0);
+                this.title = c.getString(1);
+                this.dueTime = new CalendarDate(c.getInt(2), 1);
+                this.savedDueDay = this.dueTime.toJulianDay();
+                this.priority = c.getInt(3);
+                this.reminder = c.getInt(4);
+                this.serverId = c.getInt(5);
+                this.goalId = c.getLong(6);
+                this.repeatUntil = new CalendarDate(c.getInt(7), 0);
                 break;
 
-            // This layout reads only timestamp, name and order. Here interval is built from 0L,
-            // and dueDate, reviewDate, rangeEnd, note and tag stay null.
+            // This layout reads only id, title and priority. Here dueTime is built from 0L, and
+            // doneTime, lastModified, repeatUntil, location and description stay null.
             case 3:
-                this.timestamp = c.getLong(0);
-                this.name = c.getString(1);
-                this.order = c.getInt(2);
-                this.interval = new CalendarDate(0L);
+                this.id = c.getLong(0);
+                this.title = c.getString(1);
+                this.priority = c.getInt(2);
+                this.dueTime = new CalendarDate(0L);
                 break;
 
         }
@@ -135,330 +134,330 @@ public class Schedule {
      * order, so the query must keep this exact layout.
      */
     public Schedule(Cursor c) {
-        this.timestamp = c.getLong(0);
-        this.endTime = c.getLong(1);
-        // Snapshots endTime so that isEndChanged reports any later setEndTime call.
-        this.originalEnd = this.endTime;
-        this.sequence = c.getInt(2);
-        this.order = c.getInt(3);
-        this.modeCode = c.getInt(4);
-        this.limit = c.getInt(5);
-        this.shownLevel = this.baseline = c.getInt(6);
-        this.name = c.getString(7);
-        this.note = c.getString(8);
-        this.tag = c.getString(9);
-        this.interval = new CalendarDate(c.getInt(11), 1);
-        this.dayCount = this.interval.toJulianDay();
-        this.dueDate = new CalendarDate(c.getInt(12), 1);
-        this.rangeEnd = new CalendarDate(c.getInt(15), 0);
-        this.period = c.getInt(13);
-        this.reviewDate = new CalendarDate(c.getInt(14), 1);
-        // label is not stored in the row, so it starts empty.
-        this.label = "";
+        this.id = c.getLong(0);
+        this.goalId = c.getLong(1);
+        // Snapshots goalId so that isGoalChanged reports any later setGoalId call.
+        this.savedGoalId = this.goalId;
+        this.type = c.getInt(2);
+        this.priority = c.getInt(3);
+        this.reminder = c.getInt(4);
+        this.notified = c.getInt(5);
+        this.savedDone = this.done = c.getInt(6);
+        this.title = c.getString(7);
+        this.location = c.getString(8);
+        this.description = c.getString(9);
+        this.dueTime = new CalendarDate(c.getInt(11), 1);
+        this.savedDueDay = this.dueTime.toJulianDay();
+        this.doneTime = new CalendarDate(c.getInt(12), 1);
+        this.repeatUntil = new CalendarDate(c.getInt(15), 0);
+        this.serverId = c.getInt(13);
+        this.lastModified = new CalendarDate(c.getInt(14), 1);
+        // goalTitle is not stored in the row, so it starts empty.
+        this.goalTitle = "";
     }
 
     /**
-     * Name and tag are decrypted, while note is read as plain text. shownLevel and dayCount are
-     * not read here; resetLevel aligns them with baseline and interval.
+     * Title and description are decrypted, while location is read as plain text. savedDone and
+     * savedDueDay are not read here; markSaved aligns them with done and dueTime.
      */
     public Schedule(PassthroughCrypter passthroughCrypter, JSONObject json) throws JSONException {
-        this.timestamp = Long.parseLong(json.getString(keyStartTime));
-        this.endTime = Long.parseLong(json.getString(keyEndTime));
-        this.sequence = json.getInt(keyLevel);
-        this.order = json.getInt(keyOrder);
-        this.modeCode = json.getInt(keyGroup);
-        this.limit = json.getInt(keyCount);
-        this.baseline = json.getInt(keyCode);
-        this.name = passthroughCrypter.decrypt(json.getString(keyName));
-        this.note = json.getString(keyNote);
-        this.tag = passthroughCrypter.decrypt(json.getString(keyTag));
-        this.interval = new CalendarDate(json.getInt(keyTimestamp), 1);
-        this.dueDate = new CalendarDate(json.getInt(keyRangeEnd), 1);
-        this.reviewDate = new CalendarDate(json.getInt(keyTimestampMedian), 1);
-        this.period = json.getInt(keyPeriod);
-        this.rangeEnd = new CalendarDate(json.getInt(keyRangeCount), 0);
+        this.id = Long.parseLong(json.getString(keyId));
+        this.goalId = Long.parseLong(json.getString(keyGoalId));
+        this.type = json.getInt(keyType);
+        this.priority = json.getInt(keyPriority);
+        this.reminder = json.getInt(keyReminder);
+        this.notified = json.getInt(keyNotified);
+        this.done = json.getInt(keyDone);
+        this.title = passthroughCrypter.decrypt(json.getString(keyTitle));
+        this.location = json.getString(keyLocation);
+        this.description = passthroughCrypter.decrypt(json.getString(keyDescription));
+        this.dueTime = new CalendarDate(json.getInt(keyDue), 1);
+        this.doneTime = new CalendarDate(json.getInt(keyDoneTime), 1);
+        this.lastModified = new CalendarDate(json.getInt(keyLastModified), 1);
+        this.serverId = json.getInt(keySerId);
+        this.repeatUntil = new CalendarDate(json.getInt(keyRepeatUntil), 0);
     }
 
     public static String buildSummary(Context ctx, Schedule schedule) {
         SettingsActivity s = new SettingsActivity(ctx);
         PreferenceHub prefsManager = PreferenceHub.getInstance(ctx);
         s.setLanguage(prefsManager.getConfig().getLanguage());
-        String event_info = "";
+        String taskInfo = "";
         String date = ctx.getResources().getString(R.string.date);
-        event_info += date + ctx.getResources().getString(R.string.signEqual) + " ";
-        // An interval of 0 ms leaves the date empty. Calendar type 0 picks the Gregorian-localized
+        taskInfo += date + ctx.getResources().getString(R.string.signEqual) + " ";
+        // A dueTime of 0 ms leaves the date empty. Calendar type 0 picks the Gregorian-localized
         // layout, and any other value picks the Persian one.
-        event_info += (schedule.getInterval().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
-                (schedule.getInterval().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
-                        " " + schedule.getInterval().toLocalizedGregorian(ctx).getMonthName() + " " +
-                        s.localizeNumber(schedule.getInterval().toGregorianDate().getDay()) + " " +
-                        s.localizeNumber(schedule.getInterval().toGregorianDate().getYear())) :
-                ((schedule.getInterval().toLocalizedPersian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
-                        " " + s.localizeNumber(schedule.getInterval().toPersianDate().getDay()) +
-                        " " + schedule.getInterval().toLocalizedPersian(ctx).getMonthName() + " " +
-                        s.localizeNumber(schedule.getInterval().toPersianDate().getYear()))))
+        taskInfo += (schedule.getDueTime().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
+                (schedule.getDueTime().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
+                        " " + schedule.getDueTime().toLocalizedGregorian(ctx).getMonthName() + " " +
+                        s.localizeNumber(schedule.getDueTime().toGregorianDate().getDay()) + " " +
+                        s.localizeNumber(schedule.getDueTime().toGregorianDate().getYear())) :
+                ((schedule.getDueTime().toLocalizedPersian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
+                        " " + s.localizeNumber(schedule.getDueTime().toPersianDate().getDay()) +
+                        " " + schedule.getDueTime().toLocalizedPersian(ctx).getMonthName() + " " +
+                        s.localizeNumber(schedule.getDueTime().toPersianDate().getYear()))))
                 : "";
-        event_info += "\n\n" + schedule.getName();
-        event_info += "\n\n" + schedule.getTag();
+        taskInfo += "\n\n" + schedule.getTitle();
+        taskInfo += "\n\n" + schedule.getDescription();
 
-        return event_info;
+        return taskInfo;
     }
 
-    public boolean isEndChanged() {
-        return this.originalEnd != this.endTime;
+    public boolean isGoalChanged() {
+        return this.savedGoalId != this.goalId;
     }
 
-    public int getShownLevel() {
-        return this.shownLevel;
+    public int getSavedDone() {
+        return this.savedDone;
     }
 
     /**
-     * After this call, both isDayCountChanged and isBaselineChanged return false until interval or
-     * baseline changes again.
+     * After this call, both isDueDayChanged and isDoneChanged return false until dueTime or
+     * done changes again.
      */
-    public void resetLevel() {
-        this.dayCount = this.interval.toJulianDay();
-        this.shownLevel = this.baseline;
+    public void markSaved() {
+        this.savedDueDay = this.dueTime.toJulianDay();
+        this.savedDone = this.done;
     }
 
     /**
-     * Name and tag are encrypted, and note is written as plain text. If a JSONException occurs,
-     * the keys put so far are returned.
+     * Title and description are encrypted, and location is written as plain text. If a
+     * JSONException occurs, the keys put so far are returned.
      */
     public JSONObject toJson(PassthroughCrypter passthroughCrypter) {
         JSONObject json = new JSONObject();
         try {
-            json.put(this.keyStartTime, this.timestamp).put(this.keyEndTime, this.endTime)
-                    .put(this.keyLevel, this.sequence).put(this.keyOrder, this.order)
-                    .put(this.keyGroup, this.modeCode)
-                    .put(this.keyCount, this.limit)
-                    .put(this.keyCode, this.baseline).put(this.keyName, passthroughCrypter.encrypt(this.name))
-                    .put(this.keyNote, this.note)
-                    .put(this.keyTag, passthroughCrypter.encrypt(this.tag)).put(this.keyTimestamp, this.interval.getUnixTime())
-                    .put(this.keyMoment, this.interval.toJulianDay())
-                    .put(this.keyTimestampMedian, this.reviewDate.getUnixTime()).put(this.keyRangeEnd, this.dueDate.getUnixTime())
-                    .put(this.keyPeriod, this.period).put(this.keyRangeCount, this.rangeEnd.toJulianDay());
+            json.put(this.keyId, this.id).put(this.keyGoalId, this.goalId)
+                    .put(this.keyType, this.type).put(this.keyPriority, this.priority)
+                    .put(this.keyReminder, this.reminder)
+                    .put(this.keyNotified, this.notified)
+                    .put(this.keyDone, this.done).put(this.keyTitle, passthroughCrypter.encrypt(this.title))
+                    .put(this.keyLocation, this.location)
+                    .put(this.keyDescription, passthroughCrypter.encrypt(this.description)).put(this.keyDue, this.dueTime.getUnixTime())
+                    .put(this.keyDueDate, this.dueTime.toJulianDay())
+                    .put(this.keyLastModified, this.lastModified.getUnixTime()).put(this.keyDoneTime, this.doneTime.getUnixTime())
+                    .put(this.keySerId, this.serverId).put(this.keyRepeatUntil, this.repeatUntil.toJulianDay());
 
         } catch (JSONException ignored) {
         }
         return json;
     }
 
-    public void updateTimestamp() {
-        this.timestamp = System.currentTimeMillis();
+    public void assignNewId() {
+        this.id = System.currentTimeMillis();
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setGoalId(long goalId) {
+        this.goalId = goalId;
     }
 
-    public void setPinned(CalendarDate calendarDate) {
-        this.pinned = calendarDate;
+    public void setGoalStart(CalendarDate calendarDate) {
+        this.goalStart = calendarDate;
     }
 
     /**
-     * The record's detail becomes this schedule's tag. The created moment is wrapped in a new
-     * CalendarDate, so the two objects do not share it.
+     * The record's detail becomes this schedule's description. The created moment is wrapped in a
+     * new CalendarDate, so the two objects do not share it.
      */
     public void copyFromRecord(Record record) {
-        this.name = record.getTitle();
-        this.tag = record.getDetail();
-        this.order = record.getPriority();
-        this.interval = new CalendarDate(record.getCreatedMoment());
+        this.title = record.getTitle();
+        this.description = record.getDetail();
+        this.priority = record.getPriority();
+        this.dueTime = new CalendarDate(record.getCreatedMoment());
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setGoalTitle(String goalTitle) {
+        this.goalTitle = goalTitle;
     }
 
     /**
-     * Compares ten fields. period, limit, timestamp, dueDate, reviewDate and label are not part of
-     * the comparison. name, note and tag must be non-null.
+     * Compares ten fields. serverId, notified, id, doneTime, lastModified and goalTitle are not
+     * part of the comparison. title, location and description must be non-null.
      */
     public boolean isSameAs(Schedule schedule) {
-        if (this.name.equals(schedule.getName()) && this.interval.sameInstant(schedule.getInterval()) && this.baseline == schedule.getBaseline() && this.order == schedule.getOrder() &&
-                this.modeCode == schedule.getModeCode() && this.note.equals(schedule.getNote()) && this.sequence == schedule.getSequence()
-                && this.endTime == schedule.getEndTime() && this.rangeEnd.sameInstant(schedule.getRangeEnd()) && this.tag.equals(schedule.getTag())) {
+        if (this.title.equals(schedule.getTitle()) && this.dueTime.sameInstant(schedule.getDueTime()) && this.done == schedule.getDone() && this.priority == schedule.getPriority() &&
+                this.reminder == schedule.getReminder() && this.location.equals(schedule.getLocation()) && this.type == schedule.getType()
+                && this.goalId == schedule.getGoalId() && this.repeatUntil.sameInstant(schedule.getRepeatUntil()) && this.description.equals(schedule.getDescription())) {
             return true;
         }
 
         return false;
     }
 
-    public int getPeriod() {
-        return this.period;
+    public int getServerId() {
+        return this.serverId;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setSelected(CalendarDate calendarDate) {
-        this.selected = calendarDate;
+    public void setGoalEnd(CalendarDate calendarDate) {
+        this.goalEnd = calendarDate;
     }
 
     /**
      * The four dates are updated in place through copyFrom, so they must already be non-null. Any
-     * other holder of those objects sees the change. shownLevel, dayCount, period, label, pinned,
-     * selected and originalEnd are not copied.
+     * other holder of those objects sees the change. savedDone, savedDueDay, serverId, goalTitle,
+     * goalStart, goalEnd and savedGoalId are not copied.
      */
     public void copyFrom(Schedule schedule) {
-        this.timestamp = schedule.getTimestamp();
-        this.endTime = schedule.getEndTime();
-        this.order = schedule.getOrder();
-        this.modeCode = schedule.getModeCode();
-        this.limit = schedule.getLimit();
-        this.sequence = schedule.getSequence();
-        this.baseline = schedule.getBaseline();
-        this.name = schedule.getName();
-        this.note = schedule.getNote();
-        this.tag = schedule.getTag();
-        this.interval.copyFrom(schedule.getInterval());
-        this.dueDate.copyFrom(schedule.getDueDate());
-        this.reviewDate.copyFrom(schedule.getReviewDate());
-        this.rangeEnd.copyFrom(schedule.getRangeEnd());
+        this.id = schedule.getId();
+        this.goalId = schedule.getGoalId();
+        this.priority = schedule.getPriority();
+        this.reminder = schedule.getReminder();
+        this.notified = schedule.getNotified();
+        this.type = schedule.getType();
+        this.done = schedule.getDone();
+        this.title = schedule.getTitle();
+        this.location = schedule.getLocation();
+        this.description = schedule.getDescription();
+        this.dueTime.copyFrom(schedule.getDueTime());
+        this.doneTime.copyFrom(schedule.getDoneTime());
+        this.lastModified.copyFrom(schedule.getLastModified());
+        this.repeatUntil.copyFrom(schedule.getRepeatUntil());
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getId() {
+        return this.id;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    /**
-     * limit follows the mode code.
-     */
-    public void setModeCode(int modeCode) {
-        this.modeCode = this.limit = modeCode;
-    }
-
-    public long getEndTime() {
-        return this.endTime;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     /**
-     * Also sets limit, and replaces dueDate with a new CalendarDate.
+     * notified follows the reminder.
      */
-    public void setBaseline(int baseline) {
-        this.baseline = this.limit = baseline;
-        this.dueDate = new CalendarDate();
+    public void setReminder(int reminder) {
+        this.reminder = this.notified = reminder;
     }
 
-    public int getSequence() {
-        return this.sequence;
-    }
-
-    public void setDayCount(int dayCount) {
-        this.dayCount = dayCount;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public CalendarDate getInterval() {
-        return this.interval;
-    }
-
-    public int getOrder() {
-        return this.order;
-    }
-
-    public int getModeCode() {
-        return this.modeCode;
-    }
-
-    public String getNote() {
-        return this.note;
-    }
-
-    public String getTag() {
-        return this.tag;
-    }
-
-    public int getLimit() {
-        return this.limit;
-    }
-
-    public int getBaseline() {
-        return this.baseline;
-    }
-
-    public CalendarDate getDueDate() {
-        return this.dueDate;
-    }
-
-    public CalendarDate getTimestampDate() {
-        return new CalendarDate(this.timestamp);
-    }
-
-    public CalendarDate getReviewDate() {
-        return this.reviewDate;
+    public long getGoalId() {
+        return this.goalId;
     }
 
     /**
-     * Returns the remainder of timestamp divided by 1,000,000,000. For example, 1700000123456
-     * gives 123456. The remainder fits in an int, and it is negative for a negative timestamp.
+     * Also sets notified, and replaces doneTime with a new CalendarDate.
      */
-    public int getNanos() {
-        return (int) (this.timestamp - ((this.timestamp / 1000000000) * 1000000000));
+    public void setDone(int done) {
+        this.done = this.notified = done;
+        this.doneTime = new CalendarDate();
     }
 
-    public int getDayCount() {
-        return this.dayCount;
+    public int getType() {
+        return this.type;
     }
 
-    public String getLabel() {
-        return this.label;
+    public void setSavedDueDay(int savedDueDay) {
+        this.savedDueDay = savedDueDay;
     }
 
-    public CalendarDate getPinned() {
-        return this.pinned;
+    public String getTitle() {
+        return this.title;
     }
 
-    public CalendarDate getSelected() {
-        return this.selected;
+    public CalendarDate getDueTime() {
+        return this.dueTime;
     }
 
-    public long getOriginalEnd() {
-        return this.originalEnd;
+    public int getPriority() {
+        return this.priority;
     }
 
-    public boolean isDayCountChanged() {
-        return this.dayCount != this.interval.toJulianDay();
+    public int getReminder() {
+        return this.reminder;
+    }
+
+    public String getLocation() {
+        return this.location;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public int getNotified() {
+        return this.notified;
+    }
+
+    public int getDone() {
+        return this.done;
+    }
+
+    public CalendarDate getDoneTime() {
+        return this.doneTime;
+    }
+
+    public CalendarDate getCreatedMoment() {
+        return new CalendarDate(this.id);
+    }
+
+    public CalendarDate getLastModified() {
+        return this.lastModified;
     }
 
     /**
-     * Compares whole Julian days only, so an interval on the same day as rangeEnd is not before
-     * it.
+     * Returns the remainder of id divided by 1,000,000,000. For example, 1700000123456 gives
+     * 123456. The remainder fits in an int, and it is negative for a negative id.
      */
-    public boolean isBefore() {
-        return getInterval().toJulianDay() < getRangeEnd().toJulianDay();
+    public int getRequestCode() {
+        return (int) (this.id - ((this.id / 1000000000) * 1000000000));
     }
 
-    public CalendarDate getRangeEnd() {
-        return this.rangeEnd;
+    public int getSavedDueDay() {
+        return this.savedDueDay;
     }
 
-    public boolean isBaselineChanged() {
-        return this.baseline != this.shownLevel;
+    public String getGoalTitle() {
+        return this.goalTitle;
+    }
+
+    public CalendarDate getGoalStart() {
+        return this.goalStart;
+    }
+
+    public CalendarDate getGoalEnd() {
+        return this.goalEnd;
+    }
+
+    public long getSavedGoalId() {
+        return this.savedGoalId;
+    }
+
+    public boolean isDueDayChanged() {
+        return this.savedDueDay != this.dueTime.toJulianDay();
+    }
+
+    /**
+     * Compares whole Julian days only, so a dueTime on the same day as repeatUntil does not
+     * repeat.
+     */
+    public boolean isRepeating() {
+        return getDueTime().toJulianDay() < getRepeatUntil().toJulianDay();
+    }
+
+    public CalendarDate getRepeatUntil() {
+        return this.repeatUntil;
+    }
+
+    public boolean isDoneChanged() {
+        return this.done != this.savedDone;
     }
 }

@@ -41,11 +41,11 @@ public class TaskNotifier {
         taskDao.reopen();
         Schedule task = taskDao.findTaskById(intent.getExtras().getLong("id", 0));
         // Only tasks with a non-empty name are notified and marked.
-        if (!task.getName().equals("")) {
+        if (!task.getTitle().equals("")) {
             Intent repeat = new Intent(context, AH.class);
             Bundle args = new Bundle();
 
-            args.putLong("id", task.getTimestamp());
+            args.putLong("id", task.getId());
             args.putInt("execType", 1);
 
             repeat.putExtras(args);
@@ -53,7 +53,7 @@ public class TaskNotifier {
             // extras when the same task alerts again.
             PendingIntent repeatPendingIntent = PendingIntent.getActivity(
                     context,
-                    task.getNanos(),
+                    task.getRequestCode(),
                     repeat,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager =
@@ -81,7 +81,7 @@ public class TaskNotifier {
                 else builder.setSound(Uri.parse(storage.getConfig().getKeyQ()));
             }
             builder.setSmallIcon(R.drawable.ic_notify_task);
-            builder.setContentTitle(task.getName());
+            builder.setContentTitle(task.getTitle());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
             if (storage.getConfig().isVbr()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
@@ -89,8 +89,8 @@ public class TaskNotifier {
             // The done action sends TiktimIntentService the task id, the notification id and "et"
             // 3.
             Intent markAsDeafultId = new Intent(context, TiktimIntentService.class);
-            markAsDeafultId.putExtra("id", task.getTimestamp());
-            markAsDeafultId.putExtra("notificationId", task.getNanos());
+            markAsDeafultId.putExtra("id", task.getId());
+            markAsDeafultId.putExtra("notificationId", task.getRequestCode());
             markAsDeafultId.putExtra("et", 3);
             // Current millis truncated to int, plus 0 to 999, gives each action its own
             // PendingIntent. With flags 0, a reused one would keep older extras.
@@ -105,7 +105,7 @@ public class TaskNotifier {
             // Using the task's nanos as the id makes a repeat alert replace the earlier one for
             // the same task.
             if (notificationManager != null)
-                notificationManager.notify(task.getNanos(), builder.build());
+                notificationManager.notify(task.getRequestCode(), builder.build());
             // The task is marked as notified only after notify has been called.
             taskDao.markNotified(task);
         }

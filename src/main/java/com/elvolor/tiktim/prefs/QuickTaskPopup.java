@@ -208,7 +208,7 @@ public class QuickTaskPopup {
      */
     private void updatePriorityColor(Context context) {
         // Change priority icon color
-        switch (task.getOrder()) {
+        switch (task.getPriority()) {
             case 0:
                 priorityText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 break;
@@ -229,7 +229,7 @@ public class QuickTaskPopup {
         // A new Schedule for every show, so nothing entered earlier leaks into the next item.
         // Order 3 shows as the gray, lowest label.
         task = new Schedule();
-        task.setOrder(3);
+        task.setPriority(3);
 
         // A long press replaces the title with the clipboard's plain text, or clears it when there
         // is none. Returning false keeps the default long-press handling.
@@ -274,10 +274,10 @@ public class QuickTaskPopup {
         minuteText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
         equalText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
 
-        minuteText.setText(formatter.localizeNumberPadded(task.getInterval().getMinute()));
-        hourText.setText(formatter.localizeNumberPadded(task.getInterval().getHour()));
+        minuteText.setText(formatter.localizeNumberPadded(task.getDueTime().getMinute()));
+        hourText.setText(formatter.localizeNumberPadded(task.getDueTime().getHour()));
 
-        priorityText.setText(priorityLabels[task.getOrder()]);
+        priorityText.setText(priorityLabels[task.getPriority()]);
         titleInput.setText("");
 
         // Hide remove alarm button
@@ -286,12 +286,12 @@ public class QuickTaskPopup {
         // Calendar type 0 uses the Gregorian month name. Any other type uses the Persian month
         // name.
         if (settings.getConfig().getKeyA() == 0) {
-            LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
+            LocalizedGregorianDate calendar = task.getDueTime().toLocalizedGregorian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(formatter.localizeNumber(calendar.getDay()));
             dueMonthText.setText(calendar.getMonthName());
         } else {
-            LocalizedPersianDate calendar = task.getInterval().toLocalizedPersian(context);
+            LocalizedPersianDate calendar = task.getDueTime().toLocalizedPersian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(formatter.localizeNumber(calendar.getDay()));
             dueMonthText.setText(calendar.getMonthName());
@@ -371,7 +371,7 @@ public class QuickTaskPopup {
             @Override
             public void onClick(View v) {
                 // Clear the alarm and gray out the time again
-                task.setModeCode(0);
+                task.setReminder(0);
                 hourText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
                 minuteText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
                 equalText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
@@ -389,21 +389,21 @@ public class QuickTaskPopup {
         goalFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GoalPicker(context, task.getEndTime(), false).show7();
+                new GoalPicker(context, task.getGoalId(), false).show7();
             }
         });
 
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PriorityPicker(context, task.getOrder()).show8();
+                new PriorityPicker(context, task.getPriority()).show8();
             }
         });
 
         dueDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DueDatePicker(context, task.getInterval().toJulianDay(), settings.getConfig().getKeyA()).open();
+                new DueDatePicker(context, task.getDueTime().toJulianDay(), settings.getConfig().getKeyA()).open();
             }
         });
 
@@ -444,10 +444,10 @@ public class QuickTaskPopup {
                             // name gets characters 0 to 63 and the tag keeps all 100.
                             if(title.length() > maxNameLength) {
                                 String taskName = title.substring(0, maxNameLength);
-                                task.setName(taskName);
-                                task.setTag(title);
+                                task.setTitle(taskName);
+                                task.setDescription(title);
                             } else {
-                                task.setName(title);
+                                task.setTitle(title);
                             }
                             TaskDao taskDao = new TaskDao(context);
                             // The DAO is reopened before inserting because a new instance is
@@ -479,15 +479,15 @@ public class QuickTaskPopup {
                         case TYPE_CLIPBOARD:
                             if(title.length() > maxNameLength) {
                                 String clipboardName = title.substring(0, maxNameLength);
-                                task.setName(clipboardName);
-                                task.setTag(title);
+                                task.setTitle(clipboardName);
+                                task.setDescription(title);
                             } else {
-                                task.setName(title);
+                                task.setTitle(title);
                             }
-                            // Clipboard items are saved as tasks with sequence 1 and interval
+                            // Clipboard items are saved as tasks with type 1 and due time
                             // millis 0. This sets them apart from ordinary tasks.
-                            task.setSequence(1);
-                            task.getInterval().setMillis(0);
+                            task.setType(1);
+                            task.getDueTime().setMillis(0);
                             TaskDao clipDao = new TaskDao(context);
                             clipDao.reopen();
                             clipDao.insertTask(task);
@@ -579,9 +579,9 @@ public class QuickTaskPopup {
             super.onClick(dialog, which);
             if(which == Dialog.BUTTON_POSITIVE){
                 timeLayout.setVisibility(View.VISIBLE);
-                task.setModeCode(1);
-                hourText.setText(formatter.localizeNumberPadded(task.getInterval().getHour()));
-                minuteText.setText(formatter.localizeNumberPadded(task.getInterval().getMinute()));
+                task.setReminder(1);
+                hourText.setText(formatter.localizeNumberPadded(task.getDueTime().getHour()));
+                minuteText.setText(formatter.localizeNumberPadded(task.getDueTime().getMinute()));
                 removeAlarmFrame.setVisibility(View.VISIBLE);
                 hourText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 minuteText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -594,24 +594,24 @@ public class QuickTaskPopup {
         CalendarDate interval;
         // Without an alarm, the picker starts from a new CalendarDate instead of the task's stored
         // time.
-        if (task.getModeCode() == 0) {
+        if (task.getReminder() == 0) {
             interval = new CalendarDate();
         } else {
-            interval = task.getInterval();
+            interval = task.getDueTime();
         }
 
         TimePickerDialog dialog = new StyledTimePickerDialog(context, R.style.Theme_AppCompat_Light_Dialog,  new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                // Millis 0 means no date yet. The task's timestamp date is filled in first so the
+                // Millis 0 means no date yet. The task's created moment is filled in first so the
                 // hour and minute apply to a real date.
-                if(task.getInterval().getMillis() == 0){
-                    task.getInterval().setMillis(task.getTimestamp());
+                if(task.getDueTime().getMillis() == 0){
+                    task.getDueTime().setMillis(task.getId());
                 }
                 timeLayout.setVisibility(View.VISIBLE);
-                task.getInterval().setHour(hourOfDay);
-                task.getInterval().setMinute(minute);
-                task.setModeCode(1);
+                task.getDueTime().setHour(hourOfDay);
+                task.getDueTime().setMinute(minute);
+                task.setReminder(1);
             }
         }, interval.getHour(), interval.getMinute(), true);
         dialog.show();
@@ -658,7 +658,7 @@ public class QuickTaskPopup {
         @Override
         public void onGoalSelected(Routine goal) {
             super.onGoalSelected(goal);
-            task.setEndTime(goal.getTimestamp());
+            task.setGoalId(goal.getTimestamp());
             // A goal timestamp of 0 means no goal, which shows the gray icon.
             if (goal.getTimestamp() != 0) {
                 goalView.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_diamond_primary_color));
@@ -678,7 +678,7 @@ public class QuickTaskPopup {
         public void onPrioritySelected(int selectedPriority) {
             // selectedPriority indexes priorityLabels, so the dialog must only return indices
             // within that array.
-            task.setOrder(selectedPriority);
+            task.setPriority(selectedPriority);
             priorityText.setText(priorityLabels[selectedPriority]);
             updatePriorityColor(context);
         }
@@ -694,14 +694,14 @@ public class QuickTaskPopup {
         public void onValueChanged(int val) {
             // The picker's value is a Julian day number. The labels are rebuilt from it in the
             // configured calendar.
-            task.getInterval().setJulianDay(val);
+            task.getDueTime().setJulianDay(val);
             if (settings.getConfig().getKeyA() == 0) {
-                LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
+                LocalizedGregorianDate calendar = task.getDueTime().toLocalizedGregorian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));
                 dueDayOfMonthText.setText(formatter.localizeNumberPadded(calendar.getDay()));
                 dueMonthText.setText(calendar.getMonthName());
             } else {
-                LocalizedPersianDate calendar = task.getInterval().toLocalizedPersian(context);
+                LocalizedPersianDate calendar = task.getDueTime().toLocalizedPersian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));
                 dueDayOfMonthText.setText(formatter.localizeNumberPadded(calendar.getDay()));
                 dueMonthText.setText(calendar.getMonthName());

@@ -156,7 +156,7 @@ public class TiktimIntentService extends IntentService {
         // sent and the notification still cancelled.
         try {
             Schedule a = adb.findTaskById(h);
-            a.setBaseline(1);
+            a.setDone(1);
             adb.setTaskDone(a);
         } catch (Exception e) {
         }

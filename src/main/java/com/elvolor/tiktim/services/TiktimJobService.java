@@ -143,7 +143,7 @@ public class TiktimJobService extends JobService {
         // sent and the notification still cancelled.
         try {
             Schedule a = adb.findTaskById(h);
-            a.setBaseline(1);
+            a.setDone(1);
             adb.setTaskDone(a);
         } catch (Exception e) {
         }
