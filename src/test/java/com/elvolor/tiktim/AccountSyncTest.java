@@ -230,7 +230,7 @@ public class AccountSyncTest {
         notes.initialize();
         Record note = new Record();
         note.setTitle("Shopping");
-        note.setDetail("milk");
+        note.setDescription("milk");
         notes.insertPriority(note);
         CategoryStore categories = new CategoryStore(activity);
         categories.open();

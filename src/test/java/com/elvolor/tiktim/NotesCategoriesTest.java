@@ -95,10 +95,10 @@ public class NotesCategoriesTest {
         dao.initialize();
         Record note = new Record();
         note.setTitle(title);
-        note.setUpdatedAt(categoryId);
+        note.setCategoryId(categoryId);
         dao.insertPriority(note);
         dao.release();
-        db().execSQL("update priorities set priority = ?, color = ? where _id = ?", new Object[]{priority, colour, note.getCreatedAt()});
+        db().execSQL("update priorities set priority = ?, color = ? where _id = ?", new Object[]{priority, colour, note.getId()});
         return note;
     }
 
@@ -256,7 +256,7 @@ public class NotesCategoriesTest {
         assertEquals(View.VISIBLE, view(editor, R.id.viewMore).getVisibility());
         assertEquals("My notes", ((TextView) view(editor, R.id.tvCategory)).getText().toString());
         Calendar created = Calendar.getInstance();
-        created.setTimeInMillis(QuickNoteFragment.currentNote.getCreatedAt());
+        created.setTimeInMillis(QuickNoteFragment.currentNote.getId());
         assertEquals(created.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.ENGLISH) + " "
                         + created.get(Calendar.DAY_OF_MONTH) + " " + created.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH),
                 rows(editor.getView(), R.id.tvDay, R.id.tvDayOfMonth, R.id.tvMonth));

@@ -118,7 +118,7 @@ public class PriorityAdapter extends ArrayAdapter {
     private void sortByColor() {
         for (int i = 0; i < tasks.size(); i++) {
             for (int j = 0; j < tasks.size() - i - 1; j++) {
-                if (tasks.get(j).getLevel() > tasks.get(j + 1).getLevel()) {
+                if (tasks.get(j).getColor() > tasks.get(j + 1).getColor()) {
                     Record obj_i = tasks.get(j);
                     // Swapping
                     tasks.set(j, tasks.get(j + 1));
@@ -299,9 +299,9 @@ public class PriorityAdapter extends ArrayAdapter {
         }
 
         holder.titleView.setText(task.getTitle());
-        holder.descriptionView.setText(task.getDetail());
+        holder.descriptionView.setText(task.getDescription());
         // An empty description is shown as "..." instead.
-        if (task.getDetail().equals(""))
+        if (task.getDescription().equals(""))
             holder.descriptionView.setText("...");
 
         // The background is set in both branches because a recycled row keeps its previous

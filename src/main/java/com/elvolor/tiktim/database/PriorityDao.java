@@ -104,7 +104,7 @@ public class PriorityDao {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Record priority = findPriorityById(cursor.getLong(0));
-            priority.setUpdatedAt(0);
+            priority.setCategoryId(0);
             updatePriority(priority);
 
             cursor.moveToNext();
@@ -113,32 +113,32 @@ public class PriorityDao {
     }
 
     /**
-     * The creation value is the primary key, and the category id travels in getUpdatedAt().
+     * The id is the primary key, and the category id travels in getCategoryId().
      */
     public void insertPriority(Record priority) {
         ContentValues values = new ContentValues();
 
-        values.put("_id", priority.getCreatedAt());
+        values.put("_id", priority.getId());
         values.put("title", priority.getTitle());
         values.put("priority", priority.getPriority());
-        values.put("color", priority.getLevel());
-        values.put("description", priority.getDetail());
+        values.put("color", priority.getColor());
+        values.put("description", priority.getDescription());
         values.put("_last_modified", new CalendarDate().getUnixTime());
-        values.put("category_id", priority.getUpdatedAt());
+        values.put("category_id", priority.getCategoryId());
 
-        database.insert("priorities", String.valueOf(priority.getCreatedAt()), values);
+        database.insert("priorities", String.valueOf(priority.getId()), values);
 
         // The category count is incremented even for category 0, but categoryChanged is set only
         // for a real category.
         CategoryStore categoryStore = new CategoryStore(database);
-        categoryStore.incrementCount(priority.getUpdatedAt());
+        categoryStore.incrementCount(priority.getCategoryId());
 
-        if (priority.getUpdatedAt() != 0)
+        if (priority.getCategoryId() != 0)
             categoryChanged = true;
 
         StaticsUpdater.incrementCount(database, StaticsUpdater.PRIORITY);
 
-        changeTracker.queueCreate(StaticsUpdater.PRIORITY, priority.getCreatedAt());
+        changeTracker.queueCreate(StaticsUpdater.PRIORITY, priority.getId());
 
         changed = true;
     }
@@ -150,16 +150,16 @@ public class PriorityDao {
     public void insertSyncedPriority(Record priority) {
         ContentValues values = new ContentValues();
 
-        values.put("_id", priority.getCreatedAt());
+        values.put("_id", priority.getId());
         values.put("title", priority.getTitle());
         values.put("priority", priority.getPriority());
-        values.put("color", priority.getLevel());
-        values.put("_ser_id", priority.getStatus());
-        values.put("description", priority.getDetail());
-        values.put("category_id", priority.getUpdatedAt());
-        values.put("_last_modified", priority.getMoment().getUnixTime());
+        values.put("color", priority.getColor());
+        values.put("_ser_id", priority.getServerId());
+        values.put("description", priority.getDescription());
+        values.put("category_id", priority.getCategoryId());
+        values.put("_last_modified", priority.getLastModified().getUnixTime());
 
-        database.insert("priorities", String.valueOf(priority.getCreatedAt()), values);
+        database.insert("priorities", String.valueOf(priority.getId()), values);
 
         StaticsUpdater.incrementCount(database, StaticsUpdater.PRIORITY);
     }
@@ -168,21 +168,21 @@ public class PriorityDao {
         int sid;
         // _ser_id must be read before the row is deleted, because markDeleted needs it.
         Cursor cursor = database.rawQuery("select _ser_id from priorities where _id = " +
-                priority.getCreatedAt() + " limit 1", null);
+                priority.getId() + " limit 1", null);
         cursor.moveToFirst();
         sid = cursor.getInt(0);
         cursor.close();
 
-        database.execSQL("delete from priorities where _id = " + priority.getCreatedAt());
+        database.execSQL("delete from priorities where _id = " + priority.getId());
 
         CategoryStore categoryStore = new CategoryStore(database);
-        categoryStore.decrementCount(priority.getUpdatedAt());
+        categoryStore.decrementCount(priority.getCategoryId());
 
-        changeTracker.queueDelete(StaticsUpdater.PRIORITY, priority.getCreatedAt(), sid);
+        changeTracker.queueDelete(StaticsUpdater.PRIORITY, priority.getId(), sid);
 
         StaticsUpdater.decrementCount(database, StaticsUpdater.PRIORITY);
 
-        if (priority.getUpdatedAt() != 0)
+        if (priority.getCategoryId() != 0)
             categoryChanged = true;
 
         changed = true;
@@ -193,22 +193,22 @@ public class PriorityDao {
 
         values.put("title", priority.getTitle());
         values.put("priority", priority.getPriority());
-        values.put("color", priority.getLevel());
-        values.put("category_id", priority.getUpdatedAt());
-        values.put("description", priority.getDetail());
+        values.put("color", priority.getColor());
+        values.put("category_id", priority.getCategoryId());
+        values.put("description", priority.getDescription());
         values.put("_last_modified", new CalendarDate().getUnixTime());
 
-        database.update("priorities", values, "_id = " + priority.getCreatedAt(), null);
+        database.update("priorities", values, "_id = " + priority.getId(), null);
 
         // Reading _ser_id after the update is fine, because the update never writes that column.
         int sid;
         Cursor cursor = database.rawQuery("select _ser_id from priorities where _id = " +
-                priority.getCreatedAt() + " limit 1", null);
+                priority.getId() + " limit 1", null);
         cursor.moveToFirst();
         sid = cursor.getInt(0);
         cursor.close();
 
-        changeTracker.queueUpdate(StaticsUpdater.PRIORITY, priority.getCreatedAt(), sid);
+        changeTracker.queueUpdate(StaticsUpdater.PRIORITY, priority.getId(), sid);
 
         changed = true;
     }

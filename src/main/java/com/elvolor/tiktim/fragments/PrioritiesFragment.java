@@ -97,7 +97,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             case 1:
                 // Insert only when the note belongs to the shown list, or when all notes (-1) are
                 // shown; otherwise just reload the counts.
-                if (selectedCategoryId == QuickNoteFragment.currentNote.getUpdatedAt() || selectedCategoryId == -1) {
+                if (selectedCategoryId == QuickNoteFragment.currentNote.getCategoryId() || selectedCategoryId == -1) {
                     priorityAdapter.add(QuickNoteFragment.currentNote);
                     // Row 0 holds the total over all categories. A note added while row 0 is
                     // selected is counted on row 1, the row d() maps to category 0, and the
@@ -113,7 +113,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     categoryAdapter.notifyDataSetChanged();
                     // In the all-notes view, a note from another category was counted on row 1, so
                     // the counts are reloaded from the store.
-                    if (selectedCategoryId == -1 && selectedCategoryId != QuickNoteFragment.currentNote.getUpdatedAt()) {
+                    if (selectedCategoryId == -1 && selectedCategoryId != QuickNoteFragment.currentNote.getCategoryId()) {
                         new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else {
@@ -305,7 +305,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     // returns.
                     selectedNotePosition = position;
                     Bundle bundle = new Bundle();
-                    bundle.putLong("id", priorityAdapter.getTasks().get(position).getCreatedAt());
+                    bundle.putLong("id", priorityAdapter.getTasks().get(position).getId());
                     bundle.putLong("cId", 123);
                     QuickNoteFragment quickNote = new QuickNoteFragment();
                     quickNote.setArguments(bundle);
@@ -380,13 +380,13 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         if (categoryId == -1) {
             categoryId = 0;
         }
-        note.setUpdatedAt(categoryId);
+        note.setCategoryId(categoryId);
         // Titles over 64 characters are stored shortened, with the full string kept as the text.
         // For a 100-character input, the text holds all 100 characters. Shorter titles leave the
         // text unset.
         if (title.length() > 64) {
             note.setTitle(SettingsActivity.truncateToLimit(title));
-            note.setDetail(title);
+            note.setDescription(title);
         } else {
             note.setTitle(title);
         }

@@ -86,22 +86,22 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
     private void bindViews() {
         etTitle.setText(currentNote.getTitle());
 
-        etDescription.setText(currentNote.getDetail());
+        etDescription.setText(currentNote.getDescription());
         // The priority is used directly as an index, so it must lie within the bounds of
         // arrayABCD.
         tvPriority.setText(priorityNames[currentNote.getPriority()]);
         updatePriorityColor();
 
         categoryStore.open();
-        // The category id held in updatedAt is looked up, and 0 shows myNotes, with or without a
+        // The note's categoryId is looked up, and 0 shows myNotes, with or without a
         // category passed in. The store is open only around this lookup.
-        if (categoryId == 0 && currentNote.getUpdatedAt() == 0) {
+        if (categoryId == 0 && currentNote.getCategoryId() == 0) {
             tvCategory.setText(context.getResources().getString(R.string.myNotes));
         } else {
-            if (currentNote.getUpdatedAt() == 0) {
+            if (currentNote.getCategoryId() == 0) {
                 tvCategory.setText(context.getResources().getString(R.string.myNotes));
             } else {
-                tvCategory.setText(categoryStore.getTitle(currentNote.getUpdatedAt()));
+                tvCategory.setText(categoryStore.getTitle(currentNote.getCategoryId()));
             }
         }
         categoryStore.close();
@@ -163,7 +163,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
      */
     private void readInputs() {
         currentNote.setTitle(etTitle.getText().toString());
-        currentNote.setDetail(etDescription.getText().toString());
+        currentNote.setDescription(etDescription.getText().toString());
     }
 
     /**
@@ -174,16 +174,16 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         // A new note is stored only if the title or the detail is non-empty. An empty title is
         // filled from the truncated detail.
         if (noteId == 0) { // Insert new item
-            if (!currentNote.getTitle().equals("") || !currentNote.getDetail().equals("")) {
+            if (!currentNote.getTitle().equals("") || !currentNote.getDescription().equals("")) {
                 if (currentNote.getTitle().equals("")) {
-                    currentNote.setTitle(SettingsActivity.truncateToLimit(currentNote.getDetail()));
+                    currentNote.setTitle(SettingsActivity.truncateToLimit(currentNote.getDescription()));
                 }
                 noteStore.initialize();
                 noteStore.insertPriority(currentNote);
                 noteStore.release();
                 resultCode = 1;
                 // Later stops update the stored note instead of inserting it again.
-                noteId = currentNote.getCreatedAt();
+                noteId = currentNote.getId();
                 originalNote.copyFrom(currentNote);
             }
         } else { // Update Item
@@ -324,17 +324,17 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
             if (fromOutside) {
                 String subject = bundle.getString(Intent.EXTRA_SUBJECT);
                 String text = bundle.getString(Intent.EXTRA_TEXT);
-                currentNote.setUpdatedAt(0L);
+                currentNote.setCategoryId(0L);
                 currentNote.setTitle(bundle.getString(Intent.EXTRA_SUBJECT));
-                currentNote.setDetail(bundle.getString(Intent.EXTRA_TEXT));
+                currentNote.setDescription(bundle.getString(Intent.EXTRA_TEXT));
                 if (subject == null || subject.length() == 0) { // No subject
                     subject = SettingsActivity.truncateToLimit(text);
                 }
                 currentNote.setTitle(subject);
-                currentNote.setDetail(text);
+                currentNote.setDescription(text);
             } else {
-                // For a new note, updatedAt carries the category id passed in.
-                currentNote.setUpdatedAt(categoryId);
+                // For a new note, categoryId carries the category id passed in.
+                currentNote.setCategoryId(categoryId);
             }
         } else {
             noteStore.initialize();
@@ -444,13 +444,13 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
             super.onCategorySelected(selectedTally);
 
             // The dialog's -1 maps to category 0 labelled myNotes. The chosen id goes into
-            // updatedAt and is written on the next save.
+            // categoryId and is written on the next save.
             if (selectedTally.getTime() == -1) {
                 selectedTally.setTime(0L);
                 selectedTally.setLabel(QuickNoteFragment.this.context.getResources().getString(R.string.myNotes));
             }
 
-            currentNote.setUpdatedAt(selectedTally.getTime());
+            currentNote.setCategoryId(selectedTally.getTime());
             tvCategory.setText(selectedTally.getLabel());
         }
     }

@@ -23,86 +23,86 @@ public class Record {
      */
     private final String keyTitle = "b";
     private final String keyPriority = "c";
-    private final String keyLevel = "d";
-    private final String keyDetail = "e";
-    private final String keyMoment = "f";
-    private final String keyCreated = "a";
-    private final String keyStatus = "s";
+    private final String keyColor = "d";
+    private final String keyDescription = "e";
+    private final String keyLastModified = "f";
+    private final String keyId = "a";
+    private final String keySerId = "s";
     private final String keyExtra = "g";
-    private final String keyUpdated = "h";
+    private final String keyCategoryId = "h";
 
     // Persisted row fields
     private String title;
-    private String detail;
-    private final long createdAt;
-    private CalendarDate moment;
-    private long updatedAt;
-    private int level;
+    private String description;
+    private final long id;
+    private CalendarDate lastModified;
+    private long categoryId;
+    private int color;
     private int priority;
-    private int status;
+    private int serverId;
 
     /**
-     * Defaults: level 2, priority 3, empty title and detail, moment now.
+     * Defaults: color 2, priority 3, empty title and description, lastModified now.
      */
     public Record() {
-        this.createdAt = System.currentTimeMillis();
-        this.moment = new CalendarDate();
-        this.level = 2;
+        this.id = System.currentTimeMillis();
+        this.lastModified = new CalendarDate();
+        this.color = 2;
         this.priority = 3;
-        this.detail = "";
+        this.description = "";
         this.title = "";
-        this.updatedAt = 0;
+        this.categoryId = 0;
     }
 
     /**
      * Reads columns 0 to 6 and column 8 by position, so the query's column order must match.
      * Column 7 is not read.
      */
-    public Record(Cursor c, int databaseVersionCode) {
-        this.createdAt = c.getLong(0);
+    public Record(Cursor c, int flags) {
+        this.id = c.getLong(0);
         this.title = c.getString(1);
         this.priority = c.getInt(2);
-        this.level = c.getInt(3);
-        // Only rows read under database version 45 pass detail through truncateToLimit. Other
-        // versions keep the stored value.
-        if (databaseVersionCode == 45) {
-            this.detail = SettingsActivity.truncateToLimit(c.getString(4));
+        this.color = c.getInt(3);
+        // Only rows read with flags 45 pass description through truncateToLimit. Other flags keep
+        // the stored value.
+        if (flags == 45) {
+            this.description = SettingsActivity.truncateToLimit(c.getString(4));
         } else {
-            this.detail = c.getString(4);
+            this.description = c.getString(4);
         }
-        this.moment = new CalendarDate(c.getInt(5), 1);
-        this.status = c.getInt(6);
-        this.updatedAt = c.getLong(8);
+        this.lastModified = new CalendarDate(c.getInt(5), 1);
+        this.serverId = c.getInt(6);
+        this.categoryId = c.getLong(8);
     }
 
     /**
-     * Title and detail are decrypted. The other fields are read as plain values. A missing key
-     * throws JSONException.
+     * Title and description are decrypted. The other fields are read as plain values. A missing
+     * key throws JSONException.
      */
     public Record(PassthroughCrypter passthroughCrypter, JSONObject json) throws JSONException {
-        this.createdAt = Long.parseLong(json.getString(keyCreated));
+        this.id = Long.parseLong(json.getString(keyId));
         this.title = passthroughCrypter.decrypt(json.getString(keyTitle));
         this.priority = json.getInt(keyPriority);
-        this.level = json.getInt(keyLevel);
-        this.detail = passthroughCrypter.decrypt(json.getString(keyDetail));
-        this.moment = new CalendarDate(json.getInt(keyMoment), 1);
-        this.status = json.getInt(keyStatus);
-        this.updatedAt = json.getLong(keyUpdated);
+        this.color = json.getInt(keyColor);
+        this.description = passthroughCrypter.decrypt(json.getString(keyDescription));
+        this.lastModified = new CalendarDate(json.getInt(keyLastModified), 1);
+        this.serverId = json.getInt(keySerId);
+        this.categoryId = json.getLong(keyCategoryId);
     }
 
     /**
-     * Builds "date = <date>", then the title and the detail, each separated by a blank line.
+     * Builds "date = <date>", then the title and the description, each separated by a blank line.
      */
     public static String buildSummary(Context ctx, Record record) {
         SettingsActivity s = new SettingsActivity(ctx);
         PreferenceHub prefsManager = PreferenceHub.getInstance(ctx);
         s.setLanguage(prefsManager.getConfig().getLanguage());
-        String record_info = "";
+        String recordInfo = "";
         String date = ctx.getResources().getString(R.string.date);
-        record_info += date + ctx.getResources().getString(R.string.signEqual) + " ";
+        recordInfo += date + ctx.getResources().getString(R.string.signEqual) + " ";
         // A created moment of 0 ms leaves the date empty. Calendar type 0 uses the
         // Gregorian-localized layout, and any other value uses the Persian one.
-        record_info += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
+        recordInfo += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
                 (record.getCreatedMoment().toLocalizedGregorian(ctx).getDayName() + ctx.getResources().getString(R.string.comma) +
                         " " + record.getCreatedMoment().toLocalizedGregorian(ctx).getMonthName() + " " +
                         s.localizeNumber(record.getCreatedMoment().toGregorianDate().getDay()) + " " +
@@ -111,35 +111,35 @@ public class Record {
                         " " + s.localizeNumber(record.getCreatedMoment().toPersianDate().getDay()) +
                         " " + record.getCreatedMoment().toLocalizedPersian(ctx).getMonthName() + " " +
                         s.localizeNumber(record.getCreatedMoment().toPersianDate().getYear())))) : "";
-        record_info += "\n\n" + record.getTitle();
-        record_info += "\n\n" + record.getDetail();
+        recordInfo += "\n\n" + record.getTitle();
+        recordInfo += "\n\n" + record.getDescription();
 
-        return record_info;
+        return recordInfo;
     }
 
-    public long getUpdatedAt() {
-        return this.updatedAt;
+    public long getCategoryId() {
+        return this.categoryId;
     }
 
     /**
-     * Title and detail are encrypted before they are stored. If a JSONException occurs, the object
-     * is returned with only the keys put so far.
+     * Title and description are encrypted before they are stored. If a JSONException occurs, the
+     * object is returned with only the keys put so far.
      */
     public JSONObject toJson(PassthroughCrypter passthroughCrypter) {
         JSONObject json = new JSONObject();
         try {
-            json.put(this.keyCreated, this.createdAt).put(this.keyTitle, passthroughCrypter.encrypt(this.title))
-                    .put(this.keyPriority, this.priority).put(this.keyLevel, this.level).put(this.keyDetail, passthroughCrypter.encrypt(this.detail))
-                    .put(this.keyMoment, this.moment.getUnixTime())
-                    .put(this.keyStatus, this.status).put(this.keyUpdated, this.updatedAt);
+            json.put(this.keyId, this.id).put(this.keyTitle, passthroughCrypter.encrypt(this.title))
+                    .put(this.keyPriority, this.priority).put(this.keyColor, this.color).put(this.keyDescription, passthroughCrypter.encrypt(this.description))
+                    .put(this.keyLastModified, this.lastModified.getUnixTime())
+                    .put(this.keySerId, this.serverId).put(this.keyCategoryId, this.categoryId);
 
         } catch (JSONException ignored) {
         }
         return json;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setCategoryId(long categoryId) {
+        this.categoryId = categoryId;
     }
 
     public void setTitle(String title) {
@@ -147,35 +147,36 @@ public class Record {
     }
 
     /**
-     * Compares only title, detail and priority. This record's title and detail must be non-null.
+     * Compares only title, description and priority. This record's title and description must be
+     * non-null.
      */
     public boolean isSameAs(Record record) {
-        if (this.title.equals(record.getTitle()) && this.detail.equals(record.getDetail()) && this.priority == record.getPriority())
+        if (this.title.equals(record.getTitle()) && this.description.equals(record.getDescription()) && this.priority == record.getPriority())
             return true;
 
         return false;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getServerId() {
+        return this.serverId;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     /**
-     * Copies only the editable fields. createdAt is final and stays as it was, as do moment,
-     * level, status and updatedAt.
+     * Copies only the editable fields. id is final and stays as it was, as do lastModified,
+     * color, serverId and categoryId.
      */
     public void copyFrom(Record record) {
         this.title = record.getTitle();
         this.priority = record.getPriority();
-        this.detail = record.getDetail();
+        this.description = record.getDescription();
     }
 
-    public long getCreatedAt() {
-        return this.createdAt;
+    public long getId() {
+        return this.id;
     }
 
     public String getTitle() {
@@ -186,22 +187,22 @@ public class Record {
         return this.priority;
     }
 
-    public int getLevel() {
-        return this.level;
+    public int getColor() {
+        return this.color;
     }
 
-    public String getDetail() {
-        return this.detail;
+    public String getDescription() {
+        return this.description;
     }
 
     /**
-     * Builds a new CalendarDate on each call, so changing the result does not alter createdAt.
+     * Builds a new CalendarDate on each call, so changing the result does not alter id.
      */
     public CalendarDate getCreatedMoment() {
-        return new CalendarDate(this.createdAt);
+        return new CalendarDate(this.id);
     }
 
-    public CalendarDate getMoment() {
-        return this.moment;
+    public CalendarDate getLastModified() {
+        return this.lastModified;
     }
 }

@@ -260,12 +260,12 @@ public class Schedule {
     }
 
     /**
-     * The record's detail becomes this schedule's description. The created moment is wrapped in a
+     * The record's description becomes this schedule's description. The created moment is wrapped in a
      * new CalendarDate, so the two objects do not share it.
      */
     public void copyFromRecord(Record record) {
         this.title = record.getTitle();
-        this.description = record.getDetail();
+        this.description = record.getDescription();
         this.priority = record.getPriority();
         this.dueTime = new CalendarDate(record.getCreatedMoment());
     }

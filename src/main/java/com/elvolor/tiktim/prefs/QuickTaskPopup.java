@@ -461,10 +461,10 @@ public class QuickTaskPopup {
                             PriorityDao priorityDao = new PriorityDao(context);
                             priorityDao.initialize();
                             Record record = new Record();
-                            // The notebook id goes into the record through setUpdatedAt. Zero
+                            // The notebook id goes into the record through setCategoryId. Zero
                             // files the memo in the default notebook.
-                            record.setUpdatedAt(notebookId);
-                            record.setDetail(title);
+                            record.setCategoryId(notebookId);
+                            record.setDescription(title);
                             // The memo title is the first min(length, 64) characters, and the
                             // detail keeps the full text.
                             int length = title.length();
