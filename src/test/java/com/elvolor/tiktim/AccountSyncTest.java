@@ -235,7 +235,7 @@ public class AccountSyncTest {
         CategoryStore categories = new CategoryStore(activity);
         categories.open();
         Tally category = new Tally();
-        category.setLabel("Home");
+        category.setTitle("Home");
         categories.insertCategory(category);
     }
 
@@ -457,7 +457,7 @@ public class AccountSyncTest {
         CategoryStore categories = new CategoryStore(activity);
         categories.open();
         Tally category = categories.findById(Long.parseLong(rows("categories").get(0).get("_id")));
-        category.setLabel("House");
+        category.setTitle("House");
         categories.updateCategory(category);
         reopenAndUpload();
         ReplacementServer.Account account = server.account(EMAIL);

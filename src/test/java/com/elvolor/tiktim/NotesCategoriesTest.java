@@ -82,7 +82,7 @@ public class NotesCategoriesTest {
         CategoryStore store = new CategoryStore(context());
         store.open();
         Tally tally = new Tally();
-        tally.setLabel(label);
+        tally.setTitle(label);
         store.insertCategory(tally);
         store.close();
         return tally;
@@ -160,9 +160,9 @@ public class NotesCategoriesTest {
     @Test
     public void notesListFiltersByCategorySortsAddsEditsAndDeletes() throws Exception {
         Tally work = category("Work");
-        note("Cherry", work.getTime(), 0, 2);
-        note("Apple", work.getTime(), 2, 1);
-        note("Banana", work.getTime(), 1, 0);
+        note("Cherry", work.getId(), 0, 2);
+        note("Apple", work.getId(), 2, 1);
+        note("Banana", work.getId(), 1, 0);
         for (int i = 1; i <= 12; i++) note("Loose " + i, 0, 3, 2);
         AH activity = home();
         PrioritiesFragment notes = openNotes(activity);
@@ -195,7 +195,7 @@ public class NotesCategoriesTest {
         settle();
         assertEquals("Banana Apple Cherry Date", String.join(" ", rows(list, R.id.tvTitle)));
         assertEquals(asList("All 16", "My notes 12", "Work 4"), rows(drawer, R.id.tvTitle, R.id.tvCount));
-        assertEquals(work.getTime() + "", query("select category_id from priorities where title = 'Date'"));
+        assertEquals(work.getId() + "", query("select category_id from priorities where title = 'Date'"));
 
         click(list, 1);
         editor = activity.currentFragment();
@@ -245,7 +245,7 @@ public class NotesCategoriesTest {
     @Test
     public void noteEditorPicksCategoryShowsDateSharesDeletesAndSavesOnLeaving() throws Exception {
         Tally work = category("Work");
-        Record old = note("Old", work.getTime(), 3, 2);
+        Record old = note("Old", work.getId(), 3, 2);
         AH activity = home();
         PrioritiesFragment notes = openNotes(activity);
         ListView drawer = view(notes, R.id.lvCategories), list = view(notes, R.id.listView);
@@ -270,7 +270,7 @@ public class NotesCategoriesTest {
         settle();
         assertEquals(asList("Old", "New"), rows(list, R.id.tvTitle));
         assertEquals(asList("All 2", "My notes 0", "Work 2"), rows(drawer, R.id.tvTitle, R.id.tvCount));
-        assertEquals("Some text " + work.getTime(), query("select description, category_id from priorities where title = 'New'"));
+        assertEquals("Some text " + work.getId(), query("select description, category_id from priorities where title = 'New'"));
 
         click(list, 0);
         editor = activity.currentFragment();
@@ -335,8 +335,8 @@ public class NotesCategoriesTest {
     @Test
     public void categoriesAreAddedRenamedAndDeletedAndTheNotesScreenFollows() throws Exception {
         Tally work = category("Work");
-        note("A", work.getTime(), 3, 2);
-        note("B", work.getTime(), 3, 2);
+        note("A", work.getId(), 3, 2);
+        note("B", work.getId(), 3, 2);
         note("C", 0, 3, 2);
         AH activity = home();
         PrioritiesFragment notes = openNotes(activity);
@@ -377,7 +377,7 @@ public class NotesCategoriesTest {
         store.open();
         StringBuilder out = new StringBuilder();
         for (Tally tally : store.getAllWithDefaults()) {
-            out.append(out.length() == 0 ? "" : ", ").append(tally.getLabel()).append(" ").append(tally.getTime()).append(" ").append(tally.getCount());
+            out.append(out.length() == 0 ? "" : ", ").append(tally.getTitle()).append(" ").append(tally.getId()).append(" ").append(tally.getCount());
         }
         store.close();
         return out.toString();
@@ -386,11 +386,11 @@ public class NotesCategoriesTest {
     @Test
     public void categoryCountsFollowNoteInsertDeleteAndTheMoveOfADeletedCategorysNotes() throws Exception {
         Tally work = category("Work"), home = category("Home");
-        Record first = note("A", work.getTime(), 3, 2);
-        note("B", work.getTime(), 3, 2);
-        note("C", home.getTime(), 3, 2);
+        Record first = note("A", work.getId(), 3, 2);
+        note("B", work.getId(), 3, 2);
+        note("C", home.getId(), 3, 2);
         note("D", 0, 3, 2);
-        String w = " " + work.getTime() + " ", h = " " + home.getTime() + " ";
+        String w = " " + work.getId() + " ", h = " " + home.getId() + " ";
         assertEquals("All -1 4, My notes 0 1, Work" + w + "2, Home" + h + "1", tallies());
 
         PriorityDao notes = new PriorityDao(context());
@@ -404,6 +404,6 @@ public class NotesCategoriesTest {
         store.deleteCategory(work);
         store.close();
         assertEquals("All -1 3, My notes 0 2, Home" + h + "1", tallies());
-        assertEquals("B 0, C " + home.getTime() + ", D 0", query("select title, category_id from priorities order by title"));
+        assertEquals("B 0, C " + home.getId() + ", D 0", query("select title, category_id from priorities order by title"));
     }
 }

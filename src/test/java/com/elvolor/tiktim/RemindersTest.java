@@ -501,7 +501,7 @@ public class RemindersTest {
         CategoryStore notebooks = new CategoryStore(app());
         notebooks.open();
         Tally home = new Tally();
-        home.setLabel("Home");
+        home.setTitle("Home");
         notebooks.insertCategory(home);
         startApp();
 
@@ -532,7 +532,7 @@ public class RemindersTest {
         pick(-1, "Home");
         assertEquals("Home", ((TextView) popup.findViewById(R.id.tvCategory)).getText().toString());
         click(popup, R.id.fabAdd);
-        assertEquals("Door code 4711|" + home.getTime() + ";", query("select title, category_id from priorities"));
+        assertEquals("Door code 4711|" + home.getId() + ";", query("select title, category_id from priorities"));
 
         tapQuickAdd(R.id.frameLayout);
         popup = popup();

@@ -76,13 +76,13 @@ public class CategoryStore {
 		Tally tallyAll = new Tally();
 		Tally tallyPerson = new Tally();
 
-		tallyAll.setLabel(context.getResources().getString(R.string.all));
-		tallyAll.setTime(-1L);
+		tallyAll.setTitle(context.getResources().getString(R.string.all));
+		tallyAll.setId(-1L);
 		tallyAll.setCount(priorityDao.countPriorities());
 		tallys.add(tallyAll);
 
-		tallyPerson.setLabel(context.getResources().getString(R.string.myNotes));
-		tallyPerson.setTime(0L);
+		tallyPerson.setTitle(context.getResources().getString(R.string.myNotes));
+		tallyPerson.setId(0L);
 		tallyPerson.setCount(priorityDao.countUncategorizedPriorities());
 		tallys.add(tallyPerson);
 
@@ -180,7 +180,7 @@ public class CategoryStore {
 	 */
 	public void deleteCategory(Tally tally) {
 		Cursor cursor = database.rawQuery(
-				"select _ser_id from categories where _id = " + tally.getTime()
+				"select _ser_id from categories where _id = " + tally.getId()
 						+ " limit 1", null);
 
 		cursor.moveToFirst();
@@ -190,9 +190,9 @@ public class CategoryStore {
 		cursor.close();
 
 		database.execSQL("delete from categories where _id = "
-				+ tally.getTime());
+				+ tally.getId());
 
-		syncQueue.queueDelete(5, tally.getTime(),
+		syncQueue.queueDelete(5, tally.getId(),
 				serId);
 
 		StaticsUpdater
@@ -210,16 +210,16 @@ public class CategoryStore {
 	public void insertCategory(Tally tally) {
 		ContentValues values = new ContentValues();
 
-		values.put("_id", tally.getTime());
+		values.put("_id", tally.getId());
 		values.put("_count", tally.getCount());
-		values.put("title", tally.getLabel());
-		values.put("_ser_id", tally.getKind());
+		values.put("title", tally.getTitle());
+		values.put("_ser_id", tally.getServerId());
 
-		database.insert("categories", String.valueOf(tally.getTime()), values);
+		database.insert("categories", String.valueOf(tally.getId()), values);
 
 		StaticsUpdater.incrementCount(database, 5);
 
-		syncQueue.queueCreate(5, tally.getTime());
+		syncQueue.queueCreate(5, tally.getId());
 
 		changed = true;
 	}
@@ -230,12 +230,12 @@ public class CategoryStore {
 	public void insertSyncedCategory(Tally tally) {
 		ContentValues values = new ContentValues();
 
-		values.put("_id", tally.getTime());
+		values.put("_id", tally.getId());
 		values.put("_count", tally.getCount());
-		values.put("title", tally.getLabel());
-		values.put("_ser_id", tally.getKind());
+		values.put("title", tally.getTitle());
+		values.put("_ser_id", tally.getServerId());
 
-		database.insert("categories", String.valueOf(tally.getTime()), values);
+		database.insert("categories", String.valueOf(tally.getId()), values);
 
 		StaticsUpdater.incrementCount(database, 5);
 	}
@@ -246,13 +246,13 @@ public class CategoryStore {
 	public void updateCategory(Tally tally) {
 		ContentValues values = new ContentValues();
 
-		values.put("title", tally.getLabel());
+		values.put("title", tally.getTitle());
 
 		database.update("categories", values,
-				"_id = " + tally.getTime(), null);
+				"_id = " + tally.getId(), null);
 
-		syncQueue.queueUpdate(5, tally.getTime(),
-				tally.getKind());
+		syncQueue.queueUpdate(5, tally.getId(),
+				tally.getServerId());
 
 		changed = true;
 	}

@@ -100,7 +100,7 @@ public class PriorityDao {
      */
     public void resetCategoryPriorities(Tally category) {
         Cursor cursor = database.rawQuery("select _id from priorities where category_id = " +
-                category.getTime(), null);
+                category.getId(), null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Record priority = findPriorityById(cursor.getLong(0));

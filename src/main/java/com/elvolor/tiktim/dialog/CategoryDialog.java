@@ -31,7 +31,7 @@ public class CategoryDialog {
     private View dialogView;
     private AlertDialog dialog;
     /**
-     * Compared with each category's getTime() to decide which row is marked.
+     * Compared with each category's getId() to decide which row is marked.
      */
     private long selectedCategoryId = 0;
     private boolean overlay;
@@ -94,7 +94,7 @@ public class CategoryDialog {
             for (int j = 0; j < categories.size() - i - 1; j++) {
                 category = categories.get(j);
                 try {
-                    if (category.getLabel().charAt(0) > categories.get(j + 1).getLabel().charAt(0)) {
+                    if (category.getTitle().charAt(0) > categories.get(j + 1).getTitle().charAt(0)) {
                         categories.set(j, categories.get(j + 1));
                         categories.set(j + 1, category);
                     }
@@ -125,7 +125,7 @@ public class CategoryDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions index the sorted list, which is the same list the adapter displays.
-                selectedCategoryId = categories.get(position).getTime();
+                selectedCategoryId = categories.get(position).getId();
                 onCategorySelected(categories.get(position));
                 dialog.dismiss();
             }
@@ -167,8 +167,8 @@ public class CategoryDialog {
                     null);
             TextView categoryTextView = view.findViewById(R.id.tvTitle);
             RadioButton radioButton = view.findViewById(R.id.radioButton);
-            categoryTextView.setText(categories.get(position).getLabel());
-            if (categories.get(position).getTime() == selectedCategoryId) {
+            categoryTextView.setText(categories.get(position).getTitle());
+            if (categories.get(position).getId() == selectedCategoryId) {
                 radioButton.setChecked(true);
                 categoryTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.darker_gray));
@@ -183,7 +183,7 @@ public class CategoryDialog {
 
                 @Override
                 public void onClick(View v) {
-                    selectedCategoryId = categories.get(position).getTime();
+                    selectedCategoryId = categories.get(position).getId();
                     onCategorySelected(categories.get(position));
                     dialog.dismiss();
                 }

@@ -51,7 +51,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
      */
     public static int lastAction;
     /**
-     * Holds the deleted category's getTime() value, not a separate id.
+     * Holds the deleted category's getId() value.
      */
     public static long deletedCategoryId = 0L;
     public boolean initialized = false;
@@ -126,7 +126,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
         Tally tally = new Tally();
         // Unlike the adapter's addCategory, this path passes the label through truncateToLimit
         // before storing it.
-        tally.setLabel(SettingsActivity.truncateToLimit(label));
+        tally.setTitle(SettingsActivity.truncateToLimit(label));
         adapter.categories.add(tally);
         database.open();
         database.insertCategory(tally);
@@ -152,7 +152,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
         View dialogLayout = inflater.inflate(R.layout.dialog_edit_text, null);
         final EditText input = (EditText) dialogLayout.findViewById(R.id.etTitle);
         // In edit mode the current label is shown.
-        if (index >= 0) input.setText(category.getLabel());
+        if (index >= 0) input.setText(category.getTitle());
 
         builder.setView(dialogLayout);
         builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
                 if (index >= 0) {
                     // Mutates the same Tally held in the adapter's list, then setCategoryAt writes
                     // it to the database.
-                    category.setLabel(input.getText().toString());
+                    category.setTitle(input.getText().toString());
                     adapter.setCategoryAt(index, category);
                 } else {
                     adapter.addCategory(input.getText().toString());
@@ -359,7 +359,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
                 holder.divider.setVisibility(View.VISIBLE);
             }
 
-            holder.title.setText(categories.get(position).getLabel());
+            holder.title.setText(categories.get(position).getTitle());
 
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -389,7 +389,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
                     database.close();
                     notifyDataSetChanged();
                     lastAction = 2;
-                    deletedCategoryId = category.getTime();
+                    deletedCategoryId = category.getId();
                 }
             });
             builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -414,7 +414,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
         public void addCategory(String label) {
             Tally tally = new Tally();
-            tally.setLabel(label);
+            tally.setTitle(label);
             categories.add(tally);
             database.open();
             database.insertCategory(tally);

@@ -148,7 +148,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         if (ManageCategoriesFragment.lastAction == 2) {
             // lastAction 2 comes with deletedCategoryId. If the open category was deleted, the
             // stored choice falls back to -1 (all notes, row 0) and the notes reload.
-            if (categoryAdapter.getItems().get(selectedCategoryPosition).getTime() == ManageCategoriesFragment.deletedCategoryId) {
+            if (categoryAdapter.getItems().get(selectedCategoryPosition).getId() == ManageCategoriesFragment.deletedCategoryId) {
                 dataManager2.getConfig().setCatId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
@@ -233,8 +233,8 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
                     // next d() pick it up.
-                    dataManager2.getConfig().setCatId(categoryAdapter.getItems().get(position).getTime());
-                    selectedCategoryId = categoryAdapter.getItems().get(position).getTime();
+                    dataManager2.getConfig().setCatId(categoryAdapter.getItems().get(position).getId());
+                    selectedCategoryId = categoryAdapter.getItems().get(position).getId();
                     selectedCategoryPosition = position;
                     // The drawer call waits 150 ms, while the notes reload starts at once.
                     new DelayedTask(150) {
@@ -243,7 +243,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                             drawerLayout.closeDrawer(8388611);
                         }
                     }.execute();
-                    new NotesLoadTask(categoryAdapter.getItems().get(position).getTime()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NotesLoadTask(categoryAdapter.getItems().get(position).getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -466,7 +466,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         } else if (selectedCategoryId != 0) {
             int count = 0;
             for (Tally tally : categories) {
-                if (tally.getTime() == dataManager2.getConfig().getCatId()) {
+                if (tally.getId() == dataManager2.getConfig().getCatId()) {
                     selectedCategoryPosition = count;
                     break;
                 }
@@ -643,7 +643,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             CategoryViewHolder holder = new CategoryViewHolder();
             holder.titleView = v.findViewById(R.id.tvTitle);
             holder.countView = v.findViewById(R.id.tvCount);
-            holder.titleView.setText(items.get(position).getLabel());
+            holder.titleView.setText(items.get(position).getTitle());
             String total = settings.localizeNumber(items.get(position).getCount());
             holder.countView.setText(total);
             return v;

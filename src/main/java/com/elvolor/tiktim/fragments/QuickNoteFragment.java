@@ -445,13 +445,13 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
 
             // The dialog's -1 maps to category 0 labelled myNotes. The chosen id goes into
             // categoryId and is written on the next save.
-            if (selectedTally.getTime() == -1) {
-                selectedTally.setTime(0L);
-                selectedTally.setLabel(QuickNoteFragment.this.context.getResources().getString(R.string.myNotes));
+            if (selectedTally.getId() == -1) {
+                selectedTally.setId(0L);
+                selectedTally.setTitle(QuickNoteFragment.this.context.getResources().getString(R.string.myNotes));
             }
 
-            currentNote.setCategoryId(selectedTally.getTime());
-            tvCategory.setText(selectedTally.getLabel());
+            currentNote.setCategoryId(selectedTally.getId());
+            tvCategory.setText(selectedTally.getTitle());
         }
     }
 }

@@ -8,47 +8,47 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tally {
-    private final String keyTime = "a";
-    private final String keyLabel = "b";
-    private final String keyStatus = "s";
+    private final String keyId = "a";
+    private final String keyTitle = "b";
+    private final String keySerId = "s";
     private final String keyCount = "c";
     private final String keyGroup = "g";
-    private long time;
-    private String label;
+    private long id;
+    private String title;
     private int count;
-    private int kind;
+    private int serverId;
 
     public Tally() {
-        time = System.currentTimeMillis();
-        label = "";
+        id = System.currentTimeMillis();
+        title = "";
         count = 0;
-        kind = 0;
+        serverId = 0;
     }
 
     /**
-     * Expects columns in the order time, label, kind, count: kind comes from column 2 and count
-     * from column 3.
+     * Expects columns in the order id, title, serverId, count: serverId comes from column 2 and
+     * count from column 3.
      */
     public Tally(Cursor c) {
-        time = c.getLong(0);
-        label = c.getString(1);
+        id = c.getLong(0);
+        title = c.getString(1);
         count = c.getInt(3);
-        kind = c.getInt(2);
+        serverId = c.getInt(2);
     }
 
     /**
-     * The time key holds the millisecond value as text. A missing key or a non-numeric value
+     * The id key holds the millisecond value as text. A missing key or a non-numeric value
      * throws JSONException.
      */
     public Tally(PassthroughCrypter crypter, JSONObject jo) throws JSONException {
-        time = Long.parseLong(jo.getString(keyTime));
-        label = crypter.decrypt(jo.getString(keyLabel));
-        kind = jo.getInt(keyStatus);
+        id = Long.parseLong(jo.getString(keyId));
+        title = crypter.decrypt(jo.getString(keyTitle));
+        serverId = jo.getInt(keySerId);
         count = jo.getInt(keyCount);
     }
 
-    public long getTime() {
-        return time;
+    public long getId() {
+        return id;
     }
 
     /**
@@ -59,10 +59,10 @@ public class Tally {
         JSONObject jo = new JSONObject();
         try {
             jo
-                    .put(keyTime, time)
-                    .put(keyLabel, crypter.encrypt(label))
+                    .put(keyId, id)
+                    .put(keyTitle, crypter.encrypt(title))
                     .put(keyCount, count)
-                    .put(keyStatus, kind);
+                    .put(keySerId, serverId);
         } catch (JSONException ignore) {
         }
         return jo;
@@ -72,24 +72,24 @@ public class Tally {
         this.count = count;
     }
 
-    public void setTime(long timestamp) {
-        this.time = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public int getCount() {
         return count;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTitle() {
+        return title;
     }
 
-    public int getKind() {
-        return kind;
+    public int getServerId() {
+        return serverId;
     }
 
     public void increment() {

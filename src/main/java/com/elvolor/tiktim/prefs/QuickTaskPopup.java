@@ -628,11 +628,11 @@ public class QuickTaskPopup {
             super.onCategorySelected(category);
             // A time of -1 stands for the default notebook. It is stored as 0 and labeled with the
             // myNotes string.
-            if(category.getTime() == -1){
+            if(category.getId() == -1){
                 notebookId = 0;
-                category.setLabel(context.getResources().getString(R.string.myNotes));
+                category.setTitle(context.getResources().getString(R.string.myNotes));
             } else {
-                notebookId = category.getTime();
+                notebookId = category.getId();
             }
 
             if(notebookId == 0){
@@ -643,7 +643,7 @@ public class QuickTaskPopup {
                 categoryText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
 
-            String categoryLabel = category.getLabel();
+            String categoryLabel = category.getTitle();
             categoryText.setText(categoryLabel);
         }
     }
