@@ -224,7 +224,7 @@ public class AccountSyncTest {
         GoalDao goals = new GoalDao(activity);
         goals.initialize();
         Routine goal = new Routine();
-        goal.setName("Read more");
+        goal.setTitle("Read more");
         goals.insertGoal(goal);
         PriorityDao notes = new PriorityDao(activity);
         notes.initialize();
@@ -682,7 +682,7 @@ public class AccountSyncTest {
         }
         for (int i = 0; i < 4; i++) {
             Routine goal = new Routine();
-            goal.setTimestamp(3000 + i);
+            goal.setId(3000 + i);
             goals.insertGoal(goal);
         }
 

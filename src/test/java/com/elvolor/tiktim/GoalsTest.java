@@ -103,10 +103,10 @@ public class GoalsTest {
 
     static Routine goal(Context activity, String title, int startDay, int endDay) {
         Routine goal = new Routine();
-        goal.setTimestamp(goal.getTimestamp() + title.hashCode());
-        goal.setName(title);
-        goal.getStartView().setJulianDay(startDay);
-        goal.getEndView().setJulianDay(endDay);
+        goal.setId(goal.getId() + title.hashCode());
+        goal.setTitle(title);
+        goal.getStartDate().setJulianDay(startDay);
+        goal.getEndDate().setJulianDay(endDay);
         GoalDao goals = new GoalDao(activity);
         goals.initialize();
         goals.insertGoal(goal);
@@ -123,7 +123,7 @@ public class GoalsTest {
         task.getDueTime().setJulianDay(dueDay);
         task.setId(task.getId() + title.hashCode());
         task.setTitle(title);
-        task.setGoalId(goal.getTimestamp());
+        task.setGoalId(goal.getId());
         task.setDone(done);
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
@@ -322,10 +322,10 @@ public class GoalsTest {
         settle();
         GoalDao store = new GoalDao(activity);
         store.initialize();
-        Routine saved = store.findGoalById(goal.getTimestamp());
-        assertEquals("Run a marathon", saved.getName());
-        assertEquals(lastDay, saved.getStartView().toJulianDay());
-        assertEquals(lastDay, saved.getEndView().toJulianDay());
+        Routine saved = store.findGoalById(goal.getId());
+        assertEquals("Run a marathon", saved.getTitle());
+        assertEquals(lastDay, saved.getStartDate().toJulianDay());
+        assertEquals(lastDay, saved.getEndDate().toJulianDay());
         assertTrue(text(row(list, 0), R.id.tvStartDate).endsWith(date(lastDay)));
 
         list.performItemClick(row(list, 0), 0, 0);
@@ -336,7 +336,7 @@ public class GoalsTest {
         settle();
         SubGoalFragment subGoals = (SubGoalFragment) activity.currentFragment();
         assertEquals("Run two marathons", ((Toolbar) subGoals.getView().findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Run two marathons", store.findGoalById(goal.getTimestamp()).getName());
+        assertEquals("Run two marathons", store.findGoalById(goal.getId()).getTitle());
         activity.onBackPressed();
         settle();
 
@@ -367,7 +367,7 @@ public class GoalsTest {
         settle();
         GoalDao store = new GoalDao(activity);
         store.initialize();
-        assertEquals(TODAY - 9, store.findGoalById(goal.getTimestamp()).getStartView().toJulianDay());
+        assertEquals(TODAY - 9, store.findGoalById(goal.getId()).getStartDate().toJulianDay());
     }
 
     @Test
@@ -411,7 +411,7 @@ public class GoalsTest {
         view.findViewById(R.id.viewTask).performClick();
         settle();
         assertEquals("2 things to do", toolbar.getSubtitle().toString());
-        assertEquals(2, store.findGoalById(goal.getTimestamp()).getKind());
+        assertEquals(2, store.findGoalById(goal.getId()).getTaskCount());
 
         view.findViewById(R.id.fabAddTask).performClick();
         settle();
@@ -420,7 +420,7 @@ public class GoalsTest {
         settle();
         assertEquals(tasks, activity.currentFragment());
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals(3, store.findGoalById(goal.getTimestamp()).getKind());
+        assertEquals(3, store.findGoalById(goal.getId()).getTaskCount());
 
         list.performItemClick(row(list, position(list, "Zen and the art")), position(list, "Zen and the art"), 0);
         settle();
@@ -433,7 +433,7 @@ public class GoalsTest {
         settle();
         assertEquals(-1, position(list, "Buy a book"));
         assertEquals("2 things to do", toolbar.getSubtitle().toString());
-        assertEquals(1, store.findGoalById(goal.getTimestamp()).getLevel());
+        assertEquals(1, store.findGoalById(goal.getId()).getDoneTaskCount());
         menu(tasks, R.id.showCompletedTasks);
         assertEquals(3, list.getAdapter().getCount());
         menu(tasks, R.id.name);
@@ -453,7 +453,7 @@ public class GoalsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(-1, position(list, "Zen and motorcycles"));
-        assertEquals(2, store.findGoalById(goal.getTimestamp()).getKind());
+        assertEquals(2, store.findGoalById(goal.getId()).getTaskCount());
 
         ((TextView) view.findViewById(R.id.etNewTask)).setText("half typed");
         activity.onBackPressed();
@@ -466,7 +466,7 @@ public class GoalsTest {
     static String names(List<Routine> goals) {
         List<String> names = new ArrayList<>();
         for (Routine goal : goals)
-            names.add(goal.getName() + (goal.isActive() ? " (active)" : ""));
+            names.add(goal.getTitle() + (goal.isActive() ? " (active)" : ""));
         Collections.sort(names);
         return names.toString();
     }
@@ -491,8 +491,8 @@ public class GoalsTest {
     static String counts(GoalDao goals, Routine... routines) {
         String counts = "";
         for (Routine routine : routines) {
-            Routine stored = goals.findGoalById(routine.getTimestamp());
-            counts += stored.getKind() + "/" + stored.getLevel() + " ";
+            Routine stored = goals.findGoalById(routine.getId());
+            counts += stored.getTaskCount() + "/" + stored.getDoneTaskCount() + " ";
         }
         return counts.trim();
     }
@@ -518,12 +518,12 @@ public class GoalsTest {
         assertEquals("2/2 0/0", counts(goals, first, second));
 
         done = tasks.findTaskById(done.getId());
-        done.setGoalId(second.getTimestamp());
+        done.setGoalId(second.getId());
         tasks.updateTask(done);
         assertEquals("1/1 1/1", counts(goals, first, second));
 
         done = tasks.findTaskById(done.getId());
-        done.setGoalId(first.getTimestamp());
+        done.setGoalId(first.getId());
         done.setDone(0);
         tasks.updateTask(done);
         assertEquals("2/1 0/0", counts(goals, first, second));

@@ -160,14 +160,14 @@ public class HomeTasksTest {
 
     static long seedGoal(String name, int firstDay, int lastDay) {
         Routine goal = new Routine();
-        goal.setTimestamp(++nextId);
-        goal.setName(name);
-        goal.getStartView().setJulianDay(firstDay);
-        goal.getEndView().setJulianDay(lastDay);
+        goal.setId(++nextId);
+        goal.setTitle(name);
+        goal.getStartDate().setJulianDay(firstDay);
+        goal.getEndDate().setJulianDay(lastDay);
         GoalDao dao = new GoalDao(app());
         dao.initialize();
         dao.insertGoal(goal);
-        return goal.getTimestamp();
+        return goal.getId();
     }
 
     /** The screen AH shows in its frame. */

@@ -496,7 +496,7 @@ public class RemindersTest {
         GoalDao goals = new GoalDao(app());
         goals.initialize();
         Routine goal = new Routine();
-        goal.setName("Learn Spanish");
+        goal.setTitle("Learn Spanish");
         goals.insertGoal(goal);
         CategoryStore notebooks = new CategoryStore(app());
         notebooks.open();
@@ -519,7 +519,7 @@ public class RemindersTest {
         click(popup, R.id.glDueDate);
         pickDay(tomorrow);
         click(popup, R.id.fabAdd);
-        assertEquals("0|" + goal.getTimestamp() + "|" + tomorrow + ";",
+        assertEquals("0|" + goal.getId() + "|" + tomorrow + ";",
                 query("select priority, goal_id, _due_date from tasks where title = 'Renew the passport'"));
         assertNull(popup());
         assertTrue(shadowOf(service).isStoppedBySelf());

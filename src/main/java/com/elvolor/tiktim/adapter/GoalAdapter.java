@@ -75,7 +75,7 @@ public class GoalAdapter extends ArrayAdapter {
         for (int i = 0; i < goals.size(); i++) {
             for (int j = 0; j < goals.size() - i - 1; j++) {
                 Routine goal = goals.get(j);
-                if (goal.getStartView().getMillis() > goals.get(j + 1).getStartView().getMillis()) {
+                if (goal.getStartDate().getMillis() > goals.get(j + 1).getStartDate().getMillis()) {
                     goals.set(j, goals.get(j + 1));
                     goals.set(j + 1, goal);
                 }
@@ -93,7 +93,7 @@ public class GoalAdapter extends ArrayAdapter {
             for (int j = 0; j < goals.size() - i - 1; j++) {
                 Routine goal = goals.get(j);
                 try {
-                    if (goal.getName().charAt(0) > goals.get(j + 1).getName().charAt(0)) {
+                    if (goal.getTitle().charAt(0) > goals.get(j + 1).getTitle().charAt(0)) {
                         // Swapping
                         goals.set(j, goals.get(j + 1));
                         goals.set(j + 1, goal);
@@ -238,20 +238,20 @@ public class GoalAdapter extends ArrayAdapter {
         // colors the pending slice. The first color is red only when the end date has passed with
         // tasks still open.
         List<Integer> colors = new ArrayList<>();
-        if (goal.getEndView().getMillis() < new CalendarDate().getMillis() && goal.getLevel() < goal.getKind())
+        if (goal.getEndDate().getMillis() < new CalendarDate().getMillis() && goal.getDoneTaskCount() < goal.getTaskCount())
             colors.add(redColor);
         else
             colors.add(primaryColor);
         colors.add(greenColor);
 
-        int tasks = goal.getKind() - goal.getLevel();
+        int tasks = goal.getTaskCount() - goal.getDoneTaskCount();
         List<PieEntry> pieEntries = new ArrayList<>();
         int pendingSlice = tasks;
         // A goal without any tasks still draws one slice
-        if (tasks == 0 && goal.getLevel() == 0)
+        if (tasks == 0 && goal.getDoneTaskCount() == 0)
             pendingSlice = 1;
 
-        pieEntries.add(new PieEntry(goal.getLevel(), 0));
+        pieEntries.add(new PieEntry(goal.getDoneTaskCount(), 0));
         pieEntries.add(new PieEntry(pendingSlice, 1));
 
         PieDataSet dataSet = new PieDataSet(pieEntries, "");
@@ -271,12 +271,12 @@ public class GoalAdapter extends ArrayAdapter {
         // shows 66%.
         float percent = 0.0f;
         try {
-            percent = ((float)goal.getLevel() / (float)goal.getKind()) * 100.0f;
+            percent = ((float)goal.getDoneTaskCount() / (float)goal.getTaskCount()) * 100.0f;
         } catch (Exception ignored) {}
         holder.progressChart.setCenterText(formatter.localizeNumber((int) percent) + "%");
         holder.progressChart.setCenterTextSize(12.0f);
 
-        holder.titleView.setText(goal.getName());
+        holder.titleView.setText(goal.getTitle());
 
         String tasksLeft;
         // Zero remaining also covers a goal with no tasks at all.
@@ -293,10 +293,10 @@ public class GoalAdapter extends ArrayAdapter {
         // A dateMode of 0 shows the end date in Gregorian form, and any other value shows it in
         // Persian. Only the day and month name are shown, without a year.
         if (dateMode == 0) {
-            LocalizedGregorianDate gregorianDate = goal.getEndView().toLocalizedGregorian(context);
+            LocalizedGregorianDate gregorianDate = goal.getEndDate().toLocalizedGregorian(context);
             completeDateMessage += formatter.localizeNumber(gregorianDate.getDay()) + " " + gregorianDate.getMonthName();
         } else {
-            LocalizedPersianDate persianDate = goal.getEndView().toLocalizedPersian(context);
+            LocalizedPersianDate persianDate = goal.getEndDate().toLocalizedPersian(context);
             completeDateMessage += formatter.localizeNumber(persianDate.getDay()) + " " + persianDate.getMonthName();
         }
         // The whole line, tasks left and end date together, goes into the start-date view.

@@ -109,25 +109,25 @@ public class GoalDao {
     public void insertGoal(Routine goal) {
         ContentValues values = new ContentValues();
 
-        // The goal's timestamp is its primary key. Every later lookup, update and delete matches
+        // The goal's id is its primary key. Every later lookup, update and delete matches
         // _id against it.
-        values.put("_id", goal.getTimestamp());
-        values.put("title", goal.getName());
-        values.put("description", goal.getBody());
+        values.put("_id", goal.getId());
+        values.put("title", goal.getTitle());
+        values.put("description", goal.getDescription());
         values.put("_create", goal.getCreatedAt().getUnixTime());
-        values.put("_begin", goal.getStartView().getUnixTime());
-        values.put("_end", goal.getEndView().getUnixTime());
-        values.put("_done", goal.getStopTime().getUnixTime());
-        values.put("_begin_date", goal.getStartView().toJulianDay());
-        values.put("_end_date", goal.getEndView().toJulianDay());
-        values.put("_done_date", goal.getStopTime().toJulianDay());
+        values.put("_begin", goal.getStartDate().getUnixTime());
+        values.put("_end", goal.getEndDate().getUnixTime());
+        values.put("_done", goal.getDoneTime().getUnixTime());
+        values.put("_begin_date", goal.getStartDate().toJulianDay());
+        values.put("_end_date", goal.getEndDate().toJulianDay());
+        values.put("_done_date", goal.getDoneTime().toJulianDay());
         values.put("_last_modified", new CalendarDate().getUnixTime());
 
-        database.insert("goals", String.valueOf(goal.getTimestamp()), values);
+        database.insert("goals", String.valueOf(goal.getId()), values);
 
         StaticsUpdater.incrementCount(database, StaticsUpdater.GOAL);
 
-        changeTracker.queueCreate(StaticsUpdater.GOAL, goal.getTimestamp());
+        changeTracker.queueCreate(StaticsUpdater.GOAL, goal.getId());
 
         goalsChanged = true;
     }
@@ -139,22 +139,22 @@ public class GoalDao {
     public void insertSyncedGoal(Routine goal) {
         ContentValues values = new ContentValues();
 
-        values.put("_id", goal.getTimestamp());
-        values.put("title", goal.getName());
-        values.put("description", goal.getBody());
-        values.put("tasks", goal.getKind());
-        values.put("done_tasks", goal.getLevel());
+        values.put("_id", goal.getId());
+        values.put("title", goal.getTitle());
+        values.put("description", goal.getDescription());
+        values.put("tasks", goal.getTaskCount());
+        values.put("done_tasks", goal.getDoneTaskCount());
         values.put("_create", goal.getCreatedAt().getUnixTime());
-        values.put("_begin", goal.getStartView().getUnixTime());
-        values.put("_end", goal.getEndView().getUnixTime());
-        values.put("_done", goal.getStopTime().getUnixTime());
-        values.put("_begin_date", goal.getStartView().toJulianDay());
-        values.put("_end_date", goal.getEndView().toJulianDay());
-        values.put("_done_date", goal.getStopTime().toJulianDay());
+        values.put("_begin", goal.getStartDate().getUnixTime());
+        values.put("_end", goal.getEndDate().getUnixTime());
+        values.put("_done", goal.getDoneTime().getUnixTime());
+        values.put("_begin_date", goal.getStartDate().toJulianDay());
+        values.put("_end_date", goal.getEndDate().toJulianDay());
+        values.put("_done_date", goal.getDoneTime().toJulianDay());
         values.put("_last_modified", new CalendarDate().getUnixTime());
-        values.put("_ser_id", goal.getWeight());
+        values.put("_ser_id", goal.getServerId());
 
-        database.insert("goals", String.valueOf(goal.getTimestamp()), values);
+        database.insert("goals", String.valueOf(goal.getId()), values);
 
         StaticsUpdater.incrementCount(database, StaticsUpdater.GOAL);
     }
@@ -187,21 +187,21 @@ public class GoalDao {
         int sid;
         // _ser_id must be read before the row is deleted, because markDeleted needs it.
         Cursor cursor = database.rawQuery("select _ser_id from goals where _id = " +
-                goal.getTimestamp() + " limit 1", null);
+                goal.getId() + " limit 1", null);
         cursor.moveToFirst();
         sid = cursor.getInt(0);
         cursor.close();
 
-        database.delete("goals", "_id = " + goal.getTimestamp(), null);
+        database.delete("goals", "_id = " + goal.getId(), null);
 
         StaticsUpdater.decrementCount(database, StaticsUpdater.GOAL);
 
         goalsChanged = true;
 
-        changeTracker.queueDelete(StaticsUpdater.GOAL, goal.getTimestamp(), sid);
+        changeTracker.queueDelete(StaticsUpdater.GOAL, goal.getId(), sid);
 
         TaskDao taskDao = new TaskDao(context, database);
-        taskDao.deleteTasksByGoal(goal.getTimestamp(), goal.getKind());
+        taskDao.deleteTasksByGoal(goal.getId(), goal.getTaskCount());
 
         tasksChanged = true;
     }
@@ -233,25 +233,25 @@ public class GoalDao {
         int sid;
         ContentValues values = new ContentValues();
 
-        values.put("title", goal.getName());
-        values.put("description", goal.getBody());
-        values.put("_begin", goal.getStartView().getUnixTime());
-        values.put("_end", goal.getEndView().getUnixTime());
-        values.put("_done", goal.getStopTime().getUnixTime());
-        values.put("_begin_date", goal.getStartView().toJulianDay());
-        values.put("_end_date", goal.getEndView().toJulianDay());
-        values.put("_done_date", goal.getStopTime().toJulianDay());
+        values.put("title", goal.getTitle());
+        values.put("description", goal.getDescription());
+        values.put("_begin", goal.getStartDate().getUnixTime());
+        values.put("_end", goal.getEndDate().getUnixTime());
+        values.put("_done", goal.getDoneTime().getUnixTime());
+        values.put("_begin_date", goal.getStartDate().toJulianDay());
+        values.put("_end_date", goal.getEndDate().toJulianDay());
+        values.put("_done_date", goal.getDoneTime().toJulianDay());
         values.put("_last_modified", new CalendarDate().getUnixTime());
 
         Cursor cursor = database.rawQuery("select _ser_id from goals where _id = " +
-                goal.getTimestamp() + " limit 1", null);
+                goal.getId() + " limit 1", null);
         cursor.moveToFirst();
         sid = cursor.getInt(0);
         cursor.close();
 
-        database.update("goals", values, "_id = " + goal.getTimestamp(), null);
+        database.update("goals", values, "_id = " + goal.getId(), null);
 
-        changeTracker.queueUpdate(StaticsUpdater.GOAL, goal.getTimestamp(), sid);
+        changeTracker.queueUpdate(StaticsUpdater.GOAL, goal.getId(), sid);
 
         goalsChanged = true;
     }

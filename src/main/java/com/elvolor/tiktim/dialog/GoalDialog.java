@@ -31,7 +31,7 @@ public class GoalDialog {
     private View dialogView;
     private AlertDialog dialog;
     /**
-     * Compared with each goal's getTimestamp(). A value of 0 matches the "none" row.
+     * Compared with each goal's getId(). A value of 0 matches the "none" row.
      */
     private long selectedGoalId = 0;
     private boolean overlay;
@@ -90,7 +90,7 @@ public class GoalDialog {
                 try {
                     // Comparison uses char codes, so uppercase sorts before lowercase. An empty or
                     // null name throws, and that pair stays unswapped.
-                    if (goal.getName().charAt(0) > goals.get(j + 1).getName().charAt(0)) {
+                    if (goal.getTitle().charAt(0) > goals.get(j + 1).getTitle().charAt(0)) {
                         goals.set(j, goals.get(j + 1));
                         goals.set(j + 1, goal);
                     }
@@ -115,9 +115,9 @@ public class GoalDialog {
         sortGoals();
         goalDao.release();
         Routine noneGoal = new Routine();
-        noneGoal.setName(context.getResources().getString(R.string.none));
+        noneGoal.setTitle(context.getResources().getString(R.string.none));
         // Timestamp 0 marks "none". Choosing it reports 0, and a goalId of 0 preselects it.
-        noneGoal.setTimestamp(0L);
+        noneGoal.setId(0L);
         goals.add(0, noneGoal);
         ListView listView = dialogView.findViewById(R.id.lv);
         GoalAdapter adapter = new GoalAdapter();
@@ -128,7 +128,7 @@ public class GoalDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions index the sorted list with "none" first, which is the same list the
                 // adapter displays.
-                selectedGoalId = goals.get(position).getTimestamp();
+                selectedGoalId = goals.get(position).getId();
                 onGoalSelected(goals.get(position));
                 dialog.dismiss();
             }
@@ -168,8 +168,8 @@ public class GoalDialog {
                     null);
             TextView goalTextView = view.findViewById(R.id.tvTitle);
             RadioButton radioButton = view.findViewById(R.id.radioButton);
-            goalTextView.setText(goals.get(position).getName());
-            if (goals.get(position).getTimestamp() == selectedGoalId) {
+            goalTextView.setText(goals.get(position).getTitle());
+            if (goals.get(position).getId() == selectedGoalId) {
                 radioButton.setChecked(true);
                 goalTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.darker_gray));
@@ -184,7 +184,7 @@ public class GoalDialog {
 
                 @Override
                 public void onClick(View v) {
-                    selectedGoalId = goals.get(position).getTimestamp();
+                    selectedGoalId = goals.get(position).getId();
                     onGoalSelected(goals.get(position));
                     dialog.dismiss();
                 }

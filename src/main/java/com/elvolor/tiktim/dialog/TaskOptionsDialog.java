@@ -369,7 +369,7 @@ public class TaskOptionsDialog {
         @Override
         public void onGoalSelected(Routine task) {
             super.onGoalSelected(task);
-            TaskOptionsDialog.this.task.setGoalId(task.getTimestamp());
+            TaskOptionsDialog.this.task.setGoalId(task.getId());
             refresh(TaskOptionsDialog.this.task, position);
         }
     }

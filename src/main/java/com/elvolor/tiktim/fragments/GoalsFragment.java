@@ -84,7 +84,7 @@ public class GoalsFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Routine goal = new Routine();
-                goal.setName(titleInput.getText().toString());
+                goal.setTitle(titleInput.getText().toString());
                 adapter.saveGoal(goal);
 
                 new DelayedTask(150L) {
@@ -312,8 +312,8 @@ public class GoalsFragment extends Fragment {
                     selectedPosition = position;
                     selectedGoal = (Routine) adapter.getGoals().get(position);
                     Bundle data = new Bundle();
-                    // The goal's timestamp is passed under the key "id".
-                    data.putLong("id", ((Routine) adapter.getGoals().get(position)).getTimestamp());
+                    // The goal's id is passed under the key "id".
+                    data.putLong("id", ((Routine) adapter.getGoals().get(position)).getId());
                     ShowGoalFragment showGoalFragment = new ShowGoalFragment();
                     showGoalFragment.setArguments(data);
                     AH.showFragment(showGoalFragment);
@@ -327,7 +327,7 @@ public class GoalsFragment extends Fragment {
      */
     public void addGoal(String title) {
         Routine goal = new Routine();
-        goal.setName(SettingsActivity.truncateToLimit(title));
+        goal.setTitle(SettingsActivity.truncateToLimit(title));
         adapter.saveGoal(goal);
     }
 

@@ -101,11 +101,11 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     }
 
     private void populateViews() {
-        titleInput.setText(goal.getName());
+        titleInput.setText(goal.getTitle());
         // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
         if (appSettings.getConfig().getKeyA() == 0) {
-            LocalizedGregorianDate gregorianStartDate = goal.getStartView().toLocalizedGregorian(context);
-            LocalizedGregorianDate gregorianEndDate = goal.getEndView().toLocalizedGregorian(context);
+            LocalizedGregorianDate gregorianStartDate = goal.getStartDate().toLocalizedGregorian(context);
+            LocalizedGregorianDate gregorianEndDate = goal.getEndDate().toLocalizedGregorian(context);
             startDayText.setText(gregorianStartDate.getLocalizedDayName(appSettings));
             startDayOfMonthText.setText(formatter.localizeNumber(gregorianStartDate.getDay()));
             startMonthText.setText(gregorianStartDate.getMonthName());
@@ -115,8 +115,8 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
 
 
         } else {
-            LocalizedPersianDate persianStartDate = goal.getStartView().toLocalizedPersian(context);
-            LocalizedPersianDate persianEndDate = goal.getEndView().toLocalizedPersian(context);
+            LocalizedPersianDate persianStartDate = goal.getStartDate().toLocalizedPersian(context);
+            LocalizedPersianDate persianEndDate = goal.getEndDate().toLocalizedPersian(context);
             startDayText.setText(persianStartDate.getLocalizedDayName(appSettings));
             startDayOfMonthText.setText(formatter.localizeNumber(persianStartDate.getDay()));
             startMonthText.setText(persianStartDate.getMonthName());
@@ -161,7 +161,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 // The sub-goal list is keyed by the goal's timestamp, not by goalId.
-                args.putLong("goalId", goal.getTimestamp());
+                args.putLong("goalId", goal.getId());
                 SubGoalFragment subGoalFragment = new SubGoalFragment();
                 subGoalFragment.setArguments(args);
                 AH.showFragment(subGoalFragment);
@@ -210,15 +210,15 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         List<Integer> pieColors = new ArrayList<>();
         // daysPassed works out to today minus start. Example: start day 100, end day 110, today
         // 107 gives daysLeft 3, totalDuration 10, daysPassed 7 and 70%.
-        int daysLeft = goal.getEndView().toJulianDay() - new CalendarDate().toJulianDay();
+        int daysLeft = goal.getEndDate().toJulianDay() - new CalendarDate().toJulianDay();
         int daysPassed;
 
-        int totalDuration = goal.getEndView().toJulianDay() - goal.getStartView().toJulianDay();
+        int totalDuration = goal.getEndDate().toJulianDay() - goal.getStartDate().toJulianDay();
         daysPassed = totalDuration - daysLeft;
 
         if (daysPassed < 0) // when first timestamp is in future
             daysPassed = 0;
-        if (daysLeft < 0) // when endView timestamp is in past
+        if (daysLeft < 0) // when the end date is in past
             daysLeft = 0;
 
         // Both are zero when start, end and today fall on one day. One day left gives the pie a
@@ -232,11 +232,11 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         if (percentage > 100)
             percentage = 100;
 
-        // At 100% the color depends on whether getKind() equals getLevel(), the counts shown as
+        // At 100% the color depends on whether getTaskCount() equals getDoneTaskCount(), the counts shown as
         // all and completed: equal is green, otherwise red. Below 100: 85 and up is red, 65 and up
         // orange, 30 and up green, and anything lower the primary color.
         if (percentage == 100) {
-            if (goal.getKind() - goal.getLevel() == 0)  //Goal is over but fully completed
+            if (goal.getTaskCount() - goal.getDoneTaskCount() == 0)  //Goal is over but fully completed
                 pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white_2));
             else //Goal is over with unfinished tasks
                 pieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
@@ -290,7 +290,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 PreferenceHub appSettings = PreferenceHub.getInstance(context);
-                new StartDatePicker(context, goal.getStartView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
+                new StartDatePicker(context, goal.getStartDate().toJulianDay(), appSettings.getConfig().getKeyA()).open();
             }
         });
     }
@@ -300,14 +300,14 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 PreferenceHub appSettings = PreferenceHub.getInstance(context);
-                new EndDatePicker(context, goal.getEndView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
+                new EndDatePicker(context, goal.getEndDate().toJulianDay(), appSettings.getConfig().getKeyA()).open();
             }
         });
     }
 
     public void updateCounts() {
-        allText.setText(formatter.localizeNumber(goal.getKind()));
-        completedText.setText(formatter.localizeNumber(goal.getLevel()));
+        allText.setText(formatter.localizeNumber(goal.getTaskCount()));
+        completedText.setText(formatter.localizeNumber(goal.getDoneTaskCount()));
     }
 
     public void updateProgressChart() {
@@ -318,9 +318,9 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.holo_red_light));
         proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white)); //Background color
 
-        // This holds getKind() minus getLevel(), the tasks not yet completed, not the total count.
-        int allTasksCount = goal.getKind() - goal.getLevel();
-        int completedTasksCount = goal.getLevel();
+        // This holds getTaskCount() minus getDoneTaskCount(), the tasks not yet completed, not the total count.
+        int allTasksCount = goal.getTaskCount() - goal.getDoneTaskCount();
+        int completedTasksCount = goal.getDoneTaskCount();
 
         TaskDao tasksDatabase = new TaskDao(context);
         tasksDatabase.reopen();
@@ -356,7 +356,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         // Float division by zero does not throw. With both counts at 0 the result is NaN, which
         // casts to 0 for the center text.
         try {
-            percentage = ((float) goal.getLevel() / (float) goal.getKind()) * 100;
+            percentage = ((float) goal.getDoneTaskCount() / (float) goal.getTaskCount()) * 100;
         } catch (Exception ignore) {
         }
 
@@ -422,11 +422,11 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     }
 
     public void applyTitle() {
-        goal.setName(titleInput.getText().toString());
+        goal.setTitle(titleInput.getText().toString());
         // Only an exactly empty title restores the original name. Other titles, including
         // whitespace ones, are kept.
-        if (goal.getName().equals("")) {
-            goal.setName(originalGoal.getName());
+        if (goal.getTitle().equals("")) {
+            goal.setTitle(originalGoal.getTitle());
         }
     }
 
@@ -507,22 +507,22 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         public void onValueChanged(int julianDay) {
             // The start day may equal the end day but not follow it. A later day only shows a
             // toast and leaves the goal unchanged.
-            if (julianDay > goal.getEndView().toJulianDay()) {
+            if (julianDay > goal.getEndDate().toJulianDay()) {
                 Toast.makeText(context, context.getResources().getString(R.string.err_matching_dates),
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            goal.getStartView().setJulianDay(julianDay);
+            goal.getStartDate().setJulianDay(julianDay);
             updateTimeChart();
             updateCounts();
             if (appSettings.getConfig().getKeyA() == 0) {
-                LocalizedGregorianDate gregorianDate = goal.getStartView().toLocalizedGregorian(context);
+                LocalizedGregorianDate gregorianDate = goal.getStartDate().toLocalizedGregorian(context);
                 startDayText.setText(gregorianDate.getLocalizedDayName(appSettings));
                 // The pickers use the padded form, while populateViews uses localizeNumber.
                 startDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getDay()));
                 startMonthText.setText(gregorianDate.getMonthName());
             } else {
-                LocalizedPersianDate persianDate = goal.getStartView().toLocalizedPersian(context);
+                LocalizedPersianDate persianDate = goal.getStartDate().toLocalizedPersian(context);
                 startDayText.setText(persianDate.getLocalizedDayName(appSettings));
                 startDayOfMonthText.setText(formatter.localizeNumberPadded(persianDate.getDay()));
                 startMonthText.setText(persianDate.getMonthName());
@@ -540,17 +540,17 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         public void onValueChanged(int julianDay) {
             // The end day may equal the start day but not precede it. An earlier day only shows a
             // toast and leaves the goal unchanged.
-            if (julianDay >= goal.getStartView().toJulianDay()) {
-                goal.getEndView().setJulianDay(julianDay);
+            if (julianDay >= goal.getStartDate().toJulianDay()) {
+                goal.getEndDate().setJulianDay(julianDay);
                 updateTimeChart();
                 updateCounts();
                 if (appSettings.getConfig().getKeyA() == 0) {
-                    LocalizedGregorianDate gregorianDate = goal.getEndView().toLocalizedGregorian(context);
+                    LocalizedGregorianDate gregorianDate = goal.getEndDate().toLocalizedGregorian(context);
                     endDayText.setText(gregorianDate.getLocalizedDayName(appSettings));
                     endDayOfMonthText.setText(formatter.localizeNumberPadded(gregorianDate.getDay()));
                     endMonthText.setText(gregorianDate.getMonthName());
                 } else {
-                    LocalizedPersianDate persianDate = goal.getEndView().toLocalizedPersian(context);
+                    LocalizedPersianDate persianDate = goal.getEndDate().toLocalizedPersian(context);
                     endDayText.setText(persianDate.getLocalizedDayName(appSettings));
                     endDayOfMonthText.setText(formatter.localizeNumberPadded(persianDate.getDay()));
                     endMonthText.setText(persianDate.getMonthName());

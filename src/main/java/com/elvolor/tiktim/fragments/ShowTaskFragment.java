@@ -459,9 +459,9 @@ public class ShowTaskFragment extends ThrottledFragment {
             if (currentTask.getGoalId() != 0) {
                 goalLocked = true;
                 currentTask.getDueTime().setMillis(0);
-                currentTask.setGoalStart(ShowGoalFragment.goal.getStartView());
-                currentTask.setGoalEnd(ShowGoalFragment.goal.getEndView());
-                currentTask.setGoalId(ShowGoalFragment.goal.getTimestamp());
+                currentTask.setGoalStart(ShowGoalFragment.goal.getStartDate());
+                currentTask.setGoalEnd(ShowGoalFragment.goal.getEndDate());
+                currentTask.setGoalId(ShowGoalFragment.goal.getId());
             }
 
         } else if (taskId == 12345) {
@@ -477,8 +477,8 @@ public class ShowTaskFragment extends ThrottledFragment {
         } else {
             currentTask = taskDao.findTaskWithGoal(taskId);
             if (goalLocked) {
-                currentTask.setGoalStart(ShowGoalFragment.goal.getStartView());
-                currentTask.setGoalEnd(ShowGoalFragment.goal.getEndView());
+                currentTask.setGoalStart(ShowGoalFragment.goal.getStartDate());
+                currentTask.setGoalEnd(ShowGoalFragment.goal.getEndDate());
             }
         }
 
@@ -959,13 +959,13 @@ public class ShowTaskFragment extends ThrottledFragment {
         public void onGoalSelected(Routine selectedGoal) {
             // A selected goal with timestamp 0 means "none". Clearing the goal while there is no
             // due date gives the task a due date from its created moment and shows the date row as active.
-            if (selectedGoal.getTimestamp() != 0) {
-                goalText.setText(selectedGoal.getName());
+            if (selectedGoal.getId() != 0) {
+                goalText.setText(selectedGoal.getTitle());
                 goalText.setAlpha(1f);
-                currentTask.setGoalId(selectedGoal.getTimestamp());
+                currentTask.setGoalId(selectedGoal.getId());
                 optionsMenu.findItem(R.id.removeFromCalender).setVisible(true);
-                currentTask.setGoalStart(selectedGoal.getStartView());
-                currentTask.setGoalEnd(selectedGoal.getEndView());
+                currentTask.setGoalStart(selectedGoal.getStartDate());
+                currentTask.setGoalEnd(selectedGoal.getEndDate());
             } else {
                 goalText.setText(context.getResources().getString(R.string.none));
                 goalText.setAlpha(0.5f);

@@ -194,7 +194,7 @@ public class SubGoalFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
                 Bundle bundle = new Bundle();
-                // The row's timestamp is passed as "id". selectedIndex is kept so the returned
+                // The row's id is passed as "id". selectedIndex is kept so the returned
                 // result can update this row.
                 bundle.putLong("id", adapter.getItems().get(selectedIndex).getId());
                 bundle.putLong("goalId", goalId);
@@ -436,7 +436,7 @@ public class SubGoalFragment extends Fragment {
         if (!toolbarReady) {
             toolbarReady = true;
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-            toolbar.setTitle(ShowGoalFragment.goal.getName());
+            toolbar.setTitle(ShowGoalFragment.goal.getTitle());
             activity.setSupportActionBar(toolbar);
             // Direction 0 uses the left arrow; any other value uses the right one.
             if (formatter.getLayoutDirection2() == 0) {

@@ -10,95 +10,94 @@ import org.json.JSONObject;
 
 public class Routine {
     private final String keyId = "a";
-    private final String keyName = "b";
-    private final String keyNote = "c";
-    private final String keyRate = "d";
-    private final String keyLength = "e";
-    private final String keyPeriod = "f";
-    private final String keyStart = "g";
-    private final String keyStop = "h";
+    private final String keyTitle = "b";
+    private final String keyDescription = "c";
+    private final String keyTasks = "d";
+    private final String keyDoneTasks = "e";
+    private final String keyBegin = "f";
+    private final String keyEnd = "g";
+    private final String keyDone = "h";
     private final String keyKind = "i";
-    private final String keySlot = "s";
-    private final String keyOrder = "i";
-    private final String keyScope = "j";
-    private final String keyShift = "k";
-    private final String keyEnd = "l";
-    private long timestamp;
-    private String name;
-    private String body;
-    private int kind;
-    private int level;
+    private final String keySerId = "s";
+    private final String keyBeginDate = "i";
+    private final String keyEndDate = "j";
+    private final String keyDoneDate = "k";
+    private final String keyLastModified = "l";
+    private long id;
+    private String title;
+    private String description;
+    private int taskCount;
+    private int doneTaskCount;
     private CalendarDate createdAt;
-    private CalendarDate startView;
-    private CalendarDate endView;
-    private CalendarDate stopTime;
-    private CalendarDate lastUsed;
-    private int weight;
+    private CalendarDate startDate;
+    private CalendarDate endDate;
+    private CalendarDate doneTime;
+    private CalendarDate lastModified;
+    private int serverId;
 
     /**
-     * The views are set to hour, minute and second 0 of today, while the milliseconds are kept.
-     * lastUsed is now, and weight is left unset.
+     * The start and end dates are set to hour, minute and second 0 of today, while the
+     * milliseconds are kept. lastModified is now, and serverId is left unset.
      */
     public Routine() {
-        timestamp = System.currentTimeMillis();
-        name = "";
-        startView = new CalendarDate();
-        startView.setSecond(0);
-        startView.setMinute(0);
-        startView.setHour(0);
-        endView = new CalendarDate();
-        endView.setSecond(0);
-        endView.setMinute(0);
-        endView.setHour(0);
-        body = "";
-        createdAt = new CalendarDate(timestamp);
-        this.stopTime = new CalendarDate();
-        lastUsed = new CalendarDate();
-        level = 0;
-        kind = 0;
+        id = System.currentTimeMillis();
+        title = "";
+        startDate = new CalendarDate();
+        startDate.setSecond(0);
+        startDate.setMinute(0);
+        startDate.setHour(0);
+        endDate = new CalendarDate();
+        endDate.setSecond(0);
+        endDate.setMinute(0);
+        endDate.setHour(0);
+        description = "";
+        createdAt = new CalendarDate(id);
+        this.doneTime = new CalendarDate();
+        lastModified = new CalendarDate();
+        doneTaskCount = 0;
+        taskCount = 0;
     }
 
     /**
-     * Columns 5, 9, 10 and 11 are not read. createdAt is derived from the timestamp rather than
-     * read.
+     * Columns 5, 9, 10 and 11 are not read. createdAt is derived from the id rather than read.
      */
     public Routine(Cursor cursor) {
-        timestamp = cursor.getLong(0);
-        name = cursor.getString(1);
-        body = cursor.getString(2);
-        kind = cursor.getInt(3);
-        level = cursor.getInt(4);
-        createdAt = new CalendarDate(timestamp);
-        startView = new CalendarDate(cursor.getInt(6), 1);
-        endView = new CalendarDate(cursor.getInt(7), 1);
-        stopTime = new CalendarDate(cursor.getInt(8), 1);
-        weight = cursor.getInt(12);
-        lastUsed = new CalendarDate(cursor.getInt(13), 1);
+        id = cursor.getLong(0);
+        title = cursor.getString(1);
+        description = cursor.getString(2);
+        taskCount = cursor.getInt(3);
+        doneTaskCount = cursor.getInt(4);
+        createdAt = new CalendarDate(id);
+        startDate = new CalendarDate(cursor.getInt(6), 1);
+        endDate = new CalendarDate(cursor.getInt(7), 1);
+        doneTime = new CalendarDate(cursor.getInt(8), 1);
+        serverId = cursor.getInt(12);
+        lastModified = new CalendarDate(cursor.getInt(13), 1);
     }
 
     /**
-     * createdAt is rebuilt from the timestamp; it has no key of its own.
+     * createdAt is rebuilt from the id; it has no key of its own.
      */
     public Routine(PassthroughCrypter crypter, JSONObject jo) throws JSONException {
-        timestamp = Long.parseLong(jo.getString(keyId));
-        name = crypter.decrypt(jo.getString(keyName));
-        body = crypter.decrypt(jo.getString(keyNote));
-        kind = jo.getInt(keyRate);
-        level = jo.getInt(keyLength);
-        createdAt = new CalendarDate(timestamp);
-        startView = new CalendarDate(jo.getInt(keyPeriod), 1);
-        endView = new CalendarDate(jo.getInt(keyStart), 1);
-        stopTime = new CalendarDate(jo.getInt(keyStop), 1);
-        lastUsed = new CalendarDate(jo.getInt(keyEnd), 1);
-        weight = jo.getInt(keySlot);
+        id = Long.parseLong(jo.getString(keyId));
+        title = crypter.decrypt(jo.getString(keyTitle));
+        description = crypter.decrypt(jo.getString(keyDescription));
+        taskCount = jo.getInt(keyTasks);
+        doneTaskCount = jo.getInt(keyDoneTasks);
+        createdAt = new CalendarDate(id);
+        startDate = new CalendarDate(jo.getInt(keyBegin), 1);
+        endDate = new CalendarDate(jo.getInt(keyEnd), 1);
+        doneTime = new CalendarDate(jo.getInt(keyDone), 1);
+        lastModified = new CalendarDate(jo.getInt(keyLastModified), 1);
+        serverId = jo.getInt(keySerId);
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**
@@ -109,96 +108,96 @@ public class Routine {
         JSONObject jo = new JSONObject();
         try {
             jo
-                    .put(keyId, timestamp)
-                    .put(keyName, crypter.encrypt(name))
-                    .put(keyNote, crypter.encrypt(body))
-                    .put(keyRate, kind)
-                    .put(keyLength, level)
-                    .put(keyPeriod, startView.getUnixTime())
-                    .put(keyStart, endView.getUnixTime())
-                    .put(keyStop, stopTime.getUnixTime())
-                    .put(keyOrder, startView.toJulianDay())
-                    .put(keyScope, endView.toJulianDay())
-                    .put(keyShift, stopTime.toJulianDay())
-                    .put(keyEnd, lastUsed.getUnixTime())
-                    .put(keySlot, weight);
+                    .put(keyId, id)
+                    .put(keyTitle, crypter.encrypt(title))
+                    .put(keyDescription, crypter.encrypt(description))
+                    .put(keyTasks, taskCount)
+                    .put(keyDoneTasks, doneTaskCount)
+                    .put(keyBegin, startDate.getUnixTime())
+                    .put(keyEnd, endDate.getUnixTime())
+                    .put(keyDone, doneTime.getUnixTime())
+                    .put(keyBeginDate, startDate.toJulianDay())
+                    .put(keyEndDate, endDate.toJulianDay())
+                    .put(keyDoneDate, doneTime.toJulianDay())
+                    .put(keyLastModified, lastModified.getUnixTime())
+                    .put(keySerId, serverId);
         } catch (JSONException ignore) {
         }
         return jo;
     }
 
     /**
-     * Compares only the name, the body and the two views. kind, level, stopTime and timestamp are
-     * ignored.
+     * Compares only the title, the description and the start and end dates. taskCount,
+     * doneTaskCount, doneTime and id are ignored.
      */
     public boolean matches(Routine routine) {
-        return name.equals(routine.getName()) &&
-                body.equals(routine.getBody()) &&
-                startView.sameInstant(routine.getStartView()) &&
-                endView.sameInstant(routine.getEndView());
+        return title.equals(routine.getTitle()) &&
+                description.equals(routine.getDescription()) &&
+                startDate.sameInstant(routine.getStartDate()) &&
+                endDate.sameInstant(routine.getEndDate());
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
     /**
      * Dates are copied into this routine's existing objects, so those fields must be non-null.
-     * timestamp, createdAt, lastUsed and weight stay unchanged, so the copy keeps its own id.
+     * id, createdAt, lastModified and serverId stay unchanged, so the copy keeps its own id.
      */
     public void copyFrom(Routine r) {
-        this.name = r.getName();
-        this.startView.copyFrom(r.getStartView());
-        this.endView.copyFrom(r.getEndView());
-        this.body = r.getBody();
-        this.stopTime.copyFrom(r.getStopTime());
-        this.kind = r.getKind();
-        this.level = r.getLevel();
+        this.title = r.getTitle();
+        this.startDate.copyFrom(r.getStartDate());
+        this.endDate.copyFrom(r.getEndDate());
+        this.description = r.getDescription();
+        this.doneTime.copyFrom(r.getDoneTime());
+        this.taskCount = r.getTaskCount();
+        this.doneTaskCount = r.getDoneTaskCount();
     }
 
-    public CalendarDate getStartView() {
-        return startView;
+    public CalendarDate getStartDate() {
+        return startDate;
     }
 
-    public CalendarDate getEndView() {
-        return endView;
+    public CalendarDate getEndDate() {
+        return endDate;
     }
 
-    public String getBody() {
-        return body;
+    public String getDescription() {
+        return description;
     }
 
-    public int getKind() {
-        return kind;
+    public int getTaskCount() {
+        return taskCount;
     }
 
-    public int getLevel() {
-        return level;
+    public int getDoneTaskCount() {
+        return doneTaskCount;
     }
 
-    public CalendarDate getStopTime() {
-        return stopTime;
+    public CalendarDate getDoneTime() {
+        return doneTime;
     }
 
     public CalendarDate getCreatedAt() {
         return createdAt;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getServerId() {
+        return serverId;
     }
 
     /**
-     * Active while the end day is today or later, or while level differs from kind. The comparison
-     * uses Julian days, so time of day is ignored. Example: an end day of yesterday with level
-     * equal to kind is inactive.
+     * Active while the end day is today or later, or while doneTaskCount differs from taskCount.
+     * The comparison uses Julian days, so time of day is ignored. Example: an end day of yesterday
+     * with doneTaskCount equal to taskCount is inactive.
      */
     public boolean isActive() {
-        return endView.toJulianDay() >= new CalendarDate().toJulianDay() || level != kind;
+        return endDate.toJulianDay() >= new CalendarDate().toJulianDay() || doneTaskCount != taskCount;
     }
 
 }

@@ -658,9 +658,9 @@ public class QuickTaskPopup {
         @Override
         public void onGoalSelected(Routine goal) {
             super.onGoalSelected(goal);
-            task.setGoalId(goal.getTimestamp());
+            task.setGoalId(goal.getId());
             // A goal timestamp of 0 means no goal, which shows the gray icon.
-            if (goal.getTimestamp() != 0) {
+            if (goal.getId() != 0) {
                 goalView.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_diamond_primary_color));
             } else {
                 goalView.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_diamond_gray));
