@@ -583,12 +583,12 @@ public class EventsTest {
         weekly.getLimit().setJulianDay(TODAY + 100);
         Thread.sleep(5);
         Session before = new Session(weekly.getTimestamp());
-        before.setSequence(30);
+        before.setMinutesBefore(30);
         weekly.putSlot(before, -1);
         Thread.sleep(5);
         Session custom = new Session(weekly.getTimestamp());
-        custom.setSequence(-1);
-        custom.getStartMoment().setMillis(weekly.getStartTime().getMillis() - 5 * 3600000L);
+        custom.setMinutesBefore(-1);
+        custom.getTime().setMillis(weekly.getStartTime().getMillis() - 5 * 3600000L);
         weekly.putSlot(custom, -1);
         weekly.reset();
         store.insertEvent(weekly);

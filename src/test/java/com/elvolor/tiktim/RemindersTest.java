@@ -345,7 +345,7 @@ public class RemindersTest {
         event.getStartTime().setMillis(start.getMillis());
         event.getEndTime().setMillis(start.getMillis() + 3600000);
         // The alarm goes off one to two minutes from now, the day before the event.
-        event.getSlots().get(0).setSequence((int) ((start.getMillis() - System.currentTimeMillis()) / 60000) - 1);
+        event.getSlots().get(0).setMinutesBefore((int) ((start.getMillis() - System.currentTimeMillis()) / 60000) - 1);
         event.reset();
         EventStore store = new EventStore(app());
         store.open();
@@ -375,9 +375,9 @@ public class RemindersTest {
         start.setJulianDay(start.toJulianDay() - 1);
         event.getStartTime().setMillis(start.getMillis());
         event.getEndTime().setMillis(start.getMillis() + 2 * 86400000L);
-        // The alarm keeps its own time (a negative sequence): one to two minutes from now, after the start day.
-        event.getSlots().get(0).setSequence(-1);
-        event.getSlots().get(0).getStartMoment().setMillis(System.currentTimeMillis() + 90000);
+        // The alarm keeps its own time (a negative minutesBefore): one to two minutes from now, after the start day.
+        event.getSlots().get(0).setMinutesBefore(-1);
+        event.getSlots().get(0).getTime().setMillis(System.currentTimeMillis() + 90000);
         event.reset();
         EventStore store = new EventStore(app());
         store.open();

@@ -103,33 +103,33 @@ public class AlarmStore {
         Intent intent = new Intent(context, Receiver.class);
         // id carries the event id, the value insertAlarm stores in event_id. alarmId carries the
         // alarm's _id.
-        intent.putExtra("id", alarm.getEndTime());
-        intent.putExtra("alarmId", alarm.getStartTime());
+        intent.putExtra("id", alarm.getEventId());
+        intent.putExtra("alarmId", alarm.getId());
         intent.putExtra("et", 1);
 
         PendingIntent source =
-                PendingIntent.getBroadcast(context, alarm.getNanoPart(),
+                PendingIntent.getBroadcast(context, alarm.getRequestCode(),
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (alarm.getRestPeriod() == 0) {
-            if (alarm.getStartMoment().getMillis() > new CalendarDate().getMillis()) {
+        if (alarm.getRepetition() == 0) {
+            if (alarm.getTime().getMillis() > new CalendarDate().getMillis()) {
                 if (Build.VERSION.SDK_INT >= 23 )
-                    manger.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                    manger.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getTime().getMillis(), source);
                 else if (Build.VERSION.SDK_INT >= 19 )
-                    manger.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                    manger.setExact(AlarmManager.RTC_WAKEUP, alarm.getTime().getMillis(), source);
                 else
-                manger.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), source);
+                manger.set(AlarmManager.RTC_WAKEUP, alarm.getTime().getMillis(), source);
             }
         } else {
-            // Converts the rest period in days to milliseconds.
-            long interval = alarm.getRestPeriod() * 24L * 60 * 60 * 1000;
-            // The alarm's start moment is advanced in place, so the Session holds the new time
+            // Converts the repetition in days to milliseconds.
+            long interval = alarm.getRepetition() * 24L * 60 * 60 * 1000;
+            // The alarm's time is advanced in place, so the Session holds the new time
             // afterwards. Callers write _time before scheduling, so the stored value keeps the
             // original time.
-            while (alarm.getStartMoment().getMillis() < new CalendarDate().getMillis())
-                alarm.getStartMoment().setMillis(alarm.getStartMoment().getMillis() + interval);
+            while (alarm.getTime().getMillis() < new CalendarDate().getMillis())
+                alarm.getTime().setMillis(alarm.getTime().getMillis() + interval);
 
-            manger.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
+            manger.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getTime().getMillis(),
                     interval, source);
         }
     }
@@ -143,7 +143,7 @@ public class AlarmStore {
         Intent intent = new Intent(context, Receiver.class);
 
         PendingIntent source = PendingIntent.getBroadcast(context,
-                alarm.getNanoPart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarm.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // alarmManager is set only by the (Context, SQLiteDatabase) constructor.
         alarmManager.cancel(source);
@@ -217,17 +217,17 @@ public class AlarmStore {
      */
     public void insertAlarm(Session alarm) {
         ContentValues values = new ContentValues();
-        // _id comes from getStartTime and event_id from getEndTime.
-        values.put("_id", alarm.getStartTime());
-        values.put("event_id", alarm.getEndTime());
-        values.put("_time", alarm.getStartMoment().getUnixTime());
-        values.put("before", alarm.getSequence());
-        values.put("repetition", alarm.getRestPeriod());
-        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+        // _id comes from getId and event_id from getEventId.
+        values.put("_id", alarm.getId());
+        values.put("event_id", alarm.getEventId());
+        values.put("_time", alarm.getTime().getUnixTime());
+        values.put("before", alarm.getMinutesBefore());
+        values.put("repetition", alarm.getRepetition());
+        values.put("_target_date", alarm.getRepeatUntil().toJulianDay());
 
-        database.insert("event_alarms", alarm.getStartTime() + "", values);
+        database.insert("event_alarms", alarm.getId() + "", values);
         StaticsUpdater.incrementCount(database, 3);
-        changeLog.queueCreate(3, alarm.getStartTime());
+        changeLog.queueCreate(3, alarm.getId());
 
         // Scheduling happens only after the row and its change log entry are written.
         scheduleAlarmFor(alarm);
@@ -241,7 +241,7 @@ public class AlarmStore {
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             Session alarm = new Session(event.getTimestamp());
-            alarm.setStartTime(cursor.getLong(0));
+            alarm.setId(cursor.getLong(0));
             // Each row is logged and counted before the single bulk delete below, while its
             // _ser_id can still be read.
             changeLog.queueDelete(3, cursor.getLong(0), cursor.getInt(1));
@@ -260,15 +260,15 @@ public class AlarmStore {
      */
     public void insertAlarmRecord(Session alarm){
         ContentValues values = new ContentValues();
-        values.put("_id", alarm.getStartTime());
-        values.put("event_id", alarm.getEndTime());
-        values.put("_time", alarm.getStartMoment().getUnixTime());
-        values.put("before", alarm.getSequence());
-        values.put("repetition", alarm.getRestPeriod());
-        values.put("_ser_id", alarm.getRank());
-        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+        values.put("_id", alarm.getId());
+        values.put("event_id", alarm.getEventId());
+        values.put("_time", alarm.getTime().getUnixTime());
+        values.put("before", alarm.getMinutesBefore());
+        values.put("repetition", alarm.getRepetition());
+        values.put("_ser_id", alarm.getServerId());
+        values.put("_target_date", alarm.getRepeatUntil().toJulianDay());
 
-        database.insert("event_alarms", alarm.getStartTime() + "", values);
+        database.insert("event_alarms", alarm.getId() + "", values);
         StaticsUpdater.incrementCount(database, 3);
         scheduleAlarmFor(alarm);
 
@@ -307,13 +307,13 @@ public class AlarmStore {
         // _ser_id is read before the delete for the change log. The row must exist, or getInt
         // throws.
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
-                + alarm.getStartTime() + " limit 1", null);
+                + alarm.getId() + " limit 1", null);
         cursor.moveToFirst();
         int rank = cursor.getInt(0);
         cursor.close();
 
-        database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
-        changeLog.queueDelete(3, alarm.getStartTime(), rank);
+        database.delete("event_alarms", "_id = " + alarm.getId(), null);
+        changeLog.queueDelete(3, alarm.getId(), rank);
         StaticsUpdater.decrementCount(database, 3);
 
         cancelAlarm(alarm);
@@ -324,20 +324,20 @@ public class AlarmStore {
      */
     public void updateAlarm(Session alarm) {
         ContentValues values = new ContentValues();
-        values.put("_id", alarm.getStartTime());
-        values.put("event_id", alarm.getEndTime());
-        values.put("_time", alarm.getStartMoment().getUnixTime());
-        values.put("before", alarm.getSequence());
-        values.put("repetition", alarm.getRestPeriod());
-        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+        values.put("_id", alarm.getId());
+        values.put("event_id", alarm.getEventId());
+        values.put("_time", alarm.getTime().getUnixTime());
+        values.put("before", alarm.getMinutesBefore());
+        values.put("repetition", alarm.getRepetition());
+        values.put("_target_date", alarm.getRepeatUntil().toJulianDay());
 
         database.update("event_alarms", values, "_id = "
-                + alarm.getStartTime(), null);
+                + alarm.getId(), null);
         // This reads _ser_id after the update, which leaves that column unchanged.
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
-                + alarm.getStartTime() + " limit 1", null);
+                + alarm.getId() + " limit 1", null);
         cursor.moveToFirst();
-        changeLog.queueUpdate(3, alarm.getStartTime(), cursor.getInt(0));
+        changeLog.queueUpdate(3, alarm.getId(), cursor.getInt(0));
         cursor.close();
 
         scheduleAlarmFor(alarm);

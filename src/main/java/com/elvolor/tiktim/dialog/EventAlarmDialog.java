@@ -38,9 +38,9 @@ public class EventAlarmDialog {
 
     private void applyAlarm(int alarm) {
         boolean isConflict = false;
-        event.setSequence(alarm);
+        event.setMinutesBefore(alarm);
         for (int i = 0; i < events.size(); i++) {
-            if (events.get(i).getSequence() == alarm) {
+            if (events.get(i).getMinutesBefore() == alarm) {
                 isConflict = true;
                 break;
             }
@@ -135,16 +135,16 @@ public class EventAlarmDialog {
             super.onValueChanged(selectedValue);
             int daysDiff = ShowEventFragment.originalStartDay - selectedValue;
             int endValue = ShowEventFragment.originalEndDay - daysDiff;
-            event.getStartMoment().setJulianDay(endValue);
-            event.getProgress().setJulianDay(selectedValue);
+            event.getTime().setJulianDay(endValue);
+            event.getOccurrenceTime().setJulianDay(selectedValue);
             TimePickerDialog timePickerDialog = new ConfirmTimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                    event.getStartMoment().setHour(hourOfDay);
-                    event.getStartMoment().setMinute(minute);
-                    event.setSequence(-1);
-                    event.getProgress().setHour(hourOfDay);
-                    event.getProgress().setMinute(minute);
+                    event.getTime().setHour(hourOfDay);
+                    event.getTime().setMinute(minute);
+                    event.setMinutesBefore(-1);
+                    event.getOccurrenceTime().setHour(hourOfDay);
+                    event.getOccurrenceTime().setMinute(minute);
                 }
             }, ShowEventFragment.currentEvent.getStartTime().getHour(),
                     ShowEventFragment.currentEvent.getStartTime().getMinute(), true);
@@ -198,7 +198,7 @@ public class EventAlarmDialog {
 
         private void highlightSelected(int alarm) {
             for (int i = 0; i < events.size(); i++) {
-                if (events.get(i).getSequence() == alarm) {
+                if (events.get(i).getMinutesBefore() == alarm) {
                     radioButton.setChecked(true);
                     textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                     break;

@@ -861,12 +861,12 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void onAlarmChosen(Session alarm) {
-            alarm.setEndTime(currentEvent.getTimestamp());
+            alarm.setEventId(currentEvent.getTimestamp());
 
             // When an existing alarm is edited (index not -1), its start time and state carry over
             // into the replacement.
             if (selectedAlarmIndex != -1) {
-                alarm.setStartTime(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
+                alarm.setId(currentEvent.getSlots().get(selectedAlarmIndex).getId());
                 alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
             }
 
@@ -877,16 +877,16 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void onAlarmSaved(Session alarm) {
-            alarm.setEndTime(currentEvent.getTimestamp());
+            alarm.setEventId(currentEvent.getTimestamp());
 
             if (selectedAlarmIndex != -1) {
-                alarm.setStartTime(currentEvent.getSlots().get(selectedAlarmIndex).getStartTime());
+                alarm.setId(currentEvent.getSlots().get(selectedAlarmIndex).getId());
                 alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
             }
 
             // A saved alarm must fall at or before the event start; later times are rejected with
             // a toast.
-            if (alarm.getProgress().getMillis() <= currentEvent.getStartTime().getMillis()) {
+            if (alarm.getOccurrenceTime().getMillis() <= currentEvent.getStartTime().getMillis()) {
                 currentEvent.putSlot(alarm, selectedAlarmIndex);
                 refreshAlarmList();
             } else {
@@ -972,7 +972,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             holder.divider = v.findViewById(R.id.mjk);
             // The day part is hidden only when the alarm's base date equals the start date of the
             // occurrence being shown.
-            if (alarm.getStartMoment().toJulianDay() == currentEvent.getStartTime().toJulianDay()) {
+            if (alarm.getTime().toJulianDay() == currentEvent.getStartTime().toJulianDay()) {
                 holder.dayLabel.setVisibility(View.GONE);
                 holder.commaLabel.setVisibility(View.GONE);
                 holder.divider.setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
             // Minute values 0, 5, 15, 30 and 60 map to alarmLabels[0..4], so that array needs at
             // least five entries. Any other value is shown as an absolute time with a day offset.
-            switch (alarm.getSequence()) {
+            switch (alarm.getMinutesBefore()) {
                 case 0:
                     holder.beforeLabel.setText(alarmLabels[0]);
                     holder.timeLayout.setVisibility(View.GONE);
@@ -1009,15 +1009,15 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                     holder.beforeLabel.setVisibility(View.GONE);
 
                     // shifts the alarm by the distance between the series start and this occurrence
-                    alarm.getProgress().copyFrom(alarm.getStartMoment());
-                    long eventTime = currentEvent.getStartView().getMillis() - alarm.getStartMoment().getMillis();
+                    alarm.getOccurrenceTime().copyFrom(alarm.getTime());
+                    long eventTime = currentEvent.getStartView().getMillis() - alarm.getTime().getMillis();
                     long alarmTime = currentEvent.getStartTime().getMillis() - eventTime;
-                    alarm.getProgress().setMillis(alarmTime);
+                    alarm.getOccurrenceTime().setMillis(alarmTime);
 
                     // A positive span means the alarm falls on an earlier date than the start.
                     // Example: start date 20 and alarm date 18 give 2, shown as "2 days before".
                     // Zero and negative spans print "after".
-                    int dateIntervalSpan = currentEvent.getStartTime().toJulianDay() - alarm.getProgress().toJulianDay();
+                    int dateIntervalSpan = currentEvent.getStartTime().toJulianDay() - alarm.getOccurrenceTime().toJulianDay();
                     int absIntervalSpan = Math.abs(dateIntervalSpan);
                     String output = dateFormatter.localizeNumber(absIntervalSpan) + " ";
                     // Only English switches between the singular and plural strings. Every other
@@ -1039,8 +1039,8 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                     }
                     holder.dayLabel.setText(output);
 
-                    holder.hourLabel.setText(dateFormatter.localizeNumberPadded(alarm.getProgress().getHour()));
-                    holder.minuteLabel.setText(dateFormatter.localizeNumberPadded(alarm.getProgress().getMinute()));
+                    holder.hourLabel.setText(dateFormatter.localizeNumberPadded(alarm.getOccurrenceTime().getHour()));
+                    holder.minuteLabel.setText(dateFormatter.localizeNumberPadded(alarm.getOccurrenceTime().getMinute()));
                     break;
             }
 

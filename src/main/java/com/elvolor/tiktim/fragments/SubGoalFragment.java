@@ -245,7 +245,7 @@ public class SubGoalFragment extends Fragment {
 
     /**
      * Free accounts stop at the count from getSpacingDp() and get the upgrade prompt. A non-empty
-     * name is inserted with the goal id put through setEndTime. An empty name opens
+     * name is inserted with the goal id put through setGoalId. An empty name opens
      * ShowTaskFragment from the panel, and does nothing from the keyboard action.
      */
     private void addTask(String taskName, boolean fromVoice) {

@@ -292,8 +292,8 @@ public class Plan {
      * session's entry is dropped, so a discarded unsaved session is not inserted.
      */
     public void putSlot(Session session, int index) {
-        session.setEndMoment(limit);
-        session.setRestPeriod(getRounds());
+        session.setRepeatUntil(limit);
+        session.setRepetition(getRounds());
         if (index < 0) {
             sessionStates.put(session, 0);
             slots.add(session);
@@ -455,13 +455,13 @@ public class Plan {
 
         for (Session session : slots) {
             version = 1;
-            session.setRestPeriod(rounds);
-            session.setEndMoment(limit);
+            session.setRepetition(rounds);
+            session.setRepeatUntil(limit);
             // Each session starts sequence minutes before the plan start; for example, 15 gives 15
             // minutes earlier. A negative sequence keeps the session's own start. The product is
             // int arithmetic, so sequence must stay at or below 35,791.
-            if (session.getSequence() >= 0) {
-                session.getStartMoment().setMillis(startTime.getMillis() - session.getSequence() * 60 * 1000);
+            if (session.getMinutesBefore() >= 0) {
+                session.getTime().setMillis(startTime.getMillis() - session.getMinutesBefore() * 60 * 1000);
             }
         }
     }

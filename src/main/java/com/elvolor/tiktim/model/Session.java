@@ -8,146 +8,146 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Session {
-    private final String keyStart = "a";
-    private final String keyEnd = "b";
-    private final String keyDuration = "c";
-    private final String keyReminder = "f";
-    private final String keyCount = "d";
-    private final String keyRepeat = "e";
-    private final String keyOrder = "g";
-    private final String keyTotal = "s";
-    private long startTime;
-    private long endTime;
-    private CalendarDate startMoment;
-    private CalendarDate progress;
-    private CalendarDate endMoment;
-    private int sequence;
-    private int restPeriod;
+    private final String keyId = "a";
+    private final String keyEventId = "b";
+    private final String keyTime = "c";
+    private final String keyRepeatUntil = "f";
+    private final String keyBefore = "d";
+    private final String keyRepetition = "e";
+    private final String keyNotified = "g";
+    private final String keySerId = "s";
+    private long id;
+    private long eventId;
+    private CalendarDate time;
+    private CalendarDate occurrenceTime;
+    private CalendarDate repeatUntil;
+    private int minutesBefore;
+    private int repetition;
     private int state;
-    private int bonus;
-    private int rank;
+    private int notified;
+    private int serverId;
 
     /**
-     * startTime comes from the clock, not from the argument. The argument is stored in endTime.
+     * id comes from the clock, not from the argument. The argument is stored in eventId.
      */
-    public Session(long startTime) {
-        this.startTime = System.currentTimeMillis();
+    public Session(long eventId) {
+        this.id = System.currentTimeMillis();
         // Keep the own id distinct from the owner's id
-        if (this.startTime == startTime) {
-            this.startTime += 1;
+        if (this.id == eventId) {
+            this.id += 1;
         }
-        this.endTime = startTime;
+        this.eventId = eventId;
 
-        startMoment = new CalendarDate();
-        startMoment.setSecond(0);
-        startMoment.setMillisecond(0);
-        progress = new CalendarDate();
-        progress.setSecond(0);
-        progress.setMillisecond(0);
-        endMoment = new CalendarDate();
-        bonus = 0;
-        sequence = 0;
-        restPeriod = 0;
+        time = new CalendarDate();
+        time.setSecond(0);
+        time.setMillisecond(0);
+        occurrenceTime = new CalendarDate();
+        occurrenceTime.setSecond(0);
+        occurrenceTime.setMillisecond(0);
+        repeatUntil = new CalendarDate();
+        notified = 0;
+        minutesBefore = 0;
+        repetition = 0;
         state = 0;
     }
 
     /**
-     * Sessions loaded from a cursor get state 3, and progress holds the load time.
+     * Sessions loaded from a cursor get state 3, and occurrenceTime holds the load time.
      */
     public Session(Cursor cursor) {
-        startTime = cursor.getLong(0);
-        endTime = cursor.getLong(1);
-        startMoment = new CalendarDate(cursor.getInt(2), 1);
-        progress = new CalendarDate();
-        sequence = cursor.getInt(3);
-        restPeriod = cursor.getInt(4);
-        endMoment = new CalendarDate(cursor.getInt(5), 0);
-        rank = cursor.getInt(6);
-        bonus = cursor.getInt(7);
+        id = cursor.getLong(0);
+        eventId = cursor.getLong(1);
+        time = new CalendarDate(cursor.getInt(2), 1);
+        occurrenceTime = new CalendarDate();
+        minutesBefore = cursor.getInt(3);
+        repetition = cursor.getInt(4);
+        repeatUntil = new CalendarDate(cursor.getInt(5), 0);
+        serverId = cursor.getInt(6);
+        notified = cursor.getInt(7);
         state = 3;
     }
 
     /**
-     * progress is not set here, and state stays 0.
+     * occurrenceTime is not set here, and state stays 0.
      */
     public Session(JSONObject jo) throws JSONException {
-        startTime = Long.parseLong(jo.getString(keyStart));
-        endTime = Long.parseLong(jo.getString(keyEnd));
-        startMoment = new CalendarDate(jo.getInt(keyDuration), 1);
-        endMoment = new CalendarDate(jo.getInt(keyReminder), 0);
-        sequence = jo.getInt(keyCount);
-        restPeriod = jo.getInt(keyRepeat);
-        bonus = jo.getInt(keyOrder);
-        rank = jo.getInt(keyTotal);
+        id = Long.parseLong(jo.getString(keyId));
+        eventId = Long.parseLong(jo.getString(keyEventId));
+        time = new CalendarDate(jo.getInt(keyTime), 1);
+        repeatUntil = new CalendarDate(jo.getInt(keyRepeatUntil), 0);
+        minutesBefore = jo.getInt(keyBefore);
+        repetition = jo.getInt(keyRepetition);
+        notified = jo.getInt(keyNotified);
+        serverId = jo.getInt(keySerId);
     }
 
-    public int getRestPeriod() {
-        return restPeriod;
+    public int getRepetition() {
+        return repetition;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setMinutesBefore(int minutesBefore) {
+        this.minutesBefore = minutesBefore;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setEventId(long eventId) {
+        this.eventId = eventId;
     }
 
     /**
      * Stores the reference itself, so changes made later to the passed date show here.
      */
-    void setEndMoment(CalendarDate endMoment) {
-        this.endMoment = endMoment;
+    void setRepeatUntil(CalendarDate repeatUntil) {
+        this.repeatUntil = repeatUntil;
     }
 
     /**
-     * Compares only the start instant, the rest period and the end moment. Ids, sequence, state
-     * and progress are ignored.
+     * Compares only the time instant, the repetition and the repeat-until day. Ids, minutesBefore,
+     * state and occurrenceTime are ignored.
      */
     public boolean matches(Session session) {
-        return startMoment.getMillis() == session.getStartMoment().getMillis() &&
-                restPeriod == session.getRestPeriod() &&
-                endMoment.sameInstant(session.getEndMoment());
+        return time.getMillis() == session.getTime().getMillis() &&
+                repetition == session.getRepetition() &&
+                repeatUntil.sameInstant(session.getRepeatUntil());
     }
 
-    public CalendarDate getEndMoment() {
-        return endMoment;
+    public CalendarDate getRepeatUntil() {
+        return repeatUntil;
     }
 
-    public void setRestPeriod(int rounds) {
-        this.restPeriod = rounds;
+    public void setRepetition(int repetition) {
+        this.repetition = repetition;
     }
 
-    public void setStartTime(long time) {
-        this.startTime = time;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getId() {
+        return id;
     }
 
     public void setState(int state) {
         this.state = state;
     }
 
-    public int getRank() {
-        return rank;
+    public int getServerId() {
+        return serverId;
     }
 
-    public CalendarDate getStartMoment() {
-        return startMoment;
+    public CalendarDate getTime() {
+        return time;
     }
 
-    public CalendarDate getProgress() {
-        return progress;
+    public CalendarDate getOccurrenceTime() {
+        return occurrenceTime;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getMinutesBefore() {
+        return minutesBefore;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getEventId() {
+        return eventId;
     }
 
     public int getState() {
@@ -155,9 +155,9 @@ public class Session {
     }
 
     // Start time reduced modulo 10^9 so it fits an int
-    public int getNanoPart() {
+    public int getRequestCode() {
         // Example: 12,345,678,901,234 gives 678,901,234.
-        return (int) (startTime - (startTime / 1000000000) * 1000000000);
+        return (int) (id - (id / 1000000000) * 1000000000);
     }
 
     /**
@@ -168,14 +168,14 @@ public class Session {
         JSONObject jo = new JSONObject();
         try {
             jo
-                    .put(keyStart, startTime)
-                    .put(keyEnd, endTime)
-                    .put(keyDuration, startMoment.getUnixTime())
-                    .put(keyReminder, endMoment.toJulianDay())
-                    .put(keyRepeat, restPeriod)
-                    .put(keyCount, sequence)
-                    .put(keyOrder, bonus)
-                    .put(keyTotal, rank);
+                    .put(keyId, id)
+                    .put(keyEventId, eventId)
+                    .put(keyTime, time.getUnixTime())
+                    .put(keyRepeatUntil, repeatUntil.toJulianDay())
+                    .put(keyRepetition, repetition)
+                    .put(keyBefore, minutesBefore)
+                    .put(keyNotified, notified)
+                    .put(keySerId, serverId);
         } catch (JSONException ignore) {
         }
         return jo;

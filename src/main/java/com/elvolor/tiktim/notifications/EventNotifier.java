@@ -152,12 +152,12 @@ public class EventNotifier {
             // it must match the code and target receiver used when that alarm was set.
             if (new CalendarDate().toJulianDay() + event.getRounds() > event.getLimit().toJulianDay()) {
                 Session session = new Session(0L);
-                session.setStartTime(intent.getExtras().getLong("alarmId"));
+                session.setId(intent.getExtras().getLong("alarmId"));
 
                 AlarmManager alarmManager = (AlarmManager)
                         context.getSystemService(Context.ALARM_SERVICE);
                 Intent alarm = new Intent(context, Receiver.class);
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, session.getNanoPart(), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, session.getRequestCode(), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (alarmManager != null) alarmManager.cancel(alarmIntent);
             }
         }
