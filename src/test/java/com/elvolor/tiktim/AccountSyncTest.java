@@ -217,9 +217,9 @@ public class AccountSyncTest {
         EventStore events = new EventStore(activity);
         events.open();
         Plan event = new Plan();
-        event.setSummary("Dentist");
-        event.setDescription("Main street");
-        event.setRounds(7);
+        event.setTitle("Dentist");
+        event.setLocation("Main street");
+        event.setRepetition(7);
         events.insertEvent(event);
         GoalDao goals = new GoalDao(activity);
         goals.initialize();

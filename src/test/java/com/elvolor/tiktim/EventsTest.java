@@ -496,7 +496,7 @@ public class EventsTest {
         store.open();
         for (int i = 1; i <= 9; i++) {
             Plan plan = new Plan();
-            plan.setSummary("Event " + i);
+            plan.setTitle("Event " + i);
             store.insertEvent(plan);
             Thread.sleep(5);
         }
@@ -518,7 +518,7 @@ public class EventsTest {
     /** The start and end days of the occurrence of the titled event the store lists on a day. */
     static String listedOn(EventStore store, String title, int julianDay) {
         for (Plan plan : store.listEventsOn(julianDay))
-            if (plan.getSummary().equals(title))
+            if (plan.getTitle().equals(title))
                 return plan.getStartTime().toJulianDay() + "-" + plan.getEndTime().toJulianDay();
         return "";
     }
@@ -530,16 +530,16 @@ public class EventsTest {
         int s = TODAY + 10;
         for (int period : new int[]{0, 1, 7, 14, 30, 365}) {
             Plan plan = new Plan();
-            plan.setSummary("every " + period);
+            plan.setTitle("every " + period);
             plan.getStartTime().setJulianDay(s);
             plan.advance();
             plan.getEndTime().setJulianDay(s + 1);
-            plan.setRounds(period);
-            plan.getLimit().setJulianDay(s + 2 * period);
+            plan.setRepetition(period);
+            plan.getRepeatUntil().setJulianDay(s + 2 * period);
             plan.reset();
             store.insertEvent(plan);
             Thread.sleep(5);
-            String title = plan.getSummary();
+            String title = plan.getTitle();
             assertEquals(title, "", listedOn(store, title, s - 1));
             assertEquals(title, s + "-" + (s + 1), listedOn(store, title, s));
             if (period == 0) {
@@ -555,10 +555,10 @@ public class EventsTest {
                 assertEquals(title, second + "-" + (second + 1), listedOn(store, title, second + 1));
                 assertEquals(title, "", listedOn(store, title, second + 2));
             }
-            Plan opened = store.loadEventOccurrence(plan.getTimestamp(), second + 1, false);
+            Plan opened = store.loadEventOccurrence(plan.getId(), second + 1, false);
             int expected = period > 1 ? second : second + 1;
             assertEquals(title, expected + "-" + (expected + 1) + " " + s + " " + (expected - s) * 86400000L,
-                    opened.getStartTime().toJulianDay() + "-" + opened.getEndTime().toJulianDay() + " " + opened.getStartView().toJulianDay()
+                    opened.getStartTime().toJulianDay() + "-" + opened.getEndTime().toJulianDay() + " " + opened.getBaseStart().toJulianDay()
                             + " " + (opened.getStartTime().getMillis() - plan.getStartTime().getMillis()));
         }
     }
@@ -579,17 +579,17 @@ public class EventsTest {
         Plan weekly = new Plan();
         weekly.getStartTime().setJulianDay(TODAY - 10);
         weekly.advance();
-        weekly.setRounds(7);
-        weekly.getLimit().setJulianDay(TODAY + 100);
+        weekly.setRepetition(7);
+        weekly.getRepeatUntil().setJulianDay(TODAY + 100);
         Thread.sleep(5);
-        Session before = new Session(weekly.getTimestamp());
+        Session before = new Session(weekly.getId());
         before.setMinutesBefore(30);
-        weekly.putSlot(before, -1);
+        weekly.putAlarm(before, -1);
         Thread.sleep(5);
-        Session custom = new Session(weekly.getTimestamp());
+        Session custom = new Session(weekly.getId());
         custom.setMinutesBefore(-1);
         custom.getTime().setMillis(weekly.getStartTime().getMillis() - 5 * 3600000L);
-        weekly.putSlot(custom, -1);
+        weekly.putAlarm(custom, -1);
         weekly.reset();
         store.insertEvent(weekly);
 

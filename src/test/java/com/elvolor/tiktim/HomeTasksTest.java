@@ -346,10 +346,10 @@ public class HomeTasksTest {
         reset();
         int today = today();
         Plan concert = new Plan();
-        concert.setSummary("Concert");
+        concert.setTitle("Concert");
         concert.getStartTime().setJulianDay(today + 1);
         concert.getEndTime().setJulianDay(today + 1);
-        concert.getLimit().setJulianDay(today + 1);
+        concert.getRepeatUntil().setJulianDay(today + 1);
         EventStore events = new EventStore(app());
         events.open();
         events.insertEvent(concert);

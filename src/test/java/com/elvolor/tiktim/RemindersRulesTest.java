@@ -69,11 +69,11 @@ public class RemindersRulesTest {
     static Plan event(String name, long start, int everyDays, int untilDay) throws Exception {
         Thread.sleep(2);
         Plan event = new Plan();
-        event.setSummary(name);
+        event.setTitle(name);
         event.getStartTime().setMillis(start);
         event.getEndTime().setMillis(start + HOUR);
-        event.setRounds(everyDays);
-        event.getLimit().setJulianDay(untilDay);
+        event.setRepetition(everyDays);
+        event.getRepeatUntil().setJulianDay(untilDay);
         event.reset();
         EventStore events = new EventStore(app());
         events.open();
@@ -115,8 +115,8 @@ public class RemindersRulesTest {
         reminders.put(missed, (now - HOUR) / 1000 + "/0");
         assertEquals(reminders, armed(12));
         Map<Long, String> eventAlarms = new TreeMap<>();
-        eventAlarms.put(once.getTimestamp(), (now + 2 * DAY) / 1000 + "/0");
-        eventAlarms.put(daily.getTimestamp(), (now + HOUR) / 1000 + "/" + DAY);
+        eventAlarms.put(once.getId(), (now + 2 * DAY) / 1000 + "/0");
+        eventAlarms.put(daily.getId(), (now + HOUR) / 1000 + "/" + DAY);
         assertEquals(eventAlarms, armed(1));
         assertEquals((today - 2) + "|0;" + today + "|0;",
                 query("select _due_date, done from tasks where title = 'overdue' order by _due_date"));
@@ -129,17 +129,17 @@ public class RemindersRulesTest {
         int today = new CalendarDate(next).toJulianDay();
         Plan last = event("Standup", next - 2 * DAY, 1, today);
         Plan more = event("Stretch", next - 2 * DAY, 1, today + 5);
-        assertEquals(next / 1000 + "/" + DAY, armed(1).get(last.getTimestamp()));
+        assertEquals(next / 1000 + "/" + DAY, armed(1).get(last.getId()));
 
         for (ScheduledAlarm alarm : alarms(1))
             fire(alarm);
         CalendarDate at = new CalendarDate(next);
         SettingsActivity digits = new SettingsActivity(app());
         String time = digits.localizeNumberPadded(at.getHour()) + ":" + digits.localizeNumberPadded(at.getMinute());
-        assertEquals(time, text(notification(last.getNanoPart())));
-        assertEquals(time, text(notification(more.getNanoPart())));
-        assertNull(armed(1).get(last.getTimestamp()));
-        assertEquals((next + DAY) / 1000 + "/" + DAY, armed(1).get(more.getTimestamp()));
+        assertEquals(time, text(notification(last.getRequestCode())));
+        assertEquals(time, text(notification(more.getRequestCode())));
+        assertNull(armed(1).get(last.getId()));
+        assertEquals((next + DAY) / 1000 + "/" + DAY, armed(1).get(more.getId()));
     }
 
     @Test

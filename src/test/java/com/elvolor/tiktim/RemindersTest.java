@@ -339,20 +339,20 @@ public class RemindersTest {
     public void eventAlarmNotifiesTheTimeAndTomorrowAndOpensTheOccurrence() throws Exception {
         startApp();
         Plan event = new Plan();
-        event.setSummary("Dentist");
+        event.setTitle("Dentist");
         CalendarDate start = today(10, 30);
         start.setJulianDay(start.toJulianDay() + 1);
         event.getStartTime().setMillis(start.getMillis());
         event.getEndTime().setMillis(start.getMillis() + 3600000);
         // The alarm goes off one to two minutes from now, the day before the event.
-        event.getSlots().get(0).setMinutesBefore((int) ((start.getMillis() - System.currentTimeMillis()) / 60000) - 1);
+        event.getAlarms().get(0).setMinutesBefore((int) ((start.getMillis() - System.currentTimeMillis()) / 60000) - 1);
         event.reset();
         EventStore store = new EventStore(app());
         store.open();
         store.insertEvent(event);
 
         fire(alarm(1));
-        Notification shown = notification(event.getNanoPart());
+        Notification shown = notification(event.getRequestCode());
         assertEquals("E", shown.getChannelId());
         assertEquals("Dentist", title(shown));
         assertEquals(number(10) + ":" + number(30) + app().getString(R.string.comma) + " "
@@ -360,7 +360,7 @@ public class RemindersTest {
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(2, open.getIntExtra("execType", 0));
-        assertEquals(event.getTimestamp(), open.getLongExtra("id", 0));
+        assertEquals(event.getId(), open.getLongExtra("id", 0));
         AH opened = Robolectric.buildActivity(AH.class, open).setup().get();
         idle();
         assertTrue(opened.currentFragment() instanceof ShowEventFragment);
@@ -370,21 +370,21 @@ public class RemindersTest {
     public void eventAlarmOnALaterDayOfAnEventThatDoesNotRepeatNotifiesIt() throws Exception {
         startApp();
         Plan event = new Plan();
-        event.setSummary("Conference");
+        event.setTitle("Conference");
         CalendarDate start = today(10, 30);
         start.setJulianDay(start.toJulianDay() - 1);
         event.getStartTime().setMillis(start.getMillis());
         event.getEndTime().setMillis(start.getMillis() + 2 * 86400000L);
         // The alarm keeps its own time (a negative minutesBefore): one to two minutes from now, after the start day.
-        event.getSlots().get(0).setMinutesBefore(-1);
-        event.getSlots().get(0).getTime().setMillis(System.currentTimeMillis() + 90000);
+        event.getAlarms().get(0).setMinutesBefore(-1);
+        event.getAlarms().get(0).getTime().setMillis(System.currentTimeMillis() + 90000);
         event.reset();
         EventStore store = new EventStore(app());
         store.open();
         store.insertEvent(event);
 
         fire(alarm(1));
-        Notification shown = notification(event.getNanoPart());
+        Notification shown = notification(event.getRequestCode());
         assertNotNull(shown);
         assertEquals("Conference", title(shown));
     }

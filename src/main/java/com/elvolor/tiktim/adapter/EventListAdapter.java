@@ -253,31 +253,31 @@ public class EventListAdapter extends ArrayAdapter {
 
         // INVISIBLE, unlike GONE, keeps each icon's space, so rows stay aligned whether or not the
         // icons show.
-        if(event.getDescription().length()!=0){
+        if(event.getLocation().length()!=0){
             vh.locationIcon.setVisibility(View.VISIBLE);
         }else{
             vh.locationIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(event.getMemo().length()!=0){
+        if(event.getDescription().length()!=0){
             vh.descriptionIcon.setVisibility(View.VISIBLE);
         }else{
             vh.descriptionIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(event.getRounds()!=0){
+        if(event.getRepetition()!=0){
             vh.repetitionIcon.setVisibility(View.VISIBLE);
         }else{
             vh.repetitionIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(event.getVersion()!=0){
+        if(event.getReminder()!=0){
             vh.alarmIcon.setVisibility(View.VISIBLE);
         }else{
             vh.alarmIcon.setVisibility(View.INVISIBLE);
         }
 
-        vh.titleView.setText(event.getSummary());
+        vh.titleView.setText(event.getTitle());
 
         // Julian day numbers let the event's days be compared directly with currentDay.
         int eventStartDay = event.getStartTime().toJulianDay();
@@ -288,7 +288,7 @@ public class EventListAdapter extends ArrayAdapter {
 
         // Mode 1 events always show the all-day label; only the start instant used for the
         // duration changes.
-        if (event.getMode() == 1) {
+        if (event.getAllDay() == 1) {
             beginTime = context.getResources().getString(R.string.allDayU);
 
             if (currentDay == eventStartDay) {
@@ -332,7 +332,7 @@ public class EventListAdapter extends ArrayAdapter {
         String eventDuration = "";
 
         if (days != 0) {
-            if (event.getMode() == 1) {
+            if (event.getAllDay() == 1) {
                 // All-day events count the start day as well, so days = 2 is shown as 3 days.
                 eventDuration += formatter.localizeNumber(Math.abs(days + 1)) + context.getResources().getString(R.string.dL);
             } else {
@@ -340,7 +340,7 @@ public class EventListAdapter extends ArrayAdapter {
             }
         }
 
-        if (hours != 0 && event.getMode() == 0) {
+        if (hours != 0 && event.getAllDay() == 0) {
             if (!eventDuration.equals("")) {
                 eventDuration += " ";
             }
@@ -363,7 +363,7 @@ public class EventListAdapter extends ArrayAdapter {
         // On the end day, timed events show their end clock time instead of the remaining
         // duration.
         if (eventEndDay == currentDay) {
-            if (event.getMode() == 1) {
+            if (event.getAllDay() == 1) {
                 endTime = formatter.localizeNumber(1) + context.getResources().getString(R.string.dL);
             } else {
                 endTime = formatter.localizeNumberPadded(event.getEndTime().getHour()) + ":" + formatter.localizeNumberPadded(event.getEndTime().getMinute());
@@ -376,7 +376,7 @@ public class EventListAdapter extends ArrayAdapter {
             endTime = eventDuration;
         }
 
-        if (eventEndDay == currentDay && currentDay == eventStartDay && event.getMode() == 1) {
+        if (eventEndDay == currentDay && currentDay == eventStartDay && event.getAllDay() == 1) {
             endTime = formatter.localizeNumber(1) + context.getResources().getString(R.string.dL);
         }
 

@@ -196,12 +196,12 @@ public class AlarmStore {
      * Load all the alarms of an event into it.
      */
     public void loadAlarmsFor(Plan event) {
-        Cursor cursor = database.rawQuery("select * from event_alarms where event_id = " + event.getTimestamp(), null);
+        Cursor cursor = database.rawQuery("select * from event_alarms where event_id = " + event.getId(), null);
         cursor.moveToFirst();
-        // Appends to the event's existing slots, so loading twice duplicates the alarms.
+        // Appends to the event's existing alarms, so loading twice duplicates the alarms.
         while (!cursor.isAfterLast()) {
             Session alarm = new Session(cursor);
-            event.getSlots().add(alarm);
+            event.getAlarms().add(alarm);
             cursor.moveToNext();
         }
         cursor.close();
@@ -237,10 +237,10 @@ public class AlarmStore {
      * Remove all the alarms for an event from the store.
      */
     public void deleteAlarmsFor(Plan event) {
-        Cursor cursor = database.rawQuery("select _id, _ser_id from event_alarms where event_id = " + event.getTimestamp(), null);
+        Cursor cursor = database.rawQuery("select _id, _ser_id from event_alarms where event_id = " + event.getId(), null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            Session alarm = new Session(event.getTimestamp());
+            Session alarm = new Session(event.getId());
             alarm.setId(cursor.getLong(0));
             // Each row is logged and counted before the single bulk delete below, while its
             // _ser_id can still be read.
@@ -251,7 +251,7 @@ public class AlarmStore {
         }
         cursor.close();
 
-        database.delete("event_alarms", "event_id = " + event.getTimestamp(), null);
+        database.delete("event_alarms", "event_id = " + event.getId(), null);
     }
 
     /**

@@ -46,17 +46,17 @@ public class EventStore {
         // _ser_id has to be read before the delete, because the change log needs it afterwards.
         // The row must exist: on an empty cursor getInt throws.
         Cursor cursor = database.rawQuery("select _ser_id from events where _id = "
-                + event.getTimestamp() + " limit 1", null);
+                + event.getId() + " limit 1", null);
         cursor.moveToFirst();
         int rank = cursor.getInt(0);
         cursor.close();
-        database.delete("events", "_id = " + event.getTimestamp(), null);
+        database.delete("events", "_id = " + event.getId(), null);
         // Code 2 is used for events throughout this class and code 3 for alarms, in both the
         // statistics and the change log.
         StaticsUpdater.decrementCount(database, 2);
         // This also cancels each alarm's scheduled broadcast and logs each alarm as deleted.
         alarmStore.deleteAlarmsFor(event);
-        changeLog.queueDelete(2, event.getTimestamp(), rank);
+        changeLog.queueDelete(2, event.getId(), rank);
         eventsChanged = true;
         alarmsChanged = true;
     }
@@ -175,33 +175,33 @@ public class EventStore {
     public void insertEvent(Plan event) {
         ContentValues values = new ContentValues();
         // _id is the event's timestamp. _ser_id is not written here.
-        values.put("_id", event.getTimestamp());
-        values.put("user_id", event.getName());
-        values.put("all_day_event", event.getMode());
-        values.put("type", event.getCycles());
-        values.put("repetition", event.getRounds());
-        values.put("title", event.getSummary());
-        values.put("location", event.getDescription());
-        values.put("people", event.getRemark());
-        values.put("description", event.getMemo());
+        values.put("_id", event.getId());
+        values.put("user_id", event.getUserId());
+        values.put("all_day_event", event.getAllDay());
+        values.put("type", event.getType());
+        values.put("repetition", event.getRepetition());
+        values.put("title", event.getTitle());
+        values.put("location", event.getLocation());
+        values.put("people", event.getPeople());
+        values.put("description", event.getDescription());
         values.put("_begin", event.getStartTime().getUnixTime());
         values.put("_end", event.getEndTime().getUnixTime());
         values.put("_begin_date", event.getStartTime().toJulianDay());
         values.put("_end_date", event.getEndTime().toJulianDay());
-        values.put("_target_date", event.getLimit().toJulianDay());
+        values.put("_target_date", event.getRepeatUntil().toJulianDay());
         values.put("_last_modified", new CalendarDate().getUnixTime());
-        values.put("reminder", event.getVersion());
+        values.put("reminder", event.getReminder());
 
-        database.insert("events", String.valueOf(event.getTimestamp()), values);
+        database.insert("events", String.valueOf(event.getId()), values);
         StaticsUpdater.incrementCount(database, 2);
         // AlarmStore.insertAlarm writes, logs and schedules each alarm.
-        for(Session alarm : event.getSlots()){
+        for(Session alarm : event.getAlarms()){
             alarmStore.insertAlarm(alarm);
             alarmsChanged = true;
         }
 
         // The creation is logged only after the event row and all its alarms are stored.
-        changeLog.queueCreate(2, event.getTimestamp());
+        changeLog.queueCreate(2, event.getId());
         eventsChanged = true;
     }
 
@@ -209,10 +209,10 @@ public class EventStore {
         switch (kind) {
             case 1:
                 // Ends the series on the day before this occurrence's end day.
-                event.getLimit().setJulianDay(event.getEndTime().toJulianDay() - 1);
+                event.getRepeatUntil().setJulianDay(event.getEndTime().toJulianDay() - 1);
                 // State 1 makes updateEvent update and reschedule every alarm.
-                for (Session alarm : event.getSlots())
-                    event.getStateMap().put(alarm, 1);
+                for (Session alarm : event.getAlarms())
+                    event.getAlarmStates().put(alarm, 1);
                 event.reset();
                 updateEvent(event);
                 break;
@@ -271,25 +271,25 @@ public class EventStore {
      */
     public void insertEventRecord(Plan event){
         ContentValues values = new ContentValues();
-        values.put("_id", event.getTimestamp());
-        values.put("user_id", event.getName());
-        values.put("all_day_event", event.getMode());
-        values.put("type", event.getCycles());
-        values.put("repetition", event.getRounds());
-        values.put("reminder", event.getVersion());
-        values.put("title", event.getSummary());
-        values.put("location", event.getDescription());
-        values.put("people", event.getRemark());
-        values.put("_ser_id", event.getWeight());
-        values.put("description", event.getMemo());
+        values.put("_id", event.getId());
+        values.put("user_id", event.getUserId());
+        values.put("all_day_event", event.getAllDay());
+        values.put("type", event.getType());
+        values.put("repetition", event.getRepetition());
+        values.put("reminder", event.getReminder());
+        values.put("title", event.getTitle());
+        values.put("location", event.getLocation());
+        values.put("people", event.getPeople());
+        values.put("_ser_id", event.getServerId());
+        values.put("description", event.getDescription());
         values.put("_begin", event.getStartTime().getUnixTime());
         values.put("_end", event.getEndTime().getUnixTime());
         values.put("_begin_date", event.getStartTime().toJulianDay());
         values.put("_end_date", event.getEndTime().toJulianDay());
-        values.put("_target_date", event.getLimit().toJulianDay());
+        values.put("_target_date", event.getRepeatUntil().toJulianDay());
         values.put("_last_modified", new CalendarDate().getUnixTime());
 
-        database.insert("events", String.valueOf(event.getTimestamp()), values);
+        database.insert("events", String.valueOf(event.getId()), values);
         StaticsUpdater.incrementCount(database, 2);
     }
 
@@ -308,36 +308,36 @@ public class EventStore {
 
     public void updateEvent(Plan event) {
         ContentValues values = new ContentValues();
-        values.put("all_day_event", event.getMode());
-        values.put("type", event.getCycles());
-        values.put("repetition", event.getRounds());
-        values.put("title", event.getSummary());
-        values.put("location", event.getDescription());
-        values.put("people", event.getRemark());
-        values.put("description", event.getMemo());
-        // The stored dates come from the view times, not getStartTime/getEndTime. _id, user_id and
+        values.put("all_day_event", event.getAllDay());
+        values.put("type", event.getType());
+        values.put("repetition", event.getRepetition());
+        values.put("title", event.getTitle());
+        values.put("location", event.getLocation());
+        values.put("people", event.getPeople());
+        values.put("description", event.getDescription());
+        // The stored dates come from the base start and end, not getStartTime/getEndTime. _id, user_id and
         // _ser_id are left unchanged.
-        values.put("_begin", event.getStartView().getUnixTime());
-        values.put("_end", event.getEndView().getUnixTime());
-        values.put("_begin_date", event.getStartView().toJulianDay());
-        values.put("_end_date", event.getEndView().toJulianDay());
-        values.put("_target_date", event.getLimit().toJulianDay());
+        values.put("_begin", event.getBaseStart().getUnixTime());
+        values.put("_end", event.getBaseEnd().getUnixTime());
+        values.put("_begin_date", event.getBaseStart().toJulianDay());
+        values.put("_end_date", event.getBaseEnd().toJulianDay());
+        values.put("_target_date", event.getRepeatUntil().toJulianDay());
         values.put("_last_modified", new CalendarDate().getUnixTime());
-        values.put("reminder", event.getVersion());
+        values.put("reminder", event.getReminder());
 
         database.update("events",
-                values, "_id = " + event.getTimestamp(), null);
+                values, "_id = " + event.getId(), null);
 
         // The row must exist, or getInt throws on the empty cursor.
         Cursor cursor = database.rawQuery("select _ser_id from events where _id = "
-                + event.getTimestamp() + " limit 1", null);
+                + event.getId() + " limit 1", null);
         cursor.moveToFirst();
         int rank = cursor.getInt(0);
         cursor.close();
-        changeLog.queueUpdate(2, event.getTimestamp(), rank);
+        changeLog.queueUpdate(2, event.getId(), rank);
         eventsChanged = true;
 
-        for(Map.Entry<Session, Integer> e : event.getStateMap().entrySet()){
+        for(Map.Entry<Session, Integer> e : event.getAlarmStates().entrySet()){
             Session alarm = e.getKey();
             // The state codes are 0 insert, 1 update and 2 delete. Any other value changes nothing
             // but still marks the alarms as changed.
@@ -357,9 +357,9 @@ public class EventStore {
 
         // If the repetition or the start moved, every alarm is updated again so that it is
         // rescheduled from the new times.
-        if ((event.getRounds() != event.getSpan()) ||
-                (event.getStartView().getMillis() != event.getInitial().getMillis())) {
-            for (Session alarm : event.getSlots()){
+        if ((event.getRepetition() != event.getLoadedRepetition()) ||
+                (event.getBaseStart().getMillis() != event.getLoadedBaseStart().getMillis())) {
+            for (Session alarm : event.getAlarms()){
                 alarmStore.updateAlarm(alarm);
             }
             alarmsChanged = true;

@@ -932,7 +932,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
                     // create options
                     Bundle bundle = new Bundle();
-                    bundle.putLong("id", eventAdapter.getEvents().get(position).getTimestamp());
+                    bundle.putLong("id", eventAdapter.getEvents().get(position).getId());
                     bundle.putInt("date", CalendarFragment.selectedDate);
 
                     // show event activity

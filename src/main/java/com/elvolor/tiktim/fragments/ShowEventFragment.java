@@ -118,7 +118,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         int date = bnd.getInt("date", new com.elvolor.tiktim.calendar.CalendarDate().toJulianDay());
         if (eventId == 0) {
             currentEvent = new Plan();
-            currentEvent.setSummary(bnd.getString("title", ""));
+            currentEvent.setTitle(bnd.getString("title", ""));
             currentEvent.getStartTime().setJulianDay(date);
             currentEvent.advance();
         } else {
@@ -130,7 +130,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         // The backup is what saveEvent compares against to decide whether a stored event changed.
         eventBackup.copyFrom(currentEvent);
         if (eventId == 0)
-            eventBackup.setSummary("");
+            eventBackup.setTitle("");
 
         if (eventId == 0) {
             toolbar.setTitle(context.getResources().getString(R.string.newEvent));
@@ -162,7 +162,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_show_event, menu);
         // The location menu item reads "remove" whenever a location is stored.
-        if (currentEvent.getDescription().length() != 0) {
+        if (currentEvent.getLocation().length() != 0) {
             menu.findItem(R.id.addLocation).setTitle(context.getResources().getString(R.string.removeLocation));
         }
         // Delete and share only apply to a stored event.
@@ -193,7 +193,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 } else {
                     item.setTitle(context.getResources().getString(R.string.addLocation));
                     etLocation.setText(null);
-                    currentEvent.setDescription("");
+                    currentEvent.setLocation("");
                     etLocation.setVisibility(View.GONE);
                     viewLocation.setVisibility(View.GONE);
                 }
@@ -201,7 +201,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             case R.id.share:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, currentEvent.getSummary());
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, currentEvent.getTitle());
 
                 String shareBody = Plan.buildSummary(context, currentEvent);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -242,11 +242,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
     private void updateEventFromFields() {
         currentEvent.reset();
-        // In this class the summary is the title, the memo holds the description field, and the
-        // description holds the location.
-        currentEvent.setSummary(etTitle.getText().toString());
-        currentEvent.setMemo(etDescription.getText().toString());
-        currentEvent.setDescription(etLocation.getText().toString());
+        currentEvent.setTitle(etTitle.getText().toString());
+        currentEvent.setDescription(etDescription.getText().toString());
+        currentEvent.setLocation(etLocation.getText().toString());
     }
 
     /**
@@ -258,9 +256,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
      */
     private void saveEvent() {
         if (eventId == 0) {
-            if (!currentEvent.getSummary().equals("") || !currentEvent.getMemo().equals("")) {
-                if (currentEvent.getSummary().equals(""))
-                    currentEvent.setSummary(currentEvent.getMemo());
+            if (!currentEvent.getTitle().equals("") || !currentEvent.getDescription().equals("")) {
+                if (currentEvent.getTitle().equals(""))
+                    currentEvent.setTitle(currentEvent.getDescription());
 
                 eventDatabase.open();
                 eventDatabase.insertEvent(currentEvent);
@@ -268,14 +266,14 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 saveResult = 1;
                 // From here on the stored event is edited: a later stop updates it, and its alarms
                 // are stored already.
-                eventId = currentEvent.getTimestamp();
+                eventId = currentEvent.getId();
                 eventBackup.copyFrom(currentEvent);
-                currentEvent.getStateMap().clear();
+                currentEvent.getAlarmStates().clear();
             }
         } else {
             if (saveResult != 2 && !currentEvent.matches(eventBackup)) {
-                if (currentEvent.getSummary().equals(""))
-                    currentEvent.setSummary(eventBackup.getSummary());
+                if (currentEvent.getTitle().equals(""))
+                    currentEvent.setTitle(eventBackup.getTitle());
 
                 eventDatabase.open();
                 eventDatabase.updateEvent(currentEvent);
@@ -322,9 +320,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     }
 
     private void populateViews() {
-        etTitle.setText(currentEvent.getSummary());
-        etLocation.setText(currentEvent.getDescription());
-        etDescription.setText(currentEvent.getMemo());
+        etTitle.setText(currentEvent.getTitle());
+        etLocation.setText(currentEvent.getLocation());
+        etDescription.setText(currentEvent.getDescription());
 
         // Calendar type 0 shows Gregorian dates; any other value shows Persian dates.
         if (settings.getConfig().getKeyA() == 0) {
@@ -357,7 +355,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
         tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
 
-        if (currentEvent.getDescription().length() == 0) {
+        if (currentEvent.getLocation().length() == 0) {
             etLocation.setVisibility(View.GONE);
             viewLocation.setVisibility(View.GONE);
         } else {
@@ -366,16 +364,16 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         }
 
         // Mode 1 is all-day; only the time rows are hidden, the stored times stay unchanged.
-        if (currentEvent.getMode() == 1) {
+        if (currentEvent.getAllDay() == 1) {
             cbAllDay.setChecked(true);
             glStartTime.setVisibility(View.GONE);
             glEndTime.setVisibility(View.GONE);
         }
 
-        // The adapter works on the event's own slot list, so removals change the event directly.
-        alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
+        // The adapter works on the event's own alarm list, so removals change the event directly.
+        alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getAlarms());
         lvAlarm.setAdapter(alarmAdapter);
-        if (currentEvent.getSlots().size() > 0) {
+        if (currentEvent.getAlarms().size() > 0) {
             lvAlarm.setVisibility(View.VISIBLE);
             viewAlarm.setVisibility(View.VISIBLE);
         }
@@ -383,7 +381,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
         // Values 0, 1, 7, 14, 30 and 365 map to repetitionNames indices; any other value leaves
         // the label as the layout set it. The array needs at least six entries.
-        switch (currentEvent.getRounds()) {
+        switch (currentEvent.getRepetition()) {
             case 0:
                 tvRepetition.setText(context.getResources().getString(R.string.repetition));
                 tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.darker_gray));
@@ -463,7 +461,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 // An event holds at most five alarms.
-                if (currentEvent.getSlots().size() < 5) {
+                if (currentEvent.getAlarms().size() < 5) {
                     showAddAlarmDialog();
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.sorryReminder), Toast.LENGTH_SHORT).show();
@@ -529,11 +527,11 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 if (isChecked) {
                     glStartTime.setVisibility(View.GONE);
                     glEndTime.setVisibility(View.GONE);
-                    currentEvent.setMode(1);
+                    currentEvent.setAllDay(1);
                 } else {
                     glStartTime.setVisibility(View.VISIBLE);
                     glEndTime.setVisibility(View.VISIBLE);
-                    currentEvent.setMode(0);
+                    currentEvent.setAllDay(0);
                 }
             }
         });
@@ -598,7 +596,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         llRepetitionAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new RepetitionDialog(context, currentEvent.getRounds()).show11();
+                new RepetitionDialog(context, currentEvent.getRepetition()).show11();
             }
         });
     }
@@ -606,7 +604,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     private void showAddAlarmDialog() {
         // Resets the selection so the dialog adds a new alarm instead of replacing one.
         selectedAlarmIndex = -1;
-        new AlarmEditDialog(context, currentEvent.getSlots()).show2();
+        new AlarmEditDialog(context, currentEvent.getAlarms()).show2();
     }
 
     /**
@@ -615,9 +613,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
      */
     private void refreshAlarmList() {
         alarmAdapter.notifyDataSetChanged();
-        alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
+        alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getAlarms());
         lvAlarm.setAdapter(alarmAdapter);
-        if (currentEvent.getSlots().size() > 0) {
+        if (currentEvent.getAlarms().size() > 0) {
             lvAlarm.setVisibility(View.VISIBLE);
             viewAlarm.setVisibility(View.VISIBLE);
             SettingsActivity.fitListViewHeight(lvAlarm);
@@ -632,7 +630,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedAlarmIndex = position;
-                new AlarmEditDialog(context, currentEvent.getSlots()).show2();
+                new AlarmEditDialog(context, currentEvent.getAlarms()).show2();
             }
         });
     }
@@ -654,9 +652,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 if (eventId != 0) {
                     // Same shift rule as the start. Example: base end 50, end 57, picked 59 gives
                     // base end 52.
-                    currentEvent.getEndView().setJulianDay(currentEvent.getEndView().toJulianDay() + (pickedDate - currentEvent.getEndTime().toJulianDay()));
+                    currentEvent.getBaseEnd().setJulianDay(currentEvent.getBaseEnd().toJulianDay() + (pickedDate - currentEvent.getEndTime().toJulianDay()));
                 } else {
-                    currentEvent.getEndView().setJulianDay(pickedDate);
+                    currentEvent.getBaseEnd().setJulianDay(pickedDate);
                 }
                 currentEvent.getEndTime().setJulianDay(pickedDate);
 
@@ -694,9 +692,9 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             // applied to the base. A new event has no such distinction and takes the picked date
             // directly.
             if (eventId != 0) {
-                currentEvent.getStartView().setJulianDay(currentEvent.getStartView().toJulianDay() + (pickedDate - currentEvent.getStartTime().toJulianDay()));
+                currentEvent.getBaseStart().setJulianDay(currentEvent.getBaseStart().toJulianDay() + (pickedDate - currentEvent.getStartTime().toJulianDay()));
             } else {
-                currentEvent.getStartView().setJulianDay(pickedDate);
+                currentEvent.getBaseStart().setJulianDay(pickedDate);
             }
             // the end date moves along with the start date
             int timeSpan = currentEvent.getEndTime().toJulianDay() - currentEvent.getStartTime().toJulianDay();
@@ -704,7 +702,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             currentEvent.getEndTime().setJulianDay(pickedDate + timeSpan);
             // The base end is rebuilt from the new base start plus the same span, so the base pair
             // keeps its length too.
-            currentEvent.getEndView().setJulianDay(timeSpan + currentEvent.getStartView().toJulianDay());
+            currentEvent.getBaseEnd().setJulianDay(timeSpan + currentEvent.getBaseStart().toJulianDay());
 
             if (settings.getConfig().getKeyA() == 0) {
                 com.elvolor.tiktim.calendar.LocalizedGregorianDate temp = new com.elvolor.tiktim.calendar.LocalizedGregorianDate(pickedDate);
@@ -753,12 +751,12 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // the event keeps its length when the start time changes
                 long eventDuration = currentEvent.getEndTime().getMillis() - currentEvent.getStartTime().getMillis();
-                long repetitionDur = currentEvent.getEndView().getMillis() - currentEvent.getStartView().getMillis();
+                long repetitionDur = currentEvent.getBaseEnd().getMillis() - currentEvent.getBaseStart().getMillis();
 
                 currentEvent.getStartTime().setHour(pickedTime.getHour());
                 currentEvent.getStartTime().setMinute(pickedTime.getMinute());
-                currentEvent.getStartView().setHour(pickedTime.getHour());
-                currentEvent.getStartView().setMinute(pickedTime.getMinute());
+                currentEvent.getBaseStart().setHour(pickedTime.getHour());
+                currentEvent.getBaseStart().setMinute(pickedTime.getMinute());
 
                 tvStartHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getStartTime().getHour()));
                 tvStartMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getStartTime().getMinute()));
@@ -766,7 +764,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 // The end is set in millis, not by hour and minute, so it can roll over into
                 // another date.
                 currentEvent.getEndTime().setMillis(eventDuration + currentEvent.getStartTime().getMillis());
-                currentEvent.getEndView().setMillis(repetitionDur + currentEvent.getStartView().getMillis());
+                currentEvent.getBaseEnd().setMillis(repetitionDur + currentEvent.getBaseStart().getMillis());
 
                 tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
                 tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
@@ -805,8 +803,8 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 if (pickedTime.getMillis() >= currentEvent.getStartTime().getMillis()) {
                     currentEvent.getEndTime().setHour(pickedTime.getHour());
                     currentEvent.getEndTime().setMinute(pickedTime.getMinute());
-                    currentEvent.getEndView().setHour(pickedTime.getHour());
-                    currentEvent.getEndView().setMinute(pickedTime.getMinute());
+                    currentEvent.getBaseEnd().setHour(pickedTime.getHour());
+                    currentEvent.getBaseEnd().setMinute(pickedTime.getMinute());
 
                     tvEndHourOfDay.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getHour()));
                     tvEndMinute.setText(dateFormatter.localizeNumberPadded(currentEvent.getEndTime().getMinute()));
@@ -828,14 +826,14 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             // repeatUntil to eventStartDate. Example: end date 100 and eventStartDate 105 give 5;
             // with a value of 7 repeatUntil is left as is, with 1 it becomes 105.
             if (eventStartDate - currentEvent.getEndTime().toJulianDay() < checkedPosition) {
-                currentEvent.setRounds(checkedPosition);
+                currentEvent.setRepetition(checkedPosition);
                 tvRepetition.setText(getRepetitionLabel());
                 tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
             } else {
-                currentEvent.setRounds(checkedPosition);
+                currentEvent.setRepetition(checkedPosition);
                 tvRepetition.setText(getRepetitionLabel());
                 tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
-                currentEvent.getLimit().setJulianDay(eventStartDate);
+                currentEvent.getRepeatUntil().setJulianDay(eventStartDate);
             }
         }
 
@@ -843,10 +841,10 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         public void onRepetitionCleared() {
             // Clearing the repetition sets the value to 0, greys the label and puts repeatUntil
             // back on the start.
-            currentEvent.setRounds(0);
+            currentEvent.setRepetition(0);
             tvRepetition.setText(context.getResources().getString(R.string.repetition));
             tvRepetition.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.darker_gray));
-            currentEvent.getLimit().copyFrom(currentEvent.getStartTime());
+            currentEvent.getRepeatUntil().copyFrom(currentEvent.getStartTime());
         }
     }
 
@@ -856,38 +854,38 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             // These statics are overwritten on every alarm dialog. originalEndDay receives the
             // base start date.
             originalStartDay = currentEvent.getStartTime().toJulianDay();
-            originalEndDay = currentEvent.getStartView().toJulianDay();
+            originalEndDay = currentEvent.getBaseStart().toJulianDay();
         }
 
         @Override
         public void onAlarmChosen(Session alarm) {
-            alarm.setEventId(currentEvent.getTimestamp());
+            alarm.setEventId(currentEvent.getId());
 
             // When an existing alarm is edited (index not -1), its start time and state carry over
             // into the replacement.
             if (selectedAlarmIndex != -1) {
-                alarm.setId(currentEvent.getSlots().get(selectedAlarmIndex).getId());
-                alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
+                alarm.setId(currentEvent.getAlarms().get(selectedAlarmIndex).getId());
+                alarm.setState(currentEvent.getAlarms().get(selectedAlarmIndex).getState());
             }
 
-            // An index of -1 adds the alarm; any other index replaces the slot at that position.
-            currentEvent.putSlot(alarm, selectedAlarmIndex);
+            // An index of -1 adds the alarm; any other index replaces the alarm at that position.
+            currentEvent.putAlarm(alarm, selectedAlarmIndex);
             refreshAlarmList();
         }
 
         @Override
         public void onAlarmSaved(Session alarm) {
-            alarm.setEventId(currentEvent.getTimestamp());
+            alarm.setEventId(currentEvent.getId());
 
             if (selectedAlarmIndex != -1) {
-                alarm.setId(currentEvent.getSlots().get(selectedAlarmIndex).getId());
-                alarm.setState(currentEvent.getSlots().get(selectedAlarmIndex).getState());
+                alarm.setId(currentEvent.getAlarms().get(selectedAlarmIndex).getId());
+                alarm.setState(currentEvent.getAlarms().get(selectedAlarmIndex).getState());
             }
 
             // A saved alarm must fall at or before the event start; later times are rejected with
             // a toast.
             if (alarm.getOccurrenceTime().getMillis() <= currentEvent.getStartTime().getMillis()) {
-                currentEvent.putSlot(alarm, selectedAlarmIndex);
+                currentEvent.putAlarm(alarm, selectedAlarmIndex);
                 refreshAlarmList();
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -902,16 +900,16 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void removeAlarm(int alarmIndex) {
-            // The slot is looked up by position, then removed by object.
-            Session alarm = currentEvent.getSlots().get(alarmIndex);
-            currentEvent.removeSlot(alarm);
+            // The alarm is looked up by position, then removed by object.
+            Session alarm = currentEvent.getAlarms().get(alarmIndex);
+            currentEvent.removeAlarm(alarm);
             alarmAdapter.notifyDataSetChanged();
-            alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
+            alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getAlarms());
             lvAlarm.setAdapter(alarmAdapter);
 
             // An empty list hides the list and its divider; otherwise the height is re-fit to the
             // remaining rows.
-            if (currentEvent.getSlots().size() == 0) {
+            if (currentEvent.getAlarms().size() == 0) {
                 lvAlarm.setVisibility(View.GONE);
                 viewAlarm.setVisibility(View.GONE);
             } else {
@@ -1010,7 +1008,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
                     // shifts the alarm by the distance between the series start and this occurrence
                     alarm.getOccurrenceTime().copyFrom(alarm.getTime());
-                    long eventTime = currentEvent.getStartView().getMillis() - alarm.getTime().getMillis();
+                    long eventTime = currentEvent.getBaseStart().getMillis() - alarm.getTime().getMillis();
                     long alarmTime = currentEvent.getStartTime().getMillis() - eventTime;
                     alarm.getOccurrenceTime().setMillis(alarmTime);
 

@@ -18,134 +18,134 @@ import org.json.JSONObject;
 
 public class Plan {
     /**
-     * Tracks pending changes per session. putSlot with a negative index records 0; a replacing
+     * Tracks pending changes per session. putAlarm with a negative index records 0; a replacing
      * session records 1, or 0 when its state is 0, and the replaced one loses its entry. A removed
      * session with a nonzero state records 2.
      * Keys compare by identity because Session defines no equals or hashCode.
      */
-    private final HashMap<Session, Integer> sessionStates = new HashMap<>();
-    private final String keyCreatedAt = "a";
-    private final String keyTitle = "b";
-    private final String keyNote = "c";
-    private final String keyEndTime = "e";
-    private final String keyBeginTime = "d";
-    private final String keyDays = "f";
-    private final String keyWeek = "g";
-    private final String keyHour = "h";
-    private final String keyMinute = "i";
-    private final String keyPeriod = "j";
-    private final String keyRepeat = "k";
-    private final String keyRest = "l";
-    private final String keyLimit = "m";
-    private final String keyTotal = "s";
+    private final HashMap<Session, Integer> alarmStates = new HashMap<>();
+    private final String keyId = "a";
+    private final String keyAllDay = "b";
+    private final String keyType = "c";
+    private final String keyReminder = "e";
+    private final String keyRepetition = "d";
+    private final String keyTitle = "f";
+    private final String keyLocation = "g";
+    private final String keyPeople = "h";
+    private final String keyDescription = "i";
+    private final String keyBegin = "j";
+    private final String keyBeginDate = "k";
+    private final String keyEnd = "l";
+    private final String keyEndDate = "m";
+    private final String keySerId = "s";
     private final String keyMode = "k";
     private final String keyLevel = "l";
     private final String keyRound = "m";
-    private final String keyStep = "n";
-    private final String keyFlag = "o";
-    private long timestamp;
-    private String name;
-    private String memo;
-    private String remark;
+    private final String keyRepeatUntil = "n";
+    private final String keyLastModified = "o";
+    private long id;
+    private String userId;
     private String description;
-    private String summary;
+    private String people;
+    private String location;
+    private String title;
     private CalendarDate startTime;
-    private CalendarDate startView;
+    private CalendarDate baseStart;
     private CalendarDate endTime;
-    private CalendarDate endView;
+    private CalendarDate baseEnd;
     private CalendarDate createdAt;
-    private CalendarDate limit;
-    private CalendarDate rest;
-    private int cycles;
-    private int rounds;
-    private int mode;
-    private List<Session> slots;
-    private int version;
-    private CalendarDate initial;
-    private int weight;
-    private int span;
+    private CalendarDate repeatUntil;
+    private CalendarDate lastModified;
+    private int type;
+    private int repetition;
+    private int allDay;
+    private List<Session> alarms;
+    private int reminder;
+    private CalendarDate loadedBaseStart;
+    private int serverId;
+    private int loadedRepetition;
 
     public Plan() {
-        timestamp = System.currentTimeMillis();
-        name = "";
-        memo = "";
-        remark = "";
+        id = System.currentTimeMillis();
+        userId = "";
         description = "";
-        summary = "";
+        people = "";
+        location = "";
+        title = "";
         startTime = new CalendarDate();
-        startView = new CalendarDate(startTime);
+        baseStart = new CalendarDate(startTime);
         endTime = new CalendarDate();
-        endView = new CalendarDate(endTime);
-        createdAt = new CalendarDate(timestamp);
-        limit = new CalendarDate();
-        rest = new CalendarDate();
-        cycles = 0;
-        rounds = 0;
-        mode = 0;
-        slots = new ArrayList<>();
-        // limit and rounds must be assigned before this call, because putSlot reads both. A new
-        // plan therefore starts with one slot recorded as 0.
-        putSlot(new Session(timestamp), -1);
-        version = 1;
-        initial = new CalendarDate();
+        baseEnd = new CalendarDate(endTime);
+        createdAt = new CalendarDate(id);
+        repeatUntil = new CalendarDate();
+        lastModified = new CalendarDate();
+        type = 0;
+        repetition = 0;
+        allDay = 0;
+        alarms = new ArrayList<>();
+        // repeatUntil and repetition must be assigned before this call, because putAlarm reads
+        // both. A new plan therefore starts with one alarm recorded as 0.
+        putAlarm(new Session(id), -1);
+        reminder = 1;
+        loadedBaseStart = new CalendarDate();
     }
 
     /**
-     * row is 1-based: row 1 gives no shift. The start and end views keep the stored values, while
-     * startTime and endTime are shifted. Slots start empty and no session state is recorded.
+     * row is 1-based: row 1 gives no shift. The base start and end keep the stored values, while
+     * startTime and endTime are shifted. Alarms start empty and no alarm state is recorded.
      */
     public Plan(Cursor cursor, int row) {
-        timestamp = cursor.getLong(0);
-        name = cursor.getString(1);
-        mode = cursor.getInt(2);
-        cycles = cursor.getInt(3);
-        rounds = cursor.getInt(4);
-        span = rounds;
+        id = cursor.getLong(0);
+        userId = cursor.getString(1);
+        allDay = cursor.getInt(2);
+        type = cursor.getInt(3);
+        repetition = cursor.getInt(4);
+        loadedRepetition = repetition;
         // Shift of the stored start/end by (row - 1) repetitions, in seconds
-        int offset = (row - 1) * rounds * 24 * 60 * 60;
-        summary = cursor.getString(5);
-        description = cursor.getString(6);
-        remark = cursor.getString(7);
-        memo = cursor.getString(8);
-        startView = new CalendarDate(cursor.getInt(9), 1);
+        int offset = (row - 1) * repetition * 24 * 60 * 60;
+        title = cursor.getString(5);
+        location = cursor.getString(6);
+        people = cursor.getString(7);
+        description = cursor.getString(8);
+        baseStart = new CalendarDate(cursor.getInt(9), 1);
         // Keeps the unshifted start for later reference.
-        initial = new CalendarDate(startView.getMillis());
-        endView = new CalendarDate(cursor.getInt(10), 1);
+        loadedBaseStart = new CalendarDate(baseStart.getMillis());
+        baseEnd = new CalendarDate(cursor.getInt(10), 1);
         startTime = new CalendarDate(offset + cursor.getInt(9), 1);
         endTime = new CalendarDate(offset + cursor.getInt(10), 1);
-        limit = new CalendarDate(cursor.getInt(13), 0);
-        rest = new CalendarDate(cursor.getInt(14), 1);
-        weight = cursor.getInt(15);
-        version = cursor.getInt(16);
-        slots = new ArrayList<>();
+        repeatUntil = new CalendarDate(cursor.getInt(13), 0);
+        lastModified = new CalendarDate(cursor.getInt(14), 1);
+        serverId = cursor.getInt(15);
+        reminder = cursor.getInt(16);
+        alarms = new ArrayList<>();
     }
 
     /**
      * Only the fields assigned below are restored; every other field keeps its Java default.
      */
     public Plan(PassthroughCrypter crypter, JSONObject jo) throws JSONException {
-        timestamp = Long.parseLong(jo.getString(keyCreatedAt));
-        mode = jo.getInt(keyTitle);
-        cycles = jo.getInt(keyNote);
-        rounds = jo.getInt(keyBeginTime);
-        version = jo.getInt(keyEndTime);
-        summary = crypter.decrypt(jo.getString(keyDays));
-        description = crypter.decrypt(jo.getString(keyWeek));
-        remark = jo.getString(keyHour);
-        memo = crypter.decrypt(jo.getString(keyMinute));
+        id = Long.parseLong(jo.getString(keyId));
+        allDay = jo.getInt(keyAllDay);
+        type = jo.getInt(keyType);
+        repetition = jo.getInt(keyRepetition);
+        reminder = jo.getInt(keyReminder);
+        title = crypter.decrypt(jo.getString(keyTitle));
+        location = crypter.decrypt(jo.getString(keyLocation));
+        people = jo.getString(keyPeople);
+        description = crypter.decrypt(jo.getString(keyDescription));
 
-        createdAt = new CalendarDate(timestamp);
-        startTime = new CalendarDate(jo.getInt(keyPeriod), 1);
-        endTime = new CalendarDate(jo.getInt(keyRest), 1);
-        limit = new CalendarDate(jo.getInt(keyStep), 0);
-        rest = new CalendarDate(jo.getInt(keyFlag), 1);
-        weight = jo.getInt(keyTotal);
+        createdAt = new CalendarDate(id);
+        startTime = new CalendarDate(jo.getInt(keyBegin), 1);
+        endTime = new CalendarDate(jo.getInt(keyEnd), 1);
+        repeatUntil = new CalendarDate(jo.getInt(keyRepeatUntil), 0);
+        lastModified = new CalendarDate(jo.getInt(keyLastModified), 1);
+        serverId = jo.getInt(keySerId);
     }
 
     /**
-     * The result has these blocks, separated by blank lines: the start, the end, the summary, the
-     * description only when it is non-empty, and the memo. The hour and minute are appended only
-     * when mode is 0.
+     * The result has these blocks, separated by blank lines: the start, the end, the title, the
+     * location only when it is non-empty, and the description. The hour and minute are appended
+     * only when allDay is 0.
      */
     public static String buildSummary(Context c, Plan p) {
         SettingsActivity settings = new SettingsActivity(c);
@@ -154,121 +154,121 @@ public class Plan {
         // The reference date must be set before the localizeNumber calls below.
         settings.setUseLatinDigits(preferenceHub.getConfig().isKeyAj());
 
-        String summary = "" + c.getResources().getString(R.string.begin);
-        summary += c.getResources().getString(R.string.signEqual) + " ";
+        String eventInfo = "" + c.getResources().getString(R.string.begin);
+        eventInfo += c.getResources().getString(R.string.signEqual) + " ";
 
         // Calendar type 0 uses the Gregorian layout, anything else the Persian one
         if (preferenceHub.getConfig().getKeyA() == 0) {
-            summary += p.getStartTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
-            summary += p.getStartTime().toLocalizedGregorian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getDay()) + " ";
-            summary += settings.localizeNumber(p.getStartTime().toGregorianDate().getYear());
-            if (p.getMode() == 0) {
-                summary += ", " + p.getStartTime().getHour() + " : " + p.getStartTime().getMinute();
+            eventInfo += p.getStartTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
+            eventInfo += p.getStartTime().toLocalizedGregorian(c).getMonthName() + " ";
+            eventInfo += settings.localizeNumber(p.getStartTime().toGregorianDate().getDay()) + " ";
+            eventInfo += settings.localizeNumber(p.getStartTime().toGregorianDate().getYear());
+            if (p.getAllDay() == 0) {
+                eventInfo += ", " + p.getStartTime().getHour() + " : " + p.getStartTime().getMinute();
             }
-            summary += "\n\n";
-            summary += c.getResources().getString(R.string.end);
-            summary += c.getResources().getString(R.string.signEqual) + " ";
-            summary += p.getEndTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
-            summary += p.getEndTime().toLocalizedGregorian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getEndTime().toGregorianDate().getDay()) + " ";
-            summary += settings.localizeNumber(p.getEndTime().toGregorianDate().getYear());
-            if (p.getMode() == 0) {
-                summary += ", " + p.getEndTime().getHour() + " : " + p.getEndTime().getMinute();
+            eventInfo += "\n\n";
+            eventInfo += c.getResources().getString(R.string.end);
+            eventInfo += c.getResources().getString(R.string.signEqual) + " ";
+            eventInfo += p.getEndTime().toLocalizedGregorian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
+            eventInfo += p.getEndTime().toLocalizedGregorian(c).getMonthName() + " ";
+            eventInfo += settings.localizeNumber(p.getEndTime().toGregorianDate().getDay()) + " ";
+            eventInfo += settings.localizeNumber(p.getEndTime().toGregorianDate().getYear());
+            if (p.getAllDay() == 0) {
+                eventInfo += ", " + p.getEndTime().getHour() + " : " + p.getEndTime().getMinute();
             }
         } else {
-            summary += p.getStartTime().toLocalizedPersian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
-            summary += settings.localizeNumber(p.getStartTime().toPersianDate().getDay()) + " ";
-            summary += p.getStartTime().toLocalizedPersian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getStartTime().toPersianDate().getYear());
-            if (p.getMode() == 0) {
-                summary += ", " + p.getStartTime().getHour() + " : " + p.getStartTime().getMinute();
+            eventInfo += p.getStartTime().toLocalizedPersian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
+            eventInfo += settings.localizeNumber(p.getStartTime().toPersianDate().getDay()) + " ";
+            eventInfo += p.getStartTime().toLocalizedPersian(c).getMonthName() + " ";
+            eventInfo += settings.localizeNumber(p.getStartTime().toPersianDate().getYear());
+            if (p.getAllDay() == 0) {
+                eventInfo += ", " + p.getStartTime().getHour() + " : " + p.getStartTime().getMinute();
             }
-            summary += "\n\n";
-            summary += c.getResources().getString(R.string.end);
-            summary += c.getResources().getString(R.string.signEqual) + " ";
-            summary += p.getEndTime().toLocalizedPersian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
-            summary += settings.localizeNumber(p.getEndTime().toPersianDate().getDay()) + " ";
-            summary += p.getEndTime().toLocalizedPersian(c).getMonthName() + " ";
-            summary += settings.localizeNumber(p.getEndTime().toPersianDate().getYear());
-            if (p.getMode() == 0) {
-                summary += ", " + p.getEndTime().getHour() + " : " + p.getEndTime().getMinute();
+            eventInfo += "\n\n";
+            eventInfo += c.getResources().getString(R.string.end);
+            eventInfo += c.getResources().getString(R.string.signEqual) + " ";
+            eventInfo += p.getEndTime().toLocalizedPersian(c).getDayName() + c.getResources().getString(R.string.comma) + " ";
+            eventInfo += settings.localizeNumber(p.getEndTime().toPersianDate().getDay()) + " ";
+            eventInfo += p.getEndTime().toLocalizedPersian(c).getMonthName() + " ";
+            eventInfo += settings.localizeNumber(p.getEndTime().toPersianDate().getYear());
+            if (p.getAllDay() == 0) {
+                eventInfo += ", " + p.getEndTime().getHour() + " : " + p.getEndTime().getMinute();
             }
         }
 
-        summary += "\n\n" + p.getSummary();
+        eventInfo += "\n\n" + p.getTitle();
 
-        if (!p.getDescription().equals("")) {
-            summary += "\n\n" + p.getDescription();
+        if (!p.getLocation().equals("")) {
+            eventInfo += "\n\n" + p.getLocation();
         }
 
-        summary += "\n\n" + p.getMemo();
+        eventInfo += "\n\n" + p.getDescription();
 
-        return summary;
+        return eventInfo;
     }
 
-    private CalendarDate getRest() {
-        return rest;
+    private CalendarDate getLastModified() {
+        return lastModified;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getServerId() {
+        return serverId;
     }
 
     public JSONObject toJson(PassthroughCrypter crypter) {
         JSONObject jo = new JSONObject();
         try {
             jo
-                    .put(keyCreatedAt, timestamp)
-                    .put(keyTitle, mode)
-                    .put(keyNote, cycles)
-                    .put(keyBeginTime, rounds)
-                    .put(keyEndTime, version)
-                    .put(keyDays, crypter.encrypt(summary))
-                    .put(keyWeek, crypter.encrypt(description))
-                    .put(keyHour, remark)
-                    .put(keyMinute, crypter.encrypt(memo))
-                    .put(keyPeriod, startView.getUnixTime())
-                    .put(keyRepeat, startView.toJulianDay())
-                    .put(keyRest, endView.getUnixTime())
-                    .put(keyLimit, endView.toJulianDay())
-                    .put(keyStep, limit.toJulianDay())
-                    .put(keyFlag, rest.getUnixTime())
-                    .put(keyTotal, weight);
+                    .put(keyId, id)
+                    .put(keyAllDay, allDay)
+                    .put(keyType, type)
+                    .put(keyRepetition, repetition)
+                    .put(keyReminder, reminder)
+                    .put(keyTitle, crypter.encrypt(title))
+                    .put(keyLocation, crypter.encrypt(location))
+                    .put(keyPeople, people)
+                    .put(keyDescription, crypter.encrypt(description))
+                    .put(keyBegin, baseStart.getUnixTime())
+                    .put(keyBeginDate, baseStart.toJulianDay())
+                    .put(keyEnd, baseEnd.getUnixTime())
+                    .put(keyEndDate, baseEnd.toJulianDay())
+                    .put(keyRepeatUntil, repeatUntil.toJulianDay())
+                    .put(keyLastModified, lastModified.getUnixTime())
+                    .put(keySerId, serverId);
         } catch (JSONException ignore) {
         }
         return jo;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setAllDay(int allDay) {
+        this.allDay = allDay;
     }
 
     /**
      * Dates are copied into this plan's existing CalendarDate objects, so those fields must
-     * already be non-null. The new slot list holds the same Session objects as src. sessionStates,
-     * weight, span and initial are not copied.
+     * already be non-null. The new alarm list holds the same Session objects as src. alarmStates,
+     * serverId, loadedRepetition and loadedBaseStart are not copied.
      */
     public void copyFrom(Plan src) {
-        timestamp = src.getTimestamp();
-        name = src.getName();
-        mode = src.getMode();
-        cycles = src.getCycles();
-        rounds = src.getRounds();
-        summary = src.getSummary();
+        id = src.getId();
+        userId = src.getUserId();
+        allDay = src.getAllDay();
+        type = src.getType();
+        repetition = src.getRepetition();
+        title = src.getTitle();
+        location = src.getLocation();
+        people = src.getPeople();
         description = src.getDescription();
-        remark = src.getRemark();
-        memo = src.getMemo();
         startTime.copyFrom(src.getStartTime());
         endTime.copyFrom(src.getEndTime());
-        startView.copyFrom(src.getStartView());
-        endView.copyFrom(src.getEndView());
-        limit.copyFrom(src.getLimit());
-        rest.copyFrom(src.getRest());
-        version = src.getVersion();
-        slots = new ArrayList<>();
-        for (Session s : src.getSlots()) {
-            slots.add(s);
+        baseStart.copyFrom(src.getBaseStart());
+        baseEnd.copyFrom(src.getBaseEnd());
+        repeatUntil.copyFrom(src.getRepeatUntil());
+        lastModified.copyFrom(src.getLastModified());
+        reminder = src.getReminder();
+        alarms = new ArrayList<>();
+        for (Session s : src.getAlarms()) {
+            alarms.add(s);
         }
     }
 
@@ -276,67 +276,68 @@ public class Plan {
      * A session still in state 0 loses its entry entirely. Any other state is marked 2. The list
      * removal matches by identity.
      */
-    public void removeSlot(Session session) {
-        slots.remove(session);
+    public void removeAlarm(Session session) {
+        alarms.remove(session);
         if (session.getState() == 0) {
-            sessionStates.remove(session);
+            alarmStates.remove(session);
         } else {
-            sessionStates.put(session, 2);
+            alarmStates.put(session, 2);
         }
     }
 
     /**
-     * The session stores a reference to this plan's limit, so later in-place changes to limit, as
-     * in reset and advance, show in the session. A negative index appends and records 0. Otherwise
-     * List.set replaces the slot at the index, which must be below the slot count. The replaced
+     * The session stores a reference to this plan's repeatUntil, so later in-place changes to
+     * repeatUntil, as in reset and advance, show in the session. A negative index appends and
+     * records 0. Otherwise List.set replaces the alarm at the index, which must be below the alarm
+     * count. The replaced
      * session's entry is dropped, so a discarded unsaved session is not inserted.
      */
-    public void putSlot(Session session, int index) {
-        session.setRepeatUntil(limit);
-        session.setRepetition(getRounds());
+    public void putAlarm(Session session, int index) {
+        session.setRepeatUntil(repeatUntil);
+        session.setRepetition(getRepetition());
         if (index < 0) {
-            sessionStates.put(session, 0);
-            slots.add(session);
+            alarmStates.put(session, 0);
+            alarms.add(session);
         } else {
-            sessionStates.remove(slots.set(index, session));
-            sessionStates.put(session, session.getState() != 0 ? 1 : 0);
+            alarmStates.remove(alarms.set(index, session));
+            alarmStates.put(session, session.getState() != 0 ? 1 : 0);
         }
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
-    public void setRounds(int rounds) {
-        this.rounds = rounds;
+    public void setRepetition(int repetition) {
+        this.repetition = repetition;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     /**
-     * name, remark, cycles, version and timestamp are not compared. Slots must match pairwise in
-     * the same order.
+     * userId, people, type, reminder and id are not compared. Alarms must match pairwise in the
+     * same order.
      */
     public boolean matches(Plan p) {
-        boolean result = summary.equals(p.getSummary()) &&
-                memo.equals(p.getMemo()) &&
+        boolean result = title.equals(p.getTitle()) &&
                 description.equals(p.getDescription()) &&
+                location.equals(p.getLocation()) &&
                 startTime.sameInstant(p.getStartTime()) &&
                 endTime.sameInstant(p.getEndTime()) &&
-                mode == p.getMode() &&
-                limit.sameInstant(p.getLimit()) &&
-                rounds == p.getRounds() &&
-                slots.size() == p.getSlots().size();
+                allDay == p.getAllDay() &&
+                repeatUntil.sameInstant(p.getRepeatUntil()) &&
+                repetition == p.getRepetition() &&
+                alarms.size() == p.getAlarms().size();
 
         if (result) {
-            for (int i = 0; i < slots.size(); i++) {
-                result = slots.get(i).matches(p.getSlots().get(i));
+            for (int i = 0; i < alarms.size(); i++) {
+                result = alarms.get(i).matches(p.getAlarms().get(i));
                 if (!result) {
                     break;
                 }
@@ -345,24 +346,24 @@ public class Plan {
         return result;
     }
 
-    public String getName() {
-        return name;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public int getCycles() {
-        return cycles;
+    public int getType() {
+        return type;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getTitle() {
+        return title;
     }
 
-    public int getMode() {
-        return mode;
+    public int getAllDay() {
+        return allDay;
     }
 
     public CalendarDate getStartTime() {
@@ -373,63 +374,63 @@ public class Plan {
         return endTime;
     }
 
+    public String getLocation() {
+        return location;
+    }
+
+    public String getPeople() {
+        return people;
+    }
+
+    public int getRepetition() {
+        return repetition;
+    }
+
+    public CalendarDate getRepeatUntil() {
+        return repeatUntil;
+    }
+
     public String getDescription() {
         return description;
     }
 
-    public String getRemark() {
-        return remark;
+    public List<Session> getAlarms() {
+        return alarms;
     }
 
-    public int getRounds() {
-        return rounds;
+    public int getReminder() {
+        return reminder;
     }
 
-    public CalendarDate getLimit() {
-        return limit;
+    public CalendarDate getBaseStart() {
+        return baseStart;
     }
 
-    public String getMemo() {
-        return memo;
+    public CalendarDate getBaseEnd() {
+        return baseEnd;
     }
 
-    public List<Session> getSlots() {
-        return slots;
+    public HashMap<Session, Integer> getAlarmStates() {
+        return alarmStates;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
-    public CalendarDate getStartView() {
-        return startView;
-    }
-
-    public CalendarDate getEndView() {
-        return endView;
-    }
-
-    public HashMap<Session, Integer> getStateMap() {
-        return sessionStates;
-    }
-
-    // Timestamp reduced modulo 10^9 so it fits an int
-    public int getNanoPart() {
+    // Id reduced modulo 10^9 so it fits an int
+    public int getRequestCode() {
         // Example: 12,345,678,901,234 gives 678,901,234.
-        return (int) (timestamp - (timestamp / 1000000000) * 1000000000);
+        return (int) (id - (id / 1000000000) * 1000000000);
     }
 
-    public int getSpan() {
-        return span;
+    public int getLoadedRepetition() {
+        return loadedRepetition;
     }
 
     /**
-     * version ends at 1 only when there is at least one slot; an empty plan stays at 0. Mode 1
+     * reminder ends at 1 only when there is at least one alarm; an empty plan stays at 0. allDay 1
      * widens both ranges to 00:00 through 23:59 of their days.
      */
     public void reset() {
-        version = 0;
-        if (mode == 1) {
+        reminder = 0;
+        if (allDay == 1) {
             startTime.setHour(0);
             startTime.setMinute(0);
             startTime.setSecond(0);
@@ -439,27 +440,27 @@ public class Plan {
             endTime.setSecond(0);
             endTime.setMillisecond(0);
 
-            startView.setHour(0);
-            startView.setMinute(0);
-            startView.setSecond(0);
-            startView.setMillisecond(0);
-            endView.setHour(23);
-            endView.setMinute(59);
-            endView.setSecond(0);
-            endView.setMillisecond(0);
+            baseStart.setHour(0);
+            baseStart.setMinute(0);
+            baseStart.setSecond(0);
+            baseStart.setMillisecond(0);
+            baseEnd.setHour(23);
+            baseEnd.setMinute(59);
+            baseEnd.setSecond(0);
+            baseEnd.setMillisecond(0);
         }
-        // With no repetition, the limit moves to the end day.
-        if (rounds == 0) {
-            limit.setJulianDay(endTime.toJulianDay());
+        // With no repetition, repeatUntil moves to the end day.
+        if (repetition == 0) {
+            repeatUntil.setJulianDay(endTime.toJulianDay());
         }
 
-        for (Session session : slots) {
-            version = 1;
-            session.setRepetition(rounds);
-            session.setRepeatUntil(limit);
-            // Each session starts sequence minutes before the plan start; for example, 15 gives 15
-            // minutes earlier. A negative sequence keeps the session's own start. The product is
-            // int arithmetic, so sequence must stay at or below 35,791.
+        for (Session session : alarms) {
+            reminder = 1;
+            session.setRepetition(repetition);
+            session.setRepeatUntil(repeatUntil);
+            // Each session starts minutesBefore minutes before the plan start; for example, 15 gives
+            // 15 minutes earlier. A negative minutesBefore keeps the session's own time. The
+            // product is int arithmetic, so minutesBefore must stay at or below 35,791.
             if (session.getMinutesBefore() >= 0) {
                 session.getTime().setMillis(startTime.getMillis() - session.getMinutesBefore() * 60 * 1000);
             }
@@ -468,7 +469,7 @@ public class Plan {
 
     /**
      * If startTime is today, it moves to the next full hour, for example 14:37 to 15:00. If it is
-     * another day, it becomes 01:00 of that day. The end is always one hour later, and limit
+     * another day, it becomes 01:00 of that day. The end is always one hour later, and repeatUntil
      * follows the end.
      */
     public void advance() {
@@ -481,12 +482,12 @@ public class Plan {
         startTime.setMillis(startTime.getMillis() + 60 * 60 * 1000);
         endTime.setMillis(startTime.getMillis() + 60 * 60 * 1000);
 
-        startView = new CalendarDate(startTime);
-        endView = new CalendarDate(endTime);
-        limit.copyFrom(endTime);
+        baseStart = new CalendarDate(startTime);
+        baseEnd = new CalendarDate(endTime);
+        repeatUntil.copyFrom(endTime);
     }
 
-    public CalendarDate getInitial() {
-        return initial;
+    public CalendarDate getLoadedBaseStart() {
+        return loadedBaseStart;
     }
 }

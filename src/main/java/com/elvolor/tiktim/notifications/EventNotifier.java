@@ -53,7 +53,7 @@ public class EventNotifier {
         } catch (Exception e){
             event = new Plan();
         }
-        if (!event.getSummary().equals("")) {
+        if (!event.getTitle().equals("")) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
@@ -82,12 +82,12 @@ public class EventNotifier {
             }
             builder.setSmallIcon(R.drawable.ic_notify_event);
 
-            builder.setContentTitle(event.getSummary());
+            builder.setContentTitle(event.getTitle());
 
             Intent addTaskIntent = new Intent(context, AH.class);
             Bundle args = new Bundle();
             args.putInt("execType", 2);
-            args.putLong("id", event.getTimestamp());
+            args.putLong("id", event.getId());
             args.putInt("date", new CalendarDate().toJulianDay());
             addTaskIntent.putExtras(args);
 
@@ -145,12 +145,12 @@ public class EventNotifier {
             if (storage.getConfig().isVbr()) builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             if (notificationManager != null)
-                notificationManager.notify(event.getNanoPart(), builder.build());
+                notificationManager.notify(event.getRequestCode(), builder.build());
 
-            // When today plus the event's rounds passes its limit date, the repeating alarm is
+            // When today plus the event's repetition passes its repeat-until date, the repeating alarm is
             // cancelled. The request code is derived through Session from the "alarmId" extra, and
             // it must match the code and target receiver used when that alarm was set.
-            if (new CalendarDate().toJulianDay() + event.getRounds() > event.getLimit().toJulianDay()) {
+            if (new CalendarDate().toJulianDay() + event.getRepetition() > event.getRepeatUntil().toJulianDay()) {
                 Session session = new Session(0L);
                 session.setId(intent.getExtras().getLong("alarmId"));
 
