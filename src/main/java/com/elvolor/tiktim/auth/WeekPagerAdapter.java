@@ -398,7 +398,7 @@ class WeekPagerAdapter extends PagerAdapter {
             if (CalendarFragment.eventsLoaded) {
                 // only the first event of the day decides the marker
                 for (Progress event : CalendarFragment.events) {
-                    if (event.getValue() == julianDay) {
+                    if (event.getJulianDay() == julianDay) {
                         if (event.isComplete()) {
                             // Completed events get a marker only while showHolidays is set.
                             if (CalendarFragment.showHolidays) {

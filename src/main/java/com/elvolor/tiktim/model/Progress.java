@@ -1,25 +1,26 @@
 package com.elvolor.tiktim.model;
 
 public class Progress {
-    private final int value;
-    private final int current;
-    private final int total;
+    private final int julianDay;
+    private final int taskCount;
+    private final int doneTaskCount;
 
-    public Progress(int value, int current, int total) {
-        this.value = value;
-        this.current = current;
-        this.total = total;
+    public Progress(int julianDay, int taskCount, int doneTaskCount) {
+        this.julianDay = julianDay;
+        this.taskCount = taskCount;
+        this.doneTaskCount = doneTaskCount;
     }
 
     /**
-     * Complete only when current equals total exactly; a current past total is not complete.
+     * Complete only when doneTaskCount equals taskCount exactly; a doneTaskCount past taskCount is
+     * not complete.
      */
     public boolean isComplete() {
-        return current == total;
+        return taskCount == doneTaskCount;
     }
 
-    public int getValue() {
-        return value;
+    public int getJulianDay() {
+        return julianDay;
     }
 
 }
