@@ -85,9 +85,9 @@ public class CalendarDate {
         month = x + 2 - (12 * j);
         year = 100 * (n - 49) + y + j;
 
-        PersianConverter j2ps = new PersianConverter(year, month, day);
+        PersianConverter converter = new PersianConverter(year, month, day);
 
-        return j2ps.getDay();
+        return converter.getDay();
     }
 
     public LocalizedGregorianDate toLocalizedGregorian(Context context) {

@@ -21,7 +21,7 @@ public class PersianConverter {
      * Handles the first 79 Gregorian days, which land in months 10-12 of the previous Persian
      * year. Example: January 1 after a non-leap year gives day 11, so month 10, day 11.
      */
-    private void computeIslamicDate() {
+    private void computeDateBeforeNewYear() {
         LocalizedGregorianDate g = new LocalizedGregorianDate(gregorianYear - 1, 1, 1);
 
         if (g.isLeapYear()) {
@@ -50,7 +50,7 @@ public class PersianConverter {
      * Gregorian day 80 becomes Persian day 1, and the first 186 days form six 31-day months.
      * Example: day of year 100 gives month 1, day 21.
      */
-    private void computePersianDate() {
+    private void computeDateFromNewYear() {
         day = dayOfYear - 79;
 
         if (day <= 186) {
@@ -88,10 +88,10 @@ public class PersianConverter {
             // Days after the 79th of the Gregorian year fall in the Persian
             // year that starts in this Gregorian year, earlier days in the
             // last months of the previous Persian year
-            computePersianDate();
+            computeDateFromNewYear();
         }
         else {
-            computeIslamicDate();
+            computeDateBeforeNewYear();
         }
     }
 

@@ -32,11 +32,11 @@ public class PersianToGregorian {
     }
 
     /**
-     * Example: day 1 with lastMonth 11 gives March 21.
+     * Example: day 1 with marchDays 11 gives March 21.
      */
-    private void setSpecialMonth(int dayOfYear, int lastMonth) {
+    private void setMarchDay(int dayOfYear, int marchDays) {
         gregorianMonth = 3;
-        gregorianDay = 31 - lastMonth + dayOfYear;
+        gregorianDay = 31 - marchDays + dayOfYear;
     }
 
     private void adjustLeapDay(int year) {
@@ -48,14 +48,14 @@ public class PersianToGregorian {
         }
     }
 
-    private int getLastMonthIndex() {
+    private int getMarchDays() {
         // Number of days at the start of the Persian year that still fall in March
-        int leapYear = 11;
+        int marchDays = 11;
         GregorianDate g = new GregorianDate(gregorianYear, 1, 1);
         if (g.isLeapYear()) {
-            leapYear = 12;
+            marchDays = 12;
         }
-        return leapYear;
+        return marchDays;
     }
 
     private void computeGregorian() {
@@ -65,14 +65,14 @@ public class PersianToGregorian {
         gregorianYear = persianYear + 621;
         dayOfYear = getPersianDayOfYear();
 
-        int lastMonth = getLastMonthIndex();
+        int marchDays = getMarchDays();
 
-        // Days up to lastMonth fall in March, and the rest are counted from April 1. Example: day
-        // 12 with lastMonth 11 leaves 1, so April 1.
-        if (dayOfYear <= lastMonth) {
-            setSpecialMonth(dayOfYear, lastMonth);
+        // Days up to marchDays fall in March, and the rest are counted from April 1. Example: day
+        // 12 with marchDays 11 leaves 1, so April 1.
+        if (dayOfYear <= marchDays) {
+            setMarchDay(dayOfYear, marchDays);
         } else {
-            dayOfYear = dayOfYear - lastMonth;
+            dayOfYear = dayOfYear - marchDays;
             adjustLeapDay(gregorianYear);
             while (dayOfYear > daysInMonth[i]) {
                 dayOfYear = dayOfYear - daysInMonth[i];
