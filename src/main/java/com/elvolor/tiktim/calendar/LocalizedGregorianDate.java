@@ -87,9 +87,8 @@ public class LocalizedGregorianDate extends GregorianDate {
      */
     public String getShortMonthName() {
         String monthName;
-        SettingsActivity settingsActivity = new SettingsActivity(context);
 
-        if (settingsActivity.getLanguageCode().equals("en")) {
+        if (new SettingsActivity(context).getLanguageCode().equals("en")) {
             monthName = getMonthName().substring(0, 3);
         }
         else {

@@ -89,9 +89,8 @@ public class LocalizedPersianDate extends PersianDate {
      */
     public String getShortMonthName() {
         String monthName;
-        SettingsActivity settingsActivity = new SettingsActivity(context);
 
-        if (settingsActivity.getLanguageCode().equals("en")) {
+        if (new SettingsActivity(context).getLanguageCode().equals("en")) {
             monthName = getMonthName().substring(0, 3);
         }
         else {

@@ -11,8 +11,7 @@ public class PersianConverter {
     public PersianConverter(int year, int month, int day) {
         gregorianYear = year;
 
-        GregorianDate gregorianDate = new GregorianDate(year, month, day);
-        dayOfYear = gregorianDate.getDayOfYear();
+        dayOfYear = new GregorianDate(year, month, day).getDayOfYear();
 
         computeDate();
     }
@@ -22,9 +21,7 @@ public class PersianConverter {
      * year. Example: January 1 after a non-leap year gives day 11, so month 10, day 11.
      */
     private void computeDateBeforeNewYear() {
-        LocalizedGregorianDate g = new LocalizedGregorianDate(gregorianYear - 1, 1, 1);
-
-        if (g.isLeapYear()) {
+        if (new LocalizedGregorianDate(gregorianYear - 1, 1, 1).isLeapYear()) {
             day = dayOfYear + 11;
         }
         else {

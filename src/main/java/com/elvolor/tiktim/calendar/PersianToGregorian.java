@@ -42,8 +42,7 @@ public class PersianToGregorian {
     private void adjustLeapDay(int year) {
         // February of the following Gregorian year (index 10) has 29 days
         // when that year is a leap year
-        GregorianDate d = new GregorianDate(year + 1, 1, 1);
-        if (d.isLeapYear()) {
+        if (new GregorianDate(year + 1, 1, 1).isLeapYear()) {
             daysInMonth[10] = daysInMonth[10] + 1;
         }
     }
@@ -51,8 +50,7 @@ public class PersianToGregorian {
     private int getMarchDays() {
         // Number of days at the start of the Persian year that still fall in March
         int marchDays = 11;
-        GregorianDate g = new GregorianDate(gregorianYear, 1, 1);
-        if (g.isLeapYear()) {
+        if (new GregorianDate(gregorianYear, 1, 1).isLeapYear()) {
             marchDays = 12;
         }
         return marchDays;
@@ -84,8 +82,7 @@ public class PersianToGregorian {
     }
 
     private int getPersianDayOfYear() {
-        PersianDate pd = new PersianDate(persianYear, persianMonth, persianDay);
-        return pd.getDayOfYear();
+        return new PersianDate(persianYear, persianMonth, persianDay).getDayOfYear();
     }
 
     public int getGregorianYear() {

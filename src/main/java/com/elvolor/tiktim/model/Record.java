@@ -98,8 +98,7 @@ public class Record {
         PreferenceHub prefsManager = PreferenceHub.getInstance(ctx);
         s.setLanguage(prefsManager.getConfig().getLanguage());
         String recordInfo = "";
-        String date = ctx.getResources().getString(R.string.date);
-        recordInfo += date + ctx.getResources().getString(R.string.signEqual) + " ";
+        recordInfo += ctx.getResources().getString(R.string.date) + ctx.getResources().getString(R.string.signEqual) + " ";
         // A created moment of 0 ms leaves the date empty. Calendar type 0 uses the
         // Gregorian-localized layout, and any other value uses the Persian one.
         recordInfo += (record.getCreatedMoment().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?

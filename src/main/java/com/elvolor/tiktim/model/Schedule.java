@@ -183,8 +183,7 @@ public class Schedule {
         PreferenceHub prefsManager = PreferenceHub.getInstance(ctx);
         s.setLanguage(prefsManager.getConfig().getLanguage());
         String taskInfo = "";
-        String date = ctx.getResources().getString(R.string.date);
-        taskInfo += date + ctx.getResources().getString(R.string.signEqual) + " ";
+        taskInfo += ctx.getResources().getString(R.string.date) + ctx.getResources().getString(R.string.signEqual) + " ";
         // A dueTime of 0 ms leaves the date empty. Calendar type 0 picks the Gregorian-localized
         // layout, and any other value picks the Persian one.
         taskInfo += (schedule.getDueTime().getMillis() != 0) ? (prefsManager.getConfig().getKeyA() == 0 ?
