@@ -91,18 +91,19 @@ public class Plan {
     }
 
     /**
-     * row is 1-based: row 1 gives no shift. The base start and end keep the stored values, while
-     * startTime and endTime are shifted. Alarms start empty and no alarm state is recorded.
+     * occurrence is 1-based: occurrence 1 gives no shift. The base start and end keep the stored
+     * values, while startTime and endTime are shifted. Alarms start empty and no alarm state is
+     * recorded.
      */
-    public Plan(Cursor cursor, int row) {
+    public Plan(Cursor cursor, int occurrence) {
         id = cursor.getLong(0);
         userId = cursor.getString(1);
         allDay = cursor.getInt(2);
         type = cursor.getInt(3);
         repetition = cursor.getInt(4);
         loadedRepetition = repetition;
-        // Shift of the stored start/end by (row - 1) repetitions, in seconds
-        int offset = (row - 1) * repetition * 24 * 60 * 60;
+        // Shift of the stored start/end by (occurrence - 1) repetitions, in seconds
+        int offset = (occurrence - 1) * repetition * 24 * 60 * 60;
         title = cursor.getString(5);
         location = cursor.getString(6);
         people = cursor.getString(7);
