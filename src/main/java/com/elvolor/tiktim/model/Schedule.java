@@ -68,7 +68,7 @@ public class Schedule {
      */
     public Schedule() {
         this.id = System.currentTimeMillis();
-        this.type = this.done = this.notified = this.reminder = this.type = this.savedDone =
+        this.type = this.done = this.notified = this.reminder = this.savedDone =
                 (int) (this.goalId = 0);
         this.priority = 3;
         this.description = this.location = goalTitle = title = "";
