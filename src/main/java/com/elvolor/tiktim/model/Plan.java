@@ -152,7 +152,7 @@ public class Plan {
         SettingsActivity settings = new SettingsActivity(c);
         PreferenceHub preferenceHub = PreferenceHub.getInstance(c);
 
-        // The reference date must be set before the localizeNumber calls below.
+        // The digits must be chosen before the localizeNumber calls below.
         settings.setUseLatinDigits(preferenceHub.getConfig().isKeyAj());
 
         String eventInfo = "" + c.getResources().getString(R.string.begin);
