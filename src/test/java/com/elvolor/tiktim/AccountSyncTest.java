@@ -211,31 +211,31 @@ public class AccountSyncTest {
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         Schedule task = new Schedule();
-        task.setName("Buy bread");
-        task.setTag("two loaves");
+        task.setTitle("Buy bread");
+        task.setDescription("two loaves");
         tasks.insertTask(task);
         EventStore events = new EventStore(activity);
         events.open();
         Plan event = new Plan();
-        event.setSummary("Dentist");
-        event.setDescription("Main street");
-        event.setRounds(7);
+        event.setTitle("Dentist");
+        event.setLocation("Main street");
+        event.setRepetition(7);
         events.insertEvent(event);
         GoalDao goals = new GoalDao(activity);
         goals.initialize();
         Routine goal = new Routine();
-        goal.setName("Read more");
+        goal.setTitle("Read more");
         goals.insertGoal(goal);
         PriorityDao notes = new PriorityDao(activity);
         notes.initialize();
         Record note = new Record();
         note.setTitle("Shopping");
-        note.setDetail("milk");
+        note.setDescription("milk");
         notes.insertPriority(note);
         CategoryStore categories = new CategoryStore(activity);
         categories.open();
         Tally category = new Tally();
-        category.setLabel("Home");
+        category.setTitle("Home");
         categories.insertCategory(category);
     }
 
@@ -363,7 +363,7 @@ public class AccountSyncTest {
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         Schedule task = new Schedule();
-        task.setName("Buy bread");
+        task.setTitle("Buy bread");
         tasks.insertTask(task);
         openAccount();
 
@@ -432,7 +432,7 @@ public class AccountSyncTest {
         TaskDao tasks = new TaskDao(activity);
         tasks.reopen();
         Schedule task = tasks.findTaskById(Long.parseLong(rows("tasks").get(0).get("_id")));
-        task.setName("Buy rye bread");
+        task.setTitle("Buy rye bread");
         tasks.updateTask(task);
         PriorityDao notes = new PriorityDao(activity);
         notes.initialize();
@@ -457,7 +457,7 @@ public class AccountSyncTest {
         CategoryStore categories = new CategoryStore(activity);
         categories.open();
         Tally category = categories.findById(Long.parseLong(rows("categories").get(0).get("_id")));
-        category.setLabel("House");
+        category.setTitle("House");
         categories.updateCategory(category);
         reopenAndUpload();
         ReplacementServer.Account account = server.account(EMAIL);
@@ -673,7 +673,7 @@ public class AccountSyncTest {
         goals.initialize();
         for (int i = 0; i < 45; i++) {
             Schedule task = new Schedule();
-            task.setTimestamp(1000 + i);
+            task.setId(1000 + i);
             tasks.insertTask(task);
         }
         for (int i = 0; i < 10; i++) {
@@ -682,7 +682,7 @@ public class AccountSyncTest {
         }
         for (int i = 0; i < 4; i++) {
             Routine goal = new Routine();
-            goal.setTimestamp(3000 + i);
+            goal.setId(3000 + i);
             goals.insertGoal(goal);
         }
 

@@ -148,10 +148,10 @@ public class HomeTasksTest {
     /** A task stored through the app's own store, as an earlier session would have left it. */
     static Schedule seed(String name, int day, int priority) {
         Schedule task = new Schedule();
-        task.setTimestamp(++nextId);
-        task.setName(name);
-        task.getInterval().setJulianDay(day);
-        task.setOrder(priority);
+        task.setId(++nextId);
+        task.setTitle(name);
+        task.getDueTime().setJulianDay(day);
+        task.setPriority(priority);
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         dao.insertTask(task);
@@ -160,14 +160,14 @@ public class HomeTasksTest {
 
     static long seedGoal(String name, int firstDay, int lastDay) {
         Routine goal = new Routine();
-        goal.setTimestamp(++nextId);
-        goal.setName(name);
-        goal.getStartView().setJulianDay(firstDay);
-        goal.getEndView().setJulianDay(lastDay);
+        goal.setId(++nextId);
+        goal.setTitle(name);
+        goal.getStartDate().setJulianDay(firstDay);
+        goal.getEndDate().setJulianDay(lastDay);
         GoalDao dao = new GoalDao(app());
         dao.initialize();
         dao.insertGoal(goal);
-        return goal.getTimestamp();
+        return goal.getId();
     }
 
     /** The screen AH shows in its frame. */
@@ -346,10 +346,10 @@ public class HomeTasksTest {
         reset();
         int today = today();
         Plan concert = new Plan();
-        concert.setSummary("Concert");
+        concert.setTitle("Concert");
         concert.getStartTime().setJulianDay(today + 1);
         concert.getEndTime().setJulianDay(today + 1);
-        concert.getLimit().setJulianDay(today + 1);
+        concert.getRepeatUntil().setJulianDay(today + 1);
         EventStore events = new EventStore(app());
         events.open();
         events.insertEvent(concert);
@@ -491,8 +491,8 @@ public class HomeTasksTest {
         seed("Beta", today, 0);
         seed("Alpha", today, 2);
         Schedule gamma = seed("Gamma", today, 1);
-        gamma.setModeCode(1);
-        gamma.getInterval().setHour(23);
+        gamma.setReminder(1);
+        gamma.getDueTime().setHour(23);
         TaskDao dao = new TaskDao(app());
         dao.reopen();
         dao.updateTask(gamma);

@@ -118,7 +118,7 @@ public class PriorityAdapter extends ArrayAdapter {
     private void sortByColor() {
         for (int i = 0; i < notes.size(); i++) {
             for (int j = 0; j < notes.size() - i - 1; j++) {
-                if (notes.get(j).getLevel() > notes.get(j + 1).getLevel()) {
+                if (notes.get(j).getColor() > notes.get(j + 1).getColor()) {
                     Record note = notes.get(j);
                     // Swapping
                     notes.set(j, notes.get(j + 1));
@@ -299,9 +299,9 @@ public class PriorityAdapter extends ArrayAdapter {
         }
 
         holder.titleView.setText(note.getTitle());
-        holder.descriptionView.setText(note.getDetail());
+        holder.descriptionView.setText(note.getDescription());
         // An empty description is shown as "..." instead.
-        if (note.getDetail().equals(""))
+        if (note.getDescription().equals(""))
             holder.descriptionView.setText("...");
 
         // The background is set in both branches because a recycled row keeps its previous

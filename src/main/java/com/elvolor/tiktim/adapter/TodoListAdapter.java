@@ -121,7 +121,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * because done tasks are not shown.
      */
     private void changeStatus(int index, int newCode) {
-        items.get(index).setBaseline(newCode);
+        items.get(index).setDone(newCode);
         db.reopen();
         db.setTaskDone(items.get(index));
         db.notifyPendingCount();
@@ -141,7 +141,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * among open ones.
      */
     private void moveToDone(Schedule item) {
-        if (!showDone && item.getBaseline() == 1) {
+        if (!showDone && item.getDone() == 1) {
             doneItems.add(item);
             items.remove(item);
         }
@@ -153,7 +153,7 @@ public class TodoListAdapter extends ArrayAdapter {
      */
     private void showItemMenu(int index) {
         db.reopen();
-        Schedule item = db.findTaskWithGoal(items.get(index).getTimestamp());
+        Schedule item = db.findTaskWithGoal(items.get(index).getId());
         db.notifyPendingCount();
         this.new ItemMenuDialog(getContext(), item, index).populate();
     }
@@ -180,14 +180,14 @@ public class TodoListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Moves every task with baseline 1 behind those with 0. For baselines [1,0,1,0] the result is
+     * Moves every task with done 1 behind those with 0. For done values [1,0,1,0] the result is
      * [0,0,1,1], and each group keeps its previous order.
      */
     private void sortByDone() {
         Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
-                if (items.get(j).getBaseline() > items.get(j + 1).getBaseline()) {
+                if (items.get(j).getDone() > items.get(j + 1).getDone()) {
                     schedule = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schedule);
@@ -205,7 +205,7 @@ public class TodoListAdapter extends ArrayAdapter {
         firstDonePos = -1;
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getBaseline() == 1) {
+            if (items.get(i).getDone() == 1) {
                 firstDonePos = i;
                 break;
             }
@@ -216,7 +216,7 @@ public class TodoListAdapter extends ArrayAdapter {
         Schedule schedule;
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
-                if (items.get(j).getOrder() > items.get(j + 1).getOrder()) {
+                if (items.get(j).getPriority() > items.get(j + 1).getPriority()) {
                     schedule = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schedule);
@@ -226,8 +226,8 @@ public class TodoListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Two stages: tasks with a larger mode code come first (descending), then only that leading
-     * non-zero block is ordered by time. Tasks with mode 0 keep their relative order at the end.
+     * Two stages: tasks with a larger reminder come first (descending), then only that leading
+     * non-zero block is ordered by time. Tasks with reminder 0 keep their relative order at the end.
      */
     private void sortByDate() {
         Schedule schedule;
@@ -235,7 +235,7 @@ public class TodoListAdapter extends ArrayAdapter {
         //Items with a non-zero mode first
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < count - 1 - i; j++) {
-                if (items.get(j).getModeCode() < items.get(j + 1).getModeCode()) {
+                if (items.get(j).getReminder() < items.get(j + 1).getReminder()) {
                     schedule = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schedule);
@@ -249,14 +249,14 @@ public class TodoListAdapter extends ArrayAdapter {
 
         if (count > 0) {
 
-            for (int j = 0; j < count && items.get(j).getModeCode() != 0; j++) {
+            for (int j = 0; j < count && items.get(j).getReminder() != 0; j++) {
                 timedCount = j + 1;
             }
         }
         //Sort those items by time
         for (int i = 0; i < timedCount; i++) {
             for (int j = 0; j < timedCount - 1 - i; j++) {
-                if (items.get(j).getInterval().getMillis() > items.get(j + 1).getInterval().getMillis()) {
+                if (items.get(j).getDueTime().getMillis() > items.get(j + 1).getDueTime().getMillis()) {
                     schedule = items.get(j);
                     items.set(j, items.get(j + 1));
                     items.set(j + 1, schedule);
@@ -274,7 +274,7 @@ public class TodoListAdapter extends ArrayAdapter {
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < items.size() - 1 - i; j++) {
                 try {
-                    if (items.get(j).getName().charAt(0) > items.get(j + 1).getName().charAt(0)) {
+                    if (items.get(j).getTitle().charAt(0) > items.get(j + 1).getTitle().charAt(0)) {
                         schedule = items.get(j);
                         items.set(j, items.get(j + 1));
                         items.set(j + 1, schedule);
@@ -307,7 +307,7 @@ public class TodoListAdapter extends ArrayAdapter {
      */
     public void replaceItem(int index, Schedule item) {
         //Keep the item only while it stays on the selected date
-        if (CalendarFragment.selectedDate == item.getInterval().toJulianDay()) {
+        if (CalendarFragment.selectedDate == item.getDueTime().toJulianDay()) {
             items.set(index, item);
         } else
             items.remove(index);
@@ -319,7 +319,7 @@ public class TodoListAdapter extends ArrayAdapter {
      * Tasks with a zero time value are never added.
      */
     public void addItem(Schedule item) {
-        if (item.getInterval().getMillis() != 0) {
+        if (item.getDueTime().getMillis() != 0) {
             items.add(item);
             applySort();
         }
@@ -350,7 +350,7 @@ public class TodoListAdapter extends ArrayAdapter {
         settings.getConfig().setShowCompleted(false);
         doneItems = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getBaseline() == 1) {
+            if (items.get(i).getDone() == 1) {
                 doneItems.add(items.get(i));
                 items.remove(i);
                 i--;
@@ -451,8 +451,8 @@ public class TodoListAdapter extends ArrayAdapter {
             holder = (ItemViewHolder) convertView.getTag();
         }
 
-        holder.title.setText(item.getName());
-        holder.priority.setText(priorityLabels[item.getOrder()]);
+        holder.title.setText(item.getTitle());
+        holder.priority.setText(priorityLabels[item.getPriority()]);
 
         holder.menuView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -463,7 +463,7 @@ public class TodoListAdapter extends ArrayAdapter {
             }
         });
 
-        if (item.isBefore())
+        if (item.isRepeating())
             holder.repView.setVisibility(View.VISIBLE);
         else
             holder.repView.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class TodoListAdapter extends ArrayAdapter {
         else
             holder.divider.setVisibility(View.VISIBLE);
 
-        switch (item.getOrder()) {
+        switch (item.getPriority()) {
             case 0:
                 holder.priority.setTextColor(redColor);
                 break;
@@ -502,38 +502,38 @@ public class TodoListAdapter extends ArrayAdapter {
 
         // Mode 0 tasks show a day (today, tomorrow, yesterday, or day plus a calendar part by date
         // mode). Other modes show a padded hour:minute.
-        if (item.getModeCode() == 0) {
-            if (todayDay == item.getInterval().toJulianDay()) {
+        if (item.getReminder() == 0) {
+            if (todayDay == item.getDueTime().toJulianDay()) {
                 holder.date.setText(todayLabel);
-            } else if ((item.getInterval().toJulianDay() - 1) == todayDay)
+            } else if ((item.getDueTime().toJulianDay() - 1) == todayDay)
                 holder.date.setText(tomorrowLabel);
-            else if ((item.getInterval().toJulianDay() + 1) == todayDay)
+            else if ((item.getDueTime().toJulianDay() + 1) == todayDay)
                 holder.date.setText(yesterdayLabel);
             else {
                 String dateText;
                 if(calendarType == 0) {
-                    LocalizedGregorianDate date = item.getInterval().toLocalizedGregorian(context);
+                    LocalizedGregorianDate date = item.getDueTime().toLocalizedGregorian(context);
                     dateText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
                 else {
-                    LocalizedPersianDate date = item.getInterval().toLocalizedPersian(context);
+                    LocalizedPersianDate date = item.getDueTime().toLocalizedPersian(context);
                     dateText = dateFormatter.localizeNumber(date.getDay()) + "  " + date.getMonthName();
                 }
                 holder.date.setText(dateText);
             }
         } else {
-            String timeText = dateFormatter.localizeNumberPadded(item.getInterval().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getInterval().getMinute());
+            String timeText = dateFormatter.localizeNumberPadded(item.getDueTime().getHour()) + ":" + dateFormatter.localizeNumberPadded(item.getDueTime().getMinute());
             holder.date.setText(timeText);
         }
 
-        if(item.getEndTime() == 0)
+        if(item.getGoalId() == 0)
             holder.goalView.setVisibility(View.GONE);
         else
             holder.goalView.setVisibility(View.VISIBLE);
 
-        if (item.getBaseline() == 1) {
+        if (item.getDone() == 1) {
             holder.done.setChecked(true);
-            item.getRangeEnd().setJulianDay(2440588);
+            item.getRepeatUntil().setJulianDay(2440588);
         } else
             holder.done.setChecked(false);
 
@@ -545,7 +545,7 @@ public class TodoListAdapter extends ArrayAdapter {
         holder.done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (item.getBaseline() == 1)
+                if (item.getDone() == 1)
                     updateStatus(position, 0);
                 else
                     updateStatus(position, 1);

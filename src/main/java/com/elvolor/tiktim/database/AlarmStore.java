@@ -97,33 +97,33 @@ public class AlarmStore {
         Intent intent = new Intent(context, Receiver.class);
         // id carries the event id, the value insertAlarm stores in event_id. alarmId carries the
         // alarm's _id.
-        intent.putExtra("id", alarm.getEndTime());
-        intent.putExtra("alarmId", alarm.getStartTime());
+        intent.putExtra("id", alarm.getEventId());
+        intent.putExtra("alarmId", alarm.getId());
         intent.putExtra("et", 1);
 
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, alarm.getNanoPart(),
+                PendingIntent.getBroadcast(context, alarm.getRequestCode(),
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (alarm.getRestPeriod() == 0) {
-            if (alarm.getStartMoment().getMillis() > new CalendarDate().getMillis()) {
+        if (alarm.getRepetition() == 0) {
+            if (alarm.getTime().getMillis() > new CalendarDate().getMillis()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
-                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
+                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getTime().getMillis(), pendingIntent);
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
-                    manager.setExact(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
+                    manager.setExact(AlarmManager.RTC_WAKEUP, alarm.getTime().getMillis(), pendingIntent);
                 else
-                manager.set(AlarmManager.RTC_WAKEUP, alarm.getStartMoment().getMillis(), pendingIntent);
+                manager.set(AlarmManager.RTC_WAKEUP, alarm.getTime().getMillis(), pendingIntent);
             }
         } else {
-            // Converts the rest period in days to milliseconds.
-            long interval = alarm.getRestPeriod() * 24L * 60 * 60 * 1000;
-            // The alarm's start moment is advanced in place, so the Session holds the new time
+            // Converts the repetition in days to milliseconds.
+            long interval = alarm.getRepetition() * 24L * 60 * 60 * 1000;
+            // The alarm's time is advanced in place, so the Session holds the new time
             // afterwards. Callers write _time before scheduling, so the stored value keeps the
             // original time.
-            while (alarm.getStartMoment().getMillis() < new CalendarDate().getMillis())
-                alarm.getStartMoment().setMillis(alarm.getStartMoment().getMillis() + interval);
+            while (alarm.getTime().getMillis() < new CalendarDate().getMillis())
+                alarm.getTime().setMillis(alarm.getTime().getMillis() + interval);
 
-            manager.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getStartMoment().getMillis(),
+            manager.setRepeating(AlarmManager.RTC_WAKEUP,alarm.getTime().getMillis(),
                     interval, pendingIntent);
         }
     }
@@ -137,7 +137,7 @@ public class AlarmStore {
         Intent intent = new Intent(context, Receiver.class);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                alarm.getNanoPart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarm.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // alarmManager is set only by the (Context, SQLiteDatabase) constructor.
         alarmManager.cancel(pendingIntent);
@@ -190,12 +190,12 @@ public class AlarmStore {
      * Load all the alarms of an event into it.
      */
     public void loadAlarmsFor(Plan event) {
-        Cursor cursor = database.rawQuery("select * from event_alarms where event_id = " + event.getTimestamp(), null);
+        Cursor cursor = database.rawQuery("select * from event_alarms where event_id = " + event.getId(), null);
         cursor.moveToFirst();
-        // Appends to the event's existing slots, so loading twice duplicates the alarms.
+        // Appends to the event's existing alarms, so loading twice duplicates the alarms.
         while (!cursor.isAfterLast()) {
             Session alarm = new Session(cursor);
-            event.getSlots().add(alarm);
+            event.getAlarms().add(alarm);
             cursor.moveToNext();
         }
         cursor.close();
@@ -211,17 +211,17 @@ public class AlarmStore {
      */
     public void insertAlarm(Session alarm) {
         ContentValues values = new ContentValues();
-        // _id comes from getStartTime and event_id from getEndTime.
-        values.put("_id", alarm.getStartTime());
-        values.put("event_id", alarm.getEndTime());
-        values.put("_time", alarm.getStartMoment().getUnixTime());
-        values.put("before", alarm.getSequence());
-        values.put("repetition", alarm.getRestPeriod());
-        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+        // _id comes from getId and event_id from getEventId.
+        values.put("_id", alarm.getId());
+        values.put("event_id", alarm.getEventId());
+        values.put("_time", alarm.getTime().getUnixTime());
+        values.put("before", alarm.getMinutesBefore());
+        values.put("repetition", alarm.getRepetition());
+        values.put("_target_date", alarm.getRepeatUntil().toJulianDay());
 
-        database.insert("event_alarms", alarm.getStartTime() + "", values);
+        database.insert("event_alarms", alarm.getId() + "", values);
         StaticsUpdater.incrementCount(database, StaticsUpdater.ALARM);
-        changeLog.queueCreate(StaticsUpdater.ALARM, alarm.getStartTime());
+        changeLog.queueCreate(StaticsUpdater.ALARM, alarm.getId());
 
         // Scheduling happens only after the row and its change log entry are written.
         scheduleAlarmFor(alarm);
@@ -231,11 +231,11 @@ public class AlarmStore {
      * Remove all the alarms for an event from the store.
      */
     public void deleteAlarmsFor(Plan event) {
-        Cursor cursor = database.rawQuery("select _id, _ser_id from event_alarms where event_id = " + event.getTimestamp(), null);
+        Cursor cursor = database.rawQuery("select _id, _ser_id from event_alarms where event_id = " + event.getId(), null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            Session alarm = new Session(event.getTimestamp());
-            alarm.setStartTime(cursor.getLong(0));
+            Session alarm = new Session(event.getId());
+            alarm.setId(cursor.getLong(0));
             // Each row is logged and counted before the single bulk delete below, while its
             // _ser_id can still be read.
             changeLog.queueDelete(StaticsUpdater.ALARM, cursor.getLong(0), cursor.getInt(1));
@@ -245,7 +245,7 @@ public class AlarmStore {
         }
         cursor.close();
 
-        database.delete("event_alarms", "event_id = " + event.getTimestamp(), null);
+        database.delete("event_alarms", "event_id = " + event.getId(), null);
     }
 
     /**
@@ -254,15 +254,15 @@ public class AlarmStore {
      */
     public void insertAlarmRecord(Session alarm){
         ContentValues values = new ContentValues();
-        values.put("_id", alarm.getStartTime());
-        values.put("event_id", alarm.getEndTime());
-        values.put("_time", alarm.getStartMoment().getUnixTime());
-        values.put("before", alarm.getSequence());
-        values.put("repetition", alarm.getRestPeriod());
-        values.put("_ser_id", alarm.getRank());
-        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+        values.put("_id", alarm.getId());
+        values.put("event_id", alarm.getEventId());
+        values.put("_time", alarm.getTime().getUnixTime());
+        values.put("before", alarm.getMinutesBefore());
+        values.put("repetition", alarm.getRepetition());
+        values.put("_ser_id", alarm.getServerId());
+        values.put("_target_date", alarm.getRepeatUntil().toJulianDay());
 
-        database.insert("event_alarms", alarm.getStartTime() + "", values);
+        database.insert("event_alarms", alarm.getId() + "", values);
         StaticsUpdater.incrementCount(database, StaticsUpdater.ALARM);
         scheduleAlarmFor(alarm);
 
@@ -300,13 +300,13 @@ public class AlarmStore {
         // _ser_id is read before the delete for the change log. The row must exist, or getInt
         // throws.
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
-                + alarm.getStartTime() + " limit 1", null);
+                + alarm.getId() + " limit 1", null);
         cursor.moveToFirst();
         int serverId = cursor.getInt(0);
         cursor.close();
 
-        database.delete("event_alarms", "_id = " + alarm.getStartTime(), null);
-        changeLog.queueDelete(StaticsUpdater.ALARM, alarm.getStartTime(), serverId);
+        database.delete("event_alarms", "_id = " + alarm.getId(), null);
+        changeLog.queueDelete(StaticsUpdater.ALARM, alarm.getId(), serverId);
         StaticsUpdater.decrementCount(database, StaticsUpdater.ALARM);
 
         cancelAlarm(alarm);
@@ -317,20 +317,20 @@ public class AlarmStore {
      */
     public void updateAlarm(Session alarm) {
         ContentValues values = new ContentValues();
-        values.put("_id", alarm.getStartTime());
-        values.put("event_id", alarm.getEndTime());
-        values.put("_time", alarm.getStartMoment().getUnixTime());
-        values.put("before", alarm.getSequence());
-        values.put("repetition", alarm.getRestPeriod());
-        values.put("_target_date", alarm.getEndMoment().toJulianDay());
+        values.put("_id", alarm.getId());
+        values.put("event_id", alarm.getEventId());
+        values.put("_time", alarm.getTime().getUnixTime());
+        values.put("before", alarm.getMinutesBefore());
+        values.put("repetition", alarm.getRepetition());
+        values.put("_target_date", alarm.getRepeatUntil().toJulianDay());
 
         database.update("event_alarms", values, "_id = "
-                + alarm.getStartTime(), null);
+                + alarm.getId(), null);
         // This reads _ser_id after the update, which leaves that column unchanged.
         Cursor cursor = database.rawQuery("select _ser_id from event_alarms where _id = "
-                + alarm.getStartTime() + " limit 1", null);
+                + alarm.getId() + " limit 1", null);
         cursor.moveToFirst();
-        changeLog.queueUpdate(StaticsUpdater.ALARM, alarm.getStartTime(), cursor.getInt(0));
+        changeLog.queueUpdate(StaticsUpdater.ALARM, alarm.getId(), cursor.getInt(0));
         cursor.close();
 
         scheduleAlarmFor(alarm);

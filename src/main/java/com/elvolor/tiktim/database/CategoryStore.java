@@ -76,13 +76,13 @@ public class CategoryStore {
 		Tally tallyAll = new Tally();
 		Tally tallyMyNotes = new Tally();
 
-		tallyAll.setLabel(context.getResources().getString(R.string.all));
-		tallyAll.setTime(-1L);
+		tallyAll.setTitle(context.getResources().getString(R.string.all));
+		tallyAll.setId(-1L);
 		tallyAll.setCount(priorityDao.countPriorities());
 		tallys.add(tallyAll);
 
-		tallyMyNotes.setLabel(context.getResources().getString(R.string.myNotes));
-		tallyMyNotes.setTime(0L);
+		tallyMyNotes.setTitle(context.getResources().getString(R.string.myNotes));
+		tallyMyNotes.setId(0L);
 		tallyMyNotes.setCount(priorityDao.countUncategorizedPriorities());
 		tallys.add(tallyMyNotes);
 
@@ -176,7 +176,7 @@ public class CategoryStore {
 	 */
 	public void deleteCategory(Tally tally) {
 		Cursor cursor = database.rawQuery(
-				"select _ser_id from categories where _id = " + tally.getTime()
+				"select _ser_id from categories where _id = " + tally.getId()
 						+ " limit 1", null);
 
 		cursor.moveToFirst();
@@ -186,9 +186,9 @@ public class CategoryStore {
 		cursor.close();
 
 		database.execSQL("delete from categories where _id = "
-				+ tally.getTime());
+				+ tally.getId());
 
-		syncQueue.queueDelete(StaticsUpdater.CATEGORY, tally.getTime(),
+		syncQueue.queueDelete(StaticsUpdater.CATEGORY, tally.getId(),
 				serId);
 
 		StaticsUpdater
@@ -206,16 +206,16 @@ public class CategoryStore {
 	public void insertCategory(Tally tally) {
 		ContentValues values = new ContentValues();
 
-		values.put("_id", tally.getTime());
+		values.put("_id", tally.getId());
 		values.put("_count", tally.getCount());
-		values.put("title", tally.getLabel());
-		values.put("_ser_id", tally.getKind());
+		values.put("title", tally.getTitle());
+		values.put("_ser_id", tally.getServerId());
 
-		database.insert("categories", String.valueOf(tally.getTime()), values);
+		database.insert("categories", String.valueOf(tally.getId()), values);
 
 		StaticsUpdater.incrementCount(database, StaticsUpdater.CATEGORY);
 
-		syncQueue.queueCreate(StaticsUpdater.CATEGORY, tally.getTime());
+		syncQueue.queueCreate(StaticsUpdater.CATEGORY, tally.getId());
 
 		changed = true;
 	}
@@ -226,12 +226,12 @@ public class CategoryStore {
 	public void insertSyncedCategory(Tally tally) {
 		ContentValues values = new ContentValues();
 
-		values.put("_id", tally.getTime());
+		values.put("_id", tally.getId());
 		values.put("_count", tally.getCount());
-		values.put("title", tally.getLabel());
-		values.put("_ser_id", tally.getKind());
+		values.put("title", tally.getTitle());
+		values.put("_ser_id", tally.getServerId());
 
-		database.insert("categories", String.valueOf(tally.getTime()), values);
+		database.insert("categories", String.valueOf(tally.getId()), values);
 
 		StaticsUpdater.incrementCount(database, StaticsUpdater.CATEGORY);
 	}
@@ -242,13 +242,13 @@ public class CategoryStore {
 	public void updateCategory(Tally tally) {
 		ContentValues values = new ContentValues();
 
-		values.put("title", tally.getLabel());
+		values.put("title", tally.getTitle());
 
 		database.update("categories", values,
-				"_id = " + tally.getTime(), null);
+				"_id = " + tally.getId(), null);
 
-		syncQueue.queueUpdate(StaticsUpdater.CATEGORY, tally.getTime(),
-				tally.getKind());
+		syncQueue.queueUpdate(StaticsUpdater.CATEGORY, tally.getId(),
+				tally.getServerId());
 
 		changed = true;
 	}

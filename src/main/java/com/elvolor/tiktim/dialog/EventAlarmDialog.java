@@ -38,9 +38,9 @@ public class EventAlarmDialog {
 
     private void applyAlarm(int alarm) {
         boolean isConflict = false;
-        chosenAlarm.setSequence(alarm);
+        chosenAlarm.setMinutesBefore(alarm);
         for (int i = 0; i < alarms.size(); i++) {
-            if (alarms.get(i).getSequence() == alarm) {
+            if (alarms.get(i).getMinutesBefore() == alarm) {
                 isConflict = true;
                 break;
             }
@@ -134,16 +134,16 @@ public class EventAlarmDialog {
             super.onValueChanged(selectedValue);
             int daysDiff = ShowEventFragment.originalStartDay - selectedValue;
             int endValue = ShowEventFragment.originalEndDay - daysDiff;
-            chosenAlarm.getStartMoment().setJulianDay(endValue);
-            chosenAlarm.getProgress().setJulianDay(selectedValue);
+            chosenAlarm.getTime().setJulianDay(endValue);
+            chosenAlarm.getOccurrenceTime().setJulianDay(selectedValue);
             TimePickerDialog timePickerDialog = new ConfirmTimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                    chosenAlarm.getStartMoment().setHour(hourOfDay);
-                    chosenAlarm.getStartMoment().setMinute(minute);
-                    chosenAlarm.setSequence(-1);
-                    chosenAlarm.getProgress().setHour(hourOfDay);
-                    chosenAlarm.getProgress().setMinute(minute);
+                    chosenAlarm.getTime().setHour(hourOfDay);
+                    chosenAlarm.getTime().setMinute(minute);
+                    chosenAlarm.setMinutesBefore(-1);
+                    chosenAlarm.getOccurrenceTime().setHour(hourOfDay);
+                    chosenAlarm.getOccurrenceTime().setMinute(minute);
                 }
             }, ShowEventFragment.currentEvent.getStartTime().getHour(),
                     ShowEventFragment.currentEvent.getStartTime().getMinute(), true);
@@ -197,7 +197,7 @@ public class EventAlarmDialog {
 
         private void highlightSelected(int alarm) {
             for (int i = 0; i < alarms.size(); i++) {
-                if (alarms.get(i).getSequence() == alarm) {
+                if (alarms.get(i).getMinutesBefore() == alarm) {
                     radioButton.setChecked(true);
                     textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
                     break;

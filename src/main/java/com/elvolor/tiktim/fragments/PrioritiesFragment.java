@@ -97,7 +97,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             case 1:
                 // Insert only when the note belongs to the shown list, or when all notes (-1) are
                 // shown; otherwise just reload the counts.
-                if (selectedCategoryId == QuickNoteFragment.currentNote.getUpdatedAt() || selectedCategoryId == -1) {
+                if (selectedCategoryId == QuickNoteFragment.currentNote.getCategoryId() || selectedCategoryId == -1) {
                     priorityAdapter.add(QuickNoteFragment.currentNote);
                     // Row 0 holds the total over all categories. A note added while row 0 is
                     // selected is counted on row 1, the row d() maps to category 0, and the
@@ -113,7 +113,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     categoryAdapter.notifyDataSetChanged();
                     // In the all-notes view, a note from another category was counted on row 1, so
                     // the counts are reloaded from the store.
-                    if (selectedCategoryId == -1 && selectedCategoryId != QuickNoteFragment.currentNote.getUpdatedAt()) {
+                    if (selectedCategoryId == -1 && selectedCategoryId != QuickNoteFragment.currentNote.getCategoryId()) {
                         new CategoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else {
@@ -148,7 +148,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         if (ManageCategoriesFragment.lastAction == 2) {
             // lastAction 2 comes with deletedCategoryId. If the open category was deleted, the
             // stored choice falls back to -1 (all notes, row 0) and the notes reload.
-            if (categoryAdapter.getItems().get(selectedCategoryPosition).getTime() == ManageCategoriesFragment.deletedCategoryId) {
+            if (categoryAdapter.getItems().get(selectedCategoryPosition).getId() == ManageCategoriesFragment.deletedCategoryId) {
                 dataManager2.getConfig().setSelectedCategoryId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
@@ -233,8 +233,8 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
                     // next d() pick it up.
-                    dataManager2.getConfig().setSelectedCategoryId(categoryAdapter.getItems().get(position).getTime());
-                    selectedCategoryId = categoryAdapter.getItems().get(position).getTime();
+                    dataManager2.getConfig().setSelectedCategoryId(categoryAdapter.getItems().get(position).getId());
+                    selectedCategoryId = categoryAdapter.getItems().get(position).getId();
                     selectedCategoryPosition = position;
                     // The drawer call waits 150 ms, while the notes reload starts at once.
                     new DelayedTask(150) {
@@ -243,7 +243,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                             drawerLayout.closeDrawer(8388611);
                         }
                     }.execute();
-                    new NotesLoadTask(categoryAdapter.getItems().get(position).getTime()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NotesLoadTask(categoryAdapter.getItems().get(position).getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -305,7 +305,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     // returns.
                     selectedNotePosition = position;
                     Bundle bundle = new Bundle();
-                    bundle.putLong("id", priorityAdapter.getNotes().get(position).getCreatedAt());
+                    bundle.putLong("id", priorityAdapter.getNotes().get(position).getId());
                     bundle.putLong("cId", 123);
                     QuickNoteFragment quickNote = new QuickNoteFragment();
                     quickNote.setArguments(bundle);
@@ -380,13 +380,13 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         if (categoryId == -1) {
             categoryId = 0;
         }
-        note.setUpdatedAt(categoryId);
+        note.setCategoryId(categoryId);
         // Titles over 64 characters are stored shortened, with the full string kept as the text.
         // For a 100-character input, the text holds all 100 characters. Shorter titles leave the
         // text unset.
         if (title.length() > 64) {
             note.setTitle(SettingsActivity.truncateToLimit(title));
-            note.setDetail(title);
+            note.setDescription(title);
         } else {
             note.setTitle(title);
         }
@@ -466,7 +466,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         } else if (selectedCategoryId != 0) {
             int count = 0;
             for (Tally tally : categories) {
-                if (tally.getTime() == dataManager2.getConfig().getSelectedCategoryId()) {
+                if (tally.getId() == dataManager2.getConfig().getSelectedCategoryId()) {
                     selectedCategoryPosition = count;
                     break;
                 }
@@ -643,7 +643,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             CategoryViewHolder holder = new CategoryViewHolder();
             holder.titleView = v.findViewById(R.id.tvTitle);
             holder.countView = v.findViewById(R.id.tvCount);
-            holder.titleView.setText(items.get(position).getLabel());
+            holder.titleView.setText(items.get(position).getTitle());
             String total = settings.localizeNumber(items.get(position).getCount());
             holder.countView.setText(total);
             return v;

@@ -194,9 +194,9 @@ public class SubGoalFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
                 Bundle bundle = new Bundle();
-                // The row's timestamp is passed as "id". selectedIndex is kept so the returned
+                // The row's id is passed as "id". selectedIndex is kept so the returned
                 // result can update this row.
-                bundle.putLong("id", adapter.getItems().get(selectedIndex).getTimestamp());
+                bundle.putLong("id", adapter.getItems().get(selectedIndex).getId());
                 bundle.putLong("goalId", goalId);
                 ShowTaskFragment fragment = new ShowTaskFragment();
                 fragment.setArguments(bundle);
@@ -245,7 +245,7 @@ public class SubGoalFragment extends Fragment {
 
     /**
      * Free accounts stop at the count from getSpacingDp() and get the upgrade prompt. A non-empty
-     * name is inserted with the goal id put through setEndTime. An empty name opens
+     * name is inserted with the goal id put through setGoalId. An empty name opens
      * ShowTaskFragment from the panel, and does nothing from the keyboard action.
      */
     private void addTask(String taskName, boolean fromVoice) {
@@ -253,9 +253,9 @@ public class SubGoalFragment extends Fragment {
             UpgradeDialog.showUpgradePrompt(context, 1);
         } else if (!taskName.equals("")) {
             Schedule schedule = new Schedule();
-            schedule.setEndTime(goalId);
-            schedule.setName(taskName);
-            schedule.getInterval().setMillis(0L);
+            schedule.setGoalId(goalId);
+            schedule.setTitle(taskName);
+            schedule.getDueTime().setMillis(0L);
             adapter.insertItem(schedule);
             taskInput.setText(null);
             if (!fromVoice) {
@@ -436,7 +436,7 @@ public class SubGoalFragment extends Fragment {
         if (!toolbarReady) {
             toolbarReady = true;
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-            toolbar.setTitle(ShowGoalFragment.goal.getName());
+            toolbar.setTitle(ShowGoalFragment.goal.getTitle());
             activity.setSupportActionBar(toolbar);
             // Direction 0 uses the left arrow; any other value uses the right one.
             if (formatter.getLayoutDirection() == 0) {
@@ -486,14 +486,14 @@ public class SubGoalFragment extends Fragment {
             UpgradeDialog.showUpgradePrompt(context, 1);
         } else {
             Schedule schedule = new Schedule();
-            schedule.setEndTime(goalId);
-            schedule.getInterval().setMillis(0L);
+            schedule.setGoalId(goalId);
+            schedule.getDueTime().setMillis(0L);
             // long text gets a shortened name and is kept in full
             if (text.length() > 64) {
-                schedule.setName(SettingsActivity.truncateToLimit(text));
-                schedule.setTag(text);
+                schedule.setTitle(SettingsActivity.truncateToLimit(text));
+                schedule.setDescription(text);
             } else {
-                schedule.setName(text);
+                schedule.setTitle(text);
             }
             adapter.insertItem(schedule);
         }

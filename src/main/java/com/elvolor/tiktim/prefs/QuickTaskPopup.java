@@ -208,7 +208,7 @@ public class QuickTaskPopup {
      */
     private void updatePriorityColor(Context context) {
         // Change priority icon color
-        switch (task.getOrder()) {
+        switch (task.getPriority()) {
             case 0:
                 priorityText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 break;
@@ -229,7 +229,7 @@ public class QuickTaskPopup {
         // A new Schedule for every show, so nothing entered earlier leaks into the next item.
         // Order 3 shows as the gray, lowest label.
         task = new Schedule();
-        task.setOrder(3);
+        task.setPriority(3);
 
         // A long press replaces the title with the clipboard's plain text, or clears it when there
         // is none. Returning false keeps the default long-press handling.
@@ -274,10 +274,10 @@ public class QuickTaskPopup {
         minuteText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
         equalText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
 
-        minuteText.setText(formatter.localizeNumberPadded(task.getInterval().getMinute()));
-        hourText.setText(formatter.localizeNumberPadded(task.getInterval().getHour()));
+        minuteText.setText(formatter.localizeNumberPadded(task.getDueTime().getMinute()));
+        hourText.setText(formatter.localizeNumberPadded(task.getDueTime().getHour()));
 
-        priorityText.setText(priorityLabels[task.getOrder()]);
+        priorityText.setText(priorityLabels[task.getPriority()]);
         titleInput.setText("");
 
         // Hide remove alarm button
@@ -286,12 +286,12 @@ public class QuickTaskPopup {
         // Calendar type 0 uses the Gregorian month name. Any other type uses the Persian month
         // name.
         if (settings.getConfig().getCalendarType() == 0) {
-            LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
+            LocalizedGregorianDate calendar = task.getDueTime().toLocalizedGregorian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(formatter.localizeNumber(calendar.getDay()));
             dueMonthText.setText(calendar.getMonthName());
         } else {
-            LocalizedPersianDate calendar = task.getInterval().toLocalizedPersian(context);
+            LocalizedPersianDate calendar = task.getDueTime().toLocalizedPersian(context);
             dueDayText.setText(calendar.getLocalizedDayName(settings));
             dueDayOfMonthText.setText(formatter.localizeNumber(calendar.getDay()));
             dueMonthText.setText(calendar.getMonthName());
@@ -371,7 +371,7 @@ public class QuickTaskPopup {
             @Override
             public void onClick(View v) {
                 // Clear the alarm and gray out the time again
-                task.setModeCode(0);
+                task.setReminder(0);
                 hourText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
                 minuteText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
                 equalText.setTextColor(ContextCompat.getColor(context, R.color.darker_gray));
@@ -389,21 +389,21 @@ public class QuickTaskPopup {
         goalFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GoalPicker(context, task.getEndTime(), false).showGoals();
+                new GoalPicker(context, task.getGoalId(), false).showGoals();
             }
         });
 
         priorityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PriorityPicker(context, task.getOrder()).showPriorities();
+                new PriorityPicker(context, task.getPriority()).showPriorities();
             }
         });
 
         dueDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DueDatePicker(context, task.getInterval().toJulianDay(), settings.getConfig().getCalendarType()).open();
+                new DueDatePicker(context, task.getDueTime().toJulianDay(), settings.getConfig().getCalendarType()).open();
             }
         });
 
@@ -443,10 +443,10 @@ public class QuickTaskPopup {
                             // Names hold at most 64 characters. For a 100-character title, the
                             // name gets characters 0 to 63 and the tag keeps all 100.
                             if(title.length() > maxNameLength) {
-                                task.setName(title.substring(0, maxNameLength));
-                                task.setTag(title);
+                                task.setTitle(title.substring(0, maxNameLength));
+                                task.setDescription(title);
                             } else {
-                                task.setName(title);
+                                task.setTitle(title);
                             }
                             TaskDao taskDao = new TaskDao(context);
                             // The DAO is reopened before inserting because a new instance is
@@ -460,10 +460,10 @@ public class QuickTaskPopup {
                             PriorityDao priorityDao = new PriorityDao(context);
                             priorityDao.initialize();
                             Record record = new Record();
-                            // The notebook id goes into the record through setUpdatedAt. Zero
+                            // The notebook id goes into the record through setCategoryId. Zero
                             // files the memo in the default notebook.
-                            record.setUpdatedAt(notebookId);
-                            record.setDetail(title);
+                            record.setCategoryId(notebookId);
+                            record.setDescription(title);
                             // The memo title is the first min(length, 64) characters, and the
                             // detail keeps the full text.
                             int length = title.length();
@@ -477,15 +477,15 @@ public class QuickTaskPopup {
                             break;
                         case TYPE_CLIPBOARD:
                             if(title.length() > maxNameLength) {
-                                task.setName(title.substring(0, maxNameLength));
-                                task.setTag(title);
+                                task.setTitle(title.substring(0, maxNameLength));
+                                task.setDescription(title);
                             } else {
-                                task.setName(title);
+                                task.setTitle(title);
                             }
-                            // Clipboard items are saved as tasks with sequence 1 and interval
+                            // Clipboard items are saved as tasks with type 1 and due time
                             // millis 0. This sets them apart from ordinary tasks.
-                            task.setSequence(1);
-                            task.getInterval().setMillis(0);
+                            task.setType(1);
+                            task.getDueTime().setMillis(0);
                             TaskDao clipDao = new TaskDao(context);
                             clipDao.reopen();
                             clipDao.insertTask(task);
@@ -577,9 +577,9 @@ public class QuickTaskPopup {
             super.onClick(dialog, which);
             if(which == Dialog.BUTTON_POSITIVE){
                 timeLayout.setVisibility(View.VISIBLE);
-                task.setModeCode(1);
-                hourText.setText(formatter.localizeNumberPadded(task.getInterval().getHour()));
-                minuteText.setText(formatter.localizeNumberPadded(task.getInterval().getMinute()));
+                task.setReminder(1);
+                hourText.setText(formatter.localizeNumberPadded(task.getDueTime().getHour()));
+                minuteText.setText(formatter.localizeNumberPadded(task.getDueTime().getMinute()));
                 removeAlarmFrame.setVisibility(View.VISIBLE);
                 hourText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 minuteText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -592,24 +592,24 @@ public class QuickTaskPopup {
         CalendarDate interval;
         // Without an alarm, the picker starts from a new CalendarDate instead of the task's stored
         // time.
-        if (task.getModeCode() == 0) {
+        if (task.getReminder() == 0) {
             interval = new CalendarDate();
         } else {
-            interval = task.getInterval();
+            interval = task.getDueTime();
         }
 
         TimePickerDialog dialog = new StyledTimePickerDialog(context, R.style.Theme_AppCompat_Light_Dialog,  new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                // Millis 0 means no date yet. The task's timestamp date is filled in first so the
+                // Millis 0 means no date yet. The task's created moment is filled in first so the
                 // hour and minute apply to a real date.
-                if(task.getInterval().getMillis() == 0){
-                    task.getInterval().setMillis(task.getTimestamp());
+                if(task.getDueTime().getMillis() == 0){
+                    task.getDueTime().setMillis(task.getId());
                 }
                 timeLayout.setVisibility(View.VISIBLE);
-                task.getInterval().setHour(hourOfDay);
-                task.getInterval().setMinute(minute);
-                task.setModeCode(1);
+                task.getDueTime().setHour(hourOfDay);
+                task.getDueTime().setMinute(minute);
+                task.setReminder(1);
             }
         }, interval.getHour(), interval.getMinute(), true);
         dialog.show();
@@ -626,11 +626,11 @@ public class QuickTaskPopup {
             super.onCategorySelected(category);
             // A time of -1 stands for the default notebook. It is stored as 0 and labeled with the
             // myNotes string.
-            if(category.getTime() == -1){
+            if(category.getId() == -1){
                 notebookId = 0;
-                category.setLabel(context.getResources().getString(R.string.myNotes));
+                category.setTitle(context.getResources().getString(R.string.myNotes));
             } else {
-                notebookId = category.getTime();
+                notebookId = category.getId();
             }
 
             if(notebookId == 0){
@@ -641,7 +641,7 @@ public class QuickTaskPopup {
                 categoryText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
 
-            categoryText.setText(category.getLabel());
+            categoryText.setText(category.getTitle());
         }
     }
 
@@ -655,9 +655,9 @@ public class QuickTaskPopup {
         @Override
         public void onGoalSelected(Routine goal) {
             super.onGoalSelected(goal);
-            task.setEndTime(goal.getTimestamp());
+            task.setGoalId(goal.getId());
             // A goal timestamp of 0 means no goal, which shows the gray icon.
-            if (goal.getTimestamp() != 0) {
+            if (goal.getId() != 0) {
                 goalView.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_diamond_primary_color));
             } else {
                 goalView.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_diamond_gray));
@@ -675,7 +675,7 @@ public class QuickTaskPopup {
         public void onPrioritySelected(int selectedPriority) {
             // selectedPriority indexes priorityLabels, so the dialog must only return indices
             // within that array.
-            task.setOrder(selectedPriority);
+            task.setPriority(selectedPriority);
             priorityText.setText(priorityLabels[selectedPriority]);
             updatePriorityColor(context);
         }
@@ -691,14 +691,14 @@ public class QuickTaskPopup {
         public void onValueChanged(int val) {
             // The picker's value is a Julian day number. The labels are rebuilt from it in the
             // configured calendar.
-            task.getInterval().setJulianDay(val);
+            task.getDueTime().setJulianDay(val);
             if (settings.getConfig().getCalendarType() == 0) {
-                LocalizedGregorianDate calendar = task.getInterval().toLocalizedGregorian(context);
+                LocalizedGregorianDate calendar = task.getDueTime().toLocalizedGregorian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));
                 dueDayOfMonthText.setText(formatter.localizeNumberPadded(calendar.getDay()));
                 dueMonthText.setText(calendar.getMonthName());
             } else {
-                LocalizedPersianDate calendar = task.getInterval().toLocalizedPersian(context);
+                LocalizedPersianDate calendar = task.getDueTime().toLocalizedPersian(context);
                 dueDayText.setText(calendar.getLocalizedDayName(settings));
                 dueDayOfMonthText.setText(formatter.localizeNumberPadded(calendar.getDay()));
                 dueMonthText.setText(calendar.getMonthName());

@@ -155,7 +155,7 @@ public class TiktimIntentService extends IntentService {
         // sent and the notification still cancelled.
         try {
             Schedule task = taskDao.findTaskById(taskId);
-            task.setBaseline(1);
+            task.setDone(1);
             taskDao.setTaskDone(task);
         } catch (Exception e) {
         }

@@ -140,7 +140,7 @@ public class TiktimJobService extends JobService {
         // sent and the notification still cancelled.
         try {
             Schedule task = taskDao.findTaskById(taskId);
-            task.setBaseline(1);
+            task.setDone(1);
             taskDao.setTaskDone(task);
         } catch (Exception e) {
         }
