@@ -121,7 +121,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
             // SETUP TOOLBAR
 
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(resources.getString(R.string.clipboards));
             activity.setSupportActionBar(toolbar);
 
@@ -142,16 +142,16 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
             // GET VIEWS
 
-            listView = (TiktimListView) rootView.findViewById(R.id.lvTasks);
-            emptyView = (TextView) rootView.findViewById(R.id.tvInbox);
-            newTaskInput = (EditText) rootView.findViewById(R.id.etNewTask);
-            final FrameLayout viewTask = (FrameLayout) rootView.findViewById(R.id.viewTask);
-            voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
+            listView = rootView.findViewById(R.id.lvTasks);
+            emptyView = rootView.findViewById(R.id.tvInbox);
+            newTaskInput = rootView.findViewById(R.id.etNewTask);
+            final FrameLayout viewTask = rootView.findViewById(R.id.viewTask);
+            voiceButton = rootView.findViewById(R.id.addTaskByVoice);
             // The add button starts disabled and dimmed. onTextChanged enables it once the input
             // has text and dims it again when the input is empty.
             viewTask.setEnabled(false);
             viewTask.setAlpha(0.5f);
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+            refreshLayout = rootView.findViewById(R.id.swipe);
             refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
             refreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {

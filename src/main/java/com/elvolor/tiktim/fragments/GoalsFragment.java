@@ -60,11 +60,11 @@ public class GoalsFragment extends Fragment {
     private Routine selectedGoal;
 
     private void initViews() {
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
 
-        emptyView = (TextView) rootView.findViewById(R.id.tvGoals);
+        emptyView = rootView.findViewById(R.id.tvGoals);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        swipeRefresh = rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
@@ -74,7 +74,7 @@ public class GoalsFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_edit_text, null);
 
-        final EditText titleInput = (EditText) layout.findViewById(R.id.etTitle);
+        final EditText titleInput = layout.findViewById(R.id.etTitle);
         titleInput.setHint(resources.getString(R.string.goal));
 
         builder.setView(layout);
@@ -258,7 +258,7 @@ public class GoalsFragment extends Fragment {
         ShowGoalFragment.resultCode = 0;
 
         if (!initialized) {
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(getResources().getString(R.string.goals));
             activity.setSupportActionBar(toolbar);
 
@@ -310,10 +310,10 @@ public class GoalsFragment extends Fragment {
                     // The position drives the update path. The object is kept because delete
                     // removes by object.
                     selectedPosition = position;
-                    selectedGoal = (Routine) adapter.getGoals().get(position);
+                    selectedGoal = adapter.getGoals().get(position);
                     Bundle data = new Bundle();
                     // The goal's timestamp is passed under the key "id".
-                    data.putLong("id", ((Routine) adapter.getGoals().get(position)).getTimestamp());
+                    data.putLong("id", adapter.getGoals().get(position).getTimestamp());
                     ShowGoalFragment showGoalFragment = new ShowGoalFragment();
                     showGoalFragment.setArguments(data);
                     AH.showFragment(showGoalFragment);

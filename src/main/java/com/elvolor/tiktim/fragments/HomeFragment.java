@@ -134,20 +134,20 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     // ============================= utility methods =================================================================
 
     private void findViews() {
-        taskListView = (ListView) rootView.findViewById(R.id.lvTasks);
-        eventListView = (ListView) rootView.findViewById(R.id.lvEvents);
-        eventsContainer = (LinearLayout) rootView.findViewById(R.id.llEvents);
-        tasksContainer = (LinearLayout) rootView.findViewById(R.id.llTasks);
-        motherScroll = (ScrollView) rootView.findViewById(R.id.linearLayoutMother);
-        addTaskButton = (FrameLayout) rootView.findViewById(R.id.viewTask);
-        addEventButton = (FrameLayout) rootView.findViewById(R.id.viewAddEvent);
-        newTaskInput = (EditText) rootView.findViewById(R.id.etNewTask);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        taskListView = rootView.findViewById(R.id.lvTasks);
+        eventListView = rootView.findViewById(R.id.lvEvents);
+        eventsContainer = rootView.findViewById(R.id.llEvents);
+        tasksContainer = rootView.findViewById(R.id.llTasks);
+        motherScroll = rootView.findViewById(R.id.linearLayoutMother);
+        addTaskButton = rootView.findViewById(R.id.viewTask);
+        addEventButton = rootView.findViewById(R.id.viewAddEvent);
+        newTaskInput = rootView.findViewById(R.id.etNewTask);
+        swipeRefresh = rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(appContext, R.color.colorPrimary));
-        emptyView = (TextView) rootView.findViewById(R.id.tvPic);
-        contentContainer = (LinearLayout) rootView.findViewById(R.id.llContent);
-        tasksHeader = (TextView) rootView.findViewById(R.id.tvTasks);
-        voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
+        emptyView = rootView.findViewById(R.id.tvPic);
+        contentContainer = rootView.findViewById(R.id.llContent);
+        tasksHeader = rootView.findViewById(R.id.tvTasks);
+        voiceButton = rootView.findViewById(R.id.addTaskByVoice);
         // The add button starts disabled and half transparent. The text watcher enables it once
         // the input has text.
         addTaskButton.setEnabled(false);
@@ -458,8 +458,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         View abActionBar = inflater
                 .inflate(R.layout.ment_item_today, null);
 
-        todayText = (TextView) abActionBar.findViewById(R.id.textView);
-        FrameLayout todayLayout = (FrameLayout) abActionBar.findViewById(R.id.frameLayout);
+        todayText = abActionBar.findViewById(R.id.textView);
+        FrameLayout todayLayout = abActionBar.findViewById(R.id.frameLayout);
         CalendarDate calendarDate = new CalendarDate();
 
         // initialize
@@ -589,9 +589,9 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // Home's toolbar is made the action bar, with the drawer toggle on it, each time the view
         // comes back, as another screen may have made its own toolbar the action bar meanwhile.
         final AppCompatActivity host = (AppCompatActivity) getActivity();
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         host.setSupportActionBar(toolbar);
-        drawer = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
+        drawer = rootView.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 host, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -604,12 +604,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         if (!toolbarReady) {
             toolbarReady = true;
 
-            NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.nav_view);
+            NavigationView navigationView = rootView.findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             // get nav header
             View headerLayout = navigationView.getHeaderView(0);
-            navHeaderText = (TextView) headerLayout.findViewById(R.id.textView);
+            navHeaderText = headerLayout.findViewById(R.id.textView);
             if (preferenceHub.getLogin().isLoggedIn())
                 navHeaderText.setText(preferenceHub.getLogin().getSecretF());
             else
@@ -638,7 +638,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
             // set layout direction
             if (dateFormatter.getLayoutDirection2() == 1) {
-                LinearLayout linearLayout = (LinearLayout) headerLayout.findViewById(R.id.linearLayout);
+                LinearLayout linearLayout = headerLayout.findViewById(R.id.linearLayout);
                 linearLayout.setScaleX(-1);
             }
 
@@ -683,7 +683,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             });
 
             // set calendar fragment
-            calendarContainerId = ((LinearLayout) rootView.findViewById(R.id.fragmentHomeCalender)).getId();
+            calendarContainerId = rootView.findViewById(R.id.fragmentHomeCalender).getId();
             calendarFragment = new HomeCalendarFragment();
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(calendarContainerId, calendarFragment, "TAG")
@@ -962,8 +962,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // a press at 10000 ms followed by one at 11500 ms finishes the activity. A second press at
         // 12500 ms only shows the toast again and restarts the window. Returns true only when the
         // drawer was closed.
-        if (drawer.isDrawerOpen((int) GravityCompat.START)) {
-            drawer.closeDrawer((int) GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             didClose = true;
         } else if (lastBackPress + 2000 > System.currentTimeMillis()) {
             // finish host activity

@@ -109,7 +109,7 @@ public class InboxFragment extends Fragment {
 		}
 
 		viewInitialized = true;
-		toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(buildTitle());
 		activity.setSupportActionBar(toolbar);
 
@@ -126,10 +126,10 @@ public class InboxFragment extends Fragment {
 			}
 		});
 
-		taskList = (TiktimListView) rootView.findViewById(R.id.lvTasks);
-		emptyText = (TextView) rootView.findViewById(R.id.tvInbox);
-		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+		taskList = rootView.findViewById(R.id.lvTasks);
+		emptyText = rootView.findViewById(R.id.tvInbox);
+		drawerLayout = rootView.findViewById(R.id.drawer_layout);
+		swipeRefresh = rootView.findViewById(R.id.swipe);
 		swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary));
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -140,7 +140,7 @@ public class InboxFragment extends Fragment {
 			}
 		});
 
-		ListView categoryList = (ListView) rootView.findViewById(R.id.lvCategories);
+		ListView categoryList = rootView.findViewById(R.id.lvCategories);
 		categoryList.setAdapter(new CategoryAdapter(context));
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -410,7 +410,7 @@ public class InboxFragment extends Fragment {
 			// A new view is inflated for every row, and convertView is not reused.
 			convertView = inflater.inflate(R.layout.adapter_list_view_inbox_categories, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
+			viewHolder.titleView = convertView.findViewById(R.id.tvTitle);
 			viewHolder.titleView.setText(categories.get(position));
 
 			return convertView;

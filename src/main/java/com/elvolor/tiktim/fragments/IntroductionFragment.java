@@ -50,7 +50,7 @@ public class IntroductionFragment extends Fragment {
 
 		viewInitialized = true;
 
-		final ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewPager);
+		final ViewPager pager = rootView.findViewById(R.id.viewPager);
 
 		dotActive = ContextCompat.getDrawable(context, R.drawable.circle_fill_cyan);
 		dotInactive = ContextCompat.getDrawable(context, R.drawable.circle_fill_gray);
@@ -67,8 +67,8 @@ public class IntroductionFragment extends Fragment {
 		dots[5] = rootView.findViewById(R.id.view6);
 		dots[6] = rootView.findViewById(R.id.view7);
 		nextButton = rootView.findViewById(R.id.viewNext);
-		GridLayout gridLayoutNext = (GridLayout) rootView.findViewById(R.id.gridLayoutNext);
-		TextView skip = (TextView) rootView.findViewById(R.id.tvSkip);
+		GridLayout gridLayoutNext = rootView.findViewById(R.id.gridLayoutNext);
+		TextView skip = rootView.findViewById(R.id.tvSkip);
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -163,21 +163,21 @@ public class IntroductionFragment extends Fragment {
 			View view = inflater.inflate(R.layout.view_page_introduction,
 					container, false);
 
-			TextView title = (TextView) view.findViewById(R.id.tvTitle);
+			TextView title = view.findViewById(R.id.tvTitle);
 			View image = view.findViewById(R.id.viewImage);
-			TextView description = (TextView) view.findViewById(R.id.tvDescription);
+			TextView description = view.findViewById(R.id.tvDescription);
 			title.setText(titles[position]);
 			description.setText(descriptions[position]);
 			image.setBackground(images[position]);
 
-			((ViewGroup) container).addView(view);
+			container.addView(view);
 
 			return view;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewGroup) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override

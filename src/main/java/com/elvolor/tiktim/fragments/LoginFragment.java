@@ -45,7 +45,7 @@ public class LoginFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.pages_fragment_login_main, container, false);
-		final TextView termsLink = (TextView) rootView.findViewById(R.id.tvTerms);
+		final TextView termsLink = rootView.findViewById(R.id.tvTerms);
 		termsLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -80,12 +80,12 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
         if (!initialized) {
             initialized = true;
 
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
 
-            listView = (TiktimListView) rootView.findViewById(R.id.lvCategories);
-            clipboardView = (TextView) rootView.findViewById(R.id.tvClipboard);
+            listView = rootView.findViewById(R.id.lvCategories);
+            clipboardView = rootView.findViewById(R.id.tvClipboard);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+            swipeRefresh = rootView.findViewById(R.id.swipe);
             // Relies on context, activity and settings having been assigned in d(Bundle) before
             // this runs.
             swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat
@@ -150,7 +150,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.dialog_edit_text, null);
-        final EditText input = (EditText) dialogLayout.findViewById(R.id.etTitle);
+        final EditText input = dialogLayout.findViewById(R.id.etTitle);
         // In edit mode the current label is shown.
         if (index >= 0) input.setText(category.getLabel());
 
@@ -348,8 +348,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             // gets its own holder.
             contentView = inflater.inflate(R.layout.adapter_list_view_categories_main, null);
             final ViewHolder holder = new ViewHolder();
-            holder.title = (TextView) contentView.findViewById(R.id.tvTitle);
-            holder.removeButton = (FrameLayout) contentView.findViewById(R.id.icRemove);
+            holder.title = contentView.findViewById(R.id.tvTitle);
+            holder.removeButton = contentView.findViewById(R.id.icRemove);
             holder.divider = contentView.findViewById(R.id.view);
 
             // Check if current position is the last. If it is, hide the divider

@@ -99,7 +99,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.pages_fragment_show_event_main, container, false);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         saveResult = 0;
         // Direction 0 uses the left arrow; any other value uses the right one.
         if (dateFormatter.getLayoutDirection2() == 0) {
@@ -288,32 +288,32 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     }
 
     private void bindViews() {
-        etTitle = (EditText) this.rootView.findViewById(R.id.etTitle);
-        etLocation = (EditText) this.rootView.findViewById(R.id.etLocation);
-        etDescription = (EditText) this.rootView.findViewById(R.id.etDescription);
-        tvStartDay = (TextView) this.rootView.findViewById(R.id.tvStartDay);
-        tvStartDayOfMonth = (TextView) this.rootView.findViewById(R.id.tvStartDayOfMonth);
-        tvStartMonth = (TextView) this.rootView.findViewById(R.id.tvStartMonth);
-        tvStartHourOfDay = (TextView) this.rootView.findViewById(R.id.tvStartHourOfDay);
-        tvStartMinute = (TextView) this.rootView.findViewById(R.id.tvStartMinute);
-        tvEndDay = (TextView) this.rootView.findViewById(R.id.tvEndDay);
-        tvEndDayOfMonth = (TextView) this.rootView.findViewById(R.id.tvEndDayOfMonth);
-        tvEndMonth = (TextView) this.rootView.findViewById(R.id.tvEndMonth);
-        tvEndHourOfDay = (TextView) this.rootView.findViewById(R.id.tvEndHourOfDay);
-        tvEndMinute = (TextView) this.rootView.findViewById(R.id.tvEndMinute);
-        tvRepetition = (TextView) this.rootView.findViewById(R.id.tvRepetition);
-        cbAllDay = (CheckBox) this.rootView.findViewById(R.id.cbAllDay);
-        glStartDate = (GridLayout) this.rootView.findViewById(R.id.glStartDate);
-        glStartTime = (GridLayout) this.rootView.findViewById(R.id.glStartTime);
-        glEndDate = (GridLayout) this.rootView.findViewById(R.id.glEndDate);
-        glEndTime = (GridLayout) this.rootView.findViewById(R.id.glEndTime);
-        lvAlarm = (ListView) this.rootView.findViewById(R.id.lvAlarms);
+        etTitle = this.rootView.findViewById(R.id.etTitle);
+        etLocation = this.rootView.findViewById(R.id.etLocation);
+        etDescription = this.rootView.findViewById(R.id.etDescription);
+        tvStartDay = this.rootView.findViewById(R.id.tvStartDay);
+        tvStartDayOfMonth = this.rootView.findViewById(R.id.tvStartDayOfMonth);
+        tvStartMonth = this.rootView.findViewById(R.id.tvStartMonth);
+        tvStartHourOfDay = this.rootView.findViewById(R.id.tvStartHourOfDay);
+        tvStartMinute = this.rootView.findViewById(R.id.tvStartMinute);
+        tvEndDay = this.rootView.findViewById(R.id.tvEndDay);
+        tvEndDayOfMonth = this.rootView.findViewById(R.id.tvEndDayOfMonth);
+        tvEndMonth = this.rootView.findViewById(R.id.tvEndMonth);
+        tvEndHourOfDay = this.rootView.findViewById(R.id.tvEndHourOfDay);
+        tvEndMinute = this.rootView.findViewById(R.id.tvEndMinute);
+        tvRepetition = this.rootView.findViewById(R.id.tvRepetition);
+        cbAllDay = this.rootView.findViewById(R.id.cbAllDay);
+        glStartDate = this.rootView.findViewById(R.id.glStartDate);
+        glStartTime = this.rootView.findViewById(R.id.glStartTime);
+        glEndDate = this.rootView.findViewById(R.id.glEndDate);
+        glEndTime = this.rootView.findViewById(R.id.glEndTime);
+        lvAlarm = this.rootView.findViewById(R.id.lvAlarms);
         viewLocation = this.rootView.findViewById(R.id.viewLocation);
-        llAlarmAdd = (LinearLayout) this.rootView.findViewById(R.id.llAddAlarm);
-        llRepetitionAdd = (LinearLayout) this.rootView.findViewById(R.id.llAddRepetition);
+        llAlarmAdd = this.rootView.findViewById(R.id.llAddAlarm);
+        llRepetitionAdd = this.rootView.findViewById(R.id.llAddRepetition);
         viewAlarm = this.rootView.findViewById(R.id.viewAlarm);
-        llRootMain = (LinearLayout) this.rootView.findViewById(R.id.relativeLayout);
-        scrollView = (ScrollView) this.rootView.findViewById(R.id.scrollView);
+        llRootMain = this.rootView.findViewById(R.id.relativeLayout);
+        scrollView = this.rootView.findViewById(R.id.scrollView);
 
         if (eventId == 0) {
             etTitle.requestFocus();
@@ -962,13 +962,13 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
             AlarmRowHolder holder = new AlarmRowHolder();
             Session alarm = alarms.get(position);
 
-            holder.beforeLabel = (TextView) v.findViewById(R.id.tvBefore);
-            holder.hourLabel = (TextView) v.findViewById(R.id.tvHourOfDay);
-            holder.minuteLabel = (TextView) v.findViewById(R.id.tvMinute);
-            holder.timeLayout = (LinearLayout) v.findViewById(R.id.llTime);
-            holder.removeButton = (FrameLayout) v.findViewById(R.id.icRemove);
-            holder.dayLabel = (TextView) v.findViewById(R.id.tvDay);
-            holder.commaLabel = (TextView) v.findViewById(R.id.tvComma);
+            holder.beforeLabel = v.findViewById(R.id.tvBefore);
+            holder.hourLabel = v.findViewById(R.id.tvHourOfDay);
+            holder.minuteLabel = v.findViewById(R.id.tvMinute);
+            holder.timeLayout = v.findViewById(R.id.llTime);
+            holder.removeButton = v.findViewById(R.id.icRemove);
+            holder.dayLabel = v.findViewById(R.id.tvDay);
+            holder.commaLabel = v.findViewById(R.id.tvComma);
             holder.divider = v.findViewById(R.id.mjk);
             // The day part is hidden only when the alarm's base date equals the start date of the
             // occurrence being shown.

@@ -82,22 +82,22 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     private SettingsActivity formatter;
 
     private void bindViews() {
-        titleInput = (EditText) rootView.findViewById(R.id.etTitle);
-        startDayText = (TextView) rootView.findViewById(R.id.tvStartDay);
-        startDayOfMonthText = (TextView) rootView.findViewById(R.id.tvStartDayOfMonth);
-        startMonthText = (TextView) rootView.findViewById(R.id.tvStartMonth);
-        endDayText = (TextView) rootView.findViewById(R.id.tvEndDay);
-        endDayOfMonthText = (TextView) rootView.findViewById(R.id.tvEndDayOfMonth);
-        endMonthText = (TextView) rootView.findViewById(R.id.tvEndMonth);
-        startDateGrid = (GridLayout) rootView.findViewById(R.id.glStartDate);
-        endDateGrid = (GridLayout) rootView.findViewById(R.id.glEndDate);
-        timePie = (PieChart) rootView.findViewById(R.id.pcTime);
-        progressPie = (PieChart) rootView.findViewById(R.id.pcPro);
-        goToTasksText = (TextView) rootView.findViewById(R.id.tvGoToTasks);
-        keyboardPanel = (FrameLayout) rootView.findViewById(R.id.frameLayout);
-        completedText = (TextView) rootView.findViewById(R.id.tvCompleted);
-        overdueText = (TextView) rootView.findViewById(R.id.tvOverdue);
-        allText = (TextView) rootView.findViewById(R.id.tvAll);
+        titleInput = rootView.findViewById(R.id.etTitle);
+        startDayText = rootView.findViewById(R.id.tvStartDay);
+        startDayOfMonthText = rootView.findViewById(R.id.tvStartDayOfMonth);
+        startMonthText = rootView.findViewById(R.id.tvStartMonth);
+        endDayText = rootView.findViewById(R.id.tvEndDay);
+        endDayOfMonthText = rootView.findViewById(R.id.tvEndDayOfMonth);
+        endMonthText = rootView.findViewById(R.id.tvEndMonth);
+        startDateGrid = rootView.findViewById(R.id.glStartDate);
+        endDateGrid = rootView.findViewById(R.id.glEndDate);
+        timePie = rootView.findViewById(R.id.pcTime);
+        progressPie = rootView.findViewById(R.id.pcPro);
+        goToTasksText = rootView.findViewById(R.id.tvGoToTasks);
+        keyboardPanel = rootView.findViewById(R.id.frameLayout);
+        completedText = rootView.findViewById(R.id.tvCompleted);
+        overdueText = rootView.findViewById(R.id.tvOverdue);
+        allText = rootView.findViewById(R.id.tvAll);
     }
 
     private void populateViews() {
@@ -382,7 +382,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         originalGoal = new Routine();
         originalGoal.copyFrom(goal);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(context.getResources().getString(R.string.goal));
         activity.setSupportActionBar(toolbar);
 

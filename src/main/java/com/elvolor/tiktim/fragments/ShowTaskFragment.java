@@ -96,30 +96,30 @@ public class ShowTaskFragment extends ThrottledFragment {
     private Menu optionsMenu;
 
     private void bindViews() {
-        titleInput = (EditText) rootView.findViewById(R.id.etTitle);
-        locationInput = (EditText) rootView.findViewById(R.id.etLocation);
-        descriptionInput = (EditText) rootView.findViewById(R.id.etDescription);
-        dueDayText = (TextView) rootView.findViewById(R.id.tvDueDay);
-        dueDayOfMonthText = (TextView) rootView.findViewById(R.id.tvDueDayOfMonth);
-        dueMonthText = (TextView) rootView.findViewById(R.id.tvDueMonth);
-        hourText = (TextView) rootView.findViewById(R.id.tvHourOfDay);
-        minuteText = (TextView) rootView.findViewById(R.id.tvMinute);
-        priorityText = (TextView) rootView.findViewById(R.id.tvPriority);
-        reminderLayout = (LinearLayout) rootView.findViewById(R.id.llTime);
-        dueDateGrid = (GridLayout) rootView.findViewById(R.id.glDueDate);
-        doneCheckBox = (CheckBox) rootView.findViewById(R.id.cbDone);
-        equalText = (TextView) rootView.findViewById(R.id.tvEqual);
-        commaText = (TextView) rootView.findViewById(R.id.tvComma);
-        goalText = (TextView) rootView.findViewById(R.id.tvGoal);
-        addReminderText = (TextView) rootView.findViewById(R.id.tvAddReminder);
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout);
-        goalLayout = (LinearLayout) rootView.findViewById(R.id.llGoal);
-        addReminderLayout = (LinearLayout) rootView.findViewById(R.id.llAddReminder);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+        titleInput = rootView.findViewById(R.id.etTitle);
+        locationInput = rootView.findViewById(R.id.etLocation);
+        descriptionInput = rootView.findViewById(R.id.etDescription);
+        dueDayText = rootView.findViewById(R.id.tvDueDay);
+        dueDayOfMonthText = rootView.findViewById(R.id.tvDueDayOfMonth);
+        dueMonthText = rootView.findViewById(R.id.tvDueMonth);
+        hourText = rootView.findViewById(R.id.tvHourOfDay);
+        minuteText = rootView.findViewById(R.id.tvMinute);
+        priorityText = rootView.findViewById(R.id.tvPriority);
+        reminderLayout = rootView.findViewById(R.id.llTime);
+        dueDateGrid = rootView.findViewById(R.id.glDueDate);
+        doneCheckBox = rootView.findViewById(R.id.cbDone);
+        equalText = rootView.findViewById(R.id.tvEqual);
+        commaText = rootView.findViewById(R.id.tvComma);
+        goalText = rootView.findViewById(R.id.tvGoal);
+        addReminderText = rootView.findViewById(R.id.tvAddReminder);
+        mainLayout = rootView.findViewById(R.id.linearLayout);
+        goalLayout = rootView.findViewById(R.id.llGoal);
+        addReminderLayout = rootView.findViewById(R.id.llAddReminder);
+        scrollView = rootView.findViewById(R.id.scrollView);
         bellView = rootView.findViewById(R.id.viewBell);
-        dailyRepetitionLayout = (LinearLayout) rootView.findViewById(R.id.llDaily);
-        dailyRepetitionText = (TextView) rootView.findViewById(R.id.tvToday);
-        addToCalendarText = (TextView) rootView.findViewById(R.id.tvAddToCalender);
+        dailyRepetitionLayout = rootView.findViewById(R.id.llDaily);
+        dailyRepetitionText = rootView.findViewById(R.id.tvToday);
+        addToCalendarText = rootView.findViewById(R.id.tvAddToCalender);
 
         if (taskId == 0) {
             titleInput.requestFocus();
@@ -414,7 +414,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         clipboardMode = bundle.getBoolean("isClipboard", false);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         if (clipboardMode) {
             if (taskId == 0)
                 toolbar.setTitle(context.getResources().getString(R.string._newClipboard));

@@ -95,14 +95,14 @@ public class SubGoalFragment extends Fragment {
      * non-empty.
      */
     private void bindViews() {
-        taskInput = (EditText) rootView.findViewById(R.id.etNewTask);
-        taskPanel = (FrameLayout) rootView.findViewById(R.id.viewTask);
-        taskList = (TiktimListView) rootView.findViewById(R.id.lvSubGoals);
-        inboxLabel = (TextView) rootView.findViewById(R.id.tvInbox);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        taskInput = rootView.findViewById(R.id.etNewTask);
+        taskPanel = rootView.findViewById(R.id.viewTask);
+        taskList = rootView.findViewById(R.id.lvSubGoals);
+        inboxLabel = rootView.findViewById(R.id.tvInbox);
+        swipeRefresh = rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
-        addButton = (FloatingActionButton) rootView.findViewById(R.id.fabAddTask);
-        voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
+        addButton = rootView.findViewById(R.id.fabAddTask);
+        voiceButton = rootView.findViewById(R.id.addTaskByVoice);
         taskPanel.setEnabled(false);
         taskPanel.setAlpha(0.5f);
     }
@@ -435,7 +435,7 @@ public class SubGoalFragment extends Fragment {
         ShowTaskFragment.resultCode = 0;
         if (!toolbarReady) {
             toolbarReady = true;
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(ShowGoalFragment.goal.getName());
             activity.setSupportActionBar(toolbar);
             // Direction 0 uses the left arrow; any other value uses the right one.

@@ -29,9 +29,9 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pages_fragment_web_view_main, container, false);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        WebView webView = (WebView) rootView.findViewById(R.id.webView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
+        WebView webView = rootView.findViewById(R.id.webView);
+        progressBar = rootView.findViewById(R.id.progressBar);
         SettingsActivity formatter = new SettingsActivity(context);
         if (formatter.getLayoutDirection2() == 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
