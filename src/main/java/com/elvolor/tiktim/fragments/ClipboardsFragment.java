@@ -128,7 +128,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
             new ReminderNotifier(activity, toolbar.getChildAt(0)).notifyClipboard();
 
             //Determine RTL or LTR
-            if ((new SettingsActivity(context)).getLayoutDirection2() == 0)
+            if ((new SettingsActivity(context)).getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR)
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             else
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

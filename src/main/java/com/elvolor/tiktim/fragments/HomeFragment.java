@@ -637,7 +637,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 menu.findItem(R.id.update).setVisible(false);
 
             // set layout direction
-            if (dateFormatter.getLayoutDirection2() == 1) {
+            if (dateFormatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_RTL) {
                 LinearLayout linearLayout = headerLayout.findViewById(R.id.linearLayout);
                 linearLayout.setScaleX(-1);
             }

@@ -114,7 +114,7 @@ public class InboxFragment extends Fragment {
 		activity.setSupportActionBar(toolbar);
 
 		// Direction 0 gets the left arrow; any other value gets the right arrow.
-		if (new SettingsActivity(context).getLayoutDirection2() == 0) {
+		if (new SettingsActivity(context).getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
 		} else {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

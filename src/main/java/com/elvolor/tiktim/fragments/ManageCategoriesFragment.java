@@ -100,7 +100,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
             activity.setSupportActionBar(toolbar);
             // Layout direction 0 gets the left arrow; any other value gets the right arrow.
-            if (settings.getLayoutDirection2() == 0) {
+            if (settings.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -175,7 +176,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             toolbar.setTitle(resources.getString(R.string.notes));
             activity.setSupportActionBar(toolbar);
             // Direction 0 gets the left arrow, any other value the right arrow.
-            if (settings.getLayoutDirection2() == 0) {
+            if (settings.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -220,7 +221,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            drawerLayout.closeDrawer(8388611);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }.execute();
                 }
@@ -240,7 +241,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                     new DelayedTask(150) {
                         @Override
                         public void onDelayElapsed() {
-                            drawerLayout.closeDrawer(8388611);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }.execute();
                     new NotesLoadTask(categoryAdapter.getItems().get(position).getTime()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -278,8 +279,8 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (drawerLayout.isDrawerOpen(8388611)) {
-                        drawerLayout.closeDrawer(8388611);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     } else {
                         Bundle bundle = new Bundle();
                         // A new note gets id 0; existing notes pass their own id.
@@ -412,10 +413,10 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         }
         switch (item.getItemId()) {
             case R.id.categories:
-                if (drawerLayout.isDrawerOpen(8388611)) {
-                    drawerLayout.closeDrawer(8388611);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.openDrawer(8388611);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             case R.id.date:
@@ -511,8 +512,8 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      * Returns whether the drawer call was made.
      */
     public boolean closeDrawer() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         } else {
             return false;

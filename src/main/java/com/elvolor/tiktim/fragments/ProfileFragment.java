@@ -167,7 +167,7 @@ public class ProfileFragment extends Fragment {
         profileLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Sets Toolbar Icon
-        if (settingsActivity.getLayoutDirection2() == 0) {
+        if (settingsActivity.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

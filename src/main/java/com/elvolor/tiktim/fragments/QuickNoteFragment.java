@@ -304,7 +304,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         categoryStore = new CategoryStore(context);
         originalNote = new Record();
 
-        if (settings.getLayoutDirection2() == 0) {
+        if (settings.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SwitchCompat;
@@ -203,7 +204,7 @@ public class SettingsFragment extends Fragment {
 
             // A layout direction of 1 gets the right-pointing back arrow; any other value gets the
             // left one.
-            if (localizer.getLayoutDirection2() == 1)
+            if (localizer.getLayoutDirection2() == View.LAYOUT_DIRECTION_RTL)
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
             else
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
@@ -415,7 +416,7 @@ public class SettingsFragment extends Fragment {
                     // in setupSettings compares against 4099, so both places must use the same
                     // value.
                     if (isChecked)
-                        settings.getConfig().setEnableAnim(4099);
+                        settings.getConfig().setEnableAnim(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     else
                         settings.getConfig().setEnableAnim(0);
                 }
@@ -597,7 +598,7 @@ public class SettingsFragment extends Fragment {
 
         // Only the exact value 4099 counts as on; any other stored value leaves the switch
         // unchecked.
-        if (settings.getConfig().getEnableAnim() == 4099)
+        if (settings.getConfig().getEnableAnim() == FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             animationSwitch.setChecked(true);
 
         // The calendar widget row appears only when the calendar type is nonzero.
@@ -843,9 +844,9 @@ public class SettingsFragment extends Fragment {
             // the labels below read it.
             super.onClick(dialog, which);
 
-            // -1 is DialogInterface.BUTTON_POSITIVE; cancelling the dialog leaves the labels,
+            // Only the positive button applies; cancelling the dialog leaves the labels,
             // switch and schedule unchanged.
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 hourText.setText(localizer.localizeNumberPadded(reminderTime.getHour()));
                 minuteText.setText(localizer.localizeNumberPadded(reminderTime.getMinute()));
                 reminderDetailsLayout.setVisibility(View.VISIBLE);

@@ -102,7 +102,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         saveResult = 0;
         // Direction 0 uses the left arrow; any other value uses the right one.
-        if (dateFormatter.getLayoutDirection2() == 0) {
+        if (dateFormatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

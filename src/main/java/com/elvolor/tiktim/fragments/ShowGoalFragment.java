@@ -387,7 +387,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         activity.setSupportActionBar(toolbar);
 
         // Direction 0 gets the left-pointing arrow; every other value gets the right-pointing one.
-        if (formatter.getLayoutDirection2() == 0) {
+        if (formatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -427,7 +427,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 toolbar.setTitle(context.getResources().getString(R.string.task));
         }
         activity.setSupportActionBar(toolbar);
-        if (timeFormatter.getLayoutDirection2() == 0) {
+        if (timeFormatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -439,7 +439,7 @@ public class SubGoalFragment extends Fragment {
             toolbar.setTitle(ShowGoalFragment.goal.getName());
             activity.setSupportActionBar(toolbar);
             // Direction 0 uses the left arrow; any other value uses the right one.
-            if (formatter.getLayoutDirection2() == 0) {
+            if (formatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

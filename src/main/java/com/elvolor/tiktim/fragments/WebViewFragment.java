@@ -33,7 +33,7 @@ public class WebViewFragment extends Fragment {
         WebView webView = rootView.findViewById(R.id.webView);
         progressBar = rootView.findViewById(R.id.progressBar);
         SettingsActivity formatter = new SettingsActivity(context);
-        if (formatter.getLayoutDirection2() == 0) {
+        if (formatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
