@@ -83,7 +83,7 @@ public class InboxFragment extends Fragment {
 
 		// ShowTaskFragment reports back through static fields: 1 appends currentTask, 2 removes
 		// the row at selectedPosition and 3 replaces it. This runs before the viewInitialized
-		// check, so it also applies when the kept view comes back. d(Bundle) resets resultCode to
+		// check, so it also applies when the kept view comes back. onCreate resets resultCode to
 		// 0.
 		switch (ShowTaskFragment.resultCode) {
 			case 1:
@@ -357,7 +357,7 @@ public class InboxFragment extends Fragment {
 	}
 
 	/**
-	 * Returns true only when drawerLayout.g(START) held and f(START) was then called.
+	 * Returns true only when isDrawerOpen(START) held and closeDrawer(START) was then called.
 	 */
 	public boolean closeDrawerIfOpen() {
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {

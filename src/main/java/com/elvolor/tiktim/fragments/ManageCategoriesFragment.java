@@ -65,7 +65,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
     }
 
     public View createView(LayoutInflater inflater, ViewGroup container) {
-        // The view is inflated once and then reused, which is why the setup in a(View, Bundle) is
+        // The view is inflated once and then reused, which is why the setup in onViewCreated is
         // guarded by initialized.
         if (rootView == null)
             rootView = inflater.inflate(R.layout.pages_fragment_manage_categories_main, container, false);
@@ -86,7 +86,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             clipboardView = rootView.findViewById(R.id.tvClipboard);
 
             swipeRefresh = rootView.findViewById(R.id.swipe);
-            // Relies on context, activity and settings having been assigned in d(Bundle) before
+            // Relies on context, activity and settings having been assigned in onCreate before
             // this runs.
             swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat
                     .getColor(context, R.color.colorPrimary));

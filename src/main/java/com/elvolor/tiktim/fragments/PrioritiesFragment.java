@@ -101,7 +101,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 if (selectedCategoryId == QuickNoteFragment.currentNote.getUpdatedAt() || selectedCategoryId == -1) {
                     priorityAdapter.add(QuickNoteFragment.currentNote);
                     // Row 0 holds the total over all categories. A note added while row 0 is
-                    // selected is counted on row 1, the row d() maps to category 0, and the
+                    // selected is counted on row 1, the row onCreate maps to category 0, and the
                     // position stays 1 afterwards. The next step then adds one to row 0 as the
                     // total.
                     if (selectedCategoryPosition == 0) {
@@ -168,7 +168,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
 
         // rootView is cached, so this callback can run again on the same views. Toolbar, listeners
         // and the first loads are set up once only. The result handling above relies on toolbar
-        // and adapters from an earlier pass; on the first pass both codes are 0 because d()
+        // and adapters from an earlier pass; on the first pass both codes are 0 because onCreate
         // cleared them.
         if (!viewsInitialized) {
             viewsInitialized = true;
@@ -233,7 +233,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
-                    // next d() pick it up.
+                    // next onCreate pick it up.
                     dataManager2.getConfig().setCatId(categoryAdapter.getItems().get(position).getTime());
                     selectedCategoryId = categoryAdapter.getItems().get(position).getTime();
                     selectedCategoryPosition = position;
@@ -460,7 +460,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         dbHelper.close();
         selectedCategoryId = dataManager2.getConfig().getCatId();
         // Maps the stored id to its drawer row: -1 to row 0, 0 to row 1, any other id to its index
-        // in getCategories(), the same query CategoryLoadTask gives the adapter. An id not found
+        // in getAllWithDefaults(), the same query CategoryLoadTask gives the adapter. An id not found
         // leaves the position unchanged.
         if (selectedCategoryId == -1) {
             selectedCategoryPosition = 0;

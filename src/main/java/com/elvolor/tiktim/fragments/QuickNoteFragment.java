@@ -34,7 +34,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 /**
  * Screen for a single quick note. Arguments: "id" (0 means a new note), "fromOut" (text shared in
  * through Intent extras) and "cId" (a fixed category, 0 for none). The static currentNote and
- * resultCode outlive the instance, and edits are saved whenever r() runs.
+ * resultCode outlive the instance, and edits are saved whenever onStop runs.
  */
 public class QuickNoteFragment extends android.support.v4.app.Fragment {
     private Context context;

@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment {
             // This must run before the switch listeners below are attached. Its setChecked calls
             // for the daily reminder, English digit, vibrate and animation switches then fire no
             // listener, so opening the screen does not reschedule the reminder or restart
-            // MainActivity.
+            // the activity.
             setupSettings();
 
             // From Android O, sound, vibration and badge behaviour belongs to notification
@@ -377,7 +377,7 @@ public class SettingsFragment extends Fragment {
 
             // A CompoundButton holds a single OnCheckedChangeListener, so this one replaces the
             // listener set above. Toggling English digits saves the preference, refreshes the
-            // status notification and restarts MainActivity in a cleared task.
+            // status notification and restarts AH in a cleared task.
             englishDigitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

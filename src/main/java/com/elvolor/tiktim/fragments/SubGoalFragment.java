@@ -66,7 +66,7 @@ public class SubGoalFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
 
     /**
-     * The one-time setup in a(View, Bundle) runs only while this is false. Because rootView is
+     * The one-time setup in onViewCreated runs only while this is false. Because rootView is
      * reused, views are bound and listeners attached once.
      */
     public boolean toolbarReady = false;
