@@ -80,9 +80,8 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_in_box, menu);
         menu.findItem(R.id.inbox).setVisible(false);
-        MenuItem i = menu.findItem(R.id.date);
         // The date sort entry is relabelled as date created in this list.
-        i.setTitle(context.getResources().getString(R.string.dateCreated));
+        menu.findItem(R.id.date).setTitle(context.getResources().getString(R.string.dateCreated));
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -170,8 +170,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         if (hasPermissions(appContext, voicePermissions)) {
                             if (!preferenceHub.getConfig().isKeyAk()) {
                                 // show warning and return
-                                ReminderNotifier notificationBuilder = new ReminderNotifier(activity, voiceButton);
-                                notificationBuilder.notifyVoiceAssistant();
+                                new ReminderNotifier(activity, voiceButton).notifyVoiceAssistant();
                                 preferenceHub.getConfig().setKeyAk(true);
                                 return true;
                             }
@@ -638,8 +637,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
 
             // set layout direction
             if (dateFormatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_RTL) {
-                LinearLayout linearLayout = headerLayout.findViewById(R.id.linearLayout);
-                linearLayout.setScaleX(-1);
+                headerLayout.findViewById(R.id.linearLayout).setScaleX(-1);
             }
 
             // set event listeners
@@ -704,8 +702,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         finishActionMode();
                     } else {
                         // show warning
-                        ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
-                        notificationBuilder.notifyTask();
+                        new ReminderNotifier(host, view).notifyTask();
                         preferenceHub.getConfig().setKeyZU(false);
                     }
                 }
@@ -738,8 +735,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         finishActionMode();
                     } else {
                         // show warning
-                        ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
-                        notificationBuilder.notifyEvent();
+                        new ReminderNotifier(host, view).notifyEvent();
                         preferenceHub.getConfig().setKeyMTy(false);
                     }
                 }
@@ -781,8 +777,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     HomeFragment.actionMode = actionMode;
 
                     // inflate action mode
-                    MenuInflater menuInflater = actionMode.getMenuInflater();
-                    menuInflater.inflate(R.menu.list_view_multi_selected, menu);
+                    actionMode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                     return true;
                 }
 
@@ -870,8 +865,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     HomeFragment.actionMode = actionMode;
 
                     // inflate action mode
-                    MenuInflater menuInflater = actionMode.getMenuInflater();
-                    menuInflater.inflate(R.menu.list_view_multi_selected, menu);
+                    actionMode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                     return true;
                 }
 

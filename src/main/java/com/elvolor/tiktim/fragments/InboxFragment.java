@@ -174,13 +174,12 @@ public class InboxFragment extends Fragment {
 				if (refine) {
 					// Only the drawer call waits for the delay of 150. The title and the reload
 					// happen at once.
-					DelayedTask closeOptions = new DelayedTask(150L) {
+					new DelayedTask(150L) {
 						@Override
 						public void onDelayElapsed() {
 							drawerLayout.closeDrawer(Gravity.START);
 						}
-					};
-					closeOptions.execute();
+					}.execute();
 
 					toolbar.setTitle(buildTitle());
 					new LoadTasksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -263,8 +262,7 @@ public class InboxFragment extends Fragment {
 			}
 		});
 
-		LoadTasksTask task = new LoadTasksTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new LoadTasksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override

@@ -70,8 +70,7 @@ public class LoginFragment extends Fragment {
 		transaction.replace(R.id.frameLayout1, new LoginStepOneFragment());
 		transaction.commit();
 
-		KeyboardVisibilityEvent keyboard = null;
-		keyboard.setEventListener(activity, new KeyboardVisibilityEventListener() {
+		KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
 			@Override
 			public void onVisibilityChanged(boolean isVisible) {
 				// While the flag is true, both the view with id view and the terms link are

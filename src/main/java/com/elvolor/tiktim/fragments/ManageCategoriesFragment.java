@@ -266,9 +266,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
         database = new CategoryStore(context);
 
-        PreferenceHub hub = PreferenceHub.getInstance(context);
         settings = new SettingsActivity(context);
-        settings.setLanguage(hub.getConfig().getLanguage());
+        settings.setLanguage(PreferenceHub.getInstance(context).getConfig().getLanguage());
 
 
         lastAction = 4;

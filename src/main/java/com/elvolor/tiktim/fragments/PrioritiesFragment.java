@@ -188,8 +188,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            ReminderNotifier reminderNotifier = new ReminderNotifier(activity, toolbar.getChildAt(0));
-            reminderNotifier.notifyNotes();
+            new ReminderNotifier(activity, toolbar.getChildAt(0)).notifyNotes();
 
             notesListView = rootView.findViewById(R.id.listView);
             emptyView = rootView.findViewById(R.id.tvClipboard);
@@ -206,8 +205,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            TextView categoryView = rootView.findViewById(R.id.tvCategories);
-            categoryView.setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.tvCategories).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // onPreExecute makes the drawer call at once; the switch to
@@ -350,8 +348,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
 
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    MenuInflater inflater = mode.getMenuInflater();
-                    inflater.inflate(R.menu.list_view_multi_selected, menu);
+                    mode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                     return true;
                 }
 
@@ -645,8 +642,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             holder.titleView = v.findViewById(R.id.tvTitle);
             holder.countView = v.findViewById(R.id.tvCount);
             holder.titleView.setText(items.get(position).getLabel());
-            String total = settings.localizeNumber(items.get(position).getCount());
-            holder.countView.setText(total);
+            holder.countView.setText(settings.localizeNumber(items.get(position).getCount()));
             return v;
         }
 

@@ -141,8 +141,7 @@ public class ProfileFragment extends Fragment {
 
         // Get arguments
         try {
-            Bundle args = getArguments();
-            boomEnabled = args.getBoolean("boom", false);
+            boomEnabled = getArguments().getBoolean("boom", false);
         } catch (Exception e) {
             boomEnabled = false;
         }
@@ -163,8 +162,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Check Pro Version
-        ProfileLoadTask profileLoadTask = new ProfileLoadTask(context);
-        profileLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ProfileLoadTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Sets Toolbar Icon
         if (settingsActivity.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {

@@ -794,9 +794,8 @@ public class SettingsFragment extends Fragment {
                 try {
                     // If no app can handle the market URI, starting it throws, and a short error
                     // toast is shown instead.
-                    final Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
-                            .parse("market://details?id=com.elvolor.tiktim"));
-                    startActivity(goToMarket);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                            .parse("market://details?id=com.elvolor.tiktim")));
                 } catch (Exception e) {
                     Toast.makeText(context, context.getResources()
                             .getString(R.string.error), Toast.LENGTH_SHORT).show();

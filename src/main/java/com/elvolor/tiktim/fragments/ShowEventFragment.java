@@ -202,9 +202,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, currentEvent.getSummary());
-
-                String shareBody = Plan.buildSummary(context, currentEvent);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, Plan.buildSummary(context, currentEvent));
                 startActivity(Intent.createChooser(sharingIntent, context.getResources().getString(R.string.share)));
                 break;
         }
@@ -903,8 +901,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
         @Override
         public void removeAlarm(int alarmIndex) {
             // The slot is looked up by position, then removed by object.
-            Session alarm = currentEvent.getSlots().get(alarmIndex);
-            currentEvent.removeSlot(alarm);
+            currentEvent.removeSlot(currentEvent.getSlots().get(alarmIndex));
             alarmAdapter.notifyDataSetChanged();
             alarmAdapter = new AlarmRemovingAdapter(context, currentEvent.getSlots());
             lvAlarm.setAdapter(alarmAdapter);

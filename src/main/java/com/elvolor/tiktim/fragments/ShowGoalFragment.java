@@ -264,8 +264,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         dataPieSet.setDrawValues(false);
 
         timePie.clear();
-        com.github.mikephil.charting.data.PieData dataPie = new com.github.mikephil.charting.data.PieData(dataPieSet);
-        timePie.setData(dataPie);
+        timePie.setData(new com.github.mikephil.charting.data.PieData(dataPieSet));
 
         timePie.setCenterText(formatter.localizeNumber((int) percentage) + "%");
         timePie.setCenterTextSize(15);
@@ -289,7 +288,6 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         startDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHub appSettings = PreferenceHub.getInstance(context);
                 new StartDatePicker(context, goal.getStartView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
             }
         });
@@ -299,7 +297,6 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         endDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHub appSettings = PreferenceHub.getInstance(context);
                 new EndDatePicker(context, goal.getEndView().toJulianDay(), appSettings.getConfig().getKeyA()).open();
             }
         });
@@ -350,8 +347,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         dataPieSet.setColors(proPieColors);
         dataPieSet.setDrawValues(false);
 
-        com.github.mikephil.charting.data.PieData dataPie = new com.github.mikephil.charting.data.PieData(dataPieSet);
-        progressPie.setData(dataPie);
+        progressPie.setData(new com.github.mikephil.charting.data.PieData(dataPieSet));
         float percentage = 0;
         // Float division by zero does not throw. With both counts at 0 the result is NaN, which
         // casts to 0 for the center text.

@@ -212,7 +212,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             mCalendarDate = new CalendarDate();
         else mCalendarDate = currentTask.getInterval();
 
-        TimePickerDialog timePickerDialog = new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
+        new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
 
@@ -229,9 +229,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 currentTask.getInterval().setMinute(i1);
                 currentTask.setModeCode(1);
             }
-        }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true);
-
-        timePickerDialog.show();
+        }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true).show();
     }
 
     private void saveTextFields() {
@@ -287,11 +285,9 @@ public class ShowTaskFragment extends ThrottledFragment {
             public void onClick(View view) {
 
                 if (currentTask.getInterval().getMillis() == 0) {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getKeyA());
-                    datePickerDialog.open();
+                    new DueDatePicker(context, currentTask.getTimestampDate().toJulianDay(), settings.getConfig().getKeyA()).open();
                 } else {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
-                    datePickerDialog.open();
+                    new DueDatePicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA()).open();
                 }
             }
         });
@@ -319,8 +315,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             }
         });
 
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -549,9 +544,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     item.setTitle(context.getResources().getString(R.string.dailyRepetition));
                     dailyRepetitionLayout.setVisibility(View.GONE);
                 } else {
-                    DatePickerDialog datePickerDialog =
-                            new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA());
-                    datePickerDialog.open();
+                    new RepeatPicker(context, currentTask.getInterval().toJulianDay(), settings.getConfig().getKeyA()).open();
                 }
                 break;
             }
@@ -878,8 +871,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         });
 
 
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private class DueDatePicker extends DatePickerDialog {

@@ -286,8 +286,7 @@ public class SubGoalFragment extends Fragment {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 actionMode = mode;
-                MenuInflater inflater = mode.getMenuInflater();
-                inflater.inflate(R.menu.list_view_multi_selected, menu);
+                mode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                 return true;
             }
 
@@ -455,8 +454,7 @@ public class SubGoalFragment extends Fragment {
             setListeners();
             setupMultiChoice();
             suppressTextEvents = true;
-            String savedText = prefs.getConfig().getKeyL();
-            taskInput.setText(savedText);
+            taskInput.setText(prefs.getConfig().getKeyL());
             suppressTextEvents = false;
             // While the callback reports open, the add panel and cursor are shown in place of the
             // voice button; closed reverses this.

@@ -32,8 +32,7 @@ public class WebViewFragment extends Fragment {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         WebView webView = rootView.findViewById(R.id.webView);
         progressBar = rootView.findViewById(R.id.progressBar);
-        SettingsActivity formatter = new SettingsActivity(context);
-        if (formatter.getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
+        if (new SettingsActivity(context).getLayoutDirection2() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
