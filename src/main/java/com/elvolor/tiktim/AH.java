@@ -366,7 +366,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 // stopBoom runs before leaving; back is never consumed here.
                 super.onBackPressed();
             } else if (currentFragmentName.equals(reminderFragmentName)) {
-                boolean toggled = ((GoalsFragment) currentFragment).toggleArchived();
+                boolean toggled = ((GoalsFragment) currentFragment).showCurrentGoals();
                 if (!toggled)
                     super.onBackPressed();
             }else if (currentFragmentName.equals(chatFragmentName)) {

@@ -39,7 +39,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 import java.util.List;
 
 public class GoalsFragment extends Fragment {
-    public static boolean archived;
+    public static boolean showingCurrent;
     public boolean initialized = false;
     private Context context;
     private List<Routine> goals;
@@ -185,9 +185,9 @@ public class GoalsFragment extends Fragment {
     }
 
     // switches to the in-process list; returns false if it is already shown
-    public boolean toggleArchived() {
-        if (!archived) {
-            archived = true;
+    public boolean showCurrentGoals() {
+        if (!showingCurrent) {
+            showingCurrent = true;
             new LoadGoalsTask(true).execute();
 
             menu.findItem(R.id.archive).setTitle(resources.getString(R.string.achieved));
@@ -224,7 +224,7 @@ public class GoalsFragment extends Fragment {
                                    MenuInflater inflater) {
         this.menu = menu;
         inflater.inflate(R.menu.act_show_goals, menu);
-        if (archived)
+        if (showingCurrent)
             menu.findItem(R.id.archive).setTitle(resources.getString(R.string.achieved));
         else
             menu.findItem(R.id.archive).setTitle(resources.getString(R.string.inProcess));
@@ -240,7 +240,7 @@ public class GoalsFragment extends Fragment {
             case 2: // result for update action
                 // In the current list an updated goal is replaced in place. In the other list it
                 // may be set or removed.
-                if (GoalsFragment.archived) {
+                if (GoalsFragment.showingCurrent) {
                     adapter.replaceGoal(selectedPosition, ShowGoalFragment.goal);
                 } else {
                     adapter.setOrRemoveGoal(selectedPosition, ShowGoalFragment.goal);
@@ -262,7 +262,7 @@ public class GoalsFragment extends Fragment {
             toolbar.setTitle(getResources().getString(R.string.goals));
             activity.setSupportActionBar(toolbar);
 
-            if (archived) {
+            if (showingCurrent) {
                 toolbar.setSubtitle(getResources().getString(R.string.inProcess));
             } else
                 toolbar.setSubtitle(getResources().getString(R.string.achieved));
@@ -290,14 +290,14 @@ public class GoalsFragment extends Fragment {
 
             initViews();
 
-            // onCreate sets archived to true, so the first load shows listCurrentGoals.
-            new GoalsFragment.LoadGoalsTask(archived).execute();
+            // onCreate sets showingCurrent to true, so the first load shows listCurrentGoals.
+            new GoalsFragment.LoadGoalsTask(showingCurrent).execute();
 
             swipeRefresh
                     .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
-                            new GoalsFragment.LoadGoalsTask(archived)
+                            new GoalsFragment.LoadGoalsTask(showingCurrent)
                                     .execute();
                         }
                     });
@@ -366,13 +366,13 @@ public class GoalsFragment extends Fragment {
                 // The item title names the list that is not shown. Choosing it loads that list and
                 // moves the subtitle to match.
                 if (item.getTitle().equals(resources.getString(R.string.achieved))) {
-                    archived = false;
-                    new GoalsFragment.LoadGoalsTask(archived).execute();
+                    showingCurrent = false;
+                    new GoalsFragment.LoadGoalsTask(showingCurrent).execute();
                     item.setTitle(resources.getString(R.string.inProcess));
                     toolbar.setSubtitle(resources.getString(R.string.achieved));
                 } else {
-                    archived = true;
-                    new GoalsFragment.LoadGoalsTask(archived).execute();
+                    showingCurrent = true;
+                    new GoalsFragment.LoadGoalsTask(showingCurrent).execute();
                     item.setTitle(resources.getString(R.string.achieved));
                     toolbar.setSubtitle(resources.getString(R.string.inProcess));
                 }
@@ -389,8 +389,8 @@ public class GoalsFragment extends Fragment {
         context = getContext();
         activity = (AppCompatActivity) getActivity();
 
-        // archived is static, so each new fragment resets it and starts on the current goals.
-        archived = true;
+        // showingCurrent is static, so each new fragment resets it and starts on the current goals.
+        showingCurrent = true;
 
         resources = context.getResources();
         settings = new SettingsActivity(context);
@@ -409,11 +409,11 @@ public class GoalsFragment extends Fragment {
      * Loads Goals From DB
      */
     private class LoadGoalsTask extends AsyncTask<Object, Object, Object> {
-        private final boolean showArchived;
+        private final boolean showCurrent;
 
 
-        LoadGoalsTask(boolean showArchived) {
-            this.showArchived = showArchived;
+        LoadGoalsTask(boolean showCurrent) {
+            this.showCurrent = showCurrent;
             // Set in the constructor on the calling thread, so adds are blocked as soon as a load
             // is created.
             loaded = false;
@@ -424,7 +424,7 @@ public class GoalsFragment extends Fragment {
             // The database is opened and released around each query. goals is written here off the
             // UI thread and read only in onPostExecute.
             goalDatabase.initialize();
-            if (showArchived)
+            if (showCurrent)
                 goals = goalDatabase.listCurrentGoals();
             else
                 goals = goalDatabase.listExpiredGoals();
