@@ -429,7 +429,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                     if (currentFragmentName.equals(chatFragmentName)) {
                         ((HomeFragment) currentFragment).addQuickTask(speechResult);
                     } else if (currentFragmentName.equals(listFragmentName)) {
-                        ((PrioritiesFragment) currentFragment).addCategory(speechResult);
+                        ((PrioritiesFragment) currentFragment).addNote(speechResult);
                     } else if (currentFragmentName.equals(voiceFragmentName)) {
                         ((ManageCategoriesFragment) currentFragment).addCategory(speechResult);
                     } else if (currentFragmentName.equals(reminderFragmentName)) {

@@ -70,7 +70,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
     private FloatingActionButton addButton;
     private Animation showAnimation, hideAnimation;
     private CategoryStore dbHelper;
-    private PreferenceHub dataManager2;
+    private PreferenceHub preferenceHub;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             // lastAction 2 comes with deletedCategoryId. If the open category was deleted, the
             // stored choice falls back to -1 (all notes, row 0) and the notes reload.
             if (categoryAdapter.getItems().get(selectedCategoryPosition).getTime() == ManageCategoriesFragment.deletedCategoryId) {
-                dataManager2.getConfig().setCatId(-1);
+                preferenceHub.getConfig().setCatId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
             }
@@ -201,7 +201,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             // its result.
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {
-                    new NotesLoadTask(dataManager2.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NotesLoadTask(preferenceHub.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -232,7 +232,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
                     // next onCreate pick it up.
-                    dataManager2.getConfig().setCatId(categoryAdapter.getItems().get(position).getTime());
+                    preferenceHub.getConfig().setCatId(categoryAdapter.getItems().get(position).getTime());
                     selectedCategoryId = categoryAdapter.getItems().get(position).getTime();
                     selectedCategoryPosition = position;
                     // The drawer call waits 150 ms, while the notes reload starts at once.
@@ -272,7 +272,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            new NotesLoadTask(dataManager2.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new NotesLoadTask(preferenceHub.getConfig().getCatId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -285,10 +285,10 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                         bundle.putLong("id", 0);
                         // -1 is the all-notes view, not a category a note can hold, so a note
                         // added there goes to category 0.
-                        if (dataManager2.getConfig().getCatId() == -1) {
+                        if (preferenceHub.getConfig().getCatId() == -1) {
                             bundle.putLong("cId", 0);
                         } else {
-                            bundle.putLong("cId", dataManager2.getConfig().getCatId());
+                            bundle.putLong("cId", preferenceHub.getConfig().getCatId());
                         }
                         QuickNoteFragment quickNote = new QuickNoteFragment();
                         quickNote.setArguments(bundle);
@@ -371,7 +371,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      * Adds a note, not a category, to the shown list and adjusts the drawer counts the same way
      * result code 1 does.
      */
-    public void addCategory(String title) {
+    public void addNote(String title) {
         Record note = new Record();
         // -1 is the all-notes view; the note goes to category 0, and the view stays on all notes.
         long categoryId = selectedCategoryId;
@@ -446,16 +446,16 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
         settings = new SettingsActivity(context);
-        dataManager2 = PreferenceHub.getInstance(context);
-        settings.setLanguage(dataManager2.getConfig().getLanguage());
-        settings.setUseLatinDigits(dataManager2.getConfig().isKeyAj());
+        preferenceHub = PreferenceHub.getInstance(context);
+        settings.setLanguage(preferenceHub.getConfig().getLanguage());
+        settings.setUseLatinDigits(preferenceHub.getConfig().isKeyAj());
 
         resources = context.getResources();
         dbHelper = new CategoryStore(context);
         dbHelper.open();
         List<Tally> categories = dbHelper.getAllWithDefaults();
         dbHelper.close();
-        selectedCategoryId = dataManager2.getConfig().getCatId();
+        selectedCategoryId = preferenceHub.getConfig().getCatId();
         // Maps the stored id to its drawer row: -1 to row 0, 0 to row 1, any other id to its index
         // in getAllWithDefaults(), the same query CategoryLoadTask gives the adapter. An id not found
         // leaves the position unchanged.
@@ -464,7 +464,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         } else if (selectedCategoryId != 0) {
             int count = 0;
             for (Tally tally : categories) {
-                if (tally.getTime() == dataManager2.getConfig().getCatId()) {
+                if (tally.getTime() == preferenceHub.getConfig().getCatId()) {
                     selectedCategoryPosition = count;
                     break;
                 }
