@@ -362,8 +362,8 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 if (!drawerClosed)
                     super.onBackPressed();
             } else if (currentFragmentName.equals(settingsFragmentName)) {
-                ((ProfileFragment) currentFragment).stopBoom();
-                // stopBoom runs before leaving; back is never consumed here.
+                ((ProfileFragment) currentFragment).removeLoginAfterSignUp();
+                // removeLoginAfterSignUp runs before leaving; back is never consumed here.
                 super.onBackPressed();
             } else if (currentFragmentName.equals(reminderFragmentName)) {
                 boolean toggled = ((GoalsFragment) currentFragment).showCurrentGoals();

@@ -52,7 +52,7 @@ public class ProfileFragment extends Fragment {
     private TextView nickNameView, phoneView, proView, detailsView;
     private View proIcon;
     private RelativeLayout upgradedView;
-    private boolean boomEnabled;
+    private boolean openedAfterSignUp;
     // Set by the sync task that signs out, so the tasks finishing after it do not sign out again.
     private boolean signedOut;
 
@@ -82,11 +82,11 @@ public class ProfileFragment extends Fragment {
     }
 
     private void signOut() {
-        SyncQueue profileStore = new SyncQueue(context);
-        profileStore.open();
+        SyncQueue syncQueue = new SyncQueue(context);
+        syncQueue.open();
         // Queued items are pushed before the session is cleared. With an empty queue, sign-out
         // skips syncing and only needs networkReady.
-        if (profileStore.getCount() > 0) {
+        if (syncQueue.getCount() > 0) {
             // Syncing needs both a live connection and networkReady. Otherwise nothing is sent,
             // and the session and queue stay as they are.
             if (ApiRequestTask.isNetworkAvailable(context) && networkReady) {
@@ -97,7 +97,7 @@ public class ProfileFragment extends Fragment {
                 // queue and one progress dialog. Each task's onFinished checks the queue, so
                 // sign-out completes from whichever finish sees it empty.
                 for (int i = 0; i < 6; i++) {
-                    new ProfileSyncTask(context, i, profileStore, progressDialog).
+                    new ProfileSyncTask(context, i, syncQueue, progressDialog).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             } else {
@@ -119,8 +119,8 @@ public class ProfileFragment extends Fragment {
     /**
      * This only has an effect when the fragment was opened with the "boom" argument set to true.
      */
-    public void stopBoom() {
-        if (boomEnabled) {
+    public void removeLoginAfterSignUp() {
+        if (openedAfterSignUp) {
             AH.removeLoginFragment();
         }
     }
@@ -141,9 +141,9 @@ public class ProfileFragment extends Fragment {
 
         // Get arguments
         try {
-            boomEnabled = getArguments().getBoolean("boom", false);
+            openedAfterSignUp = getArguments().getBoolean("boom", false);
         } catch (Exception e) {
-            boomEnabled = false;
+            openedAfterSignUp = false;
         }
 
         //Setup Toolbar
@@ -355,12 +355,12 @@ public class ProfileFragment extends Fragment {
     }
 
     private class ProfileSyncTask extends TypeSyncTask {
-        private final SyncQueue profileStore;
+        private final SyncQueue syncQueue;
         private final ProgressDialog progressDialog;
 
         ProfileSyncTask(Context context, int id, SyncQueue storage, ProgressDialog pd) {
             super(context, id);
-            profileStore = storage;
+            syncQueue = storage;
             progressDialog = pd;
         }
 
@@ -369,7 +369,7 @@ public class ProfileFragment extends Fragment {
             // onFinished runs once per sync task. If items remain after every task has finished,
             // the dialog stays open and the session is kept. Only the first finish that sees the
             // queue empty signs out and leaves.
-            if (!signedOut && profileStore.getCount() == 0) {
+            if (!signedOut && syncQueue.getCount() == 0) {
                 signedOut = true;
                 progressDialog.cancel();
                 session.clearAll();
