@@ -53,7 +53,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
     private FrameLayout voiceButton;
     private Toolbar toolbar;
     private PreferenceHub appState;
-    private SettingsActivity taskSettings;
+    private SettingsActivity formatter;
     private Context context;
     private android.support.v7.app.AppCompatActivity activity;
     private Resources resources;
@@ -265,7 +265,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                                     listView.setItemChecked(i, true);
                                 adapter.selectAll();
                             }
-                            mode.setTitle(taskSettings.localizeNumber(
+                            mode.setTitle(formatter.localizeNumber(
                                     adapter.getSelectedCount()) + "  "
                                     + resources
                                     .getString(R.string.selected));
@@ -298,7 +298,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                     // Every check change flips the adapter's selection and refreshes the count in
                     // the title.
                     adapter.toggleSelection(position);
-                    mode.setTitle(taskSettings.localizeNumber(adapter.getSelectedCount()) + "  "
+                    mode.setTitle(formatter.localizeNumber(adapter.getSelectedCount()) + "  "
                             + resources
                             .getString(R.string.selected));
                 }
@@ -415,10 +415,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
             subtitle = resources.getString(R.string.nothingToDo);
         } else {
             if (size == 1) {
-                subtitle = taskSettings.localizeNumber(1) + " "
+                subtitle = formatter.localizeNumber(1) + " "
                         + resources.getString(R.string.thingToDo);
             } else {
-                subtitle = taskSettings.localizeNumber(size) + " "
+                subtitle = formatter.localizeNumber(size) + " "
                         + resources.getString(R.string.thingsToDo);
             }
         }
@@ -519,10 +519,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
         context = getContext();
         activity = (android.support.v7.app.AppCompatActivity) getActivity();
-        taskSettings = new SettingsActivity(context);
+        formatter = new SettingsActivity(context);
         appState = PreferenceHub.getInstance(context);
-        taskSettings.setLanguage(appState.getConfig().getLanguage());
-        taskSettings.setUseLatinDigits(appState.getConfig().isKeyAj());
+        formatter.setLanguage(appState.getConfig().getLanguage());
+        formatter.setUseLatinDigits(appState.getConfig().isKeyAj());
 
         isCreated = true;
         resources = context.getResources();

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
-    private TextView clipboardView;
+    private TextView emptyView;
     private TiktimListView listView;
     public View rootView;
     private SwipeRefreshLayout swipeRefresh;
@@ -83,7 +83,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
 
             listView = rootView.findViewById(R.id.lvCategories);
-            clipboardView = rootView.findViewById(R.id.tvClipboard);
+            emptyView = rootView.findViewById(R.id.tvClipboard);
 
             swipeRefresh = rootView.findViewById(R.id.swipe);
             // Relies on context, activity and settings having been assigned in onCreate before
@@ -304,8 +304,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             swipeRefresh.setRefreshing(false);
 
             if (adapter.getCount() == 0) {
-                clipboardView.setVisibility(View.VISIBLE);
-            } else clipboardView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -426,8 +426,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             super.notifyDataSetChanged();
 
             if (categories.size() == 0) {
-                clipboardView.setVisibility(View.VISIBLE);
-            } else clipboardView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else emptyView.setVisibility(View.GONE);
         }
     }
 }

@@ -53,7 +53,7 @@ public class SubGoalFragment extends Fragment {
      * finishActionMode may call finish on a mode that has already ended.
      */
     private static ActionMode actionMode;
-    private TextView inboxLabel;
+    private TextView emptyLabel;
     
     private View rootView;
     private EditText taskInput;
@@ -98,7 +98,7 @@ public class SubGoalFragment extends Fragment {
         taskInput = rootView.findViewById(R.id.etNewTask);
         taskPanel = rootView.findViewById(R.id.viewTask);
         taskList = rootView.findViewById(R.id.lvSubGoals);
-        inboxLabel = rootView.findViewById(R.id.tvInbox);
+        emptyLabel = rootView.findViewById(R.id.tvInbox);
         swipeRefresh = rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
         addButton = rootView.findViewById(R.id.fabAddTask);
@@ -248,7 +248,7 @@ public class SubGoalFragment extends Fragment {
      * name is inserted with the goal id put through setEndTime. An empty name opens
      * ShowTaskFragment from the panel, and does nothing from the keyboard action.
      */
-    private void addTask(String taskName, boolean fromVoice) {
+    private void addTask(String taskName, boolean fromKeyboard) {
         if (!prefs.getLogin().isPremium() && adapter.getCount() >= new SettingsActivity().getSpacingDp()) {
             UpgradeDialog.showUpgradePrompt(context, 1);
         } else if (!taskName.equals("")) {
@@ -258,10 +258,10 @@ public class SubGoalFragment extends Fragment {
             schedule.getInterval().setMillis(0L);
             adapter.insertItem(schedule);
             taskInput.setText(null);
-            if (!fromVoice) {
+            if (!fromKeyboard) {
                 AH.hideKeyboard();
             }
-        } else if (!fromVoice) {
+        } else if (!fromKeyboard) {
             ShowTaskFragment fragment = new ShowTaskFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("id", 0);
@@ -340,9 +340,9 @@ public class SubGoalFragment extends Fragment {
      */
     private void updateEmptyState(int totalCount, int undoneCount) {
         if (totalCount == 0) {
-            inboxLabel.setVisibility(View.VISIBLE);
+            emptyLabel.setVisibility(View.VISIBLE);
         } else {
-            inboxLabel.setVisibility(View.GONE);
+            emptyLabel.setVisibility(View.GONE);
         }
         updateSubtitle(undoneCount);
     }
