@@ -145,7 +145,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Only for a new task (taskId 0) that repeats daily. Marking it done switches
-                    // the repetition off, using the same marker value as clearReminder and the
+                    // the repetition off, using the same marker value as removeFromCalendar and the
                     // menu handler, and resets the menu title to match.
                     if (!(taskId != 0) && currentTask.isBefore()) {
                         // 2440588 marks the repetition as switched off
@@ -166,11 +166,11 @@ public class ShowTaskFragment extends ThrottledFragment {
     /**
      * Colours only the due-date texts: grey while there is no due date, primary once one is set.
      */
-    private void setTextColors(int param) {
-        dueDayText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
-        dueDayOfMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
-        dueMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
-        equalText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
+    private void setTextColors(int colorRes) {
+        dueDayText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
+        dueDayOfMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
+        dueMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
+        equalText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
 
     }
 
@@ -214,7 +214,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
                 // With no due date yet (millis 0), the interval is first seeded from the timestamp
                 // date, so the picked hour and minute land on a real day.
@@ -225,8 +225,8 @@ public class ShowTaskFragment extends ThrottledFragment {
                 reminderLayout.setVisibility(View.VISIBLE);
                 bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.bell_off));
                 addReminderText.setText(context.getResources().getString(R.string.removeReminder));
-                currentTask.getInterval().setHour(i);
-                currentTask.getInterval().setMinute(i1);
+                currentTask.getInterval().setHour(hourOfDay);
+                currentTask.getInterval().setMinute(minute);
                 currentTask.setModeCode(1);
             }
         }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true).show();
@@ -295,7 +295,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
     /**
      * Answering yes only drops the reminder (mode code 0). The due date, goal and repetition are
-     * kept, unlike clearReminder.
+     * kept, unlike removeFromCalendar.
      */
     private void confirmRemoveReminder() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
@@ -356,7 +356,7 @@ public class ShowTaskFragment extends ThrottledFragment {
      * Does nothing unless a goal is set (end time non-zero). Otherwise it clears the due date,
      * switches repetition off, drops the reminder and greys the date row.
      */
-    private void clearReminder() {
+    private void removeFromCalendar() {
         if (currentTask.getEndTime() == 0) {
         } else {
             currentTask.getInterval().setMillis(0);
@@ -614,7 +614,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
             case R.id.removeFromCalender:
 
-                clearReminder();
+                removeFromCalendar();
                 break;
         }
 
