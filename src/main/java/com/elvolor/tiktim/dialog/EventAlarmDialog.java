@@ -134,7 +134,7 @@ public class EventAlarmDialog {
         public void onValueChanged(int selectedValue) {
             super.onValueChanged(selectedValue);
             int daysDiff = ShowEventFragment.originalStartDay - selectedValue;
-            int endValue = ShowEventFragment.originalEndDay - daysDiff;
+            int endValue = ShowEventFragment.baseStartDay - daysDiff;
             event.getStartMoment().setJulianDay(endValue);
             event.getProgress().setJulianDay(selectedValue);
             TimePickerDialog timePickerDialog = new ConfirmTimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {

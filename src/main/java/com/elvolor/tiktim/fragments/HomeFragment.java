@@ -1178,8 +1178,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     }
 
     private static class EventAdapter extends EventListAdapter {
-        EventAdapter(Context context, int resource, int goalId, List<Plan> objects) {
-            super(context, resource, goalId, objects);
+        EventAdapter(Context context, int resource, int selectedDay, List<Plan> objects) {
+            super(context, resource, selectedDay, objects);
         }
 
         @Override
@@ -1200,19 +1200,19 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     }
 
     /**
-     * The second constructor argument is the selected date, stored as goalId. It selects both the
+     * The second constructor argument is the selected date, stored as selectedDay. It selects both the
      * day's tasks and events and is handed to EventAdapter.
      */
     public static class TaskLoader extends AsyncTask {
-        private final int goalId;
+        private final int selectedDay;
         private Context context;
         private List<Schedule> tasks;
         private List<Plan> events;
 
-        public TaskLoader(Context context, int goalId) {
+        public TaskLoader(Context context, int selectedDay) {
             this.tasks = new ArrayList<>();
             this.events = new ArrayList<>();
-            this.goalId = goalId;
+            this.selectedDay = selectedDay;
             this.context = context;
         }
 
@@ -1231,8 +1231,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             // The event store is opened and closed around its read. The task repository is
             // reopened and then asked to publish its pending count.
             eventRepository.open();
-            tasks = taskRepository.listTasksForDay(goalId);
-            events = eventRepository.listEventsOn(goalId);
+            tasks = taskRepository.listTasksForDay(selectedDay);
+            events = eventRepository.listEventsOn(selectedDay);
 
             taskRepository.notifyPendingCount();
             eventRepository.close();
@@ -1243,7 +1243,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         protected void onPostExecute(Object object) {
             // initialize data
             taskAdapter = new TaskAdapter(context, R.layout.adapter_list_view_tasks_home, tasks);
-            eventAdapter = new EventAdapter(context, R.layout.adapter_list_view_event, goalId, events);
+            eventAdapter = new EventAdapter(context, R.layout.adapter_list_view_event, selectedDay, events);
 
             // set adapters to list views
             taskListView.setAdapter(taskAdapter);

@@ -50,7 +50,7 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
      * built.
      */
     public static int saveResult;
-    public static int originalStartDay, originalEndDay;
+    public static int originalStartDay, baseStartDay;
     public static Plan currentEvent;
 
     private Context context;
@@ -851,10 +851,10 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
     private class AlarmEditDialog extends EventAlarmDialog {
         AlarmEditDialog(Context context, List<com.elvolor.tiktim.model.Session> alarms) {
             super(context, alarms);
-            // These statics are overwritten on every alarm dialog. originalEndDay receives the
+            // These statics are overwritten on every alarm dialog. baseStartDay receives the
             // base start date.
             originalStartDay = currentEvent.getStartTime().toJulianDay();
-            originalEndDay = currentEvent.getStartView().toJulianDay();
+            baseStartDay = currentEvent.getStartView().toJulianDay();
         }
 
         @Override
@@ -1007,8 +1007,8 @@ public class ShowEventFragment extends android.support.v4.app.Fragment {
 
                     // shifts the alarm by the distance between the series start and this occurrence
                     alarm.getProgress().copyFrom(alarm.getStartMoment());
-                    long eventTime = currentEvent.getStartView().getMillis() - alarm.getStartMoment().getMillis();
-                    long alarmTime = currentEvent.getStartTime().getMillis() - eventTime;
+                    long leadTime = currentEvent.getStartView().getMillis() - alarm.getStartMoment().getMillis();
+                    long alarmTime = currentEvent.getStartTime().getMillis() - leadTime;
                     alarm.getProgress().setMillis(alarmTime);
 
                     // A positive span means the alarm falls on an earlier date than the start.

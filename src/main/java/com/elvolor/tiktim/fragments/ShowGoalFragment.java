@@ -316,7 +316,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white)); //Background color
 
         // This holds getKind() minus getLevel(), the tasks not yet completed, not the total count.
-        int allTasksCount = goal.getKind() - goal.getLevel();
+        int unfinishedTasksCount = goal.getKind() - goal.getLevel();
         int completedTasksCount = goal.getLevel();
 
         TaskDao tasksDatabase = new TaskDao(context);
@@ -327,7 +327,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
 
         // In-progress equals not completed minus overdue. Example: 10 all, 4 completed and 2
         // overdue give slices of 4, 2 and 4 and a center text of 40%.
-        int progressTasksCount = allTasksCount - overdueTasksCount;
+        int progressTasksCount = unfinishedTasksCount - overdueTasksCount;
 
         // When nothing is completed or in progress, one in-progress unit keeps the chart drawable.
         // The overdue count may still be non-zero.
