@@ -147,7 +147,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     // Only for a new task (taskId 0) that repeats daily. Marking it done switches
                     // the repetition off, using the same marker value as removeFromCalendar and the
                     // menu handler, and resets the menu title to match.
-                    if (!(taskId != 0) && currentTask.isBefore()) {
+                    if (taskId == 0 && currentTask.isBefore()) {
                         // 2440588 marks the repetition as switched off
                         currentTask.getRangeEnd().setJulianDay(2440588);
                         optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
