@@ -361,11 +361,11 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                 if (!drawerClosed)
                     super.onBackPressed();
             } else if (currentFragmentName.equals(profileFragmentName)) {
-                ((ProfileFragment) currentFragment).stopBoom();
-                // stopBoom runs before leaving; back is never consumed here.
+                ((ProfileFragment) currentFragment).removeLoginAfterSignUp();
+                // removeLoginAfterSignUp runs before leaving; back is never consumed here.
                 super.onBackPressed();
             } else if (currentFragmentName.equals(goalsFragmentName)) {
-                boolean toggled = ((GoalsFragment) currentFragment).toggleArchived();
+                boolean toggled = ((GoalsFragment) currentFragment).showCurrentGoals();
                 if (!toggled)
                     super.onBackPressed();
             }else if (currentFragmentName.equals(homeFragmentName)) {
@@ -428,7 +428,7 @@ public class AH extends AppCompatActivity implements RecognitionListener {
                     if (currentFragmentName.equals(homeFragmentName)) {
                         ((HomeFragment) currentFragment).addQuickTask(speechResult);
                     } else if (currentFragmentName.equals(prioritiesFragmentName)) {
-                        ((PrioritiesFragment) currentFragment).addCategory(speechResult);
+                        ((PrioritiesFragment) currentFragment).addNote(speechResult);
                     } else if (currentFragmentName.equals(manageCategoriesFragmentName)) {
                         ((ManageCategoriesFragment) currentFragment).addCategory(speechResult);
                     } else if (currentFragmentName.equals(goalsFragmentName)) {

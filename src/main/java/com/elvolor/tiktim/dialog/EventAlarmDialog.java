@@ -133,7 +133,7 @@ public class EventAlarmDialog {
         public void onValueChanged(int selectedValue) {
             super.onValueChanged(selectedValue);
             int daysDiff = ShowEventFragment.originalStartDay - selectedValue;
-            int endValue = ShowEventFragment.originalEndDay - daysDiff;
+            int endValue = ShowEventFragment.baseStartDay - daysDiff;
             chosenAlarm.getTime().setJulianDay(endValue);
             chosenAlarm.getOccurrenceTime().setJulianDay(selectedValue);
             TimePickerDialog timePickerDialog = new ConfirmTimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {

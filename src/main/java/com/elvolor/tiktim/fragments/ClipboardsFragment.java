@@ -53,7 +53,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
     private FrameLayout voiceButton;
     private Toolbar toolbar;
     private PreferenceHub appState;
-    private SettingsActivity taskSettings;
+    private SettingsActivity formatter;
     private Context context;
     private android.support.v7.app.AppCompatActivity activity;
     private Resources resources;
@@ -80,9 +80,8 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.act_in_box, menu);
         menu.findItem(R.id.inbox).setVisible(false);
-        MenuItem i = menu.findItem(R.id.date);
         // The date sort entry is relabelled as date created in this list.
-        i.setTitle(context.getResources().getString(R.string.dateCreated));
+        menu.findItem(R.id.date).setTitle(context.getResources().getString(R.string.dateCreated));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -121,14 +120,14 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
             // SETUP TOOLBAR
 
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(resources.getString(R.string.clipboards));
             activity.setSupportActionBar(toolbar);
 
             new ReminderNotifier(activity, toolbar.getChildAt(0)).notifyClipboard();
 
             //Determine RTL or LTR
-            if ((new SettingsActivity(context)).getLayoutDirection() == 0)
+            if ((new SettingsActivity(context)).getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             else
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -142,16 +141,16 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
             // GET VIEWS
 
-            listView = (TiktimListView) rootView.findViewById(R.id.lvTasks);
-            emptyView = (TextView) rootView.findViewById(R.id.tvInbox);
-            newTaskInput = (EditText) rootView.findViewById(R.id.etNewTask);
-            final FrameLayout viewTask = (FrameLayout) rootView.findViewById(R.id.viewTask);
-            voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
+            listView = rootView.findViewById(R.id.lvTasks);
+            emptyView = rootView.findViewById(R.id.tvInbox);
+            newTaskInput = rootView.findViewById(R.id.etNewTask);
+            final FrameLayout viewTask = rootView.findViewById(R.id.viewTask);
+            voiceButton = rootView.findViewById(R.id.addTaskByVoice);
             // The add button starts disabled and dimmed. onTextChanged enables it once the input
             // has text and dims it again when the input is empty.
             viewTask.setEnabled(false);
             viewTask.setAlpha(0.5f);
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+            refreshLayout = rootView.findViewById(R.id.swipe);
             refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
             refreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
@@ -266,7 +265,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                                     listView.setItemChecked(i, true);
                                 adapter.selectAll();
                             }
-                            mode.setTitle(taskSettings.localizeNumber(
+                            mode.setTitle(formatter.localizeNumber(
                                     adapter.getSelectedCount()) + "  "
                                     + resources
                                     .getString(R.string.selected));
@@ -299,7 +298,7 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
                     // Every check change flips the adapter's selection and refreshes the count in
                     // the title.
                     adapter.toggleSelection(position);
-                    mode.setTitle(taskSettings.localizeNumber(adapter.getSelectedCount()) + "  "
+                    mode.setTitle(formatter.localizeNumber(adapter.getSelectedCount()) + "  "
                             + resources
                             .getString(R.string.selected));
                 }
@@ -416,10 +415,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
             subtitle = resources.getString(R.string.nothingToDo);
         } else {
             if (size == 1) {
-                subtitle = taskSettings.localizeNumber(1) + " "
+                subtitle = formatter.localizeNumber(1) + " "
                         + resources.getString(R.string.thingToDo);
             } else {
-                subtitle = taskSettings.localizeNumber(size) + " "
+                subtitle = formatter.localizeNumber(size) + " "
                         + resources.getString(R.string.thingsToDo);
             }
         }
@@ -520,10 +519,10 @@ public class ClipboardsFragment extends android.support.v4.app.Fragment {
 
         context = getContext();
         activity = (android.support.v7.app.AppCompatActivity) getActivity();
-        taskSettings = new SettingsActivity(context);
+        formatter = new SettingsActivity(context);
         appState = PreferenceHub.getInstance(context);
-        taskSettings.setLanguage(appState.getConfig().getLanguage());
-        taskSettings.setUseLatinDigits(appState.getConfig().isLatinDigitsEnabled());
+        formatter.setLanguage(appState.getConfig().getLanguage());
+        formatter.setUseLatinDigits(appState.getConfig().isLatinDigitsEnabled());
 
         isCreated = true;
         resources = context.getResources();

@@ -134,20 +134,20 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     // ============================= utility methods =================================================================
 
     private void findViews() {
-        taskListView = (ListView) rootView.findViewById(R.id.lvTasks);
-        eventListView = (ListView) rootView.findViewById(R.id.lvEvents);
-        eventsContainer = (LinearLayout) rootView.findViewById(R.id.llEvents);
-        tasksContainer = (LinearLayout) rootView.findViewById(R.id.llTasks);
-        motherScroll = (ScrollView) rootView.findViewById(R.id.linearLayoutMother);
-        addTaskButton = (FrameLayout) rootView.findViewById(R.id.viewTask);
-        addEventButton = (FrameLayout) rootView.findViewById(R.id.viewAddEvent);
-        newTaskInput = (EditText) rootView.findViewById(R.id.etNewTask);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        taskListView = rootView.findViewById(R.id.lvTasks);
+        eventListView = rootView.findViewById(R.id.lvEvents);
+        eventsContainer = rootView.findViewById(R.id.llEvents);
+        tasksContainer = rootView.findViewById(R.id.llTasks);
+        motherScroll = rootView.findViewById(R.id.linearLayoutMother);
+        addTaskButton = rootView.findViewById(R.id.viewTask);
+        addEventButton = rootView.findViewById(R.id.viewAddEvent);
+        newTaskInput = rootView.findViewById(R.id.etNewTask);
+        swipeRefresh = rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(appContext, R.color.colorPrimary));
-        emptyView = (TextView) rootView.findViewById(R.id.tvPic);
-        contentContainer = (LinearLayout) rootView.findViewById(R.id.llContent);
-        tasksHeader = (TextView) rootView.findViewById(R.id.tvTasks);
-        voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
+        emptyView = rootView.findViewById(R.id.tvPic);
+        contentContainer = rootView.findViewById(R.id.llContent);
+        tasksHeader = rootView.findViewById(R.id.tvTasks);
+        voiceButton = rootView.findViewById(R.id.addTaskByVoice);
         // The add button starts disabled and half transparent. The text watcher enables it once
         // the input has text.
         addTaskButton.setEnabled(false);
@@ -170,8 +170,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         if (hasPermissions(appContext, voicePermissions)) {
                             if (!preferenceHub.getConfig().isVoiceHintShown()) {
                                 // show warning and return
-                                ReminderNotifier notificationBuilder = new ReminderNotifier(activity, voiceButton);
-                                notificationBuilder.notifyVoiceAssistant();
+                                new ReminderNotifier(activity, voiceButton).notifyVoiceAssistant();
                                 preferenceHub.getConfig().setVoiceHintShown(true);
                                 return true;
                             }
@@ -458,8 +457,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         View abActionBar = inflater
                 .inflate(R.layout.ment_item_today, null);
 
-        todayText = (TextView) abActionBar.findViewById(R.id.textView);
-        FrameLayout todayLayout = (FrameLayout) abActionBar.findViewById(R.id.frameLayout);
+        todayText = abActionBar.findViewById(R.id.textView);
+        FrameLayout todayLayout = abActionBar.findViewById(R.id.frameLayout);
         CalendarDate calendarDate = new CalendarDate();
 
         // initialize
@@ -589,9 +588,9 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // Home's toolbar is made the action bar, with the drawer toggle on it, each time the view
         // comes back, as another screen may have made its own toolbar the action bar meanwhile.
         final AppCompatActivity host = (AppCompatActivity) getActivity();
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         host.setSupportActionBar(toolbar);
-        drawer = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
+        drawer = rootView.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 host, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -604,12 +603,12 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         if (!toolbarReady) {
             toolbarReady = true;
 
-            NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.nav_view);
+            NavigationView navigationView = rootView.findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             // get nav header
             View headerLayout = navigationView.getHeaderView(0);
-            navHeaderText = (TextView) headerLayout.findViewById(R.id.textView);
+            navHeaderText = headerLayout.findViewById(R.id.textView);
             if (preferenceHub.getLogin().isLoggedIn())
                 navHeaderText.setText(preferenceHub.getLogin().getNickName());
             else
@@ -637,9 +636,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                 menu.findItem(R.id.update).setVisible(false);
 
             // set layout direction
-            if (dateFormatter.getLayoutDirection() == 1) {
-                LinearLayout linearLayout = (LinearLayout) headerLayout.findViewById(R.id.linearLayout);
-                linearLayout.setScaleX(-1);
+            if (dateFormatter.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+                headerLayout.findViewById(R.id.linearLayout).setScaleX(-1);
             }
 
             // set event listeners
@@ -683,7 +681,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             });
 
             // set calendar fragment
-            calendarContainerId = ((LinearLayout) rootView.findViewById(R.id.fragmentHomeCalender)).getId();
+            calendarContainerId = rootView.findViewById(R.id.fragmentHomeCalender).getId();
             calendarFragment = new HomeCalendarFragment();
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(calendarContainerId, calendarFragment, "TAG")
@@ -704,8 +702,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         finishActionMode();
                     } else {
                         // show warning
-                        ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
-                        notificationBuilder.notifyTask();
+                        new ReminderNotifier(host, view).notifyTask();
                         preferenceHub.getConfig().setShowTaskHint(false);
                     }
                 }
@@ -738,8 +735,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                         finishActionMode();
                     } else {
                         // show warning
-                        ReminderNotifier notificationBuilder = new ReminderNotifier(host, view);
-                        notificationBuilder.notifyEvent();
+                        new ReminderNotifier(host, view).notifyEvent();
                         preferenceHub.getConfig().setShowEventHint(false);
                     }
                 }
@@ -781,8 +777,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     HomeFragment.actionMode = actionMode;
 
                     // inflate action mode
-                    MenuInflater menuInflater = actionMode.getMenuInflater();
-                    menuInflater.inflate(R.menu.list_view_multi_selected, menu);
+                    actionMode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                     return true;
                 }
 
@@ -870,8 +865,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
                     HomeFragment.actionMode = actionMode;
 
                     // inflate action mode
-                    MenuInflater menuInflater = actionMode.getMenuInflater();
-                    menuInflater.inflate(R.menu.list_view_multi_selected, menu);
+                    actionMode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                     return true;
                 }
 
@@ -962,8 +956,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         // a press at 10000 ms followed by one at 11500 ms finishes the activity. A second press at
         // 12500 ms only shows the toast again and restarts the window. Returns true only when the
         // drawer was closed.
-        if (drawer.isDrawerOpen((int) GravityCompat.START)) {
-            drawer.closeDrawer((int) GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             didClose = true;
         } else if (lastBackPress + 2000 > System.currentTimeMillis()) {
             // finish host activity
@@ -1184,8 +1178,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     }
 
     private static class EventAdapter extends EventListAdapter {
-        EventAdapter(Context context, int resource, int goalId, List<Plan> objects) {
-            super(context, resource, goalId, objects);
+        EventAdapter(Context context, int resource, int selectedDay, List<Plan> objects) {
+            super(context, resource, selectedDay, objects);
         }
 
         @Override
@@ -1206,19 +1200,19 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
     }
 
     /**
-     * The second constructor argument is the selected date, stored as goalId. It selects both the
+     * The second constructor argument is the selected date, stored as selectedDay. It selects both the
      * day's tasks and events and is handed to EventAdapter.
      */
     public static class TaskLoader extends AsyncTask {
-        private final int goalId;
+        private final int selectedDay;
         private Context context;
         private List<Schedule> tasks;
         private List<Plan> events;
 
-        public TaskLoader(Context context, int goalId) {
+        public TaskLoader(Context context, int selectedDay) {
             this.tasks = new ArrayList<>();
             this.events = new ArrayList<>();
-            this.goalId = goalId;
+            this.selectedDay = selectedDay;
             this.context = context;
         }
 
@@ -1237,8 +1231,8 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
             // The event store is opened and closed around its read. The task repository is
             // reopened and then asked to publish its pending count.
             eventRepository.open();
-            tasks = taskRepository.listTasksForDay(goalId);
-            events = eventRepository.listEventsOn(goalId);
+            tasks = taskRepository.listTasksForDay(selectedDay);
+            events = eventRepository.listEventsOn(selectedDay);
 
             taskRepository.notifyPendingCount();
             eventRepository.close();
@@ -1249,7 +1243,7 @@ public class HomeFragment extends ThrottledFragment implements NavigationView.On
         protected void onPostExecute(Object object) {
             // initialize data
             taskAdapter = new TaskAdapter(context, R.layout.adapter_list_view_tasks_home, tasks);
-            eventAdapter = new EventAdapter(context, R.layout.adapter_list_view_event, goalId, events);
+            eventAdapter = new EventAdapter(context, R.layout.adapter_list_view_event, selectedDay, events);
 
             // set adapters to list views
             taskListView.setAdapter(taskAdapter);

@@ -83,7 +83,7 @@ public class InboxFragment extends Fragment {
 
 		// ShowTaskFragment reports back through static fields: 1 appends currentTask, 2 removes
 		// the row at selectedPosition and 3 replaces it. This runs before the viewInitialized
-		// check, so it also applies when the kept view comes back. d(Bundle) resets resultCode to
+		// check, so it also applies when the kept view comes back. onCreate resets resultCode to
 		// 0.
 		switch (ShowTaskFragment.resultCode) {
 			case 1:
@@ -109,12 +109,12 @@ public class InboxFragment extends Fragment {
 		}
 
 		viewInitialized = true;
-		toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(buildTitle());
 		activity.setSupportActionBar(toolbar);
 
 		// Direction 0 gets the left arrow; any other value gets the right arrow.
-		if (new SettingsActivity(context).getLayoutDirection() == 0) {
+		if (new SettingsActivity(context).getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
 		} else {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -126,10 +126,10 @@ public class InboxFragment extends Fragment {
 			}
 		});
 
-		taskList = (TiktimListView) rootView.findViewById(R.id.lvTasks);
-		emptyText = (TextView) rootView.findViewById(R.id.tvInbox);
-		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+		taskList = rootView.findViewById(R.id.lvTasks);
+		emptyText = rootView.findViewById(R.id.tvInbox);
+		drawerLayout = rootView.findViewById(R.id.drawer_layout);
+		swipeRefresh = rootView.findViewById(R.id.swipe);
 		swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary));
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -140,7 +140,7 @@ public class InboxFragment extends Fragment {
 			}
 		});
 
-		ListView categoryList = (ListView) rootView.findViewById(R.id.lvCategories);
+		ListView categoryList = rootView.findViewById(R.id.lvCategories);
 		categoryList.setAdapter(new CategoryAdapter(context));
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -174,13 +174,12 @@ public class InboxFragment extends Fragment {
 				if (refine) {
 					// Only the drawer call waits for the delay of 150. The title and the reload
 					// happen at once.
-					DelayedTask closeOptions = new DelayedTask(150L) {
+					new DelayedTask(150L) {
 						@Override
 						public void onDelayElapsed() {
 							drawerLayout.closeDrawer(Gravity.START);
 						}
-					};
-					closeOptions.execute();
+					}.execute();
 
 					toolbar.setTitle(buildTitle());
 					new LoadTasksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -263,8 +262,7 @@ public class InboxFragment extends Fragment {
 			}
 		});
 
-		LoadTasksTask task = new LoadTasksTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new LoadTasksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
@@ -357,7 +355,7 @@ public class InboxFragment extends Fragment {
 	}
 
 	/**
-	 * Returns true only when drawerLayout.g(START) held and f(START) was then called.
+	 * Returns true only when isDrawerOpen(START) held and closeDrawer(START) was then called.
 	 */
 	public boolean closeDrawerIfOpen() {
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -410,7 +408,7 @@ public class InboxFragment extends Fragment {
 			// A new view is inflated for every row, and convertView is not reused.
 			convertView = inflater.inflate(R.layout.adapter_list_view_inbox_categories, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
+			viewHolder.titleView = convertView.findViewById(R.id.tvTitle);
 			viewHolder.titleView.setText(categories.get(position));
 
 			return convertView;

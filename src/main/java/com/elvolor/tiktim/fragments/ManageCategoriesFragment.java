@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
-    private TextView clipboardView;
+    private TextView emptyView;
     private TiktimListView listView;
     public View rootView;
     private SwipeRefreshLayout swipeRefresh;
@@ -65,7 +65,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
     }
 
     public View createView(LayoutInflater inflater, ViewGroup container) {
-        // The view is inflated once and then reused, which is why the setup in a(View, Bundle) is
+        // The view is inflated once and then reused, which is why the setup in onViewCreated is
         // guarded by initialized.
         if (rootView == null)
             rootView = inflater.inflate(R.layout.pages_fragment_manage_categories_main, container, false);
@@ -80,13 +80,13 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
         if (!initialized) {
             initialized = true;
 
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
 
-            listView = (TiktimListView) rootView.findViewById(R.id.lvCategories);
-            clipboardView = (TextView) rootView.findViewById(R.id.tvClipboard);
+            listView = rootView.findViewById(R.id.lvCategories);
+            emptyView = rootView.findViewById(R.id.tvClipboard);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-            // Relies on context, activity and settings having been assigned in d(Bundle) before
+            swipeRefresh = rootView.findViewById(R.id.swipe);
+            // Relies on context, activity and settings having been assigned in onCreate before
             // this runs.
             swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat
                     .getColor(context, R.color.colorPrimary));
@@ -100,7 +100,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
             activity.setSupportActionBar(toolbar);
             // Layout direction 0 gets the left arrow; any other value gets the right arrow.
-            if (settings.getLayoutDirection() == 0) {
+            if (settings.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -150,7 +150,7 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.dialog_edit_text, null);
-        final EditText input = (EditText) dialogLayout.findViewById(R.id.etTitle);
+        final EditText input = dialogLayout.findViewById(R.id.etTitle);
         // In edit mode the current label is shown.
         if (index >= 0) input.setText(category.getTitle());
 
@@ -266,9 +266,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
 
         database = new CategoryStore(context);
 
-        PreferenceHub hub = PreferenceHub.getInstance(context);
         settings = new SettingsActivity(context);
-        settings.setLanguage(hub.getConfig().getLanguage());
+        settings.setLanguage(PreferenceHub.getInstance(context).getConfig().getLanguage());
 
 
         lastAction = 4;
@@ -305,8 +304,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             swipeRefresh.setRefreshing(false);
 
             if (adapter.getCount() == 0) {
-                clipboardView.setVisibility(View.VISIBLE);
-            } else clipboardView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -348,8 +347,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             // gets its own holder.
             contentView = inflater.inflate(R.layout.adapter_list_view_categories_main, null);
             final ViewHolder holder = new ViewHolder();
-            holder.title = (TextView) contentView.findViewById(R.id.tvTitle);
-            holder.removeButton = (FrameLayout) contentView.findViewById(R.id.icRemove);
+            holder.title = contentView.findViewById(R.id.tvTitle);
+            holder.removeButton = contentView.findViewById(R.id.icRemove);
             holder.divider = contentView.findViewById(R.id.view);
 
             // Check if current position is the last. If it is, hide the divider
@@ -427,8 +426,8 @@ public class ManageCategoriesFragment extends android.support.v4.app.Fragment {
             super.notifyDataSetChanged();
 
             if (categories.size() == 0) {
-                clipboardView.setVisibility(View.VISIBLE);
-            } else clipboardView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else emptyView.setVisibility(View.GONE);
         }
     }
 }

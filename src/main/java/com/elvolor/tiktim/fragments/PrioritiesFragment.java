@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -69,7 +70,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
     private FloatingActionButton addButton;
     private Animation showAnimation, hideAnimation;
     private CategoryStore dbHelper;
-    private PreferenceHub dataManager2;
+    private PreferenceHub preferenceHub;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -100,7 +101,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 if (selectedCategoryId == QuickNoteFragment.currentNote.getCategoryId() || selectedCategoryId == -1) {
                     priorityAdapter.add(QuickNoteFragment.currentNote);
                     // Row 0 holds the total over all categories. A note added while row 0 is
-                    // selected is counted on row 1, the row d() maps to category 0, and the
+                    // selected is counted on row 1, the row onCreate maps to category 0, and the
                     // position stays 1 afterwards. The next step then adds one to row 0 as the
                     // total.
                     if (selectedCategoryPosition == 0) {
@@ -149,7 +150,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             // lastAction 2 comes with deletedCategoryId. If the open category was deleted, the
             // stored choice falls back to -1 (all notes, row 0) and the notes reload.
             if (categoryAdapter.getItems().get(selectedCategoryPosition).getId() == ManageCategoriesFragment.deletedCategoryId) {
-                dataManager2.getConfig().setSelectedCategoryId(-1);
+                preferenceHub.getConfig().setSelectedCategoryId(-1);
                 selectedCategoryId = -1;
                 selectedCategoryPosition = 0;
             }
@@ -167,7 +168,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
 
         // rootView is cached, so this callback can run again on the same views. Toolbar, listeners
         // and the first loads are set up once only. The result handling above relies on toolbar
-        // and adapters from an earlier pass; on the first pass both codes are 0 because d()
+        // and adapters from an earlier pass; on the first pass both codes are 0 because onCreate
         // cleared them.
         if (!viewsInitialized) {
             viewsInitialized = true;
@@ -175,7 +176,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             toolbar.setTitle(resources.getString(R.string.notes));
             activity.setSupportActionBar(toolbar);
             // Direction 0 gets the left arrow, any other value the right arrow.
-            if (settings.getLayoutDirection() == 0) {
+            if (settings.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -187,8 +188,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            ReminderNotifier reminderNotifier = new ReminderNotifier(activity, toolbar.getChildAt(0));
-            reminderNotifier.notifyNotes();
+            new ReminderNotifier(activity, toolbar.getChildAt(0)).notifyNotes();
 
             notesListView = rootView.findViewById(R.id.listView);
             emptyView = rootView.findViewById(R.id.tvClipboard);
@@ -201,12 +201,11 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             // its result.
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {
-                    new NotesLoadTask(dataManager2.getConfig().getSelectedCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NotesLoadTask(preferenceHub.getConfig().getSelectedCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
-            TextView categoryView = rootView.findViewById(R.id.tvCategories);
-            categoryView.setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.tvCategories).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // onPreExecute makes the drawer call at once; the switch to
@@ -220,7 +219,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            drawerLayout.closeDrawer(8388611);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }.execute();
                 }
@@ -232,15 +231,15 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The choice is also stored in preferences, so refresh, the add button and the
-                    // next d() pick it up.
-                    dataManager2.getConfig().setSelectedCategoryId(categoryAdapter.getItems().get(position).getId());
+                    // next onCreate pick it up.
+                    preferenceHub.getConfig().setSelectedCategoryId(categoryAdapter.getItems().get(position).getId());
                     selectedCategoryId = categoryAdapter.getItems().get(position).getId();
                     selectedCategoryPosition = position;
                     // The drawer call waits 150 ms, while the notes reload starts at once.
                     new DelayedTask(150) {
                         @Override
                         public void onDelayElapsed() {
-                            drawerLayout.closeDrawer(8388611);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }.execute();
                     new NotesLoadTask(categoryAdapter.getItems().get(position).getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -273,23 +272,23 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            new NotesLoadTask(dataManager2.getConfig().getSelectedCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new NotesLoadTask(preferenceHub.getConfig().getSelectedCategoryId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (drawerLayout.isDrawerOpen(8388611)) {
-                        drawerLayout.closeDrawer(8388611);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     } else {
                         Bundle bundle = new Bundle();
                         // A new note gets id 0; existing notes pass their own id.
                         bundle.putLong("id", 0);
                         // -1 is the all-notes view, not a category a note can hold, so a note
                         // added there goes to category 0.
-                        if (dataManager2.getConfig().getSelectedCategoryId() == -1) {
+                        if (preferenceHub.getConfig().getSelectedCategoryId() == -1) {
                             bundle.putLong("cId", 0);
                         } else {
-                            bundle.putLong("cId", dataManager2.getConfig().getSelectedCategoryId());
+                            bundle.putLong("cId", preferenceHub.getConfig().getSelectedCategoryId());
                         }
                         QuickNoteFragment quickNote = new QuickNoteFragment();
                         quickNote.setArguments(bundle);
@@ -349,8 +348,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
 
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    MenuInflater inflater = mode.getMenuInflater();
-                    inflater.inflate(R.menu.list_view_multi_selected, menu);
+                    mode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                     return true;
                 }
 
@@ -373,7 +371,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      * Adds a note, not a category, to the shown list and adjusts the drawer counts the same way
      * result code 1 does.
      */
-    public void addCategory(String title) {
+    public void addNote(String title) {
         Record note = new Record();
         // -1 is the all-notes view; the note goes to category 0, and the view stays on all notes.
         long categoryId = selectedCategoryId;
@@ -412,10 +410,10 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         }
         switch (item.getItemId()) {
             case R.id.categories:
-                if (drawerLayout.isDrawerOpen(8388611)) {
-                    drawerLayout.closeDrawer(8388611);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.openDrawer(8388611);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             case R.id.date:
@@ -448,25 +446,25 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
         activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
         settings = new SettingsActivity(context);
-        dataManager2 = PreferenceHub.getInstance(context);
-        settings.setLanguage(dataManager2.getConfig().getLanguage());
-        settings.setUseLatinDigits(dataManager2.getConfig().isLatinDigitsEnabled());
+        preferenceHub = PreferenceHub.getInstance(context);
+        settings.setLanguage(preferenceHub.getConfig().getLanguage());
+        settings.setUseLatinDigits(preferenceHub.getConfig().isLatinDigitsEnabled());
 
         resources = context.getResources();
         dbHelper = new CategoryStore(context);
         dbHelper.open();
         List<Tally> categories = dbHelper.getAllWithDefaults();
         dbHelper.close();
-        selectedCategoryId = dataManager2.getConfig().getSelectedCategoryId();
+        selectedCategoryId = preferenceHub.getConfig().getSelectedCategoryId();
         // Maps the stored id to its drawer row: -1 to row 0, 0 to row 1, any other id to its index
-        // in getCategories(), the same query CategoryLoadTask gives the adapter. An id not found
+        // in getAllWithDefaults(), the same query CategoryLoadTask gives the adapter. An id not found
         // leaves the position unchanged.
         if (selectedCategoryId == -1) {
             selectedCategoryPosition = 0;
         } else if (selectedCategoryId != 0) {
             int count = 0;
             for (Tally tally : categories) {
-                if (tally.getId() == dataManager2.getConfig().getSelectedCategoryId()) {
+                if (tally.getId() == preferenceHub.getConfig().getSelectedCategoryId()) {
                     selectedCategoryPosition = count;
                     break;
                 }
@@ -511,8 +509,8 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
      * Returns whether the drawer call was made.
      */
     public boolean closeDrawer() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         } else {
             return false;
@@ -644,8 +642,7 @@ public class PrioritiesFragment extends android.support.v4.app.Fragment {
             holder.titleView = v.findViewById(R.id.tvTitle);
             holder.countView = v.findViewById(R.id.tvCount);
             holder.titleView.setText(items.get(position).getTitle());
-            String total = settings.localizeNumber(items.get(position).getCount());
-            holder.countView.setText(total);
+            holder.countView.setText(settings.localizeNumber(items.get(position).getCount()));
             return v;
         }
 

@@ -34,7 +34,7 @@ import com.elvolor.tiktim.settings.PreferenceHub;
 /**
  * Screen for a single quick note. Arguments: "id" (0 means a new note), "fromOut" (text shared in
  * through Intent extras) and "cId" (a fixed category, 0 for none). The static currentNote and
- * resultCode outlive the instance, and edits are saved whenever r() runs.
+ * resultCode outlive the instance, and edits are saved whenever onStop runs.
  */
 public class QuickNoteFragment extends android.support.v4.app.Fragment {
     private Context context;
@@ -279,9 +279,9 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
      * Shows the keyboard.
      */
     private void showKeyboard() {
-        InputMethodManager lManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         //noinspection ConstantConditions
-        lManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
@@ -304,7 +304,7 @@ public class QuickNoteFragment extends android.support.v4.app.Fragment {
         categoryStore = new CategoryStore(context);
         originalNote = new Record();
 
-        if (settings.getLayoutDirection() == 0) {
+        if (settings.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SwitchCompat;
@@ -180,7 +181,7 @@ public class SettingsFragment extends Fragment {
             // This must run before the switch listeners below are attached. Its setChecked calls
             // for the daily reminder, English digit, vibrate and animation switches then fire no
             // listener, so opening the screen does not reschedule the reminder or restart
-            // MainActivity.
+            // the activity.
             setupSettings();
 
             // From Android O, sound, vibration and badge behaviour belongs to notification
@@ -203,7 +204,7 @@ public class SettingsFragment extends Fragment {
 
             // A layout direction of 1 gets the right-pointing back arrow; any other value gets the
             // left one.
-            if (localizer.getLayoutDirection() == 1)
+            if (localizer.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
             else
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
@@ -376,7 +377,7 @@ public class SettingsFragment extends Fragment {
 
             // A CompoundButton holds a single OnCheckedChangeListener, so this one replaces the
             // listener set above. Toggling English digits saves the preference, refreshes the
-            // status notification and restarts MainActivity in a cleared task.
+            // status notification and restarts AH in a cleared task.
             englishDigitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -415,7 +416,7 @@ public class SettingsFragment extends Fragment {
                     // in setupSettings compares against 4099, so both places must use the same
                     // value.
                     if (isChecked)
-                        settings.getConfig().setFragmentTransition(4099);
+                        settings.getConfig().setFragmentTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     else
                         settings.getConfig().setFragmentTransition(0);
                 }
@@ -597,7 +598,7 @@ public class SettingsFragment extends Fragment {
 
         // Only the exact value 4099 counts as on; any other stored value leaves the switch
         // unchecked.
-        if (settings.getConfig().getFragmentTransition() == 4099)
+        if (settings.getConfig().getFragmentTransition() == FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             animationSwitch.setChecked(true);
 
         // The calendar widget row appears only when the calendar type is nonzero.
@@ -793,9 +794,8 @@ public class SettingsFragment extends Fragment {
                 try {
                     // If no app can handle the market URI, starting it throws, and a short error
                     // toast is shown instead.
-                    final Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
-                            .parse("market://details?id=com.elvolor.tiktim"));
-                    startActivity(goToMarket);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                            .parse("market://details?id=com.elvolor.tiktim")));
                 } catch (Exception e) {
                     Toast.makeText(context, context.getResources()
                             .getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -843,9 +843,9 @@ public class SettingsFragment extends Fragment {
             // the labels below read it.
             super.onClick(dialog, which);
 
-            // -1 is DialogInterface.BUTTON_POSITIVE; cancelling the dialog leaves the labels,
+            // Only the positive button applies; cancelling the dialog leaves the labels,
             // switch and schedule unchanged.
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 hourText.setText(localizer.localizeNumberPadded(reminderTime.getHour()));
                 minuteText.setText(localizer.localizeNumberPadded(reminderTime.getMinute()));
                 reminderDetailsLayout.setVisibility(View.VISIBLE);

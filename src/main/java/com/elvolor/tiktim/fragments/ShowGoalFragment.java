@@ -82,22 +82,22 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
     private SettingsActivity formatter;
 
     private void bindViews() {
-        titleInput = (EditText) rootView.findViewById(R.id.etTitle);
-        startDayText = (TextView) rootView.findViewById(R.id.tvStartDay);
-        startDayOfMonthText = (TextView) rootView.findViewById(R.id.tvStartDayOfMonth);
-        startMonthText = (TextView) rootView.findViewById(R.id.tvStartMonth);
-        endDayText = (TextView) rootView.findViewById(R.id.tvEndDay);
-        endDayOfMonthText = (TextView) rootView.findViewById(R.id.tvEndDayOfMonth);
-        endMonthText = (TextView) rootView.findViewById(R.id.tvEndMonth);
-        startDateGrid = (GridLayout) rootView.findViewById(R.id.glStartDate);
-        endDateGrid = (GridLayout) rootView.findViewById(R.id.glEndDate);
-        timePie = (PieChart) rootView.findViewById(R.id.pcTime);
-        progressPie = (PieChart) rootView.findViewById(R.id.pcPro);
-        goToTasksText = (TextView) rootView.findViewById(R.id.tvGoToTasks);
-        keyboardPanel = (FrameLayout) rootView.findViewById(R.id.frameLayout);
-        completedText = (TextView) rootView.findViewById(R.id.tvCompleted);
-        overdueText = (TextView) rootView.findViewById(R.id.tvOverdue);
-        allText = (TextView) rootView.findViewById(R.id.tvAll);
+        titleInput = rootView.findViewById(R.id.etTitle);
+        startDayText = rootView.findViewById(R.id.tvStartDay);
+        startDayOfMonthText = rootView.findViewById(R.id.tvStartDayOfMonth);
+        startMonthText = rootView.findViewById(R.id.tvStartMonth);
+        endDayText = rootView.findViewById(R.id.tvEndDay);
+        endDayOfMonthText = rootView.findViewById(R.id.tvEndDayOfMonth);
+        endMonthText = rootView.findViewById(R.id.tvEndMonth);
+        startDateGrid = rootView.findViewById(R.id.glStartDate);
+        endDateGrid = rootView.findViewById(R.id.glEndDate);
+        timePie = rootView.findViewById(R.id.pcTime);
+        progressPie = rootView.findViewById(R.id.pcPro);
+        goToTasksText = rootView.findViewById(R.id.tvGoToTasks);
+        keyboardPanel = rootView.findViewById(R.id.frameLayout);
+        completedText = rootView.findViewById(R.id.tvCompleted);
+        overdueText = rootView.findViewById(R.id.tvOverdue);
+        allText = rootView.findViewById(R.id.tvAll);
     }
 
     private void populateViews() {
@@ -264,8 +264,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         dataPieSet.setDrawValues(false);
 
         timePie.clear();
-        com.github.mikephil.charting.data.PieData dataPie = new com.github.mikephil.charting.data.PieData(dataPieSet);
-        timePie.setData(dataPie);
+        timePie.setData(new com.github.mikephil.charting.data.PieData(dataPieSet));
 
         timePie.setCenterText(formatter.localizeNumber((int) percentage) + "%");
         timePie.setCenterTextSize(15);
@@ -289,7 +288,6 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         startDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHub appSettings = PreferenceHub.getInstance(context);
                 new StartDatePicker(context, goal.getStartDate().toJulianDay(), appSettings.getConfig().getCalendarType()).open();
             }
         });
@@ -299,7 +297,6 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         endDateGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHub appSettings = PreferenceHub.getInstance(context);
                 new EndDatePicker(context, goal.getEndDate().toJulianDay(), appSettings.getConfig().getCalendarType()).open();
             }
         });
@@ -319,7 +316,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         proPieColors.add(android.support.v4.content.ContextCompat.getColor(context, R.color.green_white)); //Background color
 
         // This holds getTaskCount() minus getDoneTaskCount(), the tasks not yet completed, not the total count.
-        int allTasksCount = goal.getTaskCount() - goal.getDoneTaskCount();
+        int unfinishedTasksCount = goal.getTaskCount() - goal.getDoneTaskCount();
         int completedTasksCount = goal.getDoneTaskCount();
 
         TaskDao tasksDatabase = new TaskDao(context);
@@ -330,7 +327,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
 
         // In-progress equals not completed minus overdue. Example: 10 all, 4 completed and 2
         // overdue give slices of 4, 2 and 4 and a center text of 40%.
-        int progressTasksCount = allTasksCount - overdueTasksCount;
+        int progressTasksCount = unfinishedTasksCount - overdueTasksCount;
 
         // When nothing is completed or in progress, one in-progress unit keeps the chart drawable.
         // The overdue count may still be non-zero.
@@ -350,8 +347,7 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         dataPieSet.setColors(proPieColors);
         dataPieSet.setDrawValues(false);
 
-        com.github.mikephil.charting.data.PieData dataPie = new com.github.mikephil.charting.data.PieData(dataPieSet);
-        progressPie.setData(dataPie);
+        progressPie.setData(new com.github.mikephil.charting.data.PieData(dataPieSet));
         float percentage = 0;
         // Float division by zero does not throw. With both counts at 0 the result is NaN, which
         // casts to 0 for the center text.
@@ -382,12 +378,12 @@ public class ShowGoalFragment extends android.support.v4.app.Fragment {
         originalGoal = new Routine();
         originalGoal.copyFrom(goal);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(context.getResources().getString(R.string.goal));
         activity.setSupportActionBar(toolbar);
 
         // Direction 0 gets the left-pointing arrow; every other value gets the right-pointing one.
-        if (formatter.getLayoutDirection() == 0) {
+        if (formatter.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);

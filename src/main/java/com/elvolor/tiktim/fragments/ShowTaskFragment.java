@@ -96,30 +96,30 @@ public class ShowTaskFragment extends ThrottledFragment {
     private Menu optionsMenu;
 
     private void bindViews() {
-        titleInput = (EditText) rootView.findViewById(R.id.etTitle);
-        locationInput = (EditText) rootView.findViewById(R.id.etLocation);
-        descriptionInput = (EditText) rootView.findViewById(R.id.etDescription);
-        dueDayText = (TextView) rootView.findViewById(R.id.tvDueDay);
-        dueDayOfMonthText = (TextView) rootView.findViewById(R.id.tvDueDayOfMonth);
-        dueMonthText = (TextView) rootView.findViewById(R.id.tvDueMonth);
-        hourText = (TextView) rootView.findViewById(R.id.tvHourOfDay);
-        minuteText = (TextView) rootView.findViewById(R.id.tvMinute);
-        priorityText = (TextView) rootView.findViewById(R.id.tvPriority);
-        reminderLayout = (LinearLayout) rootView.findViewById(R.id.llTime);
-        dueDateGrid = (GridLayout) rootView.findViewById(R.id.glDueDate);
-        doneCheckBox = (CheckBox) rootView.findViewById(R.id.cbDone);
-        equalText = (TextView) rootView.findViewById(R.id.tvEqual);
-        commaText = (TextView) rootView.findViewById(R.id.tvComma);
-        goalText = (TextView) rootView.findViewById(R.id.tvGoal);
-        addReminderText = (TextView) rootView.findViewById(R.id.tvAddReminder);
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout);
-        goalLayout = (LinearLayout) rootView.findViewById(R.id.llGoal);
-        addReminderLayout = (LinearLayout) rootView.findViewById(R.id.llAddReminder);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+        titleInput = rootView.findViewById(R.id.etTitle);
+        locationInput = rootView.findViewById(R.id.etLocation);
+        descriptionInput = rootView.findViewById(R.id.etDescription);
+        dueDayText = rootView.findViewById(R.id.tvDueDay);
+        dueDayOfMonthText = rootView.findViewById(R.id.tvDueDayOfMonth);
+        dueMonthText = rootView.findViewById(R.id.tvDueMonth);
+        hourText = rootView.findViewById(R.id.tvHourOfDay);
+        minuteText = rootView.findViewById(R.id.tvMinute);
+        priorityText = rootView.findViewById(R.id.tvPriority);
+        reminderLayout = rootView.findViewById(R.id.llTime);
+        dueDateGrid = rootView.findViewById(R.id.glDueDate);
+        doneCheckBox = rootView.findViewById(R.id.cbDone);
+        equalText = rootView.findViewById(R.id.tvEqual);
+        commaText = rootView.findViewById(R.id.tvComma);
+        goalText = rootView.findViewById(R.id.tvGoal);
+        addReminderText = rootView.findViewById(R.id.tvAddReminder);
+        mainLayout = rootView.findViewById(R.id.linearLayout);
+        goalLayout = rootView.findViewById(R.id.llGoal);
+        addReminderLayout = rootView.findViewById(R.id.llAddReminder);
+        scrollView = rootView.findViewById(R.id.scrollView);
         bellView = rootView.findViewById(R.id.viewBell);
-        dailyRepetitionLayout = (LinearLayout) rootView.findViewById(R.id.llDaily);
-        dailyRepetitionText = (TextView) rootView.findViewById(R.id.tvToday);
-        addToCalendarText = (TextView) rootView.findViewById(R.id.tvAddToCalender);
+        dailyRepetitionLayout = rootView.findViewById(R.id.llDaily);
+        dailyRepetitionText = rootView.findViewById(R.id.tvToday);
+        addToCalendarText = rootView.findViewById(R.id.tvAddToCalender);
 
         if (taskId == 0) {
             titleInput.requestFocus();
@@ -145,9 +145,9 @@ public class ShowTaskFragment extends ThrottledFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Only for a new task (taskId 0) that repeats daily. Marking it done switches
-                    // the repetition off, using the same marker value as clearReminder and the
+                    // the repetition off, using the same marker value as removeFromCalendar and the
                     // menu handler, and resets the menu title to match.
-                    if (!(taskId != 0) && currentTask.isRepeating()) {
+                    if (taskId == 0 && currentTask.isRepeating()) {
                         // 2440588 marks the repetition as switched off
                         currentTask.getRepeatUntil().setJulianDay(2440588);
                         optionsMenu.findItem(R.id.dailyRepetition).setTitle(context.getResources().getString(R.string.dailyRepetition));
@@ -166,11 +166,11 @@ public class ShowTaskFragment extends ThrottledFragment {
     /**
      * Colours only the due-date texts: grey while there is no due date, primary once one is set.
      */
-    private void setTextColors(int param) {
-        dueDayText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
-        dueDayOfMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
-        dueMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
-        equalText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, param));
+    private void setTextColors(int colorRes) {
+        dueDayText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
+        dueDayOfMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
+        dueMonthText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
+        equalText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, colorRes));
 
     }
 
@@ -212,9 +212,9 @@ public class ShowTaskFragment extends ThrottledFragment {
             mCalendarDate = new CalendarDate();
         else mCalendarDate = currentTask.getDueTime();
 
-        TimePickerDialog timePickerDialog = new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
+        new ReminderTimePicker(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
                 // With no due date yet (millis 0), the due time is first seeded from the created
                 // moment, so the picked hour and minute land on a real day.
@@ -225,13 +225,11 @@ public class ShowTaskFragment extends ThrottledFragment {
                 reminderLayout.setVisibility(View.VISIBLE);
                 bellView.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.bell_off));
                 addReminderText.setText(context.getResources().getString(R.string.removeReminder));
-                currentTask.getDueTime().setHour(i);
-                currentTask.getDueTime().setMinute(i1);
+                currentTask.getDueTime().setHour(hourOfDay);
+                currentTask.getDueTime().setMinute(minute);
                 currentTask.setReminder(1);
             }
-        }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true);
-
-        timePickerDialog.show();
+        }, mCalendarDate.getHour(), mCalendarDate.getMinute(), true).show();
     }
 
     private void saveTextFields() {
@@ -287,11 +285,9 @@ public class ShowTaskFragment extends ThrottledFragment {
             public void onClick(View view) {
 
                 if (currentTask.getDueTime().getMillis() == 0) {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getCreatedMoment().toJulianDay(), settings.getConfig().getCalendarType());
-                    datePickerDialog.open();
+                    new DueDatePicker(context, currentTask.getCreatedMoment().toJulianDay(), settings.getConfig().getCalendarType()).open();
                 } else {
-                    DatePickerDialog datePickerDialog = new DueDatePicker(context, currentTask.getDueTime().toJulianDay(), settings.getConfig().getCalendarType());
-                    datePickerDialog.open();
+                    new DueDatePicker(context, currentTask.getDueTime().toJulianDay(), settings.getConfig().getCalendarType()).open();
                 }
             }
         });
@@ -299,7 +295,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
     /**
      * Answering yes only drops the reminder (reminder 0). The due date, goal and repetition are
-     * kept, unlike clearReminder.
+     * kept, unlike removeFromCalendar.
      */
     private void confirmRemoveReminder() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
@@ -319,8 +315,7 @@ public class ShowTaskFragment extends ThrottledFragment {
             }
         });
 
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -361,7 +356,7 @@ public class ShowTaskFragment extends ThrottledFragment {
      * Does nothing unless a goal is set (end time non-zero). Otherwise it clears the due date,
      * switches repetition off, drops the reminder and greys the date row.
      */
-    private void clearReminder() {
+    private void removeFromCalendar() {
         if (currentTask.getGoalId() == 0) {
         } else {
             currentTask.getDueTime().setMillis(0);
@@ -414,7 +409,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
         clipboardMode = bundle.getBoolean("isClipboard", false);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         if (clipboardMode) {
             if (taskId == 0)
                 toolbar.setTitle(context.getResources().getString(R.string._newClipboard));
@@ -427,7 +422,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                 toolbar.setTitle(context.getResources().getString(R.string.task));
         }
         activity.setSupportActionBar(toolbar);
-        if (timeFormatter.getLayoutDirection() == 0) {
+        if (timeFormatter.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -549,9 +544,7 @@ public class ShowTaskFragment extends ThrottledFragment {
                     item.setTitle(context.getResources().getString(R.string.dailyRepetition));
                     dailyRepetitionLayout.setVisibility(View.GONE);
                 } else {
-                    DatePickerDialog datePickerDialog =
-                            new RepeatPicker(context, currentTask.getDueTime().toJulianDay(), settings.getConfig().getCalendarType());
-                    datePickerDialog.open();
+                    new RepeatPicker(context, currentTask.getDueTime().toJulianDay(), settings.getConfig().getCalendarType()).open();
                 }
                 break;
             }
@@ -621,7 +614,7 @@ public class ShowTaskFragment extends ThrottledFragment {
 
             case R.id.removeFromCalender:
 
-                clearReminder();
+                removeFromCalendar();
                 break;
         }
 
@@ -878,8 +871,7 @@ public class ShowTaskFragment extends ThrottledFragment {
         });
 
 
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private class DueDatePicker extends DatePickerDialog {

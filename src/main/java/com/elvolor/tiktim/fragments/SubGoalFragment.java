@@ -53,7 +53,7 @@ public class SubGoalFragment extends Fragment {
      * finishActionMode may call finish on a mode that has already ended.
      */
     private static ActionMode actionMode;
-    private TextView inboxLabel;
+    private TextView emptyLabel;
     
     private View rootView;
     private EditText taskInput;
@@ -66,7 +66,7 @@ public class SubGoalFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
 
     /**
-     * The one-time setup in a(View, Bundle) runs only while this is false. Because rootView is
+     * The one-time setup in onViewCreated runs only while this is false. Because rootView is
      * reused, views are bound and listeners attached once.
      */
     public boolean toolbarReady = false;
@@ -95,14 +95,14 @@ public class SubGoalFragment extends Fragment {
      * non-empty.
      */
     private void bindViews() {
-        taskInput = (EditText) rootView.findViewById(R.id.etNewTask);
-        taskPanel = (FrameLayout) rootView.findViewById(R.id.viewTask);
-        taskList = (TiktimListView) rootView.findViewById(R.id.lvSubGoals);
-        inboxLabel = (TextView) rootView.findViewById(R.id.tvInbox);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        taskInput = rootView.findViewById(R.id.etNewTask);
+        taskPanel = rootView.findViewById(R.id.viewTask);
+        taskList = rootView.findViewById(R.id.lvSubGoals);
+        emptyLabel = rootView.findViewById(R.id.tvInbox);
+        swipeRefresh = rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
-        addButton = (FloatingActionButton) rootView.findViewById(R.id.fabAddTask);
-        voiceButton = (FrameLayout) rootView.findViewById(R.id.addTaskByVoice);
+        addButton = rootView.findViewById(R.id.fabAddTask);
+        voiceButton = rootView.findViewById(R.id.addTaskByVoice);
         taskPanel.setEnabled(false);
         taskPanel.setAlpha(0.5f);
     }
@@ -248,7 +248,7 @@ public class SubGoalFragment extends Fragment {
      * name is inserted with the goal id put through setGoalId. An empty name opens
      * ShowTaskFragment from the panel, and does nothing from the keyboard action.
      */
-    private void addTask(String taskName, boolean fromVoice) {
+    private void addTask(String taskName, boolean fromKeyboard) {
         if (!prefs.getLogin().isPremium() && adapter.getCount() >= new SettingsActivity().getSpacingDp()) {
             UpgradeDialog.showUpgradePrompt(context, 1);
         } else if (!taskName.equals("")) {
@@ -258,10 +258,10 @@ public class SubGoalFragment extends Fragment {
             schedule.getDueTime().setMillis(0L);
             adapter.insertItem(schedule);
             taskInput.setText(null);
-            if (!fromVoice) {
+            if (!fromKeyboard) {
                 AH.hideKeyboard();
             }
-        } else if (!fromVoice) {
+        } else if (!fromKeyboard) {
             ShowTaskFragment fragment = new ShowTaskFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("id", 0);
@@ -286,8 +286,7 @@ public class SubGoalFragment extends Fragment {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 actionMode = mode;
-                MenuInflater inflater = mode.getMenuInflater();
-                inflater.inflate(R.menu.list_view_multi_selected, menu);
+                mode.getMenuInflater().inflate(R.menu.list_view_multi_selected, menu);
                 return true;
             }
 
@@ -341,9 +340,9 @@ public class SubGoalFragment extends Fragment {
      */
     private void updateEmptyState(int totalCount, int undoneCount) {
         if (totalCount == 0) {
-            inboxLabel.setVisibility(View.VISIBLE);
+            emptyLabel.setVisibility(View.VISIBLE);
         } else {
-            inboxLabel.setVisibility(View.GONE);
+            emptyLabel.setVisibility(View.GONE);
         }
         updateSubtitle(undoneCount);
     }
@@ -435,11 +434,11 @@ public class SubGoalFragment extends Fragment {
         ShowTaskFragment.resultCode = 0;
         if (!toolbarReady) {
             toolbarReady = true;
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setTitle(ShowGoalFragment.goal.getTitle());
             activity.setSupportActionBar(toolbar);
             // Direction 0 uses the left arrow; any other value uses the right one.
-            if (formatter.getLayoutDirection() == 0) {
+            if (formatter.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_right);
@@ -455,8 +454,7 @@ public class SubGoalFragment extends Fragment {
             setListeners();
             setupMultiChoice();
             suppressTextEvents = true;
-            String savedText = prefs.getConfig().getDraftTask();
-            taskInput.setText(savedText);
+            taskInput.setText(prefs.getConfig().getDraftTask());
             suppressTextEvents = false;
             // While the callback reports open, the add panel and cursor are shown in place of the
             // voice button; closed reverses this.
